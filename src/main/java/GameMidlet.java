@@ -2,6 +2,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Font;
+import java.io.InputStream;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 public class GameMidlet extends MIDlet implements Runnable {
 
@@ -1086,4 +1092,15165 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int flagBits;
     public static int difficulty3;
     private static int bufferClipW;
+    public static Graphics screenGraphics;
+    public static int screenHeight;
+    public static int scrollX;
+    public static int scrollY;
+    private static int counter;
+    public static final int[] charWidths = new int[129];
+    public static int cameraY2;
+    public static int[] flags;
+    private static long lastTime;
+    public static int cursorX;
+    public static short[] shortTable;
+    public static int animTick;
+    public static int animFrame;
+    public static int menuOffset;
+    public static Image image;
+    public static boolean ready;
+    public static int pendingCount;
+    public static int nextTick;
+    public static int lastTick;
+    public static boolean paused3;
+    public static byte[] terrainTiles;
+    public static byte[] keyBuffer;
+    public static final int[] lookupX;
+    public static final int[] lookupY;
+    public static int[] keyTimes;
+    public static int fadeStep;
+    public static final int bufferSize;
+    public static StringBuffer textBuffer;
+    public static final StringBuffer logBuffer;
+    public static int fadeLevel;
+    public static boolean paused;
+    public static boolean connected;
+    public static boolean exitRequired;
+    public static byte stateHash;
+    public static int activeSlot;
+    public static int activeCount;
+    public static final byte[] colorTable;
+    public static final byte[] slotFirst;
+    public static final int[] levelSizes;
+    public static final int[] slotY;
+    public static final int[] colors;
+    public static final int[] boardLayout;
+    public static final byte[] slotRefCount;
+    public static final int[] firstUnit;
+    public static final int[] frameDelays;
+    public static final int[] moveTableA;
+    public static final int[] facingAngle;
+    public static final int[] cellIds;
+    public static final int[] cellOffsets;
+    public static final byte[] unitKinds;
+    public static final int[] groupIndex;
+    public static final int[] groupNext;
+    public static final int[] animFrames;
+    public static final int[] angle;
+    public static final int[] cursorX2;
+    public static final int[] anchorCodes;
+    public static final int[] cellRows;
+    public static final int[] cellCols;
+    public static final int[] actorSlots;
+    public static final int[] goalX;
+    public static final int[] goalY;
+    public static final byte[] colorBytes;
+    public static final int[] posX;
+    public static final int[] posY;
+    public static int cursorScreenX;
+    public static int cursorScreenY;
+    public static int dropCount;
+    public static int comboLevel;
+    public static int comboCount;
+    public static int[] comboTimes;
+    public static int comboTimer;
+    public static int comboStep;
+    public static int hoverCell;
+    public static int arrowFrame;
+    public static int queueHead;
+    public static final int[] queueKinds;
+    public static byte difficulty;
+    public static boolean blockFlag;
+    public static int hintIndex2;
+    public static int currentSlot;
+    public static int keyCode;
+    public static int highlightSlot;
+    public static int lastKey;
+
+    // Bubble sort of the first n entries by the layer of their tile type; -1 entries sort first.
+    public static final void sortUnits(final int n) {
+        boolean sorted;
+        do {
+            sorted = true;
+            int i = n;
+            while (--i > 0) {
+                // Entries are indices into lookupY, or -1. The layer of an entry is
+                // fontData[lookupY[entry]], and -1 counts as layer -1.
+                final int n2 = GameMidlet.lookupX[i];
+                final int n3 = GameMidlet.lookupX[i - 1];
+                // Entries swap only when strictly less, so equal layers keep their relative order,
+                // which makes the sort stable. Every pass that swaps anything forces one more
+                // pass.
+                if (((n2 == -1) ? (byte) -1 : GameMidlet.fontData[GameMidlet.lookupY[n2]]) < ((n3 == -1) ? (byte) -1 : GameMidlet.fontData[GameMidlet.lookupY[n3]])) {
+                    GameMidlet.lookupX[i] = n3;
+                    GameMidlet.lookupX[i - 1] = n2;
+                    sorted = false;
+                }
+            }
+        } while (!sorted);
+    }
+
+    /**
+     * Draws the keyTimes positions that fall within 12 pixels of this cell's centre on each axis,
+     * shifted to the cell's screen origin (n3, n4). A cell holding tile 18 draws none.
+     */
+    private static void drawUnitsNear(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+        if (GameMidlet.paused3) {
+            return;
+        }
+        if (getTile(n, n2) == 18) {
+            return;
+        }
+        // Map cells are 24 pixels square; this is the cell centre, e.g. cell 3 gives 3*24+12 = 84.
+        final int x = n * 24 + 12;
+        final int y = n2 * 24 + 12;
+        // Only the first fadeStep entries are read, with a cap of 30.
+        for (int n5 = minOf(GameMidlet.fadeStep, 30); --n5 >= 0; ) {
+            // Positions are packed as x in the high and y in the low 16 bits.
+            final short n6 = (short) (GameMidlet.keyTimes[n5] >>> 16);
+            final short n7 = (short) GameMidlet.keyTimes[n5];
+            if (absoluteValue(n6 - x) < 12 && absoluteValue(n7 - y) < 12) {
+                drawFrameAt(g, -1, n3 + (n6 - x), n4 + (n7 - y), 0);
+            }
+        }
+    }
+
+    private static void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+        // While paused3 is set, tiles whose fontData layer is below 5 are not drawn.
+        if (GameMidlet.paused3 && GameMidlet.fontData[n5] < 5) {
+            return;
+        }
+        // The seed depends only on the cell position and the tile at the mirrored cell. Drawing
+        // the same cell on the same map therefore seeds the generator the same way every time.
+        Game.SeededRandom.setSeed(n + n2 + getTile(GameMidlet.mapWidth - n, GameMidlet.mapHeight - n2));
+        switch (n5) {
+            case 0: {
+                drawSprite(graphics, 73, n3, n4, ((cellKind(n, n2) == 4) ? ((byte)1) : 0) != 0 ? 4 : (absoluteValue(cosScaled(n * 100, 5) + sinScaled(n2 * 100, 5)) % 4));
+                break;
+            }
+            case 1: {
+                drawSprite(graphics, 73, n3, n4, 4);
+                break;
+            }
+            case 8: {
+                if (GameMidlet.bestScore == 1) {
+                    drawFrameAt(graphics, 128, n3, n4, 0);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                drawSprite(graphics, 71, n3, n4, 0);
+                break;
+            }
+            case 12: {
+                drawSprite(graphics, 71, n3, n4, 1);
+                break;
+            }
+            case 13:
+            case 14: {
+                if (GameMidlet.bestScore == 1 || GameMidlet.bestScore == 2) {
+                    drawTileWalls(graphics, n, n2, n3, n4, 80 + n5 - 13);
+                    break;
+                }
+                drawSprite(graphics, 80 + n5 - 13, n3 + 12, n4 + 48, 0);
+                drawSideWalls(graphics, n, n2, n3, n4);
+                break;
+            }
+            case 15: {
+                drawSprite(graphics, 72, n3 + 12, n4 + 24, n5 - 11);
+                if (GameMidlet.bestScore == 1 && (n >= GameMidlet.mode || n < GameMidlet.mode + 11 || n2 >= GameMidlet.stage || n2 < GameMidlet.stage + 13)) {
+                    final byte b1 = GameMidlet.terrainTiles[n2 * GameMidlet.mapWidth + n];
+                    // The high bit of a terrain byte is a flag, not part of the tile id.
+                    if ((b1 & 0xFF & 0x80) == 0x0) {
+                        markTile(tileCenter(n), tileCenter(n2) - toFixed(52), n2, n);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                // Neighbour flags for tile 18: b2..b4 look 1..3 rows up, b5/b6 left and right, b7
+                // below, and b8..b11 the four diagonals. Off-map neighbours read as 25, so they
+                // count as not 18.
+                final boolean b2 = getTile(n, n2 - 1) == 18;
+                final boolean b3 = getTile(n, n2 - 2) == 18;
+                final boolean b4 = getTile(n, n2 - 3) == 18;
+                final boolean b5 = getTile(n - 1, n2) == 18;
+                final boolean b6 = getTile(n + 1, n2) == 18;
+                final boolean b7 = getTile(n, n2 + 1) == 18;
+                final boolean b8 = getTile(n - 1, n2 - 1) == 18;
+                final boolean b9 = getTile(n + 1, n2 - 1) == 18;
+                final boolean b10 = getTile(n - 1, n2 + 1) == 18;
+                final boolean b11 = getTile(n + 1, n2 + 1) == 18;
+                // A run of exactly two 18s ending here, with room above, is drawn one row higher
+                // (n4 - 24). The second branch covers the three-high case at n4 - 48.
+                if (b2 && !b3 && n2 > 1) {
+                    drawSprite(graphics, 85, n3, n4 - 24, n % 2);
+                    if (getTile(n - 1, n2 - 2) == 18) {
+                        drawSprite(graphics, 86, n3, n4, 0);
+                    }
+                    else if (getTile(n + 1, n2 - 2) == 18) {
+                        drawSprite(graphics, 86, n3 + 24, n4, 0);
+                    }
+                }
+                else if (n2 > 2 && (!b2 || !b3 || !b4)) {
+                    if (b2 && b3 && !b4) {
+                        drawSprite(graphics, 85, n3, n4 - 48, n % 2);
+                    }
+                    else if (!b2) {
+                        drawSprite(graphics, 85, n3, n4, n % 2);
+                        if (b8) {
+                            drawSprite(graphics, 86, n3, n4 + 24, 0);
+                        }
+                        else if (b9) {
+                            drawSprite(graphics, 86, n3 + 24, n4 + 24, 0);
+                        }
+                    }
+                }
+                else {
+                    // Interior of a block of 18s. When bestScore is 2, the overlay is drawn only
+                    // if the left, right and lower neighbours are all 18.
+                    drawSprite(graphics, 83, n3, n4, 0);
+                    if (GameMidlet.bestScore != 2 || (b7 && b5 && b6)) {
+                        drawSprite(graphics, 84, n3 + 12, n4 + 12, randomBelow(2));
+                    }
+                }
+                if (cellKind(n, n2) == 4) {
+                    drawSprite(graphics, 84, n3 + 12, n4 + 12, 2);
+                }
+                if (b2) {
+                    if ((b7 || n2 == GameMidlet.mapHeight - 1) && n > 0) {
+                        if (!b5) {
+                            drawSprite(graphics, 87, n3 + 12, n4 + 12, n2 % 3);
+                        }
+                    }
+                    if (b7 && n < GameMidlet.mapWidth - 1) {
+                        if (!b6) {
+                            drawSprite(graphics, 87, n3 + 12, n4 + 12, 3 + (2 + n2) % 3);
+                        }
+                    }
+                }
+                if (b3 && b7 && n2 > 2) {
+                    if (getTile(n - 1, n2 - 2) != 18) {
+                        if (b5) {
+                            drawSprite(graphics, 86, n3, n4, 0);
+                        }
+                    }
+                    if (getTile(n + 1, n2 - 2) != 18) {
+                        if (b6) {
+                            drawSprite(graphics, 86, n3 + 24, n4, 0);
+                        }
+                    }
+                }
+                if (b2 && b7 && n2 > 2) {
+                    if (!b8 && b5) {
+                        drawSprite(graphics, 86, n3, n4 + 24, 0);
+                    }
+                    else if (!b9 && b6) {
+                        drawSprite(graphics, 86, n3 + 24, n4 + 24, 0);
+                    }
+                }
+                if (!b7 && n2 < GameMidlet.mapHeight - 1) {
+                    if (b5 && b6) {
+                        drawSprite(graphics, 87, n3 + 12, n4 + 12, 6 + n % 3);
+                    }
+                    if (!b5) {
+                        drawSprite(graphics, 88, n3 + 12, n4 + 12, 0);
+                    }
+                    if (!b6) {
+                        drawSprite(graphics, 88, n3 + 12, n4 + 12, 1);
+                    }
+                }
+                if (b2 && b5 && !b8) {
+                    drawSprite(graphics, 89, n3 + 12, n4 + 12, 0);
+                }
+                else if (b2 && b6 && !b9) {
+                    drawSprite(graphics, 89, n3 + 12, n4 + 12, 1);
+                }
+                // Corner pieces that look one row down are skipped on the bottom row.
+                if (n2 < GameMidlet.mapHeight - 1) {
+                    if (b5 && b7 && !b10) {
+                        drawSprite(graphics, 89, n3 + 12, n4 + 12, 2);
+                    }
+                    else if (b6 && b7 && !b11) {
+                        drawSprite(graphics, 89, n3 + 12, n4 + 12, 3);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 19:
+            case 20: {
+                // Tiles 19 and 20 get a random offset of 12..23 pixels on each axis.
+                drawSprite(graphics, 75, n3 + randomBelow(12) + 12, n4 + randomBelow(12) + 12, 0);
+                break;
+            }
+            case 21:
+            case 22:
+            case 23: {
+                if (GameMidlet.bestScore == 1 || GameMidlet.bestScore == 2) {
+                    drawTileWalls(graphics, n, n2, n3, n4, 77 + n5 - 21);
+                    break;
+                }
+                drawSprite(graphics, 77 + n5 - 21, n3 + 12, n4 + 48, 0);
+                drawSideWalls(graphics, n, n2, n3, n4);
+                break;
+            }
+            case 24: {
+                drawSprite(graphics, 82, n3 + 12, n4 + 24, 0);
+                if (cellKind(n, n2) == 57) {
+                    setColor(graphics, 4473924);
+                    // Twenty-one speckles of 2..4 pixels, since the count runs from 20 down to 0.
+                    for (int count = 20; count >= 0; --count) {
+                        fillRectSafe(graphics, n3 + randomBelow(24), n4 + randomBelow(24), 2 + randomBelow(3), 2 + randomBelow(3));
+                    }
+                }
+                break;
+            }
+            case 25: {
+                drawSprite(graphics, 73, n3, n4, randomBelow(4));
+                break;
+            }
+            case 26: {
+                drawSprite(graphics, -1, n3 + randomBelow(24), n4 + randomBelow(24), randomBelow(4));
+                break;
+            }
+            case 29:
+            case 30:
+            case 31: {
+                // Tiles 29..31 pick frames 0..2 of sprite 68.
+                drawFrameAt(graphics, 68, n3 + 12, n4 + 24, n5 - 29);
+                final byte tile;
+                // When the cell below also holds an id of 29 or more, it is drawn now at 24 pixels
+                // lower, and that can cascade downward. The cascade stops at the bottom edge
+                // because off-map cells read as 25.
+                if ((tile = getTile(n, n2 + 1)) >= 29) {
+                    drawTile(graphics, n, n2 + 1, n3, n4 + 24, tile, false);
+                    break;
+                }
+                break;
+            }
+        }
+        drawTileEffect(graphics, n, n2, n3, n4);
+    }
+
+    public static final void drawTileEffect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        final byte cellKind;
+        if ((cellKind = cellKind(n, n2)) != 0) {
+            if (cellKind == 25) {
+                if (GameMidlet.arrowFrame > 0) {
+                    drawFrame(graphics, 34, n3 + 12, n4 + 12);
+                }
+            }
+            else if (cellKind == 26) {
+                if (GameMidlet.arrowFrame > 0) {
+                    drawFrame(graphics, 35, n3 + 12, n4 + 12);
+                }
+            }
+            else if (cellKind == 27) {
+                drawHighlight(graphics, n3, n4);
+            }
+            else if (cellKind == 28) {
+                if (GameMidlet.arrowFrame > 1 && GameMidlet.blockFlag && GameMidlet.hoverCell == -1) {
+                    // Draws frame 37 three times when the active unit's slotRefCount is below 6,
+                    // and once otherwise.
+                    int n5 = (GameMidlet.slotRefCount[GameMidlet.activeUnit] < 6) ? 3 : 1;
+                    while (--n5 >= 0) {
+                        drawFrame(graphics, 37, n3 + 12, n4 + 12);
+                    }
+                }
+            }
+            else if (cellKind == 46) {
+                drawFrame(graphics, 36, n3 + 12, n4 + 12);
+            }
+            else if (cellKind == 47) {
+                drawFrame(graphics, 37, n3 + 12, n4 + 12);
+            }
+        }
+    }
+
+    private static void drawTileWalls(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (GameMidlet.isWallTile(getTile(n + 1, n2)) || GameMidlet.isWallTile(getTile(n + 1, n2 - 1))) {
+            drawSprite(graphics, 74, n3 + 24, n4 + 12, 0);
+        }
+        if (GameMidlet.isWallTile(getTile(n - 1, n2)) || GameMidlet.isWallTile(getTile(n - 1, n2 - 1))) {
+            drawSprite(graphics, 74, n3, n4 + 12, 0);
+        }
+        if (GameMidlet.isWallTile(getTile(n - 1, n2 + 1))) {
+            drawSprite(graphics, 74, n3, n4 + 36, 0);
+        }
+        if (GameMidlet.isWallTile(getTile(n + 1, n2 + 1))) {
+            drawSprite(graphics, 74, n3 + 24, n4 + 36, 0);
+        }
+        drawSprite(graphics, n5, n3 + 12, n4 + 48, 0);
+    }
+
+    private static void drawSideWalls(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        if (GameMidlet.isWallTile(getTile(n - 1, n2)) || GameMidlet.isWallTile(getTile(n - 1, n2 - 1))) {
+            drawSprite(graphics, 74, n3, n4, randomBelow(2));
+        }
+        if (GameMidlet.isWallTile(getTile(n - 1, n2 + 1))) {
+            drawSprite(graphics, 74, n3, n4 + 24, randomBelow(2));
+        }
+    }
+
+    // Cells outside the map read as tile 25.
+    public static final byte getTile(int n, int n2) {
+        // Coordinates are tile indices; anything off the map reads as tile 25, so neighbour checks
+        // at the edges need no bounds test of their own.
+        if (n < 0 || n >= GameMidlet.mapWidth || n2 < 0 || n2 >= GameMidlet.mapHeight) {
+            return 25;
+        }
+        // The high bit of a terrain byte is a flag. It is masked off here so callers only ever see
+        // ids 0..127.
+        return (byte) (GameMidlet.terrainTiles[n2 * GameMidlet.mapWidth + n] & 0x7f);
+    }
+
+    public static final void locateTile(int i, boolean b) {
+        GameMidlet.animFrame = (GameMidlet.animTick = -1);
+        // The scan runs from the last cell backwards, so the match with the highest index wins. If
+        // no cell matches, animTick and animFrame stay -1.
+        for (int n = GameMidlet.mapWidth * GameMidlet.mapHeight; --n >= 0; ) {
+            if (GameMidlet.keyBuffer[n] == i) {
+                final int n2 = n / GameMidlet.mapWidth;
+                // Row-major split. With mapWidth 20, index 47 gives row 2, column 7.
+                final int n3 = n - n2 * GameMidlet.mapWidth;
+                // With b set, the result is the column and row; without it, tileCenter of each.
+                if (b) {
+                    GameMidlet.animTick = n3;
+                    GameMidlet.animFrame = n2;
+                }
+                else {
+                    GameMidlet.animTick = tileCenter(n3);
+                    GameMidlet.animFrame = tileCenter(n2);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * The same test as isBlocked, but it takes the coordinates tileOf expects and converts them to
+     * tiles first.
+     */
+    public static final boolean isBlockedCell(final int n, final int n2, final boolean b) {
+        return isBlocked(tileOf(n), tileOf(n2), b);
+    }
+
+    /**
+     * A tile 18 blocks only when the cell above is also 18. With b set, tile 24 stays passable
+     * even if isSolidTile says it is solid. Cell kinds 2 and 3 block whatever the tile is.
+     */
+    public static final boolean isBlocked(final int n, final int n2, final boolean b) {
+        final byte tile = getTile(n, n2);
+        final byte cellKind = cellKind(n, n2);
+        if ((tile == 18 && getTile(n, n2 - 1) == 18) || (!b && isSolidTile(tile)) || (b && tile != 24 && isSolidTile(tile)) || cellKind == 3 || cellKind == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean checkTextBlock(int n, int n2, int n3, int n4, boolean b) {
+        return isBlockedCell(addScaledX(n, n3, n4), addScaledY(n2, n3, n4), b);
+    }
+
+    public static final void drawSprite(Graphics graphics, int n, int n2, int n3, int n4) {
+        // Each bestScore value shifts the frame index by 19. For example, sprite 73 with bestScore
+        // 2 draws frame 111.
+        drawFrameAt(graphics, n + GameMidlet.bestScore * 19, n2, n3, n4);
+    }
+
+    /**
+     * The bounds are inclusive. A coordinate equal to mapWidth*49152 or mapHeight*49152 counts as
+     * inside.
+     */
+    public static final boolean isInsideMap(int n, int n2) {
+        return n >= 0 && n <= GameMidlet.mapWidth * 49152 && n2 >= 0 && n2 <= GameMidlet.mapHeight * 49152;
+    }
+
+    public static void layoutScreen() {
+        if (GameMidlet.flashing) {
+            // highlightSlot is 7/6 of keyCode, using integer division. With bufferSize 120 it is
+            // 140, or 280 while flashing.
+            GameMidlet.keyCode = GameMidlet.bufferSize * 2;
+        }
+        else {
+            GameMidlet.keyCode = GameMidlet.bufferSize;
+        }
+        GameMidlet.highlightSlot = GameMidlet.keyCode * 7 / 6;
+        // The order matters: layout and bounds are computed before the board is refreshed and the
+        // camera centred. Key state is cleared last.
+        layoutScreen2();
+        computeBounds();
+        refreshBoard(true);
+        centerCamera();
+        clearPressedKeys();
+        clearHeldKeys();
+    }
+
+    public static final void setText(String s) {
+        GameMidlet.textBuffer.setLength(0);
+        if (s != null) {
+            GameMidlet.textBuffer.append(s);
+        }
+    }
+
+    /**
+     * Placeholders 0..4 are replaced in order, and a null argument leaves its placeholder
+     * untouched. The text is built in the shared textBuffer, which replaces anything setText put
+     * there, so the result is returned as a String.
+     */
+    public static final String buildMessage(int n, String s, String s2, String s3, String s4, String s5) {
+        GameMidlet.textBuffer.setLength(0);
+        String s6 = getString(n);
+        GameMidlet.textBuffer.append(s6);
+        if (s != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 0, s);
+        }
+        if (s2 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 1, s2);
+        }
+        if (s3 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 2, s3);
+        }
+        if (s4 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 3, s4);
+        }
+        if (s5 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 4, s5);
+        }
+        s6 = GameMidlet.textBuffer.toString();
+        return s6;
+    }
+
+    /**
+     * This uses the shared logBuffer, so only the returned String outlives the next call.
+     */
+    public static final String intToString(final int i) {
+        GameMidlet.logBuffer.setLength(0);
+        GameMidlet.logBuffer.append(i);
+        return GameMidlet.logBuffer.toString();
+    }
+
+    /**
+     * Returns the single highest-priority direction in the order 1, 4, 8, 2. Use getFlagMask when
+     * several directions can be held together. The argument b is not read.
+     */
+    public static int getFlags(boolean b) {
+        if (checkFlagOne(b)) {
+            return 1;
+        }
+        if (checkFlagSix(b)) {
+            return 4;
+        }
+        if (checkFlagTwo(b)) {
+            return 8;
+        }
+        if (checkFlagFive(b)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static int getFlagMask(boolean b) {
+        int flags = 0;
+        if (checkFlagOne(b)) {
+            flags = 1;
+        }
+        if (checkFlagSix(b)) {
+            flags |= 4;
+        }
+        if (checkFlagTwo(b)) {
+            flags |= 8;
+        }
+        if (checkFlagFive(b)) {
+            flags |= 2;
+        }
+        return flags;
+    }
+
+    public static boolean checkFlagSix(boolean b) {
+        // Each direction is true when either its key code is pressed or the matching number key is
+        // held.
+        return isKeyPressed(6) || isKeyHeld(56);
+    }
+
+    public static boolean checkFlagOne(boolean b) {
+        return isKeyPressed(1) || isKeyHeld(50);
+    }
+
+    public static boolean checkFlagTwo(boolean b) {
+        return isKeyPressed(2) || isKeyHeld(52);
+    }
+
+    public static boolean checkFlagFive(boolean b) {
+        return isKeyPressed(5) || isKeyHeld(54);
+    }
+
+    public static boolean checkFlagEight() {
+        return isKeyPressed(8) || isKeyHeld(53);
+    }
+
+    public static int getAllFlags() {
+        return getFlags(false);
+    }
+
+    public static boolean isMenuCode(int i) {
+        return toGameAction(i) == 8 || i == 53;
+    }
+
+    public static int getOptionCount() {
+        return 2;
+    }
+
+    public static String getLabelString(int brightness) {
+        return getString(23 + brightness);
+    }
+
+    public static void applyMusicChoice() {
+        final int currentState;
+        // The setting is applied only while the current state is 70 or 71.
+        if ((currentState = getCurrentState()) == 70 || currentState == 71) {
+            setFlag(isMusicOn());
+        }
+    }
+
+    public static void updateMusicMode() {
+        final int currentState;
+        if ((currentState = getCurrentState()) == 70 || currentState == 71) {
+            // mapCols stores the music setting here as 1 or 0; isMusicOn reads it back.
+            GameMidlet.mapCols = (isBusy() ? 1 : 0);
+        }
+    }
+
+    public static final boolean isMusicOn() {
+        if (GameMidlet.mapCols == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void queueAndResume(int n, int n2, int n3) {
+        queueCommand(n, n2, n3);
+        GameMidlet.paused = false;
+    }
+
+    public static final void resumeAfter(int n, int n2) {
+        GameMidlet.paused = false;
+    }
+
+    public static final void pauseAfterClear() {
+        queueFlush();
+        GameMidlet.paused = true;
+    }
+
+    public static final void pauseAfterQueue(int n) {
+        queueEvent(n);
+        GameMidlet.paused = true;
+    }
+
+    public static final void queueSplashOne() {
+        queueAndResume(1, 70, 1000);
+    }
+
+    public static final void queueSplashTwo() {
+        // The splash id is 2 plus bestScore.
+        queueAndResume(2 + GameMidlet.bestScore, 70, 1000);
+    }
+
+    public static final void queueSplashNone() {
+        queueAndResume(0, 70, 0);
+    }
+
+    public static final void queueSplashSix() {
+        queueAndResume(6, 70, 0);
+    }
+
+    public static final void queueSplashFive() {
+        queueAndResume(5, 70, 0);
+    }
+
+    public static final void queueSplashSeven() {
+        queueAndResume(7, 70, 0);
+    }
+
+    public static final void updateFadeEvent() {
+        // Fires the first time (focusIndex -1), then again once more than fadeLevel ticks have
+        // passed. The next interval is 17, 25 or 30 depending on frameTick % 3, and the event sent
+        // is 8, 9 or 10 to match.
+        if (GameMidlet.focusIndex == -1 || GameMidlet.frameTick - GameMidlet.focusIndex > GameMidlet.fadeLevel) {
+            GameMidlet.focusIndex = GameMidlet.frameTick;
+            final int n = GameMidlet.frameTick % 3;
+            switch (n) {
+                case 0: {
+                    GameMidlet.fadeLevel = 17;
+                    break;
+                }
+                case 1: {
+                    GameMidlet.fadeLevel = 25;
+                    break;
+                }
+                case 2: {
+                    GameMidlet.fadeLevel = 30;
+                    break;
+                }
+            }
+            resumeAfter(8 + n, 40);
+        }
+    }
+
+    public static final void resumeAt12() {
+        resumeAfter(12, 80);
+    }
+
+    public static final void resumeAt18() {
+        resumeAfter(18, 50);
+    }
+
+    public static final void resumeAt16() {
+        resumeAfter(16, 80);
+    }
+
+    public static final void resumeAt11() {
+        resumeAfter(11, 40);
+    }
+
+    public static final void resumeAt15() {
+        resumeAfter(15, 100);
+    }
+
+    public static final void resumeAt19() {
+        resumeAfter(19, 100);
+    }
+
+    public static void readDemoMode() {
+        final String appProperty;
+        // The property must read exactly "TRUE" after trimming, including case; anything else, or
+        // a missing property, turns demo mode off.
+        GameMidlet.cheatUsed = (appProperty = GameMidlet.instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
+    }
+
+    public static boolean isDemoMode() {
+        return GameMidlet.cheatUsed;
+    }
+
+    public static void startDemo() {
+        requestWait(2051, 128, true, true);
+    }
+
+    public static boolean isDemoPlaying() {
+        return GameMidlet.cheatUsed && GameMidlet.currentSlot == 1;
+    }
+
+    public static void showTitleIfDemo() {
+        if (GameMidlet.cheatUsed) {
+            showTitle();
+        }
+    }
+
+    public final void checkDemoPrompt() {
+        if (GameMidlet.cheatUsed) {
+            showDemoMessage();
+        }
+    }
+
+    public final void checkDemoPromptTwice() {
+        if (GameMidlet.cheatUsed) {
+            checkDemoPrompt();
+        }
+    }
+
+    public static String getGameUrl() {
+        return GameMidlet.instance.buildGameUrl();
+    }
+
+    public static String getDemoTextA() {
+        return getString(356);
+    }
+
+    public static String getDemoTextB() {
+        return getString(355);
+    }
+
+    public final void checkDemoTick() {
+        if (GameMidlet.cheatUsed) {
+            showDemoMessage();
+        }
+    }
+
+    public final void checkDemoTick2() {
+        if (GameMidlet.cheatUsed) {
+            showDemoMessage();
+        }
+    }
+
+    private static void showDemoMessage() {
+        if (GameMidlet.cheatUsed) {
+            showError(getString(353));
+        }
+    }
+
+    public static boolean isDemoFlagSet() {
+        return GameMidlet.connected;
+    }
+
+    public static void markDemoDirty() {
+        if (GameMidlet.cheatUsed) {
+            GameMidlet.connected = true;
+        }
+    }
+
+    public final void checkDemoTick3() {
+        if (GameMidlet.cheatUsed) {
+            showDemoMessage();
+        }
+    }
+
+    public static String getDemoTextC() {
+        return getString(354);
+    }
+
+    public final String buildGameUrl() {
+        String url;
+        if ((url = getAppProperty("Demo-Mode-Game-Url")) == null) {
+            url = "N/A";
+        }
+        // exitRequired comes from the last platformRequest and selects message 130 over 129. A
+        // missing URL property shows "N/A".
+        if (GameMidlet.exitRequired) {
+            return buildMessage(130, url, null, null, null, null);
+        }
+        return buildMessage(129, url, null, null, null, null);
+    }
+
+    public final void openGameUrl() {
+        try {
+            final String appProperty = getAppProperty("Demo-Mode-Game-Url");
+            if (appProperty != null) {
+                // If platformRequest throws, the exception is dropped and exitRequired keeps its
+                // previous value.
+                GameMidlet.exitRequired = platformRequest(appProperty);
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public static boolean hasStateChanged() {
+        applyMusicChoice();
+        // Changed means the selection differs from the value last recorded by updateStateHash, or
+        // lastIndex differs from difficulty. applyMusicChoice runs first so the current setting is
+        // included.
+        if (GameMidlet.stateHash != getSelection()) {
+            return true;
+        }
+        if (GameMidlet.difficulty != GameMidlet.lastIndex) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void saveGameState() {
+        setFlag(true);
+        updateStateHash();
+    }
+
+    public static void resetGameState() {
+        setFlag(false);
+        updateStateHash();
+    }
+
+    /**
+     * Writes two bytes, the selection and then lastIndex, and returns the next offset. difficulty
+     * is synced to lastIndex so hasStateChanged reports no change right after a save.
+     */
+    public static final int saveStateBlock(final byte[] array, final int n) {
+        final int writeByte = writeByte(array, n, (byte)getSelection());
+        updateStateHash();
+        final int writeByte2 = writeByte(array, writeByte, (byte)GameMidlet.lastIndex);
+        GameMidlet.difficulty = (byte)GameMidlet.lastIndex;
+        return writeByte2;
+    }
+
+    /**
+     * Reads back the two bytes in the order saveStateBlock wrote them and returns n + 2. The hash
+     * and difficulty are resynced so a freshly loaded state does not count as changed.
+     */
+    public static final int readStateBlock(final byte[] array, final int n) {
+        final byte b = readByte(array, n);
+        final int n2 = n + 1;
+        setVisible(b);
+        updateStateHash();
+        GameMidlet.lastIndex = readByte(array, n2);
+        final int n3 = n2 + 1;
+        GameMidlet.difficulty = (byte)GameMidlet.lastIndex;
+        return n3;
+    }
+
+    public static final void updateStateHash() {
+        GameMidlet.stateHash = (byte)getSelection();
+    }
+
+    public static final void resetIndex() {
+        updateStateHash();
+        GameMidlet.lastIndex = 0;
+        GameMidlet.difficulty = 0;
+    }
+
+    public static boolean hasMultipleItems() {
+        if (getMenuItemCount() > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String getLanguageName(int n) {
+        // n is used directly as an array index into getLanguageNames().
+        return getLanguageNames()[n];
+    }
+
+    public static void resetLevel() {
+        pauseAfterClear();
+        requestReload();
+    }
+
+    public static void startLevel() {
+        pauseAfterClear();
+    }
+
+    public static void showMenu() {
+        queueSplashOne();
+    }
+    public static int frameDelay = 70;
+    public static byte[] dataBuffer;
+    public static int dataOffset;
+    public static Graphics graphics;
+    public static int keyState;
+    private static int pendingKeys;
+    public static final Object[] resourceCache = new Object[20];
+    public static int loadStep;
+    public static byte[][] dataChunks;
+    public static final String[] texts;
+    public static int textCount;
+    public static int fontHeight;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static byte[] walkMap;
+    public static byte[] visibilityMap;
+    public static final int[] angleTable;
+    public static final int[] offsetTable;
+    public static int[] pathBuffer;
+    public static int pathLength;
+    public static int pathIndex;
+    public static final int viewWidth;
+    public static final int viewHeight;
+    public static final int tileSize;
+    public static int tooltipId;
+    public static int tooltipTimer;
+    public static byte statCount;
+    public static byte[] levelTypes;
+    public static int playerGroup;
+    public static int playerUnit;
+    public static int enemyGroupCount;
+    // Group slots (32); a state of -128 marks a free slot.
+    public static final byte[] groupState;
+    public static final byte[] groupType;
+    public static final byte[] groupHead;
+    public static final int[] groupX;
+    public static final int[] groupY;
+    public static final int[] groupOriginX;
+    public static final int[] groupOriginY;
+    public static final byte[] groupSize;
+    public static final int[] groupTail;
+    public static final int[] groupFlags;
+    public static final int[] groupFlagTime;
+    public static final int[] groupParam;
+    // Unit slots (32), linked per group through unitNext/unitPrev.
+    public static final int[] unitState;
+    public static final byte[] unitGroup;
+    public static final int[] unitSlot;
+    public static final int[] unitNext;
+    public static final int[] unitPrev;
+    public static final int[] unitKind;
+    public static final int[] unitTarget;
+    public static final int[] unitTimer;
+    public static final int[] unitCounter;
+    public static final byte[] unitDirection;
+    public static final int[] unitFlags;
+    public static final int[] unitFlagTime;
+    public static final int[] unitFrame;
+    public static final int[] unitDelay;
+    public static final int[] unitAction;
+    public static final int[] unitValue;
+    // Marker slots (16).
+    public static final byte[] markerType;
+    public static final int[] markerValue;
+    // Entity positions: 0-31 are units, 32-47 are markers.
+    public static final int[] entityId;
+    public static final int[] entityX;
+    public static final int[] entityY;
+    public static int endReason;
+    public static int levelScore;
+    public static int panelMode;
+    public static int[] panelLayout;
+    public static int panelSelection;
+    public static int playerKind;
+    public static int cameraX;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraSpeed;
+    public static int zoomTarget;
+    public static boolean scrolling;
+    public static int waveIndex;
+    public static boolean levelEnded;
+    public static boolean endHandled;
+    public static int endDelay;
+    public static boolean minimapVisible;
+    public static int hoverTileX;
+    public static int hoverTileY;
+    public static int popupId;
+    public static int selectedMode;
+    public static int activeMode;
+    public static int zoomLevel;
+    public static boolean savedFlag;
+    public static byte forcedMode;
+    public static int shakeX;
+    public static int shakeY;
+    public static final int[] levelCounters;
+    public static boolean alertActive;
+    public static boolean alertSeen;
+    public static boolean alertDone;
+    public static int eventTimer;
+    public static int eventStep;
+    public static boolean eventRunning;
+    public static int dialogId;
+    public static int dialogLine;
+    public static int dialogTimer;
+    public static int selectedUnit;
+    public static int pendingAction;
+    public static boolean hintMoveShown;
+    public static boolean hintAttackShown;
+    public static boolean hintBuildShown;
+    public static boolean hintSelectShown;
+    public static boolean hintsDone;
+    public static int selectionStart;
+    public static int selectionEnd;
+    public static boolean selectionLocked;
+    public static int credits;
+    public static int[] savedStats;
+    public static int bonusCount;
+    public static int entryY;
+    public static int entryX;
+    public static int entryActive;
+    public static int flaggedLosses;
+    public static int startCredits;
+    public static int waveTimer;
+    public static int waveCount;
+    public static int activeEvent;
+    public static int gameTime;
+    public static int levelTime;
+    public static boolean savedSwitch;
+    public static int savedScore;
+    public static int levelStyle;
+    public static boolean quickStart;
+    public static boolean reloadRequested;
+    public static int messageId;
+    public static int orderType;
+    public static int lastOrderType;
+    public static int orderParam;
+    public static boolean hintVisible;
+    public static int hoverX;
+    public static int hoverY;
+    public static int orderMarker;
+    public static int orderTargetX;
+    public static int orderTargetY;
+    public static int lastOrderTargetX;
+    public static int lastOrderTargetY;
+    public static int highlightedGroup;
+    public static int savedCounter;
+    public static int gameMode;
+    public static int tutorialStep;
+    public static boolean resumeMode;
+    public static int endTimer;
+
+    public final void commitOptions() {
+        refreshOptions();
+        applyOption(currentOption());
+    }
+
+    public final boolean optionsChanged() {
+        if (storedOption() != currentOption()) {
+            return true;
+        }
+        return false;
+    }
+
+    // Finds the slot holding the given offset; returns the offset left inside it instead when asked.
+    public static final int findSlot(int offset, int count, byte[] sizes, boolean returnRemainder) {
+        for (int slot = 0; slot < count; slot++) {
+            byte size = sizes[slot];
+            if (offset < size) {
+                if (returnRemainder) {
+                    return offset;
+                }
+                return slot;
+            }
+            offset -= size;
+        }
+        return -1;
+    }
+
+    public static final int distance(int x1, int x2, int y1, int y2) {
+        // The sums are done in int and only then widened to long, so very large coordinate
+        // differences overflow before the cast.
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        return squareRoot((long) (dx * dx + dy * dy));
+    }
+
+    // Direction of (dx, dy) on a 512-step circle.
+    public static final int angle(int dx, int dy) {
+        // A zero vector has no direction, so 0 is returned by convention.
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        int absDy = dy < 0 ? -dy : dy;
+        int result;
+        if (dx >= 0) {
+            // The arc tangent of (dx-|dy|)/(dx+|dy|) gives the offset from the 64-step (45 degree)
+            // diagonal. On the positive x axis the ratio is 1, which gives 64 minus a quarter-turn
+            // offset.
+            result = 64 - arcTangent(ratio(dx - absDy, dx + absDy));
+        } else {
+            // The same rule mirrored for the left half-plane, centred on 192.
+            result = 192 - arcTangent(ratio(dx + absDy, absDy - dx));
+        }
+        if (dy < 0) {
+            // For negative dy the angle is reflected, so results cover the full 0-511 range.
+            result = 512 - result;
+        }
+        return result;
+    }
+
+    /**
+     * The write order must match loadProgress exactly: two flags, level byte, score, statCount
+     * stats in reverse index order, mode byte, counter, credits. Returns the offset just past the
+     * written data.
+     */
+    public static final int saveProgress(byte[] buffer, int offset) {
+        buffer[offset++] = (byte) (savedFlag ? 1 : 0);
+        buffer[offset++] = (byte) (savedSwitch ? 1 : 0);
+        buffer[offset++] = (byte) currentLevel;
+        int position = writeInt(buffer, offset, savedScore);
+        int index = statCount;
+        // The stats are written from the highest index down. loadProgress reads them the same way.
+        while (--index >= 0) {
+            position = writeInt(buffer, position, savedStats[index]);
+        }
+        buffer[position++] = (byte) selectedMode;
+        return writeInt(buffer, writeInt(buffer, position, savedCounter), credits);
+    }
+
+    /**
+     * Assumes statCount and savedStats are already set up as they were when saving. Otherwise
+     * every later field is misread.
+     */
+    public static final int loadProgress(byte[] buffer, int offset) {
+        savedFlag = buffer[offset++] == 1;
+        savedSwitch = buffer[offset++] == 1;
+        // The level is stored as a signed byte, so only levels up to 127 round-trip.
+        currentLevel = buffer[offset++];
+        savedScore = readInt(buffer, offset);
+        offset += 4;
+        int index = statCount;
+        while (--index >= 0) {
+            savedStats[index] = readInt(buffer, offset);
+            offset += 4;
+        }
+        selectedMode = buffer[offset++];
+        savedCounter = readInt(buffer, offset);
+        offset += 4;
+        int loadedCredits = readInt(buffer, offset);
+        offset += 4;
+        setCredits(loadedCredits);
+        // Credits at load time become the baseline that startCredits is measured from.
+        startCredits = loadedCredits;
+        return offset;
+    }
+
+    public static final void resetProgress() {
+        savedFlag = false;
+        savedSwitch = false;
+        currentLevel = 0;
+        savedScore = 0;
+        int index = statCount;
+        while (--index >= 0) {
+            savedStats[index] = 0;
+        }
+        selectedMode = 0;
+        savedCounter = 0;
+        setCredits(0);
+    }
+
+    public static final void resetEntities() {
+        // Groups are cleared before entities. Index 0-31 covers units and 32-47 covers marker
+        // positions, so one pass over 48 resets both kinds of slot.
+        for (int group = 31; group >= 0; group--) {
+            clearGroup(group);
+        }
+        for (int index = 47; index >= 0; index--) {
+            // Each position's id is reset to its own index, undoing any reordering of entityId.
+            resetPosition(index, true);
+            if (index < 32) {
+                clearUnit(index);
+            }
+            if (index < 16) {
+                clearMarker(index);
+            }
+        }
+        clearOrder();
+    }
+
+    public static final void clearMarker(int marker) {
+        markerType[marker] = -128;
+        markerValue[marker] = 0;
+    }
+
+    public static final void clearUnit(int unit) {
+        unitState[unit] = -128;
+        unitGroup[unit] = -1;
+        unitSlot[unit] = -1;
+        unitNext[unit] = -1;
+        unitPrev[unit] = -1;
+        unitKind[unit] = -1;
+        unitTarget[unit] = -1;
+        unitTimer[unit] = 0;
+        unitCounter[unit] = 0;
+        unitDirection[unit] = -1;
+        unitFlags[unit] = 0;
+        unitFlagTime[unit] = 0;
+        unitFrame[unit] = 0;
+        unitAction[unit] = -1;
+        unitDelay[unit] = 0;
+        unitValue[unit] = 0;
+    }
+
+    // Sets or clears a group flag; optionally records the time when the flag changes.
+    public static final void setGroupFlag(int group, int flag, boolean on, boolean stampTime) {
+        // The time stamp is taken only on an actual change, so repeating a set or clear keeps the
+        // original time.
+        boolean wasOn = (groupFlags[group] & flag) != 0;
+        if (on) {
+            groupFlags[group] |= flag;
+        } else {
+            groupFlags[group] &= ~flag;
+        }
+        if (stampTime && wasOn != on) {
+            groupFlagTime[group] = gameTime;
+        }
+    }
+
+    public static final boolean hasGroupFlag(int group, int flag) {
+        if ((groupFlags[group] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Sets or clears a unit flag; optionally records the time when the flag changes.
+    public static final void setUnitFlag(int unit, int flag, boolean on, boolean stampTime) {
+        // Same rule as setGroupFlag: the stamp is set only when the flag really flips.
+        boolean wasOn = (unitFlags[unit] & flag) != 0;
+        if (on) {
+            unitFlags[unit] |= flag;
+        } else {
+            unitFlags[unit] &= ~flag;
+        }
+        if (stampTime && wasOn != on) {
+            unitFlagTime[unit] = gameTime;
+        }
+    }
+
+    public static final boolean hasUnitFlag(int unit, int flag) {
+        if ((unitFlags[unit] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void resetPosition(int index, boolean resetId) {
+        if (resetId) {
+            entityId[index] = index;
+        }
+        entityX[index] = 0;
+        entityY[index] = 0;
+    }
+
+    public static final void clearGroup(int group) {
+        groupType[group] = -1;
+        groupHead[group] = -1;
+        groupState[group] = -128;
+        groupX[group] = 0;
+        groupY[group] = 0;
+        groupOriginX[group] = 0;
+        groupOriginY[group] = 0;
+        groupSize[group] = -1;
+        groupTail[group] = -1;
+        groupFlags[group] = 0;
+        groupFlagTime[group] = 0;
+    }
+
+    public static final int findFreeGroup() {
+        // Searches from the highest slot down, so high slots fill first.
+        for (int group = 31; group >= 0; group--) {
+            if (groupState[group] == -128) {
+                return group;
+            }
+        }
+        return -1;
+    }
+
+    // Types 0 and 5 use unit slots 0-6, all other types slots 7-31.
+    public static final int findFreeUnit(int type) {
+        // Types 0 and 5 are never counted as enemy groups elsewhere. Here they also get their own
+        // reserved unit pool, so enemies cannot exhaust it.
+        if (type != 0 && type != 5) {
+            for (int unit = 31; unit >= 7; unit--) {
+                if (unitState[unit] == -128) {
+                    return unit;
+                }
+            }
+        } else {
+            for (int unit = 6; unit >= 0; unit--) {
+                if (unitState[unit] == -128) {
+                    return unit;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static final int findFreeMarker() {
+        for (int marker = 15; marker >= 0; marker--) {
+            if (markerType[marker] == -128) {
+                return marker;
+            }
+        }
+        return -1;
+    }
+
+    public static final int createGroup(byte type, byte state, byte head, int x, int y, byte size, int param) {
+        int group;
+        if ((group = findFreeGroup()) == -1) {
+            return -1;
+        }
+        // Every creation of a type other than 0 or 5 must be matched by uncountGroup when the
+        // group is cleared, or enemyGroupCount drifts.
+        if (type != 0 && type != 5) {
+            enemyGroupCount++;
+        }
+        groupState[group] = state;
+        groupType[group] = type;
+        groupHead[group] = head;
+        groupX[group] = x;
+        groupY[group] = y;
+        groupOriginX[group] = x;
+        groupOriginY[group] = y;
+        groupSize[group] = size;
+        // A new group's tail starts equal to its head. Head value -2 means the group has no
+        // members yet (see addMember).
+        groupTail[group] = head;
+        groupFlags[group] = 0;
+        groupFlagTime[group] = 0;
+        groupParam[group] = param;
+        return group;
+    }
+
+    // Shrinks the size of hostile groups as more of them are on the map.
+    public static final byte scaleGroupSize(byte type, byte size) {
+        if (type != 0 && type != 5) {
+            // Example: with size 10 and 16 enemy groups, the result is 10*16/32 = 5. The size
+            // never drops below 1.
+            size = (byte) max(1, size * (32 - enemyGroupCount) / 32);
+        }
+        return size;
+    }
+
+    public static final int createUnit(int type, int x, int y, int kind) {
+        int unit;
+        if ((unit = findFreeUnit(type)) != -1) {
+            entityX[unit] = x;
+            entityY[unit] = y;
+            // The state is set before initUnit so that the slot is no longer seen as free.
+            unitState[unit] = -1;
+            initUnit(type, unit, kind);
+        }
+        return unit;
+    }
+
+    public static final int placeMarker(int x, int y, int value, byte type) {
+        // At most one marker of a given type sits on a given tile. An old one is replaced rather
+        // than duplicated.
+        removeMarker(x, y, type);
+        int marker;
+        if ((marker = findFreeMarker()) != -1) {
+            // Marker positions are stored after the 32 unit entries in the shared entity arrays.
+            entityX[marker + 32] = x;
+            entityY[marker + 32] = y;
+            markerType[marker] = type;
+            markerValue[marker] = value;
+        }
+        return marker;
+    }
+
+    public static final void removeMarker(int x, int y, byte type) {
+        int marker = 16;
+        while (--marker >= 0) {
+            if (markerType[marker] == type && entityX[marker + 32] == x && entityY[marker + 32] == y) {
+                clearMarker(marker);
+                return;
+            }
+        }
+    }
+
+    public static final void focusRandomMember(int group) {
+        int unit = groupHead[group];
+        byte size;
+        if ((size = groupSize[group]) > 1) {
+            // Walks 1 to size-1 links from the head, so the head itself is never picked when the
+            // group has more than one member.
+            int steps = 1 + random(size - 1);
+            while (--steps >= 0) {
+                unit = unitNext[unit];
+            }
+        }
+        focusUnit(unit, 0, 0, false);
+    }
+
+    public static final void focusActiveGroup() {
+        int group = 32;
+        while (--group >= 0) {
+            if (groupState[group] == 2) {
+                focusRandomMember(group);
+                return;
+            }
+        }
+    }
+
+    public static final void renumberMembers(int unit, int slot) {
+        for (; unit != -1; unit = unitNext[unit]) {
+            unitSlot[unit] = slot++;
+        }
+    }
+
+    // Creates a unit and appends it to the end of the group's member list.
+    public static final int addMember(byte group, int type, int x, int y, int kind) {
+        byte unit;
+        // The cast to byte keeps -1 as the failure value, since unit indices are at most 31.
+        if ((unit = (byte) createUnit(type, x, y, kind)) != -1) {
+            // The first member of an empty group becomes both its head and its tail.
+            if (groupHead[group] == -2) {
+                groupHead[group] = unit;
+                groupTail[group] = unit;
+            }
+            unitGroup[unit] = group;
+            // The new member's slot is the old size, so slots stay 0..size-1 in list order.
+            unitSlot[unit] = groupSize[group];
+            groupSize[group]++;
+            // The head member has no previous link. Only later members are chained to the old
+            // tail.
+            if (unit != groupHead[group]) {
+                int tail = groupTail[group];
+                unitPrev[unit] = tail;
+                if (tail != -1) {
+                    unitNext[tail] = unit;
+                }
+            }
+            unitNext[unit] = -1;
+            groupTail[group] = unit;
+        }
+        return unit;
+    }
+
+    public static final void removeEnemyGroups() {
+        for (int group = 31; group >= 0; group--) {
+            if (groupState[group] != -128 && groupType[group] != 0) {
+                // A state-1 group has no live units (see disbandGroup and deployGroup), so the
+                // whole group is cleared directly. Other groups are emptied unit by unit so that
+                // removeUnit does the bookkeeping.
+                if (groupState[group] == 1) {
+                    clearGroup(group);
+                } else {
+                    while (groupSize[group] > 0) {
+                        removeUnit(groupTail[group]);
+                    }
+                }
+            }
+        }
+        // Resets the count outright after the purge.
+        enemyGroupCount = 0;
+    }
+
+    public static final void removeUnit(int unit) {
+        // The group's values are read before clearUnit wipes the links and the group index.
+        byte group = unitGroup[unit];
+        byte type = groupType[group];
+        boolean flagged = hasGroupFlag(group, 65536);
+        int prev = unitPrev[unit];
+        int next = unitNext[unit];
+        boolean wasHead = groupHead[group] == unit;
+        boolean wasTail = groupTail[group] == unit;
+        int slot = unitSlot[unit];
+        if (prev != -1) {
+            unitNext[prev] = next;
+        }
+        if (next != -1) {
+            unitPrev[next] = prev;
+        }
+        groupSize[group]--;
+        clearUnit(unit);
+        resetPosition(unit, false);
+        // Removing the last member frees the group. Losing the player's group ends the level with
+        // reason 1.
+        if (groupSize[group] == 0) {
+            uncountGroup(group);
+            clearGroup(group);
+            if (group == playerGroup) {
+                playerGroup = -128;
+                playerUnit = -128;
+                failLevel(1);
+                return;
+            }
+            if (type != 5) {
+                onGroupLost();
+                // Losses of flagged type-1 groups are counted separately.
+                if (type == 1 && flagged) {
+                    flaggedLosses++;
+                    return;
+                }
+            }
+        } else {
+            // The head, tail and selection are updated only while the group still has members.
+            // Later members are renumbered to close the gap in the slot sequence.
+            if (wasHead) {
+                groupHead[group] = (byte) next;
+            }
+            if (group == playerGroup && selectionStart != -1) {
+                int startPixel = tileToPixel(selectionStart);
+                int endPixel = tileToPixel(selectionEnd);
+                refreshSelection(startPixel, startPixel, endPixel, endPixel);
+            }
+            if (wasTail) {
+                groupTail[group] = prev;
+            }
+            if (next != -1) {
+                renumberMembers(next, slot);
+            }
+        }
+    }
+
+    public static final void uncountGroup(int group) {
+        if (groupType[group] != 0 && groupType[group] != 5) {
+            enemyGroupCount--;
+        }
+    }
+
+    public static final void finishOrder(int x, int y, boolean cancelEffect) {
+        if (cancelEffect) {
+            cancelOrderEffect();
+        }
+        if (orderMarker >= 0) {
+            clearMarker(orderMarker);
+        }
+        // A type-2 order clears flag 4096 on every group when it finishes.
+        if (orderType == 2) {
+            int group = 32;
+            while (--group >= 0) {
+                setGroupFlag(group, 4096, false, false);
+            }
+        }
+        // The finished order is remembered as the last one. orderTargetX = -1 marks that no order
+        // target is pending.
+        lastOrderType = orderType;
+        lastOrderTargetX = orderTargetX;
+        lastOrderTargetY = orderTargetY;
+        orderTargetX = -1;
+        executeOrder(levelTypes[currentLevel], orderType, orderParam);
+    }
+
+    public static final void completeLevel() {
+        levelEnded = true;
+        stopGame();
+        endTimer = 0;
+        clearMessages();
+        recordVictory();
+        setState(72);
+    }
+
+    public static final void failLevel(int reason) {
+        clearMessages();
+        levelEnded = true;
+        stopGame();
+        endTimer = 0;
+        GameMidlet.endReason = reason;
+        setState(71);
+    }
+
+    public static final void deployGroup(int group, int x, int y) {
+        byte size = groupSize[group];
+        // The size is zeroed because spawnMembers re-adds members and counts them up again. State
+        // -3 marks that spawning is in progress.
+        groupSize[group] = 0;
+        byte type = groupType[group];
+        groupState[group] = -3;
+        if (spawnMembers(type, size, x, y, (byte) group)) {
+            // On success the state becomes type+1. On failure the old size is restored and the
+            // group falls back to state 1 (members not on the map).
+            groupState[group] = (byte) (2 + type - 1);
+            return;
+        }
+        groupSize[group] = size;
+        groupState[group] = 1;
+    }
+
+    public static final void disbandGroup(int group) {
+        byte type;
+        // The units are dropped silently and the group is kept in state 1 with head/tail -2,
+        // unless it is a type-1 or type-4 group flagged 8192 during a targeted type-2 order. That
+        // case removes the units for real through removeUnit.
+        if ((type = groupType[group]) != 1 && type != 4 || orderType != 2 || orderTargetX == -1
+                || !hasGroupFlag(group, 8192)) {
+            groupState[group] = 1;
+            int unit = groupHead[group];
+            int remaining = groupSize[group];
+            // The walk is bounded by the size count rather than by the -1 end link.
+            while (--remaining >= 0) {
+                int next = unitNext[unit];
+                clearUnit(unit);
+                resetPosition(unit, false);
+                unit = next;
+            }
+            groupHead[group] = -2;
+            groupTail[group] = -2;
+        } else {
+            while (groupSize[group] > 0) {
+                removeUnit(groupTail[group]);
+            }
+        }
+    }
+
+    public static void startLevel() {
+        levelTime = 0;
+        activeMode = selectedMode;
+        levelScore = 0;
+        selectedUnit = -1;
+        setGameMode(0);
+        // The tileset is loaded before the entities are reset and the level is loaded. playerUnit
+        // must be valid by the time it is read below.
+        loadTileset(levelTypes[currentLevel]);
+        resumeMode = gameMode == 1;
+        resetEntities();
+        loadLevel(currentLevel);
+        resetView(true);
+        resetWaves();
+        resetShake();
+        resetEventTimer();
+        resetWaveTimer();
+        highlightedGroup = -1;
+        hoverX = -1;
+        hoverY = -1;
+        resetEvents();
+        // The forced mode is applied both before and after prepareLevel, so any reset inside
+        // prepareLevel does not override it.
+        if (forcedMode != -1) {
+            applyMode(forcedMode);
+            activeMode = forcedMode;
+        }
+        // The walk map is built only after loadLevel has filled the tiles.
+        buildWalkMap();
+        setPaused(false);
+        waveIndex = 0;
+        playerKind = unitKind[playerUnit];
+        levelEnded = false;
+        endHandled = false;
+        pendingAction = -1;
+        resetDialog();
+        activeEvent = -1;
+        setLayerVisible(0, true);
+        setLayerVisible(3, false);
+        messageId = -1;
+        clearOrder();
+        if (gameMode != 1) {
+            resetHints();
+            hintVisible = false;
+        }
+        resetCounters();
+        hintMoveShown = false;
+        hintAttackShown = false;
+        hintBuildShown = false;
+        hintSelectShown = false;
+        selectionLocked = false;
+        tooltipId = -1;
+        tooltipTimer = 0;
+        hoverTileX = -1;
+        hoverTileY = -1;
+        focusIndex = -1;
+        clearPopup();
+        clearMessages();
+        levelStyle = levelStyleOf(currentLevel);
+        // 512 is the starting zoom, and the zoom target is set to match so that no zoom animation
+        // runs.
+        zoomLevel = 512;
+        zoomTarget = zoomLevel;
+        resetScroll();
+        alertActive = false;
+        alertSeen = false;
+        alertDone = false;
+        prepareLevel(levelTypes[currentLevel], reloadRequested);
+        reloadRequested = false;
+        quickStart = false;
+        if (forcedMode != -1) {
+            applyMode(forcedMode);
+        }
+        tutorialStep = -1;
+        scrollX = 0;
+        scrollY = 0;
+        setCursorMode(0);
+        dialogId = -1;
+        panelSelection = -1;
+        panelMode = 5;
+        panelLayout[0] = 4;
+        panelLayout[1] = 64;
+        panelLayout[2] = 104;
+        panelLayout[3] = 32;
+        comboCount = 0;
+        bonusCount = 0;
+        if (hasEntryPoint(currentLevel)) {
+            int entry = entryPointOf(currentLevel);
+            entryActive = 1;
+            entryX = (tableValue(8, 0 + entry, 0) + 0) * 1;
+            entryY = (tableValue(8, 0 + entry, 1) + 0) * 1;
+        }
+        startLevelMusic();
+        flaggedLosses = 0;
+    }
+
+    public static final void clearOrder() {
+        if (orderMarker >= 0) {
+            clearMarker(orderMarker);
+        }
+        orderMarker = -1;
+        orderTargetX = -1;
+        lastOrderType = -1;
+    }
+
+    // Derives the walkability of each tile from the tile types of the map.
+    public static final void buildWalkMap() {
+        // This first pass marks the listed tile types as blocked (0). Tile 8 is blocked except in
+        // level style 1, and tile 28 becomes 19. Other tiles keep their existing walkMap value.
+        int row = mapHeight;
+        while (--row >= 0) {
+            int column = mapWidth;
+            while (--column >= 0) {
+                switch (tileAt(column, row)) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 9:
+                    case 10:
+                    case 16:
+                    case 17:
+                    case 26:
+                    case 27:
+                        walkMap[row * mapWidth + column] = 0;
+                        continue;
+                    case 8:
+                        if (levelStyleOf(currentLevel) != 1) {
+                            walkMap[row * mapWidth + column] = 0;
+                        }
+                        continue;
+                    case 28:
+                        walkMap[row * mapWidth + column] = 19;
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+        }
+        int row1 = mapHeight;
+        while (--row1 >= 0) {
+            int column = mapWidth;
+            while (--column >= 0) {
+                byte tile;
+                // Tile 0 on layer 4 becomes 1 and tile 20 becomes 19. The same pass is repeated
+                // after the third pass, re-imposing these values.
+                if ((tile = tileAt(column, row1)) == 0 && layerAt(column, row1) == 4) {
+                    walkMap[row1 * mapWidth + column] = 1;
+                    continue;
+                }
+                if (tile == 20) {
+                    walkMap[row1 * mapWidth + column] = 19;
+                }
+            }
+        }
+        int row2 = mapHeight;
+        while (--row2 >= 0) {
+            int column = mapWidth;
+            while (--column >= 0) {
+                // A tile 19 on layer 4 becomes 1 only when all four neighbours are tile 19, 1 or
+                // 25. Edge tiles depend on what tileAt returns outside the map.
+                if (tileAt(column, row2) == 19 && layerAt(column, row2) == 4) {
+                    byte above = tileAt(column, row2 - 1);
+                    byte below = tileAt(column, row2 + 1);
+                    byte left = tileAt(column - 1, row2);
+                    byte right = tileAt(column + 1, row2);
+                    if (above != 19 && above != 1 && above != 25 || below != 19 && below != 1 && below != 25
+                            || left != 19 && left != 1 && left != 25 || right != 19 && right != 1 && right != 25) {
+                        continue;
+                    }
+                    walkMap[row2 * mapWidth + column] = 1;
+                }
+            }
+        }
+        int row3 = mapHeight;
+        while (--row3 >= 0) {
+            int column = mapWidth;
+            while (--column >= 0) {
+                byte tile;
+                if ((tile = tileAt(column, row3)) == 0 && layerAt(column, row3) == 4) {
+                    walkMap[row3 * mapWidth + column] = 1;
+                    continue;
+                }
+                if (tile == 20) {
+                    walkMap[row3 * mapWidth + column] = 19;
+                }
+            }
+        }
+    }
+    public static int dataPosition;
+    public static int screenScale;
+    public static final Object[] resources = new Object[20];
+    public static final int[] sineTable = new int[129];
+    public static int[] palette;
+    public static final byte[] staticData;
+    public static DataInputStream input;
+    public static int readCount;
+    public static int[] intBuffer;
+    private static boolean loaded;
+    public static String statusText;
+    public static int menuIndex;
+    public static int menuCount;
+    public static int turnMode;
+    public static int gameState;
+    public static volatile boolean running;
+    public static int soundLevel;
+    public static int resultX;
+    public static int resultY;
+    public static int mapTilesWide;
+    public static int mapTilesHigh;
+    public static final int baseSize;
+    public static final StringBuffer numberBuffer;
+    public static byte[] missionIds;
+    public static byte[] saveData;
+    public static int[] scoreTable;
+    public static int musicTrack;
+    public static final byte[] groupLeader;
+    public static final int[] unitFollower;
+    public static final int[] unitAhead;
+    public static final int[] unitAngle;
+    public static final int[] formationDx;
+    public static final int[] formationDy;
+    public static final int[] unitTargetX;
+    public static final int[] unitTargetY;
+    public static final int[] knockStartX;
+    public static final int[] knockStartY;
+    public static final int[] knockEndX;
+    public static final int[] knockEndY;
+    public static final int[] unitX;
+    public static final int[] unitY;
+    public static int lookX;
+    public static int lookY;
+    public static int turnStartTime;
+    public static int aimAngle;
+    public static int aimLeftX;
+    public static int aimLeftY;
+    public static int aimRightX;
+    public static int aimRightY;
+    public static int aimTarget;
+    public static int energy;
+    public static boolean playerHit;
+    public static int pickupX;
+    public static int pickupY;
+    public static int pickupItem;
+    public static int pickupStart;
+    public static boolean pickupActive;
+    public static boolean pickupRising;
+    public static int pickupKind;
+    public static boolean pickupSpawned;
+    public static int targetTileX;
+    public static int targetTileY;
+    public static int charges;
+    public static int maxEnergy;
+    public static boolean invulnerable;
+    public static int[] cameraPath;
+    public static int hudX;
+    public static int hudY;
+    public static int hudMode;
+    public static final int[] markerX;
+    public static final int[] markerY;
+    public static int markerCount;
+    public static int markerIndex;
+    public static final int[] spawnX;
+    public static final int[] spawnY;
+    public static int spawnCount;
+    public static int spawnTimer;
+    public static int spawnDelay;
+    public static final int[] rowStart;
+    public static final int[] slotRow;
+    public static boolean gamePaused;
+    public static boolean levelFinished;
+    public static boolean skipAnimation;
+    public static int idleTicks;
+    public static boolean objectiveDone;
+    public static int objectiveTime;
+    public static int cameraMinX;
+    public static int cameraMinY;
+    public static int cameraMaxX;
+    public static int cameraMaxY;
+    public static int panStart;
+    public static int panDuration;
+    public static int panFromX;
+    public static int panFromY;
+    public static int panToX;
+    public static int panToY;
+    public static int cameraShiftX;
+    public static int cameraShiftY;
+    public static int turnDirection;
+    public static boolean spellAvailable;
+    public static boolean spellButtonShown;
+    public static boolean spellCast;
+    public static boolean spellUsed;
+    public static boolean spellBlocked;
+    public static int spellTarget;
+    public static int spellX;
+    public static int spellY;
+    public static int spellStart;
+    public static boolean bombAvailable;
+    public static boolean bombButtonShown;
+    public static boolean bombPlaced;
+    public static boolean bombBlocked;
+    public static int bombX;
+    public static int bombY;
+    public static boolean turretVisible;
+    public static int turretX;
+    public static int turretY;
+    public static int turretLevel;
+    public static int turretStart;
+    public static int musicNext;
+    public static int musicQueued;
+    public static int energyPips;
+    public static int levelMusic;
+    public static int tick;
+    public static int missionIndex;
+    public static boolean dialogOpen;
+    public static int pendingObjective;
+    public static int eventX;
+    public static int eventY;
+    public static boolean eventPending;
+    public static final int[] cellState;
+    public static final int[] cellX;
+    public static final int[] cellY;
+    public static boolean freeLook;
+    public static int viewWorldWidth;
+    public static int viewWorldHeight;
+    public static int viewTop;
+    public static int viewBottom;
+    public static int viewLeft;
+    public static int viewRight;
+    public static int pointX;
+    public static int pointY;
+    public static boolean bonusAvailable;
+    public static int menuScreen;
+
+    // Pulls the unit 20% of the way toward its tile centre when it is off-centre.
+    public static final boolean pullTowardTile(int unit, int x, int y) {
+        int tileX = toTile(x);
+        int tileY = toTile(y);
+        int centerX = tileCenter(tileX);
+        int centerY = tileCenter(tileY);
+        if (!isWithin(centerX, centerY, x, y, 6144)) {
+            // This is an 80/20 blend of position and centre. With x = 1000 and a centre of 2000
+            // the result is (80000 + 40000) / 100 = 1200. Repeated calls close 20% of the
+            // remaining gap each time.
+            unitX[unit] = (x * 80 + centerX * 20) / 100;
+            unitY[unit] = (y * 80 + centerY * 20) / 100;
+            return true;
+        }
+        return false;
+    }
+
+    // Stores the formation position of the unit in resultX / resultY.
+    public static final void formationPosition(int direction, int unit, boolean narrow, boolean single, boolean offsetBack) {
+        int slot = unitSlot[unit];
+        int row = single ? slot : slotRow[slot];
+        int column = slot - (single ? slot : rowStart[row]);
+        int current = unit;
+        int steps;
+        // This walks slot - rowStart[row - 1] links ahead, so rowStart must have an entry for the
+        // row before this one. For a slot in the first row that index is -1 unless slotRow never
+        // yields 0 outside single mode.
+        int remaining = steps = single ? 1 : slot - rowStart[row - 1];
+        while (--remaining >= 0) {
+            current = unitAhead[current];
+        }
+        int baseX = unitX[current];
+        int baseY = unitY[current];
+        // Narrow formations scale the direction vector by 4 and wide ones by 16. The back offset
+        // then divides that by 2 or by 8, so both modes step back the same distance: twice the raw
+        // direction.
+        int shift = narrow ? 2 : 4;
+        int dirX = formationDx[direction] << shift;
+        int dirY = formationDy[direction] << shift;
+        if (offsetBack) {
+            baseX -= narrow ? dirX / 2 : dirX / 8;
+            baseY -= narrow ? dirY / 2 : dirY / 8;
+        }
+        // This rotates the direction by 90 degrees to get the sideways axis along which the
+        // columns are spread.
+        int sideX = -dirY;
+        int sideY = dirX;
+        // In non-single mode the row is shifted half a column sideways so that it sits centred
+        // behind the anchor.
+        int posX = baseX + (sideX * column - (single ? 0 : sideX / 2));
+        int posY = baseY + (sideY * column - (single ? 0 : sideY / 2));
+        resultX = posX;
+        resultY = posY;
+    }
+
+    /**
+     * A non-strong hit is first redirected from a group leader to its follower. Player-group hits
+     * are dropped while the player is invulnerable or when deflectHit succeeds. Type-2 groups with
+     * flag 16 set and flag 32 clear ignore the hit. Otherwise the knockback is set from the unit's
+     * position, pushing away from fromX and fromY.
+     */
+    public static final void hitUnit(int unit, int fromX, int fromY, boolean strong) {
+        byte group = unitGroup[unit];
+        if (!strong) {
+            // The returned unit is the one that takes the hit. After a swap it occupies the
+            // leader's old position, so x and y below are read after the swap.
+            unit = swapLeaderPosition(group, unit);
+        }
+        if (group == playerGroup) {
+            if (invulnerable) {
+                return;
+            }
+            if (deflectHit(group, fromX, fromY, strong)) {
+                return;
+            }
+        }
+        byte type;
+        if ((type = groupType[group]) == 2 && hasGroupFlag(group, 16) && !hasGroupFlag(group, 32)) {
+            return;
+        }
+        setUnitFlag(unit, 8, true, true);
+        if (unit == playerUnit) {
+            playerHit = true;
+        }
+        int x = unitX[unit];
+        int y = unitY[unit];
+        int angle = angleTo(x - fromX, y - fromY);
+        // A strong hit pushes 49152 plus a random amount below 6144. A normal hit always pushes
+        // 36864.
+        int push = strong ? 49152 + randomInt(6144) : 36864;
+        knockStartX[unit] = x;
+        knockStartY[unit] = y;
+        knockEndX[unit] = x + cosScale(angle, push);
+        knockEndY[unit] = y + sinScale(angle, push);
+        setUnitFlag(unit, 64, strong, false);
+        if (group == playerGroup) {
+            onPlayerKnocked();
+        }
+        onGroupHit(group, type);
+        spawnImpact(x, y, angle, !strong);
+    }
+
+    // A struck group leader trades places with its follower, who then takes the hit.
+    public static final int swapLeaderPosition(int group, int unit) {
+        if (groupLeader[group] == unit && groupSize[group] > 1) {
+            int follower = unitFollower[unit];
+            int x = unitX[unit];
+            int y = unitY[unit];
+            unitX[unit] = unitX[follower];
+            unitY[unit] = unitY[follower];
+            unitX[follower] = x;
+            unitY[follower] = y;
+            unit = follower;
+        }
+        return unit;
+    }
+
+    // Picks the nearest free cell (other than the current target), else the farthest taken one.
+    public static final void findNextCell() {
+        // A playerUnit of -128 means there is no player unit, so no distances can be measured.
+        if (playerUnit == -128) {
+            resultX = -1;
+            resultY = -1;
+            return;
+        }
+        int playerTileX = toTile(unitX[playerUnit]);
+        int playerTileY = toTile(unitY[playerUnit]);
+        int nearest = Integer.MAX_VALUE;
+        int nearX = -1;
+        int nearY = -1;
+        int farthest = -1;
+        int farX = -1;
+        int farY = -1;
+        int cell = 32;
+        while (--cell >= 0) {
+            if (cellState[cell] == -1) {
+                continue;
+            }
+            int tileX = cellX[cell];
+            int tileY = cellY[cell];
+            int dist = distance(tileX, playerTileX, tileY, playerTileY);
+            if (!isCellTaken(tileCenter(tileX), tileCenter(tileY))) {
+                if (dist < nearest) {
+                    if (tileX == targetTileX && tileY == targetTileY) {
+                        // While nearest is still MAX_VALUE, the target cell is remembered. This
+                        // way it is returned only if it is the sole free cell.
+                        if (nearest == Integer.MAX_VALUE) {
+                            nearX = tileX;
+                            nearY = tileY;
+                        }
+                        continue;
+                    }
+                    nearest = dist;
+                    nearX = tileX;
+                    nearY = tileY;
+                }
+                continue;
+            }
+            if (dist > farthest) {
+                farthest = dist;
+                farX = tileX;
+                farY = tileY;
+            }
+        }
+        if (nearX != -1) {
+            resultX = nearX;
+            resultY = nearY;
+            return;
+        }
+        if (farX != -1) {
+            resultX = farX;
+            resultY = farY;
+            return;
+        }
+        resultX = -1;
+        resultY = -1;
+    }
+
+    public static String objectiveText() {
+        return getText(pendingObjective);
+    }
+
+    public static void startObjectiveTimer() {
+        startTimer(objectiveDone ? 500 : getTimerDuration(), 400);
+    }
+
+    public static void completeObjective() {
+        int objective = pendingObjective;
+        pendingObjective = -1;
+        recordObjective(missionIds[missionIndex], objective);
+        objectiveDone = true;
+        objectiveTime = tick;
+        refreshObjectives();
+        closeMessage();
+    }
+
+    public static boolean hasPendingObjective() {
+        if (pendingObjective != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void computeCameraBounds() {
+        // The camera centre stays at least half a view away from the edges. On a map smaller than
+        // the view the maximum is raised to the minimum, so clamp gets a non-empty range and the
+        // camera stays fixed.
+        cameraMinX = toWorld(viewWidth + 1) / 2;
+        cameraMinY = toWorld(viewHeight + 1) / 2;
+        // One tile spans 49152 world units, so this is the map width in world units minus the half
+        // view.
+        cameraMaxX = mapTilesWide * 49152 - cameraMinX;
+        if (cameraMinX > cameraMaxX) {
+            cameraMaxX = cameraMinX;
+        }
+        cameraMaxY = mapTilesHigh * 49152 - cameraMinY;
+        if (cameraMinY > cameraMaxY) {
+            cameraMaxY = cameraMinY;
+        }
+    }
+
+    public static final void centerOnPlayer() {
+        int x = unitX[playerUnit];
+        int y = unitY[playerUnit];
+        moveCamera(x + lookX * 4, y + lookY * 4, true);
+        cameraShiftX = 0;
+        cameraShiftY = 0;
+    }
+
+    public static final void resetCamera() {
+        // The camera snaps to the player only when nothing else owns it: no objective message, no
+        // running pan, no free look and no pickup animation. Otherwise it stays where it is, but
+        // the view bounds are recomputed.
+        if (playerUnit >= 0 && pendingObjective == -1 && panStart == -1 && !freeLook && pickupX == -1) {
+            moveCamera(unitX[playerUnit], unitY[playerUnit], true);
+            return;
+        }
+        moveCamera(cameraX, cameraY, true);
+    }
+
+    public static final void followUnit(int unit) {
+        if (isFreeCamera()) {
+            moveCamera(cameraX + cameraShiftX, cameraY + cameraShiftY, false);
+        } else {
+            moveCamera(unitX[unit] + lookX * 4 + cameraShiftX, unitY[unit] + lookY * 4 + cameraShiftY, false);
+        }
+        updatePan();
+        cameraShiftX = 0;
+        cameraShiftY = 0;
+    }
+
+    public static final void updatePan() {
+        // A panStart of -1 means no pan is active.
+        if (panStart != -1) {
+            int elapsed = tick - panStart;
+            // When the pan ends, or when skipAnimation is set, the camera lands on the target. If
+            // an event is pending it runs now. A running spell is restarted from this tick instead
+            // of running the event. keepPanning holds the pan open when runEventAt asks for that.
+            if (skipAnimation || elapsed > panDuration) {
+                moveCamera(panToX, panToY, true);
+                boolean keepPanning = false;
+                if (eventPending) {
+                    updateSoftKeys();
+                    if (spellCast) {
+                        spellStart = tick;
+                        spellCast = false;
+                    } else {
+                        if (spellStart != -1) {
+                            spellStart = -1;
+                        }
+                        keepPanning = runEventAt(missionIds[missionIndex], eventX, eventY);
+                    }
+                }
+                if (skipAnimation) {
+                    markDirty(true);
+                }
+                if (!keepPanning) {
+                    panStart = -1;
+                    eventPending = false;
+                }
+                skipAnimation = false;
+                return;
+            }
+            // Until the pan ends, the camera moves proportionally from the start point to the
+            // target over panDuration ticks.
+            moveCamera(lerp(panFromX, panToX, elapsed, panDuration), lerp(panFromY, panToY, elapsed, panDuration), true);
+        }
+    }
+
+    public static final void startPan(int start, int duration, int fromX, int fromY, int toX, int toY) {
+        panStart = start;
+        // The duration has a floor of 5 ticks, so a zero or negative duration cannot divide by
+        // zero inside lerp.
+        panDuration = max(5, duration);
+        panFromX = fromX;
+        panFromY = fromY;
+        panToX = toX;
+        panToY = toY;
+    }
+
+    /**
+     * Each axis is recomputed only when it changed, unless force is set. The centre is clamped to
+     * the camera bounds, and the visible world rectangle is centred on it.
+     */
+    public static final void moveCamera(int x, int y, boolean force) {
+        if (force || x != cameraX) {
+            int clamped;
+            viewLeft = (clamped = clamp(x, cameraMinX, cameraMaxX)) - (viewWorldWidth >> 1);
+            viewRight = viewLeft + viewWorldWidth;
+            cameraX = clamped;
+            markDirty(false);
+        }
+        if (force || y != cameraY) {
+            int clamped;
+            viewTop = (clamped = clamp(y, cameraMinY, cameraMaxY)) - (viewWorldHeight >> 1);
+            viewBottom = viewTop + viewWorldHeight;
+            cameraY = clamped;
+            markDirty(false);
+        }
+    }
+
+    public static final void updateAim() {
+        int player = GameMidlet.playerUnit;
+        int turn;
+        if ((turn = turnDirectionOf(readKeys(false))) != 0) {
+            if (turnMode == 1) {
+                // In turn mode 1 the key directions are mirrored.
+                turn = -turn;
+            }
+            // When the turn direction reverses, the aim is snapped to the current facing so that
+            // it does not trail from the opposite side.
+            if (turn != turnDirection) {
+                aimAngle = unitAngle[GameMidlet.playerUnit];
+            }
+            turnDirection = turn;
+            int startTime;
+            if (lastPressTime() > turnStartTime) {
+                turnStartTime = startTime = pressStartTime();
+            } else {
+                startTime = turnStartTime;
+            }
+            // Turning speeds up over the first 600 ms of holding the key.
+            int speed = sinScale(90 * min(now() - startTime, 600) / 600, 25);
+            // Adding 512 before the modulo keeps the result non-negative when turning past 0.
+            setUnitValue(0, player, (512 + unitAngle[player] + turn * speed) % 512);
+        }
+        boolean narrow = hasUnitFlag(player, 1);
+        int angle = unitAngle[GameMidlet.playerUnit];
+        if (aimAngle != angle) {
+            // The aim catches up with the facing by 20 per call when narrow, by 10 when wide with
+            // no target, and not at all when wide with a target. The step is applied in the last
+            // turn direction, not along the shortest way round.
+            int step = narrow ? 20 : aimTarget == -1 ? 10 : 0;
+            if (abs(angle - aimAngle) <= step) {
+                aimAngle = angle;
+            } else {
+                aimAngle = (512 + aimAngle + (turnDirection > 0 ? step : -step)) % 512;
+            }
+        }
+        // This is half of the cone width: 42 narrow or 85 wide, giving 21 or 42 at 512 steps per
+        // circle.
+        int halfSpread = (narrow ? 42 : 85) >> 1;
+        aimLeftX = cosScale(aimAngle - halfSpread, 245760);
+        aimLeftY = sinScale(aimAngle - halfSpread, 245760);
+        aimRightX = cosScale(aimAngle + halfSpread, 245760);
+        aimRightY = sinScale(aimAngle + halfSpread, 245760);
+    }
+
+    public static int getMenuColumns() {
+        return 2;
+    }
+
+    public static String getTipText(int index) {
+        return getText(23 + index);
+    }
+
+    public static void showHelpDialog() {
+        showDialog(2, getText(82), getText(75), true);
+    }
+
+    public static void openPauseMenu() {
+        setMenuVisible(false);
+        changeScreen(menuScreen, 7, true);
+        openMenu(0, 1, getText(82), null, false);
+        clearInput();
+    }
+
+    public static final void drawAim(int offsetX, int offsetY) {
+        if (isFreeCamera()) {
+            return;
+        }
+        int player = GameMidlet.playerUnit;
+        int x = unitX[player];
+        int y = unitY[player];
+        Graphics g = graphics;
+        int screenX = toScreen(x) - offsetX;
+        int screenY = toScreen(y) - offsetY;
+        int centerX = screenX;
+        int centerY = screenY - 12;
+        boolean narrow = hasUnitFlag(player, 1);
+        int angle = unitAngle[player];
+        int spread = narrow ? 42 : 85;
+        drawAimEdge(g, centerX, centerY, narrow, 72, angle - spread / 2);
+        drawAimEdge(g, centerX, centerY, narrow, 72, angle + spread / 2);
+        // This cycles which of the three dots is lit, changing every 4 ticks.
+        int litDot = tick / 4 % 3;
+        setPointOnCircle(angle, 72, centerX, centerY);
+        int dx = cosScale(angle, 72);
+        int dy = sinScale(angle, 72);
+        int dot = 3;
+        while (--dot >= 0) {
+            int step = dot * 2 + 1;
+            // The dots sit at 1/16, 3/16 and 5/16 of the offset from the ring point. The frame
+            // index maps the angle onto 16 sprite rotations.
+            drawSpriteFrame(g, litDot == dot ? 31 : 30, pointX + step * dx / 16, pointY + step * dy / 16, (angle + 16 + 128) * 16 / 512);
+        }
+        int value;
+        int percent;
+        int pips;
+        // Flag 64 on the player group shows full energy. At 72% or more there are 5 pips. Below
+        // that it is percent / 18 + 1, so 50% gives 3 pips. A maxEnergy of 0 would divide by zero.
+        if ((percent = (value = hasGroupFlag(playerGroup, 64) ? maxEnergy : energy) * 100 / maxEnergy) >= 72) {
+            pips = 5;
+        } else {
+            pips = percent / 18 + 1;
+        }
+        // Zero energy shows no pips. A small non-zero energy still shows one.
+        if (pips == 1 && value == 0) {
+            pips = 0;
+        }
+        // onEnergyDrop fires only when the pip count falls. Rises are recorded silently.
+        if (pips < energyPips) {
+            energyPips = pips;
+            onEnergyDrop();
+        } else if (pips > energyPips) {
+            energyPips = pips;
+        }
+        int color;
+        int size;
+        if (pips > 3) {
+            color = 65535;
+            size = 2;
+        } else {
+            // At 3 pips or fewer, the pips blink between two colours every 2 ticks and are drawn
+            // larger.
+            color = (tick / 2 & 1) == 0 ? 16733525 : 16768477;
+            size = 3;
+        }
+        drawEnergyArc(g, centerX, centerY, 72, angle, 256, color, pips, size * 1);
+    }
+
+    private static void drawAimEdge(Graphics g, int x, int y, boolean narrow, int radius, int angle) {
+        setPointOnCircle(angle, radius, x, y);
+        int frame = (angle + 16 + 128) * 16 / 512;
+        drawSpriteFrame(g, (tick / 5 & 1) == 0 ? 28 : 29, pointX, pointY, frame);
+    }
+
+    public static final void setPointOnCircle(int angle, int radius, int x, int y) {
+        int dx = cosScale(angle, radius);
+        int dy = sinScale(angle, radius);
+        pointX = x + dx;
+        pointY = y + dy;
+    }
+
+    public static final void drawEnergyArc(Graphics g, int x, int y, int radius, int angle, int offset, int color, int count, int size) {
+        int pip = count;
+        while (--pip >= 0) {
+            int pipAngle;
+            // The pips are spaced 15 angle steps apart and centred on angle + offset. With count 3
+            // the offsets are -15, 0 and +15. Adding 512 keeps the value positive for the modulo.
+            int dx = cosScale(pipAngle = (512 + angle + offset + pip * 15 - (count - 1) * 15 / 2) % 512, radius);
+            int dy = sinScale(pipAngle, radius);
+            int pipX = x + dx;
+            int pipY = y + dy;
+            // A drop shadow is drawn one pixel down and right, in a fixed semi-transparent colour.
+            drawPip(g, pipX + 1, pipY + 1, -1437248171, size);
+            drawPip(g, pipX, pipY, color, size);
+        }
+    }
+
+    public static final void drawPip(Graphics g, int x, int y, int color, int size) {
+        int left = x - size / 2;
+        int top = y - size / 2;
+        // Alpha pulses with the tick counter.
+        int argb = color | 85 + abs(sinScale(tick * 20, 136)) << 24;
+        // These two overlapping rectangles form a plus-shaped pip with its corners cut off.
+        fillRectArgb(g, left + 1, top, size - 1, size + 1, argb);
+        fillRectArgb(g, left, top + 1, size + 1, size - 1, argb);
+    }
+
+    public static final void resetSpell() {
+        spellAvailable = false;
+        spellButtonShown = false;
+        spellBlocked = false;
+        spellTarget = -1;
+        spellCast = false;
+        spellStart = -1;
+        spellUsed = false;
+    }
+
+    public static final void castSpell() {
+        findTarget(spellTarget);
+        // The spell only fires when findTarget resolves the target, meaning resultX is not -1.
+        // Otherwise nothing changes.
+        if (resultX != -1) {
+            playEffectAt((byte) 10, spellX, spellY);
+            spellCast = true;
+            int tileX = toTile(spellX);
+            int tileY = toTile(spellY);
+            setTile(tileX, tileY, (byte) 46, true);
+            setHighlight(tileX, tileY, 51);
+            addEffect(27, spellX, spellY);
+            spellButtonShown = false;
+            updateSoftKeys();
+            swapAction(58, spellTarget);
+            spellUsed = true;
+        }
+    }
+
+    public static final void updateSpell() {
+        if (spellStart != -1) {
+            int elapsed;
+            // The teleport happens exactly 25 ticks after the cast. From 40 ticks on, the action
+            // swap is reverted again on every call.
+            if ((elapsed = tick - spellStart) == 25) {
+                findTarget(spellTarget);
+                int x = GameMidlet.resultX;
+                int y = GameMidlet.resultY;
+                teleportPlayer(x, y);
+                refreshView();
+                applyAreaEffect(x, y, 2);
+                return;
+            }
+            if (elapsed >= 40) {
+                swapAction(spellTarget, 58);
+            }
+        }
+    }
+
+    public static final void drawSpellIcon(Graphics g, int x, int y) {
+        // This needs at least 3 charges, the same threshold as the spell button.
+        if (charges > 2 && spellAvailable) {
+            int count = 3;
+            while (--count >= 0) {
+                drawSprite(g, 36, x + 12, y + 12);
+            }
+        }
+    }
+
+    public static final void updateSpellButton(boolean allowed) {
+        boolean shown;
+        if ((shown = allowed && spellAvailable && spellTarget != -1 && charges > 2 && !spellBlocked) != spellButtonShown) {
+            spellButtonShown = shown;
+            updateSoftKeys();
+        }
+    }
+
+    public static final void updateBombButton(boolean allowed) {
+        boolean shown;
+        // The bomb needs at least 2 charges and is hidden while a pickup item is showing.
+        if ((shown = allowed && bombAvailable && charges > 1 && pickupItem == -1 && !bombBlocked) != bombButtonShown) {
+            bombButtonShown = shown;
+            updateSoftKeys();
+        }
+    }
+
+    public static final void placeBomb() {
+        // A new pickup animation is started only when none is running already.
+        if (!pickupActive) {
+            pickupKind = 1;
+            pickupSpawned = false;
+            startPickup(64, 58, true);
+        }
+        playEffectAt((byte) 10, bombX, bombY);
+        int tileX = toTile(bombX);
+        int tileY = toTile(bombY);
+        setTile(tileX, tileY, (byte) 47, true);
+        setHighlight(tileX, tileY, 52);
+        addEffect(28, bombX, bombY);
+        bombButtonShown = false;
+        bombPlaced = true;
+        startDelay(20);
+        updateSoftKeys();
+    }
+
+    // Every 50 ticks the turret fires at the player when in range.
+    public static final void updateTurret() {
+        // This fires every 50th tick. The range is 491520 world units, which is 10 tiles.
+        if (tick % 50 == 0) {
+            int x = unitX[playerUnit];
+            int y = unitY[playerUnit];
+            if (isWithin(x, y, turretX, turretY, 491520)) {
+                int angle = angleTo(x - turretX, y - turretY);
+                byte shot;
+                // A negative slot from spawnUnit means no shot was spawned, so no flags are set.
+                if ((shot = spawnUnit((byte) 1, (byte) 6, turretX, turretY, (byte) 2, angle)) >= 0) {
+                    setGroupFlag(shot, 8192, true, false);
+                    setGroupFlag(shot, 65536, true, false);
+                }
+            }
+        }
+    }
+
+    public static final void resetTurret() {
+        turretX = -1;
+        turretY = -1;
+        turretLevel = -1;
+    }
+
+    public static final void setTurret(int x, int y) {
+        GameMidlet.turretX = x;
+        GameMidlet.turretY = y;
+        // Level 3 is the calm state. Lower levels add wobble in drawTurret and emit smoke.
+        turretLevel = 3;
+        turretStart = tick;
+    }
+
+    public static final void drawTurret(Graphics g, int offsetX, int offsetY) {
+        if (turretX != -1 && turretVisible) {
+            int elapsed = tick - turretStart;
+            drawSprite(g, 65, toScreen(turretX) - offsetX + sinScale(elapsed * (150 + 100 * (3 - turretLevel)), 3 - turretLevel), toScreen(turretY) - offsetY + sinScale(elapsed * 20, 2));
+            if (turretLevel != 3 && (elapsed & 3) == 0) {
+                // Reseeding from the clock here also affects every other user of the shared random
+                // generator.
+                Rng.random.setSeed(now());
+                int radius = Rng.next() % 196608;
+                spawnSmoke(turretX + cosScale(70, radius), turretY + sinScale(50, radius) + 49152);
+            }
+        }
+    }
+
+    public static final void drawPickup(int offsetX, int offsetY) {
+        if (pickupX != -1) {
+            int duration = pickupRising ? 80 : 50;
+            if (skipAnimation) {
+                // Skipping puts the start 100 ticks back, past every duration used here, so the
+                // next frame finishes the animation.
+                pickupStart = tick - 100;
+                skipAnimation = false;
+            }
+            int elapsed;
+            // The sound plays once, on the second tick of the animation.
+            if ((elapsed = tick - pickupStart) == 2) {
+                if (pickupRising) {
+                    playRiseSound();
+                } else {
+                    playDropSound();
+                }
+            }
+            int screenX = toScreen(pickupX) - offsetX;
+            int screenY = toScreen(pickupY) - offsetY + 65;
+            int lift;
+            if (pickupRising) {
+                lift = elapsed >= duration ? 0 : easeOut(-screenY, 0, elapsed, duration);
+            } else {
+                int top = -screenY;
+                lift = elapsed >= duration ? top : easeIn(0, top, elapsed, duration);
+            }
+            int baseX = screenX;
+            int baseY = screenY + lift;
+            int itemX = baseX + 12 + (pickupRising ? lift : -lift * 2);
+            int itemY = baseY - 48 + lift * (pickupRising ? 1 : 2);
+            drawSprite(graphics, pickupItem, itemX, itemY);
+            if ((pickupKind == 1 || pickupKind == 3) && pickupRising) {
+                if (elapsed < 90) {
+                    int count = 6 - groupSize[playerGroup];
+                    // After tick 81, the follower sprites fall 12 pixels per tick until tick 90.
+                    int drop = elapsed > 81 ? (elapsed - 81) * 24 * 2 / 4 : 0;
+                    int index = count;
+                    while (--index >= 0) {
+                        drawSpriteFrame(graphics, drop > 0 ? 40 : 43, baseX + 24 - index * 24 / count + (pickupRising ? lift : 0),
+                                drop + (baseY - 48 + lift) - 36 - index * 24 / count, 1 + index % 3);
+                    }
+                }
+                // Followers appear at tick 84 of a rising pickup. The end-of-animation check below
+                // spawns them only if that did not happen.
+                if (elapsed == 84) {
+                    spawnFollowers();
+                }
+            }
+            // The pickup finishes at 1.2 × duration, which is 96 ticks rising and 60 falling.
+            if (pickupActive && elapsed >= duration * 6 / 5) {
+                if (!pickupSpawned && (pickupKind == 1 || pickupKind == 3)) {
+                    spawnFollowers();
+                }
+                pickupActive = false;
+                updateSoftKeys();
+                if (pickupKind == 1 || pickupKind == 3) {
+                    if (pickupRising) {
+                        // Kinds 1 and 3 chain a falling animation after the rising one. Kind 3
+                        // passes 1 and the others pass 58.
+                        startPickup(pickupItem, pickupKind == 3 ? 1 : 58, false);
+                        return;
+                    }
+                    if (pickupKind == 3) {
+                        finishPickup(missionIds[missionIndex], pickupItem, pickupKind);
+                    }
+                    endPickup();
+                    return;
+                }
+                if (pickupKind == 2) {
+                    setTurret(toWorld(itemX + offsetX), toWorld(itemY + offsetY));
+                    finishPickup(missionIds[missionIndex], pickupItem, pickupKind);
+                    endPickup();
+                    return;
+                }
+                finishPickup(missionIds[missionIndex], pickupItem, pickupKind);
+                if (!pickupRising) {
+                    endPickup();
+                }
+            }
+        }
+    }
+
+    // Fills the player's group up to six units around the player.
+    private static void spawnFollowers() {
+        int count;
+        int index = count = 6 - groupSize[playerGroup];
+        while (--index >= 0) {
+            int x = unitX[playerUnit];
+            int y = unitY[playerUnit];
+            if (pickupKind != 3) {
+                x += 49152 - index * 49152 / max(2, count - 1);
+                y += 98304 - index * 49152 / max(2, count - 1);
+            }
+            // Headings are spread by 64 per unit, which is an eighth of a turn.
+            addUnit((byte) playerGroup, 0, x, y, (index + 1) * 64);
+        }
+        if (pickupKind == 3) {
+            bonusAvailable = false;
+        }
+        pickupSpawned = true;
+    }
+
+    public static final void restartMusic() {
+        // When music is off, track 0 is requested instead of the level track.
+        if (!isMusicOn()) {
+            musicNext = -1;
+            playMusic(0);
+        } else {
+            musicNext = -1;
+            playMusic(levelMusic);
+        }
+        musicQueued = -1;
+    }
+    public static int frameInterval = 70;
+    public static byte[] resourceData;
+    public static final Object[] objectPool = new Object[20];
+    public static final String[] strings = new String[385];
+    public static final int[] settings = new int[129];
+    public static int[] lookupTable;
+    public static final byte[] byteTable;
+    public static int selection;
+    private static byte[][] chunkCache;
+    public static byte[][] chunks;
+    public static byte[][] bitmaps;
+    public static short[] frameData;
+    public static int scrollLimit;
+    public static int resultId;
+    public static int screenMode;
+    public static byte[] actionCodes;
+    public static byte[] levelFlags;
+    public static final int[] entityKinds;
+    public static final int[] entityStates;
+    public static final int[] entityFrames;
+    public static final int[] entityTimers;
+    public static final int[] entitySpeeds;
+    public static final int[] entityHealth;
+    public static final byte[] entityLayers;
+    public static final int[] entityWidths;
+    public static final int[] entityHeights;
+    public static final int[] entityTargets;
+    public static final int[] entityPaths;
+    public static final int[] entityDelays;
+    public static final int[] entityScores;
+    public static final int[] entityOwners;
+    public static final byte[] entityTeams;
+    public static final int[] entityVelX;
+    public static final int[] entityVelY;
+    public static final int[] entityAnims;
+    public static final int[] entityLinks;
+    public static final byte[] slotBytes;
+    public static int facingX;
+    public static int facingY;
+    public static int levelNumber;
+    public static int gameCounter;
+    public static int chapter;
+    public static int stepCounter;
+    public static int rank;
+    public static boolean attackFlag;
+    public static int spawnType;
+    public static boolean blockHeld;
+    public static boolean exitRequested;
+    public static boolean jumpFlag;
+    public static int scoreValue;
+    public static int bonusValue;
+    public static int tickDelta;
+    public static int statusTimer;
+    public static int statusColor;
+    public static int statusX;
+    public static boolean inputLocked;
+    public static int moveSpeed;
+    public static int cellCount;
+    public static int modeTarget;
+    public static int modeTargetEnd;
+    public static int modeAnchor;
+    public static int fireCode;
+    public static int lastFireTick;
+    public static boolean targetsActive;
+    public static int selectCount;
+    public static int moveFrom;
+    public static int moveTo;
+    public static boolean moveActive;
+    public static int anchorX;
+    public static int anchorY;
+    public static int indicatorId;
+    public static int prevFocusSlot;
+    public static boolean abortRequested;
+    public static int fadeLevel3;
+    public static int fadeTarget2;
+    public static int itemC;
+    public static int itemD;
+    public static final int[] markerIds;
+    public static final int[] markerXs;
+    public static final int[] markerYs;
+    public static final int[] targetIds;
+    public static final int[] targetXs;
+    public static final int[] targetYs;
+    public static int messageCount;
+    public static final int[] cellColors;
+    public static int flashCount;
+    public static final int[] flashLengths;
+    public static int flashIndex;
+    public static int followUp;
+    public static int stepIndex;
+    public static boolean comboActive;
+    public static boolean canSelect;
+    public static boolean chained;
+    public static int activeStep;
+    public static boolean stageBusy;
+    public static int stageEvent;
+    public static boolean needsRedraw;
+
+    /**
+     * Runs the timed action once per tick. Mode 1 ends in success when the player reaches the
+     * anchor; mode 2 fails when time runs out; mode 3 succeeds once no active entities remain.
+     * baseTime of -1 means no action is running, and elapsed then counts as 0.
+     */
+    public static final void updateState() {
+        int elapsed = baseTime == -1 ? 0 : frameTick - baseTime;
+        boolean transition = false;
+        boolean success = false;
+        // An abort counts as a success and skips the per-mode checks entirely.
+        if (abortRequested) {
+            needsRedraw = true;
+            transition = true;
+            success = true;
+        } else if (baseTime != -1) {
+            // Forces a redraw at most once every 20 ticks so the on-screen countdown keeps moving
+            // without repainting every frame.
+            if (frameTick - flashIndex > 20) {
+                needsRedraw = true;
+                flashIndex = frameTick;
+            }
+            int slot = activeSlot;
+            if (cellCount == 1) {
+                if (isInsideCircle(posX[slot], posY[slot], anchorX, anchorY, 98304)) {
+                    transition = true;
+                    success = true;
+                }
+            } else if (cellCount == 2) {
+                if (elapsed >= prevFocusSlot) {
+                    transition = true;
+                    success = false;
+                }
+                // Leaving the wider circle moves baseTime forward by one tick each tick, so the
+                // timer is frozen while the player is outside. The fire code is re-sent at most
+                // once per 100 ticks.
+                if (!isInsideCircle(posX[slot], posY[slot], anchorX, anchorY, 294912)) {
+                    baseTime++;
+                    if (frameTick - lastFireTick > 100) {
+                        pushHistory(fireCode);
+                        lastFireTick = frameTick;
+                    }
+                }
+            } else if (cellCount == 3 && activeCount <= 0) {
+                transition = true;
+                success = true;
+            }
+        }
+        // A finished action hands elapsed and the limit to enterLevel. Modes other than 0 and 2
+        // that simply run out of time restart at level 0 and skip the new-game check below.
+        if (transition) {
+            enterLevel(elapsed, prevFocusSlot, success);
+        } else if (cellCount != 2 && cellCount != 0 && elapsed >= prevFocusSlot) {
+            startLevel(0);
+            return;
+        }
+        // Mode 0 means no action is set up, so a new game is started.
+        if (cellCount == 0) {
+            startNewGame();
+        }
+    }
+
+    public static final void setPendingAction(int blockMask) {
+        GameMidlet.blockMask = blockMask;
+    }
+
+    public static final void activate() {
+        setActive(true);
+    }
+
+    public static final void setFollowUp(int followUp) {
+        GameMidlet.followUp = followUp;
+    }
+
+    /**
+     * Rank only ever rises; a lower value is ignored.
+     */
+    public static final void raiseRank(int rank) {
+        if (GameMidlet.rank < rank) {
+            GameMidlet.rank = rank;
+        }
+    }
+
+    public static final int getRank() {
+        return rank;
+    }
+
+    public static final boolean isFlagSet2(int bit) {
+        if ((flagBits & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setFlag(int bit, boolean value) {
+        if (value) {
+            flagBits |= 1 << bit;
+            return;
+        }
+        flagBits &= ~(1 << bit);
+    }
+
+    public static final void setAttackFlag() {
+        attackFlag = true;
+    }
+
+    public static final void holdBlock() {
+        blockHeld = true;
+    }
+
+    public static final void setJump() {
+        jumpFlag = true;
+    }
+
+    // Packs the three parts into one code: high above bit 8, mid at bit 2, low in the lowest bits
+    public static final int packSpriteCode(int high, int low, int mid) {
+        int lowCopy = low;
+        int lowBits;
+        int packed;
+        return packed = (lowBits = low | mid << 2) | high << 8;
+    }
+
+    public static final int lookupTileDefault(int id, int type) {
+        return lookupTile(id, type, (byte) 0);
+    }
+
+    public static final int lookupTile(int id, int type, byte kind) {
+        lookupPosition(id, false);
+        return spawnEntity(resultX, resultY, type, kind);
+    }
+
+    /**
+     * Only slots 0 to 16 are written; any other slot is silently ignored.
+     */
+    public static final void setSlotByte(int slot, byte value) {
+        if (slot >= 0 && slot <= 16) {
+            slotBytes[slot] = value;
+            return;
+        }
+    }
+
+    public static final void setSelectCount(int selectCount) {
+        GameMidlet.selectCount = selectCount;
+    }
+
+    /**
+     * The counter is raised before the write, so entries go to indexes 1 to 10 and index 0 is
+     * never filled. Once ten are stored, further ids are dropped, but the buffer reset and history
+     * push still happen.
+     */
+    public static final void pushMessage(int id) {
+        if (messageCount < 10) {
+            messageCount++;
+            cellColors[messageCount] = id;
+        }
+        resetBuffer();
+        pushHistory(97);
+    }
+
+    // Shifts the history down by one (keeping at most eight entries) and puts the new value first
+    public static final void pushHistory(int value) {
+        for (int i = flashCount - 1; i >= 0; i--) {
+            if (i < 7) {
+                flashLengths[i + 1] = flashLengths[i];
+            }
+        }
+        flashCount++;
+        flashLengths[0] = value;
+    }
+
+    public static final void panCamera(int x, int y) {
+        stepCounter = 0;
+        startCameraPan(x, y, true);
+    }
+
+    public static final void clearAttackFlag() {
+        attackFlag = false;
+    }
+
+    public static final void releaseBlock() {
+        blockHeld = false;
+    }
+
+    public static final void setCameraTile(int tileX, int tileY) {
+        setCameraTarget(tileToWorld(tileX), tileToWorld(tileY), false);
+    }
+
+    public static final void setMoveSpeed(int moveSpeed) {
+        GameMidlet.moveSpeed = moveSpeed;
+        applyMoveSpeed();
+    }
+
+    public static final void playMove(int from, int to) {
+        playMoveAtSpeed(from, to, 6);
+    }
+
+    /**
+     * Code 58 (the player) is moved four units along the facing direction, so the move starts or
+     * ends just ahead of the player rather than on them.
+     */
+    public static final void playMoveAtSpeed(int moveFrom, int moveTo, int speed) {
+        moveActive = true;
+        resolveAnchor(moveFrom);
+        if (moveFrom == 58) {
+            resultX += facingX * 4;
+            resultY += facingY * 4;
+        }
+        int startX = resultX;
+        int startY = resultY;
+        resolveAnchor(moveTo);
+        if (moveTo == 58) {
+            resultX += facingX * 4;
+            resultY += facingY * 4;
+        }
+        int endX = resultX;
+        int endY = resultY;
+        GameMidlet.moveFrom = moveFrom;
+        GameMidlet.moveTo = moveTo;
+        // Duration grows with speed times tile distance. For example, speed 6 and distance 100
+        // give 6*100*24 = 14400, then /100 = 144, then /24 = 6. Integer division truncates at each
+        // step, so short moves can come out as 0.
+        int duration = speed * distance(worldToTile(endX), worldToTile(startX), worldToTile(endY), worldToTile(startY)) * 24 / 100 / 24;
+        startTween(frameTick, duration, startX, startY, endX, endY);
+        resetBuffer();
+    }
+
+    public static final void removeMarkers(int id) {
+        // Integer.MIN_VALUE for both coordinates makes removeMarker match this id at any position.
+        removeMarker(id, Integer.MIN_VALUE, Integer.MIN_VALUE);
+    }
+
+    public static final void setSpawnType(int spawnType) {
+        GameMidlet.spawnType = spawnType;
+    }
+
+    public static final void addSpriteAtTarget(int id) {
+        lookupPosition(id, false);
+        addMarker(id, resultX, resultY);
+    }
+
+    /**
+     * clearMode runs first. Targets are cleared only when the mode being replaced is 2, the only
+     * mode that tracks them. The check must read cellCount before it is overwritten below.
+     */
+    public static final void setMode(int cellCount, int modeTarget, int modeTargetEnd, int modeAnchor, int fireCode) {
+        clearMode();
+        if (GameMidlet.cellCount == 2) {
+            clearTargets();
+        }
+        GameMidlet.cellCount = cellCount;
+        GameMidlet.modeTarget = modeTarget;
+        GameMidlet.modeTargetEnd = modeTargetEnd;
+        GameMidlet.modeAnchor = modeAnchor;
+        GameMidlet.fireCode = fireCode;
+    }
+
+    public static final void setAbortRequested(boolean abortRequested) {
+        GameMidlet.abortRequested = abortRequested;
+    }
+
+    /**
+     * The duration is scaled by 100/6 into ticks. For example, 150 gives 2500 and 5000 gives
+     * 83333. Modes 1, 2 and 4 place an indicator entity one unit above the anchor and remember the
+     * anchor for the circle checks in updateState.
+     */
+    public static final void beginAction(int duration) {
+        prepareAction();
+        baseTime = frameTick;
+        prevFocusSlot = duration * 100 / 6;
+        abortRequested = false;
+        if (cellCount == 1) {
+            // Any previous indicator is removed first so only one exists. Mode 2 does not do this.
+            if (indicatorId != -1) {
+                removeEntity(indicatorId);
+            }
+            resolveAnchor(modeTarget);
+            indicatorId = spawnEntity(resultX, resultY - 1, -1, (byte) 2);
+            anchorX = resultX;
+            anchorY = resultY;
+        } else if (cellCount == 2) {
+            if (modeTarget != -1) {
+                trackTargets(modeTarget, modeTargetEnd);
+            }
+            resolveAnchor(modeAnchor);
+            indicatorId = spawnEntity(resultX, resultY - 1, -1, (byte) 2);
+            anchorX = resultX;
+            anchorY = resultY;
+            lastFireTick = frameTick;
+        } else if (cellCount == 4 && modeTarget != -1) {
+            if (indicatorId != -1) {
+                removeEntity(indicatorId);
+            }
+            resolveAnchor(modeTarget);
+            indicatorId = spawnEntity(resultX, resultY - 1, -1, (byte) 2);
+            anchorX = resultX;
+            anchorY = resultY;
+        }
+        pushHistory(99);
+    }
+
+    /**
+     * Fills all 32 target slots. Slots beyond the range, or ids whose lookup returns resultX of
+     * -1, are set to -1 so stale entries never remain.
+     */
+    public static final void trackTargets(int first, int last) {
+        int count = last - first + 1;
+        int index = 32;
+        while (--index >= 0) {
+            if (index < count) {
+                int id = first + index;
+                lookupPosition(id, true);
+                if (resultX != -1) {
+                    targetIds[index] = id;
+                    targetXs[index] = resultX;
+                    targetYs[index] = resultY;
+                    continue;
+                }
+            }
+            targetIds[index] = -1;
+        }
+        targetsActive = true;
+    }
+
+    /**
+     * Releasing the last remaining target switches target tracking off. An id that is not tracked
+     * changes nothing.
+     */
+    public static final void releaseTarget(int id) {
+        int found = -1;
+        int index = 32;
+        while (--index >= 0) {
+            if (targetIds[index] == id) {
+                found = index;
+                break;
+            }
+        }
+        if (found == -1) {
+            return;
+        }
+        targetIds[found] = -1;
+        int allReleased = 1;
+        int rest = 32;
+        while (--rest >= 0) {
+            if (targetIds[rest] != -1) {
+                allReleased = 0;
+                break;
+            }
+        }
+        if (allReleased != 0) {
+            clearTargets();
+        }
+    }
+
+    public static final void clearTargets() {
+        targetsActive = false;
+    }
+
+    /**
+     * Any marker with the same id and position is removed first, so repeated adds do not duplicate
+     * it. When all eight slots are taken, the marker is dropped.
+     */
+    public static void addMarker(int id, int x, int y) {
+        removeMarker(id, x, y);
+        int slot;
+        if ((slot = findFreeMarkerSlot()) != -1) {
+            markerIds[slot] = id;
+            markerXs[slot] = x;
+            markerYs[slot] = y;
+            markerCount++;
+        }
+    }
+
+    /**
+     * Slots are scanned from 7 down and the first hit wins. On a miss only resultId is set to -1;
+     * resultX and resultY keep their previous values.
+     */
+    public static final void findMarkerNear(int x, int y, int radius) {
+        int index = 8;
+        while (--index >= 0) {
+            int id = markerIds[index];
+            int markerX = markerXs[index];
+            int markerY = markerYs[index];
+            if (id != -1 && isInsideCircle(x, y, markerX, markerY, radius)) {
+                resultId = id;
+                resultX = markerX;
+                resultY = markerY;
+                return;
+            }
+        }
+        resultId = -1;
+    }
+
+    // Integer.MIN_VALUE for x or y matches any position
+    public static final void removeMarker(int id, int x, int y) {
+        // Only the first matching slot, counting down from 7, is freed per call.
+        int index = 8;
+        while (--index >= 0) {
+            if (markerIds[index] == id && (x == Integer.MIN_VALUE || markerXs[index] == x)
+                    && (y == Integer.MIN_VALUE || markerYs[index] == y)) {
+                markerIds[index] = -1;
+                markerCount--;
+                return;
+            }
+        }
+    }
+
+    public static final void clearMarkers() {
+        int index = 8;
+        while (--index >= 0) {
+            markerIds[index] = -1;
+        }
+        markerCount = 0;
+    }
+
+    /**
+     * Returns the highest free slot index, or -1 when all eight are used.
+     */
+    private static final int findFreeMarkerSlot() {
+        int index = 8;
+        while (--index >= 0) {
+            if (markerIds[index] == -1) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    // Codes 58 to 63 are the player, the map centre and the four map corners; 57 and below are objects
+    public static final void resolveAnchor(int code) {
+        int x = 0;
+        int y = 0;
+        if (code == 58) {
+            x = posX[activeSlot];
+            y = posY[activeSlot];
+        } else if (code == 59) {
+            x = tileToWorld(mapWidth / 2);
+            y = tileToWorld(mapHeight / 2);
+        } else if (code == 60) {
+            x = viewWidth / 2;
+            y = viewHeight / 2;
+        } else if (code == 61) {
+            x = tileToWorld(mapWidth - 1) - viewWidth / 2;
+            y = viewHeight / 2;
+        } else if (code == 62) {
+            x = viewWidth / 2;
+            y = tileToWorld(mapHeight - 1) - viewHeight / 2;
+        } else if (code == 63) {
+            x = tileToWorld(mapWidth - 1) - viewWidth / 2;
+            y = tileToWorld(mapHeight - 1) - viewHeight / 2;
+        } else if (code <= 57) {
+            lookupPosition(code, false);
+            x = resultX;
+            y = resultY;
+        }
+        resultX = x;
+        resultY = y;
+    }
+
+    /**
+     * Clears stage state before the follow-up is chosen. Stage 21 without flag 8 queues pending
+     * action 2 instead of setting a follow-up.
+     */
+    public static final void finishStage(int stage) {
+        stageBusy = false;
+        stageEvent = -1;
+        clearTargets();
+        switch (stage) {
+            case 4:
+            case 20:
+            case 30:
+            case 32:
+            case 34:
+            case 36:
+            case 37:
+                setFollowUp(1);
+                break;
+            case 21:
+                if (!isFlagSet2(8)) {
+                    setPendingAction(2);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The select count is reset to 100 on every stage load, before any case raises it. Action-key
+     * stages show message 141 only until flag 5 is set by applyRankBonus.
+     */
+    public static final void loadStage(int levelIndex, boolean force) {
+        setSelectCount(100);
+        stepIndex = 0;
+        comboActive = false;
+        canSelect = false;
+        chained = false;
+        activeStep = 1;
+        // Stage numbers with no case fall into the default branch: mode 3 with a very long limit,
+        // ending only when no active entities remain.
+        if (isActionKey(levelIndex) && !isFlagSet2(5)) {
+            pushMessage(141);
+        }
+        switch (levelIndex) {
+            case 0:
+                fadeLevel3 = lookupTileDefault(15, 23);
+                addSpriteAtTarget(20);
+                addSpriteAtTarget(21);
+                addSpriteAtTarget(23);
+                addSpriteAtTarget(1);
+                setMode(1, 20, -1, -1, -1);
+                // 5000 becomes 83333 ticks, so this stage in practice ends by reaching the target.
+                beginAction(5000);
+                playMove(63, 58);
+                return;
+            case 1:
+                playMove(63, 58);
+                addSpriteAtTarget(1);
+                addSpriteAtTarget(15);
+                addSpriteAtTarget(16);
+                addSpriteAtTarget(17);
+                return;
+            case 2:
+                holdBlock();
+                lookupTile(35, 23, (byte) 4);
+                setJump();
+                addSpriteAtTarget(17);
+                addSpriteAtTarget(19);
+                addSpriteAtTarget(20);
+                addSpriteAtTarget(21);
+                playMove(59, 35);
+                setMode(1, 35, -1, -1, -1);
+                return;
+            case 3:
+                lookupTile(35, 23, (byte) 4);
+                lookupTileDefault(36, 23);
+                setMode(1, 35, -1, -1, -1);
+                beginAction(50);
+                setMoveSpeed(159);
+                return;
+            case 4:
+                lookupTile(36, 23, (byte) 4);
+                addSpriteAtTarget(36);
+                addSpriteAtTarget(30);
+                setMode(4, 36, -1, -1, -1);
+                beginAction(300);
+                playMove(60, 58);
+                return;
+            case 5:
+                setMode(1, 15, -1, -1, -1);
+                beginAction(150);
+                playMove(61, 15);
+                return;
+            case 6:
+                fadeLevel3 = lookupTileDefault(35, 23);
+                fadeTarget2 = lookupTileDefault(36, 23);
+                itemC = lookupTileDefault(37, 23);
+                addSpriteAtTarget(35);
+                addSpriteAtTarget(36);
+                addSpriteAtTarget(37);
+                setSpawnType(16);
+                setMode(1, 17, -1, -1, -1);
+                beginAction(150);
+                playMove(61, 17);
+                if (isFlagSet2(1)) {
+                    holdBlock();
+                    return;
+                }
+                break;
+            case 20:
+                holdBlock();
+                return;
+            case 21:
+                lookupTileDefault(15, 64);
+                fadeLevel3 = lookupTile(35, 23, (byte) 4);
+                fadeTarget2 = lookupTile(36, 23, (byte) 4);
+                itemC = lookupTile(37, 23, (byte) 4);
+                itemD = lookupTile(38, 23, (byte) 4);
+                addSpriteAtTarget(35);
+                addSpriteAtTarget(36);
+                addSpriteAtTarget(37);
+                addSpriteAtTarget(38);
+                holdBlock();
+                setSelectCount(150);
+                setMode(1, 15, -1, -1, -1);
+                // Below rank 2, or once flag 6 is set, the camera move goes to the player instead
+                // of to object 28.
+                if (!isFlagSet2(6) && getRank() >= 2) {
+                    playMove(62, 28);
+                    return;
+                }
+                playMove(62, 58);
+                return;
+            case 22:
+                addSpriteAtTarget(15);
+                addSpriteAtTarget(16);
+                addSpriteAtTarget(39);
+                setJump();
+                lookupTile(20, 23, (byte) 4);
+                setMode(1, 17, -1, -1, -1);
+                beginAction(250);
+                playMove(60, 17);
+                return;
+            case 23:
+                setMode(1, 15, -1, -1, -1);
+                beginAction(200);
+                playMove(1, 16);
+                return;
+            case 24:
+                lookupTile(15, 23, (byte) 4);
+                lookupTile(16, 23, (byte) 4);
+                lookupTile(17, 23, (byte) 4);
+                lookupTile(18, 23, (byte) 4);
+                setMode(1, 15, -1, -1, -1);
+                beginAction(100);
+                playMove(1, 15);
+                return;
+            case 25:
+                setMode(1, 15, -1, -1, -1);
+                beginAction(150);
+                holdBlock();
+                playMove(60, 15);
+                // Message 142 is shown once per game at rank 4; flag 11 prevents a repeat.
+                if (getRank() == 4 && !isFlagSet2(11)) {
+                    setFlag(11, true);
+                    pushMessage(142);
+                    return;
+                }
+                break;
+            case 26:
+                lookupTileDefault(36, 69);
+                lookupTile(16, 23, (byte) 4);
+                addSpriteAtTarget(16);
+                holdBlock();
+                setMode(1, 17, -1, -1, -1);
+                beginAction(150);
+                playMove(61, 17);
+                return;
+            case 27:
+                fadeLevel3 = lookupTileDefault(15, 23);
+                fadeTarget2 = lookupTileDefault(16, 23);
+                itemC = lookupTileDefault(17, 23);
+                itemD = lookupTileDefault(18, 23);
+                setMode(1, 15, -1, -1, -1);
+                beginAction(150);
+                playMove(63, 58);
+                return;
+            case 30:
+                addSpriteAtTarget(36);
+                holdBlock();
+                playMove(62, 58);
+                setMode(1, 15, -1, -1, -1);
+                beginAction(30);
+                return;
+            case 31:
+                holdBlock();
+                exitRequested = true;
+                setMode(1, 28, -1, -1, -1);
+                beginAction(150);
+                playMove(62, 58);
+                // -1 stops trackFireTarget from recording until selection is allowed.
+                stepIndex = -1;
+                return;
+            case 32:
+                lookupTile(15, 23, (byte) 4);
+                setMode(1, 15, -1, -1, -1);
+                beginAction(100);
+                playMove(62, 58);
+                return;
+            case 33:
+                lookupTile(15, 23, (byte) 4);
+                playMove(60, 17);
+                addSpriteAtTarget(37);
+                return;
+            case 34:
+                playMove(63, 58);
+                addSpriteAtTarget(36);
+                return;
+            case 35:
+                addSpriteAtTarget(30);
+                setMode(4, -1, -1, -1, -1);
+                beginAction(150);
+                lookupTile(35, 23, (byte) 4);
+                lookupTileDefault(36, 69);
+                if (isFlagSet2(4)) {
+                    setSpawnType(37);
+                    setAttackFlag();
+                }
+                playMove(62, 58);
+                return;
+            case 36:
+                holdBlock();
+                lookupTileDefault(35, 23);
+                lookupTileDefault(36, 23);
+                playMove(62, 58);
+                return;
+            case 37:
+                fadeLevel3 = lookupTileDefault(35, 23);
+                fadeTarget2 = lookupTileDefault(36, 23);
+                itemC = lookupTileDefault(37, 23);
+                setMode(1, 35, -1, -1, -1);
+                beginAction(150);
+                // Starts the fire-target window at index 35 instead of at the start.
+                stepIndex = 35;
+                playMove(62, 58);
+                return;
+            default:
+                setMode(3, -1, -1, -1, -1);
+                beginAction(50000);
+                playMove(63, 58);
+                break;
+        }
+    }
+
+    /**
+     * Each screen queues its entries with one shared sprite code built by packSpriteCode.
+     */
+    public static final void loadSpritesFor(int screenId) {
+        int value;
+        switch (screenId) {
+            case 0:
+                value = packSpriteCode(386048, 1, 1);
+                pushEntry(287, value);
+                pushEntry(288, value);
+                pushEntry(289, value);
+                pushEntry(290, value);
+                pushEntry(291, value);
+                return;
+            case 1:
+                value = packSpriteCode(339456, 0, 3);
+                pushEntry(292, value);
+                pushEntry(293, value);
+                return;
+            case 2:
+                value = packSpriteCode(214016, 0, 2);
+                pushEntry(294, value);
+                pushEntry(295, value);
+                pushEntry(296, value);
+                return;
+            case 3:
+                value = packSpriteCode(13568, 0, 3);
+                // Flag 9 makes entries 297 to 299 play only the first time either screen 3 or
+                // screen 13 is shown.
+                if (!isFlagSet2(9)) {
+                    setFlag(9, true);
+                    pushEntry(297, value);
+                    pushEntry(298, value);
+                    pushEntry(299, value);
+                }
+                pushEntry(300, value);
+                pushEntry(301, value);
+                pushEntry(302, value);
+                pushEntry(303, value);
+                return;
+            case 4:
+                value = packSpriteCode(339456, 2, 2);
+                pushEntry(304, value);
+                pushEntry(305, value);
+                pushEntry(306, value);
+                pushEntry(307, value);
+                pushEntry(308, value);
+                pushEntry(309, value);
+                pushEntry(310, value);
+                return;
+            case 5:
+                value = packSpriteCode(400128, 0, 3);
+                pushEntry(311, value);
+                pushEntry(312, value);
+                return;
+            case 6:
+                value = packSpriteCode(421888, 2, 3);
+                pushEntry(313, value);
+                pushEntry(314, value);
+                pushEntry(315, value);
+                return;
+            case 7:
+                value = packSpriteCode(279552, 0, 2);
+                pushEntry(316, value);
+                pushEntry(317, value);
+                pushEntry(318, value);
+                pushEntry(319, value);
+                pushEntry(320, value);
+                pushEntry(321, value);
+                pushEntry(322, value);
+                pushEntry(323, value);
+                return;
+            case 8:
+                value = packSpriteCode(72448, 0, 3);
+                pushEntry(324, value);
+                pushEntry(325, value);
+                pushEntry(326, value);
+                pushEntry(327, value);
+                return;
+            case 9:
+                value = packSpriteCode(279552, 0, 2);
+                pushEntry(328, value);
+                pushEntry(329, value);
+                pushEntry(330, value);
+                pushEntry(331, value);
+                return;
+            case 10:
+                value = packSpriteCode(189440, 0, 3);
+                pushEntry(332, value);
+                pushEntry(333, value);
+                pushEntry(334, value);
+                pushEntry(335, value);
+                return;
+            case 11:
+                value = packSpriteCode(155136, 0, 3);
+                pushEntry(336, value);
+                pushEntry(337, value);
+                pushEntry(338, value);
+                pushEntry(339, value);
+                pushEntry(340, value);
+                pushEntry(341, value);
+                return;
+            case 12:
+                value = packSpriteCode(214016, 0, 2);
+                pushEntry(342, value);
+                pushEntry(343, value);
+                pushEntry(344, value);
+                return;
+            case 13:
+                value = packSpriteCode(189696, 2, 3);
+                if (!isFlagSet2(9)) {
+                    setFlag(9, true);
+                    pushEntry(297, value);
+                    pushEntry(298, value);
+                    pushEntry(299, value);
+                }
+                pushEntry(345, value);
+                pushEntry(346, value);
+                pushEntry(347, value);
+                pushEntry(348, value);
+                return;
+            case 14:
+                value = packSpriteCode(214016, 2, 2);
+                pushEntry(349, value);
+                pushEntry(350, value);
+                pushEntry(351, value);
+                pushEntry(352, value);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The rank entry is pushed only while arrowFrame is below the current rank. Ranks outside 1 to
+     * 4 push nothing.
+     */
+    public static final void applyRankBonus(int stage) {
+        int type = getRank();
+        if (arrowFrame < type) {
+            int value = packSpriteCode(214016, 0, 1);
+            switch (type) {
+                case 1:
+                    pushEntry(376, value);
+                    break;
+                case 2:
+                    pushEntry(377, value);
+                    break;
+                case 3:
+                    pushEntry(378, value);
+                    break;
+                case 4:
+                    pushEntry(379, value);
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (stage) {
+            case 9:
+                // The extra entries on stage 9 need the current slot to be the last in its level
+                // and input to be unlocked.
+                if (isLastInLevel(currentSlot) && !inputLocked) {
+                    int value2 = packSpriteCode(214016, 0, 1);
+                    pushEntry(380, value2);
+                    pushEntry(381, value2);
+                    pushEntry(382, value2);
+                    pushEntry(383, value2);
+                    pushEntry(384, value2);
+                }
+                break;
+            default:
+                break;
+        }
+        // Setting flag 5 here stops loadStage from repeating message 141 on later action-key
+        // stages.
+        if (isActionKey(actionCodes[currentSlot])) {
+            setFlag(5, true);
+        }
+    }
+
+    public static final boolean isActionKey(int action) {
+        return action == 21 || action == 22 || action == 30;
+    }
+
+    /**
+     * Acts only on running time 31. When nothing is recorded and selection is allowed, the index
+     * is stored. Once an index is recorded, it is cleared after more than 30 further steps.
+     */
+    public static final void trackFireTarget(int runningTime, int index) {
+        if (runningTime == 31) {
+            if (stepIndex != -1) {
+                if (index - stepIndex > 30) {
+                    stepIndex = -1;
+                    return;
+                }
+            } else if (canSelect) {
+                stepIndex = index;
+            }
+        }
+    }
+    private static byte[][] spanRecords;
+    public static boolean engaged;
+    public static boolean hasBonus;
+    public static boolean skipTurn;
+    public static int turnCount;
+    public static byte difficulty2;
+    public static int combo;
+    public static int animFrame3;
+    public static int hoverIndex2;
+    public static boolean cascading;
+    public static int cascadeLevel;
+    public static int lastKey2;
+
+    /**
+     * Reacts to a move from n2 to n3 in context n. Only the cascading branch of case 27 returns
+     * true; every other path returns false, including an unknown n.
+     */
+    public static final boolean checkMove(int n, int n2, int n3) {
+        // While a chain is active, a move whose destination equals activeStep is taken over by
+        // startSequence(64, activeStep); every other mapping below is skipped for that call.
+        if (GameMidlet.chained && n3 == activeStep) {
+            GameMidlet.startSequence(64, activeStep);
+            return false;
+        }
+        switch (n) {
+            case 0: {
+                if (n2 == 63 && n3 == 58) {
+                    GameMidlet.setMoveSpeed(133);
+                    return false;
+                }
+                if (n2 == 58 && n3 == 15) {
+                    GameMidlet.setMoveSpeed(150);
+                    return false;
+                }
+                if (n2 == 15 && n3 == 58) {
+                    GameMidlet.setMode(1, 15, -1, -1, -1);
+                    GameMidlet.setMoveSpeed(134);
+                    return false;
+                }
+                if (n2 == 22 && n3 == 58) {
+                    GameMidlet.setMoveSpeed(132);
+                    return false;
+                }
+                if (n2 != 58 || n3 != 22) return false;
+                GameMidlet.startSequence(64, 22);
+                return false;
+            }
+            case 1: {
+                if (!GameMidlet.isFlagSet2(10)) {
+                    GameMidlet.setMoveSpeed(152);
+                    return false;
+                }
+                GameMidlet.setMode(3, -1, -1, -1, -1);
+                GameMidlet.beginAction(60);
+                return false;
+            }
+            case 2: {
+                if (n2 == 59 && n3 == 35) {
+                    GameMidlet.setMoveSpeed(153);
+                }
+                if (n2 == 35 && n3 == 14) {
+                    GameMidlet.setMoveSpeed(154);
+                }
+                if (n2 == 14 && n3 == 17) {
+                    GameMidlet.setMoveSpeed(155);
+                }
+                if (n2 == 17 && n3 == 18) {
+                    GameMidlet.setMoveSpeed(156);
+                }
+                if ((n2 == 18 || n2 == 28) && n3 == 58) {
+                    GameMidlet.beginAction(75);
+                }
+                if (n3 == 16) {
+                    GameMidlet.startSequence(64, 16);
+                }
+                if (n3 == 58 && n2 == 16) {
+                    GameMidlet.beginAction(150);
+                }
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(143);
+                GameMidlet.setFlag(6, true);
+                return false;
+            }
+            case 3: {
+                if (n3 == 38) {
+                    GameMidlet.setMoveSpeed(160);
+                }
+                if (n3 == 35 && n2 == 38) {
+                    GameMidlet.setMoveSpeed(161);
+                }
+                if (n3 == 36) {
+                    GameMidlet.setMoveSpeed(163);
+                }
+                if (n3 == 27) {
+                    GameMidlet.setMoveSpeed(167);
+                }
+                if (n3 != 58 || n2 != 38) return false;
+                GameMidlet.setAbort(true);
+                return false;
+            }
+            case 4: {
+                if (n3 != 58 || n2 != 37) return false;
+                GameMidlet.trackRange(38, 39);
+                GameMidlet.setMoveSpeed(171);
+                return false;
+            }
+            case 5: {
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(172);
+                }
+                if (n3 == 16) {
+                    GameMidlet.setMoveSpeed(173);
+                }
+                if (n3 != 58) return false;
+                GameMidlet.beginAction(75);
+                return false;
+            }
+            case 6: {
+                if (n3 == 17) {
+                    GameMidlet.setMoveSpeed(174);
+                } else if (n3 == 16) {
+                    GameMidlet.setMoveSpeed(175);
+                } else if (n3 == 37 && n2 == 16) {
+                    GameMidlet.setMoveSpeed(176);
+                } else if (n3 == 27) {
+                    if (n2 == 37) {
+                        GameMidlet.setMoveSpeed(177);
+                    } else {
+                        GameMidlet.setMoveSpeed(180);
+                    }
+                } else if (n3 != 58 && n3 == 18) {
+                    GameMidlet.startSequence(64, 18);
+                }
+                // These checks sit outside the else-if chain above, so they run even when an
+                // earlier branch matched.
+                if (n3 == 58 && n2 == 18) {
+                    GameMidlet.beginAction(100);
+                }
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(143);
+                GameMidlet.setFlag(6, true);
+                return false;
+            }
+            case 20: {
+                if (n3 == 45) {
+                    GameMidlet.setMoveSpeed(184);
+                }
+                if (n3 == 58 && n2 == activeStep) {
+                    GameMidlet.lookupTileDefault(39, 70);
+                } else if (n3 == 58 && n2 != 62) {
+                    GameMidlet.beginAction(30);
+                }
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(143);
+                GameMidlet.setFlag(6, true);
+                return false;
+            }
+            case 21: {
+                if ((n2 == 62 || n2 == 28) && n3 == 58) {
+                    GameMidlet.beginAction(150);
+                }
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(193);
+                }
+                if (n3 == 38) {
+                    GameMidlet.setMoveSpeed(195);
+                }
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(143);
+                GameMidlet.setFlag(6, true);
+                return false;
+            }
+            case 22: {
+                if (n3 == 17) {
+                    GameMidlet.setMoveSpeed(200);
+                }
+                if (n3 == 14) {
+                    GameMidlet.startSequence(65, 14);
+                }
+                if (n3 == 20) {
+                    GameMidlet.setMoveSpeed(203);
+                }
+                if (n3 != 19 || n2 != 58) return false;
+                GameMidlet.setMoveSpeed(207);
+                return false;
+            }
+            case 23: {
+                if (n3 == 16) {
+                    GameMidlet.setMoveSpeed(208);
+                }
+                if (n3 != 15) return false;
+                GameMidlet.setMoveSpeed(209);
+                return false;
+            }
+            case 24: {
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(212);
+                    return false;
+                }
+                // Destinations 16 through 18 all map to 213; anything outside 15..18 does nothing.
+                if (n3 < 16) return false;
+                if (n3 > 18) return false;
+                GameMidlet.setMoveSpeed(213);
+                return false;
+            }
+            case 25: {
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(217);
+                }
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(143);
+                GameMidlet.setFlag(6, true);
+                return false;
+            }
+            case 26: {
+                if (n3 == 17) {
+                    GameMidlet.setMoveSpeed(218);
+                }
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(219);
+                }
+                if (n3 == 16) {
+                    GameMidlet.setMoveSpeed(220);
+                }
+                if (n3 != 18) return false;
+                if (comboActive) {
+                    GameMidlet.setMoveSpeed(222);
+                    return false;
+                }
+                GameMidlet.setMoveSpeed(224);
+                return false;
+            }
+            case 27: {
+                // Cascade loop: 58→17→16→15→18, then 18→24→23→22→24… Each step after 18 lasts 20 -
+                // 2 * cascadeLevel ticks, so the steps shorten as cascadeLevel rises.
+                if (cascading) {
+                    if (n2 == 58 && n3 == 17) {
+                        // Resetting here makes each cascade start fresh at level 0. Without it,
+                        // durations from an earlier run would carry over and could reach zero or
+                        // go negative.
+                        cascadeLevel = 0;
+                        GameMidlet.animateSwap(17, (byte)0, (byte)4, 16, 0, 6);
+                        return true;
+                    }
+                    if (n2 == 17 && n3 == 16) {
+                        GameMidlet.animateSwap(16, (byte)0, (byte)4, 15, 0, 6);
+                        return true;
+                    }
+                    if (n2 == 16 && n3 == 15) {
+                        GameMidlet.animateSwap(15, (byte)0, (byte)4, 18, 0, 6);
+                        return true;
+                    }
+                    if (n2 == 15 && n3 == 18) {
+                        // Duration shrinks by 2 per level. At cascadeLevel 0 it is 20 ticks, at
+                        // level 3 it is 14 ticks.
+                        GameMidlet.animateSwap(18, (byte)0, (byte)4, 24, 0, 20 - 2 * cascadeLevel);
+                        return true;
+                    }
+                    if (n3 == 24) {
+                        GameMidlet.beginAnimation(24, 23, 0, 20 - 2 * cascadeLevel);
+                        return true;
+                    }
+                    if (n3 == 23) {
+                        GameMidlet.beginAnimation(23, 22, 0, 20 - 2 * cascadeLevel);
+                        // The level rises on 23 and on 22 only, so one 24→23→22 pass adds 2 to
+                        // cascadeLevel.
+                        ++cascadeLevel;
+                        return true;
+                    }
+                    if (n3 == 22) {
+                        // Once cascadeLevel reaches 4, the loop stops: it returns to 58 with a
+                        // 6-tick step and clears all slots. That takes two full passes after
+                        // cascadeLevel was reset to 0 on 58→17.
+                        if (cascadeLevel >= 4) {
+                            GameMidlet.beginAnimation(22, 58, 2, 6);
+                            GameMidlet.clearAllSlots();
+                            return true;
+                        }
+                        GameMidlet.beginAnimation(22, 24, 0, 20 - 2 * cascadeLevel);
+                        ++cascadeLevel;
+                        return true;
+                    }
+                    if (n2 == 22 && n3 == 58) {
+                        GameMidlet.setMode(0, -1, -1, -1, -1);
+                    }
+                    return false;
+                }
+                if (n3 == 58 && n2 == 63) {
+                    GameMidlet.setMoveSpeed(225);
+                }
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(226);
+                }
+                if (n3 != 19 || n2 != 58) return false;
+                GameMidlet.setMoveSpeed(228);
+                return false;
+            }
+            case 30: {
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(229);
+                }
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(231);
+                // Message 143 and flag 6 are set only once, and only while the rank is at least 2.
+                // After flag 6 is set, this path just sets 231.
+                if (GameMidlet.isFlagSet2(6) || GameMidlet.getRank() < 2) return false;
+                GameMidlet.pushMessage(143);
+                GameMidlet.setFlag(6, true);
+                return false;
+            }
+            case 31: {
+                if (n2 == 62) {
+                    GameMidlet.setMoveSpeed(233);
+                }
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(234);
+                return false;
+            }
+            case 32: {
+                if (n3 == 15 && n2 == 58) {
+                    GameMidlet.setMoveSpeed(241);
+                }
+                if (n3 != 16) return false;
+                GameMidlet.setMoveSpeed(245);
+                return false;
+            }
+            case 33: {
+                if (n3 == 17) {
+                    GameMidlet.setMoveSpeed(246);
+                }
+                if (n3 != 15) return false;
+                GameMidlet.setMoveSpeed(247);
+                return false;
+            }
+            case 34: {
+                if (n3 == 15) {
+                    GameMidlet.setMoveSpeed(253);
+                }
+                if (n3 != 38) return false;
+                GameMidlet.setMoveSpeed(255);
+                return false;
+            }
+            case 35: {
+                if (n3 == 35 && n2 == 58) {
+                    GameMidlet.setMoveSpeed(257);
+                }
+                if (n3 == 38) {
+                    GameMidlet.setMoveSpeed(259);
+                }
+                if (n3 != 15) return false;
+                GameMidlet.setMoveSpeed(260);
+                return false;
+            }
+            case 36: {
+                if (n3 != 28) return false;
+                GameMidlet.setMoveSpeed(143);
+                GameMidlet.setFlag(6, true);
+                return false;
+            }
+            case 37: {
+                if (n3 == 35) {
+                    GameMidlet.setMoveSpeed(267);
+                    return false;
+                }
+                // Destinations 36 and 37 both fall through to 268.
+                if (n3 != 36) {
+                    if (n3 != 37) return false;
+                }
+                GameMidlet.setMoveSpeed(268);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Throttle: flushPending runs at most once per 20 frameTick units. A lastKey2 of -1 means it
+     * has never run, so the first call always flushes.
+     */
+    private static void refreshIfDue() {
+        if (lastKey2 != -1 && frameTick - lastKey2 < 20) return;
+        GameMidlet.flushPending();
+        lastKey2 = frameTick;
+    }
+
+    /**
+     * Order matters: locateTile is bracketed true then false around the area fill, and both
+     * release calls use the animTick/animFrame position before the move animation starts.
+     */
+    public static final void animateSwap(int targetSlot, byte sourceSet, byte sourceCell, int moveSlot, int defaultArg, int durationTicks) {
+        GameMidlet.locateTile(targetSlot, true);
+        GameMidlet.fillRandomArea(defaultArg, animTick, animFrame);
+        GameMidlet.locateTile(targetSlot, false);
+        GameMidlet.releasePair(animTick, animFrame, sourceSet);
+        GameMidlet.releasePair(animTick, animFrame, sourceCell);
+        GameMidlet.animateMove(targetSlot, moveSlot, durationTicks);
+    }
+
+    /**
+     * Same as animateSwap but without the release steps or the second locateTile call.
+     */
+    public static final void beginAnimation(int targetSlot, int moveSlot, int defaultArg, int durationTicks) {
+        GameMidlet.locateTile(targetSlot, true);
+        GameMidlet.fillRandomArea(defaultArg, animTick, animFrame);
+        GameMidlet.animateMove(targetSlot, moveSlot, durationTicks);
+    }
+
+    /**
+     * Fills the square cx ± radius by cy ± radius. With radius 0 only the centre cell is touched,
+     * and it always moves. Otherwise each cell moves with a 1-in-2 chance; for example, radius 1
+     * covers 9 cells and about half of them move.
+     */
+    public static final void fillRandomArea(int radius, int cx, int cy) {
+        // The seed is reset from the current time on every call, so the pattern differs from one
+        // call to the next.
+        Clock.SeededRandom.setSeed(System.currentTimeMillis());
+        refreshIfDue();
+        for (int x = cx - radius; x <= cx + radius; ++x) {
+            for (int y = cy - radius; y <= cy + radius; ++y) {
+                if (radius == 0 || GameMidlet.randomBelow(2) == 0) {
+                    GameMidlet.moveBetweenCells(x, y);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the effect of message n2 in context n. Unlike checkMove, most cases test every value in
+     * sequence instead of returning after the first match.
+     */
+    public static final void applyOpcode(int n, int n2) {
+        // While chained, message 271 always returns from activeStep to 58, whatever n is. So the
+        // 271 handlers in cases 2, 6 and 22 run only when chained is false.
+        if (GameMidlet.chained && n2 == 271) {
+            GameMidlet.playMove(activeStep, 58);
+            return;
+        }
+        switch (n) {
+            case 0: {
+                if (n2 == 133) return;
+                if (n2 == 149) {
+                    GameMidlet.playMove(58, 15);
+                    return;
+                }
+                if (n2 == 150) {
+                    GameMidlet.playMove(15, 58);
+                    return;
+                }
+                if (n2 == 134) {
+                    GameMidlet.beginAction(100);
+                    return;
+                }
+                if (n2 == 151) {
+                    GameMidlet.beginAction(30);
+                    return;
+                }
+                if (n2 == 131) {
+                    GameMidlet.setMode(1, 22, -1, -1, -1);
+                    GameMidlet.playMove(58, 22);
+                    return;
+                }
+                if (n2 == 132) {
+                    GameMidlet.setMode(1, 22, -1, -1, -1);
+                    GameMidlet.beginAction(45);
+                    return;
+                }
+                if (n2 != 152) return;
+                GameMidlet.setMode(3, -1, -1, -1, -1);
+                GameMidlet.beginAction(60);
+                return;
+            }
+            case 1: {
+                if (n2 == 152) {
+                    GameMidlet.setMode(3, -1, -1, -1, -1);
+                    GameMidlet.beginAction(60);
+                    return;
+                }
+                return;
+            }
+            case 2: {
+                if (n2 == 153) {
+                    GameMidlet.playMove(35, 14);
+                }
+                if (n2 == 154) {
+                    GameMidlet.playMove(14, 17);
+                }
+                if (n2 == 155) {
+                    GameMidlet.playMove(17, 18);
+                }
+                if (n2 == 156) {
+                    // The detour through 28 happens only while flag 6 is clear and the rank is at
+                    // least 2, the same condition under which message 143 is raised elsewhere.
+                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                        GameMidlet.playMove(18, 28);
+                    } else {
+                        GameMidlet.playMove(18, 58);
+                    }
+                }
+                if (n2 == 157) {
+                    GameMidlet.setMode(2, 36, 38, 35, 106);
+                    GameMidlet.beginAction(40);
+                }
+                if (n2 == 158) {
+                    GameMidlet.playMove(58, 16);
+                }
+                if (n2 == 271) {
+                    GameMidlet.setMode(1, 16, -1, -1, -1);
+                    GameMidlet.playMove(16, 58);
+                }
+                if (n2 != 143) return;
+                GameMidlet.playMove(28, 58);
+                return;
+            }
+            case 3: {
+                if (n2 == 159) {
+                    GameMidlet.playMove(58, 38);
+                    GameMidlet.setMode(1, 35, -1, -1, -1);
+                    GameMidlet.beginAction(50);
+                }
+                if (n2 == 160) {
+                    GameMidlet.playMove(38, 35);
+                }
+                if (n2 == 161) {
+                    GameMidlet.playMove(35, 58);
+                }
+                if (n2 == 162) {
+                    GameMidlet.playMove(58, 36);
+                    GameMidlet.setMode(1, 36, -1, -1, -1);
+                    GameMidlet.beginAction(50);
+                }
+                if (n2 == 163) {
+                    GameMidlet.playMove(36, 58);
+                }
+                if (n2 == 164) {
+                    GameMidlet.setMoveSpeed(165);
+                    GameMidlet.setMode(1, 27, -1, -1, -1);
+                    GameMidlet.beginAction(50);
+                }
+                if (n2 == 165) {
+                    GameMidlet.setMoveSpeed(166);
+                }
+                if (n2 == 166) {
+                    GameMidlet.setSpawnType(38);
+                    GameMidlet.holdAttack();
+                    GameMidlet.resumeGame3();
+                    // skipTurn stays set until message 168 clears it in this same case.
+                    skipTurn = true;
+                    GameMidlet.playMove(58, 27);
+                }
+                if (n2 == 167) {
+                    GameMidlet.playMove(27, 58);
+                }
+                if (n2 != 168) return;
+                skipTurn = false;
+                return;
+            }
+            case 4: {
+                if (n2 != 170) return;
+                startLevel2(37);
+                return;
+            }
+            case 5: {
+                if (n2 == 172) {
+                    GameMidlet.playMove(15, 16);
+                }
+                if (n2 != 173) return;
+                GameMidlet.playMove(16, 58);
+                return;
+            }
+            case 6: {
+                if (n2 == 179) {
+                    GameMidlet.setSpawnType(16);
+                    GameMidlet.holdAttack();
+                    GameMidlet.playMove(58, 27);
+                    return;
+                }
+                if (n2 == 180) {
+                    GameMidlet.playMove(27, 58);
+                    return;
+                }
+                if (n2 == 174) {
+                    GameMidlet.playMove(17, 16);
+                    return;
+                }
+                if (n2 == 175) {
+                    GameMidlet.playMove(16, 37);
+                    return;
+                }
+                if (n2 == 176) {
+                    GameMidlet.playMove(37, 27);
+                    return;
+                }
+                // This repeats the 176 test above, which has already returned, so this branch is
+                // never reached.
+                if (n2 == 176) {
+                    GameMidlet.playMove(35, 27);
+                    return;
+                }
+                if (n2 == 177) {
+                    if (GameMidlet.isFlagSet2(1) && !GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                        GameMidlet.playMove(27, 28);
+                        return;
+                    }
+                    GameMidlet.playMove(27, 58);
+                    return;
+                }
+                if (n2 == 182) {
+                    GameMidlet.setMode(1, 18, -1, -1, -1);
+                    GameMidlet.beginAction(100);
+                    GameMidlet.playMove(58, 18);
+                    return;
+                }
+                if (n2 == 271) {
+                    GameMidlet.playMove(18, 58);
+                    return;
+                }
+                if (n2 != 143) return;
+                GameMidlet.playMove(28, 58);
+                return;
+            }
+            case 20: {
+                if (n2 == 183) {
+                    GameMidlet.setMode(1, 15, -1, -1, -1);
+                    GameMidlet.beginAction(100);
+                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                        GameMidlet.playMove(58, 28);
+                    }
+                }
+                if (n2 == 186) {
+                    GameMidlet.setMoveSpeed(187);
+                }
+                if (n2 == 187) {
+                    startLevel2(37);
+                }
+                if (n2 == 184) {
+                    GameMidlet.playMove(45, 58);
+                }
+                if (n2 == 188) {
+                    GameMidlet.setMoveSpeed(189);
+                }
+                if (n2 == 189) {
+                    GameMidlet.setMoveSpeed(190);
+                }
+                if (n2 == 190) {
+                    GameMidlet.setMoveSpeed(191);
+                }
+                if (n2 == 191) {
+                    GameMidlet.setMoveSpeed(192);
+                }
+                if (n2 == 192) {
+                    GameMidlet.raisePeakRank(2);
+                    GameMidlet.setMode(0, -1, -1, -1, -1);
+                }
+                if (n2 != 143) return;
+                GameMidlet.playMove(28, 58);
+                return;
+            }
+            case 21: {
+                if (n2 == 193) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 == 194) {
+                    GameMidlet.setMode(4, -1, -1, -1, -1);
+                    GameMidlet.beginAction(75);
+                    GameMidlet.playMove(58, 38);
+                }
+                if (n2 == 195) {
+                    GameMidlet.setMoveSpeed(196);
+                }
+                if (n2 == 196) {
+                    GameMidlet.playMove(38, 58);
+                    GameMidlet.trackRange(35, 38);
+                    // comboActive changes the later outcome in context 26 (222 instead of 224) and
+                    // blocks the 38→15 path of message 259.
+                    comboActive = true;
+                    GameMidlet.pushMessage(199);
+                }
+                if (n2 == 198) {
+                    GameMidlet.setMode(3, -1, -1, -1, -1);
+                    GameMidlet.beginAction(250);
+                }
+                if (n2 != 143) return;
+                GameMidlet.playMove(28, 58);
+                return;
+            }
+            case 22: {
+                if (n2 == 200) {
+                    GameMidlet.playMove(17, 58);
+                }
+                if (n2 == 201 || n2 == 202) {
+                    GameMidlet.setMode(1, 20, -1, -1, -1);
+                    GameMidlet.beginAction(250);
+                    GameMidlet.playMove(58, 20);
+                }
+                if (n2 == 203) {
+                    GameMidlet.playMove(20, 58);
+                }
+                if (n2 == 206) {
+                    GameMidlet.playMove(58, 19);
+                }
+                if (n2 == 207) {
+                    GameMidlet.playMove(19, 58);
+                }
+                if (n2 == 271) {
+                    GameMidlet.setMode(1, 21, -1, -1, -1);
+                    GameMidlet.playMove(16, 58);
+                }
+                if (n2 != 205) return;
+                GameMidlet.setMode(1, 17, -1, -1, -1);
+                GameMidlet.beginAction(250);
+                return;
+            }
+            case 23: {
+                if (n2 == 208) {
+                    GameMidlet.playMove(16, 15);
+                }
+                if (n2 == 209) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 != 211) return;
+                GameMidlet.setMode(0, -1, -1, -1, -1);
+                return;
+            }
+            case 24: {
+                if (n2 == 212) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 == 215) {
+                    // The destination is computed from stepIndex as stepIndex + 1; message 213
+                    // returns from that same cell, so stepIndex must not change in between.
+                    GameMidlet.playMove(58, stepIndex + 1);
+                }
+                if (n2 == 216) {
+                    GameMidlet.startLevel2(19);
+                }
+                if (n2 != 213) return;
+                GameMidlet.playMove(stepIndex + 1, 58);
+                return;
+            }
+            case 25: {
+                if (n2 == 217) {
+                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                        GameMidlet.playMove(15, 28);
+                    } else {
+                        GameMidlet.playMove(15, 58);
+                    }
+                }
+                if (n2 != 143) return;
+                GameMidlet.playMove(28, 58);
+                return;
+            }
+            case 26: {
+                if (n2 == 218) {
+                    GameMidlet.playMove(17, 15);
+                }
+                if (n2 == 219) {
+                    GameMidlet.playMove(15, 16);
+                }
+                if (n2 == 220) {
+                    GameMidlet.playMove(16, 58);
+                }
+                if (n2 == 221 || n2 == 223) {
+                    GameMidlet.playMove(58, 18);
+                }
+                if (n2 == 222 || n2 == 224) {
+                    GameMidlet.playMove(18, 58);
+                }
+                // Falls through: case 26 also runs the checks of case 27.
+            }
+            case 27: {
+                if (n2 == 225) {
+                    GameMidlet.playMove(58, 15);
+                }
+                if (n2 == 226) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 != 228) return;
+                GameMidlet.playMove(19, 58);
+                return;
+            }
+            case 30: {
+                if (n2 == 229) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 == 231) {
+                    GameMidlet.playMove(28, 58);
+                }
+                if (n2 != 232) return;
+                startLevel2(16);
+                return;
+            }
+            case 31: {
+                if (n2 == 233) {
+                    GameMidlet.playMove(58, 28);
+                }
+                if (n2 == 234) {
+                    GameMidlet.playMove(28, 58);
+                }
+                if (n2 == 235) {
+                    exitRequested = false;
+                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                        GameMidlet.pushMessage(143);
+                        GameMidlet.setFlag(6, true);
+                    }
+                    GameMidlet.setMoveSpeed(236);
+                }
+                if (n2 == 236) {
+                    GameMidlet.setSelectCount(50);
+                    GameMidlet.setMode(2, 35, 37, 16, 109);
+                    GameMidlet.beginAction(40);
+                }
+                if (n2 == 238) {
+                    GameMidlet.setMode(2, 36, 36, 16, 109);
+                    GameMidlet.beginAction(20);
+                    GameMidlet.stopTracking();
+                }
+                if (n2 == 237) {
+                    GameMidlet.setSelectCount(50);
+                    GameMidlet.setMode(2, 38, 40, 16, 109);
+                    GameMidlet.beginAction(40);
+                }
+                if (n2 != 239) return;
+                startLevel2(15);
+                return;
+            }
+            case 32: {
+                if (n2 == 240) {
+                    GameMidlet.playMove(58, 15);
+                }
+                if (n2 == 241) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 == 242) {
+                    GameMidlet.beginAction(100);
+                    GameMidlet.setMoveSpeed(243);
+                }
+                if (n2 == 243) {
+                    GameMidlet.setMoveSpeed(244);
+                }
+                if (n2 == 244) {
+                    GameMidlet.pushMessage(145);
+                    GameMidlet.setSelectCount(30);
+                    GameMidlet.trackRange(35, 37);
+                    GameMidlet.playMove(58, 16);
+                }
+                if (n2 != 245) return;
+                GameMidlet.playMove(16, 58);
+                return;
+            }
+            case 33: {
+                if (n2 == 246) {
+                    GameMidlet.setMode(1, 15, -1, -1, -1);
+                    GameMidlet.beginAction(100);
+                    GameMidlet.playMove(17, 15);
+                }
+                if (n2 == 247) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 != 249) return;
+                startLevel2(16);
+                return;
+            }
+            case 34: {
+                if (n2 == 253) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 == 255) {
+                    GameMidlet.playMove(38, 58);
+                }
+                if (n2 != 254) return;
+                GameMidlet.playMove(58, 38);
+                return;
+            }
+            case 35: {
+                if (n2 == 256) {
+                    GameMidlet.setMode(1, 35, -1, -1, -1);
+                    GameMidlet.beginAction(150);
+                    GameMidlet.playMove(58, 35);
+                }
+                if (n2 == 257) {
+                    GameMidlet.playMove(35, 58);
+                }
+                if (n2 == 258) {
+                    GameMidlet.setMode(1, 38, -1, -1, -1);
+                    GameMidlet.beginAction(150);
+                    GameMidlet.playMove(58, 38);
+                }
+                if (n2 == 259) {
+                    if (GameMidlet.isFlagSet2(4) && !comboActive && !hasBonus) {
+                        GameMidlet.playMove(38, 15);
+                    } else {
+                        GameMidlet.playMove(38, 58);
+                    }
+                }
+                if (n2 == 260) {
+                    GameMidlet.playMove(15, 58);
+                }
+                if (n2 == 261) {
+                    GameMidlet.setMoveSpeed(262);
+                }
+                if (n2 == 262) {
+                    GameMidlet.setMoveSpeed(263);
+                }
+                if (n2 != 263) return;
+                GameMidlet.setMode(0, -1, -1, -1, -1);
+                return;
+            }
+            case 36: {
+                if (n2 == 264) {
+                    GameMidlet.setMode(3, -1, -1, -1, -1);
+                    GameMidlet.beginAction(50);
+                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                        GameMidlet.playMove(58, 28);
+                    }
+                }
+                if (n2 == 265) {
+                    startLevel2(37);
+                }
+                if (n2 != 143) return;
+                GameMidlet.playMove(28, 58);
+                return;
+            }
+            case 37: {
+                if (n2 == 266) {
+                    GameMidlet.playMove(58, 35);
+                }
+                if (n2 == 267) {
+                    GameMidlet.playMove(35, 58);
+                }
+                if (n2 == 269) {
+                    // stepIndex is incremented before use, so the move and setMode both target the
+                    // new value, and 268 later returns from that cell.
+                    GameMidlet.playMove(58, ++stepIndex);
+                    GameMidlet.setMode(1, stepIndex, -1, -1, -1);
+                    GameMidlet.beginAction(150);
+                }
+                if (n2 == 270) {
+                    startLevel2(38);
+                }
+                if (n2 != 268) return;
+                GameMidlet.playMove(stepIndex, 58);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Enters a chained step. Attack, block and tracking are released first. After that, activeStep
+     * and chained make the overrides at the top of checkMove and applyOpcode apply to the next
+     * move, to or from this destination.
+     */
+    public static final void startLevel2(int next) {
+        GameMidlet.releaseAttack();
+        GameMidlet.releaseBlock();
+        GameMidlet.stopTracking();
+        activeStep = next;
+        chained = true;
+        // activeStep and chained must be set before this move, so any handler it triggers already
+        // sees the chain.
+        GameMidlet.playMove(58, next);
+        GameMidlet.setMode(1, next, -1, -1, -1);
+        GameMidlet.beginAction(150);
+    }
+    public static int cameraX2, offsetY2;
+    public static int tileColumn, tileRow, tileCount;
+    public static int gravity, jumpHeight, maxHealth, rotation, rotationSpeed;
+    public static int health;
+    public static int auxState, auxCounter;
+    public static boolean showMap;
+
+    /**
+     * When chained is set and the event matches layer 1 at activeStep, it is handled in the first
+     * block, which always returns, so the switch below never sees it.
+     */
+    public static final void onGameEvent(int tileId, int layerId, int phase) {
+        pushHistory(98);
+        // Rank 4 is raised only by whichever of flags 0, 1 and 2 is set last. Tile 24 sets flag 1,
+        // tile 37 sets flag 2, and tile 6 at phase 18 sets flag 0.
+        if (chained && layerId == 1 && phase == activeStep) {
+            if (tileId == 24) {
+                setFlag(1, true);
+                if (isFlagSet2(0) && isFlagSet2(2)) raisePeakRank(4);
+            }
+            if (tileId == 33) raisePeakRank(3);
+            if (tileId == 22) setFlag(8, true);
+            if (tileId == 21) setFlag(7, true);
+            if (tileId == 37) {
+                setFlag(2, true);
+                if (isFlagSet2(0) && isFlagSet2(1)) raisePeakRank(4);
+            }
+            if (tileId == 4) setFlag(4, true);
+            if (tileId == 20) { setMoveSpeed(188); return; }
+            // Every chained event that is not tile 20 falls through to here and resets the mode.
+            setMode(0, -1, -1, -1, -1); return;
+        }
+        switch (tileId) {
+            case 0:
+                if (layerId == 1 && phase == 20) { setMoveSpeed(149); return; }
+                if (layerId == 1 && phase == 15) {
+                    setColorByte(fadeLevel3, (byte) 4); setSelectCount(150);
+                    setMode(2, 16, 17, 15, 105); setMoveSpeed(151); return;
+                }
+                if (layerId == 2) { setMoveSpeed(131); return; }
+                if (layerId == 1 && phase == 22) { raisePeakRank(1); setMode(0, -1, -1, -1, -1); return; }
+                break;
+            case 1:
+                if (layerId == 3) { setFlag(10, true); setMode(0, -1, -1, -1, -1); return; }
+                break;
+            case 2:
+                if (layerId == 1 && phase == 35) { setMoveSpeed(157); return; }
+                if (layerId == 1 && phase == 16) {
+                    raisePeakRank(2); setFlag(3, true); setMode(0, -1, -1, -1, -1); return;
+                }
+                // Any tile 2 event other than layer 1 phases 35 and 16 ends here, whatever its
+                // layer.
+                setMoveSpeed(158); return;
+            case 3:
+                if (layerId == 1) {
+                    // Phases 35 and 36 do not return, so they leave by the break below and skip
+                    // startLevel2.
+                    if (phase == 35) setMoveSpeed(162);
+                    if (phase == 36) setMoveSpeed(164);
+                    if (phase == 27) {
+                        setMode(4, -1, -1, -1, -1); beginAction(50); setMoveSpeed(168); return;
+                    }
+                    break;
+                }
+                startLevel2(39); break;
+            case 5: setMode(0, -1, -1, -1, -1); return;
+            case 6:
+                if (phase == 17) { setMoveSpeed(182); return; }
+                if (phase == 18) {
+                    if (isFlagSet2(2) && isFlagSet2(1)) raisePeakRank(4);
+                    setFlag(0, true); setMode(0, -1, -1, -1, -1); return;
+                }
+                break;
+            case 20:
+                if (layerId == 1 && phase == 15) {
+                    setSelectCount(50);
+                    if (isFlagSet2(3)) {
+                        setMode(2, 35, 37, 15, 107); beginAction(30); playMove(58, 45);
+                    } else {
+                        setMode(2, 35, 38, 15, 107); playMove(58, 45);
+                    }
+                }
+                if (layerId == 1 && phase == 45) setMoveSpeed(186);
+                if (layerId == 2) { setMoveSpeed(185); setMode(1, 45, -1, -1, -1); beginAction(30); return; }
+                break;
+            case 21:
+                if (layerId == 1 && phase == 15) setMoveSpeed(194);
+                if (layerId == 4) setMoveSpeed(198);
+                if (layerId == 3) { startLevel2(16); return; }
+                break;
+            case 22:
+                if (layerId == 1 && phase == 20) setMoveSpeed(205);
+                if (layerId == 1 && phase == 17) { setMode(1, 19, -1, -1, -1); beginAction(100); lookupTileDefault(17, 23); setMoveSpeed(206); }
+                if (layerId == 1 && phase == 19) { startLevel2(21); lookupTileDefault(19, 23); return; }
+                break;
+            case 23:
+                if (phase == 16) setMoveSpeed(211);
+                if (phase == 15) { setMode(1, 16, -1, -1, -1); beginAction(100); setMoveSpeed(210); return; }
+                break;
+            case 24:
+                if (layerId == 1) {
+                    // The phase is remembered so that the later layer 2 event knows which step to
+                    // advance from.
+                    stepIndex = phase;
+                    int ma, mb;
+                    switch (stepIndex) {
+                        case 15: ma = 35; mb = 35; break;
+                        case 16: ma = 36; mb = 36; break;
+                        case 17: ma = 37; mb = 38; break;
+                        case 18: ma = 39; mb = 40; break;
+                        // Phases not listed fall back to the range 35 to 41.
+                        default: ma = 35; mb = 41; break;
+                    }
+                    setMode(2, ma, mb, phase, 108); beginAction(15);
+                    if (!isFlagSet2(2)) setSelectCount(50);
+                    setMoveSpeed(214);
+                }
+                if (layerId == 2) {
+                    // Steps advance one at a time up to 18. From 18 on, only the closing speed is
+                    // set.
+                    if (stepIndex < 18) { setMode(1, stepIndex + 1, -1, -1, -1); beginAction(100); setMoveSpeed(215); return; }
+                    setMoveSpeed(216); return;
+                }
+                break;
+            case 25: setMode(0, -1, -1, -1, -1); return;
+            case 26:
+                if (phase == 17) { setMode(1, 18, -1, -1, -1); beginAction(150); setMoveSpeed(223); }
+                if (phase == 18) { setMode(0, -1, -1, -1, -1); return; }
+                break;
+            case 27:
+                // Phases 15 to 17 each mark one colour slot and advance the phase by one. Phase 18
+                // adds the two target sprites, and phase 19 ends the sequence.
+                if (phase < 18) {
+                    if (phase == 15) setColorByte(fadeLevel3, (byte) 4);
+                    if (phase == 16) setColorByte(fadeTarget2, (byte) 4);
+                    if (phase == 17) setColorByte(itemC, (byte) 4);
+                    setMode(1, phase + 1, -1, -1, -1); beginAction(75); setMoveSpeed(227);
+                } else if (phase == 18) {
+                    setMode(1, phase + 1, -1, -1, -1); beginAction(75); playMove(58, 19); addSpriteAtTarget(40); addSpriteAtTarget(41);
+                } else if (phase == 19) { setMode(0, -1, -1, -1, -1); }
+                // This runs after the setMode above, so the tracked range starts only once the
+                // first step is already queued.
+                if (phase == 15) { trackRange(35, 39); return; }
+                break;
+            case 30:
+                if (layerId == 1) { setMode(3, -1, -1, -1, -1); beginAction(70); setMoveSpeed(230); }
+                if (layerId == 3) { setMoveSpeed(232); return; }
+                break;
+            case 31:
+                if (layerId == 1) {
+                    // Both branches set the same speed. Only comboActive differs, and it turns
+                    // true once the unit's slot count reaches 6.
+                    if (slotRefCount[activeUnit] < 6) setMoveSpeed(235);
+                    else { comboActive = true; setMoveSpeed(235); }
+                }
+                if (layerId == 2) {
+                    if (phase == 35) {
+                        if (showMap) { setMode(2, 36, 36, 16, 109); beginAction(20); stopTracking(); return; }
+                        setMoveSpeed(238); return;
+                    }
+                    if (phase == 36) { setMoveSpeed(237); return; }
+                    setMoveSpeed(239); return;
+                }
+                break;
+            case 32:
+                if (phase == 15) { setMode(1, 16, -1, -1, -1); setMoveSpeed(242); }
+                if (phase == 16) { setMode(0, -1, -1, -1, -1); return; }
+                break;
+            case 33:
+                if (layerId == 1 && phase == 15) {
+                    setSelectCount(75); setMode(2, 35, 36, 15, 110); beginAction(30); setMoveSpeed(248);
+                }
+                if (layerId == 2) { setMoveSpeed(249); return; }
+                break;
+            case 34:
+                if (layerId == 1) {
+                    if (phase == 35) { setMode(2, 15, 19, 35, 107); beginAction(30); playMove(58, 15); return; }
+                    setMode(0, -1, -1, -1, -1); return;
+                } else {
+                    setMode(1, 38, -1, -1, -1); beginAction(150); setMoveSpeed(254); return;
+                }
+            case 35:
+                if (phase == 35) { setMoveSpeed(258); return; }
+                setMoveSpeed(261); return;
+            case 36:
+                if (layerId == 3) { setMoveSpeed(265); return; }
+                break;
+            case 37:
+                // Phase 37 never enters this block, because the condition is phase < 37, so that
+                // itemC line cannot run.
+                if (phase < 37) {
+                    if (phase == 35) setColorByte(fadeLevel3, (byte) 4);
+                    if (phase == 36) setColorByte(fadeTarget2, (byte) 4);
+                    if (phase == 37) setColorByte(itemC, (byte) 4);
+                    setMoveSpeed(269); return;
+                }
+                setMoveSpeed(270); return;
+            default:
+                break;
+        }
+    }
+
+    public static final void onSecondaryEvent(int tileId, int layerId, int phase) {
+        // This check runs before the switch, so in chained mode layer 64 always gets speed 271,
+        // whatever the tile.
+        if (chained && layerId == 64) { setMoveSpeed(271); return; }
+        switch (tileId) {
+            case 0:
+                if (phase == 3) { setMoveSpeed(133); return; }
+                playMove(22, 58); break;
+            case 2: case 6:
+                if (layerId == 64) { setMoveSpeed(271); return; }
+                break;
+            case 3: break;
+            case 4:
+                if (phase == 3) { setMoveSpeed(169); return; }
+                break;
+            case 20:
+                if (phase == 3) { setMoveSpeed(183); return; }
+                break;
+            case 22: break;
+            case 30:
+                if (phase == 3) { playMove(58, 15); return; }
+                break;
+            case 31:
+                if (phase == 1) {
+                    if (!comboActive) { setMoveSpeed(236); return; }
+                    break;
+                }
+                break;
+            case 32:
+                setMoveSpeed(240); break;
+            case 34:
+                if (phase == 3) { setMode(1, 35, -1, -1, -1); beginAction(150); setMoveSpeed(251); return; }
+                break;
+            case 36:
+                setMoveSpeed(264); return;
+            case 37:
+                setMoveSpeed(266); return;
+            default:
+                break;
+        }
+    }
+
+    public static final void onMenuKey(int tileId, int phase) {
+        // When yes is true, the slot for this phase is removed after the switch. Cases that remove
+        // their own slot kinds clear it so the removal is not done twice.
+        boolean yes = true;
+        switch (tileId) {
+            case 0:
+                if (phase == 20) pushMessage(137);
+                if (phase == 21) pushMessage(136);
+                if (phase == 23) pushMessage(139);
+                if (phase == 1) {
+                    pushMessage(135);
+                    if (getRank() >= 1) pushMessage(138);
+                }
+                break;
+            case 1:
+                if (phase == 1) pushMessage(138);
+                // These three phases share one slot group. All three kinds are removed together,
+                // and the final removal is skipped.
+                if (phase == 15 || phase == 16 || phase == 17) {
+                    yes = false;
+                    removeSlotKind(15); removeSlotKind(16); removeSlotKind(17);
+                    pushMessage(140);
+                }
+                break;
+            case 4:
+                if (phase == 36) { setAbort(true); setMoveSpeed(170); }
+                if (phase == 30 && !isFlagSet2(12)) { pushMessage(148); setFlag(12, true); }
+                break;
+            case 6:
+                if (phase == 35 || phase == 36 || phase == 37) {
+                    // Each colour phase counts once. The third one turns on comboActive, which the
+                    // phase 27 check below depends on.
+                    stepIndex++;
+                    if (phase == 35) setColorByte(fadeLevel3, (byte) 4);
+                    if (phase == 36) setColorByte(fadeTarget2, (byte) 4);
+                    if (phase == 37) setColorByte(itemC, (byte) 4);
+                    if (stepIndex == 3) { comboActive = true; setMoveSpeed(179); } else { setMoveSpeed(178); }
+                }
+                if (phase == 27) {
+                    if (comboActive) { playMove(58, 16); } else setMoveSpeed(181);
+                }
+                break;
+            case 21:
+                // This only counts while comboActive is set. Once four colours are cleared, the
+                // handler aborts instead of setting a speed.
+                if (phase >= 35 && phase <= 38 && comboActive) {
+                    stepIndex++; untrack(phase);
+                    if (phase == 35) setColorByte(fadeLevel3, (byte) 0);
+                    if (phase == 36) setColorByte(fadeTarget2, (byte) 0);
+                    if (phase == 37) setColorByte(itemC, (byte) 0);
+                    if (phase == 38) setColorByte(itemD, (byte) 0);
+                    if (stepIndex < 4) setMoveSpeed(197); else setAbort(true);
+                } else yes = comboActive;
+                break;
+            case 22:
+                if (phase == 15) { setMoveSpeed(201); removeSlotKind(16); }
+                else if (phase == 39) pushMessage(144);
+                else { setMoveSpeed(202); removeSlotKind(15); }
+                break;
+            case 26:
+                if (phase == 16) { setMode(1, 18, -1, -1, -1); beginAction(150); setMoveSpeed(221); comboActive = true; }
+                break;
+            case 27:
+                // Either of the two sprites added by tile 27's phase 18 removes both of them and
+                // starts the cascade with a 2000 delay.
+                if (phase == 40 || phase == 41) {
+                    setFrameDelay(2000); cascading = true; playMove(58, 17);
+                    removeSlotKind(40); removeSlotKind(41); yes = false;
+                }
+                break;
+            case 30:
+                if (phase == 35) setAbort(true);
+                if (phase == 36) playMove(58, 28);
+                break;
+            case 33:
+                if (phase == 37) pushMessage(146);
+                break;
+            case 34:
+                if (phase == 36) setMoveSpeed(252);
+                break;
+            case 35:
+                if (phase == 30) {
+                    if (!isFlagSet2(12)) { pushMessage(148); setFlag(12, true); }
+                    setMoveSpeed(256);
+                }
+                break;
+            default:
+                break;
+        }
+        if (yes) removeSlotKind(phase);
+    }
+
+    /**
+     * Converts pixels to fixed point at 2048 units per pixel, so 24 px gives 49152. The product
+     * overflows int for inputs above 43690, before the division runs.
+     */
+    public static final int toFixed(int row) { return row * 49152 / 24; }
+    /**
+     * Inverse of toFixed, truncating toward zero. For example, 49152 gives 24 and 2047 gives 0.
+     */
+    public static final int fromFixed(int col) { return col * 24 / 49152; }
+
+    public static final void layoutScreen2() {
+        // The map is centred in a 238 by 276 area, with the vertical area starting at 22. For
+        // example, a width of 5 tiles is 120 px, which gives an x offset of 1 + 59 = 60 and a
+        // column span of 120. Larger maps are clamped to the full area.
+        int w = mapWidth * 24;
+        if (w < 238) { tileSize = 1 + (238 - w) / 2; tileColumn = w; }
+        else { tileSize = 1; tileColumn = 238; }
+        int h = mapHeight * 24;
+        if (h < 276) { tileRow = 22 + (276 - h) / 2; tileCount = h; }
+        else { tileRow = 22; tileCount = 276; }
+        // The visible spans are stored in fixed point for comparison with other fixed-point
+        // coordinates.
+        rotation = toFixed(tileColumn);
+        rotationSpeed = toFixed(tileCount);
+    }
+
+    public static final void setPendingAction(int gravityValue, int jumpValue, int healthValue) {
+        // The current frameTick is stored in health as the time the action was set, which
+        // flushPendingAction reads back.
+        gravity = gravityValue; jumpHeight = jumpValue; health = frameTick; maxHealth = healthValue;
+    }
+
+    // Runs the queued action two frames after it was set.
+    public static final void flushPendingAction() {
+        // The test is for exactly 2, so if the tick advances past that frame without this call,
+        // the action never fires. Setting health to -1 stops it from repeating, and maxHealth is
+        // truncated to a byte here.
+        if (frameTick - health == 2) { applyAction(gravity, jumpHeight, (byte) maxHealth, true); health = -1; }
+    }
+    public static GameScreen canvas;
+    private static int[] clipStack = new int[72];
+    public static final Sprite[] spriteSlots = new Sprite[20];
+    public static final Animation[] sprites = new Animation[1];
+    private static boolean paused4;
+    private static int[] channelState = {0, 1, 0};
+    private static int[] channelSavedState = {0, 1, 0};
+    private static boolean[] channelDirty = new boolean[3];
+    private static int[] channelSound = {-1, -1, -1};
+    private static int lastTime2;
+    private static final int[] stringOffsets = new int[385];
+    private static String checkReport;
+    public static int[] rngState;
+    public static DataInputStream inputStream;
+    public static int streamOffset;
+    public static int streamLength;
+    public static int streamMark;
+    public static int[] streamTable;
+    private static boolean resourcesOpen;
+    private static boolean textLoaded;
+    private static boolean imagesLoaded;
+    private static boolean dataLoaded;
+    private static long loadStartTime;
+    private static boolean loadFailed;
+    private static boolean loadDone;
+    private static byte[][] imageData;
+    private static byte[][] paletteData;
+    private static byte[][] animData;
+    private static Image[] images;
+    private static byte[] tileData;
+    private static boolean tilesReady;
+    private static int imageCount;
+    private static boolean imagesReady;
+    private static byte[][] spriteFrames;
+    private static short[][] spriteOffsets;
+    public static String currentText;
+    public static int currentFont;
+    public static int textColor;
+    private static int lastFont;
+    private static long frameStart;
+    private static long frameEnd;
+    private static long pauseTime;
+    private static long resumeTime;
+    private static long elapsedTime;
+    private static int frameCount;
+    private static int fps;
+    public static int deltaTime;
+    public static int frameTime;
+    public static byte[][] levelData;
+    public static byte[][] layerData;
+    public static short[] mapTiles;
+    private static int textLength;
+    private static int textCursor;
+    private static String inputText;
+    private static final Panel[] panels;
+    private static short[] charCodes;
+    private static char lastChar;
+    private static int charIndex;
+    public static int keyPressed;
+    public static int keyReleased;
+    public static int keyRepeat;
+    public static int keyHoldTime;
+    public static final String[] messages;
+    private static Image[] iconImages;
+    private static int iconCount;
+    private static int iconIndex;
+    private static long idleTime;
+    public static volatile int activeThreads;
+    private static boolean soundLoaded;
+    private static boolean soundMuted;
+    public static volatile boolean stopThreads;
+    private static byte[][] soundHeaders;
+    private static int[] soundLengths;
+    private static final BackgroundTask backgroundTask;
+    private static int currentSound;
+    private static int lastSound;
+    private static int[] soundQueue;
+    private static int[] soundPriorities;
+    private static int soundVolume;
+    private static int soundLoop;
+    private static int soundDelay;
+    private static int soundTimer;
+    private static boolean vibrationOn;
+    private static boolean vibrating;
+    private static boolean soundPlaying;
+    private static Panel activePanel;
+    private static int panelIndex;
+    private static int panelCount;
+    private static boolean panelOpen;
+    private static boolean panelClosing;
+    private static boolean panelChanged;
+    private static boolean soundPaused;
+    private static int volumeLevel;
+    private static int[] soundIds;
+    public static int viewX;
+    public static int viewY;
+    public static int shakeTime;
+    public static int worldWidth;
+    public static int worldHeight;
+    public static final byte[] unitRadius;
+    public static int hudTimer;
+    public static Image backBuffer;
+    public static int backWidth;
+    public static int backHeight;
+    public static boolean backBufferDirty;
+    public static boolean fullRedraw;
+    public static boolean hudDirty;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
+    public static int mapTileX;
+    public static int mapTileY;
+    public static boolean mapDirty;
+    public static byte[] terrainFlags;
+    public static final int[] pathX;
+    public static final int[] pathY;
+    public static int[] pathCosts;
+    public static int viewRange;
+    public static final int fixedWidth;
+    public static final int fixedHeight;
+    public static final int maxDistance;
+    public static StringBuffer textBuilder;
+    public static final StringBuffer lineBuilder;
+    public static int textWidth;
+    public static int textHeight;
+    public static boolean newGame;
+    public static boolean missionComplete;
+    public static boolean missionFailed;
+    public static byte playerSide;
+    public static byte enemySide;
+    public static byte[] unitTypes;
+    public static byte[] unitSides;
+    public static byte[] unitStates;
+    public static int[] unitHealth;
+    public static int unitCount;
+    public static int unitCursor;
+    public static final byte[] entityType;
+    public static final byte[] entityTeam;
+    public static final byte[] entityState;
+    public static final int[] entityTargetX;
+    public static final int[] entityTargetY;
+    public static final byte[] entityDirection;
+    public static final int[] entityMaxHealth;
+    public static final int[] entitySpeed;
+    public static final int[] entityTimer;
+    public static final int[] entityFrame;
+    public static final int[] entityTarget;
+    public static final byte[] projectileType;
+    public static final int[] projectileX;
+    public static final int[] projectileY;
+    public static final int[] projectileDx;
+    public static final int[] projectileDy;
+    public static final int[] projectileTimer;
+    public static final int[] projectileOwner;
+    public static final int[] projectileDamage;
+    public static final byte[] effectType;
+    public static final int[] effectX;
+    public static final int[] effectY;
+    public static final int[] effectDx;
+    public static final int[] effectDy;
+    public static final int[] effectTimer;
+    public static final int[] effectFrame;
+    public static final int[] effectScale;
+    public static final int[] effectColor;
+    public static final int[] effectLife;
+    public static final int[] effectOwner;
+    public static final byte[] particleType;
+    public static final int[] particleTimer;
+    public static final int[] debrisX;
+    public static final int[] debrisY;
+    public static final int[] debrisTimer;
+    public static int killCount;
+    public static int lossCount;
+    public static int score;
+    public static int bonus;
+    public static int[] teamScores;
+    public static int objectiveCount;
+    public static int objectiveIndex;
+    public static int objectiveTimer;
+    public static int reinforcementTimer;
+    public static int reinforcementCount;
+    public static int spawnIndex;
+    public static boolean spawning;
+    public static int alertLevel;
+    public static boolean alarmOn;
+    public static boolean bossActive;
+    public static int bossX;
+    public static int bossY;
+    public static int bossHealth;
+    public static int bossPhase;
+    public static boolean cursorVisible;
+    public static boolean cursorLocked;
+    public static int cursorMode;
+    public static boolean cursorMoved;
+    public static int cursorY;
+    public static int cursorTargetX;
+    public static int cursorTargetY;
+    public static final int[] menuItems;
+    public static int menuTop;
+    public static int menuScroll;
+    public static int menuTimer;
+    public static int menuX;
+    public static int menuY;
+    public static boolean menuOpen;
+    public static boolean menuChanged;
+    public static boolean confirmShown;
+    public static boolean helpShown;
+    public static String menuTitle;
+    public static int selectedMission;
+    public static boolean tutorialOn;
+    public static boolean tutorialShown;
+    public static boolean tutorialDone;
+    public static boolean tutorialPaused;
+    public static byte[] squadType;
+    public static int[] squadX;
+    public static int[] squadY;
+    public static int[] squadHealth;
+    public static int[] squadOrder;
+    public static int[] squadTarget;
+    public static int squadCount;
+    public static int squadSelected;
+    public static int squadLeader;
+    public static final int[] teamColors;
+    public static final int[] teamHighlightColors;
+    public static int colorIndex;
+    public static int flashTimer;
+    public static int markerTimer;
+    public static final int[] triangleNumbers;
+    public static final int[] triangleRows;
+    public static boolean menuRequested;
+    public static boolean saveRequested;
+    public static boolean loadRequested;
+    public static int saveSlot;
+    public static int loadSlot;
+    public static boolean saveExists;
+    public static int statShots;
+    public static int statHits;
+    public static int statKills;
+    public static int statLosses;
+    public static int statTime;
+    public static int statBonus;
+    public static int statRank;
+    public static int statScore;
+    public static int statBest;
+    public static int statMedals;
+    public static int statStars;
+    public static int statLevel;
+    public static int statExp;
+    public static int statTotal;
+    public static int statStreak;
+    public static byte rankIndex;
+    public static int rankTimer;
+    public static boolean resultShown;
+    public static boolean victory;
+    public static boolean defeat;
+    public static boolean retryRequested;
+    public static boolean continueRequested;
+    public static int resultTimer;
+    public static int resultIndex;
+    public static boolean dialogWaiting;
+    public static boolean dialogSkipped;
+    public static boolean dialogDone;
+    public static int dialogIndex;
+    public static boolean dialogAuto;
+    public static int dialogX;
+    public static int dialogY;
+    public static int dialogWidth;
+    public static int dialogHeight;
+    public static final byte[] scoreValues;
+    public static int nameLength;
+    public static char[] nameChars;
+    public static int nameCursor;
+    public static int[] highScores;
+    public static int scoreRank;
+    public static int scoreIndex;
+    public static int scoreBlink;
+    public static int scoreTimer;
+    public static byte scoreState;
+    public static int bannerX;
+    public static int bannerTimer;
+    public static int bannerValue;
+    public static String bannerText;
+    public static int bannerWidth;
+    public static int bannerY;
+    public static int bannerColor;
+    public static int bannerSpeed;
+    public static int bannerMode;
+    public static boolean bannerVisible;
+    public static int bannerIndex;
+    public static String tickerText;
+    public static int tickerX;
+    public static int tickerY;
+    public static int tickerWidth;
+    public static int tickerSpeed;
+    public static boolean tickerVisible;
+    public static int popupX;
+    public static int popupY;
+    public static int popupTimer;
+    public static boolean popupVisible;
+    public static int popupWidth;
+    public static int popupHeight;
+    public static int popupType;
+    public static boolean promptVisible;
+    public static boolean promptAccepted;
+    public static boolean levelLoaded;
+    public static boolean levelStarted;
+    public static String levelName;
+    public static int levelIndex;
+    public static int levelTimer;
+    public static int levelGoal;
+    public static int levelProgress;
+    public static int levelHeight;
+    public static int levelStartX;
+    public static int levelStartY;
+    public static int levelExitX;
+    public static int levelExitY;
+    public static boolean levelLocked;
+    public static int playerHealth;
+    public static int playerX;
+    public static int playerY;
+    public static boolean playerAlive;
+    public static int playerDx;
+    public static int playerDy;
+    public static int playerSpeed;
+    public static int playerDir;
+    public static int playerFrame;
+    public static int playerAmmo;
+    public static int playerWeapon;
+    public static boolean playerFiring;
+    public static int targetUnit;
+    public static int targetX;
+    public static int targetY;
+    public static int targetType;
+    public static int aimX;
+    public static int aimY;
+    public static final int[] waypointX;
+    public static final int[] waypointY;
+    public static final int[] waypointType;
+    public static final int[] trailX;
+    public static final int[] trailY;
+    public static final int[] trailTimer;
+    public static int trailCount;
+    public static final int[] weaponCooldowns;
+    public static int weaponIndex;
+    public static int weaponTimer;
+    public static final int[] powerups;
+    public static int powerupCount;
+    public static int powerupTimer;
+    public static int powerupX;
+    public static int powerupY;
+    public static boolean shieldOn;
+    public static boolean boostOn;
+    public static boolean cloakOn;
+    public static int abilityTimer;
+    public static boolean abilityReady;
+    public static int abilityCharge;
+    public static int abilityIndex;
+    public static final int baseOffset;
+    public static int scrollSpeed;
+    public static int scrollTargetX;
+    public static int scrollTargetY;
+    public static int scrollMinX;
+    public static int scrollMinY;
+    public static int scrollMaxX;
+    public static int scrollMaxY;
+    public static int radarX;
+    public static int radarY;
+    public static int radarWidth;
+    public static int radarHeight;
+    public static int radarScale;
+    public static int radarTimer;
+    public static int radarRange;
+    public static boolean radarVisible;
+    public static int radarMode;
+    public static int[] radarDots;
+    public static int radarCount;
+    public static int radarBlink;
+    public static int radarIndex;
+    private static int animSpeed;
+    private static int animLoop;
+    private static int animStart;
+    private static int animEnd;
+    private static int animDelay;
+    private static int animCounter;
+    public static int introTimer;
+    public static int introStep;
+    public static int introX;
+    public static int introDelay;
+    public static int introY;
+    public static int logoTimer;
+    public static int logoAlpha;
+    public static int logoIndex;
+    public static int splashTimer;
+    public static boolean splashShown;
+    public static boolean aboutShown;
+    public static int aboutScroll;
+    public static boolean optionsOpen;
+    public static boolean musicEnabled;
+    public static String creditsText;
+    public static boolean creditsShown;
+    private static boolean creditsScrolling;
+    private static boolean creditsDone;
+    public static boolean languageChosen;
+    public static String languageCode;
+    public static String languageName;
+    public static byte[] settingsData;
+    public static int saveVersion;
+    private static int saveOffset;
+    public static int saveSize;
+    public static boolean saveEnabled;
+    public static boolean loadEnabled;
+    public static boolean demoMode;
+
+    static {
+        // Builds the sine table in 8.8 fixed point by stepping a rotation.
+        long sine = 0L;
+        // The cosine starts at 1 << 24, which is 1.0 with 24 fraction bits, and sine starts at 0.
+        // Each step rotates the pair by 205882 / 2^24, about 0.01227 radians. After 128 steps that
+        // is about 1.571 radians, a quarter turn, so the table holds one rising quarter wave.
+        long cosine = 16777216L;
+        // This is a tiny per-step shrink of 1263 / 2^24 that both components get, applied together
+        // with the rotation.
+        long damping = 1263L;
+        long step = 205882L;
+        for (int i = 0; i < 128; i++) {
+            // The sine update must use the cosine from before this step. Without this copy, the
+            // rotation would mix old and new values and drift.
+            long prevCosine = cosine;
+            cosine -= (damping * cosine >> 24) + (step * sine >> 24);
+            sine += (step * prevCosine >> 24) - (damping * sine >> 24);
+            // Only indexes 1 to 128 are written, and index 0 keeps its default 0. The shift by 8
+            // drops 8 of the 24 fraction bits, so a value of 1.0 would come out as 65536.
+            sineTable[i + 1] = (int) (sine >> 8);
+        }
+        rngState = new int[2];
+        resourceData = new byte[19408];
+        loadFailed = false;
+        imageData = new byte[133][];
+        fontInfo = new byte[6][];
+        fontObjects = new Font[6];
+        currentFont = -1;
+        textColor = 0;
+        lastFont = -1;
+        // These are the twelve keypad characters and their key codes, paired by position, so '*'
+        // goes with 42 and '#' with 35.
+        char[] keypadChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
+        int[] keypadCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+        panels = new Panel[5];
+        charCodes = new short[20];
+        threads = new Thread[4];
+        messages = new String[5];
+        activeThreads = 0;
+        soundHeaders = new byte[83][9];
+        soundLengths = new int[83];
+        backgroundTask = new BackgroundTask(null);
+        currentSound = 0;
+        lastSound = -1;
+        soundQueue = new int[6];
+        soundPriorities = new int[16];
+        // This is the largest int, so any countdown compared against this delay never expires
+        // until a real delay is set.
+        soundDelay = Integer.MAX_VALUE;
+        soundPaused = false;
+        volumeLevel = -128;
+        soundIds = new int[83];
+        unitRadius = new byte[]{0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6,
+                6, 6};
+        terrainTiles = new byte[2916];
+        terrainFlags = new byte[2916];
+        pathX = new int[25];
+        pathY = new int[25];
+        viewRange = 160;
+        fixedWidth = toFixed(238);
+        fixedHeight = toFixed(276);
+        // These are the center of the fixed-point field plus 98304 on each axis, measured with
+        // distance(). The result is a constant upper bound worked out once at class load.
+        maxDistance = distance(fixedWidth / 2 + 98304, fixedHeight / 2 + 98304);
+        textBuilder = new StringBuffer(1000);
+        lineBuilder = new StringBuffer(1000);
+        entityType = new byte[32];
+        entityTeam = new byte[32];
+        entityState = new byte[32];
+        entityX = new int[32];
+        entityY = new int[32];
+        entityTargetX = new int[32];
+        entityTargetY = new int[32];
+        entityDirection = new byte[32];
+        entityHealth = new int[32];
+        entityMaxHealth = new int[32];
+        entitySpeed = new int[32];
+        entityTimer = new int[32];
+        entityFrame = new int[32];
+        entityTarget = new int[32];
+        projectileType = new byte[32];
+        projectileX = new int[32];
+        projectileY = new int[32];
+        projectileDx = new int[32];
+        projectileDy = new int[32];
+        projectileTimer = new int[32];
+        projectileOwner = new int[32];
+        projectileDamage = new int[32];
+        effectType = new byte[32];
+        effectX = new int[32];
+        effectY = new int[32];
+        effectDx = new int[32];
+        effectDy = new int[32];
+        effectTimer = new int[32];
+        effectFrame = new int[32];
+        effectScale = new int[32];
+        effectColor = new int[32];
+        effectLife = new int[32];
+        effectOwner = new int[32];
+        particleType = new byte[16];
+        particleTimer = new int[16];
+        debrisX = new int[48];
+        debrisY = new int[48];
+        debrisTimer = new int[48];
+        menuItems = new int[11];
+        squadType = new byte[8];
+        squadX = new int[8];
+        squadY = new int[8];
+        squadHealth = new int[8];
+        squadOrder = new int[8];
+        squadTarget = new int[8];
+        // The three colour arrays each have one entry per team, four teams in all, matching the
+        // size of teamScores.
+        int[] altTeamColors = {9873105, 10922924, 7636903, 2236962};
+        teamColors = new int[]{4541493, 1332357, 8147235, 1118481};
+        teamHighlightColors = new int[]{1543500, 6077131, 11501392, 7829367};
+        markerX = new int[10];
+        markerY = new int[10];
+        int[] levelSteps = {1, 2, 3, 4, 5};
+        triangleNumbers = new int[]{0, 1, 3, 6, 10};
+        // For each index n from 0 to 14, this holds the row r where triangleNumbers[r] <= n <
+        // triangleNumbers[r + 1]. For example, n = 7 lies in row 3, because 6 <= 7 < 10.
+        triangleRows = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
+        scoreValues = new byte[]{5, 25, 100, 10, -100};
+        nameChars = new char[6];
+        bannerValue = Integer.MIN_VALUE;
+        targetUnit = -1;
+        targetX = -1;
+        targetY = -1;
+        targetType = -1;
+        waypointX = new int[8];
+        waypointY = new int[8];
+        waypointType = new int[8];
+        trailX = new int[32];
+        trailY = new int[32];
+        trailTimer = new int[32];
+        weaponCooldowns = new int[10];
+        powerups = new int[8];
+        powerupCount = 0;
+        baseOffset = toFixed(-12);
+        introDelay = 1;
+        aboutShown = false;
+        saveEnabled = true;
+        loadEnabled = true;
+    }
+
+    /**
+     * Dispatches on the exact module string. A name that matches none of the three does nothing,
+     * and a null name throws.
+     */
+    public static void initModule(String module) {
+        if (module.equals("la")) {
+            initLaModule();
+            return;
+        }
+        if (module.equals("gd")) {
+            initGdModule();
+            return;
+        }
+        if (module.equals("swcwgf")) {
+            initSwcwgfModule();
+        }
+    }
+
+    /**
+     * Returns the value from that module's writer, or 0 for an unknown module name, so callers
+     * cannot tell an unknown module from a module that wrote nothing.
+     */
+    public static int writeModuleData(String module, byte[] data, int offset) {
+        if (module.equals("la")) {
+            return writeLaData(data, offset);
+        }
+        if (module.equals("gd")) {
+            return writeGdData(data, offset);
+        }
+        if (module.equals("swcwgf")) {
+            return writeSwcwgfData(data, offset);
+        }
+        return 0;
+    }
+
+    /**
+     * Mirrors writeModuleData. An unknown module name returns 0 and leaves the array untouched.
+     */
+    public static int readModuleData(String module, byte[] data, int offset) {
+        if (module.equals("la")) {
+            return readLaData(data, offset);
+        }
+        if (module.equals("gd")) {
+            return readGdData(data, offset);
+        }
+        if (module.equals("swcwgf")) {
+            return readSwcwgfData(data, offset);
+        }
+        return 0;
+    }
+
+    /**
+     * The level, HUD, input, entity and camera state is reset before the flags below are set.
+     * Those flags then override anything the resets leave behind.
+     */
+    public final void initGameState() {
+        selectedMission = -1;
+        newGame = true;
+        selectedUnit = -1;
+        demoMode = false;
+        tutorialOn = true;
+        introDelay = 200;
+        resetLevelData();
+        resetHudState();
+        resetInputState();
+        resetEntityState();
+        resetCameraState();
+        levelLoaded = false;
+        playerHealth = 100;
+        promptAccepted = false;
+        splashShown = false;
+        levelEnded = false;
+        // A fresh score array is made on every new game, so earlier team scores are dropped rather
+        // than cleared in place.
+        teamScores = new int[4];
+    }
+
+    public final MIDlet getMidlet() {
+        return this;
+    }
+
+    /**
+     * destroyApp runs before notifyDestroyed, as the MIDlet lifecycle expects. The static instance
+     * must already be set by initApp.
+     */
+    public static final void quitGame() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+
+    /**
+     * This must run before any drawing or quitting, because both use the static instance and
+     * display.
+     */
+    public static final void initApp(GameMidlet game) {
+        instance = game;
+        display = Display.getDisplay(instance.getMidlet());
+        canvas = new GameScreen();
+    }
+
+    /**
+     * Flips between a 2048-byte buffer and none. It then records the time so that drawStatus shows
+     * the result for the next 2.5 seconds, and requests a repaint.
+     */
+    public static final void toggleBuffer() {
+        if (buffer == null) {
+            buffer = new byte[2048];
+        } else {
+            buffer = null;
+        }
+        tickCount = getTimeBase();
+        markDirty(true);
+    }
+
+    /**
+     * clipStack holds 2 base entries followed by 6 ints per pushed clip. A depth below 6 means no
+     * clip is pushed, so the full 240x320 screen is returned.
+     */
+    public static final long getViewport() {
+        int top;
+        if ((top = pendingKey) < 6) {
+            return packRect(0, 0, 240, 320);
+        }
+        // These are the x and y at the start of the top frame, plus the width and height at its
+        // end. The saved scroll values in between are skipped.
+        return packRect(clipStack[top - 6], clipStack[top - 5],
+                        clipStack[top - 2], clipStack[top - 1]);
+    }
+
+    public static final void drawPacked(long rect) {
+        drawPackedAt(rect, 0, 0);
+    }
+
+    /**
+     * The rectangle is stored in scroll space. Subtracting the current scroll makes it relative
+     * before (tx, ty) is added. Only the rectangle's own x and y are added to the scroll, not the
+     * offset.
+     */
+    public static final void drawPackedAt(long rect, int tx, int ty) {
+        int h = (int) rect        & 0xFFFF;
+        int w = (int) (rect >> 16) & 0xFFFF;
+        int y = ((int) (rect >> 32) & 0xFFFF) - scrollY;
+        int x = ((int) (rect >> 48) & 0xFFFF) - scrollX;
+        // For each 16-bit field, & 0xFFFF drops any sign carried from the higher bits, so every
+        // field reads back in the range 0 to 65535.
+        pushClipState(x + tx, y + ty, w, h, x, y);
+    }
+
+    public static final void pushClip(int x, int y, int width, int height) {
+        pushClipState(x, y, width, height, x, y);
+    }
+
+    /**
+     * This must pair with an earlier push. It undoes that push in reverse: it skips the stored
+     * width and height, then reads the scroll, y and x. The enclosing frame's size sits just
+     * below, and is read without being removed.
+     */
+    public static final void popClip() {
+        pendingKey -= 2;
+        int sy = clipStack[--pendingKey];
+        int sx = clipStack[--pendingKey];
+        int y  = clipStack[--pendingKey];
+        int x  = clipStack[--pendingKey];
+        // After a pop, the previous width and height are read from the two slots below the new
+        // top. With only the base entries left, these slots give the 240x320 stored by resetState.
+        screenHeight = clipStack[pendingKey - 1];
+        screenWidth  = clipStack[pendingKey - 2];
+        graphics.translate(-x, -y);
+        // This resets the clip to the restored area, rather than intersecting with it as
+        // pushClipState does. Without the reset, a nested clip would stay narrowed after the pop.
+        setClip(graphics, 0, 0, screenWidth, screenHeight);
+        scrollX -= sx;
+        scrollY -= sy;
+    }
+
+    public static final void drawFrame(int rgb) {
+        setColor(graphics, rgb);
+        fillRectSafe(graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Returns 0 for null text and draws nothing. The anchor bits follow the MIDP Graphics
+     * constants: 0x08 RIGHT, 0x01 HCENTER, 0x20 BOTTOM, 0x02 VCENTER, 0x40 BASELINE. Right takes
+     * precedence over center, and bottom over vcenter over baseline.
+     */
+    public static final int drawText(int font, String s, int anchor) {
+        if (s == null) {
+            return 0;
+        }
+        int x = 0;
+        int y = 0;
+        if ((anchor & 0x08) != 0) {
+            x += screenWidth;
+        } else if ((anchor & 0x01) != 0) {
+            x += screenWidth >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            y += screenHeight;
+        } else if ((anchor & 0x02) != 0) {
+            y += screenHeight >> 1;
+        } else if ((anchor & 0x40) != 0) {
+            y += getFontAscent(font);
+        }
+        // This one-shot flag lifts only the next text drawn by 3 pixels, then clears itself.
+        if (aboutShown) {
+            y -= 3;
+            aboutShown = false;
+        }
+        return drawTextWidth(font, s, x, y, anchor);
+    }
+
+    /**
+     * Layout: x in bits 48-63, y in bits 32-47, width in bits 16-31, height in bits 0-15. Each
+     * value must fit in 16 bits. For example, packRect(10, 20, 100, 50) gives
+     * 0x000A_0014_0064_0032.
+     */
+    public static final long packRect(int x, int y, int width, int height) {
+        return ((long) x      << 48)
+             | ((long) y      << 32)
+             | (width  << 16)
+             | height;
+    }
+
+    public static final int unpackX(long r)      { return (int) (r >> 48) & 0xFFFF; }
+    public static final int unpackY(long r)      { return (int) (r >> 32) & 0xFFFF; }
+    public static final int unpackWidth(long r)  { return (int) (r >> 16) & 0xFFFF; }
+    public static final int unpackHeight(long r) { return (int)  r        & 0xFFFF; }
+
+    /**
+     * The clip stack and scroll are rebuilt on every paint, so a push left unpopped in an earlier
+     * frame cannot carry over.
+     */
+    public static void paint(Graphics g) {
+        graphics = g;
+        resetState();
+        if (!isRunning()) {
+            return;
+        }
+        setColor(graphics, 0x000000);
+        fillRectSafe(graphics, 0, 0, 240, 320);
+    }
+
+    // Shows a short diagnostic screen for 2.5 seconds after the buffer was toggled.
+    public static void drawStatus() {
+        // Here tickCount is the time of the last toggle, and 0 means nothing to show. When the
+        // 2500 ms window has passed, it is cleared so the check stops.
+        if (tickCount > 0) {
+            if (tickCount >= getTimeBase() - 2500) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0);
+                // Anchor 17 is HCENTER | TOP, which centers the text at x = 120 on the 240-wide
+                // screen.
+                graphics.drawString(new StringBuffer().append("TST ").append(buffer != null).toString(), 120, 160, 17);
+                markDirty(true);
+            } else {
+                tickCount = 0;
+            }
+        }
+        // The Graphics object is only valid during paint. It is dropped here, so any drawing
+        // outside paint must come after a new paint has set it again.
+        graphics = null;
+    }
+
+    /**
+     * Pushes 6 ints per call. Counting the 2 base entries, the 72-slot stack allows at most 11
+     * nested pushes. The new clip is intersected with the enclosing one.
+     */
+    private static final void pushClipState(int x, int y, int width, int height, int sx, int sy) {
+        clipStack[pendingKey++] = x;
+        clipStack[pendingKey++] = y;
+        clipStack[pendingKey++] = sx;
+        clipStack[pendingKey++] = sy;
+        screenWidth = width;
+        screenHeight = height;
+        clipStack[pendingKey++] = width;
+        clipStack[pendingKey++] = height;
+        graphics.translate(x, y);
+        clipRect(graphics, 0, 0, width, height);
+        scrollX += sx;
+        scrollY += sy;
+    }
+
+    /**
+     * This puts the full 240x320 screen at the bottom of the stack, so that popClip can restore
+     * the outermost size from these two slots.
+     */
+    private static final void resetState() {
+        pendingKey = 0;
+        scrollX = 0;
+        scrollY = 0;
+        clipStack[pendingKey++] = 240;
+        screenWidth = 240;
+        clipStack[pendingKey++] = 320;
+        screenHeight = 320;
+    }
+
+    /**
+     * The command is queued only when channel 1 allows this id.
+     */
+    public static final void queueSound(int id, int position, int priority) {
+        if (!canPlay(1, id)) {
+            return;
+        }
+        pushCommand(2, id, position, priority);
+    }
+
+    /**
+     * Uses 63, the largest 6-bit value, as the arg1 for an event.
+     */
+    public static final void queueEvent(int value) {
+        pushCommand(5, 63, 0, value);
+    }
+
+    /**
+     * Stops the players at once, then queues the flush command, so the queue is emptied after the
+     * players stop.
+     */
+    public static final void flushEvents() {
+        stopAllPlayers();
+        queueFlush();
+    }
+
+    /**
+     * Uses the same 63 arg1 as queueEvent, but with opcode 7 and no value.
+     */
+    public static final void queueFlush() {
+        pushCommand(7, 63, 0, 0);
+    }
+
+    public static final int getSelection() {
+        return channelState[1];
+    }
+
+    public static final void setSelection(int value) {
+        setChannel(value, 1);
+    }
+
+    public static final boolean isSelected(int slot) {
+        // The slot must be filled, or this throws. State 1 means selected, 2 means locked and 0
+        // means idle.
+        return spriteSlots[slot].getState() == 1;
+    }
+
+    public static final boolean isLocked2(int slot) {
+        return spriteSlots[slot].getState() == 2;
+    }
+
+    public static final boolean isIdle(int slot) {
+        return spriteSlots[slot].getState() == 0;
+    }
+
+    public static final void setFlag(boolean value) {
+        setChannelOn(value, 1);
+    }
+
+    /**
+     * True when any of channels 0, 1 or 2 is on.
+     */
+    public static final boolean isBusy() {
+        if (isKeyOneHeld() || isKeyTwoHeld() || isKeyZeroHeld()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isKeyOneHeld() {
+        return isChannelOn(1);
+    }
+
+    public static final boolean isKeyTwoHeld() {
+        return isChannelOn(2);
+    }
+
+    public static final boolean isKeyZeroHeld() {
+        return isChannelOn(0);
+    }
+
+    /**
+     * This is a fixed 16-entry queue. Once it is full, further commands are dropped without any
+     * error.
+     */
+    private static final void pushCode(int code) {
+        if (commandCount < colorTable3.length) {
+            colorTable3[commandCount++] = code;
+        }
+    }
+
+    private static final void pushCommand(int opcode, int arg1, int arg2, int arg3) {
+        int value = packCommand(opcode, arg1, arg2, arg3);
+        pushCode(value);
+    }
+
+    // Packs a command as opcode in bits 28-31, arg1 from bit 22, arg2 from bit 15 and arg3 in the low bits.
+    private static final int packCommand(int opcode, int arg1, int arg2, int arg3) {
+        int v = opcode << 28;
+        v |= arg1 << 22;
+        v |= arg2 << 15;
+        v |= arg3;
+        return v;
+    }
+
+    private static int internalValue;
+    public static final int[] intTable = new int[129];
+    public static int[] loadStats;
+    public static int[] intArray;
+    public static String textValue;
+    public static int status;
+    public static int phase;
+    public static byte[][] byteBlocks;
+    public static int level;
+    public static int originX;
+    public static int originY;
+    public static int depth;
+    public static final int baseValue;
+    public static final int[] constTable;
+    public static int cursor;
+    public static int limit;
+    public static int step;
+    public static int total;
+    public static int marker;
+    public static boolean enabled;
+    public static int timer;
+    public static boolean active;
+    public static int interval;
+    public static byte[] primaryBytes;
+    public static byte[] secondaryBytes;
+    public static int rangeStart;
+    public static int rangeEnd;
+
+    // command word: kind (bits 28-31), sound id (bits 22-27), two arguments (bits 15-21 and 0-14)
+    private static final void clearCommands(int count, int type, int id) {
+        // Zeroes every queued command in slots 0..count-1 that matches both filters; -1 for type
+        // or id matches anything. Zeroed slots are compacted away later by update().
+        for (int i = 0; i < count; i++) {
+            // The kind is read with a signed shift, so a word with bit 31 set yields a negative
+            // kind and matches no positive type. Kinds used here stay below 8.
+            if ((type == -1 || ((colorTable3[i]
+                    & 0xf0000000) >> 28) == type)
+                    && (id == -1 || ((colorTable3[i] & 0xfc00000) >> 22) == id)) {
+                colorTable3[i] = 0;
+            }
+        }
+    }
+
+    private static final void reportCommands() {
+        int count = commandCount;
+        // Walks newest to oldest so a later stop or stop-all cancels only the commands queued
+        // before it. Example: queue [play 3, stop 3] zeroes the play at slot 0 before
+        // executeCommands runs.
+        for (int i = count - 1; i >= 0; i--) {
+            int kind = (colorTable3[i] & 0xf0000000) >> 28;
+            int id;
+            // Id 63 is the all-ones value of the 6-bit id field and acts as "any sound"; it
+            // becomes -1 so clearCommands matches every id.
+            if ((id = ((colorTable3[i] & 0xfc00000) >> 22)) == 63)
+                id = -1;
+            System.out.println(" (_soundCommands[i] & COMMAND_MASK_CMD) >> COMMAND_SHIFT_CMD = " + kind);
+            switch (kind) {
+                case 2: clearCommands(i, 2, id); break;
+                // A channel stop (kind 5) also zeroes every earlier play of kind 2 regardless of
+                // id, then earlier stops of the same id.
+                case 5: clearCommands(i, 2, -1);
+                        clearCommands(i, 5, id); break;
+                // Kind 7 (stop everything) zeroes every earlier command of any kind.
+                case 7: clearCommands(i, -1, -1); break;
+                default: break;
+            }
+        }
+    }
+
+    /**
+     * Runs the surviving commands oldest first. A play that cannot start yet keeps its word and is
+     * retried next update(); stops and stop-all are always consumed.
+     */
+    private static final void executeCommands() {
+        int count = commandCount;
+        for (int i = 0; i < count; i++) {
+            System.out.println(" (_soundCommands[i] & COMMAND_MASK_CMD) >> COMMAND_SHIFT_CMD = "
+                            + ((colorTable3[i] & 0xf0000000) >> 28));
+            switch ((colorTable3[i] & 0xf0000000) >> 28) {
+                case 2:
+                    // tryPlay returns false when the command should be kept and retried, for
+                    // example while paused with a looping sound.
+                    if (tryPlay(colorTable3[i])) colorTable3[i] = 0;
+                    break;
+                case 5:
+                    stopCommand(colorTable3[i]);
+                    colorTable3[i] = 0;
+                    break;
+                case 7:
+                    stopAllPlayers();
+                    colorTable3[i] = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Per-frame sound step. It first resolves the queue, then compacts it, then restarts finished
+     * looping sounds, and finally clears the per-frame dirty flags.
+     */
+    public static final void update() {
+        if (commandCount != 0) {
+            reportCommands();
+            executeCommands();
+            // Compaction: zeroed slots are removed by shifting the tail left, and commandCount is
+            // rebuilt as the number of non-zero words kept. Example: [A,0,B] with count 3 becomes
+            // [A,B,0] with commandCount 2.
+            int count = commandCount;
+            commandCount = 0;
+            for (int i = 0; i < count; i++) {
+                if (colorTable3[i] == 0) {
+                    for (int j = i + 1; j < count; j++)
+                        colorTable3[j - 1] = colorTable3[j];
+                    colorTable3[count - 1] = 0;
+                    count--;
+                    // The slot index steps back so that the word just shifted into slot i is
+                    // examined as well.
+                    i--;
+                } else {
+                    commandCount++;
+                }
+            }
+        }
+        for (int i = 0; i < 1; i++) {
+            Animation player = sprites[i];
+            if (player != null && player.sound != null) {
+                // A looping sound whose player has finished is restarted after more than 1000
+                // time-base units. lastTime2 holds the moment the wait began and is reset after
+                // the restart.
+                if (player.isFinished() && player.sound.isLooping()) {
+                    if (lastTime2 == 0) lastTime2 = getTimeBase();
+                    if (getTimeBase() - lastTime2 > 1000) {
+                        int channel = player.sound.getChannel();
+                        int soundId = player.sound.getId();
+                        int volume = player.volume;
+                        // The restart is a stop of kind 4+channel followed by a play of kind
+                        // 1+channel, carrying the player's current volume.
+                        stopCommand(packCommand(4 + channel, soundId, 0, 0));
+                        tryPlay(packCommand(1 + channel, soundId, volume, 0));
+                        lastTime2 = 0;
+                    }
+                }
+            }
+            Animation shield = sprites[i];
+            if (shield != null) shield.updateMelee(true);
+        }
+        for (int i = 0; i < 3; i++)
+            channelDirty[i] = false;
+    }
+
+    private static final boolean isChannelOn(int channel) {
+        return channelEnabled[channel];
+    }
+
+    private static final void stopAllPlayers() {
+        for (int i = 0; i < 1; i++) {
+            if (sprites[i] != null && sprites[i].updateMelee(true)) {
+                sprites[i].stop();
+            }
+        }
+        channelSound[1] = -1;
+    }
+
+    /**
+     * Tries to start or re-volume the sound in a play command. True means the command is done and
+     * its slot may be cleared; false means keep it queued. Field layout: id bits 22-27, volume x
+     * bits 15-21, y bits 0-14.
+     */
+    private static final boolean tryPlay(int cmd) {
+        int id = (cmd & 0xfc00000) >> 22;
+        int x = (cmd & 0x3f8000) >> 15;
+        int y = (cmd & 0x7fff) >> 0;
+        int kind = ((cmd & 0xf0000000) >> 28);
+        // Play kinds 1..3 map to channels 0..2.
+        int channel = kind - 1;
+        // A play for an id with no loaded entry is dropped, not retried.
+        if (spriteSlots[id] == null) return true;
+        if (kind == 1) {
+            // Channel-0 plays made while paused are discarded rather than kept.
+            if (paused4) return true;
+        } else {
+            // The sound already owns channel 1 or 2, so only its volume changes; nothing restarts.
+            if (id == channelSound[1] || id == channelSound[2]) {
+                if (paused4) return false;
+                Animation player;
+                if ((player = findPlayerFor(id)) != null) {
+                    player.setVolume(x);
+                    return true;
+                }
+                return false;
+            }
+            for (int i = 0; i < 1; i++) {
+                Animation player = sprites[i];
+                if (player != null
+                        && player.updateMelee(true)
+                        && player.sound.getId() == id) {
+                    findPlayerFor(id).setVolume(x);
+                    channelSound[channel] = id;
+                    return true;
+                }
+            }
+        }
+        // A channel that is paused, disabled or in state 0 drops one-shot sounds but keeps looping
+        // ones queued so they start once the channel is active.
+        if (paused4 || !isChannelActive(channel)) {
+            if (!spriteSlots[id].isLooping()) return true;
+            return false;
+        }
+        // On channels 1 and 2, the current sound keeps playing if its priority is higher than the
+        // new one's.
+        if (channel != 0) {
+            if (channelSound[channel] != -1) {
+                Animation player;
+                player = findPlayerFor(channelSound[channel]);
+                if (player.getPriority() > spriteSlots[id].getPriority()) return true;
+            }
+        }
+        Animation free = null;
+        // A player that is idle and already holds this sound is replayed directly. Otherwise the
+        // first idle player becomes the candidate; failing that, findFreePlayer may evict one that
+        // is busy.
+        for (int i = 0; i < 1; i++) {
+            Animation player = sprites[i];
+            if (player != null && !player.updateMelee(true)) {
+                Sprite current = player.sound;
+                if (current == spriteSlots[id]) {
+                    if (player.play(y, x)) {
+                        if (channel != 0) channelSound[channel] = id;
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } else {
+                    free = player;
+                }
+            }
+        }
+        if (free == null) free = findFreePlayer(id);
+        if (free != null) {
+            free.setSound(spriteSlots[id]);
+            if (free.play(y, x)) {
+                if (channel != 0)
+                    channelSound[channel] = id;
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Stops playing players on channel kind-4 whose id matches, with 63 matching any. It also
+     * clears the channel's owner for channels 1 and 2.
+     */
+    private static final void stopCommand(int cmd) {
+        int id = (cmd & 0xfc00000) >> 22;
+        int kind = ((cmd & 0xf0000000) >> 28);
+        int channel = kind - 4;
+        for (int i = 0; i < 1; i++) {
+            Animation player = sprites[i];
+            if (player != null && player.updateMelee(true)
+                    && player.sound.getChannel() == channel
+                    && (id == 63 || player.sound.getId() == id)) {
+                player.stop();
+            }
+        }
+        if (channel != 0) channelSound[channel] = -1;
+    }
+
+    private static boolean canPlay(int kind, int index) {
+        if (spriteSlots[index] == null) return false;
+        if ((kind == 1) && isSelected(index)) return true;
+        if ((kind == 2) && isLocked2(index)) return true;
+        if ((kind == 0) && isIdle(index)) return true;
+        return false;
+    }
+
+    /**
+     * Picks a busy player to evict for sound id: the lowest-priority one allowed by the channel
+     * rules. Channel-0 victims may tie with the target's priority; a non-channel-0 victim must be
+     * strictly lower than a channel-0 target.
+     */
+    private static final Animation findFreePlayer(int id) {
+        Sprite target;
+        int targetDuration = (target = spriteSlots[id]).getPriority();
+        int targetKind = target.getChannel();
+        int best = -1;
+        int bestDuration = Integer.MAX_VALUE;
+        for (int i = 0; i < 1; i++) {
+            if (sprites[i] != null && sprites[i].updateMelee(true)) {
+                int duration = sprites[i].getPriority();
+                int kind;
+                if (((kind = sprites[i].sound.getChannel()) == 0
+                        && duration <= targetDuration && duration <= bestDuration)
+                        || (kind != 0 && targetKind == 0 && duration < targetDuration && duration < bestDuration)
+                        || (kind != 0 && targetKind != 0 && duration <= targetDuration && duration < bestDuration)) {
+                    best = i;
+                    bestDuration = duration;
+                }
+            }
+        }
+        if (best != -1) {
+            boolean looping = sprites[best].sound.isLooping();
+            int soundId = sprites[best].sound.getId();
+            int channel = sprites[best].sound.getChannel();
+            int volume = sprites[best].volume;
+            stopCommand(packCommand(4 + channel, soundId, 0, 0));
+            // An evicted looping sound from another channel is queued again to restart, unless the
+            // queue already holds a stop-all, a stop for that channel, or a play of that same
+            // sound.
+            if (looping && channel != targetKind) {
+                boolean requeue = true;
+                for (int i = 0; i < commandCount; i++) {
+                    int cmdKind = (colorTable3[i] & 0xf0000000) >> 28;
+                    int cmdId = (colorTable3[i] & 0xfc00000) >> 22;
+                    if (cmdKind == 7
+                            || (cmdKind == 4 + channel && (cmdId == -1 || cmdId == soundId))
+                            || (cmdKind == 1 + channel && cmdId == soundId)) {
+                        requeue = false;
+                        break;
+                    }
+                }
+                if (requeue) pushCommand(1 + channel, soundId, volume, 0);
+            }
+            return sprites[best];
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Sets a channel's volume state. Moving between 0 and non-zero turns the channel off or on; a
+     * change between two non-zero levels only marks it dirty for this frame.
+     */
+    private static final void setChannel(int state, int channel) {
+        if (channelState[channel] == state) return;
+        int old = channelState[channel];
+        if (state == 0 && old != 0) {
+            setChannelOn(false, channel);
+            channelState[channel] = state;
+        } else if (state != 0 && old == 0) {
+            channelSavedState[channel] = state;
+            setChannelOn(true, channel);
+        } else {
+            channelDirty[channel] = true;
+            channelState[channel] = state;
+        }
+    }
+
+    public static Animation createPlayer() {
+        return new SimpleSoundPlayer();
+    }
+
+    public static void initSounds() { loadSounds(); }
+
+    /**
+     * Reads the sound directory once. Layout: 3 skipped bytes, a count byte, then per sound an
+     * exists flag and, if set, 6 attribute bytes plus an int length and data unless it is an
+     * alias. offset follows the absolute byte position so later reads can seek.
+     */
+    public static final void loadSounds() {
+        if (!resourcesLoaded) {
+            InputStream is = null;
+            DataInputStream dis = null;
+            Object baos = null;
+            try {
+                is = instance.getClass().getResourceAsStream(
+                        normalizePath("/audio"));
+                dis = new DataInputStream(is);
+                // The 3 skipped header bytes plus the count byte give the starting offset of 4.
+                dis.skipBytes(3);
+                int soundCount = dis.readUnsignedByte();
+                int offset = 4;
+                for (int i = 0; i < soundCount; i++) {
+                    offset++;
+                    boolean exists = dis.readBoolean();
+                    if (exists) {
+                        boolean loop = dis.readBoolean();
+                        int priority = dis.readUnsignedByte();
+                        int balance = dis.readUnsignedByte();
+                        int volume = dis.readUnsignedByte();
+                        boolean repeat = dis.readBoolean();
+                        byte alias = dis.readByte();
+                        offset += 6;
+                        // alias -1 means the sound owns its data; otherwise it shares the parent's
+                        // data offset. The parent has to appear earlier in the file, or the lookup
+                        // finds no entry.
+                        int parentIndex = alias;
+                        if (parentIndex == -1) parentIndex = i;
+                        int dataOffset = offset;
+                        if (parentIndex != i) {
+                            dataOffset = spriteSlots[parentIndex].getOffset();
+                        }
+                        spriteSlots[i] = createEntry(i, priority, balance,
+                                volume, loop, repeat, parentIndex, dataOffset);
+                        if (alias == -1) {
+                            int dataLength = dis.readInt();
+                            dis.skipBytes(dataLength);
+                            offset += 4 + dataLength;
+                        }
+                    }
+                }
+                dis.close();
+                for (int i = 0; i < 1; i++) {
+                    sprites[i] = createPlayer();
+                }
+            } catch (Exception e) {
+            }
+            // Set even after a failed read, so loading is never attempted twice.
+            resourcesLoaded = true;
+        }
+    }
+
+    public static Sprite createEntry(int id, int priority, int balance, int volume, boolean loop, boolean repeat,
+            int parentIndex, int offset) {
+        return new Sprite(id, priority, balance, volume, loop, repeat, parentIndex, offset);
+    }
+
+    public static boolean isAnyPlaying() {
+        for (int i = 0; i < 1; i++) {
+            if (sprites[i] != null && sprites[i].updateMelee(true)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Counts sound pages needed by the current eventCount mask. Unneeded pages drop their cached
+     * data and any player holding that sound is released.
+     */
+    public static final int countActivePages() {
+        int count = 0;
+        for (int i = 0; i < 20; i++) {
+            boolean used = isPageUsed(i);
+            if (used) count++;
+            if (!used) {
+                objectPool[i] = null;
+                for (int j = 0; j < 1; j++) {
+                    Animation player = sprites[j];
+                    if (player != null && player.sound != null
+                            && player.sound.getId() == i) {
+                        player.release();
+                        player.sound = null;
+                        System.gc();
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    public static final void openSoundStream() {
+        if (input == null) {
+            input = new DataInputStream(instance.getClass()
+                    .getResourceAsStream(normalizePath("/audio")));
+            cameraY2 = (cameraX2 = 0);
+        }
+    }
+
+    /**
+     * The stream only moves forward; cameraY2 holds the current absolute position. Sprites must
+     * therefore be read in increasing offset order.
+     */
+    private static final byte[] readSoundData(Sprite sprite) {
+        try {
+            input.skipBytes(sprite.getOffset() - cameraY2);
+            int length;
+            byte[] data = new byte[length = input.readInt()];
+            readBytesInto(input, data, 0, length);
+            cameraY2 = sprite.getOffset() + 4 + length;
+            return data;
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    public static final Object getSoundData(int index) {
+        return readSoundData(spriteSlots[index]);
+    }
+
+    /**
+     * True when a later entry aliases index and has no data yet, so the data read for index must
+     * also be handed to it.
+     */
+    private static final boolean releaseFirstType2(int index) {
+        for (int i = index + 1; i < 20; i++) {
+            if (matchesPage(index, i)) return true;
+        }
+        return false;
+    }
+
+    private static final boolean matchesPage(int index, int i) {
+        if (objectPool[i] == null) {
+            if (spriteSlots[i] != null
+                    && spriteSlots[i].getParentIndex() == index) return true;
+        }
+        return false;
+    }
+
+    private static void setPageObject(int index, Object obj) {
+        objectPool[index] = obj;
+    }
+
+    /**
+     * Loads at most one sound page per call; cameraX2 is the page cursor from 0 to 20. Returns
+     * true once all 20 are done and the stream is closed.
+     */
+    public static final boolean loadStep() {
+        if (cameraX2 < 20) {
+            boolean used = isPageUsed(cameraX2);
+            boolean b1 = objectPool[cameraX2] == null && used;
+            boolean b2 = releaseFirstType2(cameraX2);
+            if (b1 || b2) {
+                Object obj;
+                if (b1 || (b2 && objectPool[cameraX2] == null)) {
+                    obj = getSoundData(cameraX2);
+                } else {
+                    obj = objectPool[cameraX2];
+                }
+                if (b1) setPageObject(cameraX2, obj);
+                if (b2) {
+                    for (int i = cameraX2 + 1; i < 20; i++) {
+                        if (matchesPage(cameraX2, i)) setPageObject(
+                                i, obj);
+                    }
+                }
+            }
+            if (used) loadStats[1]++;
+            cameraX2++;
+        }
+        if (cameraX2 == 20) {
+            closeSoundStream();
+            return true;
+        }
+        return false;
+    }
+
+    public static final void pause() {
+        paused4 = true;
+        for (int i = 0; i < 1; i++) {
+            if (sprites[i] != null) sprites[i].pause(true);
+        }
+    }
+
+    public static final void resume() {
+        paused4 = false;
+        for (int i = 0; i < 1; i++) {
+            if (sprites[i] != null) sprites[i].resume();
+        }
+    }
+
+    /**
+     * Restarts a channel's current sound: it queues a stop of any id on that channel and, for a
+     * looping sound, a fresh play at the player's volume.
+     */
+    public static final void stopChannel(int channel) {
+        if (channel != 1 && channel != 2) return;
+
+        int id;
+        if ((id = channelSound[channel]) == -1) return;
+        Sprite sprite;
+        if ((sprite = spriteSlots[id]) == null) return;
+
+        Animation player;
+        if ((player = findPlayerFor(id)) == null) return;
+        int volume = player.volume;
+        pushCommand(4 + channel, 63, 0, 0);
+        if (sprite.isLooping()) pushCommand(1 + channel, id, volume, 0);
+    }
+
+    private static boolean isPageUsed(int index) {
+        if (spriteSlots[index] != null
+                && (getGlyphValue(7, index, 0) & eventCount) != 0) return true;
+        return false;
+    }
+
+    public static void closeSoundStream() {
+        if (input != null) {
+            try {
+                input.close();
+            } catch (Exception e) {
+            }
+            input = null;
+        }
+    }
+
+    private static final Animation findPlayerFor(int id) {
+        for (int i = 0; i < 1; i++) {
+            Animation player = sprites[i];
+            if (player != null && player.sound != null && player.sound.getId() == id
+                    && player.updateMelee(true)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    private static final void setChannelOn(boolean on, int channel) {
+        boolean isOn = isChannelOn(channel);
+        if (on != isOn) {
+            channelEnabled[channel] = on;
+            if (on) {
+                if (channelSavedState[channel] != 0)
+                    channelState[channel] = channelSavedState[channel];
+                else
+                    channelState[channel] = 1;
+                if (channel != 0) {
+                    for (int i = 0; i < 1; i++) {
+                        if (sprites[i] != null && sprites[i].sound != null
+                                && sprites[i].sound.getChannel() == channel) {
+                            sprites[i].resume();
+                            channelDirty[channel] = true;
+                        }
+                    }
+                }
+            } else {
+                channelSavedState[channel] = channelState[channel];
+                channelState[channel] = 0;
+                if (channel == 0) {
+                    pushCommand(4, 63, 0, 0);
+                } else {
+                    for (int i = 0; i < 1; i++) {
+                        if (sprites[i] != null && sprites[i].sound != null
+                                && sprites[i].sound.getChannel() == channel) {
+                            sprites[i].pause(false);
+                            channelDirty[channel] = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final boolean isChannelActive(int channel) {
+        if (!channelEnabled[channel] || channelState[channel] == 0)
+            return false;
+        return true;
+    }
+
+    public static final String getString(int index) {
+        if (index < 0) {
+            return null;
+        }
+        return strings[index];
+    }
+
+    public static final String getStringById(int id) {
+        // Ids from 63 upward come from getLocalizedString; lower ids map to strings[44+id].
+        if (id >= 63) {
+            return getLocalizedString(1 + id - 63);
+        }
+        return strings[44 + id];
+    }
+
+    /**
+     * Builds the string offset table. Layout: 3 header bytes and a 2-byte count, then per entry an
+     * index, a length and that many bytes. The recorded offset points at the length field. Offset
+     * 0 marks a string as absent.
+     */
+    public static final void readStringIndex() {
+        try {
+            DataInputStream dis = new DataInputStream(
+                    instance.getClass().getResourceAsStream(
+                            "/swcw" + getStatusText()));
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            int offset = 5;
+            int count = dis.readUnsignedShort();
+            for (int i = 0; i < count; i++) {
+                int index = dis.readUnsignedShort();
+                offset += 2;
+                stringOffsets[index] = offset;
+                int length = dis.readUnsignedShort();
+                dis.skipBytes(length);
+                offset += 2 + length;
+            }
+            dis.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Frees strings not selected by eventCount and counts the selected ones still to load.
+     */
+    public static final int countLoadedStrings() {
+        int count = 0;
+        for (int i = 0; i < 385; i++) {
+            if ((getGlyphValue(5, i, 0) & eventCount) != 0) {
+                if (strings[i] == null && stringOffsets[i] != 0) count++;
+            } else {
+                strings[i] = null;
+            }
+        }
+        return count;
+    }
+
+    public static final void openStringStream() {
+        if (input == null) {
+            input = new DataInputStream(instance.getClass()
+                    .getResourceAsStream("/swcw" + getStatusText()));
+            cameraY2 = 0;
+            // Starting at -1 lets advanceResourceIndex step onto the first selected index.
+            cameraX2 = -1;
+            advanceResourceIndex();
+        }
+    }
+
+    public static final boolean loadStringStep() {
+        boolean b = false;
+        // Loads one missing string per call and skips over any already loaded. Returns true once
+        // the cursor reaches 385 and the stream is closed.
+        while (cameraX2 < 385 && !b) {
+            try {
+                input.skipBytes(stringOffsets[cameraX2] - cameraY2);
+                int length = input.readUnsignedShort();
+                if (strings[cameraX2] == null) {
+                    strings[cameraX2] = input.readUTF();
+                    loadStats[1]++;
+                    b = true;
+                } else {
+                    input.skipBytes(length);
+                }
+                // The absolute position is set to just past this entry's length field and bytes,
+                // ready for the next relative skip.
+                cameraY2 = stringOffsets[cameraX2] + 2 + length;
+                advanceResourceIndex();
+            } catch (Exception e) {
+            }
+        }
+        if (cameraX2 == 385) {
+            try {
+                input.close();
+            } catch (Exception e) {
+            }
+            input = null;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Toggles the text-fit report. A second call clears it. Otherwise it loads every string with
+     * an all-bits mask, checks each layout from the check file, then restores the mask and
+     * reloads, so the strings match eventCount again.
+     */
+    public static final void buildCheckReport() {
+        if (checkReport != null) {
+            checkReport = null;
+            markDirty(true);
+            return;
+        }
+        int oldDramaOptions = eventCount;
+        eventCount = 0xffffffff;
+        countLoadedStrings();
+        openStringStream();
+        while (!loadStringStep()) {
+        }
+        StringBuffer report = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
+        try {
+            DataInputStream dis = new DataInputStream(
+                    instance.getClass().getResourceAsStream(
+                            normalizePath("/$check")));
+            short stringId = dis.readShort();
+            // The check file is a list of records ended by string id -1. Each page record holds
+            // align, width and maxLines, plus one extra byte when align is not 0.
+            while (stringId != -1) {
+                byte pageCount = dis.readByte();
+                sb.setLength(0);
+                for (int page = 0; page < pageCount; page++) {
+                    byte align = dis.readByte();
+                    int wordWrapWidth = dis.readUnsignedByte();
+                    byte maxLines = dis.readByte();
+                    boolean wrap = (align != 0);
+                    boolean splitByNewLine = (align == 2);
+                    if (align != 0) {
+                        dis.readByte();
+                    }
+                    String str = getString(stringId);
+                    if (str != null) {
+                        int maxUsedLines = checkLineFit(str,
+                                maxLines, maxLines, wordWrapWidth, wrap,
+                                splitByNewLine);
+                        if (maxUsedLines != 0) {
+                            if (sb.length() != 0) {
+                                sb.append(",");
+                            }
+                            sb.append(page);
+                            sb.append(":");
+                            sb.append(maxUsedLines);
+                        }
+                    }
+                }
+                if (sb.length() != 0) {
+                    if (report.length() != 0) {
+                        report.append("; ");
+                    }
+                    report.append(stringId);
+                    report.append("=");
+                    report.append(sb);
+                }
+                stringId = dis.readShort();
+            }
+            dis.close();
+            System.gc();
+        } catch (Exception e) {
+        }
+        eventCount = oldDramaOptions;
+        countLoadedStrings();
+        openStringStream();
+        while (!loadStringStep()) {
+        }
+        checkReport = report.toString();
+    }
+
+    public static final void drawCheckReport(Graphics g, int w, int h) {
+        if (checkReport != null) {
+            if (checkReport.length() > 0) {
+                setColor(g, 0xff0000);
+                fillRectSafe(g, 0, 0, w, h);
+                setColor(g, 0xffffff);
+                int len = checkReport.length();
+                int offset = 0;
+                int line = 0;
+                Font f = g.getFont();
+                int lineHeight = f.getHeight();
+                while (offset < len) {
+                    int lineWidth = measureLine(f, w, checkReport, offset);
+                    g.drawSubstring(checkReport, offset,
+                            lineWidth, 0, (line * lineHeight), 0);
+                    offset += lineWidth;
+                    line++;
+                }
+            } else {
+                setColor(g, 0x00ff00);
+                // An empty report shows a green band over the top half of the screen; a non-empty
+                // one is drawn in white on red.
+                fillRectSafe(g, 0, 0, w, h >> 1);
+            }
+        }
+    }
+
+    /**
+     * Returns how many chars from startIndex fit in width, breaking after spaces. Text with no
+     * further space is returned whole, even if it is too wide.
+     */
+    private static int measureLine(Font font, int width, String text, int startIndex) {
+        int totalLength = text.length();
+        int availableChars = totalLength - startIndex;
+        int segmentLength = availableChars;
+        int spaceIndex;
+        if ((spaceIndex = text.indexOf(' ', startIndex)) < 0) {
+            return availableChars;
+        }
+        while (font.substringWidth(text, startIndex, spaceIndex
+                - startIndex) < width && spaceIndex < totalLength) {
+            segmentLength = spaceIndex - startIndex + 1;
+            if ((spaceIndex = text.indexOf(' ', spaceIndex + 1)) < 0) {
+                spaceIndex = totalLength;
+                if (font.substringWidth(text, startIndex, spaceIndex
+                        - startIndex) < width) {
+                    segmentLength = totalLength - startIndex;
+                    break;
+                }
+            }
+        }
+        return segmentLength;
+    }
+
+    /**
+     * Moves the cursor to the next string index that is both selected by eventCount and present in
+     * the file, or to 385.
+     */
+    private static void advanceResourceIndex() {
+        do {
+            cameraX2++;
+        } while (cameraX2 < 385
+                && ((getGlyphValue(5, cameraX2, 0) & eventCount) == 0 || stringOffsets[cameraX2] == 0));
+    }
+    private static boolean stageThreeDone;
+    private static boolean stageOneDone;
+    private static boolean stageTwoDone;
+    private static boolean stageZeroDone;
+    private static long lastCheckTime;
+    private static boolean timerStarted;
+    private static byte[][] imageRecords;
+    private static byte[][] outfitRecords;
+    private static byte[][] extraRecords;
+    private static byte[] loadedFlags;
+    private static int outfitCount;
+    private static boolean saveDirty;
+    private static int chunkLength;
+    private static boolean chunkReady;
+    private static byte[][] fontInfo;
+    private static Font[] fontObjects;
+    public static int baseCount;
+    public static int extraCount;
+    public static boolean busy;
+    public static int hintX;
+    public static int hintY;
+    public static int pageSize;
+    public static int gcCounter;
+    public static int exitY;
+    public static boolean listening;
+    public static boolean hasChunk;
+    public static boolean levelsLoaded;
+
+    // === Methods ===
+    private static final int checkLineFit(String text, int start, int width, int maxLines, boolean wrap, boolean verticalFit) {
+        long packed = FixedMath.toFixed(maxLines);
+        int maxWidth = (int) packed & 0xFFFF;
+        int scaleFix = (int) (packed >> 16) & 0xFFFF;
+        if (getFontType(start) == 1 && hasMissingGlyph(text, start)) return 2;
+        if (getFontType(width) == 1 && hasMissingGlyph(text, width)) return 2;
+        if (wrap) {
+            // Wrapped text fails with 5 when it needs more characters than the packed limit.
+            if (!verticalFit && countWrappedChars(scaleFix, maxWidth, text, start, width) > maxWidth) return 5;
+            int result = checkTextBlock(text, scaleFix, start, width, verticalFit);
+            if (result != 0) return result;
+            int fontIdx = text.indexOf("{h}") >= 0 ? start : width;
+            int lineHeight = getFontHeight(fontIdx);
+            if (lineHeight > maxWidth && maxWidth > 0) return 5;
+        } else {
+            if (textWidth(width, text) > scaleFix && scaleFix > 0) return 4;
+            if (getFontHeight(width) > maxWidth && maxWidth > 0) return 5;
+        }
+        return 0;
+    }
+
+    private static final int checkTextBlock(String text, int scaleFix, int fontIdx, int width, boolean strict) {
+        int len = text.length();
+        int pos = 0;
+        int lastBreak = -1;
+        int lineCount = 0;
+        int measuredLen;
+        while (pos < len) {
+            lastBreak = getLineBreak(lastBreak, text, pos, fontIdx, width);
+            measuredLen = measureLine(lastBreak, scaleFix, text, pos);
+            if (measuredLen == 0) break;
+            lineCount++;
+            pos += measuredLen;
+            if (pos >= len) break;
+            char prev = text.charAt(pos - 1);
+            // A line may only end after a space, a hyphen, a soft hyphen or '|'; any other break
+            // returns 3.
+            if (prev == ' ' || prev == '-' || prev == '\u00AD' || prev == '|') continue;
+            return 3;
+        }
+        // The line limit is 156 in strict mode and 20 otherwise.
+        if ((strict && lineCount > 156) || (!strict && lineCount > 20)) return 6;
+        return 0;
+    }
+
+    public static final int signum(int n) {
+        if (n == 0) return 0;
+        if (n < 0) return -1;
+        return 1;
+    }
+
+    public static final int absoluteValue(int n) {
+        if (n < 0) return -n;
+        return n;
+    }
+
+    public static final int maxOf(int a, int b) {
+        if (a > b) return a;
+        return b;
+    }
+
+    public static final int minOf(int a, int b) {
+        if (a < b) return a;
+        return b;
+    }
+
+    public static final int clampValue(int val, int min, int max) {
+        if (val < min) return min;
+        if (val > max) return max;
+        return val;
+    }
+
+    // Bit-by-bit integer square root of an unsigned 64-bit value.
+    public static final int integerSqrt(long n) {
+        long remainder = 0, root = 0, i = 0;
+        for (int bit = 0; bit < 32; bit++) {
+            root <<= 1;
+            remainder = (remainder << 2) + (n >>> 62);
+            n <<= 2;
+            i = (root << 1) + 1;
+            if (i <= remainder) {
+                remainder -= i;
+                root++;
+            }
+        }
+        return (int) root;
+    }
+
+    public static final int cosScaled(int angle, int scale) {
+        // A quarter of the 512-step circle is 128 steps, so cosine is sine shifted by 128.
+        return sinScaled(angle + 128, scale);
+    }
+
+    // Quarter-wave table lookup on a 512-step circle; table values are 16.16 fixed point.
+    public static final int sinScaled(int angle, int scale) {
+        // The angle wraps to 0..511; bits 7-8 select the quadrant, and the 0..128 table is
+        // mirrored and negated for the others. Angle 128 reads charWidths[128], the last entry of
+        // the 129-entry table.
+        angle &= 0x1FF;
+        long res = 0;
+        switch (angle >> 7) {
+            case 0:
+                res = charWidths[angle];
+                break;
+            case 1:
+                res = charWidths[256 - angle];
+                break;
+            case 2:
+                res = -charWidths[angle - 256];
+                break;
+            case 3:
+                res = -charWidths[512 - angle];
+                break;
+        }
+        // The 16.16 table value times scale, shifted right by 16, gives the result in scale units;
+        // for example, a table value of 65536 at scale 100 gives 100.
+        return (int) (res * scale >> 16);
+    }
+
+    public static final int randomBelow(int limit) {
+        // A negative limit or a limit of zero is not guarded; zero throws ArithmeticException.
+        return absoluteValue(Clock.nextRandom()) % limit;
+    }
+
+    /**
+     * Fills the whole buffer from the right with digits, padding with leading '0's. The count
+     * returned is the number of significant digits and is at least 1, so 0 counts as "0". Digits
+     * that do not fit are dropped.
+     */
+    public static final int writeDecimal(char[] buf, int value) {
+        int len = 0;
+        for (int i = buf.length - 1; i >= 0; i--) {
+            if (value > 0) len++;
+            buf[i] = (char) (48 + value % 10);
+            value /= 10;
+        }
+        return maxOf(1, len);
+    }
+
+    /**
+     * Replaces every "{n}" with a matching n of up to three digits. The index skips past the
+     * inserted text so that a replacement which itself contains "{n}" is not expanded again.
+     */
+    public static final void replaceArgPlaceholder(StringBuffer sb, int target, String replacement) {
+        for (int i = 0; i < sb.length(); i++) {
+            if (sb.charAt(i) != '{') continue;
+            int num = 0;
+            int k = i + 1;
+            while (k < i + 4 && k < sb.length()) {
+                int d = sb.charAt(k) - '0';
+                if (d >= 0 && d < 10) {
+                    num = num * 10 + d;
+                    k++;
+                    continue;
+                }
+                if (d == '}' - '0' && num == target) {
+                    k++;
+                    sb.delete(i, k);
+                    sb.insert(i, replacement);
+                    i += replacement.length() - 1;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the field at the given position, split on delim, or null when there are fewer
+     * fields. The loop stops while start < len-1, so a final field of one character, or an empty
+     * field after a trailing delim, is never returned.
+     */
+    public static final String getFieldAt(String s, int index, char delim) {
+        int len = s.length();
+        int start = 0;
+        int pos = 0;
+        int end = 0;
+        while (start < len - 1) {
+            end = s.indexOf(delim, start);
+            if (end == -1) end = len;
+            if (pos == index) return s.substring(start, end);
+            start = end + 1;
+            pos++;
+        }
+        return null;
+    }
+
+    public static final int bitCount(int mask) {
+        int count = 0;
+        // The loop ends once bit shifts out past bit 31, so all 32 bits are counted, including the
+        // sign bit.
+        for (int bit = 1; bit != 0; bit <<= 1) {
+            if ((mask & bit) != 0) count++;
+        }
+        return count;
+    }
+
+    /**
+     * Bit 2 counts as +1 and bit 8 as -1; when both are set they cancel to 0.
+     */
+    public static final int horizontalFromBits(int bits) {
+        int val = 0;
+        if ((bits & 2) != 0) val++;
+        if ((bits & 8) != 0) val--;
+        return val;
+    }
+
+    /**
+     * Bit 4 counts as +1 and bit 1 as -1; when both are set they cancel to 0.
+     */
+    public static final int verticalFromBits(int bits) {
+        int val = 0;
+        if ((bits & 4) != 0) val++;
+        if ((bits & 1) != 0) val--;
+        return val;
+    }
+
+    public static final boolean pollLoadBlocking(int n) {
+        return pollLoadState(n, null, true, false);
+    }
+
+    public static final int getFlagMask() {
+        return eventCount;
+    }
+
+    public static final void requestReload() {
+        reloadRequested = true;
+    }
+
+    public static final int loadResourceBytes(String s) {
+        int size = 0;
+        try {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(s));
+            // A single read can return fewer bytes than the resource holds, and returns -1 on an
+            // empty stream; any failure gives 0.
+            size = in.read(byteTable);
+            in.close();
+        } catch (Exception e) {
+        }
+        return size;
+    }
+
+    /**
+     * The resource is a sequence of entries, each a 2-byte length followed by its data and ended
+     * by a length of 0. Returns the length of the entry at index, 0 when there is no such entry,
+     * or the length already read when an exception occurs.
+     */
+    public static final int loadResourceSection(String s, int index, boolean hasHeader) {
+        int size = 0;
+        try {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(s));
+            if (hasHeader) in.skipBytes(3);
+            size = in.readUnsignedShort();
+            int pos = 0;
+            while (size > 0) {
+                if (pos == index) {
+                    in.readFully(byteTable, 0, size);
+                    break;
+                }
+                in.skipBytes(size);
+                size = in.readUnsignedShort();
+                pos++;
+            }
+            in.close();
+            return size;
+        } catch (Exception e) {
+            return size;
+        }
+    }
+
+    public static final int readBytesInto(DataInputStream in, byte[] buf, int off, int len) throws Exception {
+        in.readFully(buf, off, len);
+        return len;
+    }
+
+    /**
+     * Two null arrays count as equal, and exactly one null counts as different.
+     */
+    private static final boolean differs(int[] a, int[] b) {
+        if (a == null || b == null) {
+            if (a == null && b == null) return false;
+            return true;
+        }
+        if (a.length != b.length) return true;
+        int i = a.length - 1;
+        while (i >= 0) {
+            if (a[i] != b[i]) return true;
+            i--;
+        }
+        return false;
+    }
+
+    // Returns true once every loading stage is done and at least a second has passed.
+    private static final boolean pollLoadState(int cmd, int[] params, boolean priority, boolean forced) {
+        if (isAnyPlaying()) {
+            loadStats[0] = 1;
+            loadStats[1] = 0;
+            return false;
+        }
+        long now = Clock.now();
+        if (!timerStarted) {
+            lastCheckTime = now;
+            int pending = countPending();
+            stageZeroDone = pending == 0;
+            if (!stageZeroDone) {
+                loadStats[0] = pending;
+                loadStats[1] = 0;
+            }
+            timerStarted = true;
+            return false;
+        }
+        // The same command, the same params and no reload request mean this is a continuation: the
+        // stages are advanced instead of being recounted.
+        if (!reloadRequested && cmd == eventCount && !differs(params, flags)) {
+            if (stageThreeDone && stageOneDone && stageTwoDone && stageZeroDone) {
+                // Every stage is done but the one second has not yet passed; the minimum delay is
+                // measured from the first call of the cycle.
+                if (now - lastCheckTime < 1000) return false;
+                // Clearing this makes the next call start a new cycle from the top.
+                timerStarted = false;
+                return true;
+            }
+            int timeout = frameDelay2;
+            // Without priority only one stage step runs per call; with priority, steps keep
+            // running until the work ends or frameDelay2 milliseconds (70 by default) have passed
+            // since this call began.
+            while (advanceLoadStage()) {
+                if (!priority) return false;
+                if (Clock.now() - now >= timeout) return false;
+            }
+            return false;
+        }
+        // A new command or new params: the requested set is recorded and every stage count is
+        // taken again.
+        reloadRequested = false;
+        eventCount = cmd;
+        if (params != null) {
+            // Reuses the flags array when its length matches, and copies the values so that a
+            // later change to the caller's array is not mistaken for the same request.
+            if (flags == null || flags.length != params.length) flags = new int[params.length];
+            System.arraycopy(params, 0, flags, 0, params.length);
+        } else {
+            flags = null;
+        }
+        // The running totals are reset only when no pending work from the first stage is left, so
+        // pending counts stay in loadStats[0].
+        if (stageZeroDone) {
+            loadStats[0] = 0;
+            loadStats[1] = 0;
+        }
+        int nImg = countImagesToLoad();
+        stageOneDone = nImg == 0;
+        int nPages = countActivePages();
+        stageTwoDone = nPages == 0;
+        int nStrings = countLoadedStrings();
+        stageThreeDone = nStrings == 0;
+        loadStats[0] += nImg + nPages + nStrings;
+        if (forced) System.gc();
+        return false;
+    }
+
+    /**
+     * Runs at most one step of the first unfinished stage, in the order images, pages, strings,
+     * pending; returns false only when all four are done.
+     */
+    private static boolean advanceLoadStage() {
+        if (!stageOneDone) {
+            stageOneDone = loadNextImages();
+            return true;
+        }
+        if (!stageTwoDone) {
+            openSoundStream();
+            stageTwoDone = loadStep();
+            return true;
+        }
+        if (!stageThreeDone) {
+            openStringStream();
+            stageThreeDone = loadStringStep();
+            return true;
+        }
+        if (!stageZeroDone) {
+            stageZeroDone = instance.processPending();
+            return true;
+        }
+        return false;
+    }
+
+    public static String normalizePath(String s) {
+        return s;
+    }
+
+    public static final void drawFrame(Graphics g, int animIdx, int x, int y) {
+        drawFrameAt(g, animIdx, x, y, 0);
+    }
+
+    public static final void drawFrameAt(Graphics g, int animIdx, int x, int y, int frame) {
+        byte[] rec = imageRecords[animIdx];
+        drawSpriteFrame(g, animIdx, rec, x, y, frame);
+    }
+
+    private static final boolean hasImageRecord(int animIdx) {
+        if (imageRecords[animIdx] != null) return true;
+        return false;
+    }
+
+    public static final int getImageWidth(int animIdx) {
+        return imageRecords[animIdx][6] & 0xFF;
+    }
+
+    public static final int getImageHeight(int animIdx) {
+        return imageRecords[animIdx][7] & 0xFF;
+    }
+
+    public static final int getImageOffsetX(int animIdx) {
+        return imageRecords[animIdx][4];
+    }
+
+    public static final int getImageOffsetY(int animIdx) {
+        return imageRecords[animIdx][5];
+    }
+
+    /**
+     * The first image of record 15 is always dropped before the lookup, even when the image asked
+     * for is that same one.
+     */
+    public static final Image getImage(int groupIdx, int subIdx) {
+        if (images[getSubImageIndex(15, subIdx)] != null) {
+            images[getSubImageIndex(15, subIdx)] = null;
+            System.gc();
+        }
+        int imageIdx = getSubImageIndex(groupIdx, subIdx);
+        return images[imageIdx];
+    }
+
+    /**
+     * The stream layout is a 3-byte header, the outfit table, the animation records and then the
+     * span groups. Any read error is swallowed and leaves the tables partly filled.
+     */
+    public static final void loadOutfitData() {
+        try {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(normalizePath("/outfits")));
+            in.skipBytes(3);
+            outfitCount = in.readUnsignedShort();
+            outfitRecords = new byte[outfitCount][];
+            loadedFlags = new byte[outfitCount];
+            images = new Image[outfitCount];
+            for (int i = 0; i < outfitCount; i++) {
+                byte[] rec = new byte[5];
+                // Bytes 0-1 are left free and are filled from the header of the animation that
+                // uses this outfit; bytes 3-4 hold its group number.
+                readBytesInto(in, rec, 2, 3);
+                outfitRecords[i] = rec;
+            }
+            int nAnims = in.readUnsignedShort();
+            in.readByte();
+            for (int i = 0; i < nAnims; i++) {
+                byte[] hdr = new byte[8];
+                readBytesInto(in, hdr, 0, 8);
+                int nSubs = in.readByte() & 0xFF;
+                byte[] frames = new byte[4 * nSubs];
+                readBytesInto(in, frames, 0, 4 * nSubs);
+                int nBase = in.readUnsignedShort();
+                byte[] base = new byte[nBase << 1];
+                readBytesInto(in, base, 0, nBase << 1);
+                // Stored in the layout read by getSubCount and getSubImageIndex.
+                byte[] rec = new byte[9 + 4 * nSubs + 2 + (nBase << 1)];
+                imageRecords[i] = rec;
+                System.arraycopy(hdr, 0, rec, 0, 8);
+                rec[8] = (byte) nSubs;
+                System.arraycopy(frames, 0, rec, 9, 4 * nSubs);
+                rec[9 + 4 * nSubs] = (byte) (nBase >> 8);
+                rec[9 + 4 * nSubs + 1] = (byte) nBase;
+                System.arraycopy(base, 0, rec, 9 + 4 * nSubs + 2, nBase << 1);
+                int subCount = getSubCount(i);
+                for (int j = 0; j < subCount; j++) {
+                    int oi = getSubImageIndex(i, j);
+                    outfitRecords[oi][0] = hdr[0];
+                    outfitRecords[oi][1] = hdr[1];
+                }
+            }
+            int nGroups = in.readUnsignedShort();
+            spanRecords = new byte[nGroups][];
+            extraRecords = new byte[nGroups][];
+            for (int i = 0; i < nGroups; i++) {
+                byte[] grp = new byte[in.readUnsignedShort() * 3];
+                readBytesInto(in, grp, 0, grp.length);
+                spanRecords[i] = grp;
+                int extra = in.readUnsignedShort();
+                if (extra > 0) {
+                    byte[] e = new byte[extra];
+                    readBytesInto(in, e, 0, extra);
+                    extraRecords[i] = e;
+                }
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final int countImagesToLoad() {
+        int nToLoad = 0;
+        // Marks the outfits that some visible animation needs, frees those that are not needed,
+        // and counts the needed ones that are not yet loaded. It also rewinds the image cursor,
+        // cameraX2.
+        for (int i = 0; i < outfitCount; i++) loadedFlags[i] = 0;
+        for (int i = 0; i < 133; i++) {
+            if (isVisibleImage(i)) {
+                int subCount = getSubCount(i);
+                for (int j = 0; j < subCount; j++) {
+                    int ii = getSubImageIndex(i, j);
+                    loadedFlags[ii] = 1;
+                }
+            }
+        }
+        for (int i = 0; i < outfitCount; i++) {
+            if (loadedFlags[i] == 0) {
+                images[i] = null;
+                System.gc();
+            } else if (images[i] == null) {
+                nToLoad++;
+            }
+        }
+        cameraX2 = 0;
+        saveDirty = true;
+        return nToLoad;
+    }
+
+    /**
+     * Loads at most one image per call. Once the cursor reaches the end, the images stream is
+     * closed and set to null, so the next pass reopens it.
+     */
+    public static final boolean loadNextImages() {
+        boolean loaded = false;
+        while (cameraX2 < outfitCount && !loaded) loaded = loadNextImage();
+        if (cameraX2 == outfitCount) {
+            try { input.close(); } catch (Exception e) {}
+            input = null;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean loadNextImage() {
+        boolean loaded = false;
+        try {
+            if (input == null) {
+                input = new DataInputStream(instance.getClass().getResourceAsStream(normalizePath("/images")));
+                input.skipBytes(5);
+            }
+            int group = getOutfitGroup(cameraX2);
+            // Entering a new group: when the previous group's chunk was never read, its bytes are
+            // skipped so that the stream stays aligned.
+            if (cameraX2 != 0 && group != getOutfitGroup(cameraX2 - 1)) {
+                chunkReady = false;
+                if (saveDirty) {
+                    int skip = readChunkLength();
+                    input.skipBytes(skip);
+                }
+                saveDirty = true;
+            }
+            // Outfits in the same group share one chunk of byte data, which is decoded again
+            // without being read again when an earlier outfit of the group is loaded.
+            boolean sameChunk = isSameGroupLoaded(group, cameraX2);
+            if (loadedFlags[cameraX2] == 1 && images[cameraX2] == null) {
+                saveDirty = false;
+                images[cameraX2] = loadImageChunk(sameChunk);
+                images[3] = null; images[3] = loadImage("/title.png");
+                images[7] = null; images[8] = null; images[9] = null;
+                images[306] = null; images[307] = null; images[308] = null;
+                System.gc();
+                loaded = true;
+            }
+        } catch (Exception e) {
+        }
+        // The cursor moves forward even after an exception, so one bad entry cannot stall loading.
+        cameraX2++;
+        return loaded;
+    }
+
+    private static boolean isInLastParams(int animIdx) {
+        if (flags != null) {
+            for (int j = flags.length - 1; j >= 0; j--) {
+                if (flags[j] == animIdx) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isVisibleImage(int animIdx) {
+        if (!hasImageRecord(animIdx)) return false;
+        // Visible when the animation's mask intersects the current command bits, or when its index
+        // was passed explicitly in the params.
+        if ((getGlyphValue(6, animIdx, 0) & eventCount) == 0 && !isInLastParams(animIdx)) return false;
+        return true;
+    }
+
+    private static boolean isSameGroupLoaded(int group, int outIdx) {
+        if (!chunkReady || outIdx <= 0 || group != getOutfitGroup(outIdx - 1)) return false;
+        if (images[outIdx - 1] != null) return true;
+        return isSameGroupLoaded(group, outIdx - 1);
+    }
+
+    private static int getOutfitGroup(int outIdx) {
+        byte[] rec = outfitRecords[outIdx];
+        return (rec[3] & 0xFF) << 8 | rec[4] & 0xFF;
+    }
+
+    // Record layout: 8-byte header, frame count, 4 bytes per frame, then a 2-byte count of 2-byte image indices.
+    private static int getSubCount(int animIdx) {
+        byte[] rec = imageRecords[animIdx];
+        int idx = 9 + (rec[8] & 0xFF) * 4;
+        return (rec[idx] & 0xFF) << 8 | rec[idx + 1] & 0xFF;
+    }
+
+    private static int getSubImageIndex(int animIdx, int subIdx) {
+        byte[] rec = imageRecords[animIdx];
+        int base = 9 + (rec[8] & 0xFF) * 4;
+        // subIdx wraps modulo the image count; a count of zero would throw ArithmeticException.
+        int pos = base + 2 + ((subIdx % ((rec[base] & 0xFF) << 8 | rec[base + 1] & 0xFF)) << 1);
+        return (rec[pos] & 0xFF) << 8 | rec[pos + 1] & 0xFF;
+    }
+
+    private static int readChunkLength() throws Exception {
+        int s = input.readUnsignedShort();
+        return s;
+    }
+
+    private static Image loadImageChunk(boolean reuseChunk) throws Exception {
+        Image img = null;
+        img = readImageChunk(reuseChunk);
+        loadStats[1]++;
+        return img;
+    }
+
+    private static final Image readImageChunk(boolean reuseChunk) throws Exception {
+        if (!reuseChunk) {
+            chunkLength = input.readUnsignedShort();
+            readBytesInto(input, byteTable, 0, chunkLength);
+            chunkReady = true;
+        }
+        Image img = createImageFromBytes(byteTable, chunkLength);
+        return img;
+    }
+
+    private static final void drawSpriteFrame(Graphics g, int animIdx, byte[] rec, int x, int y, int frameIdx) {
+        x += getImageOffsetX(animIdx);
+        y += getImageOffsetY(animIdx);
+        int w = getImageWidth(animIdx);
+        int h = getImageHeight(animIdx);
+        byte anchor = rec[2];
+        int nSubs = rec[8] & 0xFF;
+        byte frameFlags = 0;
+        int tickDiv;
+        // A negative speed byte means the low 7 bits are in units of 10 ticks. A stored value of 0
+        // makes the division below throw.
+        if ((tickDiv = rec[3]) < 0) tickDiv = (tickDiv & 0x7F) * 10;
+        else tickDiv = tickDiv & 0x7F;
+        int subIdx = frameIdx;
+        if (nSubs > 0) {
+            int entry = 9 + frameIdx / tickDiv % nSubs * 4;
+            frameFlags = rec[1 + entry];
+            x += rec[2 + entry];
+            y += rec[3 + entry];
+            subIdx = rec[0 + entry] & 0xFF;
+        }
+        boolean lowMem = true;
+        Image img = null;
+        int dstW, dstH;
+        // Records with more than one image index always take the direct drawImage path.
+        if (rec.length > 9 + nSubs * 4 + 2 + 3) lowMem = false;
+        else {
+            if (animIdx == 15) img = loadImage("/word.png");
+            else img = getImage(animIdx, 0);
+            dstW = img.getWidth();
+            dstH = img.getHeight();
+            if (w != 0 && h != 0 && ((dstW > w || dstH > h) && (dstH > w || dstW > h))) lowMem = true;
+            else lowMem = false;
+        }
+        if (lowMem) {
+            if ((8 & anchor) > 0) x -= w;
+            else if ((1 & anchor) > 0) x -= w >> 1;
+            if ((32 & anchor) > 0) y -= h;
+            else if ((2 & anchor) > 0) y -= h >> 1;
+            drawTiledImage(g, x, y, w, h, img, subIdx, frameFlags);
+        } else {
+            if (animIdx == 15) img = loadImage("/word.png");
+            else img = getImage(animIdx, subIdx);
+            // The low two flag bits are quarter turns in degrees; bits 2-3 are shifted into a
+            // mirror bit.
+            int trans = (3 & frameFlags) * 90 | (12 & frameFlags) << 11;
+            if (trans == 0) g.drawImage(img, x, y, anchor);
+            else drawImageRegion(g, img, x, y, anchor, trans);
+        }
+    }
+
+    public static final void initFont(int font, int color) {
+        byte[] entry = new byte[7];
+        entry[0] = 0; entry[1] = 0;
+        entry[2] = (byte) getRed(color);
+        entry[3] = (byte) getGreen(color);
+        entry[4] = (byte) getBlue(color);
+        entry[5] = 0; entry[6] = 0;
+        fontInfo[font] = entry;
+        fontObjects[font] = Font.getFont(0, 0, 0);
+        fontObjects[font] = Font.getFont(0, 0, 8);
+    }
+
+    public static final Font getDefaultFont() {
+        return Font.getFont(0, 0, 8);
+    }
+
+    public static final int drawTextWidth(int font, String text, int x, int y, int anchor) {
+        return drawStringLine(font, graphics, text, x, y, anchor);
+    }
+
+    public static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+        byte fontType = fontInfo[font][0];
+        if (fontType == 0) return drawText2(font, g, text, start, length, x, y, anchor);
+        if (fontType == 1) return drawText2(font, g, text, start, length, x, y, anchor);
+        return 0;
+    }
+
+    public static final int drawStringLine(int font, Graphics g, String text, int x, int y, int anchor) {
+        return drawText(font, g, text, 0, text.length(), x, y, anchor);
+    }
+
+    public static final int charWidth2(int font, char ch) {
+        return getCharWidth(font, ch);
+    }
+
+    public static final int zeroWidth(int font, char ch) {
+        return 0;
+    }
+
+    public static final int textWidth(int font, Object arr) {
+        if (arr instanceof String) return stringWidth(font, arr, 0, ((String) arr).length());
+        return stringWidth(font, arr, 0, ((char[]) arr).length);
+    }
+	private static long heldKeys, heldKeysPending, pressedKeys, pressedNegKeys, releasedKeys, releasedNegKeys;
+	private static short[][] glyphRanges;
+	private static byte[][] glyphBitmaps;
+	private static int lastPointerX, lastPointerY;
+	public static int pendingY;
+	private static int digitBuffer;
+	public static int hitIndex;
+	public static int shopCode;
+	public static int hoverIndex;
+	public static String errorText;
+	public static int battleTimer;
+	public static int lastY, deltaX;
+	public static int cursorDy;
+	public static int[] valueTable;
+	public static boolean dialogFlag;
+	public static byte layerCCount;
+	public static byte[] bufferA;
+
+	public static final int stringWidth(int fontIndex, Object obj, int offset, int count) {
+		if (count == 0) {
+			return 0;
+		}
+		boolean isStr = obj instanceof String;
+		int limit = offset + count;
+		// Leading "{...}" groups are skipped and not measured; the loop advances offset past each
+		// closing brace, and stops once the next character does not open another group.
+		boolean special = (isStr ? ((String) obj).charAt(offset) : ((char[]) obj)[offset]) == '{';
+		while (offset < limit && special) {
+			offset++;
+			special = (isStr ? ((String) obj).charAt(offset) : ((char[]) obj)[offset]) != '}';
+			if (!special && ++offset < limit) {
+				special = (isStr ? ((String) obj).charAt(offset) : ((char[]) obj)[offset]) == '{';
+			}
+		}
+		// From here on writeEnd is a length, not an end index: the remaining chars after the
+		// skipped groups, less one trailing space.
+		int writeEnd = limit - offset;
+		char lastChar = isStr ? ((String) obj).charAt(offset + (writeEnd - 1)) : ((char[]) obj)[offset + (writeEnd - 1)];
+		if (lastChar == ' ') {
+			writeEnd--;
+		}
+		int extraSpacing = fontInfo[fontIndex][5];
+		int textWidth;
+		if (obj instanceof String) {
+			textWidth = fontObjects[fontIndex].substringWidth((String) obj, offset, writeEnd);
+		} else {
+			textWidth = fontObjects[fontIndex].charsWidth((char[]) obj, offset, writeEnd);
+		}
+		// Letter spacing is added between characters only, so n characters get n-1 gaps; one char
+		// with spacing 2 adds nothing.
+		return textWidth + extraSpacing * (writeEnd - 1);
+	}
+
+	public static final int getFontAscent(int fontIndex) {
+		return fontObjects[fontIndex].getBaselinePosition() + fontInfo[fontIndex][6];
+	}
+
+	public static final int getFontHeight(int fontIndex) {
+		byte type;
+		if ((type = fontInfo[fontIndex][0]) == 0) {
+			return fontObjects[fontIndex].getHeight();
+		} else if (type == 1) {
+			return fontObjects[fontIndex].getHeight();
+		} else {
+			return 0;
+		}
+	}
+
+	public static final boolean hasMissingGlyph(String str, int fontIndex) {
+		int len = str.length();
+
+		for (int i = 0; i < len; ++i) {
+			char ch2;
+			int idx;
+			// Markup characters and the soft hyphen are never reported as missing; only a glyph
+			// index of -2 counts as missing, while -1 (outside every range) does not.
+			if ((ch2 = str.charAt(i)) != '{' && ch2 != '}' && ch2 != '|' && ch2 != '\u00ad'
+					&& (idx = getGlyphIndex(fontIndex, ch2)) == -2) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static final int getFontType(int fontIndex) { 
+		return fontInfo[fontIndex][0];
+	}
+
+	private static final int drawText2(int fontIndex, Graphics gfx, Object obj, int offset, int count, int x, int y, int flags) {
+		if (count == 0) {
+			return 0;
+		} else {
+			byte[] c = fontInfo[fontIndex];
+			setColor(gfx, (c[2] & 255) << 16 | (c[3] & 255) << 8 | c[4] & 255);
+			Font font = Font.getFont(0, 0, 8);
+			gfx.setFont(font);
+			int textColor = fontIndex == 4 ? 16777215 : 16776960;
+			if ((flags & 2) != 0) {
+				flags ^= 2;
+				flags |= 16;
+			}
+
+			y += -(getFontHeight(fontIndex) / 2) + 3;
+			boolean isString = obj instanceof String;
+			int spacing;
+			if ((spacing = c[5]) != 0) {
+				int i4 = x;
+
+				while (count > 0) {
+					char ch;
+					ch = isString ? ((String) obj).charAt(offset) : ((char[]) obj)[offset];
+
+					gfx.setColor(15);
+					if (textColor == 16777215) {
+						gfx.drawChar(ch, x - 1, y - 1, flags);
+						gfx.drawChar(ch, x - 1, y + 1, flags);
+						gfx.drawChar(ch, x + 1, y - 1, flags);
+						gfx.drawChar(ch, x + 1, y + 1, flags);
+					}
+
+					gfx.setColor(textColor);
+					gfx.drawChar(ch, x, y, flags);
+					x += font.charWidth(ch) + spacing;
+					offset++;
+					--count;
+				}
+
+				return x - i4 - spacing;
+			} else if (isString) {
+				String str;
+				gfx.setColor(15);
+				if (textColor == 16777215) {
+					str = (String) obj;
+					gfx.drawSubstring(str, offset, count, x - 1, y - 1, flags);
+					gfx.drawSubstring(str, offset, count, x - 1, y + 1, flags);
+					gfx.drawSubstring(str, offset, count, x + 1, y - 1, flags);
+					gfx.drawSubstring(str, offset, count, x + 1, y + 1, flags);
+				}
+
+				gfx.setColor(textColor);
+				gfx.drawSubstring((String) obj, offset, count, x, y, flags);
+				return font.substringWidth((String) obj, offset, count);
+			} else {
+				char[] chars = (char[]) obj;
+				gfx.setColor(15);
+				if (textColor == 16777215) {
+					gfx.drawChars(chars, offset, count, x - 1, y - 1, flags);
+					gfx.drawChars(chars, offset, count, x - 1, y + 1, flags);
+					gfx.drawChars(chars, offset, count, x + 1, y - 1, flags);
+					gfx.drawChars(chars, offset, count, x + 1, y + 1, flags);
+				}
+
+				gfx.setColor(textColor);
+				gfx.drawChars(chars, offset, count, x, y, flags);
+				return font.charsWidth(chars, offset, count);
+			}
+		}
+	}
+
+	private static final int getCharWidth(int fontIndex, char ch) {
+			return fontObjects[fontIndex].charWidth(ch);
+	}
+
+	private static final int readUnsignedLowHigh(byte[] bytes) {
+		return 255 & bytes[10] | 65280 & bytes[11] << 8;
+	}
+
+	private static final int readUnsignedHighLow(byte[] bytes) {
+		return 255 & bytes[7] | 65280 & bytes[8] << 8;
+	}
+
+	private static int findGlyphRange(short[] table, char ch) {
+		// The range count is stored at index 24, so a table holds at most eight ranges of three
+		// shorts: first char, last char, start index in the glyph array.
+		for (int i = 0; i < table[24]; ++i) {
+			if (ch >= table[i * 3] && ch <= table[i * 3 + 1]) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private static final int getGlyphIndex(int fontIndex, char ch) {
+		int tableIdx = fontInfo[fontIndex][13];
+		int idx;
+		if ((idx = findGlyphRange(glyphRanges[tableIdx], ch)) >= 0) {
+			// Example: a range 65..90 starting at index 10 maps 'C' (67) to glyphBitmaps[t][67 +
+			// 10 - 65] = entry 12.
+			return glyphBitmaps[tableIdx][ch + glyphRanges[tableIdx][idx * 3 + 2] - glyphRanges[tableIdx][idx * 3]];
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * Steps through fonts 0..5 and keeps only type-1 fonts whose two images load; other fonts are
+	 * skipped by recursion, and after font 5 levelIndex goes back to -1 and the page text is
+	 * cleared.
+	 */
+	public static final void nextPage() {
+		++levelIndex;
+		cursorX = 0;
+		if (levelIndex >= 6) {
+			levelIndex = -1;
+			errorText = null;
+			markDirty(true);
+		} else {
+			byte type;
+			if ((type = fontInfo[levelIndex][0]) == 1 && getImage(readUnsignedHighLow(fontInfo[levelIndex]), 0) != null && getImage(readUnsignedLowHigh(fontInfo[levelIndex]), 0) != null) {
+				short[] table = glyphRanges[fontInfo[levelIndex][13]];
+				StringBuffer sb = new StringBuffer();
+				int x, y;
+				for (x = 0; x < table[24]; ++x) {
+					for (y = table[x * 3]; y <= table[x * 3 + 1]; ++y) {
+						int result = getGlyphIndex(levelIndex, (char) y);
+						if (result != -1 && result != -2) {
+							sb.append((char) y);
+						}
+					}
+				}
+
+				errorText = sb.toString();
+			} else {
+				nextPage();
+			}
+
+		}
+	}
+
+	public static final void drawPage(Graphics gfx, int x, int y) {
+		if (errorText != null) {
+			setColor(gfx, 6710886);
+			fillRectSafe(gfx, 0, 0, x, y);
+			// cursorX scrolls the page by half a 320-pixel screen per step.
+			drawWrappedText(gfx, 0, -(cursorX * 320 / 2), x, y, errorText, levelIndex, levelIndex, 6);
+		}
+	}
+
+	public static final int getElapsedTime() {
+		return computeElapsedTime();
+	}
+
+	public static final boolean isKeyHeld(int key) {
+		if (key >= 0) {
+			// Key codes 0..63 and -1..-63 each use their own bitmask; codes outside these ranges
+			// are never recorded, and 1L << key wraps for larger values.
+			if ((pressedKeys & 1L << key) > 0L) {
+				return true;
+			}
+		} else if ((pressedNegKeys & 1L << -key) > 0L) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final boolean wasKeyPressed(int key) {
+		// heldKeys is indexed by game action, not by raw key code.
+		return (heldKeys & 1L << key) > 0L;
+	}
+
+	public static final void clearPressedKeys() {
+		heldKeys = 0L;
+	}
+
+	public static final void clearHeldKeys() {
+		pressedKeys = 0L;
+		pressedNegKeys = 0L;
+	}
+
+	public static final int getPointerX() {
+		return lastPointerX;
+	}
+
+	public static final int getPointerY() {
+		return lastPointerY;
+	}
+
+	public static final void resetPointer() {
+		lastPointerY = lastPointerX = 0;
+	}
+
+	/**
+	 * Releases are deferred into the pending masks so that a press and release in one frame is
+	 * still seen for that frame; this runs only after the frame has been updated.
+	 */
+	public static final void releaseAllKeys() {
+		heldKeys &= ~heldKeysPending;
+		heldKeysPending = 0L;
+		pressedKeys &= ~releasedKeys;
+		releasedKeys = 0L;
+		pressedNegKeys &= ~releasedNegKeys;
+		releasedNegKeys = 0L;
+	}
+
+	public static final void pressKey(int key) {
+		// Key events come from the event thread while the game loop runs, so all mask updates
+		// happen under lock.
+		synchronized(lock) {
+			if (key == 0) {
+				return;
+			} else {
+				lastPointerX = getTimeBase();
+				int gameAction;
+				if (key >= 0 && key <= 63) {
+					pressedKeys |= 1L << key;
+					releasedKeys &= ~(1L << key);
+				} else if (key < 0 && key >= -63) {
+					pressedNegKeys |= 1L << -key;
+					releasedNegKeys &= ~(1L << -key);
+				}
+
+				if (handleSpecialKey(key)) {
+					return;
+				}
+
+				// Game action 8 from the device is dropped and 8 is given only through isFireKey,
+				// so fire always maps to one key set.
+				if ((gameAction = toGameAction(key)) == 8) {
+					gameAction = 0;
+				}
+
+				if (isFireKey(key)) {
+					gameAction = 8;
+				}
+
+				if (gameAction != 0) {
+					heldKeys |= 1L << gameAction;
+					heldKeysPending &= ~(1L << gameAction);
+				}
+
+				handleDigitKey(key);
+				if (consumePendingKey()) {
+					return;
+				}
+
+				if (gameAction != 0 && handleKey(gameAction)) {
+					return;
+				}
+
+				// Reached only when no handler took the key.
+				dispatchAction(67);
+			}
+		}
+	}
+
+	public static final void releaseKey(int key) {
+		synchronized(lock) {
+			if (key == 0) {
+				return;
+			} else {
+				lastPointerY = getTimeBase();
+				if (key >= 0 && key <= 63) {
+					pressedKeys &= ~(1L << key);
+				} else if (key < 0 && key >= -63) {
+					pressedNegKeys &= ~(1L << -key);
+				}
+
+				int gameAction;
+				if ((gameAction = toGameAction(key)) == 8) {
+					gameAction = 0;
+				}
+
+				if (isFireKey(key)) {
+					gameAction = 8;
+				}
+
+				if (gameAction != 0) {
+					heldKeys &= ~(1L << gameAction);
+				}
+
+			}
+		}
+	}
+
+	public static final int toGameAction(int key) {
+		// Code 0 counts as fire (8); the two soft keys -6 and -7 map to no action, so they never
+		// set held-action bits.
+		return key == 0 ? 8 : (key == -6 ? 0 : (key == -7 ? 0 : ((Canvas) canvas).getGameAction(key)));
+	}
+
+	// '*' clears the code, digits are collected as hex nibbles, '#' runs the entered code
+	private static final void handleDigitKey(int key) {
+		if (key == 42) {
+			digitBuffer = 0;
+		} else if (key == 35) {
+			handleCommand(digitBuffer);
+			// digitBuffer holds up to eight hex nibbles, so "368" then '#' compares against 0x368;
+			// the value is reset to -1, not 0, after every '#', so digits typed before a fresh '*'
+			// shift into that -1 and cannot match any code.
+			if (digitBuffer == 0x878) {
+				toggleBuffer();
+			} else if (digitBuffer == 0x787 && getStatusText() != null) {
+				buildCheckReport();
+			} else if (digitBuffer == 0x368) {
+				nextPage();
+			} else if (digitBuffer == 0x3682) {
+				++cursorX;
+			} else if (digitBuffer == 0x3688) {
+				--cursorX;
+			}
+
+			digitBuffer = -1;
+		} else if (key >= 48 && key <= 57) {
+			// Each digit takes one nibble, so a ninth digit pushes the first out of the int; only
+			// the last eight digits count.
+			digitBuffer <<= 4;
+			digitBuffer |= key - 48;
+		}
+
+	}
+
+	public static final void loadRecordStore(String name) {
+		String storeName = "swcw" + name;
+		try {
+			RecordStore rs;
+			if ((rs = RecordStore.openRecordStore(storeName, false)) == null) {
+				dispatch(name);
+			} else if(rs.getNumRecords() == 0) {
+				dispatch(name);
+			} else {
+				// Record 1 is read into the shared byteTable, which must be large enough for the
+				// saved record.
+				rs.getRecord(1, byteTable, 0);
+				readByKey(name, byteTable, 0);
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			// Any failure to open or read the store falls back the same way as a missing or empty
+			// store.
+			dispatch(name);
+		}
+
+	}
+
+	public static final void saveRecordStore(String name) {
+		String storeName = "swcw" + name;
+		try {
+			int pos = 0;
+			// readByKeyAlt writes the data into byteTable and returns its length, so one record
+			// always holds the whole save.
+			int offset = readByKeyAlt(name, byteTable, pos);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(byteTable, pos, offset);
+			} else {
+				rs.setRecord(1, byteTable, pos, offset);
+			}
+
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static final byte readByte(byte[] bytes, int offset) {
+		return bytes[offset];
+	}
+
+	public static final int readInt(byte[] bytes, int offset) {
+		return bytes[offset] << 24 | (bytes[offset + 1] & 255) << 16 | (bytes[offset + 2] & 255) << 8 | bytes[offset + 3] & 255;
+	}
+
+	public static final int readShort2(byte[] bytes, int offset) {
+		return (bytes[offset] & 255) << 8 | bytes[offset + 1] & 255;
+	}
+
+	public static final int writeByte(byte[] bytes, int pos, int value) {
+			bytes[pos++] = (byte) value;
+
+		return pos;
+	}
+
+	public static final int writeInt(byte[] bytes, int pos, int value) {
+			bytes[pos++] = (byte) (value >> 24);
+			bytes[pos++] = (byte) (value >> 16);
+			bytes[pos++] = (byte) (value >> 8);
+			bytes[pos++] = (byte) value;
+		return pos;
+	}
+
+	public static final int getGlyphValue(int ch, int offset, int count) {
+		byte[] data = chunks[ch];
+		// Each table is stored column-wise: column k takes recordSize * bitmaps[ch][k] bytes, and
+		// each entry is bitmaps[ch][k] bytes wide.
+		int recordSize = shortTable[ch] & '\uffff';
+		byte elementSize = bitmaps[ch][count];
+		int offset2 = computeRecordOffset(ch, recordSize, count) + offset * elementSize;
+		int value = 0;
+
+		for (int i = 0; i < elementSize; ++i) {
+			// Only the first byte keeps its sign, so values are big-endian signed of the element
+			// width; a 2-byte 0xFF 0x38 gives -200.
+			value = value << 8 | (i > 0 ? data[offset2 + i] & 255 : data[offset2 + i]);
+		}
+
+		return value;
+	}
+
+	public static final int getRecordSize(int index) {
+		return shortTable[index] & 65535;
+	}
+
+	public static final void loadDatabaseMeta() {
+		loadResource(resolveResourceName("/dbmeta"));
+		// Bytes 0..2 of the meta file are skipped; each table entry is a length-prefixed list of
+		// element sizes followed by a 16-bit record count.
+		int pos = 3;
+		baseCount = byteTable[pos++] & 0xff;
+		extraCount = byteTable[pos++] & 0xff;
+		int total;
+		bitmaps = new byte[total = baseCount + extraCount][];
+		shortTable = new short[total];
+		for (int i = 0; i < total; i++) {
+			int len;
+			byte[] sizes = new byte[len = byteTable[pos++] & 0xff];
+			for (int k = 0; k < len; k++) {
+				sizes[k] = byteTable[pos++];
+			}
+			bitmaps[i] = sizes;
+			shortTable[i] = (short) ((byteTable[pos++] & 0xff) << 8 | byteTable[pos++] & 0xff);
+		}
+		chunks = new byte[total][];
+		loadDatabase(0);
+	}
+
+	// part 0 loads the base tables from "/db", any other part the game tables from "/dbgame"
+	public static final void loadDatabase(int part) {
+		int count = part == 0 ? baseCount : extraCount;
+		int base = part == 0 ? 0 : baseCount;
+		String path = part == 0 ? "/db" : "/dbgame";
+		boolean loaded = false;
+		int pos = 4;
+		for (int i = 0; i < count; i++) {
+			// The file is loaded only once the first missing table is found; the loop then skips
+			// the earlier entries, each a 16-bit length plus that many bytes.
+			if (chunks[base + i] == null) {
+				if (!loaded) {
+					loadResource(resolveResourceName(path));
+					loaded = true;
+					for (int k = 0; k < i; k++) {
+						pos += readShort2(byteTable, pos) + 2;
+					}
+				}
+				int len;
+				byte[] chunk = new byte[len = readShort2(byteTable, pos)];
+				System.arraycopy(byteTable, pos + 2, chunk, 0, len);
+				chunks[base + i] = chunk;
+			}
+			// The offset must advance over every entry after loading, loaded or not, to stay
+			// aligned.
+			if (loaded) {
+				pos += readShort2(byteTable, pos) + 2;
+			}
+		}
+	}
+
+	private static final int computeRecordOffset(int ch, int recordSize, int limit) {
+		int total = 0;
+
+		for (int i = 0; i < limit; ++i) {
+			total += recordSize * bitmaps[ch][i];
+		}
+
+		return total;
+	}
+
+	public static final int toFixedPoint(int val) {
+		// Fixed point with 12 fraction bits: 1.0 is 4096.
+		return val << 12;
+	}
+
+	public static final int divFixedPoint(int numerator, int denominator) {
+		// Widened to long so the shift cannot overflow; a zero denominator throws
+		// ArithmeticException.
+		return (int) (((long) numerator << 12) / (long) denominator);
+	}
+
+	public static final int smoothStep(int t) {
+		return -((65519 * (t * (t * t >> 12) >> 12) >> 12) - (327664 * t >> 12)) >> 12;
+	}
+
+	public static final boolean isInsideCircle(int x, int y, int cx, int cy, int radius) {
+		// Uses long so squares of large coordinates do not overflow int.
+		long dx = x - cx;
+		long dy = y - cy;
+		long r = radius;
+		return dx * dx + dy * dy <= r * r;
+	}
+
+	public static final Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static final void drawImageRegion(Graphics gfx, Image img, int x, int y, int w, int h) {
+		DirectUtils.getDirectGraphics(gfx).drawImage(img, x, y, w, h);
+	}
+
+	public static final void drawTiledImage(Graphics gfx, int x, int y, int w, int h, Image img, int tileIndex, int transform) {
+		int clipX = gfx.getClipX();
+		int clipY = gfx.getClipY();
+		int clipW = gfx.getClipWidth();
+		int clipH = gfx.getClipHeight();
+		int imgW = img.getWidth();
+		int imgH = img.getHeight();
+		int tilesPerRow = imgW / w;
+		int tileX = tileIndex % tilesPerRow * w;
+		// Tiles are taken row by row, tilesPerRow per row; with a 64-wide image and w 16, tile 5
+		// is at x 16, y h.
+		int tileY = tileIndex / tilesPerRow * h % imgH;
+		int drawX = max(x, clipX);
+		int drawY = max(y, clipY);
+		int area = min(x + w, clipX + clipW) - drawX;
+		int height = min(y + h, clipY + clipH) - drawY;
+		// The clip is narrowed to the tile's cell and restored at the end, so only one tile shows.
+		setClip(gfx, drawX, drawY, area, height);
+		boolean rotated = false;
+		switch (transform & 3) {
+			case 1: {
+				rotated = true;
+				int tmp = tileY;
+				tileY = imgW - tileX - w;
+				tileX = tmp;
+				break;
+			}
+			case 2:
+				tileX = imgW - tileX - w;
+				tileY = imgH - tileY - h;
+				break;
+			case 3: {
+				rotated = true;
+				int tmp = imgH - tileY - h;
+				tileY = tileX;
+				tileX = tmp;
+				break;
+			}
+		}
+
+		int destX;
+		int destY;
+		switch (transform & 12) {
+			case 4:
+				destX = x - (rotated ? imgH - (tileX + h) : imgW - (tileX + w));
+				destY = y - tileY;
+				break;
+			case 8:
+				destX = x - tileX;
+				destY = y - (rotated ? imgW - (tileY + w) : imgH - (tileY + h));
+				break;
+			case 12:
+				destX = x - (rotated ? imgH - (tileX + h) : imgW - (tileX + w));
+				destY = y - (rotated ? imgW - (tileY + w) : imgH - (tileY + h));
+				break;
+			default:
+				destX = x - tileX;
+				destY = y - tileY;
+				break;
+		}
+
+		// Bits 0..1 give quarter turns in degrees and bits 2..3 the flip flags shifted into the
+		// DirectGraphics flip bits.
+		transform = (transform & 3) * 90 | (transform & 12) << 11;
+		if (transform == 0) {
+			gfx.drawImage(img, destX, destY, 20);
+		} else {
+			drawImageRegion(gfx, img, destX, destY, 20, transform);
+		}
+
+		setClip(gfx, clipX, clipY, clipW, clipH);
+	}
+
+	public static final Image createImageFromBytes(byte[] bytes, int length) {
+		return DirectUtils.createImage(bytes, 0, length);
+	}
+
+	public static final void fillRectWithColor(Graphics gfx, int x, int y, int w, int h, int color) {
+		int prevColor = gfx.getColor();
+		setGraphicsColor(gfx, color);
+		fillRectSafe(gfx, x, y, w, h);
+		setColor(gfx, prevColor);
+	}
+
+	public static final void setGraphicsColor(Graphics gfx, int color) {
+		DirectUtils.getDirectGraphics(gfx).setARGBColor(color);
+	}
+
+	public static void runLoop() {
+		while (!isStopRequested(1)) {
+			long start = Clock.now();
+			updateFrame();
+			long end = Clock.now();
+			int elapsed = (int) (end - start);
+			canvas.repaintNow();
+			// At least 10 ms is waited every frame even when the update overruns the 70 ms target.
+			int delay = max(10, frameDelay2 - elapsed);
+
+			do {
+				Thread.yield();
+			} while (Clock.now() - end < delay);
+
+			System.gc();
+		}
+	}
+
+	public static void sendFirstKey() {
+		startDefaultThread(1);
+	}
+
+	public static void sendSecondKey() {
+		stopThread(1);
+	}
+
+	public static void sendThirdKey() {
+		stopThread(1);
+	}
+
+	public static void drawFrame(Graphics gfx, int screenWidth, int width) {
+		if (!isPaused()) {
+			updateState();
+			updateEffects();
+			releaseAllKeys();
+		}
+
+		setClip(gfx, 0, 0, screenWidth, width);
+		paintScreen(gfx);
+		consumePendingKey();
+	}
+
+	public static boolean handleSpecialKey(int key) {
+		if (isPaused()) {
+			if (key == -6) {
+				resumeGame();
+			}
+
+			return true;
+		} else if (key == -6) {
+			// The left soft key tries action 0, then 5; the right tries 1, then 3; code 0 tries 3.
+			return runKeyAction(0) ? true : runKeyAction(5);
+		} else if (key == -7) {
+			return runKeyAction(1) ? true : runKeyAction(3);
+		} else {
+			return key == 0 ? runKeyAction(3) : false;
+		}
+	}
+
+	public static String getStatusText() {
+		return currentLanguage;
+	}
+
+	public static int getSelectedItem() {
+		return languageIndex;
+	}
+
+	public static int getMenuItemCount() {
+		return languageCount;
+	}
+
+	public static void drawMenu() {
+		// Language selection menu
+		Graphics g = graphics;
+		setClip(g, 0, 0, 240, 320);
+		setColor(g, 0xFFFFFF);
+		fillRectSafe(g, 0, 0, 240, 320);
+
+		Font font = getMenuFont();
+		int rowHeight = font.getHeight() + 2;
+		int totalH = 320 - rowHeight;
+		// Avoids division by zero when no languages are present.
+		int maxRow = languageCount == 0 ? 1 : languageCount;
+		int rowH = min(rowHeight, totalH / maxRow);
+
+		g.setFont(font);
+		// center the rows
+		int startY = (totalH >> 1) - ((languageCount * rowH) >> 1);
+
+		for (int i = 0; i < languageCount; i++) {
+			String label = getLanguageName(i);
+			if (languageIndex == i) {
+				// highlight selected
+				setColor(g, 0x444444);
+				fillRectSafe(g, 0, startY, 240, rowH);
+				setColor(g, 0xFFFFFF);
+			} else {
+				setColor(g, 0x444444);
+			}
+			g.drawString(label, 240 / 2, startY + 1, Graphics.TOP | Graphics.HCENTER);
+			startY += rowH;
+		}
+
+		if (!isPaused()) {
+			// draw key hints at bottom
+			setColor(g, 0x444444);
+			String select = getLocalizedString(1);
+			String ok = getLocalizedString(2);
+			g.drawString(select, 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(ok, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+	}
+
+	public final void reloadMenu() {
+		this.setMenuItem(languageIndex);
+	}
+
+	public final void setMenuItem(int index) {
+		// On the very first selection strings are not cleared, since none are loaded yet for any
+		// language.
+		boolean wasUnset = currentLanguage == null;
+		setLanguageIndex(index);
+		saveRecordStore("la");
+		if (!wasUnset) {
+			readStringIndex();
+
+			// All 385 cached strings are dropped so they reload in the new language.
+			for (int i = 0; i < 385; ++i) {
+				strings[i] = null;
+			}
+
+			System.gc();
+		}
+
+	}
+    public static final Object LOCK = new Object();
+    private static int bootStep;
+    private static boolean lowMemory;
+    private static int[] menuDefaults = {0, 1, 0};
+    private static int[] optionDefaults = {0, 1, 0};
+    private static boolean[] optionChanged = new boolean[3];
+    private static int[] optionSlots = {-1, -1, -1};
+    private static int optionIndex;
+    private static final int[] tableCache = new int[385];
+    private static String pendingText;
+    public static final int[] scratchValues = new int[129];
+    public static int areaWidth;
+    public static int areaX;
+    public static int lifeCount;
+    private static Image[] splashImages;
+    private static int splashIndex;
+    private static int splashStartTime;
+    private static long pauseStartTime;
+    public static int showCount;
+    public static volatile int appState;
+    private static boolean pauseLocked;
+    private static boolean autoResume;
+    public static volatile boolean flag;
+    private static int[] stateValues;
+    private static final GameTimer local;
+    private static int currentState;
+    private static int[] keyActions;
+    private static int[] stringValues;
+    private static int valueCounter;
+    private static int timeBase;
+    private static int timeLimit;
+    private static int lastFrameTime;
+    private static boolean pendingFullRedraw;
+    private static GlyphFont inputHandler;
+    private static boolean frameDrawn;
+    private static boolean inStateChange;
+    private static int[] stateLinks;
+    public static int gameLevel;
+    public static int gameScore;
+    public static int highScore;
+    public static int livesLeft;
+    public static int playerDirection;
+    public static int levelCount;
+    public static int stageIndex;
+    public static int stageTimer;
+    public static int stageGoal;
+    public static int stageProgress;
+    public static boolean stageCleared;
+    public static byte[] loadBuffer;
+    public static final int[] tileColors;
+    public static final int[] tileFlags;
+    public static int[] tileMap;
+    public static final int viewColumns;
+    public static final int viewRows;
+    public static final StringBuffer lineBuffer;
+    public static int textOffset;
+    public static boolean soundOn;
+    public static boolean musicOn;
+    public static boolean hintsOn;
+    public static byte controlMode;
+    public static final int[] enemyX;
+    public static final int[] enemyY;
+    public static final byte[] enemyTypes;
+    public static final int[] enemyStates;
+    public static final int[] itemX;
+    public static final int[] itemY;
+    public static final int[] itemTypes;
+    public static int itemCount;
+    public static int enemyCount;
+    public static int bestCombo;
+    public static int menuItemCount;
+    public static int menuSelection;
+    public static int cursorRow;
+    public static int cursorColumn;
+    public static int cursorBlink;
+    public static int scrollOffset;
+    public static int scrollTarget;
+    public static boolean demoRunning;
+    public static boolean demoFinished;
+    public static String messageText;
+    public static int messageTimer;
+    public static boolean messageVisible;
+    public static boolean confirmVisible;
+    public static boolean helpVisible;
+    public static byte helpPage;
+    public static int animationFrame;
+    public static final int[] animationFrames;
+    public static final int[] animationDelays;
+    public static final int[] bannerColors;
+    public static int shakeTimer;
+    public static int flashColor;
+    public static int queueLength;
+    public static boolean queueBusy;
+    public static boolean queueDone;
+    public static boolean resetPending;
+    public static boolean savePending;
+    public static int selectedSlot;
+    public static int slotCount;
+    public static boolean slotUsed;
+    public static boolean slotLocked;
+    public static boolean slotChanged;
+    public static int bossState;
+    public static int bossTimer;
+    public static final byte[] bossPattern;
+    public static int patternIndex;
+    public static char[] inputChars;
+    public static int inputLength;
+    public static int[] inputCodes;
+    public static int selectionIndex;
+    public static boolean selectionMade;
+    public static int savedCursorX;
+    public static int savedCursorY;
+    public static int linkIndex;
+    public static int linkCount;
+    public static int freeLinkIndex;
+    public static int freeLinkCount;
+    public static int helpIndex;
+    public static int resetCounter;
+    public static int retryCount;
+    public static int winCount;
+    public static int loseCount;
+    public static int playCount;
+    public static int startScreenTimer;
+    public static int levelSelectIndex;
+    public static int gameMenuIndex;
+    public static boolean optionsChanged;
+    public static int highScoreIndex;
+    public static int creditsOffset;
+    public static int newGameStep;
+    public static int continueStep;
+    public static final int[] resumeData;
+    public static final int[] restartData;
+    public static final int[] quitData;
+    public static int errorCode;
+    public static boolean errorShown;
+    public static boolean timeUp;
+    public static boolean gameWon;
+    public static int loseTimer;
+    public static int scoreMenuIndex;
+    public static int boardScore;
+    public static int clearMenuIndex;
+    public static int clearKeyCount;
+    public static int retryTimer;
+    public static int retryKeyCount;
+    public static int resetKeyCount;
+    public static int retrySoundTimer;
+    public static int replayCount;
+    public static int frameRequest;
+    public static int frameRequestTimer;
+    public static boolean frameRequested;
+    public static boolean frameReady;
+    public static boolean introDone;
+    public static boolean modeEntered;
+    public static boolean sceneEntered;
+    public static String sceneTitle;
+    public static String sceneText;
+    public static boolean gameUpdated;
+    public static boolean levelIntroShown;
+    public static String levelDescription;
+
+    public void destroyApp(boolean unconditional) {
+        cleanup();
+    }
+
+    public void pauseApp() {
+        synchronized (LOCK) {
+            pauseGame();
+        }
+    }
+
+    public void startApp() {
+        runGame();
+    }
+
+    public final void initGame() {
+        try {
+            Thread.sleep(500L);
+        } catch (Exception e) {
+        }
+
+        loadOutfitData();
+
+        initFonts();
+
+        initSounds();
+
+        readStringIndex();
+
+        // Holds the loading screen until at least 12000 ms have passed on the game timer. The
+        // remaining time is re-read after each sleep, because sleep can wake early; the wait stops
+        // once less than 100 ms are left.
+        for (int remaining = 12000 - getElapsedFraction(); remaining >= 100; ) {
+            try {
+                Thread.sleep(remaining);
+            } catch (Exception e) {
+            }
+            remaining = 12000 - getElapsedFraction();
+        }
+
+        // The startup action and the ready flag are set together under LOCK, so the paint and key
+        // paths never see a half-started app.
+        synchronized (LOCK) {
+            dispatchAction(74);
+            flag = true;
+        }
+    }
+
+    public final void cleanup() {
+        synchronized (LOCK) {
+            stopTimer();
+
+            sendThirdKey();
+
+            // Events are only flushed if initGame finished; earlier exits just stop the timer and
+            // send the key.
+            if (!flag) {
+                return;
+            }
+
+            flushEvents();
+            return;
+        }
+    }
+
+    public static final void startThread(int threadId, int priority) {
+        System.out.println("here startThread");
+        Thread thread = new Thread(instance);
+        thread.setPriority(priority);
+        synchronized (threads) {
+            threads[threadId] = thread;
+        }
+        thread.start();
+    }
+
+    /**
+     * Returns -1 for a thread not in slots 0-3.
+     */
+    private static final int getCurrentThreadId() {
+        Thread thread = Thread.currentThread();
+        for (int i = 0; i < 4; i++) {
+            if (threads[i] == thread) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // True once the slot has been cleared or handed to another thread.
+    public static final boolean isThreadStale(int threadId) {
+        synchronized (threads) {
+            // Compared under the same monitor that stopThread and startThread use, so a worker
+            // sees its slot being cleared or reused.
+            return threads[threadId] != Thread.currentThread();
+        }
+    }
+
+    public static final void stopThread(int threadId) {
+        synchronized (threads) {
+            threads[threadId] = null;
+            System.gc();
+        }
+    }
+
+    public final void initialize() {
+        int i;
+        synchronized (LOCK) {
+            // Only the first call in state 0 builds the app. It sets the paused state first so
+            // that applyResume(true) then makes the move to running and starts the timer.
+            if (appState == 0) {
+                appState = 2;
+
+                initApp(this);
+
+                loadMenuStrings();
+
+                initState();
+
+                applyResume(true);
+
+                display.setCurrent(canvas);
+
+                loadSplashImages();
+            }
+            i = 0;
+        }
+        // Font colours 0-5 are set to white on every call, outside LOCK.
+        for (; i < 6; i++) {
+            setFontColor(i, 16777215);
+        }
+    }
+
+    public static final void startDefaultThread(int threadId) {
+        startThread(threadId, 1);
+    }
+
+    public static void startMainThread() {
+        startDefaultThread(0);
+    }
+
+    public static final void loadMenuStrings() {
+        menuLabels[3] = "\u7ee7\u7eed,Weiter,Seguir,Retour,Riprendi";
+        menuLabels[0] = "\u6682\u505c,Pausiert,En pausa,Pause,In pausa";
+        menuLabels[2] = "\u9000\u51fa,Been.,Salir,Quit.,Esci";
+        menuLabels[1] = "\u9009\u62e9,W\ufffdhlen,Selec.,S\ufffdlect.,Selez.";
+        menuLabels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \ufffd possibile usare il gioco in questa modalit\ufffd. Ruota il display per continuare.";
+    }
+
+    public static void updateSplash() {
+        drawSplash();
+    }
+
+    public static void clearSplash() {
+        splashImages = null;
+    }
+
+    public static final void loadSplashImages() {
+        splashImages = new Image[4];
+        splashImages[0] = loadImage("/cmcc.png");
+        for (int i = 1; i < 4; i++) {
+            splashImages[i] = loadImage(resourcePath(new StringBuffer().append("/splash").append(i).append(".png").toString()));
+        }
+        finishSplashLoading();
+    }
+
+    // Each splash image stays for 3 seconds; the previous one is released once the next is shown.
+    private static final void drawSplash() {
+        int now = getElapsedFraction();
+        int index = splashIndex;
+        // Each image shows for at least 3000 ms; index 3 is the last and stays. splashIndex 0 is
+        // drawn only while the screen is dirty.
+        if (now - splashStartTime > 3000 && index < 3) {
+            index++;
+        }
+        if (isDirty() || index != splashIndex) {
+            clearScreen(index);
+            // Anchor 3 centres the image, so (120, 160) is the middle of the 240x320 screen.
+            screenGraphics.drawImage(splashImages[index], 120, 160, 3);
+            if (splashIndex != index) {
+                splashIndex = index;
+                splashStartTime = now;
+                if (splashIndex > 0) {
+                    // Only the image just shown and those after it are kept, to save heap.
+                    splashImages[splashIndex - 1] = null;
+                    System.gc();
+                }
+            }
+        }
+    }
+
+    private static final void clearScreen(int index) {
+        int white = 16777215;
+        setClip(screenGraphics, 0, 0, 240, 320);
+        setColor(screenGraphics, white);
+        fillRect(screenGraphics, 0, 0, 240, 320);
+    }
+
+    public static final void notifyShown() {
+        synchronized (LOCK) {
+            showCount++;
+            refreshAfterShow();
+        }
+    }
+
+    public static final void resumeIfAuto() {
+        synchronized (LOCK) {
+            if (autoResume) {
+                resume();
+            }
+        }
+    }
+
+    public static final void notifyHidden() {
+        synchronized (LOCK) {
+            pauseGame();
+        }
+    }
+
+    public static final void resume() {
+        applyResume(false);
+    }
+
+    public static final void paintCanvas(Graphics graphics, int width, int height) {
+        synchronized (LOCK) {
+            paintGame(graphics, width, height);
+            // The pause bar is drawn only for a manual pause; with autoResume the game comes back
+            // without user input.
+            if (isAppPaused() && !autoResume) {
+                drawPauseOverlay(graphics);
+            }
+            paintOverlays(graphics, width, height);
+            paintSoftKeys(graphics, width, height);
+        }
+    }
+
+    private static final void drawPauseOverlay(Graphics graphics) {
+        // The bar height comes from pickForScreen with candidates 44 and 106. The line and text
+        // below are placed relative to 320 minus that height.
+        int barHeight = pickForScreen(44, 106);
+        setColor(graphics, 0);
+        fillRect(graphics, 0, 320 - barHeight, 240, barHeight);
+        setColor(graphics, 13421772);
+        drawLine(graphics, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
+        graphics.setFont(getDefaultFont());
+        graphics.drawString(getMenuLabel(0), 120, 320 - barHeight + 6, 17);
+        // Anchor 36 is bottom-left, so the resume label sits in the bottom-left corner.
+        graphics.drawString(getMenuLabel(3), 2, 318, 36);
+    }
+
+    public static final boolean isAppPaused() {
+        if (appState == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Both held and pressed keys are cleared, so a key held across the pause does not fire on
+     * return. The timer and audio restart only on the move from paused (2) to running (1).
+     */
+    public static final void applyResume(boolean z) {
+        System.currentTimeMillis();
+        pauseStartTime = 0L;
+        clearPressedKeys();
+        clearHeldKeys();
+        if (appState == 2) {
+            appState = 1;
+            startTimer();
+            resumeAudio();
+            onResumed();
+            markDirty(true);
+            canvas.refresh();
+        }
+    }
+
+    public static final void pauseGame() {
+        // While pauseLocked is set, pause requests are ignored entirely, not queued.
+        if (pauseLocked) {
+            return;
+        }
+        // Only a running app (state 1) pauses. The pause time is recorded, and the timer and audio
+        // stop after the state and overlay are set.
+        if (appState == 1) {
+            appState = 2;
+            pauseStartTime = System.currentTimeMillis();
+            clearPressedKeys();
+            clearHeldKeys();
+            onPaused();
+            markDirty(true);
+            pauseTimer();
+            pauseAudio();
+            canvas.refresh();
+        }
+    }
+
+    public static final int getTimeBase() {
+        return local.ticks;
+    }
+
+    public static final int getElapsedFraction() {
+        // Elapsed time is capped at the span from timeBase to timeLimit, so it never goes past
+        // timeLimit - timeBase.
+        return minOf(getTimeBase() - timeBase, timeLimit - timeBase);
+    }
+
+    public static final int getTimeSpan() {
+        return timeLimit - timeBase;
+    }
+
+    public static final int getCurrentState() {
+        return currentState;
+    }
+
+    public static final String getSoftKeyLeftText() {
+        int key = keyActions[0];
+        // The value -128 marks an unassigned key action. If the primary slot is empty, the left
+        // soft key falls back to slot 5; null means no label.
+        if (key == ((-127 - 1))) {
+            key = keyActions[5];
+        }
+        if (key == ((-127 - 1))) {
+            return null;
+        }
+        return getStringById(key);
+    }
+
+    public static final String getSoftKeyRightText() {
+        int key = keyActions[1];
+        // Same -128 sentinel as the left soft key; the right soft key falls back to slot 3.
+        if (key == ((-127 - 1))) {
+            key = keyActions[3];
+        }
+        if (key == ((-127 - 1))) {
+            return null;
+        }
+        return getStringById(key);
+    }
+
+    public static final boolean runKeyAction(int keyIndex) {
+        int actionId = keyActions[keyIndex];
+        // A -128 entry means the key has no action, so the caller can go on to other handling.
+        if (actionId == ((-127 - 1))) {
+            return false;
+        }
+        dispatchAction(actionId);
+        return true;
+    }
+
+    public static final int getValueCounter() {
+        return valueCounter;
+    }
+
+    public static final int getCurrentValue() {
+        return stateValues[currentState];
+    }
+
+    public static final void setCurrentValue(int value) {
+        stateValues[currentState] = value;
+        markDirty(false);
+    }
+
+    public static final String getStringValue(int index) {
+        return getStringById(stringValues[index]);
+    }
+
+    /**
+     * A high-priority request turns on a full redraw; a low one never cancels a pending full
+     * redraw.
+     */
+    public static final void markDirty(boolean highPriority) {
+        needsRedraw = true;
+        pendingFullRedraw = pendingFullRedraw || highPriority;
+    }
+
+    /**
+     * Bits 0-7 of glyph table 1 for the current state mark states that repaint every frame. A
+     * paused app also always repaints so the overlay shows.
+     */
+    private static final boolean shouldRedraw() {
+        boolean stateChanged = (getGlyphValue(0, currentState, 1)
+                & 255) != 0;
+        return (needsRedraw || stateChanged || isAppPaused());
+    }
+
+    public static final boolean isDirty() {
+        return (fullRedraw || isAppPaused());
+    }
+
+    public static final void startTimer() {
+        local.start();
+    }
+
+    public static final void pauseTimer() {
+        local.pause();
+    }
+
+    public static final void stopTimer() {
+        local.stop();
+    }
+
+    public static final void setInputHandler(GlyphFont handler) {
+        inputHandler = handler;
+    }
+
+    /**
+     * stateLinks records the state to return to, for result -4. A forward move that is not a
+     * return records the old state as its link. If the target already has a link, the chain from
+     * the old state back to the target is cleared instead, so loops do not pile up.
+     */
+    private static final void changeState(int newState, boolean isLinked) {
+        int oldState = currentState;
+        if (!isLinked) {
+            // 若目标状态已被链定到另一状态，则先断链
+            if (stateLinks[newState] != 0) {
+                int state = oldState;
+                // 将整条状态链都脱链
+                while (state != newState && state != 0) {
+                    int next = stateLinks[state];
+                    stateLinks[state] = 0;
+                    state = next;
+                }
+            } else {
+                // 为旧状态设置链定
+                stateLinks[newState] = oldState;
+            }
+        } else {
+            // 若当前状态本身就是一个链定状态，则自动脱链
+            stateLinks[oldState] = 0;
+        }
+
+        // inStateChange is only true while the prepare and apply hooks run, so code called from
+        // them can tell it is inside a transition.
+        inStateChange = true;
+        prepareStateChange();
+        currentState = newState;
+        // Entering state 72 is redirected to state 47, so the state machine never rests in 72.
+        if (currentState == 72) {
+            currentState = 47;
+        }
+
+        applyStateChange();
+
+        inStateChange = false;
+        // A full redraw is requested only when the state actually changed; re-entering the same
+        // state only marks the screen dirty.
+        markDirty(oldState != newState);
+    }
+
+    private static final boolean tryUseKey(int keyType) {
+        // Held keys are cleared after the action, so a soft key held down triggers only once.
+        if (keyActions[keyType] != ((-127 - 1))) {
+            runKeyAction(keyType);
+            clearHeldKeys();
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean handleKey(int keyCode) {
+        // Key codes 8 and -8 go first to soft-key slots 5 and 4. If no action is there, they fall
+        // through to the state table like other keys, with the sign flipped.
+        if (keyCode == 8) {
+            if (tryUseKey(5)) {
+                return true;
+            }
+        }
+        if (keyCode == -8) {
+            if (tryUseKey(4)) {
+                return true;
+            }
+        }
+        if (dispatchAction(-keyCode)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static final void setPendingKey(int action) {
+        pendingKey = action;
+    }
+
+    public static final boolean consumePendingKey() {
+        // -1 means no key is queued.
+        if (pendingKey != ((-1))) {
+            return dispatchAction(pendingKey);
+        }
+        return false;
+    }
+
+    /**
+     * Clears any queued key first, so an action that sets a new pending key is not lost and an old
+     * one is not replayed.
+     */
+    public static final boolean dispatchAction(int key) {
+        pendingKey = ((-1));
+        // An open input handler whose key code matches takes the key before the state table: it is
+        // closed and input state is reset.
+        if (inputHandler != null && inputHandler.getKeyCode() == key) {
+            inputHandler.close();
+            resetInputState();
+            return true;
+        }
+        int state = currentState;
+        // A packed table entry: bits 0-7 are a condition id, bits 8-15 an action id, and bits 16
+        // and up a result code.
+        int entry = lookupAction(key);
+        if (!checkCondition((entry & 255))) {
+            return false;
+        }
+        runAction((entry >> 8) & 255);
+        // The result is only handled if the action left the state unchanged; if the action already
+        // moved to another state, its result is dropped.
+        if (state == currentState) {
+            return handleResult(entry >> 16);
+        }
+        return false;
+    }
+
+    private static final void runAction(int actionId) {
+        switch (actionId) {
+            case 1:
+                instance.openLink();
+                break;
+            case 2:
+                resetGame();
+                break;
+            case 3:
+                reloadMenu();
+                break;
+            case 4:
+                instance.openFreeLink();
+                break;
+            case 5:
+                resetScores();
+                break;
+            case 6:
+                reloadFreeMenu();
+                break;
+            case 7:
+                instance.confirmPurchase();
+                break;
+            case 8:
+                startDelay();
+                break;
+            case 9:
+                openMainMenu();
+                break;
+            case 10:
+                resetProgress();
+                break;
+            case 11:
+                clearSelected();
+                break;
+            case 12:
+                closeMainMenu();
+                break;
+            case 13:
+                openPauseMenu();
+                break;
+            case 14:
+                openHelpMenu();
+                break;
+            case 15:
+                break;
+            case 16:
+                selectNextTerrain();
+                break;
+            case 17:
+                instance.toggleSound();
+                break;
+            case 18:
+                instance.toggleVibration();
+                break;
+            case 19:
+                advanceLevel();
+                break;
+            case 20:
+                clearCounter();
+                break;
+            case 21:
+                clearFlags();
+                break;
+            case 22:
+                refreshLevel();
+                break;
+            case 23:
+                markChanged();
+                break;
+            case 24:
+                instance.openHelp();
+                break;
+            case 25:
+                cycleIndex();
+                break;
+            case 26:
+                buildInfoText();
+                break;
+            case 27:
+                startDemo();
+                break;
+            case 28:
+                getStageLabel();
+                break;
+            case 29:
+                continueGame();
+                break;
+            case 30:
+                commitSelection();
+                break;
+            case 31:
+                openOptionsMenu();
+                break;
+            case 32:
+                exitMenuScene();
+                break;
+            case 33:
+                processQueue();
+                break;
+            case 34:
+                processQueueNow();
+                break;
+            case 35:
+                clearSplash();
+                break;
+            case 36:
+                startMainThread();
+                break;
+            case 37:
+                instance.openAbout();
+                break;
+            case 38:
+                instance.exitApp();
+                break;
+            case 39:
+                beginTransition();
+                break;
+            case 40:
+                break;
+            case 41:
+                break;
+            case 42:
+                instance.applyVibration();
+                break;
+            case 43:
+                instance.applyLevel();
+                break;
+            case 44:
+                openRetryMenu();
+                break;
+            case 45:
+                resetAll();
+                break;
+            case 46:
+                openQuitMenu();
+                break;
+            case 47:
+                captureState();
+                break;
+            case 48:
+                applySavedState();
+                break;
+            case 49:
+                openLevelMenu();
+                break;
+            case 50:
+                saveGameState();
+                break;
+            case 51:
+                resetGameState();
+                break;
+            case 52:
+                saveCursorPos();
+                break;
+            case 53:
+                resetActive();
+                break;
+            case 54:
+                endTransition();
+                break;
+            case 55:
+                openScoreMenu();
+                break;
+            case 56:
+                startLevel();
+                break;
+            case 57:
+                invalidateState();
+                break;
+            case 58:
+                instance.saveSettings();
+                break;
+            case 59:
+                instance.loadSettings();
+                break;
+            case 60:
+                openResumeMenu();
+                break;
+            case 61:
+                openClearMenu();
+                break;
+            case 62:
+                resetLevel();
+                break;
+            case 63:
+                instance.restartLevel();
+                break;
+            case 64:
+                showMenu();
+                break;
+            case 65:
+                resetMessage();
+                break;
+            case 66:
+                resetList();
+                break;
+            case 67:
+                advanceCursor();
+                break;
+            case 68:
+                flushQueue();
+                break;
+            case 69:
+                processWait();
+                break;
+            case 70:
+                pauseBriefly();
+                break;
+            case 71:
+                exitScene();
+                break;
+            case 72:
+                restartStage();
+                break;
+            case 73:
+                closePauseMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final void startIfValid(int timerId) {
+        // 255 means no thread to start.
+        if (timerId == 255) {
+            return;
+        }
+        startDefaultThread(timerId);
+    }
+
+    private static final void dispatchStoredKey() {
+        // The current state's value is an index into stringValues; the key stored there is
+        // re-dispatched.
+        int index = stateValues[currentState];
+        int key = stringValues[index];
+        dispatchAction(key);
+    }
+
+    /**
+     * Result codes: 0 means not handled; -3 means handled with no change; -2 replays the key
+     * stored for the current value; -1 resets to the start; -4 returns along the state link; 83
+     * and above run a script; anything else is a target state id.
+     */
+    private static final boolean handleResult(int result) {
+        if (result == 0) {
+            return false;
+        }
+        if (result == (-3)) {
+            return true;
+        }
+        if (result == (-2)) {
+            dispatchStoredKey();
+        } else if (result == (-1)) {
+            resetToStart();
+        } else if (result == (-4)) {
+            changeState(stateLinks[currentState], true);
+        } else if (result >= 83) {
+            runScriptFrom(result);
+        } else {
+            changeState(result, false);
+        }
+        return true;
+    }
+
+    /**
+     * The state is set to 0 directly, not through changeState, so no links are updated and no
+     * transition hooks run.
+     */
+    private static final void resetToStart() {
+        currentState = 0;
+        resetStage();
+        quitGame();
+    }
+
+    /**
+     * Entries from the script's start index are scanned until one whose condition holds; its
+     * action and result then run. The loop has no bound, so every script must end in an entry
+     * whose condition always holds, such as id 0.
+     */
+    private static final void runScriptFrom(int startIndex) {
+        int i = getGlyphValue(2, (startIndex - 83),
+                0);
+        while (true) {
+            int entry;
+            if (!checkCondition((entry = getGlyphValue(3, i,
+                    0)) & 255)) {
+                i++;
+            } else {
+                runAction((entry >> 8) & 255);
+                // The unsigned shift keeps the result code non-negative when bit 31 of the entry
+                // is set; dispatchAction uses a signed shift, which is what lets its negative
+                // codes appear.
+                handleResult(entry >>> 16);
+                return;
+            }
+        }
+    }
+
+    // The low 7 bits select the condition; values above 127 negate it.
+    private static final boolean checkCondition(int id) {
+        boolean result = true;
+        switch (id & 127) {
+            case 1:
+                result = isLinkEnabled();
+                break;
+            case 2:
+                result = hasFreeLink();
+                break;
+            case 3:
+                result = isLoaded();
+                break;
+            case 4:
+                result = isAtCurrent();
+                break;
+            case 5:
+                result = isDone();
+                break;
+            case 6:
+                result = hasChanged();
+                break;
+            case 7:
+                result = isBlocked();
+                break;
+            case 8:
+                result = hasStateChanged();
+                break;
+            case 9:
+                result = isBossLevel();
+                break;
+            case 10:
+                result = hasSpecial();
+                break;
+            case 11:
+                result = isActive();
+                break;
+            case 12:
+                result = isDemoPlaying();
+                break;
+            case 13:
+                result = hasHelpText();
+                break;
+            case 14:
+                result = isPaused();
+                break;
+            case 15:
+                result = hasSelection();
+                break;
+            case 16:
+                result = hasPendingSelection();
+                break;
+            case 17:
+                result = instance.canOpenHelp();
+                break;
+            case 18:
+                result = isDemoMode();
+                break;
+            case 19:
+                result = isEnabled();
+                break;
+            case 20:
+                result = initLanguage();
+                break;
+            case 21:
+                result = hasCombo();
+                break;
+            case 22:
+                result = instance.hasSaveData();
+                break;
+            case 23:
+                result = isQueueEmpty();
+                break;
+            case 24:
+                result = instance.isSoundAvailable();
+                break;
+            default:
+                break;
+        }
+        // For example, id 131 tests condition 3 and inverts it; id 0 or any unknown id counts as
+        // true.
+        if (id > 127) {
+            if (!result) {
+                return true;
+            }
+            return false;
+        }
+        return result;
+    }
+
+    public static final void paintScreen(Graphics g) {
+        lastFrameTime = getTimeBase();
+        // The time is stamped before the redraw check, so lastFrameTime advances even on frames
+        // that draw nothing.
+        if (!shouldRedraw()) {
+            return;
+        }
+        needsRedraw = false;
+        // A full-redraw request is latched for this frame and the pending flag cleared, so
+        // requests made while painting apply to the next frame.
+        fullRedraw = pendingFullRedraw;
+        pendingFullRedraw = false;
+
+        paint(g);
+
+        switch (currentState) {
+            case 1:
+                showNewGame();
+                break;
+            case 2:
+                initScores();
+                break;
+            case 3:
+                showHelpLink();
+                break;
+            case 4:
+                initFreeScores();
+                break;
+            case 5:
+                showFreeLinkLabel();
+                break;
+            case 7:
+                showContinue();
+                break;
+            case 9:
+                showTimeUp();
+                break;
+            case 10:
+                showWin();
+                break;
+            case 11:
+                instance.onDropLevel();
+                break;
+            case 12:
+                showFinalScreen();
+                break;
+            case 13:
+                showError();
+                break;
+            case 14:
+                onHintKey();
+                break;
+            case 15:
+                onResetKey();
+                break;
+            case 16:
+                instance.onTick();
+                break;
+            case 17:
+                showRetryNoSound();
+                break;
+            case 18:
+                showGameStart();
+                break;
+            case 19:
+                onMenuTick();
+                break;
+            case 20:
+                showHelpLabel();
+                break;
+            case 21:
+                showHintLabel();
+                break;
+            case 22:
+                showInfoLabel();
+                break;
+            case 23:
+                onReplayKey();
+                break;
+            case 24:
+                updateScore();
+                break;
+            case 25:
+                showBoardScore();
+                break;
+            case 26:
+                showScoreMenu();
+                break;
+            case 27:
+                showBestScore();
+                break;
+            case 28:
+                instance.replayLevel();
+                break;
+            case 29:
+                drawBanner();
+                break;
+            case 30:
+                showPause();
+                break;
+            case 31:
+                onClearKey();
+                break;
+            case 32:
+                instance.refreshGoal();
+                break;
+            case 33:
+                prepareCells();
+                break;
+            case 34:
+                instance.nextGlobalIndex();
+                break;
+            case 35:
+                instance.resetGoal();
+                break;
+            case 36:
+                instance.resetCells();
+                break;
+            case 37:
+                instance.resetActors();
+                break;
+            case 38:
+                animateScroll();
+                break;
+            case 39:
+                enterMenuScene();
+                break;
+            case 40:
+                updateMenu();
+                break;
+            case 41:
+                showQuit();
+                break;
+            case 42:
+                instance.onVibrateSelected();
+                break;
+            case 43:
+                instance.onLevelSelected();
+                break;
+            case 44:
+                showRetry();
+                break;
+            case 45:
+                onRetryKey();
+                break;
+            case 46:
+                instance.playMove();
+                break;
+            case 47:
+                updateSplash();
+                break;
+            case 48:
+                instance.onUndo();
+                break;
+            case 49:
+                showLose();
+                break;
+            case 50:
+                showStartScreen();
+                break;
+            case 51:
+                showHighScores();
+                break;
+            case 52:
+                showCredits();
+                break;
+            case 53:
+                instance.onOptionsSelected();
+                break;
+            case 54:
+                instance.onSoundSelected();
+                break;
+            case 55:
+                instance.onHelpSelected();
+                break;
+            case 56:
+                showGameMenu();
+                break;
+            case 57:
+                showOptions();
+                break;
+            case 58:
+                showLevelSelect();
+                break;
+            case 59:
+                showErrorLabel();
+                break;
+            case 60:
+                showResume();
+                break;
+            case 61:
+                showClearMenu();
+                break;
+            case 62:
+                instance.onExitConfirm();
+                break;
+            case 63:
+                instance.onExitKey();
+                break;
+            case 64:
+                instance.onLoadKey();
+                break;
+            case 65:
+                instance.onSaveKey();
+                break;
+            case 66:
+                instance.onBackToMenu();
+                break;
+            case 67:
+                showSubMenu();
+                break;
+            case 68:
+                instance.onAboutSelected();
+                break;
+            case 69:
+                instance.onSelectKey();
+                break;
+            case 70:
+                showIntroScreen();
+                break;
+            case 71:
+                showLevelLost();
+                break;
+            case 72:
+                drawMenu();
+                break;
+            case 73:
+                showRestart();
+                break;
+            case 74:
+                instance.onMenuKey();
+                break;
+            case 75:
+                instance.onBackKey();
+                break;
+            case 76:
+                instance.renderScreen();
+                break;
+            case 77:
+                enterMode();
+                break;
+            case 78:
+                instance.enterModeInstance();
+                break;
+            case 79:
+                enterScene();
+                break;
+            case 80:
+                drawSubMenu();
+                break;
+            case 81:
+                showLevelIntro();
+                break;
+            case 82:
+                updateGame();
+                break;
+            default:
+                break;
+        }
+        drawStatus();
+        // fullRedraw stays set through the state painter and drawStatus, then drops, so isDirty is
+        // only true for one frame unless the app is paused.
+        fullRedraw = false;
+        frameDrawn = true;
+    }
+
+    public static final void resetTimer() {
+        local.reset();
+    }
+   public static final int canvasHeight;
+   public static byte unitTypeB;
+   public static byte layerBCount;
+   public static byte[] bufferC;
+   public static int[] layerOffsets;
+   public static int attackRangeX;
+   public static int attackRangeY;
+   public static int guardX;
+   public static int guardY;
+   public static int idleSince;
+   public static int stepCooldown;
+   public static int animFrame2;
+   public static int actionCount;
+   public static boolean actionFlag;
+   public static int actionTimer;
+   public static int lastTargetY;
+   public static int queueCount;
+   public static final int[] queue;
+   public static int cameraLimit;
+   public static int wallCount;
+   public static boolean cheatsEnabled;
+   public static boolean cheatFlag;
+   public static boolean hasMenu;
+   public static boolean hasList;
+   public static boolean autoPlay;
+   public static boolean fastForward;
+   public static boolean idleFlag;
+   public static byte cheatCommand;
+   public static boolean modeChanged;
+   public static boolean pathHasWall;
+   public static boolean pathBlocked;
+   public static int hitX;
+   public static int hitY;
+   public static boolean keyMenu;
+   public static int dragOffsetX;
+   public static int dragOffsetY;
+   public static int[] levelScores;
+   public static int chainLength;
+   public static int hitCount;
+
+   public static final void runTurn(boolean restart) {
+      // The spawning pass runs only on a fresh turn. A restart skips it and only re-applies the
+      // cell codes below.
+      if(!restart) {
+         wallCount = 0;
+         int cell = mapWidth * mapHeight;
+
+         while(--cell >= 0) {
+            byte code;
+            if((code = keyBuffer[cell]) == 42) {
+               // Code 42 cells are counted here before any other handling, so wallCount reflects
+               // the map as loaded.
+               ++wallCount;
+            }
+
+            int row = cell / mapWidth;
+            int col;
+            int centerX = tileCenter(col = cell % mapWidth);
+            int centerY = tileCenter(row);
+            if(code == 1) {
+               int targetX = Integer.MIN_VALUE;
+               int targetY = Integer.MIN_VALUE;
+               // Look for a neighbouring tile of type 44 to face towards
+               for(int x = col - 1; x <= col + 1 && targetX == Integer.MIN_VALUE; x++) {
+                  for(int y = row - 1; y <= row + 1 && targetX == Integer.MIN_VALUE; y++) {
+                     if(tileTypeAt(x, y) == 44) {
+                        targetX = tileCenter(x);
+                        targetY = tileCenter(y);
+                     }
+                  }
+               }
+
+               // With no type-44 tile among the 8 neighbours, the unit faces the map centre. For a
+               // 10x8 map that is (245760, 196608).
+               if(targetX == Integer.MIN_VALUE) {
+                  targetX = mapWidth * 49152 / 2;
+                  targetY = mapHeight * 49152 / 2;
+               }
+
+               int direction = angleOf(targetX - centerX, targetY - centerY);
+               byte group;
+               if((group = placeUnit((byte)0, (byte)(difficulty3 == 0 ? 6 : 1), 49152 * col, 49152 * row, (byte)0, direction)) != -1) {
+                  byte slot = slotFirst[group];
+                  activeUnit = group;
+                  activeSlot = slot;
+                  cursorScreenX = cursorX2[slot];
+                  cursorScreenY = anchorCodes[slot];
+                  if(difficulty3 == 1) {
+                     actionCount = 3;
+                     actionFlag = false;
+                     selectTarget(64, 1, true);
+                     // On this difficulty the unit is shifted one tile right and two tiles down
+                     // from its spawn cell.
+                     posX[activeSlot] += 49152;
+                     posY[activeSlot] += 98304;
+                  }
+               }
+            }
+         }
+      }
+
+      activeCount = 0;
+      int cell = mapWidth * mapHeight;
+
+      while(--cell >= 0) {
+         byte code = keyBuffer[cell];
+         int row = cell / mapWidth;
+         int col;
+         int centerX = tileCenter(col = cell % mapWidth);
+         int centerY = tileCenter(row);
+         // On restart, both 51 and 27 cells become 27, so converted cells are normalised before
+         // the checks below.
+         if(restart && (code == 51 || code == 27)) {
+            setCellCode(col, row, (byte)27, false);
+         }
+
+         // Bits 0 to 5 of blockMask disable codes 25 to 30. For example, a mask of 4 clears every
+         // code-27 cell.
+         if(blockMask != 0 && code >= 25 && code <= 30 && (blockMask & 1 << code - 25) != 0) {
+            setCellCode(col, row, (byte)0, false);
+         }
+
+         byte current;
+         // This re-reads the cell because the two setCellCode calls above may have changed it.
+         if((current = keyBuffer[cell]) >= 31 && current <= 34 || current == 43) {
+            // Code 43 spawns the same kind as 31, but the unit is also given flag 128.
+            byte kind = current == 43 ? (byte)31 : current;
+            byte spawned;
+            // Unit kinds 1 to 4 come from codes 31 to 34. Only kind 1 gets size 6; the others get
+            // size 1.
+            if(!restart && autoPlay && (spawned = placeUnitOfKind((byte)(kind - 31 + 1), kind == 31 ? (byte)6 : (byte)1, 49152 * col, 49152 * row, (byte)1, 0)) != -1) {
+               if(current == 43) {
+                  setFlag(spawned, 128, true, false);
+               }
+
+               boolean altMode = kind == 32;
+               startMove(spawned, altMode ? 0 : 1, altMode, false);
+            }
+            continue;
+         }
+
+         if(current == 27) {
+            // Code 27 cells need arrowFrame 3 or more, code 28 cells need 2 or more, and code 42
+            // cells need 4 or more.
+            if(arrowFrame > 2) {
+               addSlot(current, tileCenter(col), tileCenter(row));
+            }
+            continue;
+         }
+
+         if(current == 28) {
+            if(arrowFrame > 1) {
+               addSlot(current, tileCenter(col), tileCenter(row));
+            }
+            continue;
+         }
+
+         if(current == 14) {
+            setTouch(centerX, centerY);
+            continue;
+         }
+
+         if(current != 30 && current != 45) {
+            if(current == 29) {
+               allocPair(centerX, centerY, -1, (byte)1);
+               continue;
+            }
+
+            if(current == 42 && arrowFrame > 3) {
+               allocPair(centerX, centerY, -1, (byte)3);
+            }
+            continue;
+         }
+
+         attemptMove(restart, current, row, col);
+      }
+   }
+
+   public static final byte placeUnit(byte kind, byte size, int x, int y, byte team, int direction) {
+      byte count = scaleByActive(kind, size);
+      byte slot;
+      // If group assignment fails, the allocated slot is released again, so a partially built
+      // group never survives.
+      if((slot = (byte)allocSlot(kind, (byte)-3, (byte)-2, x, y, (byte)0, direction)) != -1) {
+         if(!assignGroupTargets(kind, count, x, y, slot)) {
+            decrementActive(slot);
+            clearSlot(slot);
+            return -1;
+         }
+
+         colorTable[slot] = team;
+      }
+
+      return slot;
+   }
+
+   public static final byte placeUnitOfKind(byte kind, byte size, int x, int y, byte team, int direction) {
+      return (byte)allocSlot(kind, team, (byte)-2, x, y, scaleByActive(kind, size), direction);
+   }
+
+   public static final boolean assignGroupTargets(byte kind, int count, int x, int y, byte group) {
+      byte leader;
+      // The leader keeps the group's facing. The other members start with direction 384.
+      if((leader = (byte)appendSlot(group, kind, x, y, facingAngle[group])) == -1) {
+         return false;
+      }
+
+      // The group holds one leader plus count-1 more members. A count of 1 or less adds only the
+      // leader.
+      int index = count - 1;
+
+      while(--index >= 0) {
+         byte member;
+         if((member = (byte)appendSlot(group, kind, x, y, 384)) != -1) {
+            int memberX;
+            int memberY;
+            if(kind == 0) {
+               setPlacement(leader, member, kind == 0, false, true);
+               // For kind 0, setPlacement reports the member position through animTick and
+               // animFrame.
+               memberX = animTick;
+               memberY = animFrame;
+            } else {
+               // Spread the other members on a circle around the spawn point
+               int circleX = x + cosScaled(index * 512 / count, 3072);
+               int circleY = y + sinScaled(index * 512 / count, 3072);
+               if(isInsideMap(circleX, circleY)) {
+                  memberX = circleX;
+                  memberY = circleY;
+               } else {
+                  memberX = x;
+                  memberY = y;
+               }
+            }
+
+            posX[member] = memberX;
+            posY[member] = memberY;
+         }
+      }
+
+      return true;
+   }
+
+   public static final void loadLevels() {
+      // The levels header is parsed only once. Later calls return without reloading it.
+      if(!levelsLoaded) {
+         levelsLoaded = true;
+         loadResourceSection(decodeString("/levels"), 0, false);
+         int offset = 0;
+         // The header section holds three count bytes, then unitTypeB action codes, then
+         // layerBCount bytes and two runs of layerCCount bytes. After those come layerCCount
+         // 4-byte ints, which are read at the running offset.
+         offset++;
+         layerBCount = byteTable[0];
+         offset++;
+         layerCCount = byteTable[1];
+         offset++;
+         unitTypeB = byteTable[2];
+         actionCodes = new byte[unitTypeB];
+
+         int index;
+         for(index = 0; index < unitTypeB; ++index) {
+            actionCodes[index] = byteTable[offset++];
+         }
+
+         bufferA = new byte[layerBCount];
+
+         for(index = 0; index < layerBCount; ++index) {
+            bufferA[index] = byteTable[offset++];
+         }
+
+         bufferB = new byte[layerCCount];
+
+         for(index = 0; index < layerCCount; ++index) {
+            bufferB[index] = byteTable[offset++];
+         }
+
+         bufferC = new byte[layerCCount];
+
+         for(index = 0; index < layerCCount; ++index) {
+            bufferC[index] = byteTable[offset++];
+         }
+
+         layerOffsets = new int[layerCCount];
+
+         for(index = 0; index < layerCCount; ++index) {
+            layerOffsets[index] = readInt(byteTable, offset);
+            offset += 4;
+         }
+
+         levelScores = new int[layerCCount];
+      }
+   }
+
+   public static final void loadLevel(int level) {
+      // Section 0 is the header, so level n is stored in section n+1.
+      loadResourceSection(decodeString("/levels"), level + 1, false);
+      // The level section is the width byte, then the height byte, then width*height terrain
+      // codes, then width*height key codes.
+      mapWidth = byteTable[0];
+      mapHeight = byteTable[1];
+      int size = mapHeight * mapWidth;
+      // terrainTiles and keyBuffer must already hold at least width*height bytes.
+      System.arraycopy(byteTable, 2, terrainTiles, 0, size);
+      System.arraycopy(byteTable, 2 + size, keyBuffer, 0, size);
+   }
+
+   public static final void sortSlots() {
+      boolean sorted;
+
+      do {
+         sorted = true;
+         // This is a bubble sort over the first 48 entries of cellOrder, by descending posY,
+         // repeated until a full pass makes no swap.
+         int index = 48;
+
+         while(--index > 0) {
+            int current = cellOrder[index];
+            int previous = cellOrder[index - 1];
+            if(posY[current] > posY[previous]) {
+               cellOrder[index] = previous;
+               cellOrder[index - 1] = current;
+               sorted = false;
+            }
+         }
+      } while(!sorted);
+   }
+
+   // Map coordinates are fixed-point values with 49152 units per tile
+   public static final int tileOf(int value) {
+      // Map coordinates are fixed point with 49152 per tile, so value 100000 lies in tile 2.
+      // Negative values get an extra tile subtracted before the truncating division, so -1 maps to
+      // tile -1 rather than 0.
+      return value < 0?(value - 49152) / 49152:value / 49152;
+   }
+
+   public static final int tileRemainder(int value) {
+      // This keeps the offset inside a tile non-negative for negative coordinates, so -1 gives
+      // 49151 rather than -1.
+      return value < 0?49152 + value % 49152:value % 49152;
+   }
+
+   public static final int tileCenter(int tile) {
+      // The centre is half a tile past the origin, so tile 2 gives 98304 + 24576 = 122880.
+      return tile * 49152 + 24576;
+   }
+
+   public static final int tileOrigin(int tile) {
+      return tile * 49152;
+   }
+
+   public static final byte cellAt(int x, int y) {
+      return getTile(tileOf(x), tileOf(y));
+   }
+
+   public static final byte cellTypeAt(int x, int y) {
+      return tileTypeAt(tileOf(x), tileOf(y));
+   }
+
+   public static final void setViewWidth(int width) {
+      viewWidth = width;
+   }
+
+   public static final void resetQueue() {
+      queueCount = 0;
+      cursorMode = -1;
+   }
+
+   public static final void pushQueue(int value) {
+      // The queue is a ring of 11 entries, and cursorMode points at the newest one. queueCount
+      // keeps counting past 11, so it is not a valid index; after 12 pushes the first entry has
+      // been overwritten.
+      cursorMode = (cursorMode + 1) % 11;
+      queue[cursorMode] = value;
+      ++queueCount;
+   }
+
+   public static final void selectTarget(int cell, int anchor, boolean finished) {
+      dialogFlag = true;
+      hoverCell = cell;
+      resolveAnchor(anchor);
+      hintX = animTick;
+      hintY = animFrame;
+      pageSize = frameTick;
+      gameOver = finished;
+      rebuildBuffers();
+   }
+
+   public static final void clearSelection2() {
+      hintX = -1;
+      hintY = -1;
+      hoverCell = -1;
+      pageSize = -1;
+      dialogFlag = false;
+   }
+
+   public static final void setUnitPosition(int group, int unit, int x, int y) {
+      posX[unit] = x;
+      posY[unit] = y;
+      byte code = cellAt(x, y);
+      groupFlags[unit] = code;
+      boolean wasSolid = hasMask(unit, 2);
+      boolean solid = isSolidCode(code);
+      setMask(unit, 2, solid, false);
+      if(wasSolid != solid) {
+         updateUnitFrame(slotType[group], unit, angle[unit]);
+      }
+
+      int offsetX = tileRemainder(x);
+      int offsetY = tileRemainder(y);
+      boolean masked;
+      // A unit on a solid cell is never counted as next to code 24.
+      boolean nearby = !(masked = hasMask(unit, 2)) && hasNeighbourOf(24, x, y);
+      setMask(unit, 4, nearby, false);
+      if(group == activeUnit) {
+         boolean edge = nearEdge(x, y, offsetX, offsetY);
+         setMask(unit, 128, edge, false);
+         if(edge) {
+            lastSeen[unit] = frameTick;
+         }
+
+         int target;
+         int mask;
+         boolean value;
+         if(unit == activeSlot) {
+            if(nearby || cellAt(x + cursorDx, y + cursorDy) == 24) {
+               // The 256 flag is left alone when mask 1 is already set, or when a column was seen
+               // within the last 8 ticks and the time gap is at least 100.
+               if(hasMask(unit, 1) || frameTick - cellCols[unit] <= 8 && getTimeBase() - getPointerX() >= 100) {
+                  return;
+               }
+
+               target = unit;
+               mask = 256;
+               value = true;
+            } else {
+               if(masked) {
+                  return;
+               }
+
+               target = unit;
+               mask = 256;
+               value = false;
+            }
+         } else {
+            // Other members of the active group get mask 4 only while the active slot has it and
+            // they are not on a solid cell.
+            boolean leaderNearby = unit != activeSlot && hasMask(activeSlot, 4);
+            target = unit;
+            mask = 4;
+            if(leaderNearby && !masked) {
+               value = true;
+            } else {
+               value = false;
+            }
+         }
+
+         setMask(target, mask, value, false);
+      }
+
+   }
+
+   private static boolean hasNeighbourOf(int code, int x, int y) {
+      return cellAt(x - 49152, y) == code||cellAt(x + 49152, y) == code||cellAt(x, y - 49152) == code||cellAt(x, y + 49152) == code;
+   }
+
+   private static boolean nearEdge(int x, int y, int offsetX, int offsetY) {
+      // 36864 and 12288 are three quarters and one quarter of a tile. A blocked side only counts
+      // when the unit is not already hugging the opposite side of its tile.
+      return offsetX < 36864 && isEdgeBlocked(x - 49152, y, false) || offsetX > 12288 && isEdgeBlocked(x + 49152, y, false) || offsetY < 36864 && isEdgeBlocked(x, y - 49152, false) || offsetY > 12288 && isEdgeBlocked(x, y + 49152, false);
+   }
+
+   public static final void setUnitState(int type, int unit, int direction) {
+      angle[unit] = direction;
+      delayTable[unit] = frameTick;
+      updateUnitFrame(type, unit, direction);
+   }
+
+   public static final void updateUnitFrame(int type, int unit, int direction) {
+      // Units on a cell flagged solid (mask 2) always move at 4915, whatever their type.
+      int speed = hasMask(unit, 2)?4915:(type == 0?9830:(type == 2?7021:(type == 1?4096:(type == 4?4915:6144))));
+      int stepX = cosScaled(direction, speed);
+      int stepY = sinScaled(direction, speed);
+      cursorX2[unit] = stepX;
+      anchorCodes[unit] = stepY;
+      if(unit == activeSlot) {
+         // When the active slot is slowed, the cursor still leads by the normal type-0 step of
+         // 9830, so the camera look-ahead does not shrink with movement speed.
+         if(speed == 4915) {
+            cursorScreenX = cosScaled(direction, 9830);
+            cursorScreenY = sinScaled(direction, 9830);
+         } else {
+            cursorScreenX = stepX;
+            cursorScreenY = stepY;
+         }
+      }
+
+   }
+
+   public static final void attackNearest() {
+      int slot = activeSlot;
+      int x = posX[slot];
+      int y = posY[slot];
+      int tileX = tileOf(x);
+      int tileY = tileOf(y);
+      int target = -1;
+      int targetGroup = -1;
+      int group = 32;
+
+      while(--group >= 0) {
+         // Every group has flag 2 cleared first, so only the chosen target group ends the scan
+         // with it set.
+         setFlag(group, 2, false, false);
+         byte color;
+         if(target != -1 || (color = colorTable[group]) != 2 && color != 3 && color != 4 && color != 5) {
+            continue;
+         }
+
+         for(int unit = slotFirst[group]; unit != -1; unit = groupNext[unit]) {
+            int unitX = posX[unit];
+            int unitY = posY[unit];
+            // The target must be within 245760, which is five tiles, and inside the attack sector
+            // but not the guard sector.
+            if(!hasMask(unit, 8) && isInsideCircle(x, y, unitX, unitY, 245760) && isInSector(attackRangeX, attackRangeY, x, y, unitX, unitY, 4096)
+                  && !isInSector(guardX, guardY, x, y, unitX, unitY, 4096)) {
+               scanPath(unit, tileX, tileY);
+               if(!pathBlocked) {
+                  boolean typeTwo = slotType[group] == 2;
+                  boolean flagged = hasFlag(group, 16);
+                  boolean released = hasFlag(group, 32);
+                  if(typeTwo) {
+                     // A type-2 group with flag 16 but not flag 32 is marked with flag 2 and
+                     // skipped as a target. The outer loop then keeps searching.
+                     if(flagged && !released) {
+                        setFlag(group, 2, true, false);
+                        break;
+                     }
+
+                     target = unit;
+                     targetGroup = group;
+                     break;
+                  }
+
+                  target = unit;
+                  targetGroup = group;
+                  break;
+               }
+            }
+         }
+      }
+
+      if(target != -1) {
+         // The first sighting only starts the timer. A strike needs a second call after the delay
+         // has passed.
+         if(idleSince == -1) {
+            idleSince = frameTick;
+         } else if(slotType[targetGroup] != 3) {
+            int delay = comboTimes[slotType[unitKinds[target]] - 1];
+            // A wall on the path multiplies the delay by 4 when the target has mask 4, otherwise
+            // by 2 when the attacker does. A base of 4 becomes 16 or 8.
+            if(pathHasWall) {
+               if(hasMask(target, 4)) {
+                  delay <<= 2;
+               } else if(hasMask(slot, 4)) {
+                  delay <<= 1;
+               }
+            }
+
+            if(frameTick - idleSince >= delay) {
+               commitStrike(target, posX[slot], posY[slot], false);
+               idleSince = frameTick;
+            }
+         }
+
+         setFlag(targetGroup, 2, true, false);
+         return;
+      }
+
+      // With no target, the timer is reset so the next sighting starts a fresh wait.
+      idleSince = -1;
+   }
+
+   public static final void updateCooldown() {
+      if(animFrame2 == 0) {
+         // The cooldown stays within 0 to cameraLimit. It rises by 4 when idle and falls by
+         // animFrame2*comboLevel/2 otherwise.
+         stepCooldown = clampValue(stepCooldown + 4, 0, cameraLimit);
+      } else {
+         stepCooldown = clampValue(stepCooldown - animFrame2 * comboLevel / 2, 0, cameraLimit);
+      }
+
+      if(stepCooldown == 0) {
+         for(int unit = firstUnit[activeUnit]; unit != -1; unit = animFrames[unit]) {
+            if(hasMask(unit, 16)) {
+               commitStrike(unit, hitX, hitY, false);
+               // After a strike, the cooldown is refilled only when the active group still has
+               // more than one unit.
+               if(slotRefCount[activeUnit] > 1) {
+                  stepCooldown = cameraLimit;
+                  return;
+               }
+               break;
+            }
+         }
+
+      }
+   }
+
+   public static final void decayComboTimer() {
+      if(comboTimer == -1) {
+         // Each expiry lowers comboLevel and halves comboTimes[0], so starting from 4 the delay
+         // goes 4, 2, 1, 0.
+         comboTimer = frameTick + 300;
+         --comboLevel;
+         comboTimes[0] /= 2;
+      } else {
+         comboTimer = frameTick + 300;
+      }
+   }
+
+   public static final void resetComboTimer() {
+      comboTimer = -1;
+      comboLevel = 5;
+      comboTimes[0] = 4;
+   }
+
+   public static final int addScaledX(int base, int direction, int length) {
+      return base + cosScaled(direction, length);
+   }
+
+   public static final int addScaledY(int base, int direction, int length) {
+      return base + sinScaled(direction, length);
+   }
+
+   public static final boolean isInSector(int dirX, int dirY, int originX, int originY, int pointX, int pointY, int margin) {
+      int dx = pointX - originX;
+      int dy = pointY - originY;
+      int sideX = dirX;
+      int sideY = dirY;
+      int shiftedY;
+      int shiftedX;
+      // The origin is pushed by margin towards the side given by the direction signs before
+      // comparing slopes.
+      if(sideX < 0) {
+         shiftedY = dy + margin;
+         if(sideY < 0) {
+            shiftedX = dx - margin;
+         } else {
+            shiftedX = dx + margin;
+         }
+      } else {
+         shiftedY = dy - margin;
+         if(sideY < 0) {
+            shiftedX = dx - margin;
+         } else {
+            shiftedX = dx + margin;
+         }
+      }
+
+      // A zero x offset would make the slope undefined, so this case is decided by the signs
+      // alone.
+      if(shiftedX == 0) {
+         if(sideX > 0) {
+            if(shiftedY > 0) {
+               return true;
+            }
+            return false;
+         }
+
+         if(sideX < 0) {
+            if(shiftedY < 0) {
+               return true;
+            }
+            return false;
+         }
+
+         return false;
+      }
+
+      int slope = divFixedPoint(shiftedY, shiftedX);
+      if(sideX == 0) {
+         if(sideY < 0) {
+            if(shiftedX > 0) {
+               return true;
+            }
+            return false;
+         }
+
+         if(shiftedX < 0) {
+            return true;
+         }
+         return false;
+      }
+
+      int dirSlope = divFixedPoint(sideY, sideX);
+      // The slope comparison flips when the point is on the other side of the y axis from the
+      // direction.
+      if(shiftedX > 0 && sideX > 0 || shiftedX < 0 && sideX < 0) {
+         if(slope > dirSlope) {
+            return true;
+         }
+         return false;
+      }
+
+      if(slope < dirSlope) {
+         return true;
+      }
+      return false;
+   }
+
+   public static final void readCheatProperty() {
+      String property;
+      // The property must equal TRUE exactly, in upper case, after trimming.
+      cheatsEnabled = (property = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(property.trim());
+      cheatCommand = -1;
+   }
+
+   public static void handleCommand(int command) {
+      if(cheatsEnabled) {
+         command = 9831;
+      }
+
+      if(cheatsEnabled) {
+         boolean handled = true;
+         int state = getCurrentState();
+         switch(command) {
+            case 8802:
+               holdBlock();
+               holdAttack();
+               setJump();
+               raisePeakRank(4);
+               break;
+            case 9830:
+               cheatCommand = 4;
+               break;
+            case 9831:
+               if(state == 16) {
+                  startNewGame();
+               }
+               break;
+            case 13155:
+               fastForward = false;
+               idleFlag = false;
+               break;
+            case 13158:
+               fastForward = true;
+               idleFlag = true;
+               break;
+            case 13410:
+               if(!cheatUsed && state == 16) {
+                  // Both score cheats are blocked once cheatUsed is set.
+                  saveScore = -268435457;
+                  currentLevel = 9 == layerCCount - 1?unitTypeB - 1:bufferC[10] - 1;
+                  currentSlot = currentLevel - 1;
+                  setPendingKey(69);
+               }
+               break;
+            case 14118:
+               modeChanged = !modeChanged;
+               break;
+            case 16998:
+               setFrameWait(2000);
+               cascading = true;
+               checkMove(actionCodes[currentLevel], 58, 17);
+               break;
+            case 18022:
+               fastForward = true;
+               break;
+            case 18230:
+               if(state == 16) {
+                  setScore(3, false);
+                  setScore(1, true);
+               }
+               break;
+            case 25463:
+               if(state == 16) {
+                  keyMenu = false;
+                  setPendingKey(73);
+               }
+               break;
+            case 26166:
+               autoPlay = false;
+               break;
+            case 26232:
+               fastForward = false;
+               break;
+            case 26679:
+               if(state == 16) {
+                  startLevel(1);
+               }
+               break;
+            case 29219:
+               if(state == 16) {
+                  while(!fastForward && slotRefCount[activeUnit] > 1) {
+                     removeSlot(firstUnit[activeUnit]);
+                  }
+               }
+               break;
+            case 29300:
+               cheatCommand = -1;
+               break;
+            case 29494:
+               autoPlay = true;
+               break;
+            case 29495:
+               if(state == 16) {
+                  loadLevel(currentLevel);
+                  refreshView(true);
+               }
+               break;
+            case 29538:
+               if(state == 16) {
+                  releaseChain(activeUnit);
+               }
+               break;
+            case 29539:
+               if(state == 16) {
+                  releaseFirstType2();
+               }
+               break;
+            case 29542:
+               clearAllSlots();
+               break;
+            case 29560:
+               if(state == 16) {
+                  setPendingKey(69);
+               }
+               break;
+            case 30342:
+               hasMenu = !hasMenu;
+               break;
+            case 30502:
+               hasList = !hasList;
+               break;
+            case 30761:
+               frameTick = baseTime + prevFocusSlot;
+               break;
+            case 34404:
+               if(!cheatUsed) {
+                  saveScore = -268435457;
+                  setOptionFlag(4, true);
+                  setOptionFlag(2, true);
+                  setOptionFlag(7, true);
+                  setOptionFlag(1, true);
+                  setOptionFlag(8, true);
+                  setOptionFlag(0, true);
+                  setOptionFlag(3, true);
+               }
+               break;
+            case 34662:
+               cheatCommand = 0;
+               break;
+            default:
+               handled = false;
+               break;
+         }
+
+         // Codes in this range select a level directly
+         if(!cheatUsed && command >= 489217 && command <= 489237 && state == 16) {
+            int lowByte;
+            // levelPick indexes bufferC, so it must stay below layerCCount.
+            byte levelPick = (byte)((lowByte = command & 255) / 16 * 10 + lowByte % 16 - 1);
+            currentLevel = bufferC[levelPick];
+            setPendingKey(69);
+            handled = true;
+         }
+
+         cheatFlag |= handled;
+      }
+
+   }
+
+   public static final int pathCost(int x, int y, boolean fullSpeed) {
+      // Unless moving at full speed, the drag offset is a quarter of the cursor step. A step of
+      // 9830 gives 2457.
+      dragOffsetX = cursorScreenX / (fullSpeed?1:4);
+      dragOffsetY = cursorScreenY / (fullSpeed?1:4);
+      return traceFrom((byte)0, x, y, fullSpeed?1073741824:0, getTimeBase());
+   }
+    public static int resourceOffset;
+    public static int keyStates;
+    private static int pressedKey;
+    public static int[] tempInts;
+    public static final byte[] lookupBytes;
+    public static int readPosition;
+    public static int moveOriginX;
+    public static int moveOriginY;
+    public static int moveDeltaX;
+    public static int moveDeltaY;
+    public static int lastDeltaX;
+    public static int lastDeltaY;
+    public static int pendingState;
+    public static int scrollBaseY;
+    public static int stateId;
+    public static boolean repaintNeeded;
+    public static byte soundSetting;
+    public static byte musicSetting;
+    public static byte vibrationSetting;
+    public static byte languageSetting;
+    public static byte[] recordBytes;
+    public static final byte[] aiModes;
+    public static final byte[] unitTypeA;
+    public static final int[] unitParams;
+    public static final int[] anchorXs;
+    public static final int[] anchorYs;
+    public static final int[] unitValues;
+    public static final int[] unitTimers;
+    public static final int[] unitDistances;
+    public static final int[] stepX;
+    public static final int[] stepY;
+    public static final int[] levelTable;
+    public static final int[] stageTable;
+    public static final int[] tileOffsets;
+    public static int lastFacing;
+    public static boolean actionTaken;
+    public static boolean cutsceneActive;
+    public static int cursorTile;
+    public static int cursorFrame;
+    public static final int[] cursorPath;
+    public static int pageCount;
+    public static int pageIndex;
+    public static int panelX;
+    public static int panelY;
+    public static int panelWidth;
+    public static int panelHeight;
+    public static int panelStyle;
+    public static boolean showGrid;
+    public static boolean showPath;
+    public static boolean showRange;
+    public static boolean showHud;
+    public static boolean introSeen;
+    public static boolean tutorialSeen;
+    public static int[] slotX;
+    public static int[] randomTable;
+    public static int aimCount;
+    public static int storyEndTime;
+    public static int creditsEndTime;
+    public static final int[] gradientTop;
+    public static final int[] gradientBottom;
+    public static int slideIndex;
+    public static int slideLast;
+    public static final int[] slideTextIds;
+    public static final int[] slideStyles;
+    public static int moveKeys;
+    public static int prevMoveKeys;
+    public static int moveStartTick;
+    public static boolean moveBlocked;
+    public static int actionTarget;
+    public static boolean transitionActive;
+    public static int scriptIndex;
+    public static int slideTimer;
+    public static int endingId;
+    public static boolean textDirty;
+    public static String slideText;
+    public static final int[] keyMap;
+    public static boolean effectActive;
+    public static int flickerSeed;
+
+    public static final void scatterItems(int centerX, int centerY) {
+        int[] spawned = new int[6];
+        // Seeding from the time base makes the six scatter angles repeatable for the same time
+        // value.
+        SeededRandom.random.setSeed(getTimeBase());
+
+        for (int i = 0; i < spawned.length; i++) {
+            int angle = SeededRandom.next();
+            spawned[i] = pathCost(
+                    centerX + cosScaled(angle, 98304),
+                    centerY + sinScaled(angle, 65536),
+                    false);
+            if (spawned[i] != -1)
+                pathX[spawned[i]] -= i;
+        }
+
+        for (int i = 0; i < spawned.length; i++) {
+            if (spawned[i] == -1)
+                continue;
+            for (int j = i + 1; j < spawned.length; j++) {
+                if (spawned[j] == -1)
+                    continue;
+                // This orders the spawned slots by descending randomTable value, which allocSlot
+                // fills with pixelY. slotX is swapped with it so each x stays paired with its y.
+                // pathX and pathY are not swapped, so the per-slot parameters stay with the slot
+                // index.
+                if (randomTable[spawned[i]] < randomTable[spawned[j]]) {
+                    int p = slotX[spawned[i]];
+                    slotX[spawned[i]] = slotX[spawned[j]];
+                    slotX[spawned[j]] = p;
+
+                    p = randomTable[spawned[i]];
+                    randomTable[spawned[i]] = randomTable[spawned[j]];
+                    randomTable[spawned[j]] = p;
+                }
+            }
+        }
+    }
+
+    public static final void addSoundEvent(int pixelX, int pixelY, int soundId, boolean lowPriority) {
+        // soundId is packed above a one-bit low-priority flag. drawSpark gets the direction back
+        // with >> 1 and the big-spark flag with & 1.
+        allocSlot((byte) 1, pixelX, pixelY, soundId << 1 | (lowPriority ? 1 : 0), elapsedTicks);
+    }
+
+    public static final void addLeaveEvent(int pixelX, int pixelY) {
+        allocSlot((byte) 2, pixelX, pixelY, 0, getTimeBase());
+    }
+
+    /** 登记地块标记效果，成功时给该地块打上标记位。 */
+    public static final void markTile(int pixelX, int pixelY, int cellRow, int cellCol) {
+        int slot;
+        // The tile index is row * mapWidth + col. Example: row 2, col 3 on a 20-wide map gives 43.
+        // If no slot is free, or the state is not 16, the tile is left unmarked.
+        if ((slot = allocSlot((byte) 11, pixelX, pixelY, cellRow * mapWidth + cellCol,
+                frameTick * 70)) != -1) {
+            // Bit 0x80 marks the tile as holding an effect. freeSlot clears it using the tile
+            // index stored in pathX, so that index must not change while the slot is live.
+            terrainTiles[cellRow * mapWidth + cellCol] |= 0x80;
+        }
+    }
+
+    public static final void addPickupEvent(int pixelX, int pixelY) {
+        allocSlot((byte) 6, pixelX, pixelY, 0, getTimeBase());
+    }
+
+    public static final void addEventAt(byte type, int pixelX, int pixelY) {
+        allocSlot(type, pixelX, pixelY, 0, getTimeBase());
+    }
+
+    // -----------------------------------------------------------------
+    // 效果用随机数
+    // -----------------------------------------------------------------
+
+    /** 重置效果随机流。 */
+    public static final void setRandomState(int seed) {
+        aimCount = seed;
+    }
+
+    /** 推进随机流并返回非负值。 */
+    public static final int nextRandom() {
+        // The effect stream is fully determined by aimCount, so setRandomState with the same seed
+        // replays the same sequence every frame. This keeps per-slot effects stable instead of
+        // flickering.
+        aimCount = aimCount + 845421 ^ 0xdeece66d;
+        // Masking with 0x7fffffff clears the sign bit, so the result is never negative.
+        return aimCount * -554899859 + 11 & 0x7fffffff;
+    }
+
+    /** 推进效果随机流。 */
+    public static final void advanceRandom(int n) {
+        aimCount += n;
+    }
+
+    // -----------------------------------------------------------------
+    // 效果槽
+    // -----------------------------------------------------------------
+
+    /**
+     * 分配一个空闲效果槽，写入参数并记下入槽时刻。
+     * 不在状态 16 或没有空槽时返回 -1。
+     */
+    public static final int allocSlot(byte type, int pixelX, int pixelY, int param1, int param2) {
+        if (getCurrentState() != 16)
+            return -1;
+        int free = -1;
+        for (int i = 0; i < 8; i++) {
+            if (slotTypes[i] == -1) {
+                free = i;
+                break;
+            }
+        }
+        if (free == -1)
+            return -1;
+        slotTypes[free] = type;
+        slotX[free] = pixelX;
+        randomTable[free] = pixelY;
+        pathX[free] = param1;
+        pathY[free] = param2;
+        // The start time is stored in milliseconds, assuming 70 ms per frame tick, to match
+        // drawSlots and slotDuration. The param2 value goes into pathY, not into the start time.
+        slotStartTimes[free] = frameTick * 70;
+        return free;
+    }
+
+    /** 清空全部效果槽。 */
+    public static final void clearSlots() {
+        for (int i = 0; i < 8; i++)
+            slotTypes[i] = -1;
+    }
+
+    /** 各类效果的持续时间（毫秒），-1 表示不会自行结束。 */
+    public static final int slotDuration(int slot) {
+        switch (slotTypes[slot]) {
+        case 0:
+            return 400;
+        case 1:
+            return 300;
+        case 2:
+            return 2000;
+        case 3:
+            return -1;
+        case 4:
+            return -1;
+        case 5:
+            return -1;
+        case 6:
+            return 2000;
+        case 7:
+            return 1000;
+        case 8:
+        case 9:
+        case 10:
+            return 300;
+        case 11:
+            return -1;
+        default:
+            return 1000;
+        }
+    }
+
+    /** 释放效果槽；地块类效果同时清除地块标记位。 */
+    public static final void freeSlot(int slot) {
+        switch (slotTypes[slot]) {
+        case 3:
+        case 11:
+            // Only types 3 and 11 set the tile bit, so only they clear it. For these types pathX
+            // must hold a valid index into terrainTiles.
+            terrainTiles[pathX[slot]] &= 0x7f;
+            break;
+        default:
+            break;
+        }
+        slotTypes[slot] = -1;
+    }
+
+    /** 绘制全部效果槽，到期的槽被释放。 */
+    public static final void drawSlots(Graphics g, int mapLeft, int mapTop, int pass) {
+        int ms = frameTick * 70;
+        for (int i = 0; i < 8; i++) {
+            if (slotTypes[i] != -1) {
+                int progress;
+                // Progress is elapsed milliseconds scaled to 0..1024 over the slot's duration.
+                // Example: 150 ms into a 300 ms slot gives (150 << 10) / 300 = 512. A duration of
+                // -1 makes the quotient zero or negative, so those slots are never freed here by
+                // time.
+                if ((progress = (ms - slotStartTimes[i] << 10) / slotDuration(i)) < 1024) {
+                    drawSlot(g, pass, mapLeft, mapTop, i, progress);
+                } else {
+                    freeSlot(i);
+                }
+            }
+        }
+    }
+
+    /** 按类型绘制单个效果槽，progress 为 0..1024 的进度。 */
+    public static final void drawSlot(Graphics g, int pass, int mapLeft, int mapTop, int slot, int progress) {
+        int x = fromFixed(slotX[slot]) - mapLeft;
+        int y = fromFixed(randomTable[slot]) - mapTop;
+
+        switch (slotTypes[slot]) {
+        case 0: {
+            // Bit 30 of param1 selects the explosion variant of type 0. Other type 0 slots draw a
+            // white disc instead.
+            if (pathX[slot] >> 30 == 1) {
+                drawExplosion(g, pass, x, y, progress, slot, pathY[slot]);
+                return;
+            }
+            setColor(g, 16777215);
+            // The disc grows to 96 px over progress 0..300, then shrinks back to 0 over the
+            // remaining 724 units.
+            int size = progress < 300 ? 96 * progress / 300 : 96 - 96 * (progress - 300) / 724;
+            fillArc(g, x - (size >> 1), y - (size >> 1), size, size);
+            return;
+        }
+        case 1:
+            drawSpark(g, pass, x, y, progress, slot, pathX[slot] >> 1, (pathX[slot] & 1) == 1, pathY[slot]);
+            return;
+        case 2:
+            drawSparkle(g, pass, x, y, progress, pathY[slot]);
+            return;
+        case 3:
+            return;
+        case 4:
+            return;
+        case 5:
+            return;
+        case 6:
+            drawDebris(g, pass, x, y, progress, pathY[slot] + slot);
+            return;
+        case 7:
+            return;
+        case 8:
+            drawFade(g, x, y, progress, 866844671);
+            return;
+        case 9:
+        case 10:
+            drawFade(g, x, y, progress, 872393216);
+            return;
+        case 11:
+            drawFloatingText(g, x, y, pathY[slot], slot, pathX[slot]);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /** 把 value 在 [from, to] 内映射到 0..1024。 */
+    public static final int clampRatio(int value, int from, int to) {
+        if (value <= from)
+            return 0;
+        if (value >= to)
+            return 1024;
+
+        return (value - from << 10) / (to - from);
+    }
+
+    /** 爆炸效果：隔帧让范围内的单位离场，再画闪电环和光晕。 */
+    public static final void drawExplosion(Graphics g, int pass, int originX, int originY, int ratio, int slot,
+            int seed) {
+        if (pass != 0)
+            return;
+
+        // The unit scan runs only on even frames, which halves its cost. The radius still tracks
+        // progress, so units are caught within a frame of being reached.
+        if ((frameTick & 1) == 0) {
+            // The radius grows linearly in fixed point from 0 to 245760 as ratio goes to 1024.
+            // Example: ratio 512 gives 122880.
+            int radius = 245760 * ratio >> 10;
+            int cx = slotX[slot];
+            int cy = randomTable[slot];
+            int i = 32;
+            while (--i >= 0) {
+                byte id = unitKinds[i];
+                // A unit is skipped if it is the active unit, is type 5, has mask 8, or already
+                // has flag 32. This makes each unit leave at most once per blast.
+                if (cellOffsets[i] == -1 && id != activeUnit && unitTypeA[id] != 5
+                        && !hasMask(i, 8)
+                        && !hasFlag(id, 32)
+                        && isInsideCircle(cx, cy, posX[i], posY[i], radius)) {
+                    addLeaveEvent(posX[i], posY[i]);
+                    setFlag(id, 32, true, true);
+                    setFlag(id, 1, false, false);
+                    facingAngle[id] = angle[slotFirst[id]];
+                    setFlag(id, 16, false, false);
+                }
+            }
+        }
+
+        setRandomState(seed);
+
+        if (ratio < 1024) {
+            // Alpha falls from 255 to 0 as ratio goes to 1024. Example: ratio 512 gives 255 - 128
+            // = 127.
+            setGraphicsColor(g, 0xffffff | 255 - (ratio >> 2) << 24);
+            SeededRandom.random.setSeed(frameTick);
+            int width;
+            int height = (width = sinScaled(ratio >> 3, 1024) * 120 >> 10) * 2 / 3;
+            // At least 5 ring points are used. The OR with 1 makes the computed count odd.
+            int count = maxOf(5, maxOf(width, height) / 7 | 1);
+
+            int rotation;
+            // The angle step divides the full range into count + 1 parts. The final line after the
+            // loop closes the ring back to its start.
+            int startAngle = rotation = 2097152 / (count + 1);
+            int lastX = originX + (width >> 1);
+            int lastY = originY;
+
+            for (int index = 0; index < count; index++) {
+                int nx = originX + cosScaled(startAngle >> 12, width >> 1);
+                int ny = originY + sinScaled(startAngle >> 12, height >> 1);
+
+                // Roughly every fourth segment is jagged, and which ones rotates with frameTick.
+                // The first segment is always drawn straight.
+                if (index != 0 && (index + frameTick & 3) == 0) {
+                    // 分四段画出抖动的折线
+                    int px = lastX << 8;
+                    int py = lastY << 8;
+                    // The step is worked out in 8-bit fixed point and divided into four equal
+                    // parts. This lets the four sub-segments land exactly on the endpoint before
+                    // the jitter is added.
+                    int dx = nx - lastX << 8 >> 2;
+                    int dy = ny - lastY << 8 >> 2;
+                    int mx = lastX;
+                    int my = lastY;
+
+                    for (int j = 0; j < 4; j++) {
+                        px += dx;
+                        py += dy;
+                        int jx = (px >> 8) + SeededRandom.next() % 4;
+                        int jy = (py >> 8) + SeededRandom.next() % 4;
+                        drawLine(g, mx, my, jx, jy);
+                        mx = jx;
+                        my = jy;
+                    }
+
+                    drawLine(g, mx, my, nx, ny);
+                } else {
+                    drawLine(g, lastX, lastY, nx, ny);
+                }
+
+                lastX = nx;
+                lastY = ny;
+
+                startAngle += rotation;
+            }
+
+            drawLine(g, lastX, lastY, originX + (width >> 1), originY);
+        }
+
+        if (ratio > 600)
+            return;
+
+        // The phase rises 0..1024 over ratio 0..150 and falls back to 0 by 600. The glow is
+        // therefore skipped once ratio passes 600.
+        int phase = ratio > 150 ? 1024 - clampRatio(ratio, 150, 600) : clampRatio(ratio, 0, 150);
+        int glow = sinScaled(phase >> 3, 1024) * 24 >> 10;
+        int outerW = glow * 400 >> 8;
+        int outerH = outerW * 2 / 3;
+        // The inner scale starts at 2048, twice the outer size, and falls to 0 at ratio 600. The
+        // inner disc starts larger than the outer one and then shrinks inside it.
+        int shrink = 1024 - clampRatio(ratio, 0, 600) << 1;
+        int innerW = outerW * shrink >> 10;
+        int innerH = outerH * shrink >> 10;
+
+        setGraphicsColor(g, 2130770943);
+        fillArc(g, originX - outerW, originY - outerH, outerW << 1, outerH << 1);
+
+        setGraphicsColor(g, -1342177281);
+        fillArc(g, originX - innerW, originY - innerH, innerW << 1, innerH << 1);
+    }
+
+    /** 火花效果，只在开始后的前几个刻度绘制。 */
+    public static final void drawSpark(Graphics g, int pass, int originX, int originY, int ratio, int slot,
+            int direction, boolean bigSpark, int startTick) {
+        if (pass != 0)
+            return;
+
+        int age = elapsedTicks - startTick;
+        setRandomState(startTick + slot);
+        int dx = cosScaled(direction, 24 * ratio >> 9);
+        int dy = sinScaled(direction, 24 * ratio >> 9);
+
+        // Sparks show only for the first 8 ticks after the event, even though the slot lasts 300
+        // ms.
+        if (age <= 7) {
+            drawFrameAt(g, 129, originX + (dx << 1), originY + (dy << 1), age >> 1);
+
+            if (bigSpark && age < 4) {
+                // The big spark needs the low flag bit from addSoundEvent and is shown only for
+                // ages 0..3.
+                drawFrameAt(g, 130, originX + dx, originY + dy, age);
+            }
+        }
+    }
+
+    /** 向外迸射的短线加上升的烟团。 */
+    public static final void drawSparkle(Graphics g, int pass, int originX, int originY, int elapsed, int seed) {
+        if (pass != 0)
+            return;
+
+        setRandomState(seed);
+        int progress = clampRatio(elapsed, 0, 200);
+
+        for (int index = 0; index < 4; index++) {
+            if (progress < 1024) {
+                setColor(g, lerpColor(16777215, 64511, nextRandom() & 0xff));
+                int direction = nextRandom();
+                int offset = (nextRandom() % 24 + 24) * progress >> 10;
+                drawLine(g, originX + cosScaled(direction, offset), originY + sinScaled(direction, offset),
+                        originX + cosScaled(direction, offset + minOf(2, 4 - (progress >> 8))),
+                        originY + sinScaled(direction, offset + minOf(2, 4 - (progress >> 8))));
+            } else {
+                // 保持随机序列与绘制时一致
+                advanceRandom(3);
+            }
+
+            // Alpha is (1024 - elapsed) >> 3. Example: elapsed 0 gives 128. elapsed is
+            // milliseconds of a 2000 ms slot, so past 1024 the value goes negative.
+            setGraphicsColor(g, lerpColor(4473924, 8947848, nextRandom() & 0xff) | 1024 - elapsed >> 3 << 24);
+            int size = (elapsed * (nextRandom() % 24) >> 10) + 6;
+            fillArc(g, originX - (size >> 1) + ((nextRandom() % 48 - 12) * (elapsed + 512) >> 10),
+                    originY - (size >> 1) + ((-36 * elapsed >> 8) * ((nextRandom() & 0x7f) + 127) >> 8), size, size);
+        }
+    }
+
+    /** 上升的灰色碎屑。 */
+    public static final void drawDebris(Graphics g, int pass, int originX, int originY, int progress, int seed) {
+        if (pass != 0)
+            return;
+
+        setRandomState(seed);
+
+        for (int i = 0; i < 4; i++) {
+            setColor(g, lerpColor(4473924, 8947848, nextRandom() & 0xff));
+            int size = (progress * (nextRandom() % 24) >> 10) + 6;
+            fillArc(g, originX - (size >> 1) + ((nextRandom() % 48 - 12) * (progress + 512) >> 10),
+                    originY - (size >> 1) + ((-36 * progress >> 8) * ((nextRandom() & 0x7f) + 127) >> 8), size, size);
+        }
+    }
+
+    /** 循环上升的半透明圆点；移出屏幕范围后释放该槽。 */
+    public static final void drawFloatingText(Graphics g, int x, int y, int startTime, int slot, int variant) {
+        // The on-screen test uses a 48 px margin. Leaving it frees the slot, because type 11 never
+        // expires by time.
+        if (x >= -48 && y >= -48 && x <= 312 && y <= 360) {
+            setRandomState(startTime);
+            int age = frameTick * 70 - startTime;
+            // The rise range goes from 120 px (variant%8 = 0) down to 36 px (variant%8 = 7).
+            int range = 24 + 96 / (variant % 8 + 1);
+            for (int i = 0; i < 5; i++) {
+                int color = lerpColor(12307643, 13430476, nextRandom() & 0xff);
+                int rise = (age + (nextRandom() >> 1) >> 7) % range;
+                int sway = (sinScaled((age + (nextRandom() & 0xfff) >> 2) % 512, 12) - 5) * ((rise << 8) / range) >> 8;
+                // Alpha falls from 200 at the bottom to near 0 at the top of the range.
+                setGraphicsColor(g, color | 200 - (200 * (rise << 8) / range >> 8) << 24);
+                int size = 6 + (24 * (rise << 8) / range >> 9);
+                fillArc(g, x + sway - (size >> 1), y - rise, size, size);
+            }
+            return;
+        }
+        freeSlot(slot);
+    }
+
+    public static final void drawFade(Graphics g, int x, int y, int progress, int color) {
+        drawSprite(g, x, y, progress, 1024, 48, color, color);
+    }
+
+    public static void resetStoryText() {
+        if (getScrollText() == null) {
+            return;
+        }
+        ScrollText.scrollTo(0);
+    }
+
+    public static void startStoryTimer() {
+        resetScreenState();
+        storyEndTime = -1;
+    }
+
+    public static void showStory() {
+        resetInput();
+        setCommandSet(0);
+        setInputEnabled(false);
+        requestRepaint(true);
+    }
+
+    /** 滚动文字画面；文字将尽后再停留 5 秒，随后切到状态 75。 */
+    public static void updateStory() {
+        beginFrame(true, true, true);
+        ScrollText text = getScrollText();
+        clearScreen(9288674242855232L);
+        drawImage(screenGraphics, 15, screenWidth / 2, ScrollText.getScrollY() - scrollBaseY);
+        text.showArrows = false;
+        text.paint(screenGraphics);
+        endDraw();
+        int now = getTimeBase();
+        // The 5 second countdown starts once no more than 8 lines remain. The screen also ends
+        // early if scrolling stops.
+        if (storyEndTime == -1 && ScrollText.linesLeft <= 8) {
+            storyEndTime = now;
+        }
+        if (storyEndTime != -1) {
+            drawTimeBar(5000, now - storyEndTime);
+        }
+        drawCommands(0, 10, false);
+        if (!ScrollText.isScrolling() || storyEndTime != -1 && now - storyEndTime >= 5000) {
+            changeState(75);
+        }
+    }
+
+    public static void drawMessageScreen() {
+        setCommandSet(0);
+        clearScreen(9288674242855232L);
+        drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, getText(117), 2, 2, 6);
+        endDraw();
+        drawCommands(0, 10, false);
+    }
+
+    public static void startCredits() {
+        if (getScrollText() == null) {
+            return;
+        }
+        ScrollText.scrollTo(0);
+        resetScreenState();
+        creditsEndTime = -1;
+    }
+
+    public static void showCredits() {
+        resetInput();
+        setCommandSet(0);
+        setInputEnabled(false);
+        requestRepaint(true);
+    }
+
+    public static void updateCredits() {
+        beginFrame(true, true, true);
+        ScrollText text = getScrollText();
+        clearScreen(9288674242855232L);
+        text.paint(screenGraphics);
+        endDraw();
+        int now = getTimeBase();
+        // This follows the same rule as the story: the countdown starts at 8 lines left and lasts
+        // 5 seconds before state 75.
+        if (creditsEndTime == -1 && ScrollText.linesLeft <= 8) {
+            creditsEndTime = now;
+        }
+        if (creditsEndTime != -1) {
+            drawTimeBar(5000, now - creditsEndTime);
+        }
+        drawCommands(0, 10, false);
+        if (!ScrollText.isScrolling() || creditsEndTime != -1 && now - creditsEndTime >= 5000) {
+            changeState(75);
+        }
+    }
+
+    public final boolean hasMoreSlides() {
+        if (!isSlideAnimating() && slideIndex >= slideLast) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * There is no bound check. More than 10 slides after clearSlides will overrun the 10-entry
+     * arrays.
+     */
+    public static final void addSlide(int textId, int style) {
+        slideLast++;
+        slideTextIds[slideLast] = textId;
+        slideStyles[slideLast] = style;
+    }
+
+    public static final void clearSlides() {
+        slideIndex = 0;
+        // slideLast is -1 while the list is empty, so hasCurrentSlide is false until a slide is
+        // added.
+        slideLast = -1;
+        int i = 10;
+        while (--i >= 0) {
+            slideTextIds[i] = -1;
+            slideStyles[i] = -1;
+        }
+    }
+
+    public static void loadIntroSlides() {
+        clearSlides();
+        queueSlides(introSlideSet(currentLevel));
+    }
+
+    public static void loadOutroSlides() {
+        clearSlides();
+        queueOutroSlides(outroSlideSet(endingId));
+    }
+
+    public static boolean hasCurrentSlide() {
+        if (slideIndex <= slideLast) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void nextSlide() {
+        slideIndex++;
+    }
+
+    public static void closePages() {
+        finishPages();
+    }
+
+    public static void advancePages() {
+        if (pageIndex < pageCount) {
+            turnPage();
+            return;
+        }
+        finishPages();
+    }
+
+    public static void vibrateShort() {
+        vibrate(500);
+    }
+
+    public static void showSlide() {
+        resetInput();
+        drawSlide();
+        requestRepaint(true);
+    }
+
+    public final void displaySlide() {
+        showSlide();
+    }
+
+    public static String getSlideText() {
+        return getText(slideTextIds[slideIndex]);
+    }
+
+    public final String currentSlideText() {
+        return getSlideText();
+    }
+
+    /**
+     * 绘制当前幻灯片。样式值：最高字节选背景渐变，
+     * 第 0-1 位为标记样式，第 2-3 位为人像样式。
+     */
+    public static final void drawSlide() {
+        int style;
+        // The top byte is shifted down by 8, so it can be compared with multiples of 65536. The
+        // index later becomes background >> 16.
+        int background = ((style = slideStyles[slideIndex]) & ~0xffffff) >> 8;
+        if (canDraw()) {
+            int marker = style & 3;
+            int figure = style >> 2 & 3;
+            setCommandSet(0);
+            Graphics g = screenGraphics;
+            clearScreen(163224486025L);
+            // Backgrounds 3 and 4 share gradient 3, 5 maps to 0 and 6 maps to 1. The gradient
+            // tables must cover index 3 at least.
+            if (background == 196608 || background == 262144) {
+                background = 196608;
+            }
+            if (background == 327680) {
+                background = 0;
+            } else if (background == 393216) {
+                background = 65536;
+            }
+            int index = background >> 16;
+            fillGradient(g, 0, 0, screenWidth, screenHeight + 2, gradientTop[index], gradientBottom[index]);
+            switch (marker) {
+            case 1:
+                drawSlideMarker(10, 10);
+                break;
+            case 2:
+                drawSlideMarker(10, 10);
+                break;
+            default:
+                break;
+            }
+            drawSlideFigure(figure);
+            endDraw();
+        }
+        // The slide text is updated even when nothing can be drawn, so its timing keeps advancing.
+        updateSlideText();
+        if (!canDraw()) {
+            return;
+        }
+        drawSlideText();
+    }
+
+    public static final void drawSlideMarker(int percentX, int offsetY) {
+        drawFrameAt(screenGraphics, 18, percentX * 240 / 100, screenHeight + offsetY + 0, 0);
+    }
+
+    /** 人像图；模式 2、3 额外叠加随机闪烁的图层。 */
+    public static final void drawSlideFigure(int mode) {
+        Graphics g = screenGraphics;
+        int frame = mode;
+        int offsetY = 0;
+        setRandomState(flickerSeed);
+        // On screens shorter than 138 px, the figure is pushed down by half the missing height.
+        if (138 > screenHeight) {
+            offsetY = 138 - screenHeight >> 1;
+        }
+        if (mode == 2 || mode == 3) {
+            frame = 0;
+        }
+        drawImage(g, 16, 108, screenHeight + offsetY);
+        drawFrameAt(g, 16, 108, screenHeight + offsetY, frame + 1);
+        if (mode == 2) {
+            drawFrameAt(g, 17, 108, screenHeight + offsetY, 0);
+            if ((nextRandom() % 7 & 1) == 0) {
+                drawFrameAt(g, 17, 108 + nextRandom() % 2, screenHeight + offsetY, 0);
+            }
+        }
+        if (mode == 3) {
+            if (nextRandom() % 64 > 16) {
+                drawFrameAt(g, 17, 108, screenHeight + offsetY, 0);
+            }
+            if (nextRandom() % 5 == 0) {
+                drawFrameAt(g, 17, 108 + nextRandom() % 2, screenHeight + offsetY, 0);
+            }
+        }
+    }
+
+    public static final boolean isBusy() {
+        if (!dialogOpen && !cutsceneActive && !menuOpen && !effectActive && !transitionActive && scriptIndex == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isUnitLocked(int unit) {
+        return isInputLocked();
+    }
+
+    /** 读取方向键并算出本帧位移：前进按步长，后退按半步长。 */
+    public static final void readMovement(int unit, int x, int y) {
+        int keys = readDirection(false);
+        prevMoveKeys = moveKeys;
+        moveKeys = keys;
+        moveOriginX = x;
+        moveOriginY = y;
+        moveDeltaX = 0;
+        moveDeltaY = 0;
+        // With no keys pressed, stopMovement is still followed by the zero-delta bookkeeping
+        // below.
+        if (keys == 0) {
+            stopMovement(x, y);
+        }
+        // Bit 1 means forward at full step, and bit 4 means back at half step. Forward wins if
+        // both bits are set.
+        if ((keys & 1) != 0) {
+            moveDeltaX += stepX[unit];
+            moveDeltaY += stepY[unit];
+            // The start tick is recorded only when forward is newly pressed, so moveStartTick
+            // measures how long forward has been held.
+            if ((prevMoveKeys & 1) == 0) {
+                moveStartTick = frameTick;
+            }
+        } else if ((keys & 4) != 0) {
+            moveDeltaX -= stepX[unit] / 2;
+            moveDeltaY -= stepY[unit] / 2;
+        }
+        lastDeltaX = moveDeltaX;
+        lastDeltaY = moveDeltaY;
+    }
+
+    /** 逐个更新单位；-128 表示空位，0 为玩家控制，其余为各类行为模式。 */
+    public static final void updateUnits(boolean fullUpdate) {
+        actionTaken = false;
+        actionCount = 0;
+        for (int i = 0; i < 32; i++) {
+            byte mode;
+            if ((mode = aiModes[i]) != -128) {
+                // Each unit's distance is measured from its anchor to the player, before its mode
+                // runs.
+                unitDistances[i] = distance(posX[playerUnit] - anchorXs[i], posY[playerUnit] - anchorYs[i]);
+                if (mode == 0) {
+                    if (isBusy()) {
+                        // While a dialog, cutscene, menu, effect, transition or script is active,
+                        // the player unit is marked as not moving.
+                        setMask(playerUnit, 1, false, true);
+                    } else {
+                        updatePlayerUnit(i);
+                    }
+                } else if (mode == 2) {
+                    updateAttackMode(i, true, 1, fullUpdate);
+                } else if (mode == 3) {
+                    updateDefendMode(i, fullUpdate);
+                } else if (mode == 4) {
+                    updateWanderMode(i, fullUpdate);
+                } else if (mode == 5) {
+                    updateAttackMode(i, false, 5, fullUpdate);
+                } else if (mode == 6) {
+                    updateStationMode(i);
+                } else if (mode == 1) {
+                    updateFollowMode(i);
+                }
+                byte facing;
+                // The facing is re-read after the mode update, because the update may have freed
+                // the unit (-128). Units with flag 32, or a facing of -2, keep their current
+                // angle.
+                if (aiModes[i] != -128 && !hasFlag(i, 32) && (facing = slotFirst[i]) != -2) {
+                    facingAngle[i] = angle[facing];
+                }
+            }
+        }
+    }
+
+    public static final void updatePlayerUnit(int index) {
+        int unit;
+        if (hasMask(unit = GameMidlet.playerUnit, 8)) {
+            return;
+        }
+        int startX = posX[unit];
+        int startY = posY[unit];
+        int result = 1;
+        if (hasMask(unit, 32)) {
+            handleLockedUnit(unit);
+            return;
+        }
+        if (isUnitLocked(unit)) {
+            setMask(unit, 32, true, true);
+        } else if (actionTarget == -1) {
+            readMovement(unit, startX, startY);
+            if (moveDeltaX != 0 || moveDeltaY != 0) {
+                // A negative result keeps the previous facing. -2 also sets moveBlocked below. The
+                // move is applied whatever tryMove returns.
+                if ((result = tryMove((byte) 0, unit, hasMask(unit, 256))) < 0) {
+                    lastFacing = angle[GameMidlet.playerUnit];
+                }
+                moveUnit(index, unit, moveOriginX + moveDeltaX, moveOriginY + moveDeltaY);
+            }
+        }
+        int endX = posX[unit];
+        int endY = posY[unit];
+        boolean moved = endX != startX || endY != startY;
+        // Moved is judged from the actual position change, not from the requested delta.
+        setMask(unit, 1, moved, true);
+        moveBlocked = result == -2;
+        afterMove(unit, moved);
+        scrollTo(endX, endY);
+    }
+    public static int screenX;
+    public static int screenY;
+    public static final Object[] cachedObjects = new Object[20];
+    public static final byte[] gameData;
+    public static int loadProgress;
+    public static byte[][] dataBlocks;
+    public static int EntityX;
+    public static int EntityY;
+    public static int iBumpX;
+    public static int iBumpY;
+    public static int steerX;
+    public static int steerY;
+    public static Graphics offscreenGraphics;
+    public static int[] zoneTable;
+    public static final int unitCapacity;
+    public static final int bufferLength;
+    public static byte[] mapData;
+    public static byte[] tileLayer;
+    public static final byte[] registeredAIs;
+    public static final byte[] siActiveUnit;
+    public static final int[] siLiveUnitUniqueX;
+    public static final int[] siLiveUnitUniqueY;
+    public static final byte[] numInstances;
+    public static final int[] groupFirstUnit;
+    public static final int[] liveUnitAngle;
+    public static final int[] CollisionFlags;
+    public static final byte[] siType;
+    public static final int[] nextUnitRing;
+    public static final int[] nextUnit;
+    public static final int[] siObtainable;
+    public static final int[] siTimeUnique;
+    public static final int[] siMoveX;
+    public static final int[] siMoveY;
+    public static final int[] deathTime;
+    public static final int[] knockbackFrames;
+    public static final int[] turnCounter;
+    public static final int[] lastAttackTime;
+    public static final int[] shakeOffset;
+    public static final int[] deathStartX;
+    public static final int[] deathStartY;
+    public static final int[] deathEndX;
+    public static final int[] deathEndY;
+    public static final int[] siLiveUnitX;
+    public static final int[] siLiveUnitY;
+    public static int pointerAngle;
+    public static int lastMouseX;
+    public static boolean playerTargeted;
+    public static int pendingDamage;
+    public static boolean unitsHalted;
+    public static int lastSpawnX;
+    public static int lastSpawnY;
+    public static int[] spawnTable;
+    public static int[] spawnCounts;
+    public static int spawnLimit;
+    public static int engageStartTime;
+    public static boolean bADuckHead;
+    public static boolean bAHidden;
+    public static int EntityBumpX;
+    public static int EntityBumpY;
+    public static int ClientX;
+    public static int ClientY;
+    public static int iMoveTime;
+    public static int cullRadius;
+    public static int activeRadius;
+    public static int spawnPeriod;
+    public static boolean playerInvisible;
+    public static int spawnBaseTime;
+
+    /** 移动单位逻辑 */
+    public static final void moveUnit(int iID, boolean iSimulate) {
+        //dead leader
+        if (hasMask(siActiveUnit[iID], 8)) return;
+        int iSorIID = iID;
+        iID = siActiveUnit[iID];
+        //timeout
+        if (handleTimeout(iSorIID, iID, 2))
+            return;
+
+        int iX = siLiveUnitX[iID], iY = siLiveUnitY[iID];
+        EntityX = iX;
+        EntityY = iY;
+        iBumpX = iBumpY = 0;
+        int iTileX = tileOf(iX), iTileY = tileOf(iY);
+        int iPlayerX = siLiveUnitX[playerUnit], iPlayerY = siLiveUnitY[playerUnit];
+
+        // release the slot when out of range
+        if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
+                && !inBounds(iX, iY)) {
+            releaseSlot(iSorIID);
+            return;
+        }
+        if (iSimulate) return;
+
+        // check if near player
+        boolean bAttack = false;
+        // The two sector tests pick out a cone on one side of the unit's facing: the player must
+        // be inside the sector through angle minus 64 but not the one through angle plus 64.
+        if (isInsideCircle(iPlayerX, iPlayerY, iX, iY, 294912)) {
+            int iAObt = siObtainable[iID];
+            int iNextX = cosScaled(iAObt - 64, 245760),
+                    iNextY = sinScaled(iAObt - 64, 245760);
+            int iPreviousX = cosScaled(iAObt + 64, 245760),
+                    iPreviousY = sinScaled(iAObt + 64, 245760);
+            if (!hasMask(playerUnit, 8)
+                    && isInSector(iNextX, iNextY, iX, iY, iPlayerX, iPlayerY, 4096)
+                    && !isInSector(iPreviousX, iPreviousY, iX, iY, iPlayerX, iPlayerY, 4096)
+            ) {
+                scanPath(playerUnit, iTileX, iTileY);
+                // bADuckHead and bAHidden come from the scanPath call just above, so this test
+                // always reads the line of sight to the player.
+                if (!bADuckHead && !bAHidden) {
+                    playerTargeted = true;
+                    setMask(groupFirstUnit[playerGroup], 16, true, false);
+                    setFlag(iSorIID, 1, true, false);
+                    EntityBumpX = iX;
+                    EntityBumpY = iY;
+                    pendingDamage += 10;
+                    bAttack = true;
+
+                    if (!hasFlag(iSorIID, 16)) {
+                        setFlag(iSorIID, 16, true, true);
+                    }
+                }
+            }
+        }
+        if (bAttack) {
+            //going to attack
+            setFlag(iSorIID, 1, true, false);
+            if (!hasFlag(iSorIID, 16)) {
+                setFlag(iSorIID, 16, true, true);
+            }
+        } else {
+            setFlag(iSorIID, 1, false, false);
+            //not going to attack
+            if (hasFlag(iSorIID, 16)) {
+                setFlag(iSorIID, 16, false, true);
+            }
+
+            if (hasFlag(iSorIID, 4)) {
+                if (handleTerrain(iSorIID, iID, iX, iY)) return;
+            }
+        }
+
+        // An attacking unit stands still; otherwise it moves by its stored per-frame step.
+        iBumpX = bAttack ? 0 : siMoveX[iID];
+        iBumpY = bAttack ? 0 : siMoveY[iID];
+        if (iBumpX != 0 || iBumpY != 0) {
+            avoidCollisions(iID);
+            setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
+        }
+        int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
+        // Mask 1 marks that the unit really changed position this frame; later code reads it, for
+        // example to keep followers in step.
+        setMask(iID, 1, iXP != iX || iYP != iY, true);
+        // The shared slot remembers the last position so repositionUnit can place the unit again
+        // from it.
+        siLiveUnitUniqueX[iSorIID] = iXP;
+        siLiveUnitUniqueY[iSorIID] = iYP;
+    }
+
+    /** 与其他单位相撞时停止移动 */
+    public static final void avoidCollisions(int iOID) {
+        int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
+        int iP = 32;
+        // Counts down over all 32 slots; only slots whose CollisionFlags is -1 are treated as
+        // obstacles.
+        while (--iP >= 0) {
+            if (iOID != iP && CollisionFlags[iP] == -1
+                    && (siType[iP] != playerGroup || iP != playerUnit || !hasMask(playerUnit, 1))
+                    && isInsideCircle(iX, iY, siLiveUnitX[iP], siLiveUnitY[iP], 24576)) {
+                iBumpX = 0;
+                iBumpY = 0;
+            }
+        }
+    }
+
+    /** 处理超时 */
+    public static final boolean handleTimeout(int iID, int sid, int iAction) {
+        if (hasFlag(iID, 32)) {
+            // turn away while the flag is set
+            setUnitState(iAction, sid, (siObtainable[sid] + 64) % 512);
+            // After 200 frames the unit takes back its stored angle and the flag is cleared; until
+            // then every caller returns early.
+            if (iMoveTime - turnStartTime > 200) {
+                //get back to normal state
+                setUnitState(iAction, sid, liveUnitAngle[iID]);
+                setFlag(iID, 32, false, true);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** 移动单位 */
+    public static final void moveUnitDirect(int iID, boolean iSimulate) {
+        //dead leader
+        if (hasMask(siActiveUnit[iID], 8)) return;
+        int iSorIID = iID;
+        iID = siActiveUnit[iID];
+        //timeout
+        if (handleTimeout(iSorIID, iID, 3)) return;
+
+        int iX = siLiveUnitX[iID], iY = siLiveUnitY[iID];
+        EntityX = iX;
+        EntityY = iY;
+        iBumpX = iBumpY = 0;
+        int iTileX = tileOf(iX), iTileY = tileOf(iY);
+        int iPlayerX = siLiveUnitX[playerUnit], iPlayerY = siLiveUnitY[playerUnit];
+
+        // check if active
+        if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
+                && !inBounds(iX, iY)) {
+            releaseSlot(iSorIID);
+            return;
+        }
+        if (iSimulate) return;
+
+        // check if near player
+        boolean bAttack = false;
+        if (isInsideCircle(iPlayerX, iPlayerY, iX, iY, 294912) && !hasMask(playerUnit, 8)) {
+            scanPath(playerUnit, iTileX, iTileY);
+            if (!bAHidden) {
+                playerTargeted = true;
+                setMask(groupFirstUnit[playerGroup], 16, true, false);
+                setFlag(iSorIID, 1, true, false);
+                EntityBumpX = iX;
+                EntityBumpY = iY;
+                pendingDamage += 10;
+                bAttack = true;
+            }
+        }
+
+        if (bAttack) {
+            //going to attack
+            setFlag(iSorIID, 1, true, false);
+            if (!hasFlag(iSorIID, 16)) {
+                setFlag(iSorIID, 16, true, true);
+            }
+        } else {
+            setFlag(iSorIID, 1, false, false);
+            //not going to attack
+            if (hasFlag(iSorIID, 16)) {
+                setFlag(iSorIID, 16, false, true);
+            }
+
+            if (hasFlag(iSorIID, 4)) {
+                if (handleTerrain(iSorIID, iID, iX, iY)) return;
+            }
+        }
+
+        iBumpX = bAttack ? 0 : siMoveX[iID];
+        iBumpY = bAttack ? 0 : siMoveY[iID];
+        if (iBumpX != 0 || iBumpY != 0) {
+            avoidCollisions(iID);
+            setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
+        }
+        int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
+        setMask(iID, 1, iXP != iX || iYP != iY, true);
+        siLiveUnitUniqueX[iSorIID] = iXP;
+        siLiveUnitUniqueY[iSorIID] = iYP;
+    }
+
+    /** 移动单位，其中iSimulate指是否是虚拟运行 */
+    public static final void moveUnitTowards(int iID, boolean bKeepMoving, int iDamage, boolean iSimulate) {
+        //dead leader
+        if (hasMask(siActiveUnit[iID], 8)) return;
+        int iSorIID = iID;
+        iID = siActiveUnit[iID];
+        //timeout
+        if (handleTimeout(iSorIID, iID, 1)) return;
+
+        int iX = siLiveUnitX[iID], iY = siLiveUnitY[iID];
+        EntityX = iX;
+        EntityY = iY;
+        iBumpX = iBumpY = 0;
+        int iTileX = tileOf(iX), iTileY = tileOf(iY);
+
+        // check if active
+        if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
+                && !inBounds(iX, iY)) {
+            releaseSlot(iSorIID);
+            return;
+        }
+        if (iSimulate) return;
+
+        // check if near player
+        int iPlayerX = siLiveUnitX[playerUnit], iPlayerY = siLiveUnitY[playerUnit];
+        if (!isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 2 ? 983040 : 491520)) {
+            setUnitState(1, iID, cellIds[iSorIID]);
+            return;
+        }
+        boolean bAttack = false;
+        boolean bNear;
+        // The assignment sits inside the condition so bNear stays usable below; it is true only
+        // when the player is within the inner circle and not invisible.
+        if (bNear = isInsideCircle(iPlayerX, iPlayerY, iX, iY, 245760) && !playerInvisible) {
+            if (!playerTargeted) {
+                // Walks the player's group through the nextUnit links until -1; the first living
+                // member with a clear line of sight becomes the one marked with mask 16.
+                for (int iP = groupFirstUnit[playerGroup]; iP != -1; iP = nextUnit[iP]) {
+                    if (!hasMask(iP, 8)) {
+                        setMask(iP, 16, false, false);
+                        if (!playerTargeted) {
+                            scanPath(iP, iTileX, iTileY);
+                            if (!bAHidden && (!bADuckHead || hasMask(iP, 1) || !hasMask(iP, 4))) {
+                                playerTargeted = true;
+                                setMask(iP, 16, true, false);
+                                EntityBumpX = iX;
+                                EntityBumpY = iY;
+                            }
+                        }
+                    }
+                }
+            }
+            if (playerTargeted) {
+                // Damage grows with the number of instances in this group, for example 3 instances
+                // and iDamage 4 add 12.
+                pendingDamage += numInstances[iSorIID] * iDamage;
+                bAttack = true;
+            }
+        }
+        setFlag(iSorIID, 1, bAttack, false);
+        // Flag 16 is always written in this routine, unlike the other movers, which only toggle it
+        // when its state changes.
+        setFlag(iSorIID, 16, bAttack, true);
+
+        if (bNear && isInsideCircle(iPlayerX, iPlayerY, iX, iY, 147456)) {
+            //too close: turn away from the default direction
+            setUnitState(1, iID, (cellIds[iSorIID] + 256) % 512);
+        } else if (hasFlag(iSorIID, 128)) {
+            if (difficulty == 2) {
+                // On the hardest difficulty the 128 flag is dropped instead of steering toward the
+                // goal, so this unit falls through to the normal chase logic next frame.
+                setFlag(iSorIID, 128, false, false);
+            } else {
+                // Alternates every 25 frames between heading for the stored goal and the unit's
+                // default cell direction, giving a wandering path rather than a straight line.
+                setUnitState(1, iID,
+                        (iMoveTime % 50 < 25) ? angleOf(goalX[iSorIID] - siLiveUnitX[iID], goalY[iSorIID] - siLiveUnitY[iID]) : cellIds[iSorIID]
+                );
+            }
+        } else {
+            boolean bChase = bNear && !isInsideCircle(iPlayerX, iPlayerY, iX, iY, 196608)
+                    && isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 2 ? 983040 : 344064);
+            boolean bSeen = false;
+            if (bChase) {
+                scanPath(playerUnit, iTileX, iTileY);
+                if (!bAHidden && !bADuckHead) {
+                    bSeen = true;
+                }
+            }
+            if (hasFlag(iSorIID, 4)) {
+                if (bSeen) {
+                    setFlag(iSorIID, 4, false, false);
+                } else {
+                    if (handleTerrain(iSorIID, iID, iX, iY)) return;
+                    // A unit that is standing still, or any unit every 200 frames, tries to
+                    // advance again; if that fails it goes back to its default direction and
+                    // leaves the 4 state.
+                    if ((!hasMask(iID, 1) || iMoveTime % 200 == 0) && !tryAdvance(iSorIID, 2, false, false)) {
+                        setUnitState(1, iID, cellIds[iSorIID]);
+                        setFlag(iSorIID, 4, false, false);
+                    }
+                }
+            } else if (bSeen) {
+                if (bNear && isInsideCircle(iPlayerX, iPlayerY, iX, iY, 98304)) {
+                    //too close: pick a direction from the frame counter
+                    if (iMoveTime - siTimeUnique[iID] > 5)
+                        setUnitState(1, iID, iMoveTime % 50 * 512 / 50);
+                } else if (bChase) {
+                    setUnitState(1, iID, cellIds[iSorIID]);
+                }
+            } else {
+                //try moving forward
+                if (tryAdvance(iSorIID, 2, false, false)) {
+                    setFlag(iSorIID, 4, true, false);
+                } else {
+                    setUnitState(1, iID, cellIds[iSorIID]);
+                    setFlag(iSorIID, 4, false, false);
+                }
+            }
+        }
+        nudgeOffset(iX, iY);
+        // Uses += because nudgeOffset may already have pushed iBumpX away from a blocked tile
+        // edge; that push must survive.
+        iBumpX += bAttack && !bKeepMoving ? 0 : siMoveX[iID];
+        iBumpY += bAttack && !bKeepMoving ? 0 : siMoveY[iID];
+
+        if (iBumpX != 0 || iBumpY != 0) {
+            // Separation runs before the free-direction search so the search checks the final
+            // combined offset.
+            applySeparation(iID);
+            findFreeDirection((byte) 1, iID, false);
+            setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
+        }
+        int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
+        setMask(iID, 1, iXP != iX || iYP != iY, true);
+        siLiveUnitUniqueX[iSorIID] = iXP;
+        siLiveUnitUniqueY[iSorIID] = iYP;
+    }
+
+    public static final void repositionUnit(int iID) {
+        int iX = siLiveUnitUniqueX[iID], iY = siLiveUnitUniqueY[iID];
+        if (isInsideCircle(ClientX, ClientY, iX, iY, cullRadius))
+            tryPlace(iID, iX, iY);
+    }
+
+    /** 更新所有单位 */
+    public static final void updateUnits() {
+        int iA = 32;
+        // unitsHalted is checked on every pass, so a unit update that sets it stops the rest of
+        // the loop at once.
+        while (--iA >= 0 && !unitsHalted) {
+            // -128 marks an empty slot.
+            if (CollisionFlags[iA] == -128) continue;
+            byte iO = siType[iA];
+            byte iU = siActiveUnit[iO];
+            updateUnit(registeredAIs[iO], iO, iU, iA);
+        }
+    }
+
+    private static final void updateUnit(byte iAI, int iO, int iU, int iA) {
+        int iX = siLiveUnitX[iA], iY = siLiveUnitY[iA];
+        EntityX = iX;
+        EntityY = iY;
+        iBumpX = 0;
+        iBumpY = 0;
+        steerX = 0;
+        steerY = 0;
+        if (iAI == 0) {
+            int iPX = siLiveUnitX[iU],
+                    iPY = siLiveUnitY[iU];
+            // A follower that has strayed past the leash radius and left the bounds is moved right
+            // onto its leader instead of walking back.
+            if (!isInsideCircle(iX, iY, iPX, iPY, 737280)
+                    && !inBounds(iX, iY)) {
+                siLiveUnitX[iA] = iPX;
+                siLiveUnitY[iA] = iPY;
+                return;
+            }
+        }
+
+        if (hasMask(iA, 8)) {
+            int iLapse = iMoveTime - deathTime[iA];
+            // A dying unit lasts 3 frames before its slot is freed; until then it moves along an
+            // eased path and shakes.
+            if (iLapse >= 3) {
+                // destroy unit
+                removeSlot(iA);
+                return;
+            }
+            //use sine to create shaking effect while dying
+            int iShake = sinScaled(iLapse * 256 / 10, hasMask(iA, 64) ? 49152 : 12288);
+            int iLX = easeOut(deathStartX[iA], deathEndX[iA], iLapse, 10),
+                    iLY = easeOut(deathStartY[iA], deathEndY[iA], iLapse, 10);
+            shakeOffset[iA] = iShake;
+            setUnitPosition(iO, iA, iLX, iLY);
+            return;
+        }
+        // The leader moves in its own routine; here only followers are steered.
+        if (iA == iU) return;
+
+        if (hasFlag(iO, 32)) {
+            setUnitState(iAI, iA, (siObtainable[iA] + 64) % 512);
+            return;
+        }
+
+        computeSteering(iO, iU, iA);
+        applySeparation(iA);
+
+        //Do correction of the direction
+        if (findFreeDirection(iAI, iA, iAI == 0) < 0) {
+            // A failed free-direction search starts knockback: 2 frames for AI type 0, none for
+            // type 1.
+            knockbackFrames[iA] = iAI == 1 ? 0 : 2;
+        }
+
+        if (hasMask(iU, 1))
+            nudgeOffset(iX, iY);
+
+        setUnitPosition(iO, iA, EntityX + iBumpX, EntityY + iBumpY);
+        setMask(iA, 1, iBumpX != 0 || iBumpY != 0, true);
+
+        int iObt;
+        if (steerX == 0 && steerY == 0) {
+            //no steering: only turn now and then
+            if (turnCounter[iA] != 0 || (iMoveTime + iA * 2) % 20 != 0) {
+                return;
+            }
+            iObt = iO == playerGroup && lastMouseX != -1
+                    ? pointerAngle
+                    : siObtainable[iU];
+        } else {
+            iObt = iO == playerGroup && (pollKeys(false) & 4) != 0
+                    ? siObtainable[playerUnit]
+                    : angleOf(steerX, steerY);
+        }
+        siObtainable[iA] = iObt;
+        siTimeUnique[iA] = iMoveTime;
+    }
+
+    private static final void computeSteering(int iID, int iOtherID, int iOwnID) {
+        //Here goes for calculate steering vector towards the leader or the target
+        byte iAI = registeredAIs[iID];
+        int ibufferx = EntityX, ibuffery = EntityY;
+        if (knockbackFrames[iOwnID] > 0) {
+            int iObt = siObtainable[iOwnID];
+            int iPA = iAI == 1 ? 6144 : 2457;
+            iBumpX = cosScaled(iObt, iPA);
+            iBumpY = sinScaled(iObt, iPA);
+            knockbackFrames[iOwnID]--;
+            return;
+        }
+        boolean bMoved = hasMask(iOtherID, 1);
+        if (bMoved) {
+            turnCounter[iOwnID] = 0;
+        } else {
+            int iT = turnCounter[iOwnID];
+            int iAT = absoluteValue(iT);
+            if (iAT != 0) {
+                // While idle, the turn counter counts down toward 0. The heading steps 64 only on
+                // even values near either end (2, or 30 and 32), so the unit turns one way and
+                // then turns back.
+                if ((iAT & 1) == 0 && (iAT <= 3 || iAT >= 29)) {
+                    siObtainable[iOwnID] = (512 + siObtainable[iOwnID] + 64 * (iAT <= 16 ? -1 : 1) * (iT > 0 ? -1 : 1)) % 512;
+                }
+                turnCounter[iOwnID] = iT > 0 ? iT - 1 : iT + 1;
+                return;
+            }
+        }
+
+        int iX, iY;
+        if (bMoved) {
+            boolean bIsPlayer = iID == playerGroup;
+            boolean bUrgent = bIsPlayer && (hasMask(playerUnit, 128)
+                    || iMoveTime - lastAttackTime[iOwnID] < 10);
+            findFollowTarget(iOtherID, iOwnID, bIsPlayer, bUrgent, false);
+            iX = targetX;
+            iY = targetY;
+        } else {
+            iX = siLiveUnitX[iOtherID];
+            iY = siLiveUnitY[iOtherID];
+        }
+
+        // A follower whose leader has moved must reach the exact point; one standing by a still
+        // leader stops inside a wide radius.
+        if (isInsideCircle(iX, iY, ibufferx, ibuffery, bMoved ? 1 : 245760)) {
+            iBumpX = 0;
+            iBumpY = 0;
+        } else {
+            int iWeight;
+            if (iID == playerGroup) {
+                // The player's followers ramp their blend weight from 0 to 20 over 3 frames after
+                // engaging, delayed by a third of their unitDelay; other groups always use 20.
+                iWeight = maxOf(0, 20 * minOf(3, maxOf(0, iMoveTime - engageStartTime - unitDelay[iOwnID] / 3)) / 3);
+            } else {
+                iWeight = 20;
+            }
+            int iRest = 100 - iWeight;
+            // blend the target position with the current one
+            int iHW = (iX * iWeight + ibufferx * iRest) / 100;
+            int iHH = (iY * iWeight + ibuffery * iRest) / 100;
+            int iHW2 = iHW - ibufferx, iHH2 = iHH - ibuffery;
+            int iTT = (iAI == 0 ? 9830 : 4096) * 4 / 3;
+            int iAX = absoluteValue(iHW2), iAY = absoluteValue(iHH2);
+            // Approximates the distance as (|dx| + |dy| + max) / 2. For dx 3, dy 4 that gives 5.5,
+            // close to the true 5, without a square root.
+            int iDis = (iAX + iAY + maxOf(iAX, iAY)) / 2;
+            if (iDis > iTT) {
+                // Scales the step down so the approximate length never goes over the speed cap
+                // iTT.
+                iHW2 = iHW2 * iTT / iDis;
+                iHH2 = iHH2 * iTT / iDis;
+            }
+            iBumpX = iHW2;
+            iBumpY = iHH2;
+        }
+        steerX = iBumpX;
+        steerY = iBumpY;
+    }
+
+    /** 添加分离力 */
+    public static final void applySeparation(int iID) {
+        int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
+        int iP = 32;
+        while (--iP >= 0) {
+            if (iID != iP && CollisionFlags[iP] == -1
+                    && (siType[iP] != playerGroup || iP != playerUnit || !hasMask(playerUnit, 1))) {
+                int iPX = siLiveUnitX[iP], iPY = siLiveUnitY[iP];
+                if (isInsideCircle(iX, iY, iPX, iPY, 24576)) {
+                    int iSX = toFixedPoint(signum(iX - iPX)), iSY = toFixedPoint(signum(iY - iPY));
+                    //Cross Product
+                    int iCX = iP < iID ? -iSY : iSY;
+                    int iCY = iP < iID ? iSX : -iSX;
+                    iBumpX += iSX + iCX;
+                    iBumpY += iSY + iCY;
+                }
+            }
+        }
+    }
+
+    /** 寻找附近可以移动的方向 */
+    public static final int findFreeDirection(byte iAI, int iID, boolean bPreMoved) {
+        int iBaseX = EntityX, iBaseY = EntityY;
+
+        if (isBlockedAt(iBaseX + iBumpX, iBaseY + iBumpY, bPreMoved)) {
+            int iSpeed = iAI == 1 ? 4096 : 9830;
+
+            int iStart;
+            int iLeft = iStart = siObtainable[iID];
+            int iRight = iStart;
+            boolean bBlockLL = isBlockedAlong(iBaseX, iBaseY, iLeft, iSpeed, bPreMoved),
+                    bBlockRR = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, bPreMoved);
+            int iA = 512;
+            // Sweeps left and right one step at a time, at most 512 steps, until either side is
+            // clear; left wins when both open at once.
+            while (--iA >= 0 && bBlockLL && bBlockRR) {
+                //Rotate iLeft 1 angle forward
+                iLeft = (512 + iLeft + 1) % 512;
+                //Rotate iRight 1 angle backward
+                iRight = (512 + iRight - 1) % 512;
+                bBlockLL = isBlockedAlong(iBaseX, iBaseY, iLeft, iSpeed, bPreMoved);
+                bBlockRR = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, bPreMoved);
+            }
+
+            int iPX = tileOf(iBaseX + iBumpX), iPY = tileOf(iBaseY + iBumpY);
+            byte iCT = getTile(iPX, iPY);
+            byte iCT2 = tileFlagAt(iPX, iPY);
+            int iFree = !bBlockLL ? iLeft : iRight;
+            iBumpX = cosScaled(iFree, iSpeed);
+            iBumpY = sinScaled(iFree, iSpeed);
+            // Non-zero AI types just turn toward the free direction and report -3.
+            if (iAI != 0) {
+                setUnitState(iAI, iID, iFree);
+                return -3;
+            }
+            if (iID == playerUnit) {
+                // Tile 24 stops the player completely.
+                if (iCT == 24) {
+                    iBumpX = 0;
+                    iBumpY = 0;
+                    return -4;
+                }
+                // stop when both neighbouring tiles toward the heading are blocked
+                int iPXP = tileOf(siLiveUnitX[playerUnit]), iPYP = tileOf(siLiveUnitY[playerUnit]);
+                // Each heading quadrant tests the two tiles that touch the player diagonally in
+                // that direction; if both are blocked, the player stops rather than sliding into a
+                // corner.
+                if (iStart > 256 && iStart < 384) {
+                    if (isBlockedAt(tileCenter(iPXP - 1), tileCenter(iPYP), true)
+                            && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP - 1), true)) {
+                        iBumpX = 0;
+                        iBumpY = 0;
+                        return -2;
+                    }
+                } else if (iStart > 128 && iStart < 256) {
+                    if (isBlockedAt(tileCenter(iPXP - 1), tileCenter(iPYP), true)
+                            && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP + 1), true)) {
+                        iBumpX = 0;
+                        iBumpY = 0;
+                        return -2;
+                    }
+                } else if (iStart > 128 && iStart < 256) {
+                    if (isBlockedAt(tileCenter(iPXP + 1), tileCenter(iPYP), true)
+                            && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP - 1), true)) {
+                        iBumpX = 0;
+                        iBumpY = 0;
+                        return -2;
+                    }
+                } else if (iStart > 0 && iStart < 128
+                        && isBlockedAt(tileCenter(iPXP + 1), tileCenter(iPYP), true)
+                        && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP + 1), true)) {
+                    iBumpX = 0;
+                    iBumpY = 0;
+                    return -2;
+                }
+            } else if (isHazardTile(iCT) || iCT2 == 3) {
+                setUnitState(iAI, iID, iFree);
+                return -3;
+            }
+        }
+        return 1;
+    }
+
+    /** 定期在目标附近生成单位 */
+    public static final void updateTarget() {
+        int iP = iMoveTime - spawnBaseTime;
+        // Fires once per spawnPeriod, on the frame one past each multiple; spawnPeriod must not be
+        // zero.
+        if ((iP % spawnPeriod) == 1) {
+            findNearestTarget();
+
+            int iX = targetX, iY = targetY;
+            if (iX == -1) return;
+            int iSR = tileCenter(iX), iSS = tileCenter(iY);
+            // -1 is treated as having no valid spawn tile.
+            if (iSR == -1) return;
+
+            // The new unit faces the client position; a negative result means no slot was placed
+            // and the flag is skipped.
+            byte iN = placeUnit((byte) 1, (byte) 6, iSR, iSS, (byte) 2, angleOf(ClientX - iSR, ClientY - iSS));
+            if (iN >= 0) {
+                setFlag(iN, 8192, true, false);
+            }
+            lastSpawnX = iX;
+            lastSpawnY = iY;
+        }
+    }
+
+    /** 靠近被挡住的格子边缘时把单位推开 */
+    public static final void nudgeOffset(int iX, int iY) {
+        int iBT = tileRemainder(iX);
+        // Inside the first or last quarter of a tile, 12288 or 36864 of 49152, a blocked neighbour
+        // tile pushes the unit back toward the middle.
+        if (iBT < 12288 && isBlockedAt(iX - 49152, iY, false)) {
+            iBumpX += 4096;
+            return;
+        }
+        if (iBT > 36864 && isBlockedAt(iX + 49152, iY, false)) {
+            iBumpX -= 4096;
+        }
+    }
+
+    /** 长时间无输入时让组内随机一个单位开始转向 */
+    public static final void randomizeTurn(int iP, boolean simulated) {
+        if (!simulated && iMoveTime % 50 == 0 && now() - lastInputTime() > 2000) {
+            // Seeding with the frame counter makes the choice repeat for the same frame.
+            Clock.SeededRandom.setSeed(iMoveTime);
+            int iRandValue = randomBelow(numInstances[siType[iP]]);
+            int iTmp = iP;
+            // Walks the circular ring of units a random number of links to pick one group member.
+            for (; iRandValue > 0; iRandValue--) {
+                iTmp = nextUnitRing[iTmp];
+            }
+            if (turnCounter[iTmp] == 0) {
+                // Only a unit that is not already turning gets a new counter; its sign picks the
+                // direction.
+                turnCounter[iTmp] = (randomBelow(200) & 1) == 0 ? 32 : -32;
+            }
+        }
+    }
+
+    /** 检查单位到指定格子之间的视线 */
+    public static final void scanPath(int iOID, int iTileX, int iTileY) {
+        bADuckHead = false;
+        bAHidden = false;
+        int iTileX2 = tileOf(siLiveUnitX[iOID]), iTileY2 = tileOf(siLiveUnitY[iOID]);
+        int iDX = iTileX2 - iTileX, iDY = iTileY2 - iTileY;
+        int iSX = signum(iDX), iSY = signum(iDY);
+        int iAX = absoluteValue(iDX);
+        int iAY = absoluteValue(iDY);
+
+        // Steps along the longer axis so no tile on the line is skipped. It goes from the far end
+        // back toward the start tile, and the target's own tile is never tested.
+        if (iAY > iAX) {
+            int iRemainingSteps = iAY;
+            while (--iRemainingSteps >= 0) {
+                int iX = iTileX + iSY * iRemainingSteps * iDX / iDY,
+                    iY = iTileY + iSY * iRemainingSteps;
+                byte iTile = getTile(iX, iY);
+                if (iTile == 24) {
+                    // Tile 24 does not block sight; it only records that the line passes a
+                    // duck-height tile.
+                    bADuckHead = true;
+                    continue;
+                }
+                if (isSolidTile(iTile) || tileFlagAt(iX, iY) == 3) {
+                    bAHidden = true;
+                    return;
+                }
+            }
+            return;
+        }
+        int iRemainingSteps = iAX;
+        while (--iRemainingSteps >= 0) {
+            int iX = iTileX + iSX * iRemainingSteps,
+                iY = iTileY + iSX * iRemainingSteps * iDY / iDX;
+            byte iTile = getTile(iX, iY);
+            if (iTile == 24) {
+                bADuckHead = true;
+                continue;
+            }
+            if (isSolidTile(iTile) || tileFlagAt(iX, iY) == 3) {
+                bAHidden = true;
+                return;
+            }
+        }
+    }
+
+    private static final boolean handleTerrain(int iState, int iID, int iX, int iY) {
+        byte iCT = cellTypeAt(iX, iY);
+        if (isDirectionTile(iCT)) {
+            // Direction tiles from 6 upward map to eighths of the circle, for example tile 8 gives
+            // 128.
+            int iObt = 512 * (iCT - 6) / 8;
+            if (siObtainable[iID] != iObt) {
+                //rotate
+                if (tryCenter(iID, iX, iY)) {
+                    return true;
+                }
+                setUnitState(registeredAIs[siType[iID]], iID, iObt);
+            }
+        } else if (iCT == 5) {
+            // Flag 8 makes the tile-5 action happen once per visit; it is cleared again on any
+            // other tile.
+            if (!hasFlag(iState, 8)) {
+                if (tryCenter(iID, iX, iY)) {
+                    return true;
+                }
+                byte iGroup = siType[iID];
+                boolean bType2 = registeredAIs[iGroup] == 2;
+                tryAdvance(iGroup, bType2 ? 0 : 1, bType2, true);
+                setFlag(iState, 8, true, false);
+            }
+        } else {
+            setFlag(iState, 8, false, false);
+        }
+        return false;
+    }
+    public static int dataLength;
+    public static int canvasMode;
+    private static boolean initialized;
+    private static byte[][] chunkData;
+    public static int viewMode;
+    public static int selectedPage;
+    public static int selectedItem;
+    public static int foundX;
+    public static int foundY;
+    public static int foundType;
+    public static int pendingDelay;
+    public static final int baseSpeed;
+    public static final StringBuffer summaryBuffer;
+    public static byte worldCount;
+    public static byte[] worldFirstLevel;
+    public static int[] worldRequirements;
+    public static int playerActor;
+    public static int playerSprite;
+    public static int playerState;
+    public static final byte[] actorHealth;
+    public static final byte[] actorType;
+    public static final byte[] itemActor;
+    public static final int[] actorTimer;
+    public static final int[] actorTargetX;
+    public static final int[] actorTargetY;
+    public static final int[] actorFlags;
+    public static final byte[] actorRank;
+    public static final int[] itemValue;
+    public static final int[] spriteCarrier;
+    public static final byte[] spriteActor;
+    public static final int[] spriteFrame;
+    public static final int[] linkedSprite;
+    public static final int[] actorItem;
+    public static final int[] dirX;
+    public static final int[] dirY;
+    public static final int[] spriteStartTime;
+    public static final int[] spriteSpeed;
+    public static final byte[] spriteKind;
+    public static final int[] spriteAnim;
+    public static int respawnCount;
+    public static boolean dying;
+    public static boolean cheatMode;
+    public static int deathPhase;
+    public static boolean bonusActive;
+    public static int bonusCounter;
+    public static int continueCount;
+    public static int skillLevel;
+    public static int playerHitCount;
+    public static int itemsCollected;
+    public static boolean doubleSpeed;
+    public static final int[] effectTimes;
+    public static int effectCount;
+    public static boolean menuVisible;
+    public static boolean mapVisible;
+    public static boolean frozen;
+    public static boolean resumeRequested;
+    public static boolean playing;
+    public static int tileCols;
+    public static int tileRows;
+    public static int exitX;
+    public static int levelStartTime;
+    public static int levelEndTime;
+    public static byte tileset;
+    public static boolean grabMode;
+    public static boolean hintShown;
+    public static int hintIndex;
+    public static int grabX;
+    public static int grabY;
+    public static int hintTimer;
+    public static boolean soundQueued;
+    public static boolean climbMode;
+    public static boolean levelIntro;
+    public static boolean levelOutro;
+    public static int climbX;
+    public static int climbY;
+    public static boolean fuseLit;
+    public static int bombFuse;
+    public static int bombType;
+    public static final byte[] killPoints;
+    public static char[] scoreText;
+    public static int scoreChangeTime;
+    public static int[] bestScores;
+    public static int medalRank;
+    public static int goldScore;
+    public static int silverScore;
+    public static int bronzeScore;
+    public static byte comboMultiplier;
+    public static int comboCooldown;
+    public static int shieldLevel;
+    public static int displayedBest;
+    public static String bestScoreText;
+    public static int checkpointScore;
+    public static int pickupDelay;
+    public static int throwTargetX;
+    public static int throwTargetY;
+    public static int throwStartTime;
+    public static boolean superThrow;
+    public static int superThrowTime;
+    public static String grenadeText;
+    public static int grenades;
+    public static int superGrenades;
+    public static int completedWorlds;
+    public static boolean showResults;
+    public static int finishedLevel;
+    public static int finishedWorld;
+    public static int newlyUnlockedWorlds;
+    public static boolean continueDirectly;
+    public static boolean progressPending;
+    public static boolean pauseMenuOpen;
+    public static boolean worldsAlreadyComplete;
+    public static String unlockSummary;
+    public static int runSpeed;
+    public static int pendingEvent;
+    public static boolean speedBoost;
+    public static int zoneX;
+    public static int zoneY;
+    public static int timeStopStart;
+    public static int tileUnderPlayer;
+    public static int scanEnabled;
+    public static int queueTop;
+    public static final int[] actionQueue;
+    public static int timerStart;
+    public static int timerValue;
+    public static int bonusLevelsUnlocked;
+    public static final int groundOffset;
+    public static int scheduledEvent;
+    public static int menuPrevious;
+    public static boolean menuRefresh;
+    public static int transitionStep;
+    public static boolean scoreDirty;
+    public static boolean grenadeTextDirty;
+    public static int resultStep;
+
+    public static final void addScore(int points) {
+        int player;
+        // in zone mode only points earned inside the zone count
+        if (gameMode == 2 && (player = GameMidlet.playerSprite) >= 0 && !isWithinRange(posX[player], posY[player], zoneX, zoneY, 294912)) {
+            return;
+        }
+        // Points are stored times ten and the total is clamped so it never drops below zero;
+        // scoreChangeTime and scoreDirty let the HUD notice the change.
+        setScore(maxOf(0, score + points * 10));
+        scoreChangeTime = frameCounter;
+        scoreDirty = true;
+    }
+
+    public static final void setScore(int value) {
+        // The score text is only reformatted when the value actually changes.
+        if (value != GameMidlet.score) {
+            GameMidlet.score = value;
+            formatNumber(scoreText, value);
+        }
+    }
+
+    public static final void addRankBonus() {
+        addScore(actorRank[playerActor] * 25);
+    }
+
+    public static final void addSmallBonus() {
+        addScore(50);
+    }
+
+    public static final void updateBestScore(int world) {
+        if (score > bestScores[world]) {
+            bestScores[world] = score;
+        }
+    }
+
+    public static final void onActorKilled(byte actor, byte pointsIndex) {
+        boolean flagged;
+        // Actors with flag 65536 give no reaction at all once shieldLevel is above 3, not even a
+        // player hit count.
+        if ((flagged = hasActorFlag(actor, 65536)) && shieldLevel > 3) {
+            return;
+        }
+        // A hit on the player's own actor counts as a player hit and clears the combo instead of
+        // scoring.
+        if (actor == playerActor) {
+            playerHitCount++;
+            resetCombo();
+            return;
+        }
+        killCount++;
+        recordKillTime(frameCounter);
+        byte basePoints;
+        // the combo multiplier adds up to four times the base points
+        int bonus = (basePoints = killPoints[pointsIndex - 1]) * comboMultiplier / 4;
+        int total;
+        addScore(total = basePoints + bonus);
+    }
+
+    public static final void resetCombo() {
+        if (comboMultiplier != 0) {
+            comboMultiplier = 0;
+        }
+        comboCooldown = 5;
+    }
+
+    public static final void decayCombo() {
+        if (comboMultiplier > 0) {
+            comboMultiplier--;
+        }
+    }
+
+    /**
+     * Each step adds 4 up to a cap of 16, so four steps reach the maximum; decayCombo takes away
+     * only 1 per call.
+     */
+    public static final void increaseCombo() {
+        if (comboMultiplier < 16) {
+            comboMultiplier += 4;
+            if (comboMultiplier > 16) {
+                comboMultiplier = 16;
+            }
+        }
+    }
+
+    public static final void drawLevelRating(int row) {
+        if (isRatingVisible()) {
+            int world;
+            int stars = getStarRating(world = worldOfPage(selectedPage));
+            drawLabel(row, 0, bestScoreText, 0);
+            drawStars(stars, row);
+        }
+    }
+
+    /**
+     * bestScores[world] is compared against two per-world table values with strict greater-than; a
+     * best of 0 or 1 gives no stars.
+     */
+    public static final int getStarRating(int world) {
+        int best = bestScores[world];
+        int lowThreshold = (getTableValue(8, 0 + world, 0) + 0) * 1;
+        int highThreshold = (getTableValue(8, 0 + world, 1) + 0) * 1;
+        int stars = 0;
+        if (best > highThreshold) {
+            stars = 3;
+        } else if (best > lowThreshold) {
+            stars = 2;
+        } else if (best > 1) {
+            stars = 1;
+        }
+        return stars;
+    }
+
+    public static final void drawStars(int stars, int row) {
+        int y = (getPackedHeight(1151066963994L) >> 1) - 7;
+        drawPacked(1151066963994L, 0, (-row - 1) * 26 + 0);
+        switch (stars) {
+            case 1:
+                drawSprite(graphics, 132, 113, y);
+                break;
+            case 2:
+                drawSprite(graphics, 132, 103, y);
+                drawSprite(graphics, 132, 123, y);
+                break;
+            case 3:
+                drawSprite(graphics, 132, 91, y);
+                drawSprite(graphics, 132, 113, y);
+                drawSprite(graphics, 132, 135, y);
+                break;
+            default:
+                break;
+        }
+        flushDraw();
+    }
+
+    public static final void setDisplayedBest(int value) {
+        GameMidlet.displayedBest = value;
+        bestScoreText = formatString(26, GameMidlet.displayedBest == 0 ? "-" : numberToString(GameMidlet.displayedBest), null, null, null, null);
+    }
+
+    public static final void drawScore() {
+        drawChars(5, graphics, scoreText, 0, 6, 235, 12, 10);
+    }
+
+    public final void drawResultsScreen() {
+        drawBackground(10, 10);
+        if (isWorldEndLevel(finishedLevel)) {
+            drawMedals();
+        }
+        drawPanel(3097032211955814L, 32933817816186885L, 32933358254686213L, 0, 0, true, true, 5);
+    }
+
+    private static void drawMedals() {
+        switch (medalRank) {
+            case 0:
+                return;
+            case 1:
+                drawSprite(graphics, 131, 105, 138);
+                return;
+            case 2:
+                drawSprite(graphics, 131, 85, 138);
+                drawSprite(graphics, 131, 125, 138);
+                return;
+            case 3:
+                drawSprite(graphics, 131, 60, 138);
+                drawSprite(graphics, 131, 105, 138);
+                drawSprite(graphics, 131, 150, 138);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void startDefaultEffect() {
+        startEffect(4, 20, 10);
+    }
+
+    public static void maybeSpawnPickup(boolean suppressed, byte kind, int row, int column) {
+        byte spawned;
+        // Pickups appear only above skill 2, except kind 45, which always spawns and gets flags
+        // 4096 and 32768.
+        if (!suppressed && (skillLevel > 2 || kind == 45) && (spawned = spawnActor((byte) 5, (byte) 1, fromTile(column), fromTile(row), (byte) 1, 0)) != -1 && kind == 45) {
+            setActorFlag(spawned, 4096, true, false);
+            setActorFlag(spawned, 32768, true, false);
+        }
+    }
+
+    public static final boolean updatePickupDelay(int actor, int x, int y, boolean flag) {
+        if (hasActorFlag(actor, 32768)) {
+            return true;
+        }
+        // pickupDelay of -1 means idle; while it counts down, after a pickup sets it to 2, the
+        // call reports busy, and at zero the linked sprite is pushed out and removed.
+        if (pickupDelay != -1) {
+            pickupDelay--;
+            if (pickupDelay <= 0) {
+                int linked = linkedSprite[playerSprite];
+                pickupDelay = -1;
+                setActorFlag(actor, 64, false, false);
+                pushSprite(linked, x, y, flag);
+                removeActor(linked);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final void collectItem(int item) {
+        byte owner = itemActor[item];
+        int value = itemValue[item];
+        actorItem[owner] = value;
+        int player = GameMidlet.playerSprite;
+        int playerX = posX[player];
+        int playerY = posY[player];
+        int ownerX = posX[owner];
+        int ownerY = posY[owner];
+        // The pickup needs the player within 98304 units of the owner and no flag 4096 on the
+        // item; flag 32768 carries over to the new sprite.
+        if (!hasActorFlag(item, 4096) && isWithinRange(playerX, playerY, ownerX, ownerY, 98304)) {
+            if (levelTypes[currentLevel] != 20) {
+                showHint(102);
+            }
+            int keepProtected = 0;
+            if (hasActorFlag(item, 32768)) {
+                keepProtected = 1;
+            }
+            removeActor(owner);
+            byte kind;
+            int spawned;
+            if ((spawned = spawnSprite(kind = (byte) playerActor, 0, ownerX, ownerY, value)) != -1) {
+                // higher ranks swap the new sprite with the linked one
+                if (actorRank[kind] > 2) {
+                    int linked = linkedSprite[player];
+                    posX[spawned] = posX[linked];
+                    posY[spawned] = posY[linked];
+                    posX[linked] = ownerX;
+                    posY[linked] = ownerY;
+                }
+                setActorFlag(kind, 64, true, false);
+                if (keepProtected != 0) {
+                    setActorFlag(kind, 32768, true, false);
+                }
+                addScore(50);
+                pickupDelay = 2;
+            }
+        }
+    }
+
+    public static final void clearThrow() {
+        throwTargetX = -1;
+        throwTargetY = -1;
+        throwStartTime = -1;
+    }
+
+    public static final void setGrenades(int count, boolean superType) {
+        if (superType) {
+            GameMidlet.superGrenades = count;
+        } else {
+            grenades = count;
+        }
+        // The counter shows super grenades while any are left, otherwise normal ones.
+        grenadeText = numberToString(GameMidlet.superGrenades > 0 ? GameMidlet.superGrenades : grenades);
+        grenadeTextDirty = true;
+    }
+
+    public static final boolean canThrow() {
+        if (skillLevel > 0 && throwStartTime == -1 && isPlayerIdle() && (grenades > 0 || superGrenades > 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void updateThrowAnimation(int sprite) {
+        int elapsed;
+        // The throw animation lasts 14 frames, and the grenade is released once, after frame 7,
+        // while no throw is active.
+        if ((elapsed = frameCounter - spriteStartTime[sprite]) >= 14) {
+            setSpriteFlag(sprite, 32, false, true);
+            return;
+        }
+        if (throwStartTime == -1 && elapsed > 7) {
+            startThrow();
+        }
+    }
+
+    public static final void startThrow() {
+        // Super grenades are always used before normal ones.
+        if (superGrenades > 0) {
+            setGrenades(superGrenades - 1, true);
+            superThrow = true;
+            superThrowTime = frameCounter;
+        } else {
+            setGrenades(grenades - 1, false);
+            superThrow = false;
+        }
+        throwStartTime = frameCounter;
+        throwTargetX = posX[playerSprite] + aimX * 20;
+        throwTargetY = posY[playerSprite] + aimY * 20;
+    }
+
+    public static final void explodeAt(int x, int y, int blastType) {
+        // Radius by blast type: 0 is the smallest, 1 the middle and 2 the largest; other values
+        // fall to the largest.
+        int radius = blastType == 0 ? 147456 : blastType == 1 ? 245760 : 344064;
+        // A bomb with a lit fuse loses one fuse step for each blast of type 0 or 2 landing within
+        // twice the radius; at zero it sets off three explosions around itself, clears bombX to
+        // -1, and doubles the radius of the current blast.
+        if (bombX != -1 && fuseLit && blastType != 1 && isWithinRange(x, y, bombX, bombY, radius * 2)) {
+            bombFuse--;
+            if (bombFuse <= 0) {
+                spawnExplosion(bombX - 98304, bombY - 49152, false);
+                spawnExplosion(bombX + 98304, bombY + 49152, false);
+                spawnExplosion(bombX, bombY, false);
+                bombX = -1;
+                radius <<= 1;
+            }
+        }
+        // Type 1 blasts (super throws) push no sprites; only types 0 and 2 do.
+        if (blastType != 1) {
+            int sprite = 32;
+            // Only sprite slots 0 to 31 are checked; carried sprites, the player's actor, type 5
+            // actors and sprites with flag 8 are never pushed.
+            while (--sprite >= 0) {
+                byte actor = spriteActor[sprite];
+                if (spriteCarrier[sprite] == -1 && actor != playerActor && actorType[actor] != 5 && !hasSpriteFlag(sprite, 8) && isWithinRange(x, y, posX[sprite], posY[sprite], radius)) {
+                    // type 3 actors survive the first weak blast
+                    if (actorType[actor] == 3) {
+                        // The first weak blast only marks the actor with flag 16384; the next
+                        // blast, or any type 2 blast, pushes it.
+                        if (!hasActorFlag(actor, 16384) && blastType != 2) {
+                            setActorFlag(actor, 16384, true, false);
+                            continue;
+                        }
+                        pushSprite(sprite, x, y, true);
+                        continue;
+                    }
+                    pushSprite(sprite, x, y, true);
+                }
+            }
+        }
+    }
+
+    public static final void drawGrenadeCounter() {
+        if (skillLevel > 0) {
+            Graphics g;
+            drawSprite(g = graphics, superGrenades > 0 ? 33 : 32, 11, 11);
+            drawString(5, grenadeText, 22, 12, 6);
+        }
+    }
+
+    public static final void drawThrow(Graphics g, int cameraX, int cameraY) {
+        if (throwStartTime == -1) {
+            return;
+        }
+        int player;
+        // A player sprite of -128 means there is nothing to throw from.
+        if ((player = GameMidlet.playerSprite) == -128) {
+            return;
+        }
+        int startX = posX[player] + dirX[player] * 4;
+        int startY = posY[player] + dirY[player] * 4 + groundOffset;
+        int step;
+        // the grenade flies for 8 frames along an arc, then explodes
+        if ((step = frameCounter - throwStartTime) < 8) {
+            int arc = -sinScaled(step * 256 / 8, 49152);
+            int x = interpolate(startX, throwTargetX, step, 8);
+            int y = arc + interpolate(startY, throwTargetY, step, 8);
+            int screenX = toScreen(x) - cameraX;
+            int screenY = toScreen(y) - cameraY - 12;
+            setColor(g, 0);
+            fillRect(g, screenX - 1, screenY - 1, 3, 3);
+            return;
+        }
+        spawnExplosion(throwTargetX, throwTargetY, superThrow);
+        onThrowLanded();
+        explodeAt(throwTargetX, throwTargetY, superThrow ? 1 : 0);
+        clearThrow();
+    }
+
+    public static final void checkPickupTile(int x, int y) {
+        int tileX = toTile(x);
+        int tileY = toTile(y);
+        byte tile;
+        // Grenade tiles are picked up only below the cap of 3; the time-stop tile works in any
+        // skill level except zone mode (gameMode 2), and item tile 42 needs skill above 3.
+        if ((tile = getTile(tileX, tileY)) != 0 && skillLevel > 0 && (tile == 25 && grenades < 3 || tile == 26 && superGrenades < 3) || tile == 29 && gameMode != 2
+                || skillLevel > 3 && tile == 42) {
+            if (tile == 25) {
+                spawnEffect((byte) 8, fromTile(tileX), fromTile(tileY));
+                // A normal grenade pickup refills to 3, while a super pickup adds one up to 3.
+                setGrenades(3, false);
+                setTile(tileX, tileY, (byte) 49, true);
+                showHint(100);
+            } else if (tile == 26) {
+                spawnEffect((byte) 8, fromTile(tileX), fromTile(tileY));
+                setGrenades(minOf(superGrenades + 1, 3), true);
+                setTile(tileX, tileY, (byte) 50, true);
+                showHint(101);
+            } else if (tile == 29) {
+                spawnEffect((byte) 8, fromTile(tileX), fromTile(tileY));
+                timeStopStart = frameCounter;
+                setTile(tileX, tileY, (byte) 53, false);
+                spawnPopup(fromTile(tileX), fromTile(tileY), (byte) 1);
+            } else if (tile == 42) {
+                spawnEffect((byte) 9, fromTile(tileX), fromTile(tileY));
+                addScore(100);
+                setItemsCollected(itemsCollected + 1);
+                setTile(tileX, tileY, (byte) 55, false);
+                spawnPopup(fromTile(tileX), fromTile(tileY), (byte) 3);
+                checkAllItems();
+            }
+            redrawHud();
+        }
+    }
+
+    public final void tick() {
+        updateFrame();
+        // With doubleSpeed on, the whole frame update runs twice per tick.
+        if (doubleSpeed) {
+            updateFrame();
+        }
+    }
+
+    private static void updateFrame() {
+        boolean wasFrozen = GameMidlet.frozen;
+        // Frozen is recomputed every frame; while frozen, timeStopStart moves forward with the
+        // frame so frozen time does not use up the time stop.
+        GameMidlet.frozen = GameMidlet.transitionActive || dying || cutsceneActive;
+        if (GameMidlet.frozen && timeStopStart >= 0) {
+            timeStopStart++;
+        }
+        if (GameMidlet.frozen != wasFrozen) {
+            onFreezeChanged();
+        }
+        if (gameOver) {
+            return;
+        }
+        // A pending event outside auto play stops play and switches to state 73 before anything
+        // else is updated.
+        if (!autoPlay && pendingEvent != -1) {
+            playing = false;
+            changeState(73);
+            return;
+        }
+        // frameCounter only advances when the frame time is above 200, while tickCount advances on
+        // every update.
+        if (getFrameTime() > 200) {
+            frameCounter++;
+        }
+        tickCount++;
+        if (scheduledEvent != -1) {
+            runScheduledEvent();
+        }
+        // onTimeUp fires on exact equality, so it runs once when frameCounter reaches timeLimit.
+        if (frameCounter == timeLimit) {
+            onTimeUp();
+        }
+        int player = GameMidlet.playerSprite;
+        if (!dying && !GameMidlet.transitionActive) {
+            if (!autoPlay) {
+                updateLevelScript();
+                updateThemeEvents(levelTypes[currentLevel], frameCounter);
+            }
+            // The script and the updates can end the game mid-frame; these checks stop the rest of
+            // the frame from running on a finished game.
+            if (gameOver) {
+                return;
+            }
+            updateEffects();
+            updateActors(false);
+            updateSprites();
+            if (gameOver) {
+                return;
+            }
+            updatePlayer(player);
+            if (speedBoost) {
+                moveSpeed = baseSpeed * 2;
+                updateBoost();
+            } else {
+                moveSpeed = baseSpeed;
+            }
+            // The run speed is 7/6 of the move speed, for example 12 becomes 14, and the boost
+            // doubles the base first.
+            runSpeed = moveSpeed * 7 / 6;
+            if (bombX != -1 && fuseLit) {
+                updateBomb();
+            }
+            updateCamera();
+            updateHud();
+            updateTimers();
+            if (scanEnabled > 0 && GameMidlet.playerSprite != -1) {
+                findNearbyTile(posX[GameMidlet.playerSprite], posY[GameMidlet.playerSprite], 147456);
+                tileUnderPlayer = foundType;
+                boolean onClimbTile;
+                setClimbAvailable(onClimbTile = tileUnderPlayer == 27);
+                int onGrabTile;
+                setGrabAvailable((onGrabTile = tileUnderPlayer == 28 ? 1 : 0) != 0 && actorRank[playerActor] < 6);
+                if (climbMode) {
+                    climbX = foundX;
+                    climbY = foundY;
+                } else if (grabMode) {
+                    grabX = foundX;
+                    grabY = foundY;
+                }
+                // Tile events fire only outside auto play, on a found tile that is neither a climb
+                // tile (27) nor a grab tile (28).
+                if (!autoPlay && tileUnderPlayer != -1 && !onClimbTile && onGrabTile == 0) {
+                    onTileEntered(levelTypes[currentLevel], tileUnderPlayer);
+                }
+            }
+            return;
+        }
+        // Frozen path: the transition flag is read before updateFrozen may clear it, and a dying
+        // player wobbles in place until deathPhase 3 lets actors and sprites update again.
+        boolean wasTransition = GameMidlet.transitionActive;
+        updateFrozen();
+        if (dying) {
+            moveActorTo(playerActor, player, posX[player] + cosScaled(frameCounter, 2), posY[player] + sinScaled(frameCounter, 2));
+        }
+        if (!dying || deathPhase == 3) {
+            updateActors(wasTransition);
+            updateSprites();
+        }
+    }
+
+    public static boolean hasNewUnlocks() {
+        if (newlyUnlockedWorlds != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isFrozen() {
+        return frozen;
+    }
+
+    public static void requestResume() {
+        if (frozen) {
+            pauseMenuOpen = false;
+            resumeRequested = true;
+        }
+    }
+
+    public static boolean isCarrying() {
+        if (!grabMode && !climbMode) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean hasQueuedActions() {
+        if (isCarrying()) {
+            return false;
+        }
+        if (queueTop > -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void handleActionKey() {
+        if (!gameOver && !inputLocked) {
+            if (grabMode) {
+                // While the player sprite has flag 32, grab and climb are not released and the
+                // action key does nothing; forceAction releases regardless.
+                if (!hasSpriteFlag(playerSprite, 32)) {
+                    releaseGrab();
+                    return;
+                }
+            } else if (climbMode) {
+                if (!hasSpriteFlag(playerSprite, 32)) {
+                    releaseClimb();
+                    return;
+                }
+            } else if (queueTop > -1) {
+                performAction(actionQueue[queueTop]);
+                queueTop--;
+            }
+            return;
+        }
+    }
+
+    public static void forceAction() {
+        if (!gameOver && !inputLocked) {
+            if (grabMode) {
+                releaseGrab();
+                return;
+            }
+            if (climbMode) {
+                releaseClimb();
+                return;
+            }
+            if (queueTop > -1) {
+                performAction(actionQueue[queueTop]);
+                queueTop--;
+            }
+            return;
+        }
+    }
+
+    public static void jumpToSelectedWorld() {
+        int world = worldOfPage(selectedPage);
+        currentLevel = worldFirstLevel[world];
+    }
+
+    public final void resetAndReload() {
+        resetTransition();
+        reloadLevel();
+    }
+
+    public static void leaveToMenu() {
+        menuSelection = -1;
+        menuPrevious = -1;
+        stopLevel();
+        returnToMenu();
+    }
+
+    public static void leaveLevel() {
+        stopLevel();
+        returnToMenu();
+    }
+
+    public static void resetTransition() {
+        resetScreen();
+        transitionStep = 0;
+    }
+
+    public static void resetResultStep() {
+        resultStep = 0;
+    }
+
+    public static void openPauseMenu() {
+        pauseMenuOpen = true;
+    }
+
+    public static void leaveWithDelay() {
+        stopLevel();
+        setDelay(1000);
+    }
+
+    public static boolean atMidWorldLevel() {
+        return isMidWorldLevel();
+    }
+
+    public static boolean isLevelFinished() {
+        return levelFinished;
+    }
+
+    public static void clearContinueDirectly() {
+        continueDirectly = false;
+    }
+
+    public final void leaveAndRefreshMenu() {
+        stopLevel();
+        returnToMenu();
+        menuRefresh = true;
+    }
+
+    public final void leaveAndShowBest() {
+        stopLevel();
+        returnToMenu();
+        int world = worldOfPage(selectedPage);
+        setDisplayedBest(bestScores[world]);
+    }
+
+    public static void resetProgress() {
+        tutorialShown = false;
+        levelFinished = false;
+        currentLevel = 0;
+        completedWorlds = 0;
+        continueCount = 0;
+        bonusLevelsUnlocked = 0;
+        selectedPage = 0;
+        selectedItem = 0;
+    }
+
+    public static void restartWorld() {
+        currentLevel = worldFirstLevel[worldOfLevel(currentLevel)];
+        int world;
+        selectedPage = pageOfWorld(world = worldOfLevel(currentLevel));
+        selectedItem = itemOfWorld(world);
+    }
+
+    public static void requestSave() {
+        saveRequested = true;
+    }
+
+    public static void buildUnlockSummary() {
+        String title = getText(32);
+        summaryBuffer.setLength(0);
+        summaryBuffer.append(title);
+        summaryBuffer.append('|');
+        int listedGroups = 0;
+        for (int world = 0; world < worldCount; world++) {
+            if ((newlyUnlockedWorlds & 1 << world) != 0) {
+                int group = itemOfWorld(world);
+                // each group name is listed only once
+                if ((listedGroups & 1 << group) == 0) {
+                    summaryBuffer.append(getText(357 + group));
+                    summaryBuffer.append('|');
+                    listedGroups |= 1 << group;
+                }
+            }
+        }
+        unlockSummary = summaryBuffer.toString();
+    }
+
+    public static void completeLevel() {
+        showResults = true;
+        finishedLevel = currentLevel;
+        int world;
+        finishedWorld = world = worldOfLevel(finishedLevel);
+        levelFinished = true;
+        newlyUnlockedWorlds = 0;
+        if (isWorldEndLevel(finishedLevel)) {
+            updateBestScore(world);
+            int unlockedBefore = 0;
+            int remaining = GameMidlet.worldCount;
+            while (--remaining >= 0) {
+                if (!isWorldLocked(remaining)) {
+                    unlockedBefore |= 1 << remaining;
+                }
+            }
+            // A negative value or one of 32767 or more (worlds 0 to 14 all set) counts as
+            // everything already complete; the check runs before the current world's bit is added,
+            // so it reflects the state before this clear.
+            if (completedWorlds < 32767 && completedWorlds >= 0) {
+                worldsAlreadyComplete = false;
+            } else {
+                worldsAlreadyComplete = true;
+            }
+            int finished = worldOfLevel(finishedLevel);
+            completedWorlds |= 1 << finished;
+            int unlockedAfter = 0;
+            int remainingAfter = GameMidlet.worldCount;
+            while (--remainingAfter >= 0) {
+                if (!isWorldLocked(remainingAfter)) {
+                    unlockedAfter |= 1 << remainingAfter;
+                }
+            }
+            // Unlock state is sampled before and after marking the world complete; the bits set
+            // only afterwards are the worlds this clear opened, for example before 0b011 and after
+            // 0b111 give 0b100.
+            newlyUnlockedWorlds = ~unlockedBefore & unlockedAfter;
+            // continue with the first unlocked world that is not yet completed
+            int nextWorld = -1;
+            for (int candidate = 0; candidate < GameMidlet.worldCount; candidate++) {
+                if (!isWorldLocked(candidate) && !isWorldCompleted(candidate)) {
+                    nextWorld = candidate;
+                    break;
+                }
+            }
+            // When every unlocked world is already complete, play resumes at the start of the
+            // world just finished.
+            if (nextWorld == -1) {
+                nextWorld = finished;
+            }
+            currentLevel = worldFirstLevel[nextWorld];
+        } else {
+            // Inside a world the next level follows in order, wrapping to level 0 after the last;
+            // the score at this point becomes the checkpoint score.
+            currentLevel = (currentLevel + 1) % levelCount;
+            checkpointScore = score;
+        }
+        selectedPage = pageOfLevel(currentLevel);
+        // Finishing on a level that is not the first of a world lets play go straight on; demo
+        // mode always goes straight on.
+        continueDirectly = isMidWorldLevel();
+        if (demoMode) {
+            continueDirectly = true;
+        }
+        progressPending = true;
+        selectedItem = itemOfLevel(currentLevel);
+        // Medals are awarded only on a world-end level, and the strictest threshold is tested
+        // first, so a score above gold never falls through to a lower rank; all three comparisons
+        // are strict, so a score equal to a threshold earns the lower medal.
+        if (isWorldEndLevel(finishedLevel)) {
+            if (score > goldScore) {
+                medalRank = 3;
+                return;
+            }
+            if (score > silverScore) {
+                medalRank = 2;
+                return;
+            }
+            if (score > bronzeScore) {
+                medalRank = 1;
+                return;
+            }
+            medalRank = 0;
+        }
+    }
+
+    public static void syncSelection() {
+        selectedPage = pageOfLevel(currentLevel);
+        selectedItem = itemOfLevel(currentLevel);
+        progressPending = false;
+    }
+
+    public static boolean shouldContinueDirectly() {
+        return continueDirectly;
+    }
+
+    public static boolean isProgressPending() {
+        return progressPending;
+    }
+
+    public static boolean isFirstFinalWorldClear() {
+        if (isWorldEndLevel(finishedLevel) && finishedWorld == 9 && !worldsAlreadyComplete) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isShowingResults() {
+        return showResults;
+    }
+
+    public static boolean isSelectedWorldLocked() {
+        int world;
+        return isWorldLocked(world = worldOfPage(selectedPage));
+    }
+
+    public static final boolean isWorldLocked(int world) {
+        // In demo mode only worlds 0 and 1 can ever be unlocked, whatever completedWorlds holds.
+        if (demoMode && world > 1) {
+            return true;
+        }
+        int requirement;
+        // bit 28 set: every listed world must be completed, otherwise any one of them
+        int requireAll = ((requirement = worldRequirements[world]) & 0x10000000) != 0 ? 1 : 0;
+        int mask = requirement & 0xefffffff;
+        if (requireAll != 0) {
+            if ((completedWorlds & mask) != mask) {
+                return true;
+            }
+            return false;
+        }
+        if (mask != 0 && (completedWorlds & mask) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isWorldCompleted(int world) {
+        if ((completedWorlds & 1 << world) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isMidWorldLevel() {
+        int world = GameMidlet.worldCount;
+        // A level that is the first level of any world is not a mid-world level.
+        while (--world >= 0) {
+            if (worldFirstLevel[world] == currentLevel) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static final void startTimer() {
+        timerStart = frameCounter;
+        timerValue = 0;
+    }
+	public static int keyMode;
+	public static boolean blockedFlag;
+	public static boolean hasTarget;
+	public static int speedLevel;
+	public static boolean animating;
+	public static int angle2;
+	public static int maxY2;
+	public static int minX;
+	public static int distance;
+	public static boolean alive;
+	public static int[] dashPattern;
+	private static int savedClipX;
+	private static int savedClipY;
+	private static int savedClipW;
+	private static int savedClipH;
+	private static int bufferClipX;
+	private static int bufferClipY;
+	private static int bufferClipH;
+	public static int animTick2;
+
+	// Draws units and markers in depth order, relative to the given origin.
+	public static final void drawBoard(int originX, int originY)
+	{
+		Graphics gfx = graphics;
+		sortSlots();
+		for (int rank = 48;
+				--rank >= 0;)
+		{
+			int i;
+			int index = cellOrder[rank];
+			// Entries 32 and up are markers whose per-marker data sits at index - 32; lower
+			// entries are units indexed directly.
+			if (index >= 32)
+			{
+				i = index - 32;
+				byte colorCode;
+				// A colour byte of -128 marks an empty marker slot, which is skipped.
+				if ((colorCode = colorBytes[i]) == -128)
+					continue;
+				int unitX = posX[index];
+				int unitZ = posY[index];
+				int cx = fromFixed(unitX) - originX;
+				int cy = fromFixed(unitZ) - originY;
+				int orderIdx;
+				if ((orderIdx = lineFlags[i]) != -1)
+				{
+					if (orderIdx == 23)
+					{
+						drawFrame(gfx, orderIdx, cx, cy);
+						if ((colorBytes[i]) == 4 && frameTick % 8 < 4)
+							drawFrameAt(gfx, 24, cx, cy, 0);
+						continue;
+					}
+					if (orderIdx == 69 || orderIdx == 70)
+					{
+						drawFrame(gfx, 39, cx + ((orderIdx == 69) ? -6 : 6), cy);
+						drawFrameAt(gfx, orderIdx, cx, cy, frameTick / 2);
+						continue;
+					}
+					if (orderIdx == 64)
+					{
+						drawFrameAt(gfx, orderIdx, cx, cy, 0);
+						continue;
+					}
+					drawFrameAt(gfx, orderIdx, cx, cy, frameTick / 2);
+					continue;
+				}
+				if (colorCode >= 1 && colorCode <= 3 && (colorCode != 1 || cellCount != 2))
+				{
+					int size = 0;
+					int period = 12;
+					int phase12 = frameTick % period;
+					setColor(gfx, ((colorCode == 2 && cellCount == 2) ? 65280 : ((colorCode == 3) ? 16767543 : 65535)));
+					int amplitude = (colorCode == 2) ? 48 : 24;
+					int ellipseWidth;
+					// The ring grows over a 12-tick period; the phase is scaled onto a 0..128
+					// argument, and the height is 7/8 of the width. For example, with amplitude 48
+					// and a width of 48, the height is 42.
+					int ellipseHeight = (ellipseWidth = sinScaled(phase12 * 128 / period, amplitude)) * 7 / 8;
+					drawArc(gfx, cx - (ellipseWidth >> 1), cy - (ellipseHeight >> 1), ellipseWidth, ellipseHeight);
+				}
+				continue;
+			}
+			i = index;
+			// Empty units (offset -128) are skipped, and so is the active slot while alive is set,
+			// since it is not drawn here.
+			if (cellOffsets[i] == -128 || alive && i == activeSlot)
+				continue;
+			byte kind = unitKinds[i];
+			byte type = slotType[kind];
+			boolean active = hasFlag(kind, 2);
+			boolean hover = hasFlag(kind, 1);
+			int unitX = posX[i];
+			int unitZ = posY[i];
+			int colIndex = tileOf(unitX);
+			int rowIndex = tileOf(unitZ);
+			int cx = fromFixed(unitX) - originX;
+			int cy = fromFixed(unitZ) - originY;
+			boolean deadFlag = hasMask(i, 2);
+			boolean sleepingFlag = hasMask(i, 8);
+			int yOff = deadFlag ? -8 : 0;
+			if (type == 3)
+				yOff -= 23;
+			int idleFrame = frameTick - cellCols[i];
+			if (type != 3)
+				drawFrame(gfx, 39, cx, (cy + yOff));
+			else
+			{
+				if (type == 3)
+				{
+					setGraphicsColor(gfx, 855638016);
+					int cr = 0;
+					int ch = 0;
+					int cw = 36;
+					fillArc(gfx, cx - 18, (cy - 3 + yOff), cw, 27);
+				}
+			}
+			boolean playIdleLoop = false;
+			playIdleLoop = !dialogFlag && !animating && hasMask(i, 1) && !hasFlag(kind, 32);
+			chooseIconPlan(kind, i, idleFrame, deadFlag, sleepingFlag, playIdleLoop);
+			int iconId = hitIndex;
+			int iconOffset = hoverIndex;
+			int frameDiv = iconDivisor;
+			int iconCount = iconFrames;
+			if (iconId != -1)
+			{
+				int frameIndex;
+				// Even-numbered slots step frame 41 one tick ahead, so that neighbouring units
+				// using that animation do not move in lockstep.
+				if (iconId == 41 && (i & 1) == 0)
+					idleFrame++;
+				int rowsArg = 0;
+				if (hover && (type == 1 || type == 4))
+					rowsArg = cellIds[kind];
+				else
+					rowsArg = angle[i];
+				// The icon's frames form rows of iconOffset / frameDiv columns. The column comes
+				// from elapsed ticks divided by iconCount, and the row comes from the direction
+				// scaled into frameDiv buckets. For example, 32 / 8 gives 4 columns per row. A
+				// divisor of -1 (unknown type) or a zero quotient would break this division, but
+				// that case is skipped because iconId is then -1.
+				int rowsPerIcon = iconOffset / frameDiv;
+				int colInIcon = (idleFrame / iconCount) % rowsPerIcon;
+				frameIndex = colInIcon + (rowsPerIcon * scaleCoord(frameDiv, rowsArg));
+				int heightOffset = yOff - fromFixed(healthAnim[i]);
+				drawFrameAt(gfx, iconId, cx, cy + heightOffset, frameIndex);
+				if (type == 2)
+				{
+					if (!hasFlag(kind, 32) && hasFlag(kind, 16))
+					{
+						// The charge time is clamped to 0..10 ticks, which gives at most 2 overlay
+						// draws.
+						int chargeT = clampValue(frameTick - moveTableA[kind], 0, 10);
+						int chargeDots = (chargeT * 2) / 10;
+						while (--chargeDots >= 0)
+						{
+							drawFrameAt(gfx, 52, cx, cy + heightOffset, frameTick % 2);
+						}
+					}
+				}
+				else
+				{
+					if (type == 3)
+					{
+						int beamX;
+						int beamZ;
+						int beamFrame;
+						if (activeSlot == -128 || hasFlag(kind, 32))
+						{
+							beamX = (unitX + 49152);
+							beamZ = unitZ;
+							beamFrame = scaleCoord(8, 0);
+						}
+						else
+						{
+							beamX = posX[activeSlot];
+							beamZ = posY[activeSlot];
+							beamFrame = scaleCoord(8, (cellIds[kind]));
+						}
+						int lx = fromFixed(beamX) - originX;
+						int ly = fromFixed(beamZ) - originY;
+						int idx = frameIndex;
+						int y2 = cy + heightOffset - 8 + idx * 2;
+						// The beam lines are clipped to a 48-pixel box around the unit. The buffer
+						// clip is saved first and restored afterwards, so the clip does not leak
+						// into later draws. The back buffer gets an absolute clip, while other
+						// targets intersect with their current clip.
+						saveBufferClip(gfx);
+						int cr = 0;
+						if (gfx == backGraphics)
+							setClip(gfx, cx - 24, y2 - 24, 48, 48);
+						else
+							clipRect(gfx, cx - 24, y2 - 24, 48, 48);
+						setColor(gfx, 9078657);
+						drawLine(gfx, cx - 1, y2, lx, ly);
+						drawLine(gfx, cx, y2, lx, ly);
+						setColor(gfx, 0);
+						drawLine(gfx, cx + 1, y2, lx, ly);
+						restoreBufferClip(gfx);
+						drawFrameAt(gfx, 55, cx, cy + heightOffset + frameIndex * 3, beamFrame);
+						if (beamFrame >= 0 && beamFrame < 5)
+							drawFrameAt(gfx, 56, cx, cy + heightOffset + frameIndex * 3, beamFrame);
+					}
+				}
+				if (hasFlag(kind, 32))
+				{
+					// The random state is seeded from position and tick, so a given unit's bolt
+					// shape is repeatable within one frame.
+					int seed = unitX * unitZ + frameTick;
+					setRandomState(seed);
+					int bolts = 8;
+					int shake = 10 - (nextRandom() % 10 >> 4);
+					int boltH = 33 - (nextRandom() % 33 >> 2);
+					int boltSpread = 160;
+					int lastX = cx + nextRandom() % 3;
+					int lastY = cy + heightOffset + (boltH >> 2) + (nextRandom() % 3) - (boltH >> 2);
+					int k = bolts + 1;
+					while (--k > 0)
+					{
+						int x = cx + cosScaled(boltSpread, cosScaled(sinScaled(((frameTick << 5) + (i << 6)), 512), shake >> 1));
+						int y = cy + heightOffset + sinScaled(boltSpread, (boltH >> 1)) - (boltH >> 1);
+						int nx = x + nextRandom() % 3;
+						int ny = y + nextRandom() % 3;
+						setColor(gfx, 64511);
+						drawLine(gfx, lastX, lastY, nx, ny);
+						setColor(gfx, 16777215);
+						drawLine(gfx, lastX - 1, lastY, nx - 1, ny);
+						lastX = nx;
+						lastY = ny;
+						boltSpread += 32;
+					}
+					int sparkBolts = 2 * 2;
+					int brightness = nextRandom() & 255;
+					int color = lerpColor(16777215, 64511, brightness);
+					setColor(gfx, color);
+					int sb = sparkBolts;
+					while (--sb >= 0)
+					{
+						int dx = nextRandom();
+						int x = cosScaled(dx, shake >> 1);
+						int y = sinScaled(dx, boltH >> 1);
+						int nx = cx + (x - 1 + nextRandom() % 3);
+						int ny = cy + heightOffset - 11 + (y - 1 + nextRandom() % 3);
+						drawLine(gfx, cx + x, cy + heightOffset - 11 + y, nx, ny);
+					}
+					int alpha = randomBelow(30);
+					setGraphicsColor(gfx, (35 + alpha) << 24 | 0xfbff);
+					int oradius = shake << 1;
+					fillArc(gfx, (cx - (oradius >> 1) + 1), (cy + heightOffset - 11 - (boltH >> 1)), oradius, boltH);
+				}
+			}
+			if (!sleepingFlag && !needsRedraw())
+			{
+				// The shared generator is reseeded with the tick before the tether sprites, so the
+				// group member that randomBelow picks stays the same across both draws in a frame.
+				SeededRandom.random.setSeed(frameTick);
+				if (active)
+					drawSprite(gfx, originX, originY, cx, cy, i, true, false);
+				if (hover)
+					drawSprite(gfx, originX, originY, cx, cy, i, false, true);
+			}
+			// The tile origins are converted back to pixels, so drawUnitSprite receives both the
+			// tile's screen corner and the unit's own screen position.
+			int cellS0 = fromFixed(tileOrigin(colIndex));
+			int gridX0 = fromFixed(tileOrigin(rowIndex));
+			drawUnitSprite(gfx, colIndex, rowIndex, cellS0 - originX, gridX0 - originY, cx, cy, 0x20, deadFlag, kind == activeUnit);
+			if (i == activeSlot)
+				drawFrameAt(gfx, 38, cx, cy + yOff - fromFixed(healthAnim[i]) - 33, arrowFrame);
+		}
+	}
+
+	/**
+	 * Maps a 0..256-style fraction onto v buckets with a half-bucket offset (+32 out of 512). For
+	 * example, v = 8 and f256 = 96 gives (128 * 8) / 512 = 2.
+	 */
+	public static final int scaleCoord(int v, int f256)
+	{
+		return (f256 + 32) * v / 512;
+	}
+
+	public static final void drawSprite(Graphics graphics, int cameraX, int cameraY, int x, int y, int unitIndex, boolean active, boolean hover)
+	{
+		int gfx = unitIndex;
+		// Does nothing when there is no active unit (-128) or when a redraw is pending.
+		if (activeUnit == -128 || needsRedraw())
+			return;
+		byte count = slotRefCount[activeUnit];
+		// Active tethers are only drawn for group members whose index is below the active unit's
+		// reference count.
+		if (active && groupIndex[gfx] >= count)
+			return;
+		int propY = slotType[unitKinds[gfx]] == 3 ? -29 : -12;
+		int sourceRef = activeSlot;
+		// Walks a random number of links (0..count-1) along the groupNext chain from activeSlot,
+		// to choose the tether's source.
+		int offset = randomBelow(count);
+		while (--offset >= 0)
+			sourceRef = groupNext[sourceRef];
+		int propX = posX[sourceRef];
+		int propZ = posY[sourceRef];
+		int sx = fromFixed(propX) - cameraX;
+		int sy = fromFixed(propZ) - cameraY + propY;
+		int ty = y + propY;
+		// The moving highlight cycles through positions 1..5 along the line. Adding the unit index
+		// times 3 staggers the phase between units.
+		int trail = 1 + (frameTick + gfx * 3) % 5;
+		saveBufferClip(graphics);
+		if (active)
+		{
+			int lx = sx + trail * (x - sx) / 5;
+			int ly = sy + trail * (ty - sy) / 5;
+			if (graphics == backGraphics)
+				setClip(graphics, lx - 5, ly - 5, 10, 10);
+			else
+				clipRect(graphics, lx - 5, ly - 5, 10, 10);
+			setColor(graphics, 39423);
+			drawLine(graphics, x - 1, ty, sx - 1, sy);
+			drawLine(graphics, x, ty - 1, sx, sy - 1);
+			drawLine(graphics, x + 2, ty, sx + 2, sy);
+			drawLine(graphics, x, ty + 2, sx, sy + 2);
+			setColor(graphics, 52479);
+			drawLine(graphics, x, ty, sx, sy);
+			drawLine(graphics, x + 1, ty, sx + 1, sy);
+			setColor(graphics, 16777215);
+			drawLine(graphics, x, ty + 1, sx, sy + 1);
+		}
+		else
+		{
+			if (hover)
+			{
+				int tail = trail + 1;
+				int hx = x + tail * (sx - x) / 7;
+				int hy = ty + tail * (sy - ty) / 7;
+				if (graphics == backGraphics)
+					setClip(graphics, hx - 5, hy - 5, 10, 10);
+				else
+					clipRect(graphics, hx - 5, hy - 5, 10, 10);
+				setColor(graphics, 16729156);
+				drawLine(graphics, x - 1, ty, sx - 1, sy);
+				drawLine(graphics, x, ty - 1, sx, sy - 1);
+				drawLine(graphics, x + 2, ty, sx + 2, sy);
+				drawLine(graphics, x, ty + 2, sx, sy + 2);
+				setColor(graphics, 16746632);
+				drawLine(graphics, x, ty, sx, sy);
+				setColor(graphics, 16772846);
+				drawLine(graphics, x, ty + 1, sx, sy + 1);
+			}
+		}
+		restoreBufferClip(graphics);
+		advanceTimer();
+		return;
+	}
+
+	public static final boolean inBounds(int original, int inner)
+	{
+		// Checks the point against the closed rectangle minX..distance by angle2..maxY2, with both
+		// ends inclusive.
+		if (!(original >= minX) || !(original <= distance) || !(inner >= angle2) || !(inner <= maxY2))
+			return false;
+		else
+			return true;
+	}
+
+	// Picks the animation for a unit and stores it in hitIndex, hoverIndex, iconDivisor and iconFrames.
+	public static final void chooseIconPlan(int kind, int slot, int phase, boolean dead, boolean locked, boolean hover)
+	{
+		int iconId = -1;
+		int selectIndex = -1;
+		int divisor = -1;
+		int iconFrames = 2;
+		byte unitType = slotType[kind];
+		if (unitType == 0)
+		{
+			// A type 0 unit that directly follows the active slot in its group, and has flag 64,
+			// uses the 60/62 frames instead of its normal set.
+			if (hasFlag(kind, 64) && slot == groupNext[activeSlot])
+			{
+				if (hover)
+				{
+					iconId = 62;
+					selectIndex = 32;
+					divisor = 8;
+				}
+				else
+				{
+					iconId = 60;
+					selectIndex = 8;
+					divisor = 8;
+				}
+			}
+			else
+			{
+				boolean swollen = hasMask(slot, 4);
+				if (locked)
+				{
+					iconId = 40;
+					selectIndex = 8;
+				}
+				else
+				{
+					boolean stun = hasMask(slot, 32);
+					if (stun)
+					{
+						iconId = 44;
+						selectIndex = 56;
+					}
+					else if (slot == activeSlot && swollen && !dead && hover && (getFlags(false) | 0) == 0 && getCurrentState() == 16)
+					{
+						if (phase >= 2)
+						{
+							iconId = 43;
+							selectIndex = 8;
+						}
+						else
+						{
+							iconId = 40;
+							selectIndex = 8;
+						}
+					}
+					else if (dead && hover)
+					{
+						iconId = 42;
+						selectIndex = 48;
+					}
+					else if (swollen && !hover)
+					{
+						iconId = 43;
+						selectIndex = 8;
+					}
+					else if (hover || (slot == activeSlot && blockedFlag))
+					{
+						iconId = 41;
+						selectIndex = 32;
+					}
+					else
+					{
+						iconId = 40;
+						selectIndex = 8;
+					}
+				}
+				divisor = 8;
+			}
+		}
+		else if (unitType == 1)
+		{
+			if (locked || !hover)
+			{
+				iconId = 45;
+				selectIndex = 4;
+			}
+			else
+			{
+				iconId = 46;
+				selectIndex = 16;
+			}
+			divisor = 4;
+		}
+		else if (unitType == 2)
+		{
+			int idleAge = frameTick - moveTableA[kind];
+			boolean hasWeapon = hasFlag(kind, 16);
+			boolean large = hasFlag(kind, 32);
+			if (large)
+			{
+				iconId = 47;
+				selectIndex = 8;
+			}
+			else if (hasWeapon)
+			{
+				if (idleAge < 4)
+				{
+					iconId = 49;
+					selectIndex = 16;
+				}
+				else
+				{
+					iconId = 51;
+					selectIndex = 64;
+					iconFrames = 1;
+				}
+			}
+			else
+			{
+				if (idleAge < 4)
+				{
+					iconId = 50;
+					selectIndex = 16;
+				}
+				else
+				{
+					iconId = 48;
+					selectIndex = 32;
+					iconFrames = 2;
+				}
+			}
+			divisor = 8;
+		}
+		else if (unitType == 3)
+		{
+			if (hover)
+			{
+				iconId = 53;
+				selectIndex = 3;
+			}
+			else
+			{
+				iconId = 54;
+				selectIndex = 1;
+			}
+			iconFrames = 2;
+			divisor = 1;
+		}
+		else if (unitType == 4)
+		{
+			boolean hasWeapon = hasFlag(kind, 16);
+			if (hasWeapon)
+			{
+				iconId = 59;
+				selectIndex = 16;
+				iconFrames = 1;
+			}
+			else if (hover)
+			{
+				iconId = 58;
+				selectIndex = 13;
+				iconFrames = 2;
+			}
+			else
+			{
+				iconId = 57;
+				selectIndex = 4;
+				iconFrames = 2;
+			}
+			divisor = 4;
+		}
+		else if (unitType == 5)
+		{
+			iconId = 60;
+			selectIndex = 8;
+			divisor = 8;
+		}
+		GameMidlet.hitIndex = iconId;
+		GameMidlet.hoverIndex = selectIndex;
+		GameMidlet.iconDivisor = divisor;
+		GameMidlet.iconFrames = iconFrames;
+	}
+
+	public static void drawPanel(int targetIdx, int countIdx, int typeIdx)
+	{
+		int baseY1 = 164;
+		int base1 = targetIdx * 4;
+		int len1 = countIdx * typeIdx * 4;
+		int scroll1 = animTick2 / 2;
+		// Each badge scrolls horizontally with a wrap length of the screen width plus its own size
+		// and the lane length, so it re-enters from the left. The vertical bob uses a slow sine of
+		// the frame count.
+		drawBadge(3, 5, 63, (base1 + scroll1 % (len1 + 240 + 63) - 31 - len1), baseY1 + sinScaled((frame / 5 + 123123), 14));
+		int base2 = base1 * 2;
+		int len2 = len1 * 2;
+		int scroll2 = animTick2 * 2;
+		drawBadge(5, 6, 95, (base2 + (scroll2 + 3123) % (len2 + 240 + 190) - 95 - len2), baseY1 + sinScaled((frame / 30 + 666), 52));
+		markDirty(true);
+	}
+
+	public static final void drawBadge(int flagBit, int frameId, int size, int x, int y)
+	{
+		boolean active = isFlagSet(flagBit);
+		// A badge only starts once animTick2 reaches 32 and its x lies fully off-screen, so it
+		// never pops into view. After that, its bit in gcCounter keeps it drawn until resetFlags.
+		if (!active && animTick2 >= 32 && (x <= -size / 2 || x >= 240 + size / 2))
+		{
+			setFlag(flagBit);
+			active = true;
+		}
+		if (!active)
+			return;
+		drawFrame(graphics, frameId, x, y);
+		// The shadow's alpha pulses with a 10-frame period, around a base alpha of 0x22 in the top
+		// byte.
+		setGraphicsColor(graphics, 570425344 + sinScaled(256 * (frame % 10) / 9, 134217728) | 0xaaaaff);
+		int baseX = x - (size * 9 / 16);
+		int baseY = y + (size / 8) / 4;
+		int h3 = size / 8;
+		int w3 = h3 * 5 / 3;
+		fillArc(graphics, baseX, baseY, w3, h3);
+	}
+
+	public static final void resetFlags()
+	{
+		gcCounter = 0;
+	}
+
+	public static final void setFlag(int bit)
+	{
+		gcCounter |= (1 << bit);
+	}
+
+	public static final boolean isFlagSet(int bit)
+	{
+		if ((gcCounter & (1 << bit)) != 0)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Moves from value toward threshold along a half-cosine curve. When depth reaches scale, the
+	 * result is threshold; depth is capped at scale.
+	 */
+	public static final int smoothCurve(int value, int threshold, int depth, int scale)
+	{
+		depth = minOf(depth, scale);
+		int range = threshold - value;
+		int amp = absoluteValue(range);
+		return value + signum(range) * (sinScaled(((256 + 128) + (depth * 256 / scale)), amp) + amp) / 2;
+	}
+
+	public static final int easeIn(int value, int threshold, int depth, int scale)
+	{
+		depth = minOf(depth, scale);
+		int range = threshold - value;
+		int amp = absoluteValue(range);
+		return value + signum(range) * (sinScaled(((256 + 128) + (depth * 128 / scale)), amp) + amp);
+	}
+
+	public static final int easeOut(int value, int threshold, int depth, int scale)
+	{
+		depth = minOf(depth, scale);
+		int delta = threshold - value;
+		return value + sinScaled(depth * 128 / scale, absoluteValue(delta)) * signum(delta);
+	}
+
+	public static final void ensureDashPattern(int required, int startColor, int endColor)
+	{
+		// The gradient is only rebuilt when the band count or either colour changes. enemyCount,
+		// killCount and levelTime are reused here as the cache key.
+		if (dashPattern == null || required != enemyCount || killCount != startColor || levelTime != endColor)
+		{
+			dashPattern = new int[required];
+			enemyCount = required;
+			killCount = startColor;
+			levelTime = endColor;
+			buildGradient(startColor, endColor, dashPattern);
+		}
+	}
+
+	public static final void fillStripes(Graphics graphics, int left, int top, int width, int height, int startColor, int endColor)
+	{
+		// Uses 3-pixel bands. A height below 3 gives zero bands, and the division by bands then
+		// throws.
+		int bands = height / 3;
+		ensureDashPattern(bands, startColor, endColor);
+		int bandH = height / bands;
+		for (int i = 0; i < bands; i++)
+		{
+			int color = dashPattern[i];
+			setColor(graphics, color);
+			fillRectSafe(graphics, left, (top + i * bandH), width, bandH);
+		}
+	}
+
+	public static void drawHatch(Graphics graphics, int x, int y, int w, int h, int color, int direction)
+	{
+		setColor(graphics, color);
+		int offset;
+		// Each pass shortens the line by 2 and shifts it by 1, which draws a triangular hatch.
+		// Directions 1 and 4 draw horizontal lines.
+		int max = ((direction == 1) || (direction == 4)) ? (w - 1) : (h - 1);
+		offset = 0;
+		while (max >= 0)
+		{
+			int basePos = ((direction == 4) || (direction == 2)) ? offset : (h - offset - 1);
+			int spread = offset;
+			if ((direction != 1) && (direction != 4))
+				drawLine(graphics, x + basePos, y + spread, x + basePos, y + spread + max);
+			else
+				drawLine(graphics, x + spread, y + basePos, x + spread + max, y + basePos);
+			max -= 2;
+			offset++;
+		}
+	}
+
+	public static final void fadeOutAlpha(int duration, int elapsed)
+	{
+		// Alpha falls linearly from 255 to 0 as elapsed reaches duration, and elapsed is capped at
+		// duration. A duration of 0 throws.
+		int alpha = (255 * (duration - minOf(elapsed, duration)) / duration) << 24;
+		fillRectWithColor(graphics, 0, 0, 238, 276, alpha);
+	}
+
+	public static final void fadeInAlpha(int duration, int elapsed)
+	{
+		int alpha = (255 * minOf(elapsed, duration) / duration) << 24;
+		fillRectWithColor(graphics, 0, 0, 238, 276, alpha);
+	}
+
+	public static final void saveClip(Graphics graphics)
+	{
+		savedClipX = graphics.getClipX();
+		savedClipY = graphics.getClipY();
+		savedClipW = graphics.getClipWidth();
+		savedClipH = graphics.getClipHeight();
+	}
+
+	public static final void restoreClip(Graphics graphics)
+	{
+		setClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
+	}
+
+	public static final void saveBufferClip(Graphics graphics)
+	{
+		bufferClipX = graphics.getClipX();
+		bufferClipY = graphics.getClipY();
+		bufferClipW = graphics.getClipWidth();
+		bufferClipH = graphics.getClipHeight();
+	}
+
+	public static final void restoreBufferClip(Graphics graphics)
+	{
+		setClip(graphics, bufferClipX, bufferClipY, bufferClipW, bufferClipH);
+	}
+
+	// Draws an edge marker pointing from (px, py) towards (cx, cy) when that point lies outside the view.
+	public static final void drawOffscreenArrow(int cx, int cy, int px, int py)
+	{
+		int v;
+		int f;
+		if (cx > 238)
+		{
+			int dx = cx - px;
+			if (dx != 0)
+			{
+				int dy = py - cy;
+				f = 0;
+				// Projects the line to the right edge (x = 238) and places the marker on that
+				// edge, keeping it 6 pixels inside vertically. If the crossing falls outside the
+				// screen height, the top and bottom checks below are tried instead.
+				v = py - dy * (238 - px) / dx;
+				if (v >= 0 && v < 276)
+				{
+					drawFrame(graphics, 66, 232, clampValue(v, 6, 270));
+					return;
+				}
+			}
+		}
+		else
+		{
+			int dx;
+			if (cx < 0 && (dx = px - cx) != 0)
+			{
+				int dy = py - cy;
+				f = 0;
+				v = py - dy * (238 - px) / dx;
+				if (v >= 0 && v < 276)
+				{
+					drawFrameAt(graphics, 66, 6, clampValue(v, 6, 270), 2);
+					return;
+				}
+			}
+		}
+		if (cy < 0)
+		{
+			int dy = cy - py;
+			if (dy != 0)
+			{
+				// Finds where the line crosses y = 0 by interpolation along the segment from p
+				// toward c, with the marker clamped into 6..232 horizontally.
+				v = px - (cx - px) * py / dy;
+				f = 0;
+				drawFrameAt(graphics, 66, clampValue(v, 6, 232), 6, 3);
+			}
+			return;
+		}
+		int dy;
+		if (cy > 276 && (dy = py - cy) != 0)
+		{
+			v = px - (cx - px) * py / dy;
+			f = 0;
+			drawFrameAt(graphics, 66, clampValue(v, 6, 232), 270, 1);
+		}
+	}
+
+	public static final void drawNestedBoxes(Graphics gfx, int cx, int cy, int baseSize, int phaseScale, int timeParam, int bgcol, int bocol)
+	{
+		// The box size follows a sine of baseSize relative to phaseScale. The four layers each
+		// shrink by 12 pixels.
+		int phase = sinScaled((baseSize * 256 / phaseScale), timeParam);
+		for (int l = 4; --l >= 0;)
+		{
+			int size = phase - (l * 12);
+			int h1 = size * 3 / 4;
+			int h0 = h1 * 3 / 4;
+			int w1 = size * 3 / 4;
+			fillRectWithColor(gfx, cx - size / 2, cy - h0 / 2, size, h0, bgcol);
+			fillRectWithColor(gfx, cx - h1 / 2, cy - w1 / 2, h1, w1, bocol);
+		}
+	}
+
+	public static boolean isLoaded()
+	{
+		GlyphFont ld;
+		if ((ld = findFont()) == null)
+			return false;
+		return GlyphFont.isReady();
+	}
+    public static int frameIndex;
+    public static int inputCode;
+    public static int inputFlags;
+    public static int modeFlags;
+    public static String titleText;
+    public static int currentChapter;
+    public static int entityCount;
+    public static int tileColumns;
+    public static int lives;
+    public static int menuState;
+    public static boolean measureFont;
+    public static byte chapterCount;
+    public static byte missionCount;
+    public static byte[] chapterMissionCounts;
+    public static byte[] missionLevelCounts;
+    public static byte[] missionFirstLevels;
+    public static int targetIndex;
+    public static final int[] frameOffsets;
+    public static final byte[] tileTypes;
+    public static int resultState;
+    public static boolean cursorHidden;
+    public static int rankScore;
+    public static int rankTime;
+    public static int rankKills;
+    public static int rankBonus;
+    public static boolean showLevelDebug;
+    public static boolean showRankDebug;
+    public static String rankDebugText;
+    public static int rankDebugValue;
+    public static int[] missionBest;
+    public static int startTime;
+    public static int currentTime;
+    public static int debugLevel;
+    public static boolean levelComplete;
+    public static int endingCode;
+    public static int countdown;
+    public static boolean cloaked;
+    public static boolean bonusShown;
+    public static String message;
+    public static int objectiveMode;
+    public static int timerMode;
+    public static int lastWarningTime;
+    public static int objectiveX;
+    public static int objectiveY;
+    public static int objectiveStart;
+    public static int objectiveDuration;
+    public static int timerDuration;
+    public static int previousSelection;
+    public static int selectionStep;
+    public static int selectionAction;
+    public static int firstSelection;
+    public static int firstItemCount;
+    public static int savedSelection;
+    public static int storedSelection;
+    public static int storedItemCount;
+    public static boolean selectionPending;
+    public static boolean softKeysDrawn;
+    public static boolean statusPanelDirty;
+    public static boolean timerBarDirty;
+    public static boolean scorePanelDirty;
+    public static int menuCounter;
+
+    public static final boolean drawDialogFrame(long frame, long leftKey, long rightKey, int x, int y, boolean framed, boolean fitText, int limit) {
+        PopupBox dialog;
+        if ((dialog = activeDialog()) == null) {
+            return false;
+        }
+        dialog.framed = framed;
+        int left = rectX(frame);
+        int top = rectY(frame);
+        int width = rectWidth(frame);
+        int height;
+        // Default vertical offset is half the height left over after whole lines of font 5, so
+        // rows of text sit centered in the frame.
+        int offset = (height = rectHeight(frame)) % fontHeight(5) >> 1;
+        int fitted;
+        // When fitting is requested and the fitted text is shorter than the frame, the offset
+        // centers that text block instead; a fitted height of 60 in a 100 pixel frame gives an
+        // offset of 20.
+        if (fitText && (fitted = fitHeight(width, height, PopupBox.lineHeight(), limit, limit)) < height) {
+            offset = height - fitted >> 1;
+        }
+        int newLeft = left;
+        int newTop = top + offset;
+        int newWidth = width;
+        int newHeight = height;
+        int moved;
+        // the dialog is painted shifted down to center its text, then its bounds are restored
+        if ((moved = newLeft == left && top == newTop && width == newWidth && height == newHeight ? 0 : 1) != 0) {
+            dialog.bounds = packRect(newLeft, newTop, newWidth, newHeight);
+        }
+        dialog.paint(graphics);
+        if (moved != 0) {
+            dialog.bounds = packRect(left, top, width, height);
+        }
+        // Each soft key region gets an arrow drawn four times in black, offset one pixel left,
+        // right, up and down, then once in white on top, which gives the white arrow a black
+        // outline. Style 2 dialogs skip the arrows.
+        if (PopupBox.hasLeftKey()) {
+            pushViewport(leftKey, x, y);
+            if (dialog.style != 2) {
+                drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 1, 0, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 0, -1, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 0, 1, screenWidth, screenHeight, 0, 4);
+                drawArrow(graphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 4);
+            }
+            popViewport();
+        }
+        if (PopupBox.hasRightKey()) {
+            pushViewport(rightKey, x, y);
+            if (dialog.style != 2) {
+                drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 1, 0, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 0, -1, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 0, 1, screenWidth, screenHeight, 0, 1);
+                drawArrow(graphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 1);
+            }
+            popViewport();
+        }
+        return true;
+    }
+
+    public static String rankText() {
+        String text;
+        if (rank == 4) {
+            // Rank 4 uses a template with four values (score, time, kills, bonus); every other
+            // rank uses a template with only score and time. The rank name text is at 33 + rank.
+            text = formatString(21, getString(33 + rank), formatNumber(rankScore), formatNumber(rankTime), formatNumber(rankKills), formatNumber(rankBonus));
+        } else {
+            text = formatString(22, getString(33 + rank), formatNumber(rankScore), formatNumber(rankTime), null, null);
+        }
+        return text;
+    }
+
+    public static String currentOptionText() {
+        return getString(124 + optionIndex);
+    }
+
+    public static String aboutText() {
+        String name;
+        if ((name = instance.getAppProperty("MIDlet-Name")) == null) {
+            name = "Star Wars - The Clone Wars";
+        }
+        String version;
+        if ((version = instance.getAppProperty("MIDlet-Version")) == null) {
+            version = "1.0.19";
+        }
+        return formatString(118, version, name, null, null, null);
+    }
+
+    public static String levelEndTitle() {
+        // Text 12 is for a level inside a mission, 13 for the last level of a mission, and 14 for
+        // the last level when endingCode is 9 and the bonus has not been shown yet.
+        return getString(isLastLevelOfMission(finishedLevel) ? endingCode == 9 && !bonusShown ? 14 : 13 : 12);
+    }
+
+    public static String getMessage() {
+        return message;
+    }
+
+    public static String resultText() {
+        return formatString(9, getString(resultState == 0 ? 30 : 31), null, null, null, null);
+    }
+
+    public static String scoreText() {
+        int textId = 10;
+        if (isLastLevelOfMission(finishedLevel)) {
+            int mission = missionOf(finishedLevel);
+            // Text 11 replaces 10 only on a mission's last level when the score equals the stored
+            // best for that mission, so a tie with an earlier best also counts.
+            if (score == missionBest[mission]) {
+                textId = 11;
+            }
+        }
+        return formatString(textId, formatNumber(score), null, null, null, null);
+    }
+
+    public static String hintText() {
+        return getString(29);
+    }
+
+    public static String missionNameText() {
+        return getString(272 + globalMission(selectedMission));
+    }
+
+    public static void saveMenuSelection() {
+        savedSelection = selectedIndex();
+        rebuildMenu();
+    }
+
+    public static void restoreMenuSelection() {
+        // Clamps the saved index to the item count because the rebuilt menu may be shorter than
+        // when the selection was saved.
+        selectItem(min(savedSelection, itemCount()));
+    }
+
+    public static void storeMenuState() {
+        storedSelection = selectedIndex();
+        storedItemCount = itemCount();
+    }
+
+    public final void updateMenu() {
+        int menuId;
+        if ((menuId = currentMenuId()) == 1) {
+            // Records the first selection and item count of menu 1 only once, while firstSelection
+            // is still -1.
+            if (firstSelection == -1) {
+                firstSelection = selectedIndex();
+                firstItemCount = itemCount();
+            }
+            refreshMenu();
+        } else if (menuId == 17) {
+            menuCounter++;
+        } else {
+            refreshMenu();
+        }
+        int key = readKey(false);
+        if (isBackKey(key) != 0) {
+            resetKeys();
+            releaseMenu();
+            return;
+        }
+        int step = keyDirection(key);
+        int action = pressedAction();
+        if (step != 0) {
+            moveSelection(step, action);
+            // On menu 11, moving the selection refreshes the shown score from the best score of
+            // the newly selected mission.
+            if (menuId == 11) {
+                int mission = globalMission(selectedMission);
+                setMenuScore(missionBest[mission]);
+            }
+        }
+    }
+
+    public final void moveSelection(int step, int action) {
+        if (itemCount() == 0) {
+            return;
+        }
+        selectionStep = step;
+        selectionAction = action;
+        applySelectionStep();
+        releaseMenu();
+        resetKeys();
+        requestRepaint(true);
+    }
+
+    public final void finishSelection() {
+        selectionAction = -1;
+        applySelectionStep();
+        releaseMenu();
+        resetKeys();
+        if (currentMenuId() == 17) {
+            menuCounter = 7;
+        }
+        selectionPending = false;
+    }
+
+    private static void applySelectionStep() {
+        int count = itemCount();
+        previousSelection = selectedIndex();
+        // Adding count before the modulo lets a step of -1 from index 0 wrap to the last item
+        // instead of going negative; with 5 items, (5 + 0 - 1) % 5 = 4. The itemCount() == 0 guard
+        // in moveSelection keeps this from dividing by zero, but finishSelection has no such
+        // guard.
+        selectItem((count + selectedIndex() + selectionStep) % count);
+        selectionStep = 0;
+    }
+
+    public static final void drawSelector(int x, int row, String title, String subtitle, boolean flag) {
+        drawSelector(row, x, title, subtitle, selectedIndex(), flag);
+    }
+
+    public static final void drawSelector(int row, int x, String title, String subtitle, int selection, boolean flag) {
+        if (title != null) {
+            drawCaption(x, row - 1, title);
+        }
+        if (subtitle != null) {
+            drawCaption(x, row - 2, subtitle);
+        }
+        // Each row is a 26 pixel band counted upward from y 268, so row 0 covers 268 to 294 and
+        // row 1 covers 242 to 268.
+        pushViewport(0, 268 - row * 26, 240, 26);
+        String text = selectionText(selection);
+        int font;
+        int lineHeight = fontHeight(font = fontFor(true));
+        int width = textWidth(font, text);
+        int left = screenWidth / 2 - width / 2;
+        int arrowSize = lineHeight >> 1;
+        int arrowY = screenHeight / 2 - 3;
+        drawString(4, text, left, screenHeight / 2, 6);
+        // Arrows sit one arrow width right of the text and three widths left of it, each half a
+        // line high; they are placed 3 pixels above the vertical center, next to the centered
+        // text.
+        drawArrow(graphics, left + width + arrowSize * 2, arrowY, arrowSize, arrowSize, 16777215, 2);
+        drawArrow(graphics, left - arrowSize * 3, arrowY, arrowSize, arrowSize, 16777215, 8);
+        popViewport();
+    }
+
+    private static void drawCaption(int x, int row, String text) {
+        pushViewport(1151066963994L, x, -row * 26);
+        int font;
+        int width = textWidth(font = fontFor(true), text);
+        drawString(font, text, screenWidth / 2 - width / 2, screenHeight / 2, 6);
+        popViewport();
+    }
+
+    private static String selectionText(int selection) {
+        return menuItemText(selection);
+    }
+
+    private static final int fontFor(boolean large) {
+        if (large) {
+            return 4;
+        }
+        return 1;
+    }
+
+    public static int getChapterCount() {
+        return chapterCount;
+    }
+
+    public static String sectionTitle(int index) {
+        return getString(357 + index);
+    }
+
+    public static int missionsInCurrentChapter() {
+        return chapterMissionCounts[currentChapter];
+    }
+
+    public static String missionNumberText(int mission) {
+        return formatString(360, formatNumber(globalMission(mission) + 1), null, null, null, null);
+    }
+
+    public static final int globalMission(int mission) {
+        return globalMissionIndex(mission);
+    }
+
+    public static final int globalMissionIndex(int mission) {
+        int index = mission;
+        // Sums the mission counts of every chapter before the current one, so a chapter-local
+        // mission number becomes a global one. With counts {3, 4} and currentChapter 2, local
+        // mission 1 maps to 1 + 4 + 3 = 8.
+        for (int chapter = currentChapter - 1; chapter >= 0; chapter--) {
+            index += chapterMissionCounts[chapter];
+        }
+        return index;
+    }
+
+    /**
+     * Same sum as globalMissionIndex but for an explicit chapter rather than currentChapter;
+     * chapter 0 returns the mission unchanged.
+     */
+    public static final int missionIndex(int chapter, int mission) {
+        int index = mission;
+        for (int previous = chapter - 1; previous >= 0; previous--) {
+            index += chapterMissionCounts[previous];
+        }
+        return index;
+    }
+
+    public static final int missionInChapterOfLevel(int level) {
+        return missionInChapter(missionOf(level));
+    }
+
+    public static final int chapterOfLevel(int level) {
+        return chapterOfMission(missionOf(level));
+    }
+
+    public static final int missionOf(int level) {
+        return locate(level, missionCount, missionLevelCounts, false);
+    }
+
+    public static final int missionInChapter(int mission) {
+        return locate(mission, chapterCount, chapterMissionCounts, true);
+    }
+
+    public static final int chapterOfMission(int mission) {
+        return locate(mission, chapterCount, chapterMissionCounts, false);
+    }
+
+    public static final boolean isLastLevelOfMission(int level) {
+        // A level ends its mission if it is the last level overall, or if the mission of the next
+        // level is one higher than its own. levelCount - 1 is checked first so missionOf is never
+        // asked about a level past the end.
+        if (level != levelCount - 1 && missionOf(level) != missionOf(level + 1) - 1) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int optionCount() {
+        return 5;
+    }
+
+    public static String optionName(int index) {
+        return getString(119 + index);
+    }
+
+    public static final int drawStarfield(boolean gradient, boolean stars, boolean scroll) {
+        // While scrolling, the offset slides from -240 to 0 over 32 frames, and the starfield asks
+        // for repaints until it reaches 0. The caller receives the offset.
+        int offset = scroll ? interpolate(-240, 0, frameCounter, 32) : -240;
+        drawPanel(0);
+        if (gradient) {
+            fillGradient(graphics, 0, 216, 240, 106, 0, 2368321);
+        }
+        if (stars) {
+            // a fixed seed keeps the star layout the same on every frame
+            GameRandom.random.setSeed(600L);
+            int star = 80;
+            while (--star >= 0) {
+                int depth = randomInt(100);
+                // Nearer stars (low depth) move more with the offset, which gives a parallax
+                // effect. Adding 240 before the modulo keeps x non-negative when the offset is as
+                // low as -240.
+                int x = (240 + randomInt(240) + offset * (100 - depth) / 100) % 240;
+                int y = randomInt(320);
+                Graphics target;
+                int color;
+                // Some near stars are drawn as a small cross; of those, only the even ones also
+                // get a bright center pixel.
+                if (depth < 50 && star % 7 == 0) {
+                    setColor(graphics, 3819971);
+                    fillRect(graphics, x - 1, y, 3, 1);
+                    fillRect(graphics, x, y - 1, 1, 3);
+                    if ((star & 1) != 0) {
+                        continue;
+                    }
+                    target = graphics;
+                    color = 11184810;
+                } else {
+                    target = graphics;
+                    color = depth < 50 ? 3819971 : depth < 70 ? 1974605 : 789793;
+                }
+                setColor(target, color);
+                fillRect(graphics, x, y, 1, 1);
+            }
+        }
+        if (offset != 0) {
+            requestRepaint(true);
+        }
+        return offset;
+    }
+
+    public static final void drawMessage(String text, int y) {
+        drawWrappedText(graphics, 15, 0, 210, y, text, 4, 4, 3);
+    }
+
+    public static final void drawPanelFramed(int panel) {
+        if (panel == -1) {
+            return;
+        }
+        pushViewport(1284210950165L);
+        drawPanel(panel);
+        popViewport();
+    }
+
+    public static final void drawSoftKeys() {
+        drawSoftKeys(true, true);
+    }
+
+    public static final void drawSoftKeys(boolean left, boolean right) {
+        String leftLabel = leftSoftKeyLabel();
+        String rightLabel = rightSoftKeyLabel();
+        pushViewport(3097508953391125L, 0, 0);
+        if (left) {
+            softKeysDrawn = true;
+            drawText(5, leftLabel, 6);
+        }
+        if (right) {
+            softKeysDrawn = true;
+            drawText(5, rightLabel, 10);
+        }
+        popViewport();
+    }
+
+    public static final void drawSoftKeyIcon(int image, int width, boolean left) {
+        pushViewport(3097508953391125L);
+        int x = left ? width / 2 : screenWidth - width / 2;
+        drawImage(graphics, image, x, screenHeight / 2);
+        popViewport();
+    }
+
+    public static final void drawSpinner(boolean highlight) {
+        Graphics g = graphics;
+        int radius = 26;
+        // The large spinner (radius 26, 8 dots, center image) is used only when the screen is
+        // taller than 78 pixels; otherwise radius 17 and 7 dots.
+        boolean large = 26 < screenHeight / 3;
+        if (!large) {
+            radius = 17;
+        }
+        int centerX = screenWidth >> 1;
+        int centerY = screenHeight >> 1;
+        int dots = large ? 8 : 7;
+        // Angles use 512 steps per full turn. The phase moves one dot position every two frames,
+        // and each dot's brightness rises with its index so the ring appears to trail.
+        int phase = frameCounter / 2 % dots * 512 / dots;
+        for (int dot = dots - 1; dot >= 0; dot--) {
+            int x = centerX + cosScaled(phase + dot * 512 / dots, radius) - 3;
+            int y = centerY + sinScaled(phase + dot * 512 / dots, radius) - 3;
+            int color = scaleColor(highlight ? 13555199 : 7833056, 255 * dot / dots);
+            setColor(g, color);
+            fillRect(g, x + 1, y, 4, 6);
+            fillRect(g, x, y + 1, 6, 4);
+            int right = x + 6 - 1;
+            int bottom = y + 6 - 1;
+            // darker corner pixels round off each dot
+            setColor(g, scaleColor(color, 127));
+            fillRect(g, x + 1, y, 1, 1);
+            fillRect(g, x, y + 1, 1, 1);
+            fillRect(g, right - 1, y, 1, 1);
+            fillRect(g, right, y + 1, 1, 1);
+            fillRect(g, x, bottom - 1, 1, 1);
+            fillRect(g, x + 1, bottom, 1, 1);
+            fillRect(g, right, bottom - 1, 1, 1);
+            fillRect(g, right - 1, bottom, 1, 1);
+        }
+        if (large && getImage(2, 0) != null) {
+            drawImageAnchored(g, 2, centerX, centerY, 0);
+        }
+    }
+
+    public static final void drawLetterboxTall(int elapsed, int duration, boolean opening) {
+        drawLetterbox(elapsed, duration, opening, 0, 38, 320, 175);
+    }
+
+    public static final void drawLetterboxShort(int elapsed, int duration, boolean opening) {
+        drawLetterbox(elapsed, duration, opening, 0, 38, 320, 130);
+    }
+
+    public static final void drawLetterbox(int elapsed, int duration, boolean opening, int top, int topEnd, int bottom, int bottomEnd) {
+        int progress;
+        // Progress counts up while opening and down while closing, capped at duration. The bars
+        // are drawn only while it is positive, and repaint is requested so the animation keeps
+        // moving. A duration of zero would divide by zero here.
+        if ((progress = opening ? min(elapsed, duration) : duration - min(elapsed, duration)) > 0) {
+            requestRepaint(true);
+            // The top bar grows toward topEnd and the bottom bar grows upward from bottom toward
+            // bottomEnd, both in proportion to progress.
+            int topHeight = progress * (topEnd - top) / duration;
+            int bottomHeight = progress * (bottom - bottomEnd) / duration;
+            fillAlphaRect(graphics, 0, top, 240, topHeight, -1728053248);
+            fillAlphaRect(graphics, 0, bottom - bottomHeight, 240, bottomHeight, -1728053248);
+        }
+    }
+
+    public static final void drawDefaultDialog() {
+        drawDialogFrame(3097032211955814L, 32933817816186885L, 32933358254686213L, 0, 0, false, false, -1);
+    }
+
+    public static final void drawHintRow(int row) {
+        if (hintsEnabled()) {
+            drawRowText(row, 0, getString(25), 0);
+        }
+    }
+
+    public static final int drawRowText(int row, int line, String text, int x) {
+        pushViewport(1151066963994L, x, -row * 26 - line * fontHeight(5));
+        int height = drawText(5, text, 3);
+        popViewport();
+        return height;
+    }
+
+    public static final boolean hintsEnabled() {
+        return true;
+    }
+
+    public static final void showLoading() {
+        refreshMenu();
+        drawMenuBackground(null, false, false);
+        drawSpinner(false);
+        requestRepaint(true);
+    }
+
+    public static final void showGameLoading(boolean dimmed) {
+        drawGameOverlay(null, false, dimmed);
+        if (dimmed) {
+            drawSpinner(false);
+        } else {
+            pushViewport(751635005564L);
+            drawSpinner(true);
+            popViewport();
+        }
+        requestRepaint(true);
+    }
+
+    public static final void showPanelLoading() {
+        refreshMenu();
+        drawPanel(0);
+        drawSpinner(false);
+        requestRepaint(true);
+    }
+
+    public static final void showSelector(int row, String title, String subtitle, boolean flag) {
+        drawBackdrop(flag, true);
+        drawSelector(0, row, title, subtitle, false);
+    }
+
+    public static final void showDialog(String text, boolean starsOnly) {
+        drawMenuBackground(text, activeDialog() != null, starsOnly);
+        drawDialogFrame(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, false, false, -1);
+    }
+
+    public static final void showWrappedDialog(String text) {
+        drawTitleBackground(text, activeDialog() != null);
+        drawDialogFrame(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true, false, -1);
+    }
+
+    public static final void showMenuScreen(String title, String footer) {
+        drawMenuBackground(title, true, false);
+        if (footer != null) {
+            drawFooterText(footer);
+        }
+    }
+
+    public static final void showTitleScreen(String title, String footer) {
+        drawTitleBackground(title, footer != null);
+        if (footer != null) {
+            drawFooterText(footer);
+        }
+    }
+
+    public static final void showGameScreen(String title, String footer) {
+        drawGameOverlay(title, footer != null, true);
+        if (footer != null) {
+            drawFooterText(footer);
+        }
+        drawSoftKeys();
+    }
+
+    public static final void drawFooterText(String text) {
+        pushViewport(9289103739584677L);
+        drawWrappedText(graphics, 0, 5, screenWidth, screenHeight, text, 4, 5, 20);
+        popViewport();
+    }
+
+    public static final void drawGameOverlay(String text, boolean high, boolean dimmed) {
+        drawGameScene(false);
+        if (dimmed) {
+            dimScreen(false);
+        } else {
+            drawLetterboxTall(1, 1, true);
+        }
+        if (text != null) {
+            drawCaptionText(text, high);
+        }
+        drawSoftKeys();
+    }
+
+    public static final void drawMenuBackground(String text, boolean high, boolean starsOnly) {
+        // Only the first two branches can run, because the third tests the same condition as the
+        // second.
+        if (isFullRedraw() && starsOnly) {
+            drawStarfield(true, true, true);
+        } else if (isFullRedraw()) {
+            int offset;
+            applyStarOffset(offset = drawStarfield(true, false, true));
+            dimScreen(false);
+        } else if (isFullRedraw()) {
+            drawStarfield(true, true, true);
+        }
+        if (measureFont) {
+            fontHeight(5);
+        }
+        if (isFullRedraw() && text != null) {
+            drawCaptionText(text, high);
+        }
+        if (isFullRedraw()) {
+            drawSoftKeys();
+        }
+    }
+
+    public static final void dimScreen(boolean usePanel) {
+        if (usePanel) {
+            drawPanel(0);
+            return;
+        }
+        fillAlphaRect(graphics, 0, 0, 240, 320, -1728053248);
+    }
+
+    public static final void drawTitleBackground(String text, boolean high) {
+        if (isFullRedraw()) {
+            drawStarfield(true, true, true);
+        }
+        drawCaptionText(text, high);
+        if (isFullRedraw()) {
+            drawSoftKeys();
+        }
+    }
+
+    public static final void drawCaptionText(String text, boolean high) {
+        if (text != null) {
+            drawMessage(text, high ? 78 : 299);
+        }
+    }
+
+    public static final void drawGameScene(boolean withCursor) {
+        Graphics g = graphics;
+        invalidateHud();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (isFullRedraw()) {
+            invalidateHud();
+            drawPanel(0);
+        }
+        // The camera is in fixed point and marks the center of the view, so the view's top left
+        // corner is the camera minus half the view size.
+        int left = fromFixed(cameraX) - viewWidth / 2;
+        int top = fromFixed(cameraY) - viewHeight / 2;
+        pushViewport(viewX, viewY, viewWidth, viewHeight);
+        prepareTiles(viewWidth, viewHeight, left, top);
+        drawBackgroundLayer(left, top);
+        drawTiles(g, left, top);
+        drawObjects(left, top);
+        drawActors(g, left, top);
+        drawEffects(left, top);
+        drawForeground(g, left, top, 0);
+        popViewport();
+        // Each HUD panel is redrawn only when marked dirty, then cleared. invalidateHud at the top
+        // of this method marks all three dirty, so every scene draw repaints them.
+        if (scorePanelDirty) {
+            setColor(g, 0);
+            int width = pulse(13, 16);
+            int height = pulse(15, 19);
+            fillRect(g, 11 - width / 2, 11 - height / 2, width, height);
+            pushViewport(6192462373060626L);
+            drawPanel(0);
+            popViewport();
+            drawScorePanel();
+            scorePanelDirty = false;
+        }
+        if (statusPanelDirty) {
+            pushViewport(50665508696424466L);
+            drawPanel(0);
+            popViewport();
+            drawStatusPanel();
+            statusPanelDirty = false;
+        }
+        if (timerBarDirty) {
+            pushViewport(18577378533900299L);
+            drawPanel(0);
+            popViewport();
+            drawTimerBar();
+            timerBarDirty = false;
+        }
+        // The direction arrow shows only while an objective is running in mode 1 or 2 and a target
+        // is selected. The target point is lifted 12 pixels.
+        if (targetIndex >= 0 && objectiveStart != -1 && (objectiveMode == 1 || objectiveMode == 2)) {
+            int fromX = fromFixed(objectiveX) - left;
+            int fromY = fromFixed(objectiveY) - top;
+            int toX = fromFixed(targetXs[targetIndex]) - left;
+            int toY = fromFixed(targetYs[targetIndex]) - top - 12;
+            pushViewport(viewX, viewY, viewWidth, viewHeight);
+            drawDirectionArrow(fromX, fromY, toX, toY);
+            popViewport();
+        }
+        if (withCursor && !cursorHidden) {
+            pushViewport(viewX, viewY, viewWidth, viewHeight);
+            drawCursor();
+            popViewport();
+        }
+        if (showRankDebug) {
+            // The debug text is rebuilt only when the rank changes, which avoids creating a string
+            // every frame.
+            if (rank != rankDebugValue) {
+                rankDebugText = new StringBuffer().append("Rank : ").append(rank).toString();
+                rankDebugValue = rank;
+            }
+            drawText(5, rankDebugText, 33);
+        }
+        if (showLevelDebug) {
+            pushViewport(281569481589012L);
+            int mission = missionOf(debugLevel);
+            byte firstLevel = missionFirstLevels[mission];
+            drawText(5, new StringBuffer().append("Mission: ").append(mission).append("(").append(debugLevel - firstLevel).append(")  Level: ")
+                    .append(debugLevel).toString(), 33);
+            popViewport();
+        }
+    }
+
+    public static final void invalidateHud() {
+        statusPanelDirty = true;
+        timerBarDirty = true;
+        scorePanelDirty = true;
+    }
+
+    private static final void drawTimerBar() {
+        Graphics g = graphics;
+        pushViewport(14073774606188557L);
+        drawImage(g, 67, 0, 0);
+        popViewport();
+        setColor(g, 64511);
+        pushViewport(18577378533900299L);
+        drawVLine(g, 0, 1, screenHeight - 2);
+        drawVLine(g, screenWidth - 1, 1, screenHeight - 2);
+        drawHLine(g, 1, 0, screenWidth - 2);
+        drawHLine(g, 1, screenHeight - 1, screenWidth - 2);
+        int mode;
+        // an active objective takes over the bar from the general timer
+        if ((mode = objectiveStart == -1 ? timerMode : objectiveMode) != -1) {
+            int maxWidth = screenWidth - 4;
+            int start = objectiveStart == -1 ? timerStart : objectiveStart;
+            int duration = objectiveStart == -1 ? timerDuration : objectiveDuration;
+            int elapsed;
+            int barWidth;
+            if ((elapsed = currentTime - start) >= duration) {
+                barWidth = maxWidth;
+            } else {
+                barWidth = clampValue(elapsed * maxWidth / duration, 0, maxWidth);
+            }
+            if (mode != 2) {
+                barWidth = maxWidth - barWidth;
+            }
+            int color;
+            if (mode == 2) {
+                color = 4521728;
+            } else {
+                int lowLimit = maxWidth * 4 / 16;
+                if (barWidth < lowLimit) {
+                    color = 16711680;
+                    // The low-time warning sound plays at most once every 100 time units.
+                    if (currentTime - lastWarningTime > 100) {
+                        playSound(103);
+                        lastWarningTime = currentTime;
+                    }
+                } else {
+                    int fadeLimit = maxWidth * 5 / 16;
+                    if (barWidth < fadeLimit) {
+                        color = lerpColor(16711680, 64511, (barWidth - lowLimit) * 255 / (fadeLimit - lowLimit));
+                    } else {
+                        color = 64511;
+                    }
+                }
+            }
+            setColor(g, color);
+            fillRect(g, 2, 2, barWidth, screenHeight - 4);
+            // The highlight strip is drawn only when the bar is wider than 2 pixels, so it stays
+            // inside the filled area.
+            if (barWidth > 2) {
+                setColor(g, 15593201);
+                fillRect(g, 3, 3, barWidth - 1, 2);
+            }
+            setColor(g, 1915733);
+            fillAlphaRect(g, 2 + barWidth, 2, maxWidth - barWidth, screenHeight - 4, -870499499);
+        }
+        popViewport();
+    }
+
+    public static final void showSceneDialog(int limit, int elapsed, int duration) {
+        drawSceneShort(elapsed, duration);
+        // The dialog appears only after the letterbox has finished opening.
+        if (elapsed > duration) {
+            drawDialogFrame(3097032211955814L, 32933817816186885L, 32933358254686213L, 0, 0, true, true, limit);
+        }
+        requestRepaint(true);
+    }
+
+    public static final void showSceneFrame(int elapsed, int duration) {
+        drawSceneTall(elapsed, duration);
+        if (elapsed > duration) {
+            drawDefaultDialog();
+        }
+    }
+
+    public static final void drawSceneTall(int elapsed, int duration) {
+        drawGameScene(false);
+        drawLetterboxTall(elapsed, duration, true);
+        drawSoftKeys();
+    }
+
+    public static final void drawSceneShort(int elapsed, int duration) {
+        drawGameScene(false);
+        drawLetterboxShort(elapsed, duration, true);
+        drawSoftKeys();
+    }
 }
