@@ -570,7 +570,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             scanTagAt(text, offset + charCount - 2);
             breakPos = getLineBreak(breakPos, text, offset, fontSlot, maxW);
             drawTextLine(g, breakPos, text, offset, charCount, trimTail, x, y, align, expandHyphens,
-                    getLineBoxWidth(getViewport()));
+                    unpackWidth(getViewport()));
             y = y + getFontHeight(breakPos) + 0;
             offset += charCount;
         }
@@ -713,7 +713,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int pos = start;
         int nextTag = text.indexOf(123, pos);
         while (nextTag >= 0 && nextTag < lineEnd) {
-            x += drawStyledSegment(fontSlot, g, text, pos, nextTag - pos, x, y, align);
+            x += drawText(fontSlot, g, text, pos, nextTag - pos, x, y, align);
             pos = text.indexOf(125, pos);
             if (pos >= 0 && pos < lineEnd) {
                 if (text.charAt(pos - 1) == 't') {
@@ -728,7 +728,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        drawStyledSegment(fontSlot, g, text, pos, lineEnd - pos, x, y, align);
+        drawText(fontSlot, g, text, pos, lineEnd - pos, x, y, align);
         if (lineEnd < start + actualLen) {
             char prevTag = styleTag;
             styleTag = 0;
@@ -788,47 +788,48 @@ public class GameMidlet extends MIDlet implements Runnable {
         int state;
         switch (state = getCurrentState()) {
             case 3:
-                return buildLinkLabel();
+                return getDemoTextC();
             case 5:
-                return buildFreeLinkLabel();
+                return getDemoTextB();
             case 12:
-                return getTitleLabel();
+                return levelEndTitle();
             case 13:
-                return getHelpText();
+                return hintText();
             case 24:
-                return getPauseLabel();
+                return getLocalizedString(0);
             case 25:
-                return getStateLabel();
+                return resultText();
+            case 7:
             case 26:
-                return getMessageText();
+                return getMessage();
             case 27:
-                return getBackLabel();
+                return getLocalizedString(3);
             case 29:
-                return getMissionLabel();
+                return missionNameText();
             case 32:
-                return getInfoText();
+                return unlockSummary;
             case 34:
-                return getDetailText();
+                return objectiveText();
             case 35:
-                return getSummaryText();
+                return scoreText();
             case 36:
                 return buildGameUrl();
             case 37:
                 return getGameUrl();
             case 38:
-                return getSelectedName();
+                return currentOptionText();
             case 43:
-                return getLevelLabel();
+                return getDemoTextA();
             case 46:
-                return getStatusText2();
+                return getStatusText();
             case 54:
-                return getAppInfoLabel();
+                return aboutText();
             case 76:
-                return getRankLabel();
+                return rankText();
             case 77:
-                return currentText();
+                return getSlideText();
             case 78:
-                return currentTextInstance();
+                return currentSlideText();
             default:
                 return null;
         }
@@ -837,15 +838,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int getCurrentValue2() {
         switch (getCurrentState()) {
             case 11:
-                return levelIndex2;
+                return selectedMission;
             case 18:
                 return lastIndex;
             case 41:
-                return cameraY;
+                return languageIndex;
             case 44:
-                return cameraY;
+                return languageIndex;
             case 48:
-                return levelWidth;
+                return currentChapter;
             case 67:
                 return lastIndex;
             case 70:
@@ -853,33 +854,34 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 71:
                 return mapCols;
             case 73:
-                return lastResult;
+                return optionIndex;
         }
 
         return getCurrentValue();
     }
 
     /**
-     * Routes the value to the variable tied to the current state. onValueChanged fires only when
-     * the stored value actually changes.
+     * Routes the value to the variable tied to the current state: 11 the mission, 41 and 44 the
+     * language, 48 the chapter, 70 and 71 the music switch, 73 the option, 18 and 67 the saved
+     * on/off setting. A redraw is asked for only when the stored value actually changes.
      */
     public static final void setCurrentValue(int value) {
         int prev = getCurrentValue2();
         switch (getCurrentState()) {
             case 11:
-                levelIndex2 = value;
+                selectedMission = value;
                 break;
             case 18:
                 lastIndex = value;
                 break;
             case 41:
-                cameraY = value;
+                languageIndex = value;
                 break;
             case 44:
-                cameraY = value;
+                languageIndex = value;
                 break;
             case 48:
-                levelWidth = value;
+                currentChapter = value;
                 break;
             case 67:
                 lastIndex = value;
@@ -891,14 +893,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 mapCols = value;
                 break;
             case 73:
-                lastResult = value;
+                optionIndex = value;
                 break;
             default:
                 setCurrentValue2(value);
                 break;
         }
         if (value != prev) {
-            onValueChanged();
+            markDirty(false);
         }
     }
 
@@ -911,23 +913,23 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 1:
                 return 5;
             case 11:
-                return getLevelSize();
+                return missionsInCurrentChapter();
             case 18:
-                return getSpeed();
+                return getMenuColumns();
             case 41:
-                return getMaxRows();
+                return getMenuItemCount();
             case 44:
-                return getMaxRows();
+                return getMenuItemCount();
             case 48:
-                return getPhase();
+                return getChapterCount();
             case 60:
                 return 3;
             case 67:
-                return getSpeed();
+                return getMenuColumns();
             case 70:
-                return getColumnLimit();
+                return getOptionCount();
             case 71:
-                return getColumnLimit();
+                return getOptionCount();
             default:
                 return getValueCounter();
         }
@@ -936,23 +938,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final String getCurrentName(int index) {
         switch (getCurrentState()) {
             case 11:
-                return getStageLabel(index);
+                return missionNumberText(index);
             case 18:
-                return getLabel(index);
+                return getTipText(index);
             case 41:
                 return getLevelName(index);
             case 44:
                 return getLevelName(index);
             case 48:
-                return getPhaseName(index);
+                return sectionTitle(index);
             case 67:
-                return getLabel(index);
+                return getTipText(index);
             case 70:
-                return getColumnName(index);
+                return getLabelString(index);
             case 71:
-                return getColumnName(index);
+                return getLabelString(index);
             case 73:
-                return getResultName(index);
+                return optionName(index);
         }
 
         return getStringValue(index);
@@ -960,12 +962,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Each worker looks up its own handle under the threads lock. Task exceptions are swallowed,
-     * so the thread is still released afterwards unless it is marked to be kept.
+     * so the thread still releases its slot afterwards, unless the slot was meanwhile cleared or
+     * handed to a newer thread.
      */
     public final void run() {
         int handle;
         synchronized (threads) {
-            if ((handle = findThreadIndex()) == -1) {
+            if ((handle = getCurrentThreadId()) == -1) {
                 return;
             }
         }
@@ -975,7 +978,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
 
         synchronized (threads) {
-            if (!isThreadKept(handle)) {
+            if (!isThreadStale(handle)) {
                 stopThread(handle);
             }
         }
@@ -1024,7 +1027,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int mapCols;
     public static int lastResult;
     private static Thread[] threads;
-    public static final String[] menuLabels;
+    public static final String[] menuLabels = new String[5];
     public static int frame;
 
     public static volatile int frameCounter;
@@ -1058,11 +1061,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int activeUnit;
     public static final byte[] slotType;
     public static final int[] delayTable;
-    public static final int[] itemIds;
     public static final int[] lastSeen;
     public static final int[] healthAnim;
-    public static final int[] goalXDelta;
-    public static final int[] goalYDelta;
     public static final int[] lineFlags;
     public static final int[] cellOrder;
     public static int blockMask;
@@ -1103,8 +1103,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static long lastTime;
     public static int cursorX;
     public static short[] shortTable;
-    public static int animTick;
-    public static int animFrame;
     public static int menuOffset;
     public static Image image;
     public static boolean ready;
@@ -1114,8 +1112,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean paused3;
     public static byte[] terrainTiles;
     public static byte[] keyBuffer;
-    public static final int[] lookupX;
-    public static final int[] lookupY;
+    // The view's tile draw list: 11 by 13 cells, the window drawTile's tile 15 checks.
+    public static final int[] lookupX = new int[143];
+    public static final int[] lookupY = new int[143];
     public static int[] keyTimes;
     public static int fadeStep;
     public static final int bufferSize;
@@ -1130,13 +1129,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int activeCount;
     public static final byte[] colorTable;
     public static final byte[] slotFirst;
-    public static final int[] levelSizes;
-    public static final int[] slotY;
-    public static final int[] colors;
-    public static final int[] boardLayout;
     public static final byte[] slotRefCount;
     public static final int[] firstUnit;
-    public static final int[] frameDelays;
     public static final int[] moveTableA;
     public static final int[] facingAngle;
     public static final int[] cellIds;
@@ -1148,9 +1142,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] angle;
     public static final int[] cursorX2;
     public static final int[] anchorCodes;
-    public static final int[] cellRows;
     public static final int[] cellCols;
-    public static final int[] actorSlots;
     public static final int[] goalX;
     public static final int[] goalY;
     public static final byte[] colorBytes;
@@ -1167,7 +1159,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int hoverCell;
     public static int arrowFrame;
     public static int queueHead;
-    public static final int[] queueKinds;
     public static byte difficulty;
     public static boolean blockFlag;
     public static int hintIndex2;
@@ -1224,6 +1215,75 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
+    /**
+     * Builds the tile draw list for the view. The window starts at the cell under the view's top
+     * left corner (mode, stage); entry e is the cell e % 11, e / 11 of it, lookupY[e] holds its
+     * tile, and entries past the view's size (one cell more each side for the partly visible
+     * edges) are -1. The list is then put in layer order.
+     */
+    public static final void prepareTiles(int width, int height, int left, int top) {
+        GameMidlet.mode = tileOf(toFixed(left));
+        GameMidlet.stage = tileOf(toFixed(top));
+        final int columns = width / 24 + 2;
+        final int rows = height / 24 + 2;
+        for (int n = 0; n < 143; n++) {
+            if (n % 11 < columns && n / 11 < rows) {
+                GameMidlet.lookupX[n] = n;
+                GameMidlet.lookupY[n] = getTile(GameMidlet.mode + n % 11, GameMidlet.stage + n / 11);
+            }
+            else {
+                GameMidlet.lookupX[n] = -1;
+            }
+        }
+        sortUnits(143);
+    }
+
+    // The ground: the listed cells whose layer is below 5, each with the marks on it.
+    public static final void drawBackgroundLayer(int left, int top) {
+        drawTileLayer(graphics, left, top, false);
+    }
+
+    // The raised tiles (layer 5 and up) over the ground, before the units are drawn.
+    public static final void drawTiles(Graphics g, int left, int top) {
+        drawTileLayer(g, left, top, true);
+    }
+
+    // Draws the listed cells below layer 5 or, when raised, from 5 up, each with its marks.
+    private static void drawTileLayer(final Graphics g, final int left, final int top, final boolean raised) {
+        for (int n = 0; n < 143; n++) {
+            final int entry = GameMidlet.lookupX[n];
+            if (entry == -1 || GameMidlet.fontData[GameMidlet.lookupY[entry]] >= 5 != raised) {
+                continue;
+            }
+            final int column = GameMidlet.mode + entry % 11;
+            final int row = GameMidlet.stage + entry / 11;
+            final int x = column * 24 - left;
+            final int y = row * 24 - top;
+            drawTile(g, column, row, x, y, GameMidlet.lookupY[entry], false);
+            drawUnitsNear(g, column, row, x, y);
+        }
+    }
+
+    /**
+     * Draws the raised part of a unit's cell again over the unit, clipped to a box of the given
+     * height above its feet, so the unit stands behind what rises in that cell. paused3 leaves out
+     * the ground and the marks.
+     */
+    public static final void drawUnitSprite(final Graphics g, final int column, final int row, final int tileX, final int tileY, final int x, final int y,
+            final int height, final boolean dead, final boolean active) {
+        saveBufferClip(g);
+        if (g == GameMidlet.backGraphics) {
+            setClip(g, x - height / 2, y - height, height, height);
+        }
+        else {
+            clipRect(g, x - height / 2, y - height, height, height);
+        }
+        GameMidlet.paused3 = true;
+        drawTile(g, column, row, tileX, tileY, getTile(column, row), false);
+        GameMidlet.paused3 = false;
+        restoreBufferClip(g);
+    }
+
     private static void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
         // While paused3 is set, tiles whose fontData layer is below 5 are not drawn.
         if (GameMidlet.paused3 && GameMidlet.fontData[n5] < 5) {
@@ -1231,7 +1291,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // The seed depends only on the cell position and the tile at the mirrored cell. Drawing
         // the same cell on the same map therefore seeds the generator the same way every time.
-        Game.SeededRandom.setSeed(n + n2 + getTile(GameMidlet.mapWidth - n, GameMidlet.mapHeight - n2));
+        SeededRandom.random.setSeed(n + n2 + getTile(GameMidlet.mapWidth - n, GameMidlet.mapHeight - n2));
         switch (n5) {
             case 0: {
                 drawSprite(graphics, 73, n3, n4, ((cellKind(n, n2) == 4) ? ((byte)1) : 0) != 0 ? 4 : (absoluteValue(cosScaled(n * 100, 5) + sinScaled(n2 * 100, 5)) % 4));
@@ -1458,7 +1518,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             }
             else if (cellKind == 27) {
-                drawHighlight(graphics, n3, n4);
+                drawSpellIcon(graphics, n3, n4);
             }
             else if (cellKind == 28) {
                 if (GameMidlet.arrowFrame > 1 && GameMidlet.blockFlag && GameMidlet.hoverCell == -1) {
@@ -1516,10 +1576,32 @@ public class GameMidlet extends MIDlet implements Runnable {
         return (byte) (GameMidlet.terrainTiles[n2 * GameMidlet.mapWidth + n] & 0x7f);
     }
 
+    // The cell's code from the level's second layer (keyBuffer); cells off the map have none (0).
+    public static final byte cellKind(int n, int n2) {
+        if (n < 0 || n >= GameMidlet.mapWidth || n2 < 0 || n2 >= GameMidlet.mapHeight) {
+            return 0;
+        }
+        return GameMidlet.keyBuffer[n2 * GameMidlet.mapWidth + n];
+    }
+
+    /**
+     * Tiles that stop movement and sight: the upright pieces drawn up from the cell's foot (13 to
+     * 15, 21 to 24, 29 and up) and 25, which off-map cells also read as. Tile 18 is not listed;
+     * isBlocked tests it against the cell above.
+     */
+    public static final boolean isSolidTile(byte tile) {
+        return tile >= 13 && tile <= 15 || tile >= 21 && tile <= 25 || tile >= 29;
+    }
+
+    // The tall wall pieces, whose sides drawTileWalls and drawSideWalls join to their neighbours.
+    public static final boolean isWallTile(byte tile) {
+        return tile == 13 || tile == 14 || tile >= 21 && tile <= 23;
+    }
+
     public static final void locateTile(int i, boolean b) {
-        GameMidlet.animFrame = (GameMidlet.animTick = -1);
+        GameMidlet.resultY = (GameMidlet.resultX = -1);
         // The scan runs from the last cell backwards, so the match with the highest index wins. If
-        // no cell matches, animTick and animFrame stay -1.
+        // no cell matches, resultX and resultY stay -1.
         for (int n = GameMidlet.mapWidth * GameMidlet.mapHeight; --n >= 0; ) {
             if (GameMidlet.keyBuffer[n] == i) {
                 final int n2 = n / GameMidlet.mapWidth;
@@ -1527,12 +1609,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 final int n3 = n - n2 * GameMidlet.mapWidth;
                 // With b set, the result is the column and row; without it, tileCenter of each.
                 if (b) {
-                    GameMidlet.animTick = n3;
-                    GameMidlet.animFrame = n2;
+                    GameMidlet.resultX = n3;
+                    GameMidlet.resultY = n2;
                 }
                 else {
-                    GameMidlet.animTick = tileCenter(n3);
-                    GameMidlet.animFrame = tileCenter(n2);
+                    GameMidlet.resultX = tileCenter(n3);
+                    GameMidlet.resultY = tileCenter(n2);
                 }
                 return;
             }
@@ -1543,7 +1625,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * The same test as isBlocked, but it takes the coordinates tileOf expects and converts them to
      * tiles first.
      */
-    public static final boolean isBlockedCell(final int n, final int n2, final boolean b) {
+    public static final boolean isBlockedAt(final int n, final int n2, final boolean b) {
         return isBlocked(tileOf(n), tileOf(n2), b);
     }
 
@@ -1560,8 +1642,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean checkTextBlock(int n, int n2, int n3, int n4, boolean b) {
-        return isBlockedCell(addScaledX(n, n3, n4), addScaledY(n2, n3, n4), b);
+    // Whether one step of length n4 from (n, n2) along angle n3 ends on a blocked cell.
+    public static final boolean isBlockedAlong(int n, int n2, int n3, int n4, boolean b) {
+        return isBlockedAt(addScaledX(n, n3, n4), addScaledY(n2, n3, n4), b);
     }
 
     public static final void drawSprite(Graphics graphics, int n, int n2, int n3, int n4) {
@@ -1591,9 +1674,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The order matters: layout and bounds are computed before the board is refreshed and the
         // camera centred. Key state is cleared last.
         layoutScreen2();
-        computeBounds();
-        refreshBoard(true);
-        centerCamera();
+        computeCameraBounds();
+        markDirty(true);
+        resetCamera();
         clearPressedKeys();
         clearHeldKeys();
     }
@@ -1636,7 +1719,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * This uses the shared logBuffer, so only the returned String outlives the next call.
      */
-    public static final String intToString(final int i) {
+    public static final String formatNumber(final int i) {
         GameMidlet.logBuffer.setLength(0);
         GameMidlet.logBuffer.append(i);
         return GameMidlet.logBuffer.toString();
@@ -1705,7 +1788,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return getFlags(false);
     }
 
-    public static boolean isMenuCode(int i) {
+    public static boolean isFireKey(int i) {
         return toGameAction(i) == 8 || i == 53;
     }
 
@@ -1741,7 +1824,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void queueAndResume(int n, int n2, int n3) {
-        queueCommand(n, n2, n3);
+        queueSound(n, n2, n3);
         GameMidlet.paused = false;
     }
 
@@ -1845,7 +1928,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void startDemo() {
-        requestWait(2051, 128, true, true);
+        // A load request for command bits 2051 and image 128, with priority and a gc; the loading
+        // goes on while later polls repeat the same command and image.
+        pollLoadState(2051, new int[] {128}, true, true);
     }
 
     public static boolean isDemoPlaying() {
@@ -1854,7 +1939,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void showTitleIfDemo() {
         if (GameMidlet.cheatUsed) {
-            showTitle();
+            showTitleScreen(null, null);
         }
     }
 
@@ -1896,7 +1981,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static void showDemoMessage() {
         if (GameMidlet.cheatUsed) {
-            showError(getString(353));
+            showWrappedDialog(getString(353));
         }
     }
 
@@ -1945,6 +2030,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         catch (Exception ex) {}
     }
 
+    // The link to the full game can be offered: a demo build whose JAD names its address.
+    public static boolean isLinkEnabled() {
+        return isDemoMode() && instance.getAppProperty("Demo-Mode-Game-Url") != null;
+    }
+
     public static boolean hasStateChanged() {
         applyMusicChoice();
         // Changed means the selection differs from the value last recorded by updateStateHash, or
@@ -1969,6 +2059,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         updateStateHash();
     }
 
+    // The hash is left as saved, so hasStateChanged reports the switch until the settings are saved.
+    public static void toggleSound() {
+        setFlag(!isKeyOneHeld());
+    }
+
     /**
      * Writes two bytes, the selection and then lastIndex, and returns the next offset. difficulty
      * is synced to lastIndex so hasStateChanged reports no change right after a save.
@@ -1988,7 +2083,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int readStateBlock(final byte[] array, final int n) {
         final byte b = readByte(array, n);
         final int n2 = n + 1;
-        setVisible(b);
+        setSelection(b);
         updateStateHash();
         GameMidlet.lastIndex = readByte(array, n2);
         final int n3 = n2 + 1;
@@ -2013,7 +2108,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public static String getLanguageName(int n) {
+    public static String getLevelName(int n) {
         // n is used directly as an array index into getLanguageNames().
         return getLanguageNames()[n];
     }
@@ -2021,10 +2116,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void resetLevel() {
         pauseAfterClear();
         requestReload();
-    }
-
-    public static void startLevel() {
-        pauseAfterClear();
     }
 
     public static void showMenu() {
@@ -2039,21 +2130,17 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final Object[] resourceCache = new Object[20];
     public static int loadStep;
     public static byte[][] dataChunks;
-    public static final String[] texts;
     public static int textCount;
     public static int fontHeight;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public static byte[] walkMap;
     public static byte[] visibilityMap;
-    public static final int[] angleTable;
-    public static final int[] offsetTable;
     public static int[] pathBuffer;
     public static int pathLength;
     public static int pathIndex;
-    public static final int viewWidth;
-    public static final int viewHeight;
-    public static final int tileSize;
+    public static int viewWidth;
+    public static int viewHeight;
     public static int tooltipId;
     public static int tooltipTimer;
     public static byte statCount;
@@ -2183,19 +2270,19 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int endTimer;
 
     public final void commitOptions() {
-        refreshOptions();
-        applyOption(currentOption());
+        applyMusicChoice();
+        updateStateHash();
     }
 
     public final boolean optionsChanged() {
-        if (storedOption() != currentOption()) {
+        if (stateHash != getSelection()) {
             return true;
         }
         return false;
     }
 
     // Finds the slot holding the given offset; returns the offset left inside it instead when asked.
-    public static final int findSlot(int offset, int count, byte[] sizes, boolean returnRemainder) {
+    public static final int locate(int offset, int count, byte[] sizes, boolean returnRemainder) {
         for (int slot = 0; slot < count; slot++) {
             byte size = sizes[slot];
             if (offset < size) {
@@ -2210,15 +2297,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int distance(int x1, int x2, int y1, int y2) {
-        // The sums are done in int and only then widened to long, so very large coordinate
-        // differences overflow before the cast.
-        int dx = x1 - x2;
-        int dy = y1 - y2;
-        return squareRoot((long) (dx * dx + dy * dy));
+        // The squares are summed in long, so fixed-point differences (e.g. 16.16 positions) do not
+        // overflow.
+        long dx = x1 - x2;
+        long dy = y1 - y2;
+        return integerSqrt(dx * dx + dy * dy);
     }
 
     // Direction of (dx, dy) on a 512-step circle.
-    public static final int angle(int dx, int dy) {
+    public static final int angleOf(int dx, int dy) {
         // A zero vector has no direction, so 0 is returned by convention.
         if (dx == 0 && dy == 0) {
             return 0;
@@ -2229,10 +2316,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             // The arc tangent of (dx-|dy|)/(dx+|dy|) gives the offset from the 64-step (45 degree)
             // diagonal. On the positive x axis the ratio is 1, which gives 64 minus a quarter-turn
             // offset.
-            result = 64 - arcTangent(ratio(dx - absDy, dx + absDy));
+            result = 64 - arcTangent(divFixedPoint(dx - absDy, dx + absDy));
         } else {
             // The same rule mirrored for the left half-plane, centred on 192.
-            result = 192 - arcTangent(ratio(dx + absDy, absDy - dx));
+            result = 192 - arcTangent(divFixedPoint(dx + absDy, absDy - dx));
         }
         if (dy < 0) {
             // For negative dy the angle is reflected, so results cover the full 0-511 range.
@@ -2281,13 +2368,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         offset += 4;
         int loadedCredits = readInt(buffer, offset);
         offset += 4;
-        setCredits(loadedCredits);
+        credits = loadedCredits;
         // Credits at load time become the baseline that startCredits is measured from.
         startCredits = loadedCredits;
         return offset;
     }
 
-    public static final void resetProgress() {
+    // The "gd" module's start values, used when no progress record is stored.
+    public static final void initGdModule() {
         savedFlag = false;
         savedSwitch = false;
         currentLevel = 0;
@@ -2298,7 +2386,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         selectedMode = 0;
         savedCounter = 0;
-        setCredits(0);
+        credits = 0;
     }
 
     public static final void resetEntities() {
@@ -2480,7 +2568,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (type != 0 && type != 5) {
             // Example: with size 10 and 16 enemy groups, the result is 10*16/32 = 5. The size
             // never drops below 1.
-            size = (byte) max(1, size * (32 - enemyGroupCount) / 32);
+            size = (byte) maxOf(1, size * (32 - enemyGroupCount) / 32);
         }
         return size;
     }
@@ -2490,9 +2578,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         if ((unit = findFreeUnit(type)) != -1) {
             entityX[unit] = x;
             entityY[unit] = y;
-            // The state is set before initUnit so that the slot is no longer seen as free.
+            // The state is set before setUnitState so that the slot is no longer seen as free.
             unitState[unit] = -1;
-            initUnit(type, unit, kind);
+            setUnitState(type, unit, kind);
         }
         return unit;
     }
@@ -2528,12 +2616,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         if ((size = groupSize[group]) > 1) {
             // Walks 1 to size-1 links from the head, so the head itself is never picked when the
             // group has more than one member.
-            int steps = 1 + random(size - 1);
+            int steps = 1 + randomBelow(size - 1);
             while (--steps >= 0) {
                 unit = unitNext[unit];
             }
         }
-        focusUnit(unit, 0, 0, false);
+        moveCamera(entityX[unit], entityY[unit], false);
     }
 
     public static final void focusActiveGroup() {
@@ -2631,7 +2719,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return;
             }
             if (type != 5) {
-                onGroupLost();
+                // Wiping out a group is worth the small bonus.
+                addSmallBonus();
                 // Losses of flagged type-1 groups are counted separately.
                 if (type == 1 && flagged) {
                     flaggedLosses++;
@@ -2645,9 +2734,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 groupHead[group] = (byte) next;
             }
             if (group == playerGroup && selectionStart != -1) {
-                int startPixel = tileToPixel(selectionStart);
-                int endPixel = tileToPixel(selectionEnd);
-                refreshSelection(startPixel, startPixel, endPixel, endPixel);
+                // The selection frames the player's members, so it is drawn again without the
+                // lost one.
+                markDirty(false);
             }
             if (wasTail) {
                 groupTail[group] = prev;
@@ -2666,7 +2755,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final void finishOrder(int x, int y, boolean cancelEffect) {
         if (cancelEffect) {
-            cancelOrderEffect();
+            clearSlots();
         }
         if (orderMarker >= 0) {
             clearMarker(orderMarker);
@@ -2684,7 +2773,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         lastOrderTargetX = orderTargetX;
         lastOrderTargetY = orderTargetY;
         orderTargetX = -1;
-        executeOrder(levelTypes[currentLevel], orderType, orderParam);
+        // The level's script reacts to the finished order (its type as the event kind).
+        onGameEvent(levelTypes[currentLevel], orderType, orderParam);
     }
 
     public static final void completeLevel() {
@@ -2693,7 +2783,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         endTimer = 0;
         clearMessages();
         recordVictory();
-        setState(72);
+        changeState(72, false);
     }
 
     public static final void failLevel(int reason) {
@@ -2702,17 +2792,26 @@ public class GameMidlet extends MIDlet implements Runnable {
         stopGame();
         endTimer = 0;
         GameMidlet.endReason = reason;
-        setState(71);
+        changeState(71, false);
+    }
+
+    /**
+     * Ends play: the frame update stops at gameOver and every sound of the level is cut, so none
+     * carries over into the result screen or the menu.
+     */
+    public static final void stopGame() {
+        gameOver = true;
+        flushEvents();
     }
 
     public static final void deployGroup(int group, int x, int y) {
         byte size = groupSize[group];
-        // The size is zeroed because spawnMembers re-adds members and counts them up again. State
-        // -3 marks that spawning is in progress.
+        // The size is zeroed because assignGroupTargets re-adds members and counts them up again.
+        // State -3 marks that spawning is in progress.
         groupSize[group] = 0;
         byte type = groupType[group];
         groupState[group] = -3;
-        if (spawnMembers(type, size, x, y, (byte) group)) {
+        if (assignGroupTargets(type, size, x, y, (byte) group)) {
             // On success the state becomes type+1. On failure the old size is restored and the
             // group falls back to state 1 (members not on the map).
             groupState[group] = (byte) (2 + type - 1);
@@ -2749,51 +2848,64 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void startLevel() {
+        // What the menu was playing is stopped first; restartMusic at the end queues the level's
+        // own track.
+        pauseAfterClear();
         levelTime = 0;
-        activeMode = selectedMode;
+        // runTurn reads the mode as difficulty3 when it places the player's group.
+        activeMode = difficulty3 = selectedMode;
         levelScore = 0;
         selectedUnit = -1;
-        setGameMode(0);
+        gameMode = 0;
         // The tileset is loaded before the entities are reset and the level is loaded. playerUnit
-        // must be valid by the time it is read below.
-        loadTileset(levelTypes[currentLevel]);
+        // must be valid by the time it is read below. The level's chapter picks the tile set:
+        // the tile art, the sprite frames and the music all follow bestScore.
+        bestScore = chapterOfLevel(currentLevel);
         resumeMode = gameMode == 1;
         resetEntities();
         loadLevel(currentLevel);
-        resetView(true);
-        resetWaves();
-        resetShake();
-        resetEventTimer();
-        resetWaveTimer();
+        computeCameraBounds();
+        resetCamera();
+        waveCount = 0;
+        shakeX = 0;
+        shakeY = 0;
+        eventTimer = 0;
+        waveTimer = 0;
         highlightedGroup = -1;
         hoverX = -1;
         hoverY = -1;
-        resetEvents();
-        // The forced mode is applied both before and after prepareLevel, so any reset inside
-        // prepareLevel does not override it.
+        eventStep = 0;
+        eventRunning = false;
+        // The forced mode is applied both before and after runTurn, so any reset inside runTurn
+        // does not override it.
         if (forcedMode != -1) {
-            applyMode(forcedMode);
+            difficulty3 = forcedMode;
             activeMode = forcedMode;
         }
         // The walk map is built only after loadLevel has filled the tiles.
         buildWalkMap();
-        setPaused(false);
+        // A level always starts running; this is a no-op unless the app is paused.
+        applyResume(true);
         waveIndex = 0;
         playerKind = unitKind[playerUnit];
         levelEnded = false;
+        gameOver = false;
         endHandled = false;
         pendingAction = -1;
-        resetDialog();
+        dialogLine = 0;
+        dialogTimer = 0;
         activeEvent = -1;
         setLayerVisible(0, true);
         setLayerVisible(3, false);
         messageId = -1;
         clearOrder();
         if (gameMode != 1) {
-            resetHints();
+            hintsDone = false;
             hintVisible = false;
         }
-        resetCounters();
+        for (int counter = levelCounters.length; --counter >= 0; ) {
+            levelCounters[counter] = 0;
+        }
         hintMoveShown = false;
         hintAttackShown = false;
         hintBuildShown = false;
@@ -2804,27 +2916,28 @@ public class GameMidlet extends MIDlet implements Runnable {
         hoverTileX = -1;
         hoverTileY = -1;
         focusIndex = -1;
-        clearPopup();
+        popupId = -1;
         clearMessages();
-        levelStyle = levelStyleOf(currentLevel);
+        levelStyle = chapterOfLevel(currentLevel);
         // 512 is the starting zoom, and the zoom target is set to match so that no zoom animation
         // runs.
         zoomLevel = 512;
         zoomTarget = zoomLevel;
-        resetScroll();
+        scrolling = false;
         alertActive = false;
         alertSeen = false;
         alertDone = false;
-        prepareLevel(levelTypes[currentLevel], reloadRequested);
+        // A reload replays the level as a restart: runTurn then skips the spawning pass.
+        runTurn(reloadRequested);
         reloadRequested = false;
         quickStart = false;
         if (forcedMode != -1) {
-            applyMode(forcedMode);
+            difficulty3 = forcedMode;
         }
         tutorialStep = -1;
         scrollX = 0;
         scrollY = 0;
-        setCursorMode(0);
+        cursorMode = 0;
         dialogId = -1;
         panelSelection = -1;
         panelMode = 5;
@@ -2834,13 +2947,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         panelLayout[3] = 32;
         comboCount = 0;
         bonusCount = 0;
-        if (hasEntryPoint(currentLevel)) {
-            int entry = entryPointOf(currentLevel);
+        // The level that ends a mission is rated: table 8 holds that mission's two score marks.
+        if (isLastLevelOfMission(currentLevel)) {
+            int entry = missionOf(currentLevel);
             entryActive = 1;
-            entryX = (tableValue(8, 0 + entry, 0) + 0) * 1;
-            entryY = (tableValue(8, 0 + entry, 1) + 0) * 1;
+            entryX = (getGlyphValue(8, 0 + entry, 0) + 0) * 1;
+            entryY = (getGlyphValue(8, 0 + entry, 1) + 0) * 1;
         }
-        startLevelMusic();
+        restartMusic();
         flaggedLosses = 0;
     }
 
@@ -2853,6 +2967,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         lastOrderType = -1;
     }
 
+    // Bit n set: layer n of the level view is hidden (startLevel shows layer 0 and hides 3).
+    public static int hiddenLayers;
+
+    public static final void setLayerVisible(int layer, boolean visible) {
+        if (visible) {
+            hiddenLayers &= ~(1 << layer);
+        } else {
+            hiddenLayers |= 1 << layer;
+        }
+    }
+
     // Derives the walkability of each tile from the tile types of the map.
     public static final void buildWalkMap() {
         // This first pass marks the listed tile types as blocked (0). Tile 8 is blocked except in
@@ -2861,7 +2986,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         while (--row >= 0) {
             int column = mapWidth;
             while (--column >= 0) {
-                switch (tileAt(column, row)) {
+                switch (getTile(column, row)) {
                     case 2:
                     case 3:
                     case 4:
@@ -2877,7 +3002,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         walkMap[row * mapWidth + column] = 0;
                         continue;
                     case 8:
-                        if (levelStyleOf(currentLevel) != 1) {
+                        if (chapterOfLevel(currentLevel) != 1) {
                             walkMap[row * mapWidth + column] = 0;
                         }
                         continue;
@@ -2896,7 +3021,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 byte tile;
                 // Tile 0 on layer 4 becomes 1 and tile 20 becomes 19. The same pass is repeated
                 // after the third pass, re-imposing these values.
-                if ((tile = tileAt(column, row1)) == 0 && layerAt(column, row1) == 4) {
+                if ((tile = getTile(column, row1)) == 0 && cellKind(column, row1) == 4) {
                     walkMap[row1 * mapWidth + column] = 1;
                     continue;
                 }
@@ -2910,12 +3035,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             int column = mapWidth;
             while (--column >= 0) {
                 // A tile 19 on layer 4 becomes 1 only when all four neighbours are tile 19, 1 or
-                // 25. Edge tiles depend on what tileAt returns outside the map.
-                if (tileAt(column, row2) == 19 && layerAt(column, row2) == 4) {
-                    byte above = tileAt(column, row2 - 1);
-                    byte below = tileAt(column, row2 + 1);
-                    byte left = tileAt(column - 1, row2);
-                    byte right = tileAt(column + 1, row2);
+                // 25. Off the map getTile reads 25, so edge tiles count the outside as matching.
+                if (getTile(column, row2) == 19 && cellKind(column, row2) == 4) {
+                    byte above = getTile(column, row2 - 1);
+                    byte below = getTile(column, row2 + 1);
+                    byte left = getTile(column - 1, row2);
+                    byte right = getTile(column + 1, row2);
                     if (above != 19 && above != 1 && above != 25 || below != 19 && below != 1 && below != 25
                             || left != 19 && left != 1 && left != 25 || right != 19 && right != 1 && right != 25) {
                         continue;
@@ -2929,7 +3054,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int column = mapWidth;
             while (--column >= 0) {
                 byte tile;
-                if ((tile = tileAt(column, row3)) == 0 && layerAt(column, row3) == 4) {
+                if ((tile = getTile(column, row3)) == 0 && cellKind(column, row3) == 4) {
                     walkMap[row3 * mapWidth + column] = 1;
                     continue;
                 }
@@ -2944,7 +3069,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final Object[] resources = new Object[20];
     public static final int[] sineTable = new int[129];
     public static int[] palette;
-    public static final byte[] staticData;
     public static DataInputStream input;
     public static int readCount;
     public static int[] intBuffer;
@@ -2960,8 +3084,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int resultY;
     public static int mapTilesWide;
     public static int mapTilesHigh;
-    public static final int baseSize;
-    public static final StringBuffer numberBuffer;
     public static byte[] missionIds;
     public static byte[] saveData;
     public static int[] scoreTable;
@@ -2972,8 +3094,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] unitAngle;
     public static final int[] formationDx;
     public static final int[] formationDy;
-    public static final int[] unitTargetX;
-    public static final int[] unitTargetY;
     public static final int[] knockStartX;
     public static final int[] knockStartY;
     public static final int[] knockEndX;
@@ -3012,8 +3132,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] markerY;
     public static int markerCount;
     public static int markerIndex;
-    public static final int[] spawnX;
-    public static final int[] spawnY;
     public static int spawnCount;
     public static int spawnTimer;
     public static int spawnDelay;
@@ -3086,11 +3204,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Pulls the unit 20% of the way toward its tile centre when it is off-centre.
     public static final boolean pullTowardTile(int unit, int x, int y) {
-        int tileX = toTile(x);
-        int tileY = toTile(y);
+        int tileX = tileOf(x);
+        int tileY = tileOf(y);
         int centerX = tileCenter(tileX);
         int centerY = tileCenter(tileY);
-        if (!isWithin(centerX, centerY, x, y, 6144)) {
+        if (!isInsideCircle(centerX, centerY, x, y, 6144)) {
             // This is an 80/20 blend of position and centre. With x = 1000 and a centre of 2000
             // the result is (80000 + 40000) / 100 = 1200. Repeated calls close 20% of the
             // remaining gap each time.
@@ -3170,20 +3288,20 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         int x = unitX[unit];
         int y = unitY[unit];
-        int angle = angleTo(x - fromX, y - fromY);
+        int angle = angleOf(x - fromX, y - fromY);
         // A strong hit pushes 49152 plus a random amount below 6144. A normal hit always pushes
         // 36864.
-        int push = strong ? 49152 + randomInt(6144) : 36864;
+        int push = strong ? 49152 + randomBelow(6144) : 36864;
         knockStartX[unit] = x;
         knockStartY[unit] = y;
-        knockEndX[unit] = x + cosScale(angle, push);
-        knockEndY[unit] = y + sinScale(angle, push);
+        knockEndX[unit] = x + cosScaled(angle, push);
+        knockEndY[unit] = y + sinScaled(angle, push);
         setUnitFlag(unit, 64, strong, false);
         if (group == playerGroup) {
-            onPlayerKnocked();
+            vibrateShort();
         }
-        onGroupHit(group, type);
-        spawnImpact(x, y, angle, !strong);
+        onActorKilled(group, type);
+        addSoundEvent(x, y, angle, !strong);
     }
 
     // A struck group leader trades places with its follower, who then takes the hit.
@@ -3201,6 +3319,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         return unit;
     }
 
+    /**
+     * A normal hit on the player's group is turned aside when it comes from inside the aim cone:
+     * the same sector test attackNearest makes, between the cone's two edges from updateAim.
+     * Strong hits always land.
+     */
+    public static final boolean deflectHit(byte group, int fromX, int fromY, boolean strong) {
+        int leader = groupLeader[group];
+        int x = unitX[leader];
+        int y = unitY[leader];
+        return !strong && isInSector(aimLeftX, aimLeftY, x, y, fromX, fromY, 4096) && !isInSector(aimRightX, aimRightY, x, y, fromX, fromY, 4096);
+    }
+
     // Picks the nearest free cell (other than the current target), else the farthest taken one.
     public static final void findNextCell() {
         // A playerUnit of -128 means there is no player unit, so no distances can be measured.
@@ -3209,8 +3339,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             resultY = -1;
             return;
         }
-        int playerTileX = toTile(unitX[playerUnit]);
-        int playerTileY = toTile(unitY[playerUnit]);
+        int playerTileX = tileOf(unitX[playerUnit]);
+        int playerTileY = tileOf(unitY[playerUnit]);
         int nearest = Integer.MAX_VALUE;
         int nearX = -1;
         int nearY = -1;
@@ -3262,22 +3392,45 @@ public class GameMidlet extends MIDlet implements Runnable {
         resultY = -1;
     }
 
-    public static String objectiveText() {
-        return getText(pendingObjective);
+    // Whether a unit stands on the tile that holds the point.
+    public static final boolean isCellTaken(int x, int y) {
+        int tileX = tileOf(x);
+        int tileY = tileOf(y);
+        int unit = 32;
+        while (--unit >= 0) {
+            if (unitState[unit] != -128 && tileOf(unitX[unit]) == tileX && tileOf(unitY[unit]) == tileY) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    public static String objectiveText() {
+        return getString(pendingObjective);
+    }
+
+    /**
+     * Restarts the message state's clock 400 ms from now: 500 ms once the objective is done,
+     * else the state's own span. A state with no limit keeps none.
+     */
     public static void startObjectiveTimer() {
-        startTimer(objectiveDone ? 500 : getTimerDuration(), 400);
+        int start = getTimeBase() + 400;
+        if (objectiveDone || stateTimeLimit != Integer.MAX_VALUE) {
+            stateTimeLimit = start + (objectiveDone ? 500 : getTimeSpan());
+        }
+        timeBase = start;
     }
 
     public static void completeObjective() {
         int objective = pendingObjective;
         pendingObjective = -1;
-        recordObjective(missionIds[missionIndex], objective);
+        // The level's script runs what the closed message starts.
+        applyOpcode(missionIds[missionIndex], objective);
         objectiveDone = true;
         objectiveTime = tick;
-        refreshObjectives();
-        closeMessage();
+        invalidateHud();
+        // The message screen goes back along its state link (result -4).
+        handleResult(-4);
     }
 
     public static boolean hasPendingObjective() {
@@ -3291,8 +3444,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The camera centre stays at least half a view away from the edges. On a map smaller than
         // the view the maximum is raised to the minimum, so clamp gets a non-empty range and the
         // camera stays fixed.
-        cameraMinX = toWorld(viewWidth + 1) / 2;
-        cameraMinY = toWorld(viewHeight + 1) / 2;
+        cameraMinX = toFixed(viewWidth + 1) / 2;
+        cameraMinY = toFixed(viewHeight + 1) / 2;
         // One tile spans 49152 world units, so this is the map width in world units minus the half
         // view.
         cameraMaxX = mapTilesWide * 49152 - cameraMinX;
@@ -3325,7 +3478,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void followUnit(int unit) {
-        if (isFreeCamera()) {
+        if (freeLook) {
             moveCamera(cameraX + cameraShiftX, cameraY + cameraShiftY, false);
         } else {
             moveCamera(unitX[unit] + lookX * 4 + cameraShiftX, unitY[unit] + lookY * 4 + cameraShiftY, false);
@@ -3341,12 +3494,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             int elapsed = tick - panStart;
             // When the pan ends, or when skipAnimation is set, the camera lands on the target. If
             // an event is pending it runs now. A running spell is restarted from this tick instead
-            // of running the event. keepPanning holds the pan open when runEventAt asks for that.
+            // of running the event. keepPanning holds the pan open when checkMove asks for that.
             if (skipAnimation || elapsed > panDuration) {
                 moveCamera(panToX, panToY, true);
                 boolean keepPanning = false;
                 if (eventPending) {
-                    updateSoftKeys();
+                    markDirty(true);
                     if (spellCast) {
                         spellStart = tick;
                         spellCast = false;
@@ -3354,7 +3507,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         if (spellStart != -1) {
                             spellStart = -1;
                         }
-                        keepPanning = runEventAt(missionIds[missionIndex], eventX, eventY);
+                        keepPanning = checkMove(missionIds[missionIndex], eventX, eventY);
                     }
                 }
                 if (skipAnimation) {
@@ -3369,7 +3522,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             // Until the pan ends, the camera moves proportionally from the start point to the
             // target over panDuration ticks.
-            moveCamera(lerp(panFromX, panToX, elapsed, panDuration), lerp(panFromY, panToY, elapsed, panDuration), true);
+            moveCamera(interpolate(panFromX, panToX, elapsed, panDuration), interpolate(panFromY, panToY, elapsed, panDuration), true);
         }
     }
 
@@ -3377,7 +3530,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         panStart = start;
         // The duration has a floor of 5 ticks, so a zero or negative duration cannot divide by
         // zero inside lerp.
-        panDuration = max(5, duration);
+        panDuration = maxOf(5, duration);
         panFromX = fromX;
         panFromY = fromY;
         panToX = toX;
@@ -3391,14 +3544,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void moveCamera(int x, int y, boolean force) {
         if (force || x != cameraX) {
             int clamped;
-            viewLeft = (clamped = clamp(x, cameraMinX, cameraMaxX)) - (viewWorldWidth >> 1);
+            viewLeft = (clamped = clampValue(x, cameraMinX, cameraMaxX)) - (viewWorldWidth >> 1);
             viewRight = viewLeft + viewWorldWidth;
             cameraX = clamped;
             markDirty(false);
         }
         if (force || y != cameraY) {
             int clamped;
-            viewTop = (clamped = clamp(y, cameraMinY, cameraMaxY)) - (viewWorldHeight >> 1);
+            viewTop = (clamped = clampValue(y, cameraMinY, cameraMaxY)) - (viewWorldHeight >> 1);
             viewBottom = viewTop + viewWorldHeight;
             cameraY = clamped;
             markDirty(false);
@@ -3408,7 +3561,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void updateAim() {
         int player = GameMidlet.playerUnit;
         int turn;
-        if ((turn = turnDirectionOf(readKeys(false))) != 0) {
+        if ((turn = horizontalFromBits(getFlagMask(false))) != 0) {
             if (turnMode == 1) {
                 // In turn mode 1 the key directions are mirrored.
                 turn = -turn;
@@ -3420,15 +3573,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             turnDirection = turn;
             int startTime;
-            if (lastPressTime() > turnStartTime) {
-                turnStartTime = startTime = pressStartTime();
+            // getPointerX is the time of the last key press, so a new press restarts the turn.
+            if (getPointerX() > turnStartTime) {
+                turnStartTime = startTime = getPointerX();
             } else {
                 startTime = turnStartTime;
             }
             // Turning speeds up over the first 600 ms of holding the key.
-            int speed = sinScale(90 * min(now() - startTime, 600) / 600, 25);
+            int speed = sinScaled(90 * minOf(getTimeBase() - startTime, 600) / 600, 25);
             // Adding 512 before the modulo keeps the result non-negative when turning past 0.
-            setUnitValue(0, player, (512 + unitAngle[player] + turn * speed) % 512);
+            setUnitState(0, player, (512 + unitAngle[player] + turn * speed) % 512);
         }
         boolean narrow = hasUnitFlag(player, 1);
         int angle = unitAngle[GameMidlet.playerUnit];
@@ -3437,7 +3591,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // no target, and not at all when wide with a target. The step is applied in the last
             // turn direction, not along the shortest way round.
             int step = narrow ? 20 : aimTarget == -1 ? 10 : 0;
-            if (abs(angle - aimAngle) <= step) {
+            if (absoluteValue(angle - aimAngle) <= step) {
                 aimAngle = angle;
             } else {
                 aimAngle = (512 + aimAngle + (turnDirection > 0 ? step : -step)) % 512;
@@ -3446,10 +3600,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         // This is half of the cone width: 42 narrow or 85 wide, giving 21 or 42 at 512 steps per
         // circle.
         int halfSpread = (narrow ? 42 : 85) >> 1;
-        aimLeftX = cosScale(aimAngle - halfSpread, 245760);
-        aimLeftY = sinScale(aimAngle - halfSpread, 245760);
-        aimRightX = cosScale(aimAngle + halfSpread, 245760);
-        aimRightY = sinScale(aimAngle + halfSpread, 245760);
+        aimLeftX = cosScaled(aimAngle - halfSpread, 245760);
+        aimLeftY = sinScaled(aimAngle - halfSpread, 245760);
+        aimRightX = cosScaled(aimAngle + halfSpread, 245760);
+        aimRightY = sinScaled(aimAngle + halfSpread, 245760);
     }
 
     public static int getMenuColumns() {
@@ -3457,30 +3611,34 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String getTipText(int index) {
-        return getText(23 + index);
+        return getString(23 + index);
     }
 
+    // The help text is what the message state (26) shows; the state table moves there.
     public static void showHelpDialog() {
-        showDialog(2, getText(82), getText(75), true);
+        message = getString(75);
     }
 
     public static void openPauseMenu() {
-        setMenuVisible(false);
-        changeScreen(menuScreen, 7, true);
-        openMenu(0, 1, getText(82), null, false);
-        clearInput();
+        // requestResume clears the flag again when play goes on.
+        pauseMenuOpen = true;
+        menuVisible = false;
+        changeState(7, false);
+        message = getString(82);
+        clearPressedKeys();
+        clearHeldKeys();
     }
 
     public static final void drawAim(int offsetX, int offsetY) {
-        if (isFreeCamera()) {
+        if (freeLook) {
             return;
         }
         int player = GameMidlet.playerUnit;
         int x = unitX[player];
         int y = unitY[player];
         Graphics g = graphics;
-        int screenX = toScreen(x) - offsetX;
-        int screenY = toScreen(y) - offsetY;
+        int screenX = fromFixed(x) - offsetX;
+        int screenY = fromFixed(y) - offsetY;
         int centerX = screenX;
         int centerY = screenY - 12;
         boolean narrow = hasUnitFlag(player, 1);
@@ -3491,14 +3649,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         // This cycles which of the three dots is lit, changing every 4 ticks.
         int litDot = tick / 4 % 3;
         setPointOnCircle(angle, 72, centerX, centerY);
-        int dx = cosScale(angle, 72);
-        int dy = sinScale(angle, 72);
+        int dx = cosScaled(angle, 72);
+        int dy = sinScaled(angle, 72);
         int dot = 3;
         while (--dot >= 0) {
             int step = dot * 2 + 1;
             // The dots sit at 1/16, 3/16 and 5/16 of the offset from the ring point. The frame
             // index maps the angle onto 16 sprite rotations.
-            drawSpriteFrame(g, litDot == dot ? 31 : 30, pointX + step * dx / 16, pointY + step * dy / 16, (angle + 16 + 128) * 16 / 512);
+            drawFrameAt(g, litDot == dot ? 31 : 30, pointX + step * dx / 16, pointY + step * dy / 16, (angle + 16 + 128) * 16 / 512);
         }
         int value;
         int percent;
@@ -3514,10 +3672,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (pips == 1 && value == 0) {
             pips = 0;
         }
-        // onEnergyDrop fires only when the pip count falls. Rises are recorded silently.
+        // The drop sound plays only when the pip count falls. Rises are recorded silently.
         if (pips < energyPips) {
             energyPips = pips;
-            onEnergyDrop();
+            resumeAt11();
         } else if (pips > energyPips) {
             energyPips = pips;
         }
@@ -3538,12 +3696,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static void drawAimEdge(Graphics g, int x, int y, boolean narrow, int radius, int angle) {
         setPointOnCircle(angle, radius, x, y);
         int frame = (angle + 16 + 128) * 16 / 512;
-        drawSpriteFrame(g, (tick / 5 & 1) == 0 ? 28 : 29, pointX, pointY, frame);
+        drawFrameAt(g, (tick / 5 & 1) == 0 ? 28 : 29, pointX, pointY, frame);
     }
 
     public static final void setPointOnCircle(int angle, int radius, int x, int y) {
-        int dx = cosScale(angle, radius);
-        int dy = sinScale(angle, radius);
+        int dx = cosScaled(angle, radius);
+        int dy = sinScaled(angle, radius);
         pointX = x + dx;
         pointY = y + dy;
     }
@@ -3554,8 +3712,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             int pipAngle;
             // The pips are spaced 15 angle steps apart and centred on angle + offset. With count 3
             // the offsets are -15, 0 and +15. Adding 512 keeps the value positive for the modulo.
-            int dx = cosScale(pipAngle = (512 + angle + offset + pip * 15 - (count - 1) * 15 / 2) % 512, radius);
-            int dy = sinScale(pipAngle, radius);
+            int dx = cosScaled(pipAngle = (512 + angle + offset + pip * 15 - (count - 1) * 15 / 2) % 512, radius);
+            int dy = sinScaled(pipAngle, radius);
             int pipX = x + dx;
             int pipY = y + dy;
             // A drop shadow is drawn one pixel down and right, in a fixed semi-transparent colour.
@@ -3568,10 +3726,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         int left = x - size / 2;
         int top = y - size / 2;
         // Alpha pulses with the tick counter.
-        int argb = color | 85 + abs(sinScale(tick * 20, 136)) << 24;
+        int argb = color | 85 + absoluteValue(sinScaled(tick * 20, 136)) << 24;
         // These two overlapping rectangles form a plus-shaped pip with its corners cut off.
-        fillRectArgb(g, left + 1, top, size - 1, size + 1, argb);
-        fillRectArgb(g, left, top + 1, size + 1, size - 1, argb);
+        fillRectWithColor(g, left + 1, top, size - 1, size + 1, argb);
+        fillRectWithColor(g, left, top + 1, size + 1, size - 1, argb);
     }
 
     public static final void resetSpell() {
@@ -3585,20 +3743,22 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void castSpell() {
-        findTarget(spellTarget);
-        // The spell only fires when findTarget resolves the target, meaning resultX is not -1.
+        locateTile(spellTarget, false);
+        // The spell only fires when locateTile resolves the target, meaning resultX is not -1.
         // Otherwise nothing changes.
         if (resultX != -1) {
-            playEffectAt((byte) 10, spellX, spellY);
+            addEventAt((byte) 10, spellX, spellY);
             spellCast = true;
-            int tileX = toTile(spellX);
-            int tileY = toTile(spellY);
+            int tileX = tileOf(spellX);
+            int tileY = tileOf(spellY);
             setTile(tileX, tileY, (byte) 46, true);
-            setHighlight(tileX, tileY, 51);
-            addEffect(27, spellX, spellY);
+            // Cell code 51 marks the spent spell; a restart turns it back into 27 (see runTurn).
+            setCellCode(tileX, tileY, (byte) 51, false);
+            addMarker(27, spellX, spellY);
             spellButtonShown = false;
-            updateSoftKeys();
-            swapAction(58, spellTarget);
+            markDirty(true);
+            // The view moves from the player (58) to the target; the pan's end starts the spell.
+            playMove(58, spellTarget);
             spellUsed = true;
         }
     }
@@ -3609,16 +3769,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             // The teleport happens exactly 25 ticks after the cast. From 40 ticks on, the action
             // swap is reverted again on every call.
             if ((elapsed = tick - spellStart) == 25) {
-                findTarget(spellTarget);
+                locateTile(spellTarget, false);
                 int x = GameMidlet.resultX;
                 int y = GameMidlet.resultY;
-                teleportPlayer(x, y);
-                refreshView();
-                applyAreaEffect(x, y, 2);
+                setUnitPosition(playerGroup, playerUnit, x, y);
+                resetCamera();
+                // The landing blasts the units around it away (the largest blast type).
+                explodeAt(x, y, 2);
                 return;
             }
             if (elapsed >= 40) {
-                swapAction(spellTarget, 58);
+                playMove(spellTarget, 58);
             }
         }
     }
@@ -3628,7 +3789,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (charges > 2 && spellAvailable) {
             int count = 3;
             while (--count >= 0) {
-                drawSprite(g, 36, x + 12, y + 12);
+                drawFrame(g, 36, x + 12, y + 12);
             }
         }
     }
@@ -3637,7 +3798,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         boolean shown;
         if ((shown = allowed && spellAvailable && spellTarget != -1 && charges > 2 && !spellBlocked) != spellButtonShown) {
             spellButtonShown = shown;
-            updateSoftKeys();
+            markDirty(true);
         }
     }
 
@@ -3646,7 +3807,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The bomb needs at least 2 charges and is hidden while a pickup item is showing.
         if ((shown = allowed && bombAvailable && charges > 1 && pickupItem == -1 && !bombBlocked) != bombButtonShown) {
             bombButtonShown = shown;
-            updateSoftKeys();
+            markDirty(true);
         }
     }
 
@@ -3657,16 +3818,18 @@ public class GameMidlet extends MIDlet implements Runnable {
             pickupSpawned = false;
             startPickup(64, 58, true);
         }
-        playEffectAt((byte) 10, bombX, bombY);
-        int tileX = toTile(bombX);
-        int tileY = toTile(bombY);
+        addEventAt((byte) 10, bombX, bombY);
+        int tileX = tileOf(bombX);
+        int tileY = tileOf(bombY);
         setTile(tileX, tileY, (byte) 47, true);
-        setHighlight(tileX, tileY, 52);
-        addEffect(28, bombX, bombY);
+        setCellCode(tileX, tileY, (byte) 52, false);
+        addMarker(28, bombX, bombY);
         bombButtonShown = false;
         bombPlaced = true;
-        startDelay(20);
-        updateSoftKeys();
+        // The fuse burns 20 frames (updateBomb) before the bomb goes off.
+        bombFuse = 20;
+        fuseLit = true;
+        markDirty(true);
     }
 
     // Every 50 ticks the turret fires at the player when in range.
@@ -3675,11 +3838,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (tick % 50 == 0) {
             int x = unitX[playerUnit];
             int y = unitY[playerUnit];
-            if (isWithin(x, y, turretX, turretY, 491520)) {
-                int angle = angleTo(x - turretX, y - turretY);
+            if (isInsideCircle(x, y, turretX, turretY, 491520)) {
+                int angle = angleOf(x - turretX, y - turretY);
                 byte shot;
-                // A negative slot from spawnUnit means no shot was spawned, so no flags are set.
-                if ((shot = spawnUnit((byte) 1, (byte) 6, turretX, turretY, (byte) 2, angle)) >= 0) {
+                // A negative slot from placeUnit means no shot was spawned, so no flags are set.
+                if ((shot = placeUnit((byte) 1, (byte) 6, turretX, turretY, (byte) 2, angle)) >= 0) {
                     setGroupFlag(shot, 8192, true, false);
                     setGroupFlag(shot, 65536, true, false);
                 }
@@ -3704,13 +3867,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void drawTurret(Graphics g, int offsetX, int offsetY) {
         if (turretX != -1 && turretVisible) {
             int elapsed = tick - turretStart;
-            drawSprite(g, 65, toScreen(turretX) - offsetX + sinScale(elapsed * (150 + 100 * (3 - turretLevel)), 3 - turretLevel), toScreen(turretY) - offsetY + sinScale(elapsed * 20, 2));
+            drawFrame(g, 65, fromFixed(turretX) - offsetX + sinScaled(elapsed * (150 + 100 * (3 - turretLevel)), 3 - turretLevel), fromFixed(turretY) - offsetY + sinScaled(elapsed * 20, 2));
             if (turretLevel != 3 && (elapsed & 3) == 0) {
                 // Reseeding from the clock here also affects every other user of the shared random
                 // generator.
-                Rng.random.setSeed(now());
-                int radius = Rng.next() % 196608;
-                spawnSmoke(turretX + cosScale(70, radius), turretY + sinScale(50, radius) + 49152);
+                SeededRandom.random.setSeed(getTimeBase());
+                int radius = SeededRandom.next() % 196608;
+                addEventAt((byte) 9, turretX + cosScaled(70, radius), turretY + sinScaled(50, radius) + 49152);
             }
         }
     }
@@ -3728,13 +3891,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             // The sound plays once, on the second tick of the animation.
             if ((elapsed = tick - pickupStart) == 2) {
                 if (pickupRising) {
-                    playRiseSound();
+                    resumeAt16();
                 } else {
-                    playDropSound();
+                    resumeAt12();
                 }
             }
-            int screenX = toScreen(pickupX) - offsetX;
-            int screenY = toScreen(pickupY) - offsetY + 65;
+            int screenX = fromFixed(pickupX) - offsetX;
+            int screenY = fromFixed(pickupY) - offsetY + 65;
             int lift;
             if (pickupRising) {
                 lift = elapsed >= duration ? 0 : easeOut(-screenY, 0, elapsed, duration);
@@ -3746,7 +3909,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int baseY = screenY + lift;
             int itemX = baseX + 12 + (pickupRising ? lift : -lift * 2);
             int itemY = baseY - 48 + lift * (pickupRising ? 1 : 2);
-            drawSprite(graphics, pickupItem, itemX, itemY);
+            drawFrame(graphics, pickupItem, itemX, itemY);
             if ((pickupKind == 1 || pickupKind == 3) && pickupRising) {
                 if (elapsed < 90) {
                     int count = 6 - groupSize[playerGroup];
@@ -3754,7 +3917,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int drop = elapsed > 81 ? (elapsed - 81) * 24 * 2 / 4 : 0;
                     int index = count;
                     while (--index >= 0) {
-                        drawSpriteFrame(graphics, drop > 0 ? 40 : 43, baseX + 24 - index * 24 / count + (pickupRising ? lift : 0),
+                        drawFrameAt(graphics, drop > 0 ? 40 : 43, baseX + 24 - index * 24 / count + (pickupRising ? lift : 0),
                                 drop + (baseY - 48 + lift) - 36 - index * 24 / count, 1 + index % 3);
                     }
                 }
@@ -3770,7 +3933,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     spawnFollowers();
                 }
                 pickupActive = false;
-                updateSoftKeys();
+                markDirty(true);
                 if (pickupKind == 1 || pickupKind == 3) {
                     if (pickupRising) {
                         // Kinds 1 and 3 chain a falling animation after the rising one. Kind 3
@@ -3779,23 +3942,45 @@ public class GameMidlet extends MIDlet implements Runnable {
                         return;
                     }
                     if (pickupKind == 3) {
-                        finishPickup(missionIds[missionIndex], pickupItem, pickupKind);
+                        onSecondaryEvent(missionIds[missionIndex], pickupItem, pickupKind);
                     }
                     endPickup();
                     return;
                 }
                 if (pickupKind == 2) {
-                    setTurret(toWorld(itemX + offsetX), toWorld(itemY + offsetY));
-                    finishPickup(missionIds[missionIndex], pickupItem, pickupKind);
+                    setTurret(toFixed(itemX + offsetX), toFixed(itemY + offsetY));
+                    onSecondaryEvent(missionIds[missionIndex], pickupItem, pickupKind);
                     endPickup();
                     return;
                 }
-                finishPickup(missionIds[missionIndex], pickupItem, pickupKind);
+                // The level's script reacts to the finished pickup: its item and its kind.
+                onSecondaryEvent(missionIds[missionIndex], pickupItem, pickupKind);
                 if (!pickupRising) {
                     endPickup();
                 }
             }
         }
+    }
+
+    /**
+     * Starts the pickup animation of the item at an anchor (58 is the player, see resolveAnchor):
+     * rising it lifts off the ground, otherwise it drops in from the top of the screen.
+     */
+    public static final void startPickup(int item, int anchor, boolean rising) {
+        resolveAnchor(anchor);
+        pickupX = resultX;
+        pickupY = resultY;
+        pickupItem = item;
+        pickupRising = rising;
+        pickupStart = tick;
+        pickupActive = true;
+    }
+
+    // The item leaves the screen: drawPickup stops, and the bomb button may show again.
+    public static final void endPickup() {
+        pickupX = -1;
+        pickupY = -1;
+        pickupItem = -1;
     }
 
     // Fills the player's group up to six units around the player.
@@ -3806,11 +3991,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             int x = unitX[playerUnit];
             int y = unitY[playerUnit];
             if (pickupKind != 3) {
-                x += 49152 - index * 49152 / max(2, count - 1);
-                y += 98304 - index * 49152 / max(2, count - 1);
+                x += 49152 - index * 49152 / maxOf(2, count - 1);
+                y += 98304 - index * 49152 / maxOf(2, count - 1);
             }
             // Headings are spread by 64 per unit, which is an eighth of a turn.
-            addUnit((byte) playerGroup, 0, x, y, (index + 1) * 64);
+            addMember((byte) playerGroup, 0, x, y, (index + 1) * 64);
         }
         if (pickupKind == 3) {
             bonusAvailable = false;
@@ -3819,13 +4004,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void restartMusic() {
-        // When music is off, track 0 is requested instead of the level track.
+        // When music is off, track 0 is requested instead of the level track (2 + bestScore, the
+        // tile set's).
         if (!isMusicOn()) {
             musicNext = -1;
-            playMusic(0);
+            queueSplashNone();
         } else {
             musicNext = -1;
-            playMusic(levelMusic);
+            queueSplashTwo();
         }
         musicQueued = -1;
     }
@@ -3846,25 +4032,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int screenMode;
     public static byte[] actionCodes;
     public static byte[] levelFlags;
-    public static final int[] entityKinds;
-    public static final int[] entityStates;
-    public static final int[] entityFrames;
-    public static final int[] entityTimers;
-    public static final int[] entitySpeeds;
     public static final int[] entityHealth;
-    public static final byte[] entityLayers;
-    public static final int[] entityWidths;
-    public static final int[] entityHeights;
-    public static final int[] entityTargets;
-    public static final int[] entityPaths;
-    public static final int[] entityDelays;
-    public static final int[] entityScores;
-    public static final int[] entityOwners;
-    public static final byte[] entityTeams;
-    public static final int[] entityVelX;
-    public static final int[] entityVelY;
-    public static final int[] entityAnims;
-    public static final int[] entityLinks;
     public static final byte[] slotBytes;
     public static int facingX;
     public static int facingY;
@@ -3894,9 +4062,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int lastFireTick;
     public static boolean targetsActive;
     public static int selectCount;
-    public static int moveFrom;
-    public static int moveTo;
-    public static boolean moveActive;
     public static int anchorX;
     public static int anchorY;
     public static int indicatorId;
@@ -3975,16 +4140,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
         // A finished action hands elapsed and the limit to enterLevel. Modes other than 0 and 2
-        // that simply run out of time restart at level 0 and skip the new-game check below.
+        // that simply run out of time start the level afresh (no reload flag) and skip the
+        // new-game check below.
         if (transition) {
             enterLevel(elapsed, prevFocusSlot, success);
         } else if (cellCount != 2 && cellCount != 0 && elapsed >= prevFocusSlot) {
-            startLevel(0);
+            startLevel();
             return;
         }
-        // Mode 0 means no action is set up, so a new game is started.
+        // Mode 0 means the stage's script has run to its end, so the level is complete.
         if (cellCount == 0) {
-            startNewGame();
+            completeLevel();
         }
     }
 
@@ -3993,7 +4159,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void activate() {
-        setActive(true);
+        applyResume(true);
     }
 
     public static final void setFollowUp(int followUp) {
@@ -4003,7 +4169,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Rank only ever rises; a lower value is ignored.
      */
-    public static final void raiseRank(int rank) {
+    public static final void raisePeakRank(int rank) {
         if (GameMidlet.rank < rank) {
             GameMidlet.rank = rank;
         }
@@ -4028,7 +4194,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         flagBits &= ~(1 << bit);
     }
 
-    public static final void setAttackFlag() {
+    public static final void holdAttack() {
         attackFlag = true;
     }
 
@@ -4053,14 +4219,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int lookupTile(int id, int type, byte kind) {
-        lookupPosition(id, false);
-        return spawnEntity(resultX, resultY, type, kind);
+        locateTile(id, false);
+        return placeMarker(resultX, resultY, type, kind);
     }
 
     /**
      * Only slots 0 to 16 are written; any other slot is silently ignored.
      */
-    public static final void setSlotByte(int slot, byte value) {
+    public static final void setColorByte(int slot, byte value) {
         if (slot >= 0 && slot <= 16) {
             slotBytes[slot] = value;
             return;
@@ -4081,8 +4247,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             messageCount++;
             cellColors[messageCount] = id;
         }
-        resetBuffer();
+        markDirty(true);
         pushHistory(97);
+    }
+
+    // Empties the list pushMessage fills, so a level or its ending starts with no message waiting.
+    public static final void clearMessages() {
+        messageCount = 0;
     }
 
     // Shifts the history down by one (keeping at most eight entries) and puts the new value first
@@ -4098,10 +4269,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final void panCamera(int x, int y) {
         stepCounter = 0;
-        startCameraPan(x, y, true);
+        moveCamera(x, y, true);
     }
 
-    public static final void clearAttackFlag() {
+    public static final void releaseAttack() {
         attackFlag = false;
     }
 
@@ -4110,12 +4281,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void setCameraTile(int tileX, int tileY) {
-        setCameraTarget(tileToWorld(tileX), tileToWorld(tileY), false);
+        moveCamera(tileCenter(tileX), tileCenter(tileY), false);
     }
 
+    // Sets the script's pending message (a text id) and starts its timer.
     public static final void setMoveSpeed(int moveSpeed) {
-        GameMidlet.moveSpeed = moveSpeed;
-        applyMoveSpeed();
+        pendingObjective = moveSpeed;
+        startObjectiveTimer();
     }
 
     public static final void playMove(int from, int to) {
@@ -4127,7 +4299,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * ends just ahead of the player rather than on them.
      */
     public static final void playMoveAtSpeed(int moveFrom, int moveTo, int speed) {
-        moveActive = true;
+        eventPending = true;
         resolveAnchor(moveFrom);
         if (moveFrom == 58) {
             resultX += facingX * 4;
@@ -4142,17 +4314,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         int endX = resultX;
         int endY = resultY;
-        GameMidlet.moveFrom = moveFrom;
-        GameMidlet.moveTo = moveTo;
+        eventX = moveFrom;
+        eventY = moveTo;
         // Duration grows with speed times tile distance. For example, speed 6 and distance 100
         // give 6*100*24 = 14400, then /100 = 144, then /24 = 6. Integer division truncates at each
         // step, so short moves can come out as 0.
-        int duration = speed * distance(worldToTile(endX), worldToTile(startX), worldToTile(endY), worldToTile(startY)) * 24 / 100 / 24;
-        startTween(frameTick, duration, startX, startY, endX, endY);
-        resetBuffer();
+        int duration = speed * distance(tileOf(endX), tileOf(startX), tileOf(endY), tileOf(startY)) * 24 / 100 / 24;
+        startPan(frameTick, duration, startX, startY, endX, endY);
+        markDirty(true);
     }
 
-    public static final void removeMarkers(int id) {
+    public static final void removeSlotKind(int id) {
         // Integer.MIN_VALUE for both coordinates makes removeMarker match this id at any position.
         removeMarker(id, Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
@@ -4162,7 +4334,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void addSpriteAtTarget(int id) {
-        lookupPosition(id, false);
+        locateTile(id, false);
         addMarker(id, resultX, resultY);
     }
 
@@ -4182,7 +4354,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.fireCode = fireCode;
     }
 
-    public static final void setAbortRequested(boolean abortRequested) {
+    public static final void setAbort(boolean abortRequested) {
         GameMidlet.abortRequested = abortRequested;
     }
 
@@ -4199,27 +4371,27 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (cellCount == 1) {
             // Any previous indicator is removed first so only one exists. Mode 2 does not do this.
             if (indicatorId != -1) {
-                removeEntity(indicatorId);
+                clearMarker(indicatorId);
             }
             resolveAnchor(modeTarget);
-            indicatorId = spawnEntity(resultX, resultY - 1, -1, (byte) 2);
+            indicatorId = placeMarker(resultX, resultY - 1, -1, (byte) 2);
             anchorX = resultX;
             anchorY = resultY;
         } else if (cellCount == 2) {
             if (modeTarget != -1) {
-                trackTargets(modeTarget, modeTargetEnd);
+                trackRange(modeTarget, modeTargetEnd);
             }
             resolveAnchor(modeAnchor);
-            indicatorId = spawnEntity(resultX, resultY - 1, -1, (byte) 2);
+            indicatorId = placeMarker(resultX, resultY - 1, -1, (byte) 2);
             anchorX = resultX;
             anchorY = resultY;
             lastFireTick = frameTick;
         } else if (cellCount == 4 && modeTarget != -1) {
             if (indicatorId != -1) {
-                removeEntity(indicatorId);
+                clearMarker(indicatorId);
             }
             resolveAnchor(modeTarget);
-            indicatorId = spawnEntity(resultX, resultY - 1, -1, (byte) 2);
+            indicatorId = placeMarker(resultX, resultY - 1, -1, (byte) 2);
             anchorX = resultX;
             anchorY = resultY;
         }
@@ -4227,16 +4399,48 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
+     * Stops the running action: its indicator goes, the timer is off (baseTime -1) and a pending
+     * abort is dropped, so a finished action is reported only once.
+     */
+    public static final void clearMode() {
+        if (indicatorId != -1) {
+            clearMarker(indicatorId);
+            indicatorId = -1;
+        }
+        baseTime = -1;
+        abortRequested = false;
+    }
+
+    // A new action's countdown is drawn at once; updateState then throttles it from this tick.
+    public static final void prepareAction() {
+        flashIndex = frameTick;
+        needsRedraw = true;
+    }
+
+    /**
+     * A finished action is stopped and handed to the stage's script as an event: the layer is the
+     * action's mode and the phase its target, so onGameEvent tells a reached anchor (1) from a
+     * watch that ran out (2), a cleared area (3) and an aborted mode-4 action (4). Elapsed time,
+     * limit and outcome are not needed by the handlers.
+     */
+    public static final void enterLevel(int elapsed, int limit, boolean success) {
+        int mode = cellCount;
+        int target = modeTarget;
+        clearMode();
+        onGameEvent(actionCodes[currentLevel], mode, target);
+    }
+
+    /**
      * Fills all 32 target slots. Slots beyond the range, or ids whose lookup returns resultX of
      * -1, are set to -1 so stale entries never remain.
      */
-    public static final void trackTargets(int first, int last) {
+    public static final void trackRange(int first, int last) {
         int count = last - first + 1;
         int index = 32;
         while (--index >= 0) {
             if (index < count) {
                 int id = first + index;
-                lookupPosition(id, true);
+                locateTile(id, true);
                 if (resultX != -1) {
                     targetIds[index] = id;
                     targetXs[index] = resultX;
@@ -4253,7 +4457,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Releasing the last remaining target switches target tracking off. An id that is not tracked
      * changes nothing.
      */
-    public static final void releaseTarget(int id) {
+    public static final void untrack(int id) {
         int found = -1;
         int index = 32;
         while (--index >= 0) {
@@ -4361,22 +4565,22 @@ public class GameMidlet extends MIDlet implements Runnable {
             x = posX[activeSlot];
             y = posY[activeSlot];
         } else if (code == 59) {
-            x = tileToWorld(mapWidth / 2);
-            y = tileToWorld(mapHeight / 2);
+            x = tileCenter(mapWidth / 2);
+            y = tileCenter(mapHeight / 2);
         } else if (code == 60) {
             x = viewWidth / 2;
             y = viewHeight / 2;
         } else if (code == 61) {
-            x = tileToWorld(mapWidth - 1) - viewWidth / 2;
+            x = tileCenter(mapWidth - 1) - viewWidth / 2;
             y = viewHeight / 2;
         } else if (code == 62) {
             x = viewWidth / 2;
-            y = tileToWorld(mapHeight - 1) - viewHeight / 2;
+            y = tileCenter(mapHeight - 1) - viewHeight / 2;
         } else if (code == 63) {
-            x = tileToWorld(mapWidth - 1) - viewWidth / 2;
-            y = tileToWorld(mapHeight - 1) - viewHeight / 2;
+            x = tileCenter(mapWidth - 1) - viewWidth / 2;
+            y = tileCenter(mapHeight - 1) - viewHeight / 2;
         } else if (code <= 57) {
-            lookupPosition(code, false);
+            locateTile(code, false);
             x = resultX;
             y = resultY;
         }
@@ -4612,7 +4816,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 lookupTileDefault(36, 69);
                 if (isFlagSet2(4)) {
                     setSpawnType(37);
-                    setAttackFlag();
+                    holdAttack();
                 }
                 playMove(62, 58);
                 return;
@@ -4802,7 +5006,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 9:
                 // The extra entries on stage 9 need the current slot to be the last in its level
                 // and input to be unlocked.
-                if (isLastInLevel(currentSlot) && !inputLocked) {
+                if (isLastLevelOfMission(currentSlot) && !inputLocked) {
                     int value2 = packSpriteCode(214016, 0, 1);
                     pushEntry(380, value2);
                     pushEntry(381, value2);
@@ -4860,9 +5064,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final boolean checkMove(int n, int n2, int n3) {
         // While a chain is active, a move whose destination equals activeStep is taken over by
-        // startSequence(64, activeStep); every other mapping below is skipped for that call.
+        // selectTarget(64, activeStep, true); every other mapping below is skipped for that call.
         if (GameMidlet.chained && n3 == activeStep) {
-            GameMidlet.startSequence(64, activeStep);
+            GameMidlet.selectTarget(64, activeStep, true);
             return false;
         }
         switch (n) {
@@ -4885,7 +5089,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     return false;
                 }
                 if (n2 != 58 || n3 != 22) return false;
-                GameMidlet.startSequence(64, 22);
+                GameMidlet.selectTarget(64, 22, true);
                 return false;
             }
             case 1: {
@@ -4914,7 +5118,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     GameMidlet.beginAction(75);
                 }
                 if (n3 == 16) {
-                    GameMidlet.startSequence(64, 16);
+                    GameMidlet.selectTarget(64, 16, true);
                 }
                 if (n3 == 58 && n2 == 16) {
                     GameMidlet.beginAction(150);
@@ -4972,7 +5176,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         GameMidlet.setMoveSpeed(180);
                     }
                 } else if (n3 != 58 && n3 == 18) {
-                    GameMidlet.startSequence(64, 18);
+                    GameMidlet.selectTarget(64, 18, true);
                 }
                 // These checks sit outside the else-if chain above, so they run even when an
                 // earlier branch matched.
@@ -5018,7 +5222,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     GameMidlet.setMoveSpeed(200);
                 }
                 if (n3 == 14) {
-                    GameMidlet.startSequence(65, 14);
+                    GameMidlet.selectTarget(65, 14, true);
                 }
                 if (n3 == 20) {
                     GameMidlet.setMoveSpeed(203);
@@ -5116,7 +5320,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         // cascadeLevel was reset to 0 on 58→17.
                         if (cascadeLevel >= 4) {
                             GameMidlet.beginAnimation(22, 58, 2, 6);
-                            GameMidlet.clearAllSlots();
+                            GameMidlet.clearSlots();
                             return true;
                         }
                         GameMidlet.beginAnimation(22, 24, 0, 20 - 2 * cascadeLevel);
@@ -5217,26 +5421,26 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Throttle: flushPending runs at most once per 20 frameTick units. A lastKey2 of -1 means it
-     * has never run, so the first call always flushes.
+     * Throttle: the blasts' rumble (vibrateShort) runs at most once per 20 frameTick units. A
+     * lastKey2 of -1 means it has never run, so the first call always rumbles.
      */
     private static void refreshIfDue() {
         if (lastKey2 != -1 && frameTick - lastKey2 < 20) return;
-        GameMidlet.flushPending();
+        GameMidlet.vibrateShort();
         lastKey2 = frameTick;
     }
 
     /**
      * Order matters: locateTile is bracketed true then false around the area fill, and both
-     * release calls use the animTick/animFrame position before the move animation starts.
+     * release calls use the resultX/resultY position before the move animation starts.
      */
     public static final void animateSwap(int targetSlot, byte sourceSet, byte sourceCell, int moveSlot, int defaultArg, int durationTicks) {
         GameMidlet.locateTile(targetSlot, true);
-        GameMidlet.fillRandomArea(defaultArg, animTick, animFrame);
+        GameMidlet.fillRandomArea(defaultArg, resultX, resultY);
         GameMidlet.locateTile(targetSlot, false);
-        GameMidlet.releasePair(animTick, animFrame, sourceSet);
-        GameMidlet.releasePair(animTick, animFrame, sourceCell);
-        GameMidlet.animateMove(targetSlot, moveSlot, durationTicks);
+        GameMidlet.removeMarker(resultX, resultY, sourceSet);
+        GameMidlet.removeMarker(resultX, resultY, sourceCell);
+        GameMidlet.playMoveAtSpeed(targetSlot, moveSlot, durationTicks);
     }
 
     /**
@@ -5244,24 +5448,24 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final void beginAnimation(int targetSlot, int moveSlot, int defaultArg, int durationTicks) {
         GameMidlet.locateTile(targetSlot, true);
-        GameMidlet.fillRandomArea(defaultArg, animTick, animFrame);
-        GameMidlet.animateMove(targetSlot, moveSlot, durationTicks);
+        GameMidlet.fillRandomArea(defaultArg, resultX, resultY);
+        GameMidlet.playMoveAtSpeed(targetSlot, moveSlot, durationTicks);
     }
 
     /**
-     * Fills the square cx ± radius by cy ± radius. With radius 0 only the centre cell is touched,
-     * and it always moves. Otherwise each cell moves with a 1-in-2 chance; for example, radius 1
-     * covers 9 cells and about half of them move.
+     * Fills the square cx ± radius by cy ± radius (tiles) with blasts. With radius 0 only the
+     * centre cell is touched, and it always blows up. Otherwise each cell blows up with a 1-in-2
+     * chance; for example, radius 1 covers 9 cells and about half of them go.
      */
     public static final void fillRandomArea(int radius, int cx, int cy) {
         // The seed is reset from the current time on every call, so the pattern differs from one
         // call to the next.
-        Clock.SeededRandom.setSeed(System.currentTimeMillis());
+        SeededRandom.random.setSeed(System.currentTimeMillis());
         refreshIfDue();
         for (int x = cx - radius; x <= cx + radius; ++x) {
             for (int y = cy - radius; y <= cy + radius; ++y) {
                 if (radius == 0 || GameMidlet.randomBelow(2) == 0) {
-                    GameMidlet.moveBetweenCells(x, y);
+                    GameMidlet.spawnExplosion(tileCenter(x), tileCenter(y), false);
                 }
             }
         }
@@ -5385,7 +5589,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (n2 == 166) {
                     GameMidlet.setSpawnType(38);
                     GameMidlet.holdAttack();
-                    GameMidlet.resumeGame3();
+                    GameMidlet.requestResume();
                     // skipTurn stays set until message 168 clears it in this same case.
                     skipTurn = true;
                     GameMidlet.playMove(58, 27);
@@ -5655,7 +5859,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (n2 == 238) {
                     GameMidlet.setMode(2, 36, 36, 16, 109);
                     GameMidlet.beginAction(20);
-                    GameMidlet.stopTracking();
+                    GameMidlet.clearTargets();
                 }
                 if (n2 == 237) {
                     GameMidlet.setSelectCount(50);
@@ -5795,7 +5999,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void startLevel2(int next) {
         GameMidlet.releaseAttack();
         GameMidlet.releaseBlock();
-        GameMidlet.stopTracking();
+        GameMidlet.clearTargets();
         activeStep = next;
         chained = true;
         // activeStep and chained must be set before this move, so any handler it triggers already
@@ -5805,9 +6009,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.beginAction(150);
     }
     public static int cameraX2, offsetY2;
-    public static int tileColumn, tileRow, tileCount;
-    public static int gravity, jumpHeight, maxHealth, rotation, rotationSpeed;
-    public static int health;
+    public static int gravity, jumpHeight, maxHealth;
     public static int auxState, auxCounter;
     public static boolean showMap;
 
@@ -5961,7 +6163,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 if (layerId == 2) {
                     if (phase == 35) {
-                        if (showMap) { setMode(2, 36, 36, 16, 109); beginAction(20); stopTracking(); return; }
+                        if (showMap) { setMode(2, 36, 36, 16, 109); beginAction(20); clearTargets(); return; }
                         setMoveSpeed(238); return;
                     }
                     if (phase == 36) { setMoveSpeed(237); return; }
@@ -6153,31 +6355,39 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void layoutScreen2() {
         // The map is centred in a 238 by 276 area, with the vertical area starting at 22. For
         // example, a width of 5 tiles is 120 px, which gives an x offset of 1 + 59 = 60 and a
-        // column span of 120. Larger maps are clamped to the full area.
+        // view width of 120. Larger maps are clamped to the full area.
         int w = mapWidth * 24;
-        if (w < 238) { tileSize = 1 + (238 - w) / 2; tileColumn = w; }
-        else { tileSize = 1; tileColumn = 238; }
+        if (w < 238) { viewX = 1 + (238 - w) / 2; viewWidth = w; }
+        else { viewX = 1; viewWidth = 238; }
         int h = mapHeight * 24;
-        if (h < 276) { tileRow = 22 + (276 - h) / 2; tileCount = h; }
-        else { tileRow = 22; tileCount = 276; }
+        if (h < 276) { viewY = 22 + (276 - h) / 2; viewHeight = h; }
+        else { viewY = 22; viewHeight = 276; }
         // The visible spans are stored in fixed point for comparison with other fixed-point
-        // coordinates.
-        rotation = toFixed(tileColumn);
-        rotationSpeed = toFixed(tileCount);
+        // coordinates (moveCamera).
+        viewWorldWidth = toFixed(viewWidth);
+        viewWorldHeight = toFixed(viewHeight);
     }
 
     public static final void setPendingAction(int gravityValue, int jumpValue, int healthValue) {
-        // The current frameTick is stored in health as the time the action was set, which
+        // The current frameTick is stored in scheduledEvent as the time the action was set, which
         // flushPendingAction reads back.
-        gravity = gravityValue; jumpHeight = jumpValue; health = frameTick; maxHealth = healthValue;
+        gravity = gravityValue; jumpHeight = jumpValue; scheduledEvent = frameTick; maxHealth = healthValue;
     }
 
-    // Runs the queued action two frames after it was set.
+    // Runs the queued tile change two frames after it was set.
     public static final void flushPendingAction() {
         // The test is for exactly 2, so if the tick advances past that frame without this call,
-        // the action never fires. Setting health to -1 stops it from repeating, and maxHealth is
-        // truncated to a byte here.
-        if (frameTick - health == 2) { applyAction(gravity, jumpHeight, (byte) maxHealth, true); health = -1; }
+        // the action never fires. Setting scheduledEvent to -1 stops it from repeating, and
+        // maxHealth is truncated to a byte here.
+        if (frameTick - scheduledEvent == 2) { setTile(gravity, jumpHeight, (byte) maxHealth, true); scheduledEvent = -1; }
+    }
+
+    // Holds the game for the given milliseconds, so the current frame stays on screen that long.
+    public static final void setFrameDelay(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Exception e) {
+        }
     }
     public static GameScreen canvas;
     private static int[] clipStack = new int[72];
@@ -6233,7 +6443,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int textLength;
     private static int textCursor;
     private static String inputText;
-    private static final Panel[] panels;
     private static short[] charCodes;
     private static char lastChar;
     private static int charIndex;
@@ -6252,7 +6461,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static volatile boolean stopThreads;
     private static byte[][] soundHeaders;
     private static int[] soundLengths;
-    private static final BackgroundTask backgroundTask;
     private static int currentSound;
     private static int lastSound;
     private static int[] soundQueue;
@@ -6264,7 +6472,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static boolean vibrationOn;
     private static boolean vibrating;
     private static boolean soundPlaying;
-    private static Panel activePanel;
+    private static GlyphFont activePanel;
     private static int panelIndex;
     private static int panelCount;
     private static boolean panelOpen;
@@ -6625,14 +6833,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         // goes with 42 and '#' with 35.
         char[] keypadChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
         int[] keypadCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
-        panels = new Panel[5];
+        fonts = new GlyphFont[5];
         charCodes = new short[20];
         threads = new Thread[4];
         messages = new String[5];
         activeThreads = 0;
         soundHeaders = new byte[83][9];
         soundLengths = new int[83];
-        backgroundTask = new BackgroundTask(null);
+        local = new GameTimer();
         currentSound = 0;
         lastSound = -1;
         soundQueue = new int[6];
@@ -6646,7 +6854,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         unitRadius = new byte[]{0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6,
                 6, 6};
         terrainTiles = new byte[2916];
-        terrainFlags = new byte[2916];
+        keyBuffer = new byte[2916];
         pathX = new int[25];
         pathY = new int[25];
         viewRange = 160;
@@ -6654,7 +6862,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         fixedHeight = toFixed(276);
         // These are the center of the fixed-point field plus 98304 on each axis, measured with
         // distance(). The result is a constant upper bound worked out once at class load.
-        maxDistance = distance(fixedWidth / 2 + 98304, fixedHeight / 2 + 98304);
+        maxDistance = distance(fixedWidth / 2 + 98304, 0, fixedHeight / 2 + 98304, 0);
         textBuilder = new StringBuffer(1000);
         lineBuilder = new StringBuffer(1000);
         entityType = new byte[32];
@@ -6741,9 +6949,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Dispatches on the exact module string. A name that matches none of the three does nothing,
      * and a null name throws.
      */
-    public static void initModule(String module) {
+    public static void dispatch(String module) {
         if (module.equals("la")) {
-            initLaModule();
+            resetLanguageIndex();
             return;
         }
         if (module.equals("gd")) {
@@ -6751,7 +6959,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (module.equals("swcwgf")) {
-            initSwcwgfModule();
+            resetGameState();
         }
     }
 
@@ -6759,31 +6967,31 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Returns the value from that module's writer, or 0 for an unknown module name, so callers
      * cannot tell an unknown module from a module that wrote nothing.
      */
-    public static int writeModuleData(String module, byte[] data, int offset) {
+    public static int readByKeyAlt(String module, byte[] data, int offset) {
         if (module.equals("la")) {
-            return writeLaData(data, offset);
+            return writeLanguageIndex(data, offset);
         }
         if (module.equals("gd")) {
-            return writeGdData(data, offset);
+            return saveProgress(data, offset);
         }
         if (module.equals("swcwgf")) {
-            return writeSwcwgfData(data, offset);
+            return saveStateBlock(data, offset);
         }
         return 0;
     }
 
     /**
-     * Mirrors writeModuleData. An unknown module name returns 0 and leaves the array untouched.
+     * Mirrors readByKeyAlt. An unknown module name returns 0 and leaves the array untouched.
      */
-    public static int readModuleData(String module, byte[] data, int offset) {
+    public static int readByKey(String module, byte[] data, int offset) {
         if (module.equals("la")) {
-            return readLaData(data, offset);
+            return readLanguageIndex(data, offset);
         }
         if (module.equals("gd")) {
-            return readGdData(data, offset);
+            return loadProgress(data, offset);
         }
         if (module.equals("swcwgf")) {
-            return readSwcwgfData(data, offset);
+            return readStateBlock(data, offset);
         }
         return 0;
     }
@@ -6800,10 +7008,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         tutorialOn = true;
         introDelay = 200;
         resetLevelData();
-        resetHudState();
-        resetInputState();
-        resetEntityState();
-        resetCameraState();
+        invalidateHud();
+        clearPressedKeys();
+        clearHeldKeys();
+        resetEntities();
+        resetCamera();
         levelLoaded = false;
         playerHealth = 100;
         promptAccepted = false;
@@ -6812,6 +7021,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         // A fresh score array is made on every new game, so earlier team scores are dropped rather
         // than cleared in place.
         teamScores = new int[4];
+    }
+
+    // The per-level counters that startLevel also zeroes, so a new game carries none over.
+    public static final void resetLevelData() {
+        levelTime = 0;
+        levelScore = 0;
     }
 
     public final MIDlet getMidlet() {
@@ -6866,8 +7081,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                         clipStack[top - 2], clipStack[top - 1]);
     }
 
-    public static final void drawPacked(long rect) {
-        drawPackedAt(rect, 0, 0);
+    public static final void pushViewport(long rect) {
+        pushViewport(rect, 0, 0);
     }
 
     /**
@@ -6875,7 +7090,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * before (tx, ty) is added. Only the rectangle's own x and y are added to the scroll, not the
      * offset.
      */
-    public static final void drawPackedAt(long rect, int tx, int ty) {
+    public static final void pushViewport(long rect, int tx, int ty) {
         int h = (int) rect        & 0xFFFF;
         int w = (int) (rect >> 16) & 0xFFFF;
         int y = ((int) (rect >> 32) & 0xFFFF) - scrollY;
@@ -6885,7 +7100,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         pushClipState(x + tx, y + ty, w, h, x, y);
     }
 
-    public static final void pushClip(int x, int y, int width, int height) {
+    public static final void pushViewport(int x, int y, int width, int height) {
         pushClipState(x, y, width, height, x, y);
     }
 
@@ -6894,7 +7109,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * width and height, then reads the scroll, y and x. The enclosing frame's size sits just
      * below, and is read without being removed.
      */
-    public static final void popClip() {
+    public static final void popViewport() {
         pendingKey -= 2;
         int sy = clipStack[--pendingKey];
         int sx = clipStack[--pendingKey];
@@ -6912,7 +7127,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         scrollY -= sy;
     }
 
-    public static final void drawFrame(int rgb) {
+    public static final void drawPanel(int rgb) {
         setColor(graphics, rgb);
         fillRectSafe(graphics, 0, 0, screenWidth, screenHeight);
     }
@@ -7021,7 +7236,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * This puts the full 240x320 screen at the bottom of the stack, so that popClip can restore
+     * This puts the full 240x320 screen at the bottom of the stack, so that popViewport can restore
      * the outermost size from these two slots.
      */
     private static final void resetState() {
@@ -7076,17 +7291,17 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final boolean isSelected(int slot) {
-        // The slot must be filled, or this throws. State 1 means selected, 2 means locked and 0
+        // The slot must be filled, or this throws. Channel 1 means selected, 2 means locked and 0
         // means idle.
-        return spriteSlots[slot].getState() == 1;
+        return spriteSlots[slot].getChannel() == 1;
     }
 
     public static final boolean isLocked2(int slot) {
-        return spriteSlots[slot].getState() == 2;
+        return spriteSlots[slot].getChannel() == 2;
     }
 
     public static final boolean isIdle(int slot) {
-        return spriteSlots[slot].getState() == 0;
+        return spriteSlots[slot].getChannel() == 0;
     }
 
     public static final void setFlag(boolean value) {
@@ -7151,8 +7366,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int originX;
     public static int originY;
     public static int depth;
-    public static final int baseValue;
-    public static final int[] constTable;
     public static int cursor;
     public static int limit;
     public static int step;
@@ -7493,7 +7706,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static Animation createPlayer() {
-        return new SimpleSoundPlayer();
+        return new Animation();
     }
 
     public static void initSounds() { loadSounds(); }
@@ -7681,14 +7894,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final void pause() {
+    public static final void pauseAudio() {
         paused4 = true;
         for (int i = 0; i < 1; i++) {
             if (sprites[i] != null) sprites[i].pause(true);
         }
     }
 
-    public static final void resume() {
+    public static final void resumeAudio() {
         paused4 = false;
         for (int i = 0; i < 1; i++) {
             if (sprites[i] != null) sprites[i].resume();
@@ -8054,7 +8267,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // === Methods ===
     private static final int checkLineFit(String text, int start, int width, int maxLines, boolean wrap, boolean verticalFit) {
-        long packed = FixedMath.toFixed(maxLines);
+        long packed = toFixed(maxLines);
         int maxWidth = (int) packed & 0xFFFF;
         int scaleFix = (int) (packed >> 16) & 0xFFFF;
         if (getFontType(start) == 1 && hasMissingGlyph(text, start)) return 2;
@@ -8125,6 +8338,20 @@ public class GameMidlet extends MIDlet implements Runnable {
         return val;
     }
 
+    /**
+     * Moves linearly from "from" to "to" as t runs from 0 to duration. t is capped at duration, so
+     * the result stays at "to" afterwards; a zero duration divides by zero.
+     */
+    public static final int interpolate(int from, int to, int t, int duration) {
+        t = minOf(t, duration);
+        return from + (int) ((long) (to - from) * t / duration);
+    }
+
+    // Swings from low up to high and back once every 16 frames of frameCounter.
+    public static final int pulse(int low, int high) {
+        return low + ((high - low) * (sinScaled(frameCounter << 5, 256) + 256) >> 9);
+    }
+
     // Bit-by-bit integer square root of an unsigned 64-bit value.
     public static final int integerSqrt(long n) {
         long remainder = 0, root = 0, i = 0;
@@ -8149,22 +8376,22 @@ public class GameMidlet extends MIDlet implements Runnable {
     // Quarter-wave table lookup on a 512-step circle; table values are 16.16 fixed point.
     public static final int sinScaled(int angle, int scale) {
         // The angle wraps to 0..511; bits 7-8 select the quadrant, and the 0..128 table is
-        // mirrored and negated for the others. Angle 128 reads charWidths[128], the last entry of
-        // the 129-entry table.
+        // mirrored and negated for the others. Angle 128 reads sineTable[128], the last entry of
+        // the 129-entry table that the static initializer fills.
         angle &= 0x1FF;
         long res = 0;
         switch (angle >> 7) {
             case 0:
-                res = charWidths[angle];
+                res = sineTable[angle];
                 break;
             case 1:
-                res = charWidths[256 - angle];
+                res = sineTable[256 - angle];
                 break;
             case 2:
-                res = -charWidths[angle - 256];
+                res = -sineTable[angle - 256];
                 break;
             case 3:
-                res = -charWidths[512 - angle];
+                res = -sineTable[512 - angle];
                 break;
         }
         // The 16.16 table value times scale, shifted right by 16, gives the result in scale units;
@@ -8174,7 +8401,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final int randomBelow(int limit) {
         // A negative limit or a limit of zero is not guarded; zero throws ArithmeticException.
-        return absoluteValue(Clock.nextRandom()) % limit;
+        return absoluteValue(SeededRandom.next()) % limit;
     }
 
     /**
@@ -8281,7 +8508,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         reloadRequested = true;
     }
 
-    public static final int loadResourceBytes(String s) {
+    public static final int loadResource(String s) {
         int size = 0;
         try {
             DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(s));
@@ -8351,7 +8578,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             loadStats[1] = 0;
             return false;
         }
-        long now = Clock.now();
+        long now = System.currentTimeMillis();
         if (!timerStarted) {
             lastCheckTime = now;
             int pending = countPending();
@@ -8380,7 +8607,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // since this call began.
             while (advanceLoadStage()) {
                 if (!priority) return false;
-                if (Clock.now() - now >= timeout) return false;
+                if (System.currentTimeMillis() - now >= timeout) return false;
             }
             return false;
         }
@@ -8747,7 +8974,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final void initFont(int font, int color) {
+    public static final void setFontColor(int font, int color) {
         byte[] entry = new byte[7];
         entry[0] = 0; entry[1] = 0;
         entry[2] = (byte) getRed(color);
@@ -9030,8 +9257,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
+	// The held direction as bits (1 up, 2 right, 4 down, 8 left); changeLanguage steps by it.
 	public static final int getElapsedTime() {
-		return computeElapsedTime();
+		return getAllFlags();
 	}
 
 	public static final boolean isKeyHeld(int key) {
@@ -9048,7 +9276,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final boolean wasKeyPressed(int key) {
+	public static final boolean isKeyPressed(int key) {
 		// heldKeys is indexed by game action, not by raw key code.
 		return (heldKeys & 1L << key) > 0L;
 	}
@@ -9227,6 +9455,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	}
 
+	// The settings ("swcwgf") and the progress ("gd"); the language ("la") is saved when chosen.
+	public static void saveSettings() {
+		saveRecordStore("swcwgf");
+		saveRecordStore("gd");
+	}
+
+	public static void loadSettings() {
+		loadRecordStore("swcwgf");
+		loadRecordStore("gd");
+	}
+
 	public static final void saveRecordStore(String name) {
 		String storeName = "swcw" + name;
 		try {
@@ -9296,7 +9535,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static final void loadDatabaseMeta() {
-		loadResource(resolveResourceName("/dbmeta"));
+		loadResource(normalizePath("/dbmeta"));
 		// Bytes 0..2 of the meta file are skipped; each table entry is a length-prefixed list of
 		// element sizes followed by a 16-bit record count.
 		int pos = 3;
@@ -9330,7 +9569,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// the earlier entries, each a 16-bit length plus that many bytes.
 			if (chunks[base + i] == null) {
 				if (!loaded) {
-					loadResource(resolveResourceName(path));
+					loadResource(normalizePath(path));
 					loaded = true;
 					for (int k = 0; k < i; k++) {
 						pos += readShort2(byteTable, pos) + 2;
@@ -9347,6 +9586,27 @@ public class GameMidlet extends MIDlet implements Runnable {
 				pos += readShort2(byteTable, pos) + 2;
 			}
 		}
+	}
+
+	/**
+	 * The loader's first stage: the game tables of "/dbgame" not loaded yet. loadDatabaseMeta loads
+	 * only the base tables, so the game tables wait for the first loading cycle.
+	 */
+	public static final int countPending() {
+		int count = 0;
+		for (int i = baseCount + extraCount - 1; i >= baseCount; i--) {
+			if (chunks[i] == null) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// One read of "/dbgame" loads every missing game table, so they count as loaded together.
+	public final boolean processPending() {
+		loadStats[1] += countPending();
+		loadDatabase(1);
+		return countPending() == 0;
 	}
 
 	private static final int computeRecordOffset(int ch, int recordSize, int limit) {
@@ -9370,7 +9630,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return (int) (((long) numerator << 12) / (long) denominator);
 	}
 
-	public static final int smoothStep(int t) {
+	// Arc tangent of t (12 fraction bits, -1..1) on the 512-step circle: t = 1.0 gives 64.
+	public static final int arcTangent(int t) {
 		return -((65519 * (t * (t * t >> 12) >> 12) >> 12) - (327664 * t >> 12)) >> 12;
 	}
 
@@ -9406,10 +9667,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Tiles are taken row by row, tilesPerRow per row; with a 64-wide image and w 16, tile 5
 		// is at x 16, y h.
 		int tileY = tileIndex / tilesPerRow * h % imgH;
-		int drawX = max(x, clipX);
-		int drawY = max(y, clipY);
-		int area = min(x + w, clipX + clipW) - drawX;
-		int height = min(y + h, clipY + clipH) - drawY;
+		int drawX = maxOf(x, clipX);
+		int drawY = maxOf(y, clipY);
+		int area = minOf(x + w, clipX + clipW) - drawX;
+		int height = minOf(y + h, clipY + clipH) - drawY;
 		// The clip is narrowed to the tile's cell and restored at the end, so only one tile shows.
 		setClip(gfx, drawX, drawY, area, height);
 		boolean rotated = false;
@@ -9483,18 +9744,18 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static void runLoop() {
-		while (!isStopRequested(1)) {
-			long start = Clock.now();
+		while (!isThreadStale(1)) {
+			long start = System.currentTimeMillis();
 			updateFrame();
-			long end = Clock.now();
+			long end = System.currentTimeMillis();
 			int elapsed = (int) (end - start);
 			canvas.repaintNow();
 			// At least 10 ms is waited every frame even when the update overruns the 70 ms target.
-			int delay = max(10, frameDelay2 - elapsed);
+			int delay = maxOf(10, frameDelay2 - elapsed);
 
 			do {
 				Thread.yield();
-			} while (Clock.now() - end < delay);
+			} while (System.currentTimeMillis() - end < delay);
 
 			System.gc();
 		}
@@ -9512,10 +9773,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		stopThread(1);
 	}
 
-	public static void drawFrame(Graphics gfx, int screenWidth, int width) {
-		if (!isPaused()) {
+	public static void paintGame(Graphics gfx, int screenWidth, int width) {
+		if (!isAppPaused()) {
 			updateState();
-			updateEffects();
+			update();
 			releaseAllKeys();
 		}
 
@@ -9525,9 +9786,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static boolean handleSpecialKey(int key) {
-		if (isPaused()) {
+		if (isAppPaused()) {
 			if (key == -6) {
-				resumeGame();
+				applyResume(false);
 			}
 
 			return true;
@@ -9560,12 +9821,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 		setColor(g, 0xFFFFFF);
 		fillRectSafe(g, 0, 0, 240, 320);
 
-		Font font = getMenuFont();
+		Font font = getDefaultFont();
 		int rowHeight = font.getHeight() + 2;
 		int totalH = 320 - rowHeight;
 		// Avoids division by zero when no languages are present.
 		int maxRow = languageCount == 0 ? 1 : languageCount;
-		int rowH = min(rowHeight, totalH / maxRow);
+		int rowH = minOf(rowHeight, totalH / maxRow);
 
 		g.setFont(font);
 		// center the rows
@@ -9585,7 +9846,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			startY += rowH;
 		}
 
-		if (!isPaused()) {
+		if (!isAppPaused()) {
 			// draw key hints at bottom
 			setColor(g, 0x444444);
 			String select = getLocalizedString(1);
@@ -9648,6 +9909,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int valueCounter;
     private static int timeBase;
     private static int timeLimit;
+    // The current state's clock runs from timeBase to stateTimeLimit (timeLimit is the level's).
+    private static int stateTimeLimit;
+    // The key queued by setPendingKey; -1 is none (pendingKey is the clip stack's depth).
+    private static int queuedKey = -1;
     private static int lastFrameTime;
     private static boolean pendingFullRedraw;
     private static GlyphFont inputHandler;
@@ -9666,24 +9931,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int stageProgress;
     public static boolean stageCleared;
     public static byte[] loadBuffer;
-    public static final int[] tileColors;
-    public static final int[] tileFlags;
     public static int[] tileMap;
-    public static final int viewColumns;
-    public static final int viewRows;
-    public static final StringBuffer lineBuffer;
     public static int textOffset;
     public static boolean soundOn;
     public static boolean musicOn;
     public static boolean hintsOn;
     public static byte controlMode;
-    public static final int[] enemyX;
-    public static final int[] enemyY;
-    public static final byte[] enemyTypes;
-    public static final int[] enemyStates;
-    public static final int[] itemX;
-    public static final int[] itemY;
-    public static final int[] itemTypes;
     public static int itemCount;
     public static int enemyCount;
     public static int bestCombo;
@@ -9703,9 +9956,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean helpVisible;
     public static byte helpPage;
     public static int animationFrame;
-    public static final int[] animationFrames;
-    public static final int[] animationDelays;
-    public static final int[] bannerColors;
     public static int shakeTimer;
     public static int flashColor;
     public static int queueLength;
@@ -9720,7 +9970,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean slotChanged;
     public static int bossState;
     public static int bossTimer;
-    public static final byte[] bossPattern;
     public static int patternIndex;
     public static char[] inputChars;
     public static int inputLength;
@@ -9747,9 +9996,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int creditsOffset;
     public static int newGameStep;
     public static int continueStep;
-    public static final int[] resumeData;
-    public static final int[] restartData;
-    public static final int[] quitData;
     public static int errorCode;
     public static boolean errorShown;
     public static boolean timeUp;
@@ -9789,6 +10035,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public void startApp() {
         runGame();
+    }
+
+    /**
+     * startApp runs on the first start and again after every pauseApp. The first start builds the
+     * app (initialize; its applyResume also starts the frame loop, worker 1), reads the Demo-Mode
+     * property and starts worker 0, which loads the data (initGame). A later start only resumes
+     * when autoResume is set; otherwise the pause bar waits for the player's key.
+     */
+    public final void runGame() {
+        boolean firstStart = appState == 0;
+        initialize();
+        if (firstStart) {
+            readDemoMode();
+            startMainThread();
+        } else {
+            resumeIfAuto();
+        }
     }
 
     public final void initGame() {
@@ -9936,9 +10199,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         splashImages = new Image[4];
         splashImages[0] = loadImage("/cmcc.png");
         for (int i = 1; i < 4; i++) {
-            splashImages[i] = loadImage(resourcePath(new StringBuffer().append("/splash").append(i).append(".png").toString()));
+            splashImages[i] = loadImage(normalizePath(new StringBuffer().append("/splash").append(i).append(".png").toString()));
         }
-        finishSplashLoading();
+        // Loading took time on a running clock: the clock restarts so the first image gets its
+        // full 3 seconds and initGame's 12 second wait counts from here.
+        resetTimer();
     }
 
     // Each splash image stays for 3 seconds; the previous one is released once the next is shown.
@@ -9953,7 +10218,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (isDirty() || index != splashIndex) {
             clearScreen(index);
             // Anchor 3 centres the image, so (120, 160) is the middle of the 240x320 screen.
-            screenGraphics.drawImage(splashImages[index], 120, 160, 3);
+            graphics.drawImage(splashImages[index], 120, 160, 3);
             if (splashIndex != index) {
                 splashIndex = index;
                 splashStartTime = now;
@@ -9968,15 +10233,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static final void clearScreen(int index) {
         int white = 16777215;
-        setClip(screenGraphics, 0, 0, 240, 320);
-        setColor(screenGraphics, white);
-        fillRect(screenGraphics, 0, 0, 240, 320);
+        setClip(graphics, 0, 0, 240, 320);
+        setColor(graphics, white);
+        fillRectSafe(graphics, 0, 0, 240, 320);
     }
 
     public static final void notifyShown() {
         synchronized (LOCK) {
             showCount++;
-            refreshAfterShow();
+            // Another screen may have covered the canvas: the next paint redraws all of it.
+            markDirty(true);
         }
     }
 
@@ -10006,8 +10272,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (isAppPaused() && !autoResume) {
                 drawPauseOverlay(graphics);
             }
-            paintOverlays(graphics, width, height);
-            paintSoftKeys(graphics, width, height);
+            // The test overlays of the '#' codes: the text-fit report, then the font glyph page.
+            drawCheckReport(graphics, width, height);
+            drawPage(graphics, width, height);
         }
     }
 
@@ -10016,13 +10283,24 @@ public class GameMidlet extends MIDlet implements Runnable {
         // below are placed relative to 320 minus that height.
         int barHeight = pickForScreen(44, 106);
         setColor(graphics, 0);
-        fillRect(graphics, 0, 320 - barHeight, 240, barHeight);
+        fillRectSafe(graphics, 0, 320 - barHeight, 240, barHeight);
         setColor(graphics, 13421772);
         drawLine(graphics, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
         graphics.setFont(getDefaultFont());
-        graphics.drawString(getMenuLabel(0), 120, 320 - barHeight + 6, 17);
+        graphics.drawString(getLocalizedString(0), 120, 320 - barHeight + 6, 17);
         // Anchor 36 is bottom-left, so the resume label sits in the bottom-left corner.
-        graphics.drawString(getMenuLabel(3), 2, 318, 36);
+        graphics.drawString(getLocalizedString(3), 2, 318, 36);
+    }
+
+    /**
+     * The game is laid out for a 240x320 portrait screen: a portrait canvas gets the first value,
+     * a landscape one, where the game cannot be played, the second.
+     */
+    private static final int pickForScreen(int portrait, int landscape) {
+        if (canvas.getHeight() >= canvas.getWidth()) {
+            return portrait;
+        }
+        return landscape;
     }
 
     public static final boolean isAppPaused() {
@@ -10030,6 +10308,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             return true;
         }
         return false;
+    }
+
+    // True once initGame has set the ready flag; until then paint leaves the splash on screen.
+    public static final boolean isRunning() {
+        return flag;
     }
 
     /**
@@ -10045,7 +10328,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             appState = 1;
             startTimer();
             resumeAudio();
-            onResumed();
+            // Worker 1, the frame loop, runs only while the app runs.
+            sendFirstKey();
             markDirty(true);
             canvas.refresh();
         }
@@ -10063,7 +10347,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             pauseStartTime = System.currentTimeMillis();
             clearPressedKeys();
             clearHeldKeys();
-            onPaused();
+            // The frame loop stops; the pause bar is painted on the canvas.refresh below.
+            sendSecondKey();
             markDirty(true);
             pauseTimer();
             pauseAudio();
@@ -10076,13 +10361,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int getElapsedFraction() {
-        // Elapsed time is capped at the span from timeBase to timeLimit, so it never goes past
-        // timeLimit - timeBase.
-        return minOf(getTimeBase() - timeBase, timeLimit - timeBase);
+        // Elapsed time is capped at the span from timeBase to stateTimeLimit, so it never goes
+        // past stateTimeLimit - timeBase.
+        return minOf(getTimeBase() - timeBase, stateTimeLimit - timeBase);
     }
 
     public static final int getTimeSpan() {
-        return timeLimit - timeBase;
+        return stateTimeLimit - timeBase;
     }
 
     public static final int getCurrentState() {
@@ -10132,7 +10417,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return stateValues[currentState];
     }
 
-    public static final void setCurrentValue(int value) {
+    public static final void setCurrentValue2(int value) {
         stateValues[currentState] = value;
         markDirty(false);
     }
@@ -10151,7 +10436,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Bits 0-7 of glyph table 1 for the current state mark states that repaint every frame. A
+     * Bits 0-7 of column 1 of table 0 for the current state mark states that repaint every frame. A
      * paused app also always repaints so the overlay shows.
      */
     private static final boolean shouldRedraw() {
@@ -10178,6 +10463,98 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final void setInputHandler(GlyphFont handler) {
         inputHandler = handler;
+    }
+
+    /*
+     * States, as far as the code tells (the getCurrent* switches, changeState, the painters):
+     * 0 none (result -1 quits from it); 1 the 5-item main menu, on the badges; 3, 5, 43 the demo
+     * texts C, B, A and 36, 37 the full game's address, under the demo's title; 7 the pause menu
+     * (openPauseMenu); 11 the level menu: missions of the current chapter (openLevelMenu);
+     * 12 level end title; 13 hint; 16 the game (cheats, events 69 and 73); 17 a menu without a
+     * text box; 18, 67 an on/off choice (lastIndex); 24 pause and 27 continue (built-in labels);
+     * 25 result (openRetryMenu); 26 message; 29 mission name; 32 unlock summary; 34 objective;
+     * 35 score, with the mission's medals; 38 current option; 41, 44 language list; 46 current
+     * language; 47 splash and loading, the first state (initGame ends it with key 74); 48 chapter
+     * list; 52 credits and 23 the story, scrolled, then 75 the closing message (text 117); 54 about;
+     * 60 a 3-item menu (openResumeMenu); 61 clear menu; 62 quit confirmation (openQuitMenu);
+     * 70, 71 music on/off; 72 the language menu's painter, but entering 72 lands in 47; 73 option
+     * list (the game enters it on a pending event); 76 rank; 77, 78 slides.
+     * The other states are kinds for the tables to use: menus of their items 2, 4, 39, 40, 42, 50,
+     * 51, 53, 55, 57, 58, 63-66, 68, 69, 74, 80, 82, over the game 28, 56; texts 6, 8, 9, 10, 45,
+     * 59, framed 31, 33; texts over the game 14, 49, in the tall frame 15, 79, 81; the dimmed game
+     * 30; loading on the stars 19, on a panel 20, over the game 21 (dimmed), 22.
+     * Drawn over the game (a level loaded): 7, 12-16, 21, 22, 24-28, 30, 32, 34, 35, 38, 49, 56,
+     * 73, 76, 79, 81. Every state needs a text box (table 0 column 2) but 16, 17, 21, 22, 24, 27,
+     * 30, 47, 72 and 75; 16 and the animated screens set column 1 to repaint every frame.
+     *
+     * The /db tables of the state machine, read as getGlyphValue(table, row, column):
+     * table 0, a row per state: column 0 the state's first row in table 1, column 1 bits 0-7 set
+     * to repaint every frame, column 2 the text box config (findFont), column 3 the number of the
+     * state's rows in table 1, column 4 the state's time limit in ms (0: none).
+     * table 1, a row per key of a state: column 0 the key (-game action for the keypad, a string
+     * id for a soft key or menu item, or an event: 74 loaded, 67 a key nothing took, 69 and 73
+     * from the game), column 1 the packed entry (bits 0-7 condition, 8-15 action, 16-31 result),
+     * column 2 where the key shows: 0-5 its keyActions slot, 6 the next menu item, -1 nowhere.
+     * table 2, a row per script 83 and up: column 0 its first row in table 3.
+     * table 3, a row per script entry: column 0 the packed entry.
+     */
+
+    /**
+     * Loads the /db tables before the first paint reads table 0, sizes the per-state arrays by
+     * its rows and enters the splash state 47, which stays while initGame loads.
+     */
+    private static final void initState() {
+        loadDatabaseMeta();
+        stateValues = new int[getRecordSize(0)];
+        stateLinks = new int[getRecordSize(0)];
+        keyActions = new int[6];
+        stringValues = new int[getRecordSize(1)];
+        changeState(47, false);
+    }
+
+    // The key's entry among the current state's rows of table 1; 0 (no entry) when it has none.
+    private static final int lookupAction(int key) {
+        int row = getGlyphValue(0, currentState, 0);
+        for (int end = row + getGlyphValue(0, currentState, 3); row < end; row++) {
+            if (getGlyphValue(1, row, 0) == key) {
+                return getGlyphValue(1, row, 1);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Leaving a state: its text box goes with it, and keys held across the move do not act in the
+     * next state.
+     */
+    private static final void prepareStateChange() {
+        setInputHandler(null);
+        clearPressedKeys();
+        clearHeldKeys();
+    }
+
+    /**
+     * Entering a state: its soft keys (-128 for none) and menu items are read from its rows of
+     * table 1, and its clock starts. The state's stored value stays, so a menu reopens on the
+     * item last chosen.
+     */
+    private static final void applyStateChange() {
+        for (int slot = 0; slot < 6; slot++) {
+            keyActions[slot] = -128;
+        }
+        valueCounter = 0;
+        int row = getGlyphValue(0, currentState, 0);
+        for (int end = row + getGlyphValue(0, currentState, 3); row < end; row++) {
+            int place = getGlyphValue(1, row, 2);
+            if (place == 6) {
+                stringValues[valueCounter++] = getGlyphValue(1, row, 0);
+            } else if (place >= 0) {
+                keyActions[place] = getGlyphValue(1, row, 0);
+            }
+        }
+        timeBase = getTimeBase();
+        int limit = getGlyphValue(0, currentState, 4);
+        stateTimeLimit = limit == 0 ? Integer.MAX_VALUE : timeBase + limit;
     }
 
     /**
@@ -10255,13 +10632,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void setPendingKey(int action) {
-        pendingKey = action;
+        queuedKey = action;
     }
 
     public static final boolean consumePendingKey() {
         // -1 means no key is queued.
-        if (pendingKey != ((-1))) {
-            return dispatchAction(pendingKey);
+        if (queuedKey != ((-1))) {
+            return dispatchAction(queuedKey);
         }
         return false;
     }
@@ -10271,12 +10648,13 @@ public class GameMidlet extends MIDlet implements Runnable {
      * one is not replayed.
      */
     public static final boolean dispatchAction(int key) {
-        pendingKey = ((-1));
+        queuedKey = ((-1));
         // An open input handler whose key code matches takes the key before the state table: it is
         // closed and input state is reset.
         if (inputHandler != null && inputHandler.getKeyCode() == key) {
             inputHandler.close();
-            resetInputState();
+            clearPressedKeys();
+            clearHeldKeys();
             return true;
         }
         int state = currentState;
@@ -10295,108 +10673,130 @@ public class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
+    /*
+     * Actions: 1 open the full game's address (demo), 2 fresh game state, 3 keep the chosen
+     * language, 4 the demo's note, 5 clear the best scores, 6 keep the menu value and reload the
+     * state's items, 7 mark the demo's buy choice, 8 start the level's timer bar, 9 leave the
+     * level for the level menu with the selection reset, 10 reset the progress, 11 clear hover
+     * and hint, 12 back to the linked state, 13 pause menu, 14 start the scroll text, 16 next
+     * slide, 17 sound on/off, 18 vibration on/off, 19 complete the level, 20 reset the result
+     * step, 21 clear the drawn badges, 22 select the current level's mission and chapter, 23 ask
+     * for a save, 24 help dialog, 25 step the language by up/down, 26 build the unlock summary,
+     * 27 startDemo, 28 the level's intro slides, 29 and 73 resume play, 30 finish the menu step,
+     * 31 option list (73), 32 leave for the level menu and refresh it, 33 and 34 the queued player
+     * action (34 also while grabbing or climbing), 35 drop the splash images, 36 start worker 0,
+     * 37 credits, 38 quit, 39 reset the transition, 42 vibrate, 43 start at the chosen mission,
+     * 44 result (25), 45 reset progress and best scores, 46 quit confirmation (62), 47 and 52
+     * store the menu value, 48 restore it, 49 level menu (11), 50 and 51 sound on and off,
+     * 53 clear the effects, 54 close the pages, 55 leave and show the best score, 56 startLevel,
+     * 57 no direct continue, 58 and 59 save and load the settings and progress, 60 and 61 the
+     * menus 60 and 61, 62 resetLevel, 63 restart the level, 64 menu music, 65 scroll text to its
+     * start, 66 reset the queue, 67 next page or slide, 68 stop the sounds, 69 ambient sound,
+     * 70 leave with a delay, 71 leave the level, 72 restart the mission; 15, 40, 41 nothing.
+     * An action that changes the state itself drops its entry's result (dispatchAction).
+     */
     private static final void runAction(int actionId) {
         switch (actionId) {
             case 1:
-                instance.openLink();
+                instance.openGameUrl();
                 break;
             case 2:
-                resetGame();
+                instance.initGameState();
                 break;
             case 3:
-                reloadMenu();
+                instance.reloadMenu();
                 break;
             case 4:
-                instance.openFreeLink();
+                instance.checkDemoPrompt();
                 break;
             case 5:
                 resetScores();
                 break;
             case 6:
-                reloadFreeMenu();
+                saveMenuSelection();
                 break;
             case 7:
-                instance.confirmPurchase();
+                markDemoDirty();
                 break;
             case 8:
-                startDelay();
+                startLevelTimer();
                 break;
             case 9:
-                openMainMenu();
+                leaveToMenu();
                 break;
             case 10:
                 resetProgress();
                 break;
             case 11:
-                clearSelected();
+                clearSelection2();
                 break;
             case 12:
-                closeMainMenu();
+                changeState(stateLinks[currentState], true);
                 break;
             case 13:
                 openPauseMenu();
                 break;
             case 14:
-                openHelpMenu();
+                startStoryTimer();
                 break;
             case 15:
                 break;
             case 16:
-                selectNextTerrain();
+                nextSlide();
                 break;
             case 17:
-                instance.toggleSound();
+                toggleSound();
                 break;
             case 18:
-                instance.toggleVibration();
+                toggleVibration();
                 break;
             case 19:
-                advanceLevel();
+                completeLevel();
                 break;
             case 20:
-                clearCounter();
+                resetResultStep();
                 break;
             case 21:
-                clearFlags();
+                resetFlags();
                 break;
             case 22:
-                refreshLevel();
+                syncSelection();
                 break;
             case 23:
-                markChanged();
+                requestSave();
                 break;
             case 24:
-                instance.openHelp();
+                showHelpDialog();
                 break;
             case 25:
-                cycleIndex();
+                instance.changeLanguage();
                 break;
             case 26:
-                buildInfoText();
+                buildUnlockSummary();
                 break;
             case 27:
                 startDemo();
                 break;
             case 28:
-                getStageLabel();
+                loadIntroSlides();
                 break;
             case 29:
-                continueGame();
+                requestResume();
                 break;
             case 30:
-                commitSelection();
+                instance.finishSelection();
                 break;
             case 31:
-                openOptionsMenu();
+                changeState(73, false);
                 break;
             case 32:
-                exitMenuScene();
+                instance.leaveAndRefreshMenu();
                 break;
             case 33:
-                processQueue();
+                handleActionKey();
                 break;
             case 34:
-                processQueueNow();
+                forceAction();
                 break;
             case 35:
                 clearSplash();
@@ -10405,38 +10805,38 @@ public class GameMidlet extends MIDlet implements Runnable {
                 startMainThread();
                 break;
             case 37:
-                instance.openAbout();
+                startCredits();
                 break;
             case 38:
-                instance.exitApp();
+                quitGame();
                 break;
             case 39:
-                beginTransition();
+                resetTransition();
                 break;
             case 40:
                 break;
             case 41:
                 break;
             case 42:
-                instance.applyVibration();
+                vibrateShort();
                 break;
             case 43:
-                instance.applyLevel();
+                jumpToSelectedWorld();
                 break;
             case 44:
-                openRetryMenu();
+                changeState(25, false);
                 break;
             case 45:
                 resetAll();
                 break;
             case 46:
-                openQuitMenu();
+                changeState(62, false);
                 break;
             case 47:
-                captureState();
+                storeMenuState();
                 break;
             case 48:
-                applySavedState();
+                restoreMenuSelection();
                 break;
             case 49:
                 openLevelMenu();
@@ -10448,70 +10848,70 @@ public class GameMidlet extends MIDlet implements Runnable {
                 resetGameState();
                 break;
             case 52:
-                saveCursorPos();
+                storeMenuState();
                 break;
             case 53:
-                resetActive();
+                clearSlots();
                 break;
             case 54:
-                endTransition();
+                closePages();
                 break;
             case 55:
-                openScoreMenu();
+                instance.leaveAndShowBest();
                 break;
             case 56:
                 startLevel();
                 break;
             case 57:
-                invalidateState();
+                clearContinueDirectly();
                 break;
             case 58:
-                instance.saveSettings();
+                saveSettings();
                 break;
             case 59:
-                instance.loadSettings();
+                loadSettings();
                 break;
             case 60:
-                openResumeMenu();
+                changeState(60, false);
                 break;
             case 61:
-                openClearMenu();
+                changeState(61, false);
                 break;
             case 62:
                 resetLevel();
                 break;
             case 63:
-                instance.restartLevel();
+                instance.resetAndReload();
                 break;
             case 64:
                 showMenu();
                 break;
             case 65:
-                resetMessage();
+                resetStoryText();
                 break;
             case 66:
-                resetList();
+                resetQueue();
                 break;
             case 67:
-                advanceCursor();
+                advancePages();
                 break;
             case 68:
-                flushQueue();
+                pauseAfterClear();
                 break;
             case 69:
-                processWait();
+                updateFadeEvent();
                 break;
             case 70:
-                pauseBriefly();
+                leaveWithDelay();
                 break;
             case 71:
-                exitScene();
+                leaveLevel();
                 break;
             case 72:
-                restartStage();
+                restartWorld();
                 break;
             case 73:
-                closePauseMenu();
+                requestResume();
                 break;
             default:
                 break;
@@ -10570,6 +10970,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         quitGame();
     }
 
+    // State 0 has no links, soft keys or menu items, so no key acts while the app shuts down.
+    private static final void resetStage() {
+        for (int state = stateLinks.length; --state >= 0; ) {
+            stateLinks[state] = 0;
+        }
+        for (int slot = 0; slot < 6; slot++) {
+            keyActions[slot] = -128;
+        }
+        valueCounter = 0;
+    }
+
     /**
      * Entries from the script's start index are scanned until one whose condition holds; its
      * action and result then run. The loop has no bound, so every script must end in an entry
@@ -10594,6 +11005,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
+    /*
+     * Conditions: 1 the full game's address can be offered (demo), 2 the demo's buy choice is
+     * marked, 3 the text box is ready, 4 a level inside a mission, 5 the level is finished,
+     * 6 the option changed, 7 the chosen mission is locked, 8 the sound settings changed since
+     * saved, 9 the final mission cleared the first time, 10 missions newly unlocked, 11 play is
+     * frozen, 12 the demo plays, 13 an objective is pending, 14 paused, 15 more than one language,
+     * 16 a won level not yet selected in the menus, 17 more slides, 18 demo build, 19 go straight
+     * on to the next level, 20 the language is still to choose, 21 a score combo runs,
+     * 22 progress to continue, 23 no queued player action, 24 sound is on.
+     */
     // The low 7 bits select the condition; values above 127 negate it.
     private static final boolean checkCondition(int id) {
         boolean result = true;
@@ -10602,58 +11023,58 @@ public class GameMidlet extends MIDlet implements Runnable {
                 result = isLinkEnabled();
                 break;
             case 2:
-                result = hasFreeLink();
+                result = isDemoFlagSet();
                 break;
             case 3:
                 result = isLoaded();
                 break;
             case 4:
-                result = isAtCurrent();
+                result = atMidWorldLevel();
                 break;
             case 5:
-                result = isDone();
+                result = isLevelFinished();
                 break;
             case 6:
-                result = hasChanged();
+                result = instance.optionsChanged();
                 break;
             case 7:
-                result = isBlocked();
+                result = isSelectedWorldLocked();
                 break;
             case 8:
                 result = hasStateChanged();
                 break;
             case 9:
-                result = isBossLevel();
+                result = isFirstFinalWorldClear();
                 break;
             case 10:
-                result = hasSpecial();
+                result = hasNewUnlocks();
                 break;
             case 11:
-                result = isActive();
+                result = isFrozen();
                 break;
             case 12:
                 result = isDemoPlaying();
                 break;
             case 13:
-                result = hasHelpText();
+                result = hasPendingObjective();
                 break;
             case 14:
-                result = isPaused();
+                result = isAppPaused();
                 break;
             case 15:
-                result = hasSelection();
+                result = hasMultipleItems();
                 break;
             case 16:
-                result = hasPendingSelection();
+                result = isProgressPending();
                 break;
             case 17:
-                result = instance.canOpenHelp();
+                result = instance.hasMoreSlides();
                 break;
             case 18:
                 result = isDemoMode();
                 break;
             case 19:
-                result = isEnabled();
+                result = shouldContinueDirectly();
                 break;
             case 20:
                 result = initLanguage();
@@ -10662,13 +11083,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 result = hasCombo();
                 break;
             case 22:
-                result = instance.hasSaveData();
+                result = hasSaveData();
                 break;
             case 23:
-                result = isQueueEmpty();
+                result = !instance.hasQueuedActions();
                 break;
             case 24:
-                result = instance.isSoundAvailable();
+                result = isKeyOneHeld();
                 break;
             default:
                 break;
@@ -10699,246 +11120,160 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         paint(g);
 
+        // One painter per state; the state list above changeState tells what each one shows.
         switch (currentState) {
+            // The game: a frame of play, then the scene with the aim (repainted every frame). As in
+            // paintGame, nothing moves while the app is paused.
+            case 16:
+                if (!isAppPaused()) {
+                    instance.tick();
+                }
+                drawGameScene(true);
+                break;
+            // The level menu: the mission's name under the selector, its best and stars above.
+            case 11:
+                instance.updateMenu();
+                showSelector(1, missionNameText(), null, true);
+                drawLevelRating(2);
+                break;
+            // Menus: on the badges, on the stars, or over the dimmed game.
             case 1:
-                showNewGame();
+                showMenuState(false, false);
                 break;
             case 2:
-                initScores();
-                break;
-            case 3:
-                showHelpLink();
-                break;
             case 4:
-                initFreeScores();
-                break;
-            case 5:
-                showFreeLinkLabel();
+            case 17:
+            case 18:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 44:
+            case 48:
+            case 50:
+            case 51:
+            case 53:
+            case 55:
+            case 57:
+            case 58:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 74:
+            case 80:
+            case 82:
+                showMenuState(false, true);
                 break;
             case 7:
-                showContinue();
-                break;
-            case 9:
-                showTimeUp();
-                break;
-            case 10:
-                showWin();
-                break;
-            case 11:
-                instance.onDropLevel();
-                break;
-            case 12:
-                showFinalScreen();
-                break;
-            case 13:
-                showError();
-                break;
-            case 14:
-                onHintKey();
-                break;
-            case 15:
-                onResetKey();
-                break;
-            case 16:
-                instance.onTick();
-                break;
-            case 17:
-                showRetryNoSound();
-                break;
-            case 18:
-                showGameStart();
-                break;
-            case 19:
-                onMenuTick();
-                break;
-            case 20:
-                showHelpLabel();
-                break;
-            case 21:
-                showHintLabel();
-                break;
-            case 22:
-                showInfoLabel();
-                break;
-            case 23:
-                onReplayKey();
-                break;
-            case 24:
-                updateScore();
-                break;
-            case 25:
-                showBoardScore();
-                break;
-            case 26:
-                showScoreMenu();
-                break;
-            case 27:
-                showBestScore();
-                break;
             case 28:
-                instance.replayLevel();
+            case 56:
+            case 73:
+                showMenuState(true, false);
+                break;
+            // The demo's texts and the full game's address, under the demo's title.
+            case 3:
+            case 5:
+            case 36:
+            case 37:
+            case 43:
+                drawCurrentText();
+                instance.checkDemoTick();
+                break;
+            // Texts on the stars, plain or framed.
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+            case 45:
+            case 46:
+            case 54:
+            case 59:
+                drawCurrentText();
+                showDialog(null, true);
                 break;
             case 29:
-                drawBanner();
-                break;
-            case 30:
-                showPause();
-                break;
             case 31:
-                onClearKey();
-                break;
-            case 32:
-                instance.refreshGoal();
-                break;
             case 33:
-                prepareCells();
+                drawCurrentText();
+                showWrappedDialog(null);
                 break;
+            // Texts over the game (letterbox opening with the state); the score with its medals.
+            case 12:
+            case 13:
+            case 14:
+            case 25:
+            case 26:
+            case 32:
+            case 38:
+            case 49:
+            case 76:
+                drawCurrentText();
+                showSceneDialog(5, getElapsedFraction(), 300);
+                break;
+            case 15:
             case 34:
-                instance.nextGlobalIndex();
+            case 79:
+            case 81:
+                drawCurrentText();
+                showSceneFrame(getElapsedFraction(), 300);
                 break;
             case 35:
-                instance.resetGoal();
+                drawCurrentText();
+                instance.drawResultsScreen();
                 break;
-            case 36:
-                instance.resetCells();
+            // The pause and continue labels (or none) over the dimmed game.
+            case 24:
+            case 27:
+            case 30:
+                showGameScreen(null, instance.getCurrentString());
                 break;
-            case 37:
-                instance.resetActors();
+            // Loading: on the stars, on a panel, over the dimmed or the plain game.
+            case 19:
+                showLoading();
                 break;
-            case 38:
-                animateScroll();
+            case 20:
+                showPanelLoading();
                 break;
-            case 39:
-                enterMenuScene();
+            case 21:
+                showGameLoading(true);
                 break;
-            case 40:
-                updateMenu();
+            case 22:
+                showGameLoading(false);
                 break;
-            case 41:
-                showQuit();
+            // The story and the credits scroll, then 75 shows the closing message.
+            case 23:
+                drawCurrentText();
+                showStory();
+                updateStory();
                 break;
-            case 42:
-                instance.onVibrateSelected();
+            case 52:
+                drawCurrentText();
+                showCredits();
+                updateCredits();
                 break;
-            case 43:
-                instance.onLevelSelected();
-                break;
-            case 44:
-                showRetry();
-                break;
-            case 45:
-                onRetryKey();
-                break;
-            case 46:
-                instance.playMove();
+            case 75:
+                drawMessageScreen();
                 break;
             case 47:
                 updateSplash();
                 break;
-            case 48:
-                instance.onUndo();
-                break;
-            case 49:
-                showLose();
-                break;
-            case 50:
-                showStartScreen();
-                break;
-            case 51:
-                showHighScores();
-                break;
-            case 52:
-                showCredits();
-                break;
-            case 53:
-                instance.onOptionsSelected();
-                break;
-            case 54:
-                instance.onSoundSelected();
-                break;
-            case 55:
-                instance.onHelpSelected();
-                break;
-            case 56:
-                showGameMenu();
-                break;
-            case 57:
-                showOptions();
-                break;
-            case 58:
-                showLevelSelect();
-                break;
-            case 59:
-                showErrorLabel();
-                break;
-            case 60:
-                showResume();
-                break;
-            case 61:
-                showClearMenu();
-                break;
-            case 62:
-                instance.onExitConfirm();
-                break;
-            case 63:
-                instance.onExitKey();
-                break;
-            case 64:
-                instance.onLoadKey();
-                break;
-            case 65:
-                instance.onSaveKey();
-                break;
-            case 66:
-                instance.onBackToMenu();
-                break;
-            case 67:
-                showSubMenu();
-                break;
-            case 68:
-                instance.onAboutSelected();
-                break;
-            case 69:
-                instance.onSelectKey();
-                break;
-            case 70:
-                showIntroScreen();
-                break;
-            case 71:
-                showLevelLost();
-                break;
             case 72:
                 drawMenu();
                 break;
-            case 73:
-                showRestart();
-                break;
-            case 74:
-                instance.onMenuKey();
-                break;
-            case 75:
-                instance.onBackKey();
-                break;
-            case 76:
-                instance.renderScreen();
-                break;
             case 77:
-                enterMode();
+                showSlide();
                 break;
             case 78:
-                instance.enterModeInstance();
-                break;
-            case 79:
-                enterScene();
-                break;
-            case 80:
-                drawSubMenu();
-                break;
-            case 81:
-                showLevelIntro();
-                break;
-            case 82:
-                updateGame();
+                instance.displaySlide();
                 break;
             default:
                 break;
@@ -10953,7 +11288,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void resetTimer() {
         local.reset();
     }
-   public static final int canvasHeight;
    public static byte unitTypeB;
    public static byte layerBCount;
    public static byte[] bufferC;
@@ -11018,7 +11352,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                // Look for a neighbouring tile of type 44 to face towards
                for(int x = col - 1; x <= col + 1 && targetX == Integer.MIN_VALUE; x++) {
                   for(int y = row - 1; y <= row + 1 && targetX == Integer.MIN_VALUE; y++) {
-                     if(tileTypeAt(x, y) == 44) {
+                     if(cellKind(x, y) == 44) {
                         targetX = tileCenter(x);
                         targetY = tileCenter(y);
                      }
@@ -11085,11 +11419,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             // size 1.
             if(!restart && autoPlay && (spawned = placeUnitOfKind((byte)(kind - 31 + 1), kind == 31 ? (byte)6 : (byte)1, 49152 * col, 49152 * row, (byte)1, 0)) != -1) {
                if(current == 43) {
-                  setFlag(spawned, 128, true, false);
+                  setGroupFlag(spawned, 128, true, false);
                }
 
                boolean altMode = kind == 32;
-               startMove(spawned, altMode ? 0 : 1, altMode, false);
+               tryAdvance(spawned, altMode ? 0 : 1, altMode, false);
             }
             continue;
          }
@@ -11098,48 +11432,48 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Code 27 cells need arrowFrame 3 or more, code 28 cells need 2 or more, and code 42
             // cells need 4 or more.
             if(arrowFrame > 2) {
-               addSlot(current, tileCenter(col), tileCenter(row));
+               addMarker(current, tileCenter(col), tileCenter(row));
             }
             continue;
          }
 
          if(current == 28) {
             if(arrowFrame > 1) {
-               addSlot(current, tileCenter(col), tileCenter(row));
+               addMarker(current, tileCenter(col), tileCenter(row));
             }
             continue;
          }
 
          if(current == 14) {
-            setTouch(centerX, centerY);
+            setTurret(centerX, centerY);
             continue;
          }
 
          if(current != 30 && current != 45) {
             if(current == 29) {
-               allocPair(centerX, centerY, -1, (byte)1);
+               placeMarker(centerX, centerY, -1, (byte)1);
                continue;
             }
 
             if(current == 42 && arrowFrame > 3) {
-               allocPair(centerX, centerY, -1, (byte)3);
+               placeMarker(centerX, centerY, -1, (byte)3);
             }
             continue;
          }
 
-         attemptMove(restart, current, row, col);
+         maybeSpawnPickup(restart, current, row, col);
       }
    }
 
    public static final byte placeUnit(byte kind, byte size, int x, int y, byte team, int direction) {
-      byte count = scaleByActive(kind, size);
+      byte count = scaleGroupSize(kind, size);
       byte slot;
       // If group assignment fails, the allocated slot is released again, so a partially built
       // group never survives.
-      if((slot = (byte)allocSlot(kind, (byte)-3, (byte)-2, x, y, (byte)0, direction)) != -1) {
+      if((slot = (byte)createGroup(kind, (byte)-3, (byte)-2, x, y, (byte)0, direction)) != -1) {
          if(!assignGroupTargets(kind, count, x, y, slot)) {
-            decrementActive(slot);
-            clearSlot(slot);
+            uncountGroup(slot);
+            clearGroup(slot);
             return -1;
          }
 
@@ -11150,13 +11484,13 @@ public class GameMidlet extends MIDlet implements Runnable {
    }
 
    public static final byte placeUnitOfKind(byte kind, byte size, int x, int y, byte team, int direction) {
-      return (byte)allocSlot(kind, team, (byte)-2, x, y, scaleByActive(kind, size), direction);
+      return (byte)createGroup(kind, team, (byte)-2, x, y, scaleGroupSize(kind, size), direction);
    }
 
    public static final boolean assignGroupTargets(byte kind, int count, int x, int y, byte group) {
       byte leader;
       // The leader keeps the group's facing. The other members start with direction 384.
-      if((leader = (byte)appendSlot(group, kind, x, y, facingAngle[group])) == -1) {
+      if((leader = (byte)addMember(group, kind, x, y, facingAngle[group])) == -1) {
          return false;
       }
 
@@ -11166,15 +11500,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 
       while(--index >= 0) {
          byte member;
-         if((member = (byte)appendSlot(group, kind, x, y, 384)) != -1) {
+         if((member = (byte)addMember(group, kind, x, y, 384)) != -1) {
             int memberX;
             int memberY;
             if(kind == 0) {
-               setPlacement(leader, member, kind == 0, false, true);
-               // For kind 0, setPlacement reports the member position through animTick and
-               // animFrame.
-               memberX = animTick;
-               memberY = animFrame;
+               formationPosition(leader, member, kind == 0, false, true);
+               // For kind 0, formationPosition reports the member position through resultX and
+               // resultY.
+               memberX = resultX;
+               memberY = resultY;
             } else {
                // Spread the other members on a circle around the spawn point
                int circleX = x + cosScaled(index * 512 / count, 3072);
@@ -11200,56 +11534,58 @@ public class GameMidlet extends MIDlet implements Runnable {
       // The levels header is parsed only once. Later calls return without reloading it.
       if(!levelsLoaded) {
          levelsLoaded = true;
-         loadResourceSection(decodeString("/levels"), 0, false);
+         loadResourceSection(normalizePath("/levels"), 0, false);
          int offset = 0;
          // The header section holds three count bytes, then unitTypeB action codes, then
          // layerBCount bytes and two runs of layerCCount bytes. After those come layerCCount
          // 4-byte ints, which are read at the running offset.
+         // The counts and tables are also read under their chapter/mission/world names (the
+         // level menu and the level flow), so each is stored under all of them.
          offset++;
-         layerBCount = byteTable[0];
+         layerBCount = chapterCount = byteTable[0];
          offset++;
-         layerCCount = byteTable[1];
+         layerCCount = missionCount = worldCount = byteTable[1];
          offset++;
-         unitTypeB = byteTable[2];
-         actionCodes = new byte[unitTypeB];
+         levelCount = unitTypeB = byteTable[2];
+         actionCodes = levelTypes = new byte[unitTypeB];
 
          int index;
          for(index = 0; index < unitTypeB; ++index) {
             actionCodes[index] = byteTable[offset++];
          }
 
-         bufferA = new byte[layerBCount];
+         bufferA = chapterMissionCounts = new byte[layerBCount];
 
          for(index = 0; index < layerBCount; ++index) {
             bufferA[index] = byteTable[offset++];
          }
 
-         bufferB = new byte[layerCCount];
+         bufferB = missionLevelCounts = new byte[layerCCount];
 
          for(index = 0; index < layerCCount; ++index) {
             bufferB[index] = byteTable[offset++];
          }
 
-         bufferC = new byte[layerCCount];
+         bufferC = missionFirstLevels = worldFirstLevel = new byte[layerCCount];
 
          for(index = 0; index < layerCCount; ++index) {
             bufferC[index] = byteTable[offset++];
          }
 
-         layerOffsets = new int[layerCCount];
+         layerOffsets = worldRequirements = new int[layerCCount];
 
          for(index = 0; index < layerCCount; ++index) {
             layerOffsets[index] = readInt(byteTable, offset);
             offset += 4;
          }
 
-         levelScores = new int[layerCCount];
+         levelScores = missionBest = bestScores = new int[layerCCount];
       }
    }
 
    public static final void loadLevel(int level) {
       // Section 0 is the header, so level n is stored in section n+1.
-      loadResourceSection(decodeString("/levels"), level + 1, false);
+      loadResourceSection(normalizePath("/levels"), level + 1, false);
       // The level section is the width byte, then the height byte, then width*height terrain
       // codes, then width*height key codes.
       mapWidth = byteTable[0];
@@ -11309,7 +11645,14 @@ public class GameMidlet extends MIDlet implements Runnable {
    }
 
    public static final byte cellTypeAt(int x, int y) {
-      return tileTypeAt(tileOf(x), tileOf(y));
+      return cellKind(tileOf(x), tileOf(y));
+   }
+
+   // Writes a code into the key layer that cellKind reads; the change asks for a repaint, a full
+   // one when full is set.
+   public static final void setCellCode(int col, int row, byte code, boolean full) {
+      keyBuffer[row * mapWidth + col] = code;
+      markDirty(full);
    }
 
    public static final void setViewWidth(int width) {
@@ -11334,11 +11677,11 @@ public class GameMidlet extends MIDlet implements Runnable {
       dialogFlag = true;
       hoverCell = cell;
       resolveAnchor(anchor);
-      hintX = animTick;
-      hintY = animFrame;
+      hintX = resultX;
+      hintY = resultY;
       pageSize = frameTick;
-      gameOver = finished;
-      rebuildBuffers();
+      pickupRising = finished;
+      markDirty(true);
    }
 
    public static final void clearSelection2() {
@@ -11354,9 +11697,9 @@ public class GameMidlet extends MIDlet implements Runnable {
       posY[unit] = y;
       byte code = cellAt(x, y);
       groupFlags[unit] = code;
-      boolean wasSolid = hasMask(unit, 2);
-      boolean solid = isSolidCode(code);
-      setMask(unit, 2, solid, false);
+      boolean wasSolid = hasUnitFlag(unit, 2);
+      boolean solid = isSolidTile(code);
+      setUnitFlag(unit, 2, solid, false);
       if(wasSolid != solid) {
          updateUnitFrame(slotType[group], unit, angle[unit]);
       }
@@ -11365,11 +11708,11 @@ public class GameMidlet extends MIDlet implements Runnable {
       int offsetY = tileRemainder(y);
       boolean masked;
       // A unit on a solid cell is never counted as next to code 24.
-      boolean nearby = !(masked = hasMask(unit, 2)) && hasNeighbourOf(24, x, y);
-      setMask(unit, 4, nearby, false);
+      boolean nearby = !(masked = hasUnitFlag(unit, 2)) && hasNeighbourOf(24, x, y);
+      setUnitFlag(unit, 4, nearby, false);
       if(group == activeUnit) {
          boolean edge = nearEdge(x, y, offsetX, offsetY);
-         setMask(unit, 128, edge, false);
+         setUnitFlag(unit, 128, edge, false);
          if(edge) {
             lastSeen[unit] = frameTick;
          }
@@ -11381,7 +11724,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if(nearby || cellAt(x + cursorDx, y + cursorDy) == 24) {
                // The 256 flag is left alone when mask 1 is already set, or when a column was seen
                // within the last 8 ticks and the time gap is at least 100.
-               if(hasMask(unit, 1) || frameTick - cellCols[unit] <= 8 && getTimeBase() - getPointerX() >= 100) {
+               if(hasUnitFlag(unit, 1) || frameTick - cellCols[unit] <= 8 && getTimeBase() - getPointerX() >= 100) {
                   return;
                }
 
@@ -11400,7 +11743,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          } else {
             // Other members of the active group get mask 4 only while the active slot has it and
             // they are not on a solid cell.
-            boolean leaderNearby = unit != activeSlot && hasMask(activeSlot, 4);
+            boolean leaderNearby = unit != activeSlot && hasUnitFlag(activeSlot, 4);
             target = unit;
             mask = 4;
             if(leaderNearby && !masked) {
@@ -11410,7 +11753,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
          }
 
-         setMask(target, mask, value, false);
+         setUnitFlag(target, mask, value, false);
       }
 
    }
@@ -11422,7 +11765,7 @@ public class GameMidlet extends MIDlet implements Runnable {
    private static boolean nearEdge(int x, int y, int offsetX, int offsetY) {
       // 36864 and 12288 are three quarters and one quarter of a tile. A blocked side only counts
       // when the unit is not already hugging the opposite side of its tile.
-      return offsetX < 36864 && isEdgeBlocked(x - 49152, y, false) || offsetX > 12288 && isEdgeBlocked(x + 49152, y, false) || offsetY < 36864 && isEdgeBlocked(x, y - 49152, false) || offsetY > 12288 && isEdgeBlocked(x, y + 49152, false);
+      return offsetX < 36864 && isBlockedAt(x - 49152, y, false) || offsetX > 12288 && isBlockedAt(x + 49152, y, false) || offsetY < 36864 && isBlockedAt(x, y - 49152, false) || offsetY > 12288 && isBlockedAt(x, y + 49152, false);
    }
 
    public static final void setUnitState(int type, int unit, int direction) {
@@ -11433,7 +11776,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
    public static final void updateUnitFrame(int type, int unit, int direction) {
       // Units on a cell flagged solid (mask 2) always move at 4915, whatever their type.
-      int speed = hasMask(unit, 2)?4915:(type == 0?9830:(type == 2?7021:(type == 1?4096:(type == 4?4915:6144))));
+      int speed = hasUnitFlag(unit, 2)?4915:(type == 0?9830:(type == 2?7021:(type == 1?4096:(type == 4?4915:6144))));
       int stepX = cosScaled(direction, speed);
       int stepY = sinScaled(direction, speed);
       cursorX2[unit] = stepX;
@@ -11465,7 +11808,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       while(--group >= 0) {
          // Every group has flag 2 cleared first, so only the chosen target group ends the scan
          // with it set.
-         setFlag(group, 2, false, false);
+         setGroupFlag(group, 2, false, false);
          byte color;
          if(target != -1 || (color = colorTable[group]) != 2 && color != 3 && color != 4 && color != 5) {
             continue;
@@ -11476,18 +11819,18 @@ public class GameMidlet extends MIDlet implements Runnable {
             int unitY = posY[unit];
             // The target must be within 245760, which is five tiles, and inside the attack sector
             // but not the guard sector.
-            if(!hasMask(unit, 8) && isInsideCircle(x, y, unitX, unitY, 245760) && isInSector(attackRangeX, attackRangeY, x, y, unitX, unitY, 4096)
+            if(!hasUnitFlag(unit, 8) && isInsideCircle(x, y, unitX, unitY, 245760) && isInSector(attackRangeX, attackRangeY, x, y, unitX, unitY, 4096)
                   && !isInSector(guardX, guardY, x, y, unitX, unitY, 4096)) {
                scanPath(unit, tileX, tileY);
                if(!pathBlocked) {
                   boolean typeTwo = slotType[group] == 2;
-                  boolean flagged = hasFlag(group, 16);
-                  boolean released = hasFlag(group, 32);
+                  boolean flagged = hasGroupFlag(group, 16);
+                  boolean released = hasGroupFlag(group, 32);
                   if(typeTwo) {
                      // A type-2 group with flag 16 but not flag 32 is marked with flag 2 and
                      // skipped as a target. The outer loop then keeps searching.
                      if(flagged && !released) {
-                        setFlag(group, 2, true, false);
+                        setGroupFlag(group, 2, true, false);
                         break;
                      }
 
@@ -11514,20 +11857,20 @@ public class GameMidlet extends MIDlet implements Runnable {
             // A wall on the path multiplies the delay by 4 when the target has mask 4, otherwise
             // by 2 when the attacker does. A base of 4 becomes 16 or 8.
             if(pathHasWall) {
-               if(hasMask(target, 4)) {
+               if(hasUnitFlag(target, 4)) {
                   delay <<= 2;
-               } else if(hasMask(slot, 4)) {
+               } else if(hasUnitFlag(slot, 4)) {
                   delay <<= 1;
                }
             }
 
             if(frameTick - idleSince >= delay) {
-               commitStrike(target, posX[slot], posY[slot], false);
+               hitUnit(target, posX[slot], posY[slot], false);
                idleSince = frameTick;
             }
          }
 
-         setFlag(targetGroup, 2, true, false);
+         setGroupFlag(targetGroup, 2, true, false);
          return;
       }
 
@@ -11546,8 +11889,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
       if(stepCooldown == 0) {
          for(int unit = firstUnit[activeUnit]; unit != -1; unit = animFrames[unit]) {
-            if(hasMask(unit, 16)) {
-               commitStrike(unit, hitX, hitY, false);
+            if(hasUnitFlag(unit, 16)) {
+               hitUnit(unit, hitX, hitY, false);
                // After a strike, the cooldown is refilled only when the active group still has
                // more than one unit.
                if(slotRefCount[activeUnit] > 1) {
@@ -11690,7 +12033,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                break;
             case 9831:
                if(state == 16) {
-                  startNewGame();
+                  completeLevel();
                }
                break;
             case 13155:
@@ -11702,8 +12045,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                idleFlag = true;
                break;
             case 13410:
-               if(!cheatUsed && state == 16) {
-                  // Both score cheats are blocked once cheatUsed is set.
+               if(!cheatFlag && state == 16) {
+                  // Both score cheats are blocked once a cheat has been used (cheatFlag).
                   saveScore = -268435457;
                   currentLevel = 9 == layerCCount - 1?unitTypeB - 1:bufferC[10] - 1;
                   currentSlot = currentLevel - 1;
@@ -11714,7 +12057,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                modeChanged = !modeChanged;
                break;
             case 16998:
-               setFrameWait(2000);
+               setFrameDelay(2000);
                cascading = true;
                checkMove(actionCodes[currentLevel], 58, 17);
                break;
@@ -11723,8 +12066,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                break;
             case 18230:
                if(state == 16) {
-                  setScore(3, false);
-                  setScore(1, true);
+                  setGrenades(3, false);
+                  setGrenades(1, true);
                }
                break;
             case 25463:
@@ -11741,13 +12084,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                break;
             case 26679:
                if(state == 16) {
-                  startLevel(1);
+                  reloadLevel();
                }
                break;
             case 29219:
                if(state == 16) {
                   while(!fastForward && slotRefCount[activeUnit] > 1) {
-                     removeSlot(firstUnit[activeUnit]);
+                     removeUnit(firstUnit[activeUnit]);
                   }
                }
                break;
@@ -11760,7 +12103,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 29495:
                if(state == 16) {
                   loadLevel(currentLevel);
-                  refreshView(true);
+                  computeCameraBounds();
+                  resetCamera();
                }
                break;
             case 29538:
@@ -11774,7 +12118,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
                break;
             case 29542:
-               clearAllSlots();
+               clearSlots();
                break;
             case 29560:
                if(state == 16) {
@@ -11791,15 +12135,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                frameTick = baseTime + prevFocusSlot;
                break;
             case 34404:
-               if(!cheatUsed) {
+               if(!cheatFlag) {
                   saveScore = -268435457;
-                  setOptionFlag(4, true);
-                  setOptionFlag(2, true);
-                  setOptionFlag(7, true);
-                  setOptionFlag(1, true);
-                  setOptionFlag(8, true);
-                  setOptionFlag(0, true);
-                  setOptionFlag(3, true);
+                  setFlag(4, true);
+                  setFlag(2, true);
+                  setFlag(7, true);
+                  setFlag(1, true);
+                  setFlag(8, true);
+                  setFlag(0, true);
+                  setFlag(3, true);
                }
                break;
             case 34662:
@@ -11811,7 +12155,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
 
          // Codes in this range select a level directly
-         if(!cheatUsed && command >= 489217 && command <= 489237 && state == 16) {
+         if(!cheatFlag && command >= 489217 && command <= 489237 && state == 16) {
             int lowByte;
             // levelPick indexes bufferC, so it must stay below layerCCount.
             byte levelPick = (byte)((lowByte = command & 255) / 16 * 10 + lowByte % 16 - 1);
@@ -11825,18 +12169,34 @@ public class GameMidlet extends MIDlet implements Runnable {
 
    }
 
+   // Removes every unit of the group, the last one first, as removeEnemyGroups does.
+   public static final void releaseChain(int group) {
+      while(groupSize[group] > 0) {
+         removeUnit(groupTail[group]);
+      }
+   }
+
+   // Removes the first type-2 group whose units are on the map.
+   public static final void releaseFirstType2() {
+      for(int group = 0; group < 32; group++) {
+         if(groupState[group] != -128 && groupState[group] != 1 && groupType[group] == 2) {
+            releaseChain(group);
+            return;
+         }
+      }
+   }
+
    public static final int pathCost(int x, int y, boolean fullSpeed) {
       // Unless moving at full speed, the drag offset is a quarter of the cursor step. A step of
       // 9830 gives 2457.
       dragOffsetX = cursorScreenX / (fullSpeed?1:4);
       dragOffsetY = cursorScreenY / (fullSpeed?1:4);
-      return traceFrom((byte)0, x, y, fullSpeed?1073741824:0, getTimeBase());
+      return allocSlot((byte)0, x, y, fullSpeed?1073741824:0, getTimeBase());
    }
     public static int resourceOffset;
     public static int keyStates;
     private static int pressedKey;
     public static int[] tempInts;
-    public static final byte[] lookupBytes;
     public static int readPosition;
     public static int moveOriginX;
     public static int moveOriginY;
@@ -11855,23 +12215,16 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte[] recordBytes;
     public static final byte[] aiModes;
     public static final byte[] unitTypeA;
-    public static final int[] unitParams;
     public static final int[] anchorXs;
     public static final int[] anchorYs;
-    public static final int[] unitValues;
-    public static final int[] unitTimers;
     public static final int[] unitDistances;
     public static final int[] stepX;
     public static final int[] stepY;
-    public static final int[] levelTable;
-    public static final int[] stageTable;
-    public static final int[] tileOffsets;
     public static int lastFacing;
     public static boolean actionTaken;
     public static boolean cutsceneActive;
     public static int cursorTile;
     public static int cursorFrame;
-    public static final int[] cursorPath;
     public static int pageCount;
     public static int pageIndex;
     public static int panelX;
@@ -11907,7 +12260,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int endingId;
     public static boolean textDirty;
     public static String slideText;
-    public static final int[] keyMap;
     public static boolean effectActive;
     public static int flickerSeed;
 
@@ -12188,14 +12540,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // A unit is skipped if it is the active unit, is type 5, has mask 8, or already
                 // has flag 32. This makes each unit leave at most once per blast.
                 if (cellOffsets[i] == -1 && id != activeUnit && unitTypeA[id] != 5
-                        && !hasMask(i, 8)
-                        && !hasFlag(id, 32)
+                        && !hasUnitFlag(i, 8)
+                        && !hasGroupFlag(id, 32)
                         && isInsideCircle(cx, cy, posX[i], posY[i], radius)) {
                     addLeaveEvent(posX[i], posY[i]);
-                    setFlag(id, 32, true, true);
-                    setFlag(id, 1, false, false);
+                    setGroupFlag(id, 32, true, true);
+                    setGroupFlag(id, 1, false, false);
                     facingAngle[id] = angle[slotFirst[id]];
-                    setFlag(id, 16, false, false);
+                    setGroupFlag(id, 16, false, false);
                 }
             }
         }
@@ -12376,99 +12728,107 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawFade(Graphics g, int x, int y, int progress, int color) {
-        drawSprite(g, x, y, progress, 1024, 48, color, color);
+        drawNestedBoxes(g, x, y, progress, 1024, 48, color, color);
     }
 
     public static void resetStoryText() {
-        if (getScrollText() == null) {
+        if (findFont() == null) {
             return;
         }
-        ScrollText.scrollTo(0);
+        findFont().scrollTo(0);
     }
 
     public static void startStoryTimer() {
-        resetScreenState();
+        resetTimer();
         storyEndTime = -1;
     }
 
+    // The story runs by itself: its first command is the chosen one and its text box takes no key.
     public static void showStory() {
-        resetInput();
-        setCommandSet(0);
-        setInputEnabled(false);
-        requestRepaint(true);
+        clearPressedKeys();
+        clearHeldKeys();
+        setCurrentValue(0);
+        setInputHandler(null);
+        markDirty(true);
     }
 
     /** 滚动文字画面；文字将尽后再停留 5 秒，随后切到状态 75。 */
     public static void updateStory() {
-        beginFrame(true, true, true);
-        ScrollText text = getScrollText();
-        clearScreen(9288674242855232L);
-        drawImage(screenGraphics, 15, screenWidth / 2, ScrollText.getScrollY() - scrollBaseY);
+        drawStarfield(true, true, true);
+        GlyphFont text = findFont();
+        pushViewport(9288674242855232L);
+        drawPanel(0);
+        drawFrame(screenGraphics, 15, screenWidth / 2, text.getScrollY() - scrollBaseY);
         text.showArrows = false;
         text.paint(screenGraphics);
-        endDraw();
+        popViewport();
         int now = getTimeBase();
         // The 5 second countdown starts once no more than 8 lines remain. The screen also ends
         // early if scrolling stops.
-        if (storyEndTime == -1 && ScrollText.linesLeft <= 8) {
+        if (storyEndTime == -1 && text.linesLeft <= 8) {
             storyEndTime = now;
         }
+        // The screen darkens over those 5 seconds.
         if (storyEndTime != -1) {
-            drawTimeBar(5000, now - storyEndTime);
+            fadeInAlpha(5000, now - storyEndTime);
         }
-        drawCommands(0, 10, false);
-        if (!ScrollText.isScrolling() || storyEndTime != -1 && now - storyEndTime >= 5000) {
-            changeState(75);
+        drawSoftKeyIcon(0, 10, false);
+        if (!text.isScrolling() || storyEndTime != -1 && now - storyEndTime >= 5000) {
+            changeState(75, false);
         }
     }
 
     public static void drawMessageScreen() {
-        setCommandSet(0);
-        clearScreen(9288674242855232L);
-        drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, getText(117), 2, 2, 6);
-        endDraw();
-        drawCommands(0, 10, false);
+        setCurrentValue(0);
+        pushViewport(9288674242855232L);
+        drawPanel(0);
+        drawWrappedText(screenGraphics, 0, 0, screenWidth, screenHeight, getString(117), 2, 2, 6);
+        popViewport();
+        drawSoftKeyIcon(0, 10, false);
     }
 
     public static void startCredits() {
-        if (getScrollText() == null) {
+        if (findFont() == null) {
             return;
         }
-        ScrollText.scrollTo(0);
-        resetScreenState();
+        findFont().scrollTo(0);
+        resetTimer();
         creditsEndTime = -1;
     }
 
     public static void showCredits() {
-        resetInput();
-        setCommandSet(0);
-        setInputEnabled(false);
-        requestRepaint(true);
+        clearPressedKeys();
+        clearHeldKeys();
+        setCurrentValue(0);
+        setInputHandler(null);
+        markDirty(true);
     }
 
     public static void updateCredits() {
-        beginFrame(true, true, true);
-        ScrollText text = getScrollText();
-        clearScreen(9288674242855232L);
+        drawStarfield(true, true, true);
+        GlyphFont text = findFont();
+        pushViewport(9288674242855232L);
+        drawPanel(0);
         text.paint(screenGraphics);
-        endDraw();
+        popViewport();
         int now = getTimeBase();
         // This follows the same rule as the story: the countdown starts at 8 lines left and lasts
         // 5 seconds before state 75.
-        if (creditsEndTime == -1 && ScrollText.linesLeft <= 8) {
+        if (creditsEndTime == -1 && text.linesLeft <= 8) {
             creditsEndTime = now;
         }
         if (creditsEndTime != -1) {
-            drawTimeBar(5000, now - creditsEndTime);
+            fadeInAlpha(5000, now - creditsEndTime);
         }
-        drawCommands(0, 10, false);
-        if (!ScrollText.isScrolling() || creditsEndTime != -1 && now - creditsEndTime >= 5000) {
-            changeState(75);
+        drawSoftKeyIcon(0, 10, false);
+        if (!text.isScrolling() || creditsEndTime != -1 && now - creditsEndTime >= 5000) {
+            changeState(75, false);
         }
     }
 
     public final boolean hasMoreSlides() {
-        if (!isSlideAnimating() && slideIndex >= slideLast) {
+        // The slide's text box is still scrolling until the end of its text is in view.
+        if (isLoaded() && slideIndex >= slideLast) {
             return false;
         }
         return true;
@@ -12478,7 +12838,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * There is no bound check. More than 10 slides after clearSlides will overrun the 10-entry
      * arrays.
      */
-    public static final void addSlide(int textId, int style) {
+    public static final void pushEntry(int textId, int style) {
         slideLast++;
         slideTextIds[slideLast] = textId;
         slideStyles[slideLast] = style;
@@ -12496,14 +12856,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
+    // A level's slides are those of its stage code (actionCodes), as loadSpritesFor and
+    // applyRankBonus queue them.
     public static void loadIntroSlides() {
         clearSlides();
-        queueSlides(introSlideSet(currentLevel));
+        loadSpritesFor(actionCodes[currentLevel]);
     }
 
     public static void loadOutroSlides() {
         clearSlides();
-        queueOutroSlides(outroSlideSet(endingId));
+        applyRankBonus(actionCodes[endingId]);
     }
 
     public static boolean hasCurrentSlide() {
@@ -12518,7 +12880,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void closePages() {
-        finishPages();
+        nextSlide();
     }
 
     public static void advancePages() {
@@ -12526,17 +12888,39 @@ public class GameMidlet extends MIDlet implements Runnable {
             turnPage();
             return;
         }
-        finishPages();
+        nextSlide();
+    }
+
+    // Turning a page of the slide's text box brings the rest of its text into view, as the box's
+    // own key does.
+    public static void turnPage() {
+        pageIndex++;
+        GlyphFont box;
+        if ((box = findFont()) != null) {
+            box.close();
+        }
     }
 
     public static void vibrateShort() {
         vibrate(500);
     }
 
+    // Buzzes for the given milliseconds while vibration is switched on.
+    public static void vibrate(int duration) {
+        if (vibrationEnabled) {
+            display.vibrate(duration);
+        }
+    }
+
+    public static void toggleVibration() {
+        vibrationEnabled = !vibrationEnabled;
+    }
+
     public static void showSlide() {
-        resetInput();
+        clearPressedKeys();
+        clearHeldKeys();
         drawSlide();
-        requestRepaint(true);
+        markDirty(true);
     }
 
     public final void displaySlide() {
@@ -12544,7 +12928,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String getSlideText() {
-        return getText(slideTextIds[slideIndex]);
+        return getString(slideTextIds[slideIndex]);
     }
 
     public final String currentSlideText() {
@@ -12560,12 +12944,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The top byte is shifted down by 8, so it can be compared with multiples of 65536. The
         // index later becomes background >> 16.
         int background = ((style = slideStyles[slideIndex]) & ~0xffffff) >> 8;
-        if (canDraw()) {
+        if (isDirty()) {
             int marker = style & 3;
             int figure = style >> 2 & 3;
-            setCommandSet(0);
+            setCurrentValue(0);
             Graphics g = screenGraphics;
-            clearScreen(163224486025L);
+            pushViewport(163224486025L);
+            drawPanel(0);
             // Backgrounds 3 and 4 share gradient 3, 5 maps to 0 and 6 maps to 1. The gradient
             // tables must cover index 3 at least.
             if (background == 196608 || background == 262144) {
@@ -12589,14 +12974,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
             }
             drawSlideFigure(figure);
-            endDraw();
+            popViewport();
         }
         // The slide text is updated even when nothing can be drawn, so its timing keeps advancing.
-        updateSlideText();
-        if (!canDraw()) {
+        drawCurrentText();
+        if (!isDirty()) {
             return;
         }
-        drawSlideText();
+        drawDefaultDialog();
     }
 
     public static final void drawSlideMarker(int percentX, int offsetY) {
@@ -12616,7 +13001,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (mode == 2 || mode == 3) {
             frame = 0;
         }
-        drawImage(g, 16, 108, screenHeight + offsetY);
+        drawFrame(g, 16, 108, screenHeight + offsetY);
         drawFrameAt(g, 16, 108, screenHeight + offsetY, frame + 1);
         if (mode == 2) {
             drawFrameAt(g, 17, 108, screenHeight + offsetY, 0);
@@ -12634,30 +13019,32 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean isBusy() {
+    // The game is held while a dialog, cutscene, menu, effect, transition or script runs.
+    public static final boolean isGameBusy() {
         if (!dialogOpen && !cutsceneActive && !menuOpen && !effectActive && !transitionActive && scriptIndex == -1) {
             return false;
         }
         return true;
     }
 
+    // The unit locks into a throw (mask 32) when fire is held and a grenade can be thrown.
     public static final boolean isUnitLocked(int unit) {
-        return isInputLocked();
+        return checkFlagEight() && canThrow();
     }
 
     /** 读取方向键并算出本帧位移：前进按步长，后退按半步长。 */
     public static final void readMovement(int unit, int x, int y) {
-        int keys = readDirection(false);
+        int keys = getFlagMask(false);
         prevMoveKeys = moveKeys;
         moveKeys = keys;
         moveOriginX = x;
         moveOriginY = y;
         moveDeltaX = 0;
         moveDeltaY = 0;
-        // With no keys pressed, stopMovement is still followed by the zero-delta bookkeeping
-        // below.
+        // With no keys pressed, the unit settles towards its tile centre, and the zero-delta
+        // bookkeeping below still follows.
         if (keys == 0) {
-            stopMovement(x, y);
+            pullTowardTile(unit, x, y);
         }
         // Bit 1 means forward at full step, and bit 4 means back at half step. Forward wins if
         // both bits are set.
@@ -12678,7 +13065,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** 逐个更新单位；-128 表示空位，0 为玩家控制，其余为各类行为模式。 */
-    public static final void updateUnits(boolean fullUpdate) {
+    public static final void updateActors(boolean fullUpdate) {
         actionTaken = false;
         actionCount = 0;
         for (int i = 0; i < 32; i++) {
@@ -12686,33 +13073,35 @@ public class GameMidlet extends MIDlet implements Runnable {
             if ((mode = aiModes[i]) != -128) {
                 // Each unit's distance is measured from its anchor to the player, before its mode
                 // runs.
-                unitDistances[i] = distance(posX[playerUnit] - anchorXs[i], posY[playerUnit] - anchorYs[i]);
+                unitDistances[i] = distance(posX[playerUnit] - anchorXs[i], 0, posY[playerUnit] - anchorYs[i], 0);
                 if (mode == 0) {
-                    if (isBusy()) {
+                    if (isGameBusy()) {
                         // While a dialog, cutscene, menu, effect, transition or script is active,
                         // the player unit is marked as not moving.
-                        setMask(playerUnit, 1, false, true);
+                        setUnitFlag(playerUnit, 1, false, true);
                     } else {
                         updatePlayerUnit(i);
                     }
                 } else if (mode == 2) {
-                    updateAttackMode(i, true, 1, fullUpdate);
+                    moveUnitTowards(i, true, 1, fullUpdate);
                 } else if (mode == 3) {
-                    updateDefendMode(i, fullUpdate);
+                    moveUnit(i, fullUpdate);
                 } else if (mode == 4) {
-                    updateWanderMode(i, fullUpdate);
+                    moveUnitDirect(i, fullUpdate);
                 } else if (mode == 5) {
-                    updateAttackMode(i, false, 5, fullUpdate);
+                    moveUnitTowards(i, false, 5, fullUpdate);
                 } else if (mode == 6) {
-                    updateStationMode(i);
+                    collectItem(i);
                 } else if (mode == 1) {
-                    updateFollowMode(i);
+                    // Mode 1 is a group whose units are not on the map; it is placed again once
+                    // its last position comes back into range.
+                    repositionUnit(i);
                 }
                 byte facing;
                 // The facing is re-read after the mode update, because the update may have freed
                 // the unit (-128). Units with flag 32, or a facing of -2, keep their current
                 // angle.
-                if (aiModes[i] != -128 && !hasFlag(i, 32) && (facing = slotFirst[i]) != -2) {
+                if (aiModes[i] != -128 && !hasGroupFlag(i, 32) && (facing = slotFirst[i]) != -2) {
                     facingAngle[i] = angle[facing];
                 }
             }
@@ -12721,42 +13110,45 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final void updatePlayerUnit(int index) {
         int unit;
-        if (hasMask(unit = GameMidlet.playerUnit, 8)) {
+        if (hasUnitFlag(unit = GameMidlet.playerUnit, 8)) {
             return;
         }
         int startX = posX[unit];
         int startY = posY[unit];
         int result = 1;
-        if (hasMask(unit, 32)) {
-            handleLockedUnit(unit);
+        // A throwing unit stands still; updatePlayer runs the throw itself.
+        if (hasUnitFlag(unit, 32)) {
+            setUnitFlag(unit, 1, false, true);
             return;
         }
         if (isUnitLocked(unit)) {
-            setMask(unit, 32, true, true);
+            setUnitFlag(unit, 32, true, true);
         } else if (actionTarget == -1) {
             readMovement(unit, startX, startY);
             if (moveDeltaX != 0 || moveDeltaY != 0) {
                 // A negative result keeps the previous facing. -2 also sets moveBlocked below. The
-                // move is applied whatever tryMove returns.
-                if ((result = tryMove((byte) 0, unit, hasMask(unit, 256))) < 0) {
+                // move is applied whatever findFreeDirection returns.
+                if ((result = findFreeDirection((byte) 0, unit, hasUnitFlag(unit, 256))) < 0) {
                     lastFacing = angle[GameMidlet.playerUnit];
                 }
-                moveUnit(index, unit, moveOriginX + moveDeltaX, moveOriginY + moveDeltaY);
+                setUnitPosition(index, unit, moveOriginX + moveDeltaX, moveOriginY + moveDeltaY);
             }
         }
         int endX = posX[unit];
         int endY = posY[unit];
         boolean moved = endX != startX || endY != startY;
         // Moved is judged from the actual position change, not from the requested delta.
-        setMask(unit, 1, moved, true);
+        setUnitFlag(unit, 1, moved, true);
         moveBlocked = result == -2;
-        afterMove(unit, moved);
-        scrollTo(endX, endY);
+        // The turn keys and the aim come after the step, as the aim narrows while moving (flag 1).
+        updateAim();
+        // Groups come on and off the map around the player's new place.
+        ClientX = endX;
+        ClientY = endY;
     }
     public static int screenX;
     public static int screenY;
     public static final Object[] cachedObjects = new Object[20];
-    public static final byte[] gameData;
     public static int loadProgress;
     public static byte[][] dataBlocks;
     public static int EntityX;
@@ -12767,8 +13159,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int steerY;
     public static Graphics offscreenGraphics;
     public static int[] zoneTable;
-    public static final int unitCapacity;
-    public static final int bufferLength;
     public static byte[] mapData;
     public static byte[] tileLayer;
     public static final byte[] registeredAIs;
@@ -12824,7 +13214,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /** 移动单位逻辑 */
     public static final void moveUnit(int iID, boolean iSimulate) {
         //dead leader
-        if (hasMask(siActiveUnit[iID], 8)) return;
+        if (hasUnitFlag(siActiveUnit[iID], 8)) return;
         int iSorIID = iID;
         iID = siActiveUnit[iID];
         //timeout
@@ -12841,7 +13231,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // release the slot when out of range
         if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
                 && !inBounds(iX, iY)) {
-            releaseSlot(iSorIID);
+            disbandGroup(iSorIID);
             return;
         }
         if (iSimulate) return;
@@ -12856,7 +13246,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     iNextY = sinScaled(iAObt - 64, 245760);
             int iPreviousX = cosScaled(iAObt + 64, 245760),
                     iPreviousY = sinScaled(iAObt + 64, 245760);
-            if (!hasMask(playerUnit, 8)
+            if (!hasUnitFlag(playerUnit, 8)
                     && isInSector(iNextX, iNextY, iX, iY, iPlayerX, iPlayerY, 4096)
                     && !isInSector(iPreviousX, iPreviousY, iX, iY, iPlayerX, iPlayerY, 4096)
             ) {
@@ -12865,33 +13255,33 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // always reads the line of sight to the player.
                 if (!bADuckHead && !bAHidden) {
                     playerTargeted = true;
-                    setMask(groupFirstUnit[playerGroup], 16, true, false);
-                    setFlag(iSorIID, 1, true, false);
+                    setUnitFlag(groupFirstUnit[playerGroup], 16, true, false);
+                    setGroupFlag(iSorIID, 1, true, false);
                     EntityBumpX = iX;
                     EntityBumpY = iY;
                     pendingDamage += 10;
                     bAttack = true;
 
-                    if (!hasFlag(iSorIID, 16)) {
-                        setFlag(iSorIID, 16, true, true);
+                    if (!hasGroupFlag(iSorIID, 16)) {
+                        setGroupFlag(iSorIID, 16, true, true);
                     }
                 }
             }
         }
         if (bAttack) {
             //going to attack
-            setFlag(iSorIID, 1, true, false);
-            if (!hasFlag(iSorIID, 16)) {
-                setFlag(iSorIID, 16, true, true);
+            setGroupFlag(iSorIID, 1, true, false);
+            if (!hasGroupFlag(iSorIID, 16)) {
+                setGroupFlag(iSorIID, 16, true, true);
             }
         } else {
-            setFlag(iSorIID, 1, false, false);
+            setGroupFlag(iSorIID, 1, false, false);
             //not going to attack
-            if (hasFlag(iSorIID, 16)) {
-                setFlag(iSorIID, 16, false, true);
+            if (hasGroupFlag(iSorIID, 16)) {
+                setGroupFlag(iSorIID, 16, false, true);
             }
 
-            if (hasFlag(iSorIID, 4)) {
+            if (hasGroupFlag(iSorIID, 4)) {
                 if (handleTerrain(iSorIID, iID, iX, iY)) return;
             }
         }
@@ -12906,7 +13296,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
         // Mask 1 marks that the unit really changed position this frame; later code reads it, for
         // example to keep followers in step.
-        setMask(iID, 1, iXP != iX || iYP != iY, true);
+        setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
         // The shared slot remembers the last position so repositionUnit can place the unit again
         // from it.
         siLiveUnitUniqueX[iSorIID] = iXP;
@@ -12921,7 +13311,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // obstacles.
         while (--iP >= 0) {
             if (iOID != iP && CollisionFlags[iP] == -1
-                    && (siType[iP] != playerGroup || iP != playerUnit || !hasMask(playerUnit, 1))
+                    && (siType[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))
                     && isInsideCircle(iX, iY, siLiveUnitX[iP], siLiveUnitY[iP], 24576)) {
                 iBumpX = 0;
                 iBumpY = 0;
@@ -12931,7 +13321,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 处理超时 */
     public static final boolean handleTimeout(int iID, int sid, int iAction) {
-        if (hasFlag(iID, 32)) {
+        if (hasGroupFlag(iID, 32)) {
             // turn away while the flag is set
             setUnitState(iAction, sid, (siObtainable[sid] + 64) % 512);
             // After 200 frames the unit takes back its stored angle and the flag is cleared; until
@@ -12939,7 +13329,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (iMoveTime - turnStartTime > 200) {
                 //get back to normal state
                 setUnitState(iAction, sid, liveUnitAngle[iID]);
-                setFlag(iID, 32, false, true);
+                setGroupFlag(iID, 32, false, true);
             }
             return true;
         }
@@ -12949,7 +13339,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /** 移动单位 */
     public static final void moveUnitDirect(int iID, boolean iSimulate) {
         //dead leader
-        if (hasMask(siActiveUnit[iID], 8)) return;
+        if (hasUnitFlag(siActiveUnit[iID], 8)) return;
         int iSorIID = iID;
         iID = siActiveUnit[iID];
         //timeout
@@ -12965,19 +13355,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         // check if active
         if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
                 && !inBounds(iX, iY)) {
-            releaseSlot(iSorIID);
+            disbandGroup(iSorIID);
             return;
         }
         if (iSimulate) return;
 
         // check if near player
         boolean bAttack = false;
-        if (isInsideCircle(iPlayerX, iPlayerY, iX, iY, 294912) && !hasMask(playerUnit, 8)) {
+        if (isInsideCircle(iPlayerX, iPlayerY, iX, iY, 294912) && !hasUnitFlag(playerUnit, 8)) {
             scanPath(playerUnit, iTileX, iTileY);
             if (!bAHidden) {
                 playerTargeted = true;
-                setMask(groupFirstUnit[playerGroup], 16, true, false);
-                setFlag(iSorIID, 1, true, false);
+                setUnitFlag(groupFirstUnit[playerGroup], 16, true, false);
+                setGroupFlag(iSorIID, 1, true, false);
                 EntityBumpX = iX;
                 EntityBumpY = iY;
                 pendingDamage += 10;
@@ -12987,18 +13377,18 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         if (bAttack) {
             //going to attack
-            setFlag(iSorIID, 1, true, false);
-            if (!hasFlag(iSorIID, 16)) {
-                setFlag(iSorIID, 16, true, true);
+            setGroupFlag(iSorIID, 1, true, false);
+            if (!hasGroupFlag(iSorIID, 16)) {
+                setGroupFlag(iSorIID, 16, true, true);
             }
         } else {
-            setFlag(iSorIID, 1, false, false);
+            setGroupFlag(iSorIID, 1, false, false);
             //not going to attack
-            if (hasFlag(iSorIID, 16)) {
-                setFlag(iSorIID, 16, false, true);
+            if (hasGroupFlag(iSorIID, 16)) {
+                setGroupFlag(iSorIID, 16, false, true);
             }
 
-            if (hasFlag(iSorIID, 4)) {
+            if (hasGroupFlag(iSorIID, 4)) {
                 if (handleTerrain(iSorIID, iID, iX, iY)) return;
             }
         }
@@ -13010,7 +13400,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
         int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
-        setMask(iID, 1, iXP != iX || iYP != iY, true);
+        setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
         siLiveUnitUniqueX[iSorIID] = iXP;
         siLiveUnitUniqueY[iSorIID] = iYP;
     }
@@ -13018,7 +13408,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /** 移动单位，其中iSimulate指是否是虚拟运行 */
     public static final void moveUnitTowards(int iID, boolean bKeepMoving, int iDamage, boolean iSimulate) {
         //dead leader
-        if (hasMask(siActiveUnit[iID], 8)) return;
+        if (hasUnitFlag(siActiveUnit[iID], 8)) return;
         int iSorIID = iID;
         iID = siActiveUnit[iID];
         //timeout
@@ -13033,7 +13423,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // check if active
         if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
                 && !inBounds(iX, iY)) {
-            releaseSlot(iSorIID);
+            disbandGroup(iSorIID);
             return;
         }
         if (iSimulate) return;
@@ -13053,13 +13443,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // Walks the player's group through the nextUnit links until -1; the first living
                 // member with a clear line of sight becomes the one marked with mask 16.
                 for (int iP = groupFirstUnit[playerGroup]; iP != -1; iP = nextUnit[iP]) {
-                    if (!hasMask(iP, 8)) {
-                        setMask(iP, 16, false, false);
+                    if (!hasUnitFlag(iP, 8)) {
+                        setUnitFlag(iP, 16, false, false);
                         if (!playerTargeted) {
                             scanPath(iP, iTileX, iTileY);
-                            if (!bAHidden && (!bADuckHead || hasMask(iP, 1) || !hasMask(iP, 4))) {
+                            if (!bAHidden && (!bADuckHead || hasUnitFlag(iP, 1) || !hasUnitFlag(iP, 4))) {
                                 playerTargeted = true;
-                                setMask(iP, 16, true, false);
+                                setUnitFlag(iP, 16, true, false);
                                 EntityBumpX = iX;
                                 EntityBumpY = iY;
                             }
@@ -13074,19 +13464,19 @@ public class GameMidlet extends MIDlet implements Runnable {
                 bAttack = true;
             }
         }
-        setFlag(iSorIID, 1, bAttack, false);
+        setGroupFlag(iSorIID, 1, bAttack, false);
         // Flag 16 is always written in this routine, unlike the other movers, which only toggle it
         // when its state changes.
-        setFlag(iSorIID, 16, bAttack, true);
+        setGroupFlag(iSorIID, 16, bAttack, true);
 
         if (bNear && isInsideCircle(iPlayerX, iPlayerY, iX, iY, 147456)) {
             //too close: turn away from the default direction
             setUnitState(1, iID, (cellIds[iSorIID] + 256) % 512);
-        } else if (hasFlag(iSorIID, 128)) {
+        } else if (hasGroupFlag(iSorIID, 128)) {
             if (difficulty == 2) {
                 // On the hardest difficulty the 128 flag is dropped instead of steering toward the
                 // goal, so this unit falls through to the normal chase logic next frame.
-                setFlag(iSorIID, 128, false, false);
+                setGroupFlag(iSorIID, 128, false, false);
             } else {
                 // Alternates every 25 frames between heading for the stored goal and the unit's
                 // default cell direction, giving a wandering path rather than a straight line.
@@ -13104,17 +13494,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                     bSeen = true;
                 }
             }
-            if (hasFlag(iSorIID, 4)) {
+            if (hasGroupFlag(iSorIID, 4)) {
                 if (bSeen) {
-                    setFlag(iSorIID, 4, false, false);
+                    setGroupFlag(iSorIID, 4, false, false);
                 } else {
                     if (handleTerrain(iSorIID, iID, iX, iY)) return;
                     // A unit that is standing still, or any unit every 200 frames, tries to
                     // advance again; if that fails it goes back to its default direction and
                     // leaves the 4 state.
-                    if ((!hasMask(iID, 1) || iMoveTime % 200 == 0) && !tryAdvance(iSorIID, 2, false, false)) {
+                    if ((!hasUnitFlag(iID, 1) || iMoveTime % 200 == 0) && !tryAdvance(iSorIID, 2, false, false)) {
                         setUnitState(1, iID, cellIds[iSorIID]);
-                        setFlag(iSorIID, 4, false, false);
+                        setGroupFlag(iSorIID, 4, false, false);
                     }
                 }
             } else if (bSeen) {
@@ -13128,10 +13518,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             } else {
                 //try moving forward
                 if (tryAdvance(iSorIID, 2, false, false)) {
-                    setFlag(iSorIID, 4, true, false);
+                    setGroupFlag(iSorIID, 4, true, false);
                 } else {
                     setUnitState(1, iID, cellIds[iSorIID]);
-                    setFlag(iSorIID, 4, false, false);
+                    setGroupFlag(iSorIID, 4, false, false);
                 }
             }
         }
@@ -13149,7 +13539,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
         int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
-        setMask(iID, 1, iXP != iX || iYP != iY, true);
+        setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
         siLiveUnitUniqueX[iSorIID] = iXP;
         siLiveUnitUniqueY[iSorIID] = iYP;
     }
@@ -13157,11 +13547,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void repositionUnit(int iID) {
         int iX = siLiveUnitUniqueX[iID], iY = siLiveUnitUniqueY[iID];
         if (isInsideCircle(ClientX, ClientY, iX, iY, cullRadius))
-            tryPlace(iID, iX, iY);
+            deployGroup(iID, iX, iY);
     }
 
     /** 更新所有单位 */
-    public static final void updateUnits() {
+    public static final void updateSprites() {
         int iA = 32;
         // unitsHalted is checked on every pass, so a unit update that sets it stops the rest of
         // the loop at once.
@@ -13195,17 +13585,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        if (hasMask(iA, 8)) {
+        if (hasUnitFlag(iA, 8)) {
             int iLapse = iMoveTime - deathTime[iA];
             // A dying unit lasts 3 frames before its slot is freed; until then it moves along an
             // eased path and shakes.
             if (iLapse >= 3) {
                 // destroy unit
-                removeSlot(iA);
+                removeUnit(iA);
                 return;
             }
             //use sine to create shaking effect while dying
-            int iShake = sinScaled(iLapse * 256 / 10, hasMask(iA, 64) ? 49152 : 12288);
+            int iShake = sinScaled(iLapse * 256 / 10, hasUnitFlag(iA, 64) ? 49152 : 12288);
             int iLX = easeOut(deathStartX[iA], deathEndX[iA], iLapse, 10),
                     iLY = easeOut(deathStartY[iA], deathEndY[iA], iLapse, 10);
             shakeOffset[iA] = iShake;
@@ -13215,7 +13605,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The leader moves in its own routine; here only followers are steered.
         if (iA == iU) return;
 
-        if (hasFlag(iO, 32)) {
+        if (hasGroupFlag(iO, 32)) {
             setUnitState(iAI, iA, (siObtainable[iA] + 64) % 512);
             return;
         }
@@ -13230,11 +13620,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             knockbackFrames[iA] = iAI == 1 ? 0 : 2;
         }
 
-        if (hasMask(iU, 1))
+        if (hasUnitFlag(iU, 1))
             nudgeOffset(iX, iY);
 
         setUnitPosition(iO, iA, EntityX + iBumpX, EntityY + iBumpY);
-        setMask(iA, 1, iBumpX != 0 || iBumpY != 0, true);
+        setUnitFlag(iA, 1, iBumpX != 0 || iBumpY != 0, true);
 
         int iObt;
         if (steerX == 0 && steerY == 0) {
@@ -13246,7 +13636,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     ? pointerAngle
                     : siObtainable[iU];
         } else {
-            iObt = iO == playerGroup && (pollKeys(false) & 4) != 0
+            iObt = iO == playerGroup && (getFlagMask(false) & 4) != 0
                     ? siObtainable[playerUnit]
                     : angleOf(steerX, steerY);
         }
@@ -13266,7 +13656,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             knockbackFrames[iOwnID]--;
             return;
         }
-        boolean bMoved = hasMask(iOtherID, 1);
+        boolean bMoved = hasUnitFlag(iOtherID, 1);
         if (bMoved) {
             turnCounter[iOwnID] = 0;
         } else {
@@ -13287,11 +13677,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         int iX, iY;
         if (bMoved) {
             boolean bIsPlayer = iID == playerGroup;
-            boolean bUrgent = bIsPlayer && (hasMask(playerUnit, 128)
+            boolean bUrgent = bIsPlayer && (hasUnitFlag(playerUnit, 128)
                     || iMoveTime - lastAttackTime[iOwnID] < 10);
-            findFollowTarget(iOtherID, iOwnID, bIsPlayer, bUrgent, false);
-            iX = targetX;
-            iY = targetY;
+            formationPosition(iOtherID, iOwnID, bIsPlayer, bUrgent, false);
+            iX = resultX;
+            iY = resultY;
         } else {
             iX = siLiveUnitX[iOtherID];
             iY = siLiveUnitY[iOtherID];
@@ -13340,7 +13730,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int iP = 32;
         while (--iP >= 0) {
             if (iID != iP && CollisionFlags[iP] == -1
-                    && (siType[iP] != playerGroup || iP != playerUnit || !hasMask(playerUnit, 1))) {
+                    && (siType[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))) {
                 int iPX = siLiveUnitX[iP], iPY = siLiveUnitY[iP];
                 if (isInsideCircle(iX, iY, iPX, iPY, 24576)) {
                     int iSX = toFixedPoint(signum(iX - iPX)), iSY = toFixedPoint(signum(iY - iPY));
@@ -13380,7 +13770,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             int iPX = tileOf(iBaseX + iBumpX), iPY = tileOf(iBaseY + iBumpY);
             byte iCT = getTile(iPX, iPY);
-            byte iCT2 = tileFlagAt(iPX, iPY);
+            byte iCT2 = cellKind(iPX, iPY);
             int iFree = !bBlockLL ? iLeft : iRight;
             iBumpX = cosScaled(iFree, iSpeed);
             iBumpY = sinScaled(iFree, iSpeed);
@@ -13429,7 +13819,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     iBumpY = 0;
                     return -2;
                 }
-            } else if (isHazardTile(iCT) || iCT2 == 3) {
+            } else if (isWallTile(iCT) || iCT2 == 3) {
                 setUnitState(iAI, iID, iFree);
                 return -3;
             }
@@ -13443,9 +13833,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Fires once per spawnPeriod, on the frame one past each multiple; spawnPeriod must not be
         // zero.
         if ((iP % spawnPeriod) == 1) {
-            findNearestTarget();
+            findNextCell();
 
-            int iX = targetX, iY = targetY;
+            int iX = resultX, iY = resultY;
             if (iX == -1) return;
             int iSR = tileCenter(iX), iSS = tileCenter(iY);
             // -1 is treated as having no valid spawn tile.
@@ -13455,7 +13845,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // and the flag is skipped.
             byte iN = placeUnit((byte) 1, (byte) 6, iSR, iSS, (byte) 2, angleOf(ClientX - iSR, ClientY - iSS));
             if (iN >= 0) {
-                setFlag(iN, 8192, true, false);
+                setGroupFlag(iN, 8192, true, false);
             }
             lastSpawnX = iX;
             lastSpawnY = iY;
@@ -13478,9 +13868,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 长时间无输入时让组内随机一个单位开始转向 */
     public static final void randomizeTurn(int iP, boolean simulated) {
-        if (!simulated && iMoveTime % 50 == 0 && now() - lastInputTime() > 2000) {
+        if (!simulated && iMoveTime % 50 == 0 && getTimeBase() - getPointerX() > 2000) {
             // Seeding with the frame counter makes the choice repeat for the same frame.
-            Clock.SeededRandom.setSeed(iMoveTime);
+            SeededRandom.random.setSeed(iMoveTime);
             int iRandValue = randomBelow(numInstances[siType[iP]]);
             int iTmp = iP;
             // Walks the circular ring of units a random number of links to pick one group member.
@@ -13519,7 +13909,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     bADuckHead = true;
                     continue;
                 }
-                if (isSolidTile(iTile) || tileFlagAt(iX, iY) == 3) {
+                if (isSolidTile(iTile) || cellKind(iX, iY) == 3) {
                     bAHidden = true;
                     return;
                 }
@@ -13535,7 +13925,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 bADuckHead = true;
                 continue;
             }
-            if (isSolidTile(iTile) || tileFlagAt(iX, iY) == 3) {
+            if (isSolidTile(iTile) || cellKind(iX, iY) == 3) {
                 bAHidden = true;
                 return;
             }
@@ -13550,7 +13940,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int iObt = 512 * (iCT - 6) / 8;
             if (siObtainable[iID] != iObt) {
                 //rotate
-                if (tryCenter(iID, iX, iY)) {
+                if (pullTowardTile(iID, iX, iY)) {
                     return true;
                 }
                 setUnitState(registeredAIs[siType[iID]], iID, iObt);
@@ -13558,30 +13948,68 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else if (iCT == 5) {
             // Flag 8 makes the tile-5 action happen once per visit; it is cleared again on any
             // other tile.
-            if (!hasFlag(iState, 8)) {
-                if (tryCenter(iID, iX, iY)) {
+            if (!hasGroupFlag(iState, 8)) {
+                if (pullTowardTile(iID, iX, iY)) {
                     return true;
                 }
                 byte iGroup = siType[iID];
                 boolean bType2 = registeredAIs[iGroup] == 2;
                 tryAdvance(iGroup, bType2 ? 0 : 1, bType2, true);
-                setFlag(iState, 8, true, false);
+                setGroupFlag(iState, 8, true, false);
             }
         } else {
-            setFlag(iState, 8, false, false);
+            setGroupFlag(iState, 8, false, false);
         }
         return false;
+    }
+
+    // Key-layer codes 6 to 13 are the direction tiles, one per eighth of the circle.
+    private static final boolean isDirectionTile(byte code) {
+        return code >= 6 && code <= 13;
+    }
+
+    /**
+     * Puts the group on the map's route: the nearest direction tile within reach tiles of its
+     * leader (of its place, while its units are off the map) gives the group its heading. A group
+     * that finds none turns round when turnBack is set. With now set the leader turns at once;
+     * otherwise the heading waits in facingAngle, and handleTerrain turns the leader on the
+     * route's tiles. Returns whether a direction tile was found.
+     */
+    public static final boolean tryAdvance(int group, int reach, boolean turnBack, boolean now) {
+        int leader = siActiveUnit[group];
+        int tileX = tileOf(leader >= 0 ? siLiveUnitX[leader] : groupX[group]);
+        int tileY = tileOf(leader >= 0 ? siLiveUnitY[leader] : groupY[group]);
+        int heading = -1;
+        // The group's own tile comes first, then the rings around it out to reach.
+        for (int ring = 0; ring <= reach && heading == -1; ring++) {
+            for (int dx = -ring; dx <= ring && heading == -1; dx++) {
+                for (int dy = -ring; dy <= ring && heading == -1; dy++) {
+                    byte code;
+                    if ((dx == -ring || dx == ring || dy == -ring || dy == ring)
+                            && isDirectionTile(code = cellKind(tileX + dx, tileY + dy))) {
+                        heading = 512 * (code - 6) / 8;
+                    }
+                }
+            }
+        }
+        boolean found = heading != -1;
+        if (!found) {
+            if (!turnBack) {
+                return false;
+            }
+            heading = (facingAngle[group] + 256) % 512;
+        }
+        facingAngle[group] = heading;
+        if (now && leader >= 0) {
+            setUnitState(registeredAIs[group], leader, heading);
+        }
+        return found;
     }
     public static int dataLength;
     public static int canvasMode;
     private static boolean initialized;
     private static byte[][] chunkData;
     public static int viewMode;
-    public static int selectedPage;
-    public static int selectedItem;
-    public static int foundX;
-    public static int foundY;
-    public static int foundType;
     public static int pendingDelay;
     public static final int baseSpeed;
     public static final StringBuffer summaryBuffer;
@@ -13591,26 +14019,17 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int playerActor;
     public static int playerSprite;
     public static int playerState;
-    public static final byte[] actorHealth;
     public static final byte[] actorType;
     public static final byte[] itemActor;
-    public static final int[] actorTimer;
-    public static final int[] actorTargetX;
-    public static final int[] actorTargetY;
-    public static final int[] actorFlags;
     public static final byte[] actorRank;
     public static final int[] itemValue;
     public static final int[] spriteCarrier;
     public static final byte[] spriteActor;
-    public static final int[] spriteFrame;
     public static final int[] linkedSprite;
     public static final int[] actorItem;
     public static final int[] dirX;
     public static final int[] dirY;
     public static final int[] spriteStartTime;
-    public static final int[] spriteSpeed;
-    public static final byte[] spriteKind;
-    public static final int[] spriteAnim;
     public static int respawnCount;
     public static boolean dying;
     public static boolean cheatMode;
@@ -13622,7 +14041,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int playerHitCount;
     public static int itemsCollected;
     public static boolean doubleSpeed;
-    public static final int[] effectTimes;
     public static int effectCount;
     public static boolean menuVisible;
     public static boolean mapVisible;
@@ -13690,7 +14108,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int zoneY;
     public static int timeStopStart;
     public static int tileUnderPlayer;
-    public static int scanEnabled;
     public static int queueTop;
     public static final int[] actionQueue;
     public static int timerStart;
@@ -13708,7 +14125,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void addScore(int points) {
         int player;
         // in zone mode only points earned inside the zone count
-        if (gameMode == 2 && (player = GameMidlet.playerSprite) >= 0 && !isWithinRange(posX[player], posY[player], zoneX, zoneY, 294912)) {
+        if (gameMode == 2 && (player = GameMidlet.playerSprite) >= 0 && !isInsideCircle(posX[player], posY[player], zoneX, zoneY, 294912)) {
             return;
         }
         // Points are stored times ten and the total is clamped so it never drops below zero;
@@ -13722,7 +14139,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The score text is only reformatted when the value actually changes.
         if (value != GameMidlet.score) {
             GameMidlet.score = value;
-            formatNumber(scoreText, value);
+            writeDecimal(scoreText, value);
         }
     }
 
@@ -13744,7 +14161,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         boolean flagged;
         // Actors with flag 65536 give no reaction at all once shieldLevel is above 3, not even a
         // player hit count.
-        if ((flagged = hasActorFlag(actor, 65536)) && shieldLevel > 3) {
+        if ((flagged = hasGroupFlag(actor, 65536)) && shieldLevel > 3) {
             return;
         }
         // A hit on the player's own actor counts as a player hit and clears the combo instead of
@@ -13789,11 +14206,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
+    public static final boolean hasCombo() {
+        return comboMultiplier > 0;
+    }
+
     public static final void drawLevelRating(int row) {
-        if (isRatingVisible()) {
+        if (!isSelectedWorldLocked()) {
             int world;
-            int stars = getStarRating(world = worldOfPage(selectedPage));
-            drawLabel(row, 0, bestScoreText, 0);
+            int stars = getStarRating(world = globalMission(selectedMission));
+            drawRowText(row, 0, bestScoreText, 0);
             drawStars(stars, row);
         }
     }
@@ -13804,8 +14225,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final int getStarRating(int world) {
         int best = bestScores[world];
-        int lowThreshold = (getTableValue(8, 0 + world, 0) + 0) * 1;
-        int highThreshold = (getTableValue(8, 0 + world, 1) + 0) * 1;
+        int lowThreshold = (getGlyphValue(8, 0 + world, 0) + 0) * 1;
+        int highThreshold = (getGlyphValue(8, 0 + world, 1) + 0) * 1;
         int stars = 0;
         if (best > highThreshold) {
             stars = 3;
@@ -13818,42 +14239,42 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawStars(int stars, int row) {
-        int y = (getPackedHeight(1151066963994L) >> 1) - 7;
-        drawPacked(1151066963994L, 0, (-row - 1) * 26 + 0);
+        int y = (unpackHeight(1151066963994L) >> 1) - 7;
+        pushViewport(1151066963994L, 0, (-row - 1) * 26 + 0);
         switch (stars) {
             case 1:
-                drawSprite(graphics, 132, 113, y);
+                drawFrame(graphics, 132, 113, y);
                 break;
             case 2:
-                drawSprite(graphics, 132, 103, y);
-                drawSprite(graphics, 132, 123, y);
+                drawFrame(graphics, 132, 103, y);
+                drawFrame(graphics, 132, 123, y);
                 break;
             case 3:
-                drawSprite(graphics, 132, 91, y);
-                drawSprite(graphics, 132, 113, y);
-                drawSprite(graphics, 132, 135, y);
+                drawFrame(graphics, 132, 91, y);
+                drawFrame(graphics, 132, 113, y);
+                drawFrame(graphics, 132, 135, y);
                 break;
             default:
                 break;
         }
-        flushDraw();
+        popViewport();
     }
 
     public static final void setDisplayedBest(int value) {
         GameMidlet.displayedBest = value;
-        bestScoreText = formatString(26, GameMidlet.displayedBest == 0 ? "-" : numberToString(GameMidlet.displayedBest), null, null, null, null);
+        bestScoreText = buildMessage(26, GameMidlet.displayedBest == 0 ? "-" : formatNumber(GameMidlet.displayedBest), null, null, null, null);
     }
 
     public static final void drawScore() {
-        drawChars(5, graphics, scoreText, 0, 6, 235, 12, 10);
+        drawText(5, graphics, scoreText, 0, 6, 235, 12, 10);
     }
 
     public final void drawResultsScreen() {
-        drawBackground(10, 10);
-        if (isWorldEndLevel(finishedLevel)) {
+        drawSceneShort(10, 10);
+        if (isLastLevelOfMission(finishedLevel)) {
             drawMedals();
         }
-        drawPanel(3097032211955814L, 32933817816186885L, 32933358254686213L, 0, 0, true, true, 5);
+        drawDialogFrame(3097032211955814L, 32933817816186885L, 32933358254686213L, 0, 0, true, true, 5);
     }
 
     private static void drawMedals() {
@@ -13861,16 +14282,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 0:
                 return;
             case 1:
-                drawSprite(graphics, 131, 105, 138);
+                drawFrame(graphics, 131, 105, 138);
                 return;
             case 2:
-                drawSprite(graphics, 131, 85, 138);
-                drawSprite(graphics, 131, 125, 138);
+                drawFrame(graphics, 131, 85, 138);
+                drawFrame(graphics, 131, 125, 138);
                 return;
             case 3:
-                drawSprite(graphics, 131, 60, 138);
-                drawSprite(graphics, 131, 105, 138);
-                drawSprite(graphics, 131, 150, 138);
+                drawFrame(graphics, 131, 60, 138);
+                drawFrame(graphics, 131, 105, 138);
+                drawFrame(graphics, 131, 150, 138);
                 break;
             default:
                 break;
@@ -13878,21 +14299,21 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void startDefaultEffect() {
-        startEffect(4, 20, 10);
+        queueSound(4, 20, 10);
     }
 
     public static void maybeSpawnPickup(boolean suppressed, byte kind, int row, int column) {
         byte spawned;
         // Pickups appear only above skill 2, except kind 45, which always spawns and gets flags
         // 4096 and 32768.
-        if (!suppressed && (skillLevel > 2 || kind == 45) && (spawned = spawnActor((byte) 5, (byte) 1, fromTile(column), fromTile(row), (byte) 1, 0)) != -1 && kind == 45) {
-            setActorFlag(spawned, 4096, true, false);
-            setActorFlag(spawned, 32768, true, false);
+        if (!suppressed && (skillLevel > 2 || kind == 45) && (spawned = placeUnit((byte) 5, (byte) 1, tileCenter(column), tileCenter(row), (byte) 1, 0)) != -1 && kind == 45) {
+            setGroupFlag(spawned, 4096, true, false);
+            setGroupFlag(spawned, 32768, true, false);
         }
     }
 
     public static final boolean updatePickupDelay(int actor, int x, int y, boolean flag) {
-        if (hasActorFlag(actor, 32768)) {
+        if (hasGroupFlag(actor, 32768)) {
             return true;
         }
         // pickupDelay of -1 means idle; while it counts down, after a pickup sets it to 2, the
@@ -13902,9 +14323,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (pickupDelay <= 0) {
                 int linked = linkedSprite[playerSprite];
                 pickupDelay = -1;
-                setActorFlag(actor, 64, false, false);
-                pushSprite(linked, x, y, flag);
-                removeActor(linked);
+                setGroupFlag(actor, 64, false, false);
+                hitUnit(linked, x, y, flag);
+                removeUnit(linked);
             }
             return true;
         }
@@ -13922,18 +14343,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         int ownerY = posY[owner];
         // The pickup needs the player within 98304 units of the owner and no flag 4096 on the
         // item; flag 32768 carries over to the new sprite.
-        if (!hasActorFlag(item, 4096) && isWithinRange(playerX, playerY, ownerX, ownerY, 98304)) {
+        if (!hasGroupFlag(item, 4096) && isInsideCircle(playerX, playerY, ownerX, ownerY, 98304)) {
             if (levelTypes[currentLevel] != 20) {
-                showHint(102);
+                pushMessage(102);
             }
             int keepProtected = 0;
-            if (hasActorFlag(item, 32768)) {
+            if (hasGroupFlag(item, 32768)) {
                 keepProtected = 1;
             }
-            removeActor(owner);
+            removeUnit(owner);
             byte kind;
             int spawned;
-            if ((spawned = spawnSprite(kind = (byte) playerActor, 0, ownerX, ownerY, value)) != -1) {
+            if ((spawned = addMember(kind = (byte) playerActor, 0, ownerX, ownerY, value)) != -1) {
                 // higher ranks swap the new sprite with the linked one
                 if (actorRank[kind] > 2) {
                     int linked = linkedSprite[player];
@@ -13942,9 +14363,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                     posX[linked] = ownerX;
                     posY[linked] = ownerY;
                 }
-                setActorFlag(kind, 64, true, false);
+                setGroupFlag(kind, 64, true, false);
                 if (keepProtected != 0) {
-                    setActorFlag(kind, 32768, true, false);
+                    setGroupFlag(kind, 32768, true, false);
                 }
                 addScore(50);
                 pickupDelay = 2;
@@ -13965,7 +14386,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             grenades = count;
         }
         // The counter shows super grenades while any are left, otherwise normal ones.
-        grenadeText = numberToString(GameMidlet.superGrenades > 0 ? GameMidlet.superGrenades : grenades);
+        grenadeText = formatNumber(GameMidlet.superGrenades > 0 ? GameMidlet.superGrenades : grenades);
         grenadeTextDirty = true;
     }
 
@@ -13976,12 +14397,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
+    /** The player is idle while present, not carrying and not in an action animation (flag 32). */
+    public static final boolean isPlayerIdle() {
+        return playerSprite >= 0 && !isCarrying() && !hasUnitFlag(playerSprite, 32);
+    }
+
     public static final void updateThrowAnimation(int sprite) {
         int elapsed;
         // The throw animation lasts 14 frames, and the grenade is released once, after frame 7,
         // while no throw is active.
         if ((elapsed = frameCounter - spriteStartTime[sprite]) >= 14) {
-            setSpriteFlag(sprite, 32, false, true);
+            setUnitFlag(sprite, 32, false, true);
             return;
         }
         if (throwStartTime == -1 && elapsed > 7) {
@@ -14011,7 +14437,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // A bomb with a lit fuse loses one fuse step for each blast of type 0 or 2 landing within
         // twice the radius; at zero it sets off three explosions around itself, clears bombX to
         // -1, and doubles the radius of the current blast.
-        if (bombX != -1 && fuseLit && blastType != 1 && isWithinRange(x, y, bombX, bombY, radius * 2)) {
+        if (bombX != -1 && fuseLit && blastType != 1 && isInsideCircle(x, y, bombX, bombY, radius * 2)) {
             bombFuse--;
             if (bombFuse <= 0) {
                 spawnExplosion(bombX - 98304, bombY - 49152, false);
@@ -14028,19 +14454,19 @@ public class GameMidlet extends MIDlet implements Runnable {
             // actors and sprites with flag 8 are never pushed.
             while (--sprite >= 0) {
                 byte actor = spriteActor[sprite];
-                if (spriteCarrier[sprite] == -1 && actor != playerActor && actorType[actor] != 5 && !hasSpriteFlag(sprite, 8) && isWithinRange(x, y, posX[sprite], posY[sprite], radius)) {
+                if (spriteCarrier[sprite] == -1 && actor != playerActor && actorType[actor] != 5 && !hasUnitFlag(sprite, 8) && isInsideCircle(x, y, posX[sprite], posY[sprite], radius)) {
                     // type 3 actors survive the first weak blast
                     if (actorType[actor] == 3) {
                         // The first weak blast only marks the actor with flag 16384; the next
                         // blast, or any type 2 blast, pushes it.
-                        if (!hasActorFlag(actor, 16384) && blastType != 2) {
-                            setActorFlag(actor, 16384, true, false);
+                        if (!hasGroupFlag(actor, 16384) && blastType != 2) {
+                            setGroupFlag(actor, 16384, true, false);
                             continue;
                         }
-                        pushSprite(sprite, x, y, true);
+                        hitUnit(sprite, x, y, true);
                         continue;
                     }
-                    pushSprite(sprite, x, y, true);
+                    hitUnit(sprite, x, y, true);
                 }
             }
         }
@@ -14049,9 +14475,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void drawGrenadeCounter() {
         if (skillLevel > 0) {
             Graphics g;
-            drawSprite(g = graphics, superGrenades > 0 ? 33 : 32, 11, 11);
-            drawString(5, grenadeText, 22, 12, 6);
+            drawFrame(g = graphics, superGrenades > 0 ? 33 : 32, 11, 11);
+            drawTextWidth(5, grenadeText, 22, 12, 6);
         }
+    }
+
+    // The turret and a grenade in flight, drawn over the units.
+    public static final void drawActors(Graphics g, int cameraX, int cameraY) {
+        drawTurret(g, cameraX, cameraY);
+        drawThrow(g, cameraX, cameraY);
     }
 
     public static final void drawThrow(Graphics g, int cameraX, int cameraY) {
@@ -14071,51 +14503,72 @@ public class GameMidlet extends MIDlet implements Runnable {
             int arc = -sinScaled(step * 256 / 8, 49152);
             int x = interpolate(startX, throwTargetX, step, 8);
             int y = arc + interpolate(startY, throwTargetY, step, 8);
-            int screenX = toScreen(x) - cameraX;
-            int screenY = toScreen(y) - cameraY - 12;
+            int screenX = fromFixed(x) - cameraX;
+            int screenY = fromFixed(y) - cameraY - 12;
             setColor(g, 0);
-            fillRect(g, screenX - 1, screenY - 1, 3, 3);
+            fillRectSafe(g, screenX - 1, screenY - 1, 3, 3);
             return;
         }
         spawnExplosion(throwTargetX, throwTargetY, superThrow);
-        onThrowLanded();
+        vibrateShort();
         explodeAt(throwTargetX, throwTargetY, superThrow ? 1 : 0);
         clearThrow();
     }
 
     public static final void checkPickupTile(int x, int y) {
-        int tileX = toTile(x);
-        int tileY = toTile(y);
+        int tileX = tileOf(x);
+        int tileY = tileOf(y);
         byte tile;
         // Grenade tiles are picked up only below the cap of 3; the time-stop tile works in any
         // skill level except zone mode (gameMode 2), and item tile 42 needs skill above 3.
         if ((tile = getTile(tileX, tileY)) != 0 && skillLevel > 0 && (tile == 25 && grenades < 3 || tile == 26 && superGrenades < 3) || tile == 29 && gameMode != 2
                 || skillLevel > 3 && tile == 42) {
             if (tile == 25) {
-                spawnEffect((byte) 8, fromTile(tileX), fromTile(tileY));
+                addEventAt((byte) 8, tileCenter(tileX), tileCenter(tileY));
                 // A normal grenade pickup refills to 3, while a super pickup adds one up to 3.
                 setGrenades(3, false);
                 setTile(tileX, tileY, (byte) 49, true);
-                showHint(100);
+                pushMessage(100);
             } else if (tile == 26) {
-                spawnEffect((byte) 8, fromTile(tileX), fromTile(tileY));
+                addEventAt((byte) 8, tileCenter(tileX), tileCenter(tileY));
                 setGrenades(minOf(superGrenades + 1, 3), true);
                 setTile(tileX, tileY, (byte) 50, true);
-                showHint(101);
+                pushMessage(101);
             } else if (tile == 29) {
-                spawnEffect((byte) 8, fromTile(tileX), fromTile(tileY));
+                addEventAt((byte) 8, tileCenter(tileX), tileCenter(tileY));
                 timeStopStart = frameCounter;
                 setTile(tileX, tileY, (byte) 53, false);
-                spawnPopup(fromTile(tileX), fromTile(tileY), (byte) 1);
+                placeMarker(tileCenter(tileX), tileCenter(tileY), -1, (byte) 1);
             } else if (tile == 42) {
-                spawnEffect((byte) 9, fromTile(tileX), fromTile(tileY));
+                addEventAt((byte) 9, tileCenter(tileX), tileCenter(tileY));
                 addScore(100);
                 setItemsCollected(itemsCollected + 1);
                 setTile(tileX, tileY, (byte) 55, false);
-                spawnPopup(fromTile(tileX), fromTile(tileY), (byte) 3);
+                placeMarker(tileCenter(tileX), tileCenter(tileY), -1, (byte) 3);
                 checkAllItems();
             }
-            redrawHud();
+            invalidateHud();
+        }
+    }
+
+    /**
+     * Writes a terrain tile. The effect bit 0x80 (see markTile) stays as it was, and the change asks
+     * for a repaint, a full one when full is set.
+     */
+    public static final void setTile(int tileX, int tileY, byte tile, boolean full) {
+        int index = tileY * mapWidth + tileX;
+        terrainTiles[index] = (byte) (terrainTiles[index] & 0x80 | tile);
+        markDirty(full);
+    }
+
+    public static final void setItemsCollected(int count) {
+        itemsCollected = count;
+    }
+
+    /** Collecting the last item tile of the level (runTurn counts them in wallCount) earns the rank bonus. */
+    public static final void checkAllItems() {
+        if (itemsCollected == wallCount) {
+            addRankBonus();
         }
     }
 
@@ -14145,17 +14598,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         // else is updated.
         if (!autoPlay && pendingEvent != -1) {
             playing = false;
-            changeState(73);
+            changeState(73, false);
             return;
         }
         // frameCounter only advances when the frame time is above 200, while tickCount advances on
         // every update.
-        if (getFrameTime() > 200) {
+        if (getTimeBase() > 200) {
             frameCounter++;
         }
         tickCount++;
         if (scheduledEvent != -1) {
-            runScheduledEvent();
+            flushPendingAction();
         }
         // onTimeUp fires on exact equality, so it runs once when frameCounter reaches timeLimit.
         if (frameCounter == timeLimit) {
@@ -14164,15 +14617,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         int player = GameMidlet.playerSprite;
         if (!dying && !GameMidlet.transitionActive) {
             if (!autoPlay) {
-                updateLevelScript();
-                updateThemeEvents(levelTypes[currentLevel], frameCounter);
+                updateState();
+                trackFireTarget(levelTypes[currentLevel], frameCounter);
             }
             // The script and the updates can end the game mid-frame; these checks stop the rest of
             // the frame from running on a finished game.
             if (gameOver) {
                 return;
             }
-            updateEffects();
+            update();
             updateActors(false);
             updateSprites();
             if (gameOver) {
@@ -14191,27 +14644,32 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (bombX != -1 && fuseLit) {
                 updateBomb();
             }
-            updateCamera();
+            // the camera follows the player while there is one
+            if (player >= 0) {
+                followUnit(player);
+            }
             updateHud();
             updateTimers();
-            if (scanEnabled > 0 && GameMidlet.playerSprite != -1) {
-                findNearbyTile(posX[GameMidlet.playerSprite], posY[GameMidlet.playerSprite], 147456);
-                tileUnderPlayer = foundType;
+            // The tiles under the player are the markers the level placed (27 climb, 28 grab,
+            // others are tile events); the scan runs only while any marker is set.
+            if (markerCount > 0 && GameMidlet.playerSprite != -1) {
+                findMarkerNear(posX[GameMidlet.playerSprite], posY[GameMidlet.playerSprite], 147456);
+                tileUnderPlayer = resultId;
                 boolean onClimbTile;
-                setClimbAvailable(onClimbTile = tileUnderPlayer == 27);
+                updateSpellButton(onClimbTile = tileUnderPlayer == 27);
                 int onGrabTile;
-                setGrabAvailable((onGrabTile = tileUnderPlayer == 28 ? 1 : 0) != 0 && actorRank[playerActor] < 6);
+                updateBombButton((onGrabTile = tileUnderPlayer == 28 ? 1 : 0) != 0 && actorRank[playerActor] < 6);
                 if (climbMode) {
-                    climbX = foundX;
-                    climbY = foundY;
+                    climbX = resultX;
+                    climbY = resultY;
                 } else if (grabMode) {
-                    grabX = foundX;
-                    grabY = foundY;
+                    grabX = resultX;
+                    grabY = resultY;
                 }
                 // Tile events fire only outside auto play, on a found tile that is neither a climb
                 // tile (27) nor a grab tile (28).
                 if (!autoPlay && tileUnderPlayer != -1 && !onClimbTile && onGrabTile == 0) {
-                    onTileEntered(levelTypes[currentLevel], tileUnderPlayer);
+                    onMenuKey(levelTypes[currentLevel], tileUnderPlayer);
                 }
             }
             return;
@@ -14221,12 +14679,117 @@ public class GameMidlet extends MIDlet implements Runnable {
         boolean wasTransition = GameMidlet.transitionActive;
         updateFrozen();
         if (dying) {
-            moveActorTo(playerActor, player, posX[player] + cosScaled(frameCounter, 2), posY[player] + sinScaled(frameCounter, 2));
+            setUnitPosition(playerActor, player, posX[player] + cosScaled(frameCounter, 2), posY[player] + sinScaled(frameCounter, 2));
         }
         if (!dying || deathPhase == 3) {
             updateActors(wasTransition);
             updateSprites();
         }
+    }
+
+    /**
+     * The player's own steps once the units have moved: the throw animation runs while flag 32 is
+     * on, and the tile under the player is picked up.
+     */
+    public static final void updatePlayer(int sprite) {
+        // -128 or -1: there is no player sprite
+        if (sprite < 0) {
+            return;
+        }
+        if (hasUnitFlag(sprite, 32)) {
+            updateThrowAnimation(sprite);
+        }
+        checkPickupTile(posX[sprite], posY[sprite]);
+    }
+
+    /** The speed boost lasts while bonusCounter counts down; it ends at zero. */
+    public static final void updateBoost() {
+        if (--bonusCounter <= 0) {
+            speedBoost = false;
+        }
+    }
+
+    /**
+     * A lit fuse burns one step per frame. The last step is left to the bomb's own blast, which
+     * sets it off through explodeAt, the same way a blast landing next to it does.
+     */
+    public static final void updateBomb() {
+        if (bombFuse > 1) {
+            bombFuse--;
+            return;
+        }
+        explodeAt(bombX, bombY, 2);
+    }
+
+    /**
+     * Hands this frame's changes to the HUD panels that show them: the grenade counter sits in the
+     * left panel (scorePanelDirty), the score in the right one (statusPanelDirty).
+     */
+    public static final void updateHud() {
+        if (grenadeTextDirty) {
+            grenadeTextDirty = false;
+            scorePanelDirty = true;
+        }
+        if (scoreDirty) {
+            scoreDirty = false;
+            statusPanelDirty = true;
+        }
+    }
+
+    /**
+     * The cooldown after a player hit (resetCombo) runs down, and the combo loses one step on every
+     * frame without a kill, so the 4 that a kill adds lasts four frames.
+     */
+    public static final void updateTimers() {
+        if (comboCooldown > 0) {
+            comboCooldown--;
+        }
+        if (comboTimer != frameCounter) {
+            decayCombo();
+        }
+    }
+
+    /**
+     * A kill raises the combo unless the cooldown after a player hit is still running; comboTimer
+     * keeps the kill's frame for updateTimers.
+     */
+    public static final void recordKillTime(int time) {
+        comboTimer = time;
+        if (comboCooldown == 0) {
+            increaseCombo();
+        }
+    }
+
+    /**
+     * One frozen frame: a transition counts transitionStep up to the 10 steps of its letterbox (see
+     * drawResultsScreen) and then ends; a dying player moves on one deathPhase every 10 updates
+     * until phase 3, from where the units play the death out.
+     */
+    public static final void updateFrozen() {
+        if (GameMidlet.transitionActive && ++transitionStep >= 10) {
+            GameMidlet.transitionActive = false;
+        }
+        if (dying && deathPhase < 3 && tickCount % 10 == 0) {
+            deathPhase++;
+        }
+    }
+
+    /** Freezing or thawing changes which soft keys apply, and the whole screen is drawn again. */
+    public static final void onFreezeChanged() {
+        markDirty(true);
+    }
+
+    /** The level's time limit is up: the level is lost with reason 2 (1 is the lost group). */
+    public static final void onTimeUp() {
+        failLevel(2);
+    }
+
+    /**
+     * Starts a blast effect slot (type 0): the explosion (param1 bit 30) or, for a super throw, the
+     * white flash disc.
+     */
+    public static final void spawnExplosion(int x, int y, boolean flash) {
+        allocSlot((byte) 0, x, y, flash ? 0 : 1 << 30, getTimeBase());
     }
 
     public static boolean hasNewUnlocks() {
@@ -14269,17 +14832,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (grabMode) {
                 // While the player sprite has flag 32, grab and climb are not released and the
                 // action key does nothing; forceAction releases regardless.
-                if (!hasSpriteFlag(playerSprite, 32)) {
+                if (!hasUnitFlag(playerSprite, 32)) {
                     releaseGrab();
                     return;
                 }
             } else if (climbMode) {
-                if (!hasSpriteFlag(playerSprite, 32)) {
+                if (!hasUnitFlag(playerSprite, 32)) {
                     releaseClimb();
                     return;
                 }
             } else if (queueTop > -1) {
-                performAction(actionQueue[queueTop]);
+                dispatchAction(actionQueue[queueTop]);
                 queueTop--;
             }
             return;
@@ -14297,15 +14860,25 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return;
             }
             if (queueTop > -1) {
-                performAction(actionQueue[queueTop]);
+                dispatchAction(actionQueue[queueTop]);
                 queueTop--;
             }
             return;
         }
     }
 
+    public static void releaseGrab() {
+        grabMode = false;
+        markDirty(true);
+    }
+
+    public static void releaseClimb() {
+        climbMode = false;
+        markDirty(true);
+    }
+
     public static void jumpToSelectedWorld() {
-        int world = worldOfPage(selectedPage);
+        int world = globalMission(selectedMission);
         currentLevel = worldFirstLevel[world];
     }
 
@@ -14314,20 +14887,31 @@ public class GameMidlet extends MIDlet implements Runnable {
         reloadLevel();
     }
 
+    /** Starts the current level again; the reload flag makes runTurn treat it as a restart. */
+    public static void reloadLevel() {
+        requestReload();
+        startLevel();
+    }
+
+    // The level menu: state 11, the missions of the current chapter.
+    public static void openLevelMenu() {
+        changeState(11, false);
+    }
+
     public static void leaveToMenu() {
         menuSelection = -1;
         menuPrevious = -1;
-        stopLevel();
-        returnToMenu();
+        stopGame();
+        openLevelMenu();
     }
 
     public static void leaveLevel() {
-        stopLevel();
-        returnToMenu();
+        stopGame();
+        openLevelMenu();
     }
 
     public static void resetTransition() {
-        resetScreen();
+        resetTimer();
         transitionStep = 0;
     }
 
@@ -14335,13 +14919,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         resultStep = 0;
     }
 
-    public static void openPauseMenu() {
-        pauseMenuOpen = true;
-    }
-
     public static void leaveWithDelay() {
-        stopLevel();
-        setDelay(1000);
+        stopGame();
+        setFrameDelay(1000);
     }
 
     public static boolean atMidWorldLevel() {
@@ -14357,15 +14937,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void leaveAndRefreshMenu() {
-        stopLevel();
-        returnToMenu();
+        stopGame();
+        openLevelMenu();
         menuRefresh = true;
     }
 
     public final void leaveAndShowBest() {
-        stopLevel();
-        returnToMenu();
-        int world = worldOfPage(selectedPage);
+        stopGame();
+        openLevelMenu();
+        int world = globalMission(selectedMission);
         setDisplayedBest(bestScores[world]);
     }
 
@@ -14376,15 +14956,27 @@ public class GameMidlet extends MIDlet implements Runnable {
         completedWorlds = 0;
         continueCount = 0;
         bonusLevelsUnlocked = 0;
-        selectedPage = 0;
-        selectedItem = 0;
+        selectedMission = 0;
+        currentChapter = 0;
+    }
+
+    // Every mission's best score back to none.
+    public static void resetScores() {
+        for (int world = worldCount; --world >= 0; ) {
+            bestScores[world] = 0;
+        }
+    }
+
+    public static void resetAll() {
+        resetProgress();
+        resetScores();
     }
 
     public static void restartWorld() {
-        currentLevel = worldFirstLevel[worldOfLevel(currentLevel)];
+        currentLevel = worldFirstLevel[missionOf(currentLevel)];
         int world;
-        selectedPage = pageOfWorld(world = worldOfLevel(currentLevel));
-        selectedItem = itemOfWorld(world);
+        selectedMission = missionInChapter(world = missionOf(currentLevel));
+        currentChapter = chapterOfMission(world);
     }
 
     public static void requestSave() {
@@ -14392,17 +14984,17 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void buildUnlockSummary() {
-        String title = getText(32);
+        String title = getString(32);
         summaryBuffer.setLength(0);
         summaryBuffer.append(title);
         summaryBuffer.append('|');
         int listedGroups = 0;
         for (int world = 0; world < worldCount; world++) {
             if ((newlyUnlockedWorlds & 1 << world) != 0) {
-                int group = itemOfWorld(world);
+                int group = chapterOfMission(world);
                 // each group name is listed only once
                 if ((listedGroups & 1 << group) == 0) {
-                    summaryBuffer.append(getText(357 + group));
+                    summaryBuffer.append(getString(357 + group));
                     summaryBuffer.append('|');
                     listedGroups |= 1 << group;
                 }
@@ -14411,14 +15003,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         unlockSummary = summaryBuffer.toString();
     }
 
-    public static void completeLevel() {
+    /**
+     * Records a won level for completeLevel: best score, completed and newly unlocked worlds, the
+     * level to continue with, and the medal.
+     */
+    public static void recordVictory() {
         showResults = true;
         finishedLevel = currentLevel;
         int world;
-        finishedWorld = world = worldOfLevel(finishedLevel);
+        finishedWorld = world = missionOf(finishedLevel);
         levelFinished = true;
         newlyUnlockedWorlds = 0;
-        if (isWorldEndLevel(finishedLevel)) {
+        if (isLastLevelOfMission(finishedLevel)) {
             updateBestScore(world);
             int unlockedBefore = 0;
             int remaining = GameMidlet.worldCount;
@@ -14435,7 +15031,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             } else {
                 worldsAlreadyComplete = true;
             }
-            int finished = worldOfLevel(finishedLevel);
+            int finished = missionOf(finishedLevel);
             completedWorlds |= 1 << finished;
             int unlockedAfter = 0;
             int remainingAfter = GameMidlet.worldCount;
@@ -14468,19 +15064,19 @@ public class GameMidlet extends MIDlet implements Runnable {
             currentLevel = (currentLevel + 1) % levelCount;
             checkpointScore = score;
         }
-        selectedPage = pageOfLevel(currentLevel);
+        selectedMission = missionInChapterOfLevel(currentLevel);
         // Finishing on a level that is not the first of a world lets play go straight on; demo
         // mode always goes straight on.
         continueDirectly = isMidWorldLevel();
-        if (demoMode) {
+        if (cheatUsed) {
             continueDirectly = true;
         }
         progressPending = true;
-        selectedItem = itemOfLevel(currentLevel);
+        currentChapter = chapterOfLevel(currentLevel);
         // Medals are awarded only on a world-end level, and the strictest threshold is tested
         // first, so a score above gold never falls through to a lower rank; all three comparisons
         // are strict, so a score equal to a threshold earns the lower medal.
-        if (isWorldEndLevel(finishedLevel)) {
+        if (isLastLevelOfMission(finishedLevel)) {
             if (score > goldScore) {
                 medalRank = 3;
                 return;
@@ -14498,8 +15094,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void syncSelection() {
-        selectedPage = pageOfLevel(currentLevel);
-        selectedItem = itemOfLevel(currentLevel);
+        selectedMission = missionInChapterOfLevel(currentLevel);
+        currentChapter = chapterOfLevel(currentLevel);
         progressPending = false;
     }
 
@@ -14511,8 +15107,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         return progressPending;
     }
 
+    // A game to continue: progress past the first level or a completed mission.
+    public static boolean hasSaveData() {
+        return currentLevel > 0 || completedWorlds != 0;
+    }
+
     public static boolean isFirstFinalWorldClear() {
-        if (isWorldEndLevel(finishedLevel) && finishedWorld == 9 && !worldsAlreadyComplete) {
+        if (isLastLevelOfMission(finishedLevel) && finishedWorld == 9 && !worldsAlreadyComplete) {
             return true;
         }
         return false;
@@ -14524,12 +15125,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static boolean isSelectedWorldLocked() {
         int world;
-        return isWorldLocked(world = worldOfPage(selectedPage));
+        return isWorldLocked(world = globalMission(selectedMission));
     }
 
     public static final boolean isWorldLocked(int world) {
         // In demo mode only worlds 0 and 1 can ever be unlocked, whatever completedWorlds holds.
-        if (demoMode && world > 1) {
+        if (cheatUsed && world > 1) {
             return true;
         }
         int requirement;
@@ -14566,7 +15167,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void startTimer() {
+    // The level's timer bar counts from now (action 8); startTimer is the app clock's.
+    public static final void startLevelTimer() {
         timerStart = frameCounter;
         timerValue = 0;
     }
@@ -14660,16 +15262,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 				continue;
 			byte kind = unitKinds[i];
 			byte type = slotType[kind];
-			boolean active = hasFlag(kind, 2);
-			boolean hover = hasFlag(kind, 1);
+			boolean active = hasGroupFlag(kind, 2);
+			boolean hover = hasGroupFlag(kind, 1);
 			int unitX = posX[i];
 			int unitZ = posY[i];
 			int colIndex = tileOf(unitX);
 			int rowIndex = tileOf(unitZ);
 			int cx = fromFixed(unitX) - originX;
 			int cy = fromFixed(unitZ) - originY;
-			boolean deadFlag = hasMask(i, 2);
-			boolean sleepingFlag = hasMask(i, 8);
+			boolean deadFlag = hasUnitFlag(i, 2);
+			boolean sleepingFlag = hasUnitFlag(i, 8);
 			int yOff = deadFlag ? -8 : 0;
 			if (type == 3)
 				yOff -= 23;
@@ -14688,7 +15290,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 			}
 			boolean playIdleLoop = false;
-			playIdleLoop = !dialogFlag && !animating && hasMask(i, 1) && !hasFlag(kind, 32);
+			playIdleLoop = !dialogFlag && !animating && hasUnitFlag(i, 1) && !hasGroupFlag(kind, 32);
 			chooseIconPlan(kind, i, idleFrame, deadFlag, sleepingFlag, playIdleLoop);
 			int iconId = hitIndex;
 			int iconOffset = hoverIndex;
@@ -14718,7 +15320,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				drawFrameAt(gfx, iconId, cx, cy + heightOffset, frameIndex);
 				if (type == 2)
 				{
-					if (!hasFlag(kind, 32) && hasFlag(kind, 16))
+					if (!hasGroupFlag(kind, 32) && hasGroupFlag(kind, 16))
 					{
 						// The charge time is clamped to 0..10 ticks, which gives at most 2 overlay
 						// draws.
@@ -14737,7 +15339,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						int beamX;
 						int beamZ;
 						int beamFrame;
-						if (activeSlot == -128 || hasFlag(kind, 32))
+						if (activeSlot == -128 || hasGroupFlag(kind, 32))
 						{
 							beamX = (unitX + 49152);
 							beamZ = unitZ;
@@ -14774,7 +15376,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 							drawFrameAt(gfx, 56, cx, cy + heightOffset + frameIndex * 3, beamFrame);
 					}
 				}
-				if (hasFlag(kind, 32))
+				if (hasGroupFlag(kind, 32))
 				{
 					// The random state is seeded from position and tick, so a given unit's bolt
 					// shape is repeatable within one frame.
@@ -14821,7 +15423,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					fillArc(gfx, (cx - (oradius >> 1) + 1), (cy + heightOffset - 11 - (boltH >> 1)), oradius, boltH);
 				}
 			}
-			if (!sleepingFlag && !needsRedraw())
+			if (!sleepingFlag && !shouldRedraw())
 			{
 				// The shared generator is reseeded with the tick before the tether sprites, so the
 				// group member that randomBelow picks stays the same across both draws in a frame.
@@ -14854,7 +15456,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	{
 		int gfx = unitIndex;
 		// Does nothing when there is no active unit (-128) or when a redraw is pending.
-		if (activeUnit == -128 || needsRedraw())
+		if (activeUnit == -128 || shouldRedraw())
 			return;
 		byte count = slotRefCount[activeUnit];
 		// Active tethers are only drawn for group members whose index is below the active unit's
@@ -14919,7 +15521,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 		restoreBufferClip(graphics);
-		advanceTimer();
+		// the highlight moves along the tether every tick, so the next frame must be drawn too
+		markDirty(false);
 		return;
 	}
 
@@ -14945,7 +15548,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		{
 			// A type 0 unit that directly follows the active slot in its group, and has flag 64,
 			// uses the 60/62 frames instead of its normal set.
-			if (hasFlag(kind, 64) && slot == groupNext[activeSlot])
+			if (hasGroupFlag(kind, 64) && slot == groupNext[activeSlot])
 			{
 				if (hover)
 				{
@@ -14962,7 +15565,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			else
 			{
-				boolean swollen = hasMask(slot, 4);
+				boolean swollen = hasUnitFlag(slot, 4);
 				if (locked)
 				{
 					iconId = 40;
@@ -14970,7 +15573,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else
 				{
-					boolean stun = hasMask(slot, 32);
+					boolean stun = hasUnitFlag(slot, 32);
 					if (stun)
 					{
 						iconId = 44;
@@ -15030,8 +15633,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		else if (unitType == 2)
 		{
 			int idleAge = frameTick - moveTableA[kind];
-			boolean hasWeapon = hasFlag(kind, 16);
-			boolean large = hasFlag(kind, 32);
+			boolean hasWeapon = hasGroupFlag(kind, 16);
+			boolean large = hasGroupFlag(kind, 32);
 			if (large)
 			{
 				iconId = 47;
@@ -15084,7 +15687,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		else if (unitType == 4)
 		{
-			boolean hasWeapon = hasFlag(kind, 16);
+			boolean hasWeapon = hasGroupFlag(kind, 16);
 			if (hasWeapon)
 			{
 				iconId = 59;
@@ -15216,7 +15819,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void fillStripes(Graphics graphics, int left, int top, int width, int height, int startColor, int endColor)
+	public static final void fillGradient(Graphics graphics, int left, int top, int width, int height, int startColor, int endColor)
 	{
 		// Uses 3-pixel bands. A height below 3 gives zero bands, and the division by bands then
 		// throws.
@@ -15231,7 +15834,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void drawHatch(Graphics graphics, int x, int y, int w, int h, int color, int direction)
+	public static void drawArrow(Graphics graphics, int x, int y, int w, int h, int color, int direction)
 	{
 		setColor(graphics, color);
 		int offset;
@@ -15373,7 +15976,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		GlyphFont ld;
 		if ((ld = findFont()) == null)
 			return false;
-		return GlyphFont.isReady();
+		return ld.isReady();
 	}
     public static int frameIndex;
     public static int inputCode;
@@ -15392,8 +15995,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte[] missionLevelCounts;
     public static byte[] missionFirstLevels;
     public static int targetIndex;
-    public static final int[] frameOffsets;
-    public static final byte[] tileTypes;
     public static int resultState;
     public static boolean cursorHidden;
     public static int rankScore;
@@ -15438,23 +16039,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int menuCounter;
 
     public static final boolean drawDialogFrame(long frame, long leftKey, long rightKey, int x, int y, boolean framed, boolean fitText, int limit) {
-        PopupBox dialog;
-        if ((dialog = activeDialog()) == null) {
+        GlyphFont dialog;
+        if ((dialog = findFont()) == null) {
             return false;
         }
         dialog.framed = framed;
-        int left = rectX(frame);
-        int top = rectY(frame);
-        int width = rectWidth(frame);
+        int left = unpackX(frame);
+        int top = unpackY(frame);
+        int width = unpackWidth(frame);
         int height;
         // Default vertical offset is half the height left over after whole lines of font 5, so
         // rows of text sit centered in the frame.
-        int offset = (height = rectHeight(frame)) % fontHeight(5) >> 1;
+        int offset = (height = unpackHeight(frame)) % getFontHeight(5) >> 1;
         int fitted;
         // When fitting is requested and the fitted text is shorter than the frame, the offset
         // centers that text block instead; a fitted height of 60 in a 100 pixel frame gives an
         // offset of 20.
-        if (fitText && (fitted = fitHeight(width, height, PopupBox.lineHeight(), limit, limit)) < height) {
+        if (fitText && (fitted = countWrappedChars(width, height, dialog.getText(), limit, limit)) < height) {
             offset = height - fitted >> 1;
         }
         int newLeft = left;
@@ -15473,7 +16074,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Each soft key region gets an arrow drawn four times in black, offset one pixel left,
         // right, up and down, then once in white on top, which gives the white arrow a black
         // outline. Style 2 dialogs skip the arrows.
-        if (PopupBox.hasLeftKey()) {
+        if (dialog.hasLeftKey()) {
             pushViewport(leftKey, x, y);
             if (dialog.style != 2) {
                 drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 4);
@@ -15484,7 +16085,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             popViewport();
         }
-        if (PopupBox.hasRightKey()) {
+        if (dialog.hasRightKey()) {
             pushViewport(rightKey, x, y);
             if (dialog.style != 2) {
                 drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 1);
@@ -15503,9 +16104,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (rank == 4) {
             // Rank 4 uses a template with four values (score, time, kills, bonus); every other
             // rank uses a template with only score and time. The rank name text is at 33 + rank.
-            text = formatString(21, getString(33 + rank), formatNumber(rankScore), formatNumber(rankTime), formatNumber(rankKills), formatNumber(rankBonus));
+            text = buildMessage(21, getString(33 + rank), formatNumber(rankScore), formatNumber(rankTime), formatNumber(rankKills), formatNumber(rankBonus));
         } else {
-            text = formatString(22, getString(33 + rank), formatNumber(rankScore), formatNumber(rankTime), null, null);
+            text = buildMessage(22, getString(33 + rank), formatNumber(rankScore), formatNumber(rankTime), null, null);
         }
         return text;
     }
@@ -15523,7 +16124,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if ((version = instance.getAppProperty("MIDlet-Version")) == null) {
             version = "1.0.19";
         }
-        return formatString(118, version, name, null, null, null);
+        return buildMessage(118, version, name, null, null, null);
     }
 
     public static String levelEndTitle() {
@@ -15537,7 +16138,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String resultText() {
-        return formatString(9, getString(resultState == 0 ? 30 : 31), null, null, null, null);
+        return buildMessage(9, getString(resultState == 0 ? 30 : 31), null, null, null, null);
     }
 
     public static String scoreText() {
@@ -15550,7 +16151,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 textId = 11;
             }
         }
-        return formatString(textId, formatNumber(score), null, null, null, null);
+        return buildMessage(textId, formatNumber(score), null, null, null, null);
     }
 
     public static String hintText() {
@@ -15562,91 +16163,93 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void saveMenuSelection() {
-        savedSelection = selectedIndex();
-        rebuildMenu();
+        savedSelection = getCurrentValue2();
+        // Entering the state again reloads its item list.
+        applyStateChange();
     }
 
     public static void restoreMenuSelection() {
         // Clamps the saved index to the item count because the rebuilt menu may be shorter than
         // when the selection was saved.
-        selectItem(min(savedSelection, itemCount()));
+        setCurrentValue(minOf(savedSelection, getCurrentLimit()));
     }
 
     public static void storeMenuState() {
-        storedSelection = selectedIndex();
-        storedItemCount = itemCount();
+        storedSelection = getCurrentValue2();
+        storedItemCount = getCurrentLimit();
     }
 
     public final void updateMenu() {
         int menuId;
-        if ((menuId = currentMenuId()) == 1) {
+        if ((menuId = getCurrentState()) == 1) {
             // Records the first selection and item count of menu 1 only once, while firstSelection
             // is still -1.
             if (firstSelection == -1) {
-                firstSelection = selectedIndex();
-                firstItemCount = itemCount();
+                firstSelection = getCurrentValue2();
+                firstItemCount = getCurrentLimit();
             }
-            refreshMenu();
+            drawCurrentText();
         } else if (menuId == 17) {
             menuCounter++;
         } else {
-            refreshMenu();
+            drawCurrentText();
         }
-        int key = readKey(false);
-        if (isBackKey(key) != 0) {
-            resetKeys();
-            releaseMenu();
+        int key = getFlagMask(false);
+        // Up and down belong to the state's key table; the menu only steps left and right.
+        if (verticalFromBits(key) != 0) {
+            clearPressedKeys();
+            clearHeldKeys();
             return;
         }
-        int step = keyDirection(key);
-        int action = pressedAction();
+        int step = horizontalFromBits(key);
+        int action = getAllFlags();
         if (step != 0) {
             moveSelection(step, action);
             // On menu 11, moving the selection refreshes the shown score from the best score of
             // the newly selected mission.
             if (menuId == 11) {
                 int mission = globalMission(selectedMission);
-                setMenuScore(missionBest[mission]);
+                setDisplayedBest(missionBest[mission]);
             }
         }
     }
 
     public final void moveSelection(int step, int action) {
-        if (itemCount() == 0) {
+        if (getCurrentLimit() == 0) {
             return;
         }
         selectionStep = step;
         selectionAction = action;
         applySelectionStep();
-        releaseMenu();
-        resetKeys();
-        requestRepaint(true);
+        clearHeldKeys();
+        clearPressedKeys();
+        markDirty(true);
     }
 
     public final void finishSelection() {
         selectionAction = -1;
         applySelectionStep();
-        releaseMenu();
-        resetKeys();
-        if (currentMenuId() == 17) {
+        clearHeldKeys();
+        clearPressedKeys();
+        if (getCurrentState() == 17) {
             menuCounter = 7;
         }
         selectionPending = false;
     }
 
     private static void applySelectionStep() {
-        int count = itemCount();
-        previousSelection = selectedIndex();
+        int count = getCurrentLimit();
+        previousSelection = getCurrentValue2();
         // Adding count before the modulo lets a step of -1 from index 0 wrap to the last item
-        // instead of going negative; with 5 items, (5 + 0 - 1) % 5 = 4. The itemCount() == 0 guard
-        // in moveSelection keeps this from dividing by zero, but finishSelection has no such
+        // instead of going negative; with 5 items, (5 + 0 - 1) % 5 = 4. The getCurrentLimit() == 0
+        // guard in moveSelection keeps this from dividing by zero, but finishSelection has no such
         // guard.
-        selectItem((count + selectedIndex() + selectionStep) % count);
+        setCurrentValue((count + getCurrentValue2() + selectionStep) % count);
         selectionStep = 0;
     }
 
     public static final void drawSelector(int x, int row, String title, String subtitle, boolean flag) {
-        drawSelector(row, x, title, subtitle, selectedIndex(), flag);
+        drawSelector(row, x, title, subtitle, getCurrentValue2(), flag);
     }
 
     public static final void drawSelector(int row, int x, String title, String subtitle, int selection, boolean flag) {
@@ -15661,12 +16264,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         pushViewport(0, 268 - row * 26, 240, 26);
         String text = selectionText(selection);
         int font;
-        int lineHeight = fontHeight(font = fontFor(true));
+        int lineHeight = getFontHeight(font = fontFor(true));
         int width = textWidth(font, text);
         int left = screenWidth / 2 - width / 2;
         int arrowSize = lineHeight >> 1;
         int arrowY = screenHeight / 2 - 3;
-        drawString(4, text, left, screenHeight / 2, 6);
+        drawTextWidth(4, text, left, screenHeight / 2, 6);
         // Arrows sit one arrow width right of the text and three widths left of it, each half a
         // line high; they are placed 3 pixels above the vertical center, next to the centered
         // text.
@@ -15679,12 +16282,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         pushViewport(1151066963994L, x, -row * 26);
         int font;
         int width = textWidth(font = fontFor(true), text);
-        drawString(font, text, screenWidth / 2 - width / 2, screenHeight / 2, 6);
+        drawTextWidth(font, text, screenWidth / 2 - width / 2, screenHeight / 2, 6);
         popViewport();
     }
 
     private static String selectionText(int selection) {
-        return menuItemText(selection);
+        return getCurrentName(selection);
     }
 
     private static final int fontFor(boolean large) {
@@ -15707,7 +16310,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String missionNumberText(int mission) {
-        return formatString(360, formatNumber(globalMission(mission) + 1), null, null, null, null);
+        return buildMessage(360, formatNumber(globalMission(mission) + 1), null, null, null, null);
     }
 
     public static final int globalMission(int mission) {
@@ -15785,23 +16388,23 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         if (stars) {
             // a fixed seed keeps the star layout the same on every frame
-            GameRandom.random.setSeed(600L);
+            SeededRandom.random.setSeed(600L);
             int star = 80;
             while (--star >= 0) {
-                int depth = randomInt(100);
+                int depth = randomBelow(100);
                 // Nearer stars (low depth) move more with the offset, which gives a parallax
                 // effect. Adding 240 before the modulo keeps x non-negative when the offset is as
                 // low as -240.
-                int x = (240 + randomInt(240) + offset * (100 - depth) / 100) % 240;
-                int y = randomInt(320);
+                int x = (240 + randomBelow(240) + offset * (100 - depth) / 100) % 240;
+                int y = randomBelow(320);
                 Graphics target;
                 int color;
                 // Some near stars are drawn as a small cross; of those, only the even ones also
                 // get a bright center pixel.
                 if (depth < 50 && star % 7 == 0) {
                     setColor(graphics, 3819971);
-                    fillRect(graphics, x - 1, y, 3, 1);
-                    fillRect(graphics, x, y - 1, 1, 3);
+                    fillRectSafe(graphics, x - 1, y, 3, 1);
+                    fillRectSafe(graphics, x, y - 1, 1, 3);
                     if ((star & 1) != 0) {
                         continue;
                     }
@@ -15812,11 +16415,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                     color = depth < 50 ? 3819971 : depth < 70 ? 1974605 : 789793;
                 }
                 setColor(target, color);
-                fillRect(graphics, x, y, 1, 1);
+                fillRectSafe(graphics, x, y, 1, 1);
             }
         }
         if (offset != 0) {
-            requestRepaint(true);
+            markDirty(true);
         }
         return offset;
     }
@@ -15839,8 +16442,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawSoftKeys(boolean left, boolean right) {
-        String leftLabel = leftSoftKeyLabel();
-        String rightLabel = rightSoftKeyLabel();
+        String leftLabel = getSoftKeyLeftText();
+        String rightLabel = getSoftKeyRightText();
         pushViewport(3097508953391125L, 0, 0);
         if (left) {
             softKeysDrawn = true;
@@ -15856,7 +16459,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void drawSoftKeyIcon(int image, int width, boolean left) {
         pushViewport(3097508953391125L);
         int x = left ? width / 2 : screenWidth - width / 2;
-        drawImage(graphics, image, x, screenHeight / 2);
+        drawFrame(graphics, image, x, screenHeight / 2);
         popViewport();
     }
 
@@ -15880,23 +16483,23 @@ public class GameMidlet extends MIDlet implements Runnable {
             int y = centerY + sinScaled(phase + dot * 512 / dots, radius) - 3;
             int color = scaleColor(highlight ? 13555199 : 7833056, 255 * dot / dots);
             setColor(g, color);
-            fillRect(g, x + 1, y, 4, 6);
-            fillRect(g, x, y + 1, 6, 4);
+            fillRectSafe(g, x + 1, y, 4, 6);
+            fillRectSafe(g, x, y + 1, 6, 4);
             int right = x + 6 - 1;
             int bottom = y + 6 - 1;
             // darker corner pixels round off each dot
             setColor(g, scaleColor(color, 127));
-            fillRect(g, x + 1, y, 1, 1);
-            fillRect(g, x, y + 1, 1, 1);
-            fillRect(g, right - 1, y, 1, 1);
-            fillRect(g, right, y + 1, 1, 1);
-            fillRect(g, x, bottom - 1, 1, 1);
-            fillRect(g, x + 1, bottom, 1, 1);
-            fillRect(g, right, bottom - 1, 1, 1);
-            fillRect(g, right - 1, bottom, 1, 1);
+            fillRectSafe(g, x + 1, y, 1, 1);
+            fillRectSafe(g, x, y + 1, 1, 1);
+            fillRectSafe(g, right - 1, y, 1, 1);
+            fillRectSafe(g, right, y + 1, 1, 1);
+            fillRectSafe(g, x, bottom - 1, 1, 1);
+            fillRectSafe(g, x + 1, bottom, 1, 1);
+            fillRectSafe(g, right, bottom - 1, 1, 1);
+            fillRectSafe(g, right - 1, bottom, 1, 1);
         }
         if (large && getImage(2, 0) != null) {
-            drawImageAnchored(g, 2, centerX, centerY, 0);
+            drawFrameAt(g, 2, centerX, centerY, 0);
         }
     }
 
@@ -15913,14 +16516,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Progress counts up while opening and down while closing, capped at duration. The bars
         // are drawn only while it is positive, and repaint is requested so the animation keeps
         // moving. A duration of zero would divide by zero here.
-        if ((progress = opening ? min(elapsed, duration) : duration - min(elapsed, duration)) > 0) {
-            requestRepaint(true);
+        if ((progress = opening ? minOf(elapsed, duration) : duration - minOf(elapsed, duration)) > 0) {
+            markDirty(true);
             // The top bar grows toward topEnd and the bottom bar grows upward from bottom toward
             // bottomEnd, both in proportion to progress.
             int topHeight = progress * (topEnd - top) / duration;
             int bottomHeight = progress * (bottom - bottomEnd) / duration;
-            fillAlphaRect(graphics, 0, top, 240, topHeight, -1728053248);
-            fillAlphaRect(graphics, 0, bottom - bottomHeight, 240, bottomHeight, -1728053248);
+            fillRectWithColor(graphics, 0, top, 240, topHeight, -1728053248);
+            fillRectWithColor(graphics, 0, bottom - bottomHeight, 240, bottomHeight, -1728053248);
         }
     }
 
@@ -15935,7 +16538,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int drawRowText(int row, int line, String text, int x) {
-        pushViewport(1151066963994L, x, -row * 26 - line * fontHeight(5));
+        pushViewport(1151066963994L, x, -row * 26 - line * getFontHeight(5));
         int height = drawText(5, text, 3);
         popViewport();
         return height;
@@ -15946,10 +16549,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void showLoading() {
-        refreshMenu();
+        drawCurrentText();
         drawMenuBackground(null, false, false);
         drawSpinner(false);
-        requestRepaint(true);
+        markDirty(true);
     }
 
     public static final void showGameLoading(boolean dimmed) {
@@ -15961,28 +16564,28 @@ public class GameMidlet extends MIDlet implements Runnable {
             drawSpinner(true);
             popViewport();
         }
-        requestRepaint(true);
+        markDirty(true);
     }
 
     public static final void showPanelLoading() {
-        refreshMenu();
+        drawCurrentText();
         drawPanel(0);
         drawSpinner(false);
-        requestRepaint(true);
+        markDirty(true);
     }
 
     public static final void showSelector(int row, String title, String subtitle, boolean flag) {
-        drawBackdrop(flag, true);
+        drawMenuBackground(null, true, flag);
         drawSelector(0, row, title, subtitle, false);
     }
 
     public static final void showDialog(String text, boolean starsOnly) {
-        drawMenuBackground(text, activeDialog() != null, starsOnly);
+        drawMenuBackground(text, findFont() != null, starsOnly);
         drawDialogFrame(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, false, false, -1);
     }
 
     public static final void showWrappedDialog(String text) {
-        drawTitleBackground(text, activeDialog() != null);
+        drawTitleBackground(text, findFont() != null);
         drawDialogFrame(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true, false, -1);
     }
 
@@ -16008,6 +16611,21 @@ public class GameMidlet extends MIDlet implements Runnable {
         drawSoftKeys();
     }
 
+    /**
+     * A menu state: updateMenu steps the selector and sets the state's text box, which is drawn
+     * above the selector, over the badges, the stars (starsOnly) or the dimmed game (inGame).
+     */
+    public static final void showMenuState(boolean inGame, boolean starsOnly) {
+        instance.updateMenu();
+        if (inGame) {
+            drawGameOverlay(null, false, true);
+            drawDialogFrame(9289103739584677L, 32933731916840965L, 32932963117694981L, 0, 0, true, false, -1);
+        } else {
+            showDialog(null, starsOnly);
+        }
+        drawSelector(0, 0, null, null, false);
+    }
+
     public static final void drawFooterText(String text) {
         pushViewport(9289103739584677L);
         drawWrappedText(graphics, 0, 5, screenWidth, screenHeight, text, 4, 5, 20);
@@ -16030,22 +16648,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void drawMenuBackground(String text, boolean high, boolean starsOnly) {
         // Only the first two branches can run, because the third tests the same condition as the
         // second.
-        if (isFullRedraw() && starsOnly) {
+        if (isDirty() && starsOnly) {
             drawStarfield(true, true, true);
-        } else if (isFullRedraw()) {
+        } else if (isDirty()) {
             int offset;
-            applyStarOffset(offset = drawStarfield(true, false, true));
+            // the badges fly in over the gradient, shifted by the stars' scroll offset
+            drawPanel(offset = drawStarfield(true, false, true), 0, 0);
             dimScreen(false);
-        } else if (isFullRedraw()) {
+        } else if (isDirty()) {
             drawStarfield(true, true, true);
         }
         if (measureFont) {
-            fontHeight(5);
+            getFontHeight(5);
         }
-        if (isFullRedraw() && text != null) {
+        if (isDirty() && text != null) {
             drawCaptionText(text, high);
         }
-        if (isFullRedraw()) {
+        if (isDirty()) {
             drawSoftKeys();
         }
     }
@@ -16055,15 +16674,15 @@ public class GameMidlet extends MIDlet implements Runnable {
             drawPanel(0);
             return;
         }
-        fillAlphaRect(graphics, 0, 0, 240, 320, -1728053248);
+        fillRectWithColor(graphics, 0, 0, 240, 320, -1728053248);
     }
 
     public static final void drawTitleBackground(String text, boolean high) {
-        if (isFullRedraw()) {
+        if (isDirty()) {
             drawStarfield(true, true, true);
         }
         drawCaptionText(text, high);
-        if (isFullRedraw()) {
+        if (isDirty()) {
             drawSoftKeys();
         }
     }
@@ -16079,7 +16698,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         invalidateHud();
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (isFullRedraw()) {
+        if (isDirty()) {
             invalidateHud();
             drawPanel(0);
         }
@@ -16091,10 +16710,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         prepareTiles(viewWidth, viewHeight, left, top);
         drawBackgroundLayer(left, top);
         drawTiles(g, left, top);
-        drawObjects(left, top);
+        drawBoard(left, top);
         drawActors(g, left, top);
-        drawEffects(left, top);
-        drawForeground(g, left, top, 0);
+        drawPickup(left, top);
+        drawSlots(g, left, top, 0);
         popViewport();
         // Each HUD panel is redrawn only when marked dirty, then cleared. invalidateHud at the top
         // of this method marks all three dirty, so every scene draw repaints them.
@@ -16102,18 +16721,18 @@ public class GameMidlet extends MIDlet implements Runnable {
             setColor(g, 0);
             int width = pulse(13, 16);
             int height = pulse(15, 19);
-            fillRect(g, 11 - width / 2, 11 - height / 2, width, height);
+            fillRectSafe(g, 11 - width / 2, 11 - height / 2, width, height);
             pushViewport(6192462373060626L);
             drawPanel(0);
             popViewport();
-            drawScorePanel();
+            drawGrenadeCounter();
             scorePanelDirty = false;
         }
         if (statusPanelDirty) {
             pushViewport(50665508696424466L);
             drawPanel(0);
             popViewport();
-            drawStatusPanel();
+            drawScore();
             statusPanelDirty = false;
         }
         if (timerBarDirty) {
@@ -16131,12 +16750,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             int toX = fromFixed(targetXs[targetIndex]) - left;
             int toY = fromFixed(targetYs[targetIndex]) - top - 12;
             pushViewport(viewX, viewY, viewWidth, viewHeight);
-            drawDirectionArrow(fromX, fromY, toX, toY);
+            drawOffscreenArrow(toX, toY, fromX, fromY);
             popViewport();
         }
         if (withCursor && !cursorHidden) {
             pushViewport(viewX, viewY, viewWidth, viewHeight);
-            drawCursor();
+            drawAim(left, top);
             popViewport();
         }
         if (showRankDebug) {
@@ -16167,7 +16786,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static final void drawTimerBar() {
         Graphics g = graphics;
         pushViewport(14073774606188557L);
-        drawImage(g, 67, 0, 0);
+        drawFrame(g, 67, 0, 0);
         popViewport();
         setColor(g, 64511);
         pushViewport(18577378533900299L);
@@ -16198,9 +16817,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 int lowLimit = maxWidth * 4 / 16;
                 if (barWidth < lowLimit) {
                     color = 16711680;
-                    // The low-time warning sound plays at most once every 100 time units.
+                    // The low-time warning buzz (103 ms) comes at most once every 100 time units;
+                    // 103 is no /audio entry, whose ids are six bits and stop below 20.
                     if (currentTime - lastWarningTime > 100) {
-                        playSound(103);
+                        vibrate(103);
                         lastWarningTime = currentTime;
                     }
                 } else {
@@ -16213,15 +16833,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             }
             setColor(g, color);
-            fillRect(g, 2, 2, barWidth, screenHeight - 4);
+            fillRectSafe(g, 2, 2, barWidth, screenHeight - 4);
             // The highlight strip is drawn only when the bar is wider than 2 pixels, so it stays
             // inside the filled area.
             if (barWidth > 2) {
                 setColor(g, 15593201);
-                fillRect(g, 3, 3, barWidth - 1, 2);
+                fillRectSafe(g, 3, 3, barWidth - 1, 2);
             }
             setColor(g, 1915733);
-            fillAlphaRect(g, 2 + barWidth, 2, maxWidth - barWidth, screenHeight - 4, -870499499);
+            fillRectWithColor(g, 2 + barWidth, 2, maxWidth - barWidth, screenHeight - 4, -870499499);
         }
         popViewport();
     }
@@ -16232,7 +16852,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (elapsed > duration) {
             drawDialogFrame(3097032211955814L, 32933817816186885L, 32933358254686213L, 0, 0, true, true, limit);
         }
-        requestRepaint(true);
+        markDirty(true);
     }
 
     public static final void showSceneFrame(int elapsed, int duration) {
