@@ -1130,7 +1130,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final byte[] colorTable;
     public static final byte[] slotFirst;
     public static final byte[] slotRefCount;
-    public static final int[] firstUnit;
+    public static final byte[] firstUnit;
     public static final int[] moveTableA;
     public static final int[] facingAngle;
     public static final int[] cellIds;
@@ -2337,7 +2337,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         buffer[offset++] = (byte) (savedFlag ? 1 : 0);
         buffer[offset++] = (byte) (savedSwitch ? 1 : 0);
         buffer[offset++] = (byte) currentLevel;
-        int position = writeInt(buffer, offset, savedScore);
+        int position = writeInt(buffer, offset, completedWorlds);
         int index = statCount;
         // The stats are written from the highest index down. loadProgress reads them the same way.
         while (--index >= 0) {
@@ -2356,7 +2356,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         savedSwitch = buffer[offset++] == 1;
         // The level is stored as a signed byte, so only levels up to 127 round-trip.
         currentLevel = buffer[offset++];
-        savedScore = readInt(buffer, offset);
+        completedWorlds = readInt(buffer, offset);
         offset += 4;
         int index = statCount;
         while (--index >= 0) {
@@ -2379,7 +2379,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         savedFlag = false;
         savedSwitch = false;
         currentLevel = 0;
-        savedScore = 0;
+        completedWorlds = 0;
         int index = statCount;
         while (--index >= 0) {
             savedStats[index] = 0;
@@ -2405,6 +2405,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 clearMarker(index);
             }
         }
+        clearMarkers();
         clearOrder();
     }
 
@@ -2715,6 +2716,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (group == playerGroup) {
                 playerGroup = -128;
                 playerUnit = -128;
+                activeUnit = playerActor = -128;
+                activeSlot = playerSprite = -128;
                 failLevel(1);
                 return;
             }
@@ -2892,9 +2895,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         gameOver = false;
         endHandled = false;
         pendingAction = -1;
+        pendingEvent = -1;
         dialogLine = 0;
         dialogTimer = 0;
-        activeEvent = -1;
+        scriptIndex = -1;
         setLayerVisible(0, true);
         setLayerVisible(3, false);
         messageId = -1;
@@ -2947,12 +2951,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         panelLayout[3] = 32;
         comboCount = 0;
         bonusCount = 0;
-        // The level that ends a mission is rated: table 8 holds that mission's two score marks.
+        // The level that ends a mission is rated (recordVictory's medals): table 8 holds that
+        // mission's silver and gold marks, and any score above 1 earns bronze.
         if (isLastLevelOfMission(currentLevel)) {
             int entry = missionOf(currentLevel);
-            entryActive = 1;
-            entryX = (getGlyphValue(8, 0 + entry, 0) + 0) * 1;
-            entryY = (getGlyphValue(8, 0 + entry, 1) + 0) * 1;
+            bronzeScore = 1;
+            silverScore = (getGlyphValue(8, 0 + entry, 0) + 0) * 1;
+            goldScore = (getGlyphValue(8, 0 + entry, 1) + 0) * 1;
         }
         restartMusic();
         flaggedLosses = 0;
@@ -3357,7 +3362,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int dist = distance(tileX, playerTileX, tileY, playerTileY);
             if (!isCellTaken(tileCenter(tileX), tileCenter(tileY))) {
                 if (dist < nearest) {
-                    if (tileX == targetTileX && tileY == targetTileY) {
+                    if (tileX == lastSpawnX && tileY == lastSpawnY) {
                         // While nearest is still MAX_VALUE, the target cell is remembered. This
                         // way it is returned only if it is the sole free cell.
                         if (nearest == Integer.MAX_VALUE) {
@@ -3425,7 +3430,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int objective = pendingObjective;
         pendingObjective = -1;
         // The level's script runs what the closed message starts.
-        applyOpcode(missionIds[missionIndex], objective);
+        applyOpcode(actionCodes[currentLevel], objective);
         objectiveDone = true;
         objectiveTime = tick;
         invalidateHud();
@@ -3448,11 +3453,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         cameraMinY = toFixed(viewHeight + 1) / 2;
         // One tile spans 49152 world units, so this is the map width in world units minus the half
         // view.
-        cameraMaxX = mapTilesWide * 49152 - cameraMinX;
+        cameraMaxX = mapWidth * 49152 - cameraMinX;
         if (cameraMinX > cameraMaxX) {
             cameraMaxX = cameraMinX;
         }
-        cameraMaxY = mapTilesHigh * 49152 - cameraMinY;
+        cameraMaxY = mapHeight * 49152 - cameraMinY;
         if (cameraMinY > cameraMaxY) {
             cameraMaxY = cameraMinY;
         }
@@ -3507,7 +3512,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         if (spellStart != -1) {
                             spellStart = -1;
                         }
-                        keepPanning = checkMove(missionIds[missionIndex], eventX, eventY);
+                        keepPanning = checkMove(actionCodes[currentLevel], eventX, eventY);
                     }
                 }
                 if (skipAnimation) {
@@ -3590,7 +3595,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // The aim catches up with the facing by 20 per call when narrow, by 10 when wide with
             // no target, and not at all when wide with a target. The step is applied in the last
             // turn direction, not along the shortest way round.
-            int step = narrow ? 20 : aimTarget == -1 ? 10 : 0;
+            int step = narrow ? 20 : targetUnit == -1 ? 10 : 0;
             if (absoluteValue(angle - aimAngle) <= step) {
                 aimAngle = angle;
             } else {
@@ -3604,6 +3609,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         aimLeftY = sinScaled(aimAngle - halfSpread, 245760);
         aimRightX = cosScaled(aimAngle + halfSpread, 245760);
         aimRightY = sinScaled(aimAngle + halfSpread, 245760);
+        // attackNearest tests its targets against the same cone.
+        attackRangeX = aimLeftX;
+        attackRangeY = aimLeftY;
+        guardX = aimRightX;
+        guardY = aimRightY;
     }
 
     public static int getMenuColumns() {
@@ -3942,19 +3952,19 @@ public class GameMidlet extends MIDlet implements Runnable {
                         return;
                     }
                     if (pickupKind == 3) {
-                        onSecondaryEvent(missionIds[missionIndex], pickupItem, pickupKind);
+                        onSecondaryEvent(actionCodes[currentLevel], pickupItem, pickupKind);
                     }
                     endPickup();
                     return;
                 }
                 if (pickupKind == 2) {
                     setTurret(toFixed(itemX + offsetX), toFixed(itemY + offsetY));
-                    onSecondaryEvent(missionIds[missionIndex], pickupItem, pickupKind);
+                    onSecondaryEvent(actionCodes[currentLevel], pickupItem, pickupKind);
                     endPickup();
                     return;
                 }
                 // The level's script reacts to the finished pickup: its item and its kind.
-                onSecondaryEvent(missionIds[missionIndex], pickupItem, pickupKind);
+                onSecondaryEvent(actionCodes[currentLevel], pickupItem, pickupKind);
                 if (!pickupRising) {
                     endPickup();
                 }
@@ -6821,9 +6831,15 @@ public class GameMidlet extends MIDlet implements Runnable {
             sineTable[i + 1] = (int) (sine >> 8);
         }
         rngState = new int[2];
+        // The loader's two counters (to load, loaded) are this pair.
+        loadStats = rngState;
         resourceData = new byte[19408];
+        // The shared buffer every resource, level section and record is read into.
+        byteTable = resourceData;
         loadFailed = false;
         imageData = new byte[133][];
+        // loadOutfitData fills one record per animation, at most 133.
+        imageRecords = imageData;
         fontInfo = new byte[6][];
         fontObjects = new Font[6];
         currentFont = -1;
@@ -6853,23 +6869,32 @@ public class GameMidlet extends MIDlet implements Runnable {
         soundIds = new int[83];
         unitRadius = new byte[]{0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6,
                 6, 6};
+        // One entry per tile id 0..31: the tile's draw layer. Below 5 is ground, drawn under the
+        // units; 5 and up (the walls at 6) stands over them. Higher layers are drawn later.
+        fontData = unitRadius;
         terrainTiles = new byte[2916];
         keyBuffer = new byte[2916];
         pathX = new int[25];
         pathY = new int[25];
         viewRange = 160;
+        bufferSize = 120;
         fixedWidth = toFixed(238);
         fixedHeight = toFixed(276);
         // These are the center of the fixed-point field plus 98304 on each axis, measured with
         // distance(). The result is a constant upper bound worked out once at class load.
         maxDistance = distance(fixedWidth / 2 + 98304, 0, fixedHeight / 2 + 98304, 0);
+        // updateFrame reads this same constant as the base of moveSpeed and runSpeed.
+        baseSpeed = maxDistance;
         textBuilder = new StringBuffer(1000);
         lineBuilder = new StringBuffer(1000);
+        // Message text is built in the first; numbers and the unlock summary in the second.
+        textBuffer = textBuilder;
+        logBuffer = summaryBuffer = lineBuilder;
         entityType = new byte[32];
         entityTeam = new byte[32];
         entityState = new byte[32];
-        entityX = new int[32];
-        entityY = new int[32];
+        entityX = new int[48];
+        entityY = new int[48];
         entityTargetX = new int[32];
         entityTargetY = new int[32];
         entityDirection = new byte[32];
@@ -6900,10 +6925,20 @@ public class GameMidlet extends MIDlet implements Runnable {
         effectOwner = new int[32];
         particleType = new byte[16];
         particleTimer = new int[16];
+        // The 16 marker slots: their type (-128 marks a free slot, 4 a blinking one) and value (the
+        // frame drawn for the marker, or -1), read and written under several names.
+        markerType = colorBytes = slotBytes = particleType;
+        markerValue = lineFlags = particleTimer;
         debrisX = new int[48];
         debrisY = new int[48];
         debrisTimer = new int[48];
+        // The draw order over the 48 entity slots (units, then markers) that sortSlots sorts and
+        // resetPosition refills with each slot's own index.
+        cellOrder = debrisX;
         menuItems = new int[11];
+        // The 11-entry action ring that pushQueue fills and the action key pops; startLevel clears
+        // it.
+        levelCounters = queue = actionQueue = menuItems;
         squadType = new byte[8];
         squadX = new int[8];
         squadY = new int[8];
@@ -6915,14 +6950,22 @@ public class GameMidlet extends MIDlet implements Runnable {
         int[] altTeamColors = {9873105, 10922924, 7636903, 2236962};
         teamColors = new int[]{4541493, 1332357, 8147235, 1118481};
         teamHighlightColors = new int[]{1543500, 6077131, 11501392, 7829367};
+        // The four slide backgrounds: each gradient runs from the dark colour down to its light one.
+        gradientTop = teamColors;
+        gradientBottom = teamHighlightColors;
         markerX = new int[10];
         markerY = new int[10];
+        // The ten slides' text ids and styles.
+        slideTextIds = markerX;
+        slideStyles = markerY;
         int[] levelSteps = {1, 2, 3, 4, 5};
         triangleNumbers = new int[]{0, 1, 3, 6, 10};
         // For each index n from 0 to 14, this holds the row r where triangleNumbers[r] <= n <
         // triangleNumbers[r + 1]. For example, n = 7 lies in row 3, because 6 <= 7 < 10.
         triangleRows = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
         scoreValues = new byte[]{5, 25, 100, 10, -100};
+        // The points for a kill, by group type 1 to 5.
+        killPoints = scoreValues;
         nameChars = new char[6];
         bannerValue = Integer.MIN_VALUE;
         targetUnit = -1;
@@ -6932,17 +6975,105 @@ public class GameMidlet extends MIDlet implements Runnable {
         waypointX = new int[8];
         waypointY = new int[8];
         waypointType = new int[8];
+        // The eight marker slots of addMarker; clearMarkers frees them with id -1.
+        markerIds = waypointType;
+        markerXs = waypointX;
+        markerYs = waypointY;
         trailX = new int[32];
         trailY = new int[32];
         trailTimer = new int[32];
+        // The 32 target slots of trackRange.
+        targetIds = trailTimer;
+        targetXs = trailX;
+        targetYs = trailY;
         weaponCooldowns = new int[10];
         powerups = new int[8];
+        // pushHistory keeps the last eight values, and pushMessage fills indexes 1 to 10.
+        flashLengths = powerups;
+        cellColors = new int[11];
         powerupCount = 0;
         baseOffset = toFixed(-12);
+        // A throw starts 12 pixels above the thrower's feet.
+        groundOffset = baseOffset;
+        // drawAim shows the energy as a percentage of this full charge, in five pips.
+        maxEnergy = 100;
+        // No level timer runs, so between actions drawTimerBar shows an empty bar (and no buzz).
+        timerMode = -1;
         introDelay = 1;
         aboutShown = false;
         saveEnabled = true;
         loadEnabled = true;
+        // The unit slots (32) of clearUnit, read by the pieces under their own names. The
+        // positions run to 48: units 0-31, then the 16 marker positions of placeMarker.
+        posX = unitX = siLiveUnitX = entityX;
+        posY = unitY = siLiveUnitY = entityY;
+        // resetPosition numbers the 48 entries of the draw order that sortSlots sorts.
+        entityId = cellOrder;
+        // -128 is a free slot and -1 a live unit.
+        unitState = CollisionFlags = cellOffsets = new int[32];
+        // The group each unit belongs to.
+        unitGroup = unitKinds = siType = spriteActor = new byte[32];
+        unitSlot = groupIndex = new int[32];
+        // A group's members are linked from its head through unitNext (-1 ends the list), and
+        // back through unitPrev; the member after the player is the one carried along.
+        unitNext = groupNext = nextUnit = nextUnitRing = animFrames = unitFollower = linkedSprite = new int[32];
+        unitPrev = unitAhead = new int[32];
+        unitKind = new int[32];
+        // Cleared to -1 and never set, so no unit counts as carried.
+        unitTarget = spriteCarrier = entityTarget;
+        unitTimer = entityTimer;
+        unitCounter = new int[32];
+        unitDirection = entityDirection;
+        unitFlags = new int[32];
+        // setUnitFlag stamps the time of each flag change: the start of a unit's animation, of
+        // its throw (flag 32) and of its death (flag 8).
+        unitFlagTime = cellCols = spriteStartTime = deathTime = new int[32];
+        unitFrame = entityFrame;
+        unitAction = new int[32];
+        unitDelay = new int[32];
+        unitValue = new int[32];
+        // A unit's facing, 0-511, and the per-frame step along it that setUnitState derives.
+        angle = unitAngle = siObtainable = actorItem = new int[32];
+        cursorX2 = stepX = siMoveX = dirX = formationDx = new int[32];
+        anchorCodes = stepY = siMoveY = dirY = formationDy = new int[32];
+        // The time of the last turn, and of the last step beside a blocked tile.
+        delayTable = siTimeUnique = new int[32];
+        lastSeen = lastAttackTime = new int[32];
+        // A struck unit is pushed from its place to the end point while it dies.
+        knockStartX = deathStartX = new int[32];
+        knockStartY = deathStartY = new int[32];
+        knockEndX = deathEndX = new int[32];
+        knockEndY = deathEndY = new int[32];
+        shakeOffset = healthAnim = new int[32];
+        turnCounter = new int[32];
+        knockbackFrames = new int[32];
+        // The group slots (32). The state is also the update mode: 0 the player, 1 off the map,
+        // 2-6 the behaviours.
+        groupState = colorTable = aiModes = new byte[32];
+        groupType = slotType = unitTypeA = actorType = registeredAIs = new byte[32];
+        groupHead = slotFirst = siActiveUnit = groupLeader = itemActor = firstUnit = groupFirstUnit = new byte[32];
+        groupSize = slotRefCount = numInstances = actorRank = new byte[32];
+        groupTail = new int[32];
+        // The group's place, kept from its leader while on the map and used to place it again.
+        groupX = siLiveUnitUniqueX = anchorXs = new int[32];
+        groupY = siLiveUnitUniqueY = anchorYs = new int[32];
+        groupOriginX = goalX = new int[32];
+        groupOriginY = goalY = new int[32];
+        groupFlags = new int[32];
+        groupFlagTime = moveTableA = new int[32];
+        // The group's heading: set at creation, then taken from its leader each frame.
+        groupParam = facingAngle = liveUnitAngle = itemValue = cellIds = new int[32];
+        unitDistances = new int[32];
+        // Formation rows: row r starts at slot triangleNumbers[r].
+        rowStart = triangleNumbers;
+        slotRow = triangleRows;
+        cellState = new int[32];
+        cellX = new int[32];
+        cellY = new int[32];
+        // buildWalkMap marks the walkable tiles in the terrain layer that getTile reads back.
+        walkMap = terrainTiles;
+        // Groups leave the map beyond this distance from the player and come back within it.
+        activeRadius = cullRadius = maxDistance;
     }
 
     /**
@@ -7186,6 +7317,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static void paint(Graphics g) {
         graphics = g;
+        // The slide, story, credits and message painters draw through screenGraphics.
+        screenGraphics = g;
         resetState();
         if (!isRunning()) {
             return;
@@ -7214,6 +7347,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The Graphics object is only valid during paint. It is dropped here, so any drawing
         // outside paint must come after a new paint has set it again.
         graphics = null;
+        screenGraphics = null;
     }
 
     /**
@@ -10048,6 +10182,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         initialize();
         if (firstStart) {
             readDemoMode();
+            readCheatProperty();
             startMainThread();
         } else {
             resumeIfAuto();
@@ -11113,6 +11248,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         needsRedraw = false;
+        // The painted frames, counted in every state: the menu badges and the slide figure's
+        // flicker run on this count.
+        flickerSeed = frame = ++animTick2;
         // A full-redraw request is latched for this frame and the pending flag cleared, so
         // requests made while painting apply to the next frame.
         fullRedraw = pendingFullRedraw;
@@ -11372,8 +11510,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                   byte slot = slotFirst[group];
                   activeUnit = group;
                   activeSlot = slot;
+                  // The other pieces name the player's group and unit so.
+                  playerGroup = playerActor = group;
+                  playerUnit = playerSprite = slot;
                   cursorScreenX = cursorX2[slot];
                   cursorScreenY = anchorCodes[slot];
+                  lookX = facingX = cursorScreenX;
+                  lookY = facingY = cursorScreenY;
                   if(difficulty3 == 1) {
                      actionCount = 3;
                      actionFlag = false;
@@ -11545,6 +11688,8 @@ public class GameMidlet extends MIDlet implements Runnable {
          layerBCount = chapterCount = byteTable[0];
          offset++;
          layerCCount = missionCount = worldCount = byteTable[1];
+         // The "gd" record keeps one best score per world (statCount of them).
+         statCount = layerCCount;
          offset++;
          levelCount = unitTypeB = byteTable[2];
          actionCodes = levelTypes = new byte[unitTypeB];
@@ -11580,6 +11725,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
 
          levelScores = missionBest = bestScores = new int[layerCCount];
+         savedStats = bestScores;
       }
    }
 
@@ -11696,7 +11842,8 @@ public class GameMidlet extends MIDlet implements Runnable {
       posX[unit] = x;
       posY[unit] = y;
       byte code = cellAt(x, y);
-      groupFlags[unit] = code;
+      // The code of the cell the unit stands on.
+      unitDirection[unit] = code;
       boolean wasSolid = hasUnitFlag(unit, 2);
       boolean solid = isSolidTile(code);
       setUnitFlag(unit, 2, solid, false);
@@ -11791,6 +11938,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             cursorScreenX = stepX;
             cursorScreenY = stepY;
          }
+         // The camera's look-ahead and the player's facing step, as the other pieces read them.
+         lookX = facingX = cursorScreenX;
+         lookY = facingY = cursorScreenY;
       }
 
    }
@@ -11890,7 +12040,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       if(stepCooldown == 0) {
          for(int unit = firstUnit[activeUnit]; unit != -1; unit = animFrames[unit]) {
             if(hasUnitFlag(unit, 16)) {
-               hitUnit(unit, hitX, hitY, false);
+               hitUnit(unit, EntityBumpX, EntityBumpY, false);
                // After a strike, the cooldown is refilled only when the active group still has
                // more than one unit.
                if(slotRefCount[activeUnit] > 1) {
@@ -12010,7 +12160,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       String property;
       // The property must equal TRUE exactly, in upper case, after trimming.
       cheatsEnabled = (property = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(property.trim());
-      cheatCommand = -1;
+      forcedMode = -1;
    }
 
    public static void handleCommand(int command) {
@@ -12029,7 +12179,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                raisePeakRank(4);
                break;
             case 9830:
-               cheatCommand = 4;
+               forcedMode = 4;
                break;
             case 9831:
                if(state == 16) {
@@ -12095,7 +12245,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
                break;
             case 29300:
-               cheatCommand = -1;
+               forcedMode = -1;
                break;
             case 29494:
                autoPlay = true;
@@ -12147,7 +12297,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
                break;
             case 34662:
-               cheatCommand = 0;
+               forcedMode = 0;
                break;
             default:
                handled = false;
@@ -12865,7 +13015,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void loadOutroSlides() {
         clearSlides();
-        applyRankBonus(actionCodes[endingId]);
+        applyRankBonus(actionCodes[finishedLevel]);
     }
 
     public static boolean hasCurrentSlide() {
@@ -13055,6 +13205,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             // measures how long forward has been held.
             if ((prevMoveKeys & 1) == 0) {
                 moveStartTick = frameTick;
+                // The player's followers ramp up their pace from this tick (computeSteering).
+                engageStartTime = moveStartTick;
             }
         } else if ((keys & 4) != 0) {
             moveDeltaX -= stepX[unit] / 2;
@@ -13123,7 +13275,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         if (isUnitLocked(unit)) {
             setUnitFlag(unit, 32, true, true);
-        } else if (actionTarget == -1) {
+        } else if (pendingAction == -1) {
             readMovement(unit, startX, startY);
             if (moveDeltaX != 0 || moveDeltaY != 0) {
                 // A negative result keeps the previous facing. -2 also sets moveBlocked below. The
@@ -13140,6 +13292,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Moved is judged from the actual position change, not from the requested delta.
         setUnitFlag(unit, 1, moved, true);
         moveBlocked = result == -2;
+        blockedFlag = moveBlocked;
         // The turn keys and the aim come after the step, as the aim narrows while moving (flag 1).
         updateAim();
         // Groups come on and off the map around the player's new place.
@@ -13166,7 +13319,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] siLiveUnitUniqueX;
     public static final int[] siLiveUnitUniqueY;
     public static final byte[] numInstances;
-    public static final int[] groupFirstUnit;
+    public static final byte[] groupFirstUnit;
     public static final int[] liveUnitAngle;
     public static final int[] CollisionFlags;
     public static final byte[] siType;
@@ -13632,7 +13785,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (turnCounter[iA] != 0 || (iMoveTime + iA * 2) % 20 != 0) {
                 return;
             }
-            iObt = iO == playerGroup && lastMouseX != -1
+            iObt = iO == playerGroup && hoverX != -1
                     ? pointerAngle
                     : siObtainable[iU];
         } else {
@@ -14604,8 +14757,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         // frameCounter only advances when the frame time is above 200, while tickCount advances on
         // every update.
         if (getTimeBase() > 200) {
-            frameCounter++;
+            // One frame clock under all its names. frameTick leads, so the jump the 30761 code
+            // makes carries over to the others.
+            currentTime = frameCounter = elapsedTicks = ++frameTick;
         }
+        // The units' clocks (flag stamps, steering, camera pans) run on the same frame count.
+        gameTime = iMoveTime = tick = frameCounter;
         tickCount++;
         if (scheduledEvent != -1) {
             flushPendingAction();
@@ -16129,8 +16286,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static String levelEndTitle() {
         // Text 12 is for a level inside a mission, 13 for the last level of a mission, and 14 for
-        // the last level when endingCode is 9 and the bonus has not been shown yet.
-        return getString(isLastLevelOfMission(finishedLevel) ? endingCode == 9 && !bonusShown ? 14 : 13 : 12);
+        // the last level when world 9 is cleared for the first time (isFirstFinalWorldClear).
+        return getString(isLastLevelOfMission(finishedLevel) ? finishedWorld == 9 && !worldsAlreadyComplete ? 14 : 13 : 12);
     }
 
     public static String getMessage() {
@@ -16796,10 +16953,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         drawHLine(g, 1, screenHeight - 1, screenWidth - 2);
         int mode;
         // an active objective takes over the bar from the general timer
-        if ((mode = objectiveStart == -1 ? timerMode : objectiveMode) != -1) {
+        if ((mode = baseTime == -1 ? timerMode : cellCount) != -1) {
             int maxWidth = screenWidth - 4;
-            int start = objectiveStart == -1 ? timerStart : objectiveStart;
-            int duration = objectiveStart == -1 ? timerDuration : objectiveDuration;
+            int start = baseTime == -1 ? timerStart : baseTime;
+            int duration = baseTime == -1 ? timerDuration : prevFocusSlot;
             int elapsed;
             int barWidth;
             if ((elapsed = currentTime - start) >= duration) {
