@@ -1933,6 +1933,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         pollLoadState(2051, new int[] {128}, true, true);
     }
 
+    /**
+     * The state machine's own step each frame (paintGame): while a loading state shows (19-22),
+     * the load startDemo asked for goes on; once it is done, event 74 moves the state on.
+     */
+    public static void processWait() {
+        if (currentState >= 19 && currentState <= 22 && pollLoadState(2051, new int[] {128}, true, true)) {
+            dispatchAction(74);
+        }
+    }
+
     public static boolean isDemoPlaying() {
         return GameMidlet.cheatUsed && GameMidlet.currentSlot == 1;
     }
@@ -6851,6 +6861,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         int[] keypadCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         fonts = new GlyphFont[5];
         charCodes = new short[20];
+        // No event stops play until a level runs (startLevel keeps it at -1).
+        pendingEvent = -1;
+        // the 20 per-line character counts of drawWrappedText, under its name
+        lineWidths = charCodes;
         threads = new Thread[4];
         messages = new String[5];
         activeThreads = 0;
@@ -9909,7 +9923,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public static void paintGame(Graphics gfx, int screenWidth, int width) {
 		if (!isAppPaused()) {
-			updateState();
+			processWait();
 			update();
 			releaseAllKeys();
 		}
@@ -10012,7 +10026,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 
 	}
-    public static final Object LOCK = new Object();
+    public static final Object LOCK = lock;
     private static int bootStep;
     private static boolean lowMemory;
     private static int[] menuDefaults = {0, 1, 0};
@@ -10445,9 +10459,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    // True once initGame has set the ready flag; until then paint leaves the splash on screen.
+    /**
+     * True on a full redraw (paint then starts from a black screen). The painters draw their
+     * backgrounds only then (isDirty) and draw over the last frame otherwise, so the screen is not
+     * cleared on those frames.
+     */
     public static final boolean isRunning() {
-        return flag;
+        return fullRedraw;
     }
 
     /**
@@ -11260,12 +11278,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // One painter per state; the state list above changeState tells what each one shows.
         switch (currentState) {
-            // The game: a frame of play, then the scene with the aim (repainted every frame). As in
-            // paintGame, nothing moves while the app is paused.
+            // The game: the scene with the aim (repainted every frame); runLoop steps the play.
             case 16:
-                if (!isAppPaused()) {
-                    instance.tick();
-                }
                 drawGameScene(true);
                 break;
             // The level menu: the mission's name under the selector, its best and stars above.
@@ -14256,6 +14270,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static String unlockSummary;
     public static int runSpeed;
     public static int pendingEvent;
+    // The frame updates counted (updateFrame); tickCount is the '#' test toggle's time stamp.
+    public static int updateCount;
     public static boolean speedBoost;
     public static int zoneX;
     public static int zoneY;
@@ -14754,8 +14770,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             changeState(73, false);
             return;
         }
-        // frameCounter only advances when the frame time is above 200, while tickCount advances on
-        // every update.
+        // frameCounter only advances when the frame time is above 200, while updateCount advances
+        // on every update.
         if (getTimeBase() > 200) {
             // One frame clock under all its names. frameTick leads, so the jump the 30761 code
             // makes carries over to the others.
@@ -14763,7 +14779,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // The units' clocks (flag stamps, steering, camera pans) run on the same frame count.
         gameTime = iMoveTime = tick = frameCounter;
-        tickCount++;
+        updateCount++;
+        // The clock runs in every state (the menus animate on it); the rest is the level's, which
+        // plays only in state 16, not in the menus nor in the screens over a paused level.
+        if (currentState != 16) {
+            return;
+        }
         if (scheduledEvent != -1) {
             flushPendingAction();
         }
@@ -14926,7 +14947,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (GameMidlet.transitionActive && ++transitionStep >= 10) {
             GameMidlet.transitionActive = false;
         }
-        if (dying && deathPhase < 3 && tickCount % 10 == 0) {
+        if (dying && deathPhase < 3 && updateCount % 10 == 0) {
             deathPhase++;
         }
     }
