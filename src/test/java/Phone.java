@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * Test helper: GameMidlet running in MicroEmulator (headless, large 240x320 device, in this JVM)
+ * from the built classes and the shipped data. Keys go in through the emulator's display, so the
+ * canvas hands them to the program as a phone would; the program's statics are read through the
+ * running MIDlet's class.
+ */
+public class Phone {
+    // MicroEmulator's key codes on the large device.
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final String JAD = "MIDlet-1: GameMidlet, , GameMidlet\nMIDlet-Name: GameMidlet\n"
+            + "MIDlet-Vendor: GameMidlet\nMIDlet-Version: 1.0.0\n"
+            + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n";
+
+    ClassLoader emulator;
+
+    /**
+     * Headless.main in a daemon thread, with the jad properties given (one "Name: value" per
+     * line). The emulator gets a loader of its own jars and the built classes only: the MIDP/CLDC
+     * API jars the code compiles against (also on this class path) would hide the emulator's own
+     * javax.microedition classes.
+     */
+    Phone start(String properties) throws Exception {
+        ClassLoader here = Phone.class.getClassLoader();
+        URL[] urls = {
+            jarOf(here.getResource("org/microemu/app/Headless.class")),
+            jarOf(here.getResource("org/microemu/device/large/device.xml")),
+            new File(System.getProperty("game.classes", "target/classes")).toURI().toURL(),
+        };
+        emulator = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
+        File jad = File.createTempFile("phone", ".jad");
+        jad.deleteOnExit();
+        OutputStream out = new FileOutputStream(jad);
+        out.write((JAD + properties).getBytes("UTF-8"));
+        out.close();
+        final String[] args = {"--usesystemclassloader", "--rms", "memory",
+            "--device", "org/microemu/device/large/device.xml",
+            "GameMidlet", "--propertiesjad", jad.getPath()};
+        final Method main = emulator.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    main.invoke(null, new Object[] {args});
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        thread.setContextClassLoader(emulator);
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    static URL jarOf(URL resource) throws Exception {
+        String s = resource.toString();
+        return new URL(s.substring("jar:".length(), s.indexOf("!/")));
+    }
+
+    int state() throws Exception {
+        return ((Integer) game("getCurrentState")).intValue();
+    }
+
+    int value() throws Exception {
+        return ((Integer) game("getCurrentValue")).intValue();
+    }
+
+    /** The running MIDlet's class (an exception until the MIDlet exists). */
+    Class<?> gameClass() throws Exception {
+        Object midlet = emulator.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+        return midlet.getClass();
+    }
+
+    /** A static method without arguments of the running MIDlet's class. */
+    Object game(String method) throws Exception {
+        return gameClass().getMethod(method).invoke(null);
+    }
+
+    /** A static field of the running MIDlet's class. */
+    Object field(String name) throws Exception {
+        java.lang.reflect.Field f = gameClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void waitForState(int expected, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (state() == expected) {
+                    return;
+                }
+            } catch (Exception notStartedYet) {
+            }
+            Thread.sleep(50);
+        }
+        assertEquals("state", expected, state());
+    }
+
+    /** A key pressed and released on the emulator's display, then a few frames to show it. */
+    void press(int key) throws Exception {
+        Object access = emulator.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
+        Object display = emulator.loadClass("org.microemu.MIDletAccess").getMethod("getDisplayAccess").invoke(access);
+        assertTrue(display != null);
+        Class<?> displayAccess = emulator.loadClass("org.microemu.DisplayAccess");
+        displayAccess.getMethod("keyPressed", int.class).invoke(display, Integer.valueOf(key));
+        Thread.sleep(100);
+        displayAccess.getMethod("keyReleased", int.class).invoke(display, Integer.valueOf(key));
+        Thread.sleep(300);
+    }
+}
