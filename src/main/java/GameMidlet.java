@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         String name = getFieldAt(languageList, index, ',');
         int lang = indexOfLanguage("en,de,es,fr,it", name);
 
-        return getFieldAt("English,Deutsch,Espa\ufffdol,Fran\ufffdais,Italiano", lang, ',');
+        return getFieldAt("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", lang, ',');
     }
 
     public static String[] getLanguageNames() {
@@ -821,7 +821,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 43:
                 return getDemoTextA();
             case 46:
-                return getStatusText();
+                return getLanguageName(languageIndex);
             case 54:
                 return aboutText();
             case 76:
@@ -2105,6 +2105,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.stateHash = (byte)getSelection();
     }
 
+    // The "swcwgf" module's start values, used when no settings record is stored: the sound as
+    // the channels start (on), hard mode off.
     public static final void resetIndex() {
         updateStateHash();
         GameMidlet.lastIndex = 0;
@@ -2796,7 +2798,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         endTimer = 0;
         clearMessages();
         recordVictory();
-        changeState(72, false);
+        // The level end screens over the game: 12 level end, then score, rank, unlocks.
+        changeState(12, false);
     }
 
     public static final void failLevel(int reason) {
@@ -2805,7 +2808,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         stopGame();
         endTimer = 0;
         GameMidlet.endReason = reason;
-        changeState(71, false);
+        // The result over the game, with retry and quit.
+        changeState(25, false);
     }
 
     /**
@@ -2865,6 +2869,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         // own track.
         pauseAfterClear();
         levelTime = 0;
+        // A mission's score runs over its levels: a later level starts again from the score the
+        // level before it ended with (recordVictory's checkpoint), the first from 0.
+        setScore(isMidWorldLevel() ? checkpointScore : 0);
         // runTurn reads the mode as difficulty3 when it places the player's group.
         activeMode = difficulty3 = selectedMode;
         levelScore = 0;
@@ -2877,8 +2884,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         resumeMode = gameMode == 1;
         resetEntities();
         loadLevel(currentLevel);
-        computeCameraBounds();
-        resetCamera();
+        // The view is laid out for the map's size, then the camera bounds and the camera.
+        layoutScreen();
         waveCount = 0;
         shakeX = 0;
         shakeY = 0;
@@ -2900,7 +2907,6 @@ public class GameMidlet extends MIDlet implements Runnable {
         // A level always starts running; this is a no-op unless the app is paused.
         applyResume(true);
         waveIndex = 0;
-        playerKind = unitKind[playerUnit];
         levelEnded = false;
         gameOver = false;
         endHandled = false;
@@ -2941,8 +2947,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         alertActive = false;
         alertSeen = false;
         alertDone = false;
-        // A reload replays the level as a restart: runTurn then skips the spawning pass.
+        // reloadRequested is also the loader's flag (requestReload), off while a level starts, so
+        // runTurn places the squad and the enemies on the map just loaded.
         runTurn(reloadRequested);
+        // The player's group stands now (runTurn placed it); the stage code sets the objective.
+        playerKind = unitKind[playerUnit];
+        loadStage(levelTypes[currentLevel], reloadRequested);
+        // No grenade is in flight when a level (re)starts; the squad's cover and firing delays
+        // start full.
+        clearThrow();
+        resetComboTimer();
+        stepCooldown = cameraLimit;
+        idleSince = -1;
         reloadRequested = false;
         quickStart = false;
         if (forcedMode != -1) {
@@ -4154,7 +4170,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         lastFireTick = frameTick;
                     }
                 }
-            } else if (cellCount == 3 && activeCount <= 0) {
+            } else if (cellCount == 3 && enemyGroupCount <= 0) {
                 transition = true;
                 success = true;
             }
@@ -6863,6 +6879,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         charCodes = new short[20];
         // No event stops play until a level runs (startLevel keeps it at -1).
         pendingEvent = -1;
+        panelLayout = new int[4];
+        enemiesOn = true;
+        // The squad's cover under fire (updateCooldown): a sentry's fire (10 a frame, times
+        // comboLevel 5 / 2) takes a man every 20 frames, a squad of six's every 33.
+        cameraLimit = 500;
+        // The squad's firing delay per enemy group type 1-5 (attackNearest; type 1 resetComboTimer).
+        comboTimes = new int[5];
+        // The 8 effect slots (allocSlot), all free (-1) until a level places one.
+        slotTypes = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
+        slotX = new int[8];
+        randomTable = new int[8];
+        slotStartTimes = new int[8];
         // the 20 per-line character counts of drawWrappedText, under its name
         lineWidths = charCodes;
         threads = new Thread[4];
@@ -6981,6 +7009,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The points for a kill, by group type 1 to 5.
         killPoints = scoreValues;
         nameChars = new char[6];
+        // The score's six digits on the game's top line (setScore, drawScore), from 0.
+        scoreText = nameChars;
+        writeDecimal(GameMidlet.scoreText, 0);
         bannerValue = Integer.MIN_VALUE;
         targetUnit = -1;
         targetX = -1;
@@ -7104,7 +7135,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (module.equals("swcwgf")) {
-            resetGameState();
+            resetIndex();
         }
     }
 
@@ -10215,6 +10246,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         initSounds();
 
+        // The levels header: the chapter/mission tables and the size of the "gd" record.
+        loadLevels();
+
         readStringIndex();
 
         // Holds the loading screen until at least 12000 ms have passed on the game timer. The
@@ -10329,10 +10363,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void loadMenuStrings() {
-        menuLabels[3] = "\u7ee7\u7eed,Weiter,Seguir,Retour,Riprendi";
-        menuLabels[0] = "\u6682\u505c,Pausiert,En pausa,Pause,In pausa";
-        menuLabels[2] = "\u9000\u51fa,Been.,Salir,Quit.,Esci";
-        menuLabels[1] = "\u9009\u62e9,W\ufffdhlen,Selec.,S\ufffdlect.,Selez.";
+        menuLabels[3] = "Continue,Weiter,Seguir,Retour,Riprendi";
+        menuLabels[0] = "Paused,Pausiert,En pausa,Pause,In pausa";
+        menuLabels[2] = "Quit,Been.,Salir,Quit.,Esci";
+        menuLabels[1] = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
         menuLabels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \ufffd possibile usare il gioco in questa modalit\ufffd. Ruota il display per continuare.";
     }
 
@@ -10708,6 +10742,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         timeBase = getTimeBase();
         int limit = getGlyphValue(0, currentState, 4);
         stateTimeLimit = limit == 0 ? Integer.MAX_VALUE : timeBase + limit;
+        // The sound switch (70, 71) opens on the sound's current setting.
+        updateMusicMode();
     }
 
     /**
@@ -11464,6 +11500,8 @@ public class GameMidlet extends MIDlet implements Runnable {
    public static boolean hasMenu;
    public static boolean hasList;
    public static boolean autoPlay;
+   // The map's enemy groups (codes 31-34, 43) are placed; a cheat switches them off and on.
+   public static boolean enemiesOn;
    public static boolean fastForward;
    public static boolean idleFlag;
    public static byte cheatCommand;
@@ -11545,7 +11583,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
       }
 
-      activeCount = 0;
+      enemyGroupCount = 0;
       int cell = mapWidth * mapHeight;
 
       while(--cell >= 0) {
@@ -11574,7 +11612,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             byte spawned;
             // Unit kinds 1 to 4 come from codes 31 to 34. Only kind 1 gets size 6; the others get
             // size 1.
-            if(!restart && autoPlay && (spawned = placeUnitOfKind((byte)(kind - 31 + 1), kind == 31 ? (byte)6 : (byte)1, 49152 * col, 49152 * row, (byte)1, 0)) != -1) {
+            if(!restart && enemiesOn && (spawned = placeUnitOfKind((byte)(kind - 31 + 1), kind == 31 ? (byte)6 : (byte)1, 49152 * col, 49152 * row, (byte)1, 0)) != -1) {
                if(current == 43) {
                   setGroupFlag(spawned, 128, true, false);
                }
@@ -11986,6 +12024,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             if(!hasUnitFlag(unit, 8) && isInsideCircle(x, y, unitX, unitY, 245760) && isInSector(attackRangeX, attackRangeY, x, y, unitX, unitY, 4096)
                   && !isInSector(guardX, guardY, x, y, unitX, unitY, 4096)) {
                scanPath(unit, tileX, tileY);
+               // scanPath's answers: a solid tile hides the target, a low wall (24) slows the shot.
+               pathBlocked = bAHidden;
+               pathHasWall = bADuckHead;
                if(!pathBlocked) {
                   boolean typeTwo = slotType[group] == 2;
                   boolean flagged = hasGroupFlag(group, 16);
@@ -12241,7 +12282,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
                break;
             case 26166:
-               autoPlay = false;
+               enemiesOn = false;
                break;
             case 26232:
                fastForward = false;
@@ -12262,7 +12303,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                forcedMode = -1;
                break;
             case 29494:
-               autoPlay = true;
+               enemiesOn = true;
                break;
             case 29495:
                if(state == 16) {
@@ -13292,11 +13333,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else if (pendingAction == -1) {
             readMovement(unit, startX, startY);
             if (moveDeltaX != 0 || moveDeltaY != 0) {
+                // findFreeDirection steers the step round what blocks it, under the names the
+                // units' steps use: the origin is EntityX/Y, the step iBumpX/Y.
+                EntityX = moveOriginX;
+                EntityY = moveOriginY;
+                iBumpX = moveDeltaX;
+                iBumpY = moveDeltaY;
                 // A negative result keeps the previous facing. -2 also sets moveBlocked below. The
                 // move is applied whatever findFreeDirection returns.
                 if ((result = findFreeDirection((byte) 0, unit, hasUnitFlag(unit, 256))) < 0) {
                     lastFacing = angle[GameMidlet.playerUnit];
                 }
+                moveDeltaX = iBumpX;
+                moveDeltaY = iBumpY;
                 setUnitPosition(index, unit, moveOriginX + moveDeltaX, moveOriginY + moveDeltaY);
             }
         }
@@ -14804,11 +14853,19 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return;
             }
             update();
+            // The enemies' fire of this frame adds up in pendingDamage (updateActors).
+            pendingDamage = 0;
+            playerTargeted = false;
             updateActors(false);
             updateSprites();
             if (gameOver) {
                 return;
             }
+            // It wears the squad's cover down (updateCooldown: a hit at 0), and the squad fires
+            // back at the nearest enemy in its aim (attackNearest).
+            animFrame2 = pendingDamage;
+            updateCooldown();
+            attackNearest();
             updatePlayer(player);
             if (speedBoost) {
                 moveSpeed = baseSpeed * 2;
@@ -15065,14 +15122,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         reloadLevel();
     }
 
-    /** Starts the current level again; the reload flag makes runTurn treat it as a restart. */
+    /**
+     * Starts the current level again from its map. startLevel clears every unit and reloads the
+     * map, so runTurn must place the squad and the enemies afresh: the loader's reload flag
+     * (requestReload, which startLevel also reads) stays off.
+     */
     public static void reloadLevel() {
-        requestReload();
         startLevel();
     }
 
-    // The level menu: state 11, the missions of the current chapter.
+    // The level menu: state 11, the missions of the current chapter, on the current level's one.
     public static void openLevelMenu() {
+        selectedMission = missionInChapterOfLevel(currentLevel);
+        currentChapter = chapterOfLevel(currentLevel);
         changeState(11, false);
     }
 
@@ -15188,6 +15250,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void recordVictory() {
         showResults = true;
         finishedLevel = currentLevel;
+        // The demo's limit (isDemoPlaying) and the outro slides (applyRankBonus) read the finished
+        // level as currentSlot.
+        currentSlot = finishedLevel;
         int world;
         finishedWorld = world = missionOf(finishedLevel);
         levelFinished = true;

@@ -140,7 +140,12 @@ final class GlyphFont {
     }
 
     private void setScroll(int y) {
+        int before = scroll;
         scroll = GameMidlet.clampValue(y, 0, maxScroll());
+        // The screen behind a text that moved is drawn again on the next frame.
+        if (scroll != before) {
+            GameMidlet.markDirty(true);
+        }
         int bottomEdge = scroll + viewHeight();
         int top = TOP;
         int pos = 0;
@@ -208,6 +213,6 @@ final class GlyphFont {
 
     private void drawLines(Graphics g, int dx, int dy) {
         GameMidlet.drawWrappedSegments(g, dx, firstTop - TOP - scroll + dy, text, firstChar, lines, -1,
-                firstLine, shownLines, HEADING, FONT, 4, GameMidlet.hasSoftHyphen(text));
+                firstLine, shownLines, HEADING, FONT, 20, GameMidlet.hasSoftHyphen(text));
     }
 }

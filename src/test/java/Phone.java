@@ -30,6 +30,15 @@ public class Phone {
      * javax.microedition classes.
      */
     Phone start(String properties) throws Exception {
+        return start(properties, new String[0]);
+    }
+
+    /**
+     * As start, with more emulator arguments: {"--rms", "file", "--id", id} keeps the record
+     * stores in files under ~/.microemulator/id/, so a second start with that id reads what the
+     * first one saved (the tests that use it delete the folder).
+     */
+    Phone start(String properties, String[] more) throws Exception {
         ClassLoader here = Phone.class.getClassLoader();
         URL[] urls = {
             jarOf(here.getResource("org/microemu/app/Headless.class")),
@@ -42,9 +51,12 @@ public class Phone {
         OutputStream out = new FileOutputStream(jad);
         out.write((JAD + properties).getBytes("UTF-8"));
         out.close();
-        final String[] args = {"--usesystemclassloader", "--rms", "memory",
+        String[] common = {"--usesystemclassloader", "--rms", "memory",
             "--device", "org/microemu/device/large/device.xml",
             "GameMidlet", "--propertiesjad", jad.getPath()};
+        final String[] args = new String[common.length + more.length];
+        System.arraycopy(common, 0, args, 0, common.length);
+        System.arraycopy(more, 0, args, common.length, more.length);
         final Method main = emulator.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
         Thread thread = new Thread(new Runnable() {
             public void run() {

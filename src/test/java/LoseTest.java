@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * A level lost: on the first level the sentry beside the squad's start sees it and stands firing
+ * while it stays there; the squad, left standing, is wiped out. The result screen offers Retry (the
+ * level again from its start, the squad whole) and Quit level (the level menu, on the mission
+ * played).
+ */
+public class LoseTest {
+
+    /** The squad left standing in the sentry's sight at the first level's start. */
+    static void loseTheSquad(Phone phone, Squad squad) throws Exception {
+        phone.waitForState(25, 25000);
+        assertEquals("the squad is gone", -128, squad.number("playerGroup"));
+    }
+
+    @Test(timeout = 150000)
+    public void theSentryWipesOutTheSquadThenRetryAndQuit() throws Exception {
+        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
+        phone.waitForState(44, 40000);
+        phone.press(Phone.FIRE);
+        phone.waitForState(1, 30000);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        phone.waitForState(77, 5000);
+        // Skip (right soft key) leaves the slides for the level
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForState(16, 5000);
+        Squad squad = new Squad(phone);
+        loseTheSquad(phone, squad);
+
+        // Retry: the level from its start, shown behind the continue label until fire
+        phone.press(Phone.FIRE);
+        phone.waitForState(27, 5000);
+        phone.press(Phone.FIRE);
+        phone.waitForState(16, 5000);
+        assertEquals("the same level", 0, squad.number("currentLevel"));
+        int player = squad.number("playerGroup");
+        assertEquals("the squad whole again", 6, ((byte[]) phone.field("groupSize"))[player]);
+        assertEquals("and the sentry back", 1, squad.number("enemyGroupCount"));
+
+        loseTheSquad(phone, squad);
+        // Quit level: the level menu on the first chapter's first mission
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForState(11, 5000);
+        assertEquals(0, squad.number("currentChapter"));
+        assertEquals(0, squad.number("selectedMission"));
+    }
+}

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules a level rests on, run on the game's own methods while it waits in the main menu (the
+ * level update runs only in state 16): each shipped stage code's objective completes its level
+ * once the squad reaches its marked areas in turn; the medal of a mission's last level and the
+ * stars of its best; the missions a finished one unlocks (any or all of the required ones), and
+ * that progress saved and read back.
+ */
+public class PlayRulesTest {
+    static Phone phone;
+
+    @BeforeClass
+    public static void mainMenu() throws Exception {
+        phone = new Phone().start("Demo-Mode: FALSE\n");
+        phone.waitForState(44, 40000);
+        phone.press(Phone.FIRE);
+        phone.waitForState(1, 30000);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : phone.gameClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field f = phone.gameClass().getDeclaredField(name);
+        f.setAccessible(true);
+        if (f.getType() == byte.class) {
+            f.setByte(null, (byte) value);
+        } else {
+            f.setInt(null, value);
+        }
+    }
+
+    static int number(String name) throws Exception {
+        return ((Number) phone.field(name)).intValue();
+    }
+
+    static boolean locked(int mission) throws Exception {
+        return ((Boolean) call("isWorldLocked", Integer.valueOf(mission))).booleanValue();
+    }
+
+    /** The level started afresh, as the START script does. */
+    static void start(int level) throws Exception {
+        set("currentLevel", level);
+        call("startLevel");
+    }
+
+    /** The squad's leader put on the marked area of the running step, then one objective check. */
+    static void reachMarkedArea() throws Exception {
+        int slot = number("activeSlot");
+        ((int[]) phone.field("posX"))[slot] = number("anchorX");
+        ((int[]) phone.field("posY"))[slot] = number("anchorY");
+        call("updateState");
+    }
+
+    @Test(timeout = 30000)
+    public void eachStageCodeCompletesOnceItsAreasAreReached() throws Exception {
+        // levels 1-4: stage codes 25, 26 (two areas), 27 (five areas), 5
+        int[] levels = {1, 2, 3, 4};
+        int[] codes = {25, 26, 27, 5};
+        int[] areas = {1, 2, 5, 1};
+        for (int i = 0; i < levels.length; i++) {
+            start(levels[i]);
+            assertEquals(codes[i], ((byte[]) phone.field("levelTypes"))[levels[i]]);
+            assertEquals("its sentry stands", 1, number("enemyGroupCount"));
+            call("updateState");
+            assertFalse("not at its start", ((Boolean) phone.field("gameOver")).booleanValue());
+            for (int area = 0; area < areas[i]; area++) {
+                assertEquals("level " + levels[i] + ": an area to reach (mode 1)", 1, number("cellCount"));
+                assertFalse(((Boolean) phone.field("gameOver")).booleanValue());
+                reachMarkedArea();
+            }
+            // the last area ends the stage's script (mode 0), which completes the level
+            assertTrue("level " + levels[i] + " complete", ((Boolean) phone.field("gameOver")).booleanValue());
+            assertEquals(levels[i], number("finishedLevel"));
+            assertEquals("the level end", 12, phone.state());
+            call("changeState", Integer.valueOf(1), Boolean.FALSE);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void medalsTakeTheMissionsMarksStrictly() throws Exception {
+        // mission 1's marks (table 8): 300 and 600; its last level is level 1
+        int[][] scoreMedal = {{1, 0}, {2, 1}, {300, 1}, {301, 2}, {600, 2}, {601, 3}};
+        for (int[] pair : scoreMedal) {
+            start(1);
+            assertEquals(600, number("goldScore"));
+            call("setScore", Integer.valueOf(pair[0]));
+            call("recordVictory");
+            assertEquals("score " + pair[0], pair[1], number("medalRank"));
+        }
+        // the stars follow the mission's best in the same way
+        int[] bests = (int[]) phone.field("bestScores");
+        assertEquals("the best kept", 601, bests[0]);
+        assertEquals(3, ((Integer) call("getStarRating", Integer.valueOf(0))).intValue());
+        bests[0] = 600;
+        assertEquals(2, ((Integer) call("getStarRating", Integer.valueOf(0))).intValue());
+        bests[0] = 1;
+        assertEquals("none for no score", 0, ((Integer) call("getStarRating", Integer.valueOf(0))).intValue());
+
+        // a level inside a mission gives no medal; its score carries on into the next level
+        set("medalRank", -1);
+        start(0);
+        call("setScore", Integer.valueOf(250));
+        call("recordVictory");
+        assertEquals(-1, number("medalRank"));
+        assertEquals(1, number("currentLevel"));
+        call("startLevel");
+        assertEquals("the mission's score goes on", 250, number("score"));
+        start(2);
+        assertEquals("a mission starts from 0", 0, number("score"));
+    }
+
+    @Test(timeout = 30000)
+    public void missionsUnlockAsRequiredAndTheProgressIsSaved() throws Exception {
+        call("resetAll");
+        assertFalse("the first mission is open", locked(0));
+        for (int mission = 1; mission < 10; mission++) {
+            assertTrue("mission " + mission + " waits", locked(mission));
+        }
+        // the first mission's last level won: the second mission opens, listed under its chapter
+        start(1);
+        call("setScore", Integer.valueOf(700));
+        call("recordVictory");
+        assertEquals(1, number("completedWorlds"));
+        assertFalse(locked(1));
+        assertTrue(locked(2));
+        assertEquals("newly open", 2, number("newlyUnlockedWorlds"));
+        call("buildUnlockSummary");
+        String chapter = (String) call("getString", Integer.valueOf(357));
+        assertTrue((String) phone.field("unlockSummary"), ((String) phone.field("unlockSummary")).indexOf(chapter) > 0);
+        assertEquals("play goes on with the mission opened", 2, number("currentLevel"));
+
+        // all of the listed missions (bit 28), or any one of them
+        int[] requirements = (int[]) phone.field("worldRequirements");
+        int kept = requirements[5];
+        try {
+            requirements[5] = 0x10000000 | 3;
+            assertTrue("all of the first two: the second is not done", locked(5));
+            requirements[5] = 3;
+            assertFalse("any one of them", locked(5));
+            requirements[5] = 0x10000000 | 1;
+            assertFalse("all of them", locked(5));
+        } finally {
+            requirements[5] = kept;
+        }
+
+        // saved, lost, read back: the open missions and the best stay
+        call("saveSettings");
+        set("completedWorlds", 0);
+        set("currentLevel", 0);
+        ((int[]) phone.field("bestScores"))[0] = 0;
+        assertTrue(locked(1));
+        call("loadSettings");
+        assertFalse("open again", locked(1));
+        assertEquals(700, ((int[]) phone.field("bestScores"))[0]);
+        assertEquals(2, number("currentLevel"));
+        assertTrue("Continue offered", ((Boolean) call("hasSaveData")).booleanValue());
+    }
+}
