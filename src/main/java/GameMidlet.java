@@ -2798,6 +2798,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         endTimer = 0;
         clearMessages();
         recordVictory();
+        // The rank screen (76) shows the score, the level's play time in seconds (the game clock
+        // stands while paused) and, at rank 4, the level's kills and bonus points.
+        rankScore = score;
+        rankTime = (getTimeBase() - levelStartTime) / 1000;
         // The level end screens over the game: 12 level end, then score, rank, unlocks.
         changeState(12, false);
     }
@@ -2947,15 +2951,24 @@ public class GameMidlet extends MIDlet implements Runnable {
         alertActive = false;
         alertSeen = false;
         alertDone = false;
+        // The level is played at the rank the player holds as it starts (0 Recruit to 4): it
+        // opens the grenades (1), the marked cells (2, 3) and the items (4), runTurn places the
+        // cells by it, and a rank raised during the level shows as a promotion (applyRankBonus).
+        arrowFrame = skillLevel = getRank();
+        // The rank screen's count of the level's time, kills and bonus starts here.
+        levelStartTime = getTimeBase();
+        rankKills = rankBonus = 0;
         // reloadRequested is also the loader's flag (requestReload), off while a level starts, so
         // runTurn places the squad and the enemies on the map just loaded.
         runTurn(reloadRequested);
         // The player's group stands now (runTurn placed it); the stage code sets the objective.
         playerKind = unitKind[playerUnit];
         loadStage(levelTypes[currentLevel], reloadRequested);
-        // No grenade is in flight when a level (re)starts; the squad's cover and firing delays
-        // start full.
+        // No grenade is in flight when a level (re)starts, and none is carried: the level's crates
+        // give them. The squad's cover and firing delays start full.
         clearThrow();
+        setGrenades(0, true);
+        setGrenades(0, false);
         resetComboTimer();
         stepCooldown = cameraLimit;
         idleSince = -1;
@@ -3789,7 +3802,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int tileY = tileOf(spellY);
             setTile(tileX, tileY, (byte) 46, true);
             // Cell code 51 marks the spent spell; a restart turns it back into 27 (see runTurn).
-            setCellCode(tileX, tileY, (byte) 51, false);
+            setTile(tileX, tileY, (byte) 51, false);
             addMarker(27, spellX, spellY);
             spellButtonShown = false;
             markDirty(true);
@@ -3858,7 +3871,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int tileX = tileOf(bombX);
         int tileY = tileOf(bombY);
         setTile(tileX, tileY, (byte) 47, true);
-        setCellCode(tileX, tileY, (byte) 52, false);
+        setTile(tileX, tileY, (byte) 52, false);
         addMarker(28, bombX, bombY);
         bombButtonShown = false;
         bombPlaced = true;
@@ -4176,12 +4189,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
         // A finished action hands elapsed and the limit to enterLevel. Modes other than 0 and 2
-        // that simply run out of time start the level afresh (no reload flag) and skip the
-        // new-game check below.
+        // that simply run out of time lose the level (the time bar ran out: onTimeUp) and skip the
+        // completion check below.
         if (transition) {
             enterLevel(elapsed, prevFocusSlot, success);
         } else if (cellCount != 2 && cellCount != 0 && elapsed >= prevFocusSlot) {
-            startLevel();
+            onTimeUp();
             return;
         }
         // Mode 0 means the stage's script has run to its end, so the level is complete.
@@ -7054,8 +7067,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         posY = unitY = siLiveUnitY = entityY;
         // resetPosition numbers the 48 entries of the draw order that sortSlots sorts.
         entityId = cellOrder;
-        // -128 is a free slot and -1 a live unit.
-        unitState = CollisionFlags = cellOffsets = new int[32];
+        // -128 is a free slot and -1 a live unit (a blast pushes only those: explodeAt).
+        unitState = CollisionFlags = cellOffsets = spriteCarrier = new int[32];
         // The group each unit belongs to.
         unitGroup = unitKinds = siType = spriteActor = new byte[32];
         unitSlot = groupIndex = new int[32];
@@ -7064,8 +7077,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         unitNext = groupNext = nextUnit = nextUnitRing = animFrames = unitFollower = linkedSprite = new int[32];
         unitPrev = unitAhead = new int[32];
         unitKind = new int[32];
-        // Cleared to -1 and never set, so no unit counts as carried.
-        unitTarget = spriteCarrier = entityTarget;
+        unitTarget = entityTarget;
         unitTimer = entityTimer;
         unitCounter = new int[32];
         unitDirection = entityDirection;
@@ -11567,8 +11579,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                   playerUnit = playerSprite = slot;
                   cursorScreenX = cursorX2[slot];
                   cursorScreenY = anchorCodes[slot];
-                  lookX = facingX = cursorScreenX;
-                  lookY = facingY = cursorScreenY;
+                  aimX = lookX = facingX = cursorScreenX;
+                  aimY = lookY = facingY = cursorScreenY;
                   if(difficulty3 == 1) {
                      actionCount = 3;
                      actionFlag = false;
@@ -11595,17 +11607,17 @@ public class GameMidlet extends MIDlet implements Runnable {
          // On restart, both 51 and 27 cells become 27, so converted cells are normalised before
          // the checks below.
          if(restart && (code == 51 || code == 27)) {
-            setCellCode(col, row, (byte)27, false);
+            setTile(col, row, (byte)27, false);
          }
 
          // Bits 0 to 5 of blockMask disable codes 25 to 30. For example, a mask of 4 clears every
          // code-27 cell.
          if(blockMask != 0 && code >= 25 && code <= 30 && (blockMask & 1 << code - 25) != 0) {
-            setCellCode(col, row, (byte)0, false);
+            setTile(col, row, (byte)0, false);
          }
 
          byte current;
-         // This re-reads the cell because the two setCellCode calls above may have changed it.
+         // This re-reads the cell because the two setTile calls above may have changed it.
          if((current = keyBuffer[cell]) >= 31 && current <= 34 || current == 43) {
             // Code 43 spawns the same kind as 31, but the unit is also given flag 128.
             byte kind = current == 43 ? (byte)31 : current;
@@ -11619,6 +11631,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                boolean altMode = kind == 32;
                tryAdvance(spawned, altMode ? 0 : 1, altMode, false);
+               // The group starts out on its route: it follows the direction tiles (handleTerrain)
+               // until it sees the squad. A sentry (kind 2) has no other way onto it (moveUnit).
+               setGroupFlag(spawned, 4, true, false);
             }
             continue;
          }
@@ -11846,13 +11861,6 @@ public class GameMidlet extends MIDlet implements Runnable {
       return cellKind(tileOf(x), tileOf(y));
    }
 
-   // Writes a code into the key layer that cellKind reads; the change asks for a repaint, a full
-   // one when full is set.
-   public static final void setCellCode(int col, int row, byte code, boolean full) {
-      keyBuffer[row * mapWidth + col] = code;
-      markDirty(full);
-   }
-
    public static final void setViewWidth(int width) {
       viewWidth = width;
    }
@@ -11990,9 +11998,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             cursorScreenX = stepX;
             cursorScreenY = stepY;
          }
-         // The camera's look-ahead and the player's facing step, as the other pieces read them.
-         lookX = facingX = cursorScreenX;
-         lookY = facingY = cursorScreenY;
+         // The camera's look-ahead and the player's facing step, as the other pieces read them
+         // (a grenade flies 20 steps of it: startThrow).
+         aimX = lookX = facingX = cursorScreenX;
+         aimY = lookY = facingY = cursorScreenY;
       }
 
    }
@@ -14361,12 +14370,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
+    // The bonus points a level earns add up in rankBonus for the rank screen (76).
     public static final void addRankBonus() {
+        int before = score;
         addScore(actorRank[playerActor] * 25);
+        rankBonus += score - before;
     }
 
     public static final void addSmallBonus() {
+        int before = score;
         addScore(50);
+        rankBonus += score - before;
     }
 
     public static final void updateBestScore(int world) {
@@ -14390,6 +14404,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         killCount++;
+        rankKills++;
         recordKillTime(frameCounter);
         byte basePoints;
         // the combo multiplier adds up to four times the base points
@@ -14739,7 +14754,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         byte tile;
         // Grenade tiles are picked up only below the cap of 3; the time-stop tile works in any
         // skill level except zone mode (gameMode 2), and item tile 42 needs skill above 3.
-        if ((tile = getTile(tileX, tileY)) != 0 && skillLevel > 0 && (tile == 25 && grenades < 3 || tile == 26 && superGrenades < 3) || tile == 29 && gameMode != 2
+        if ((tile = cellKind(tileX, tileY)) != 0 && skillLevel > 0 && (tile == 25 && grenades < 3 || tile == 26 && superGrenades < 3) || tile == 29 && gameMode != 2
                 || skillLevel > 3 && tile == 42) {
             if (tile == 25) {
                 addEventAt((byte) 8, tileCenter(tileX), tileCenter(tileY));
@@ -14770,12 +14785,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Writes a terrain tile. The effect bit 0x80 (see markTile) stays as it was, and the change asks
-     * for a repaint, a full one when full is set.
+     * Writes a code into the key layer that cellKind reads (a used pickup or spent cell gets a code
+     * of 46 and up, past the 32 terrain tiles); the change asks for a repaint, a full one when full
+     * is set.
      */
     public static final void setTile(int tileX, int tileY, byte tile, boolean full) {
-        int index = tileY * mapWidth + tileX;
-        terrainTiles[index] = (byte) (terrainTiles[index] & 0x80 | tile);
+        keyBuffer[tileY * mapWidth + tileX] = tile;
         markDirty(full);
     }
 

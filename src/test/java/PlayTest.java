@@ -42,6 +42,10 @@ public class PlayTest {
         assertEquals("score", 35, phone.state());
         phone.press(Phone.FIRE);
         assertEquals("rank", 76, phone.state());
+        // the rank's name, the score and the level's play time in seconds
+        String rank = (String) phone.game("rankText");
+        assertTrue(rank, rank.startsWith("Recruit|Score: " + squad.number("score") + "|Time: "));
+        assertTrue(rank, squad.number("rankTime") > 10 && rank.endsWith(" " + squad.number("rankTime")));
         phone.press(Phone.FIRE);
         // inside a mission the next level follows, and the place to continue from is saved
         phone.waitForState(16, 5000);
