@@ -10893,7 +10893,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      * 57 no direct continue, 58 and 59 save and load the settings and progress, 60 and 61 the
      * menus 60 and 61, 62 resetLevel, 63 restart the level, 64 menu music, 65 scroll text to its
      * start, 66 reset the queue, 67 next page or slide, 68 stop the sounds, 69 ambient sound,
-     * 70 leave with a delay, 71 leave the level, 72 restart the mission; 15, 40, 41 nothing.
+     * 70 leave with a delay, 71 leave the level, 72 restart the mission, 15 close the pending
+     * objective (completeObjective); 40, 41 nothing.
      * An action that changes the state itself drops its entry's result (dispatchAction).
      */
     private static final void runAction(int actionId) {
@@ -10941,6 +10942,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 startStoryTimer();
                 break;
             case 15:
+                // OK on the pending objective (34): the stage's script carries out its order.
+                completeObjective();
                 break;
             case 16:
                 nextSlide();

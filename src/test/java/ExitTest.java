@@ -11,10 +11,7 @@ public class ExitTest {
 
     @Test(timeout = 120000)
     public void yesEndsTheMidletNoGoesBack() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        Phone phone = Phone.mainMenu();
         OptionsTest.choose(phone, 4);
         phone.waitForState(62, 5000);
         OptionsTest.choose(phone, 1);

@@ -19,10 +19,7 @@ public class ExtrasTest {
 
     @Test(timeout = 120000)
     public void creditsScrollToTheClosingMessage() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        Phone phone = Phone.mainMenu();
         OptionsTest.choose(phone, 3);
         phone.waitForState(4, 5000);
 

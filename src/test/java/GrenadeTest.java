@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -13,25 +11,12 @@ import org.junit.Test;
 public class GrenadeTest {
     Phone phone;
 
-    Object call(String name, Object... args) throws Exception {
-        for (Method m : phone.gameClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     @Test(timeout = 120000)
     public void aCrateGivesThreeAndFireThrowsOne() throws Exception {
-        phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        phone = Phone.mainMenu();
         // no sentry on the map, so the squad is not under fire; rank 1, as stage 0's end raises it
         phone.gameClass().getDeclaredField("enemiesOn").setBoolean(null, false);
-        call("raisePeakRank", Integer.valueOf(1));
+        phone.call("raisePeakRank", Integer.valueOf(1));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);

@@ -29,10 +29,7 @@ public class LanguageTest {
 
     @Test(timeout = 120000)
     public void changingTheLanguageSwitchesTheTexts() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        Phone phone = Phone.mainMenu();
         OptionsTest.choose(phone, 1);
         phone.waitForState(2, 5000);
         assertEquals("Sound", item(phone, 0));

@@ -11,10 +11,7 @@ public class LevelMenuTest {
 
     @Test(timeout = 120000)
     public void lockedMissionsRefuseAndAnOpenOneStarts() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        Phone phone = Phone.mainMenu();
         phone.press(Phone.FIRE);
         phone.waitForState(60, 5000);
         phone.press(Phone.LEFT);

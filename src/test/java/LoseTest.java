@@ -18,10 +18,7 @@ public class LoseTest {
 
     @Test(timeout = 150000)
     public void theSentryWipesOutTheSquadThenRetryAndQuit() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        Phone phone = Phone.mainMenu();
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);

@@ -28,10 +28,7 @@ public class PauseMenuTest {
 
     @Test(timeout = 120000)
     public void pauseMenuItemsAndThePausedScreen() throws Exception {
-        phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        phone = Phone.mainMenu();
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);

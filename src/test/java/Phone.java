@@ -92,6 +92,26 @@ public class Phone {
         return midlet.getClass();
     }
 
+    /** Started (Demo-Mode FALSE), the first language chosen: at the main menu (state 1). */
+    static Phone mainMenu() throws Exception {
+        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
+        phone.waitForState(44, 40000);
+        phone.press(FIRE);
+        phone.waitForState(1, 30000);
+        return phone;
+    }
+
+    /** A static method of the running MIDlet's class, by its name and count of arguments. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : gameClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** A static method without arguments of the running MIDlet's class. */
     Object game(String method) throws Exception {
         return gameClass().getMethod(method).invoke(null);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,20 +19,7 @@ public class PlayRulesTest {
 
     @BeforeClass
     public static void mainMenu() throws Exception {
-        phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : phone.gameClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        phone = Phone.mainMenu();
     }
 
     static void set(String name, int value) throws Exception {
@@ -51,13 +37,13 @@ public class PlayRulesTest {
     }
 
     static boolean locked(int mission) throws Exception {
-        return ((Boolean) call("isWorldLocked", Integer.valueOf(mission))).booleanValue();
+        return ((Boolean) phone.call("isWorldLocked", Integer.valueOf(mission))).booleanValue();
     }
 
     /** The level started afresh, as the START script does. */
     static void start(int level) throws Exception {
         set("currentLevel", level);
-        call("startLevel");
+        phone.call("startLevel");
     }
 
     /** The squad's leader put on the marked area of the running step, then one objective check. */
@@ -65,7 +51,7 @@ public class PlayRulesTest {
         int slot = number("activeSlot");
         ((int[]) phone.field("posX"))[slot] = number("anchorX");
         ((int[]) phone.field("posY"))[slot] = number("anchorY");
-        call("updateState");
+        phone.call("updateState");
     }
 
     @Test(timeout = 30000)
@@ -78,7 +64,7 @@ public class PlayRulesTest {
             start(levels[i]);
             assertEquals(codes[i], ((byte[]) phone.field("levelTypes"))[levels[i]]);
             assertEquals("its sentry stands", 1, number("enemyGroupCount"));
-            call("updateState");
+            phone.call("updateState");
             assertFalse("not at its start", ((Boolean) phone.field("gameOver")).booleanValue());
             for (int area = 0; area < areas[i]; area++) {
                 assertEquals("level " + levels[i] + ": an area to reach (mode 1)", 1, number("cellCount"));
@@ -89,7 +75,35 @@ public class PlayRulesTest {
             assertTrue("level " + levels[i] + " complete", ((Boolean) phone.field("gameOver")).booleanValue());
             assertEquals(levels[i], number("finishedLevel"));
             assertEquals("the level end", 12, phone.state());
-            call("changeState", Integer.valueOf(1), Boolean.FALSE);
+            phone.call("changeState", Integer.valueOf(1), Boolean.FALSE);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void ordersWaitUntilReadAndTheLastFlagStageRaisesTheRank() throws Exception {
+        // levels 5-7: stage codes 6, 37, 24; each sets one of the flags 0-2, the last the rank 4
+        for (int level = 5; level <= 7; level++) {
+            start(level);
+            for (int i = 0; i < 200 && !((Boolean) phone.field("gameOver")).booleanValue(); i++) {
+                phone.call("updateState");
+                if (number("pendingObjective") != -1) {
+                    int area = number("anchorX");
+                    reachMarkedArea();
+                    assertEquals("the next area waits for the order", area, number("anchorX"));
+                    // read in the pause menu's Hint (34), whose OK carries it out
+                    phone.call("changeState", Integer.valueOf(34), Boolean.FALSE);
+                    phone.press(Phone.FIRE);
+                    assertEquals("carried out", -1, number("pendingObjective"));
+                } else if (number("cellCount") == 1) {
+                    reachMarkedArea();
+                } else {
+                    // an area held (mode 2): its time runs on
+                    set("frameTick", number("frameTick") + 20);
+                }
+            }
+            assertEquals("level " + level + " complete", level, number("finishedLevel"));
+            assertEquals(level < 7 ? "not yet" : "all three flags", level < 7, number("rank") < 4);
+            phone.call("changeState", Integer.valueOf(1), Boolean.FALSE);
         }
     }
 
@@ -100,27 +114,27 @@ public class PlayRulesTest {
         for (int[] pair : scoreMedal) {
             start(1);
             assertEquals(600, number("goldScore"));
-            call("setScore", Integer.valueOf(pair[0]));
-            call("recordVictory");
+            phone.call("setScore", Integer.valueOf(pair[0]));
+            phone.call("recordVictory");
             assertEquals("score " + pair[0], pair[1], number("medalRank"));
         }
         // the stars follow the mission's best in the same way
         int[] bests = (int[]) phone.field("bestScores");
         assertEquals("the best kept", 601, bests[0]);
-        assertEquals(3, ((Integer) call("getStarRating", Integer.valueOf(0))).intValue());
+        assertEquals(3, ((Integer) phone.call("getStarRating", Integer.valueOf(0))).intValue());
         bests[0] = 600;
-        assertEquals(2, ((Integer) call("getStarRating", Integer.valueOf(0))).intValue());
+        assertEquals(2, ((Integer) phone.call("getStarRating", Integer.valueOf(0))).intValue());
         bests[0] = 1;
-        assertEquals("none for no score", 0, ((Integer) call("getStarRating", Integer.valueOf(0))).intValue());
+        assertEquals("none for no score", 0, ((Integer) phone.call("getStarRating", Integer.valueOf(0))).intValue());
 
         // a level inside a mission gives no medal; its score carries on into the next level
         set("medalRank", -1);
         start(0);
-        call("setScore", Integer.valueOf(250));
-        call("recordVictory");
+        phone.call("setScore", Integer.valueOf(250));
+        phone.call("recordVictory");
         assertEquals(-1, number("medalRank"));
         assertEquals(1, number("currentLevel"));
-        call("startLevel");
+        phone.call("startLevel");
         assertEquals("the mission's score goes on", 250, number("score"));
         start(2);
         assertEquals("a mission starts from 0", 0, number("score"));
@@ -128,21 +142,21 @@ public class PlayRulesTest {
 
     @Test(timeout = 30000)
     public void missionsUnlockAsRequiredAndTheProgressIsSaved() throws Exception {
-        call("resetAll");
+        phone.call("resetAll");
         assertFalse("the first mission is open", locked(0));
         for (int mission = 1; mission < 10; mission++) {
             assertTrue("mission " + mission + " waits", locked(mission));
         }
         // the first mission's last level won: the second mission opens, listed under its chapter
         start(1);
-        call("setScore", Integer.valueOf(700));
-        call("recordVictory");
+        phone.call("setScore", Integer.valueOf(700));
+        phone.call("recordVictory");
         assertEquals(1, number("completedWorlds"));
         assertFalse(locked(1));
         assertTrue(locked(2));
         assertEquals("newly open", 2, number("newlyUnlockedWorlds"));
-        call("buildUnlockSummary");
-        String chapter = (String) call("getString", Integer.valueOf(357));
+        phone.call("buildUnlockSummary");
+        String chapter = (String) phone.call("getString", Integer.valueOf(357));
         assertTrue((String) phone.field("unlockSummary"), ((String) phone.field("unlockSummary")).indexOf(chapter) > 0);
         assertEquals("play goes on with the mission opened", 2, number("currentLevel"));
 
@@ -161,15 +175,15 @@ public class PlayRulesTest {
         }
 
         // saved, lost, read back: the open missions and the best stay
-        call("saveSettings");
+        phone.call("saveSettings");
         set("completedWorlds", 0);
         set("currentLevel", 0);
         ((int[]) phone.field("bestScores"))[0] = 0;
         assertTrue(locked(1));
-        call("loadSettings");
+        phone.call("loadSettings");
         assertFalse("open again", locked(1));
         assertEquals(700, ((int[]) phone.field("bestScores"))[0]);
         assertEquals(2, number("currentLevel"));
-        assertTrue("Continue offered", ((Boolean) call("hasSaveData")).booleanValue());
+        assertTrue("Continue offered", ((Boolean) phone.call("hasSaveData")).booleanValue());
     }
 }

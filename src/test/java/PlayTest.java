@@ -13,10 +13,7 @@ public class PlayTest {
 
     @Test(timeout = 150000)
     public void newGameLevelIsWonAndTheNextOneFollows() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        Phone phone = Phone.mainMenu();
         phone.press(Phone.FIRE);
         phone.waitForState(60, 5000);
         phone.press(Phone.RIGHT);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,19 +18,7 @@ public class RecordsTest {
 
     @BeforeClass
     public static void mainMenu() throws Exception {
-        phone = new Phone().start("Demo-Mode: FALSE\n");
-        phone.waitForState(44, 40000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : phone.gameClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        phone = Phone.mainMenu();
     }
 
     static void set(String name, Object value) throws Exception {
@@ -110,35 +97,35 @@ public class RecordsTest {
         byte[] buffer = new byte[256];
         someProgress(5);
         String saved = progress();
-        int length = ((Integer) call("readByKeyAlt", "gd", buffer, 0)).intValue();
+        int length = ((Integer) phone.call("readByKeyAlt", "gd", buffer, 0)).intValue();
         assertEquals("gd: flags, level, worlds, the stats, mode, counter, credits",
                 3 + 4 + 4 * number("statCount") + 1 + 4 + 4, length);
-        call("saveRecordStore", "gd");
+        phone.call("saveRecordStore", "gd");
         someProgress(9);
-        call("loadRecordStore", "gd");
+        phone.call("loadRecordStore", "gd");
         assertEquals(saved, progress());
         assertEquals("credits at load are the baseline", number("credits"), number("startCredits"));
         assertEquals("the reader takes what the writer wrote", length,
-                ((Integer) call("readByKey", "gd", buffer, 0)).intValue());
+                ((Integer) phone.call("readByKey", "gd", buffer, 0)).intValue());
 
-        call("setSelection", 0);
+        phone.call("setSelection", 0);
         set("lastIndex", Integer.valueOf(1));
-        assertEquals(2, ((Integer) call("readByKeyAlt", "swcwgf", buffer, 0)).intValue());
-        call("saveRecordStore", "swcwgf");
-        call("setSelection", 1);
+        assertEquals(2, ((Integer) phone.call("readByKeyAlt", "swcwgf", buffer, 0)).intValue());
+        phone.call("saveRecordStore", "swcwgf");
+        phone.call("setSelection", 1);
         set("lastIndex", Integer.valueOf(0));
-        call("loadRecordStore", "swcwgf");
-        assertEquals("sound off", 0, ((Integer) call("getSelection")).intValue());
+        phone.call("loadRecordStore", "swcwgf");
+        assertEquals("sound off", 0, ((Integer) phone.call("getSelection")).intValue());
         assertEquals("hard mode", 1, number("lastIndex"));
         assertEquals("hard mode", 1, number("difficulty"));
-        assertFalse("freshly loaded: nothing changed to save", ((Boolean) call("hasStateChanged")).booleanValue());
+        assertFalse("freshly loaded: nothing changed to save", ((Boolean) phone.call("hasStateChanged")).booleanValue());
 
         set("languageIndex", Integer.valueOf(3));
-        call("saveRecordStore", "la");
+        phone.call("saveRecordStore", "la");
         set("languageIndex", Integer.valueOf(0));
-        call("loadRecordStore", "la");
+        phone.call("loadRecordStore", "la");
         assertEquals(3, number("languageIndex"));
-        call("setSelection", 1);
+        phone.call("setSelection", 1);
     }
 
     @Test(timeout = 30000)
@@ -153,19 +140,19 @@ public class RecordsTest {
                 store("la", records, records > 1);
             }
             someProgress(4);
-            call("loadRecordStore", "gd");
+            phone.call("loadRecordStore", "gd");
             assertEquals(cases[c][0], "false 0 0 0 0 0 stats" + zeros(number("statCount")), progress());
 
-            call("setSelection", 0);
+            phone.call("setSelection", 0);
             set("lastIndex", Integer.valueOf(1));
             set("difficulty", Byte.valueOf((byte) 1));
-            call("loadRecordStore", "swcwgf");
+            phone.call("loadRecordStore", "swcwgf");
             assertEquals(cases[c][0] + ": hard mode off", 0, number("lastIndex"));
             assertEquals(cases[c][0] + ": hard mode off", 0, number("difficulty"));
-            assertEquals(cases[c][0] + ": the sound kept as it is", 0, ((Integer) call("getSelection")).intValue());
-            call("setSelection", 1);
+            assertEquals(cases[c][0] + ": the sound kept as it is", 0, ((Integer) phone.call("getSelection")).intValue());
+            phone.call("setSelection", 1);
 
-            assertTrue(cases[c][0] + ": the language still to choose", ((Boolean) call("initLanguage")).booleanValue());
+            assertTrue(cases[c][0] + ": the language still to choose", ((Boolean) phone.call("initLanguage")).booleanValue());
         }
     }
 
@@ -181,11 +168,11 @@ public class RecordsTest {
     public void aSavedLanguageIsKeptOnlyWhileOffered() throws Exception {
         clear();
         set("languageIndex", Integer.valueOf(4));
-        call("saveRecordStore", "la");
-        assertFalse("Italiano kept: no choice", ((Boolean) call("initLanguage")).booleanValue());
+        phone.call("saveRecordStore", "la");
+        assertFalse("Italiano kept: no choice", ((Boolean) phone.call("initLanguage")).booleanValue());
         assertEquals("it", phone.field("currentLanguage"));
         set("languageIndex", Integer.valueOf(5));
-        call("saveRecordStore", "la");
-        assertTrue("an index past the five languages: the choice again", ((Boolean) call("initLanguage")).booleanValue());
+        phone.call("saveRecordStore", "la");
+        assertTrue("an index past the five languages: the choice again", ((Boolean) phone.call("initLanguage")).booleanValue());
     }
 }

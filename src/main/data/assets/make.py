@@ -44,7 +44,10 @@ def ids(spec):
 
 # /levels: sections of a 2-byte length and the data, ended by a length of 0 (loadResourceSection).
 CELL = {'.': (0, 0), '#': (21, 0), 'P': (0, 1), 'G': (0, 15), 'C': (0, 16), 'A': (0, 17),
-        'B': (0, 18), 'D': (0, 19), 'M': (0, 36), 'e': (0, 32), 'E': (0, 31)}
+        'B': (0, 18), 'D': (0, 19), 'M': (0, 36), 'e': (0, 32), 'E': (0, 31),
+        '>': (0, 6), 'v': (0, 8), '<': (0, 10), '^': (0, 12), '*': (0, 25), '$': (0, 42)}
+# markers 35-39 under the digits 5-9
+CELL.update((str(d), (0, 30 + d)) for d in range(5, 10))
 
 
 def make_levels():

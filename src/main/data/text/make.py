@@ -31,7 +31,8 @@ COND = {
 ACTION = {
     'open-url': 1, 'fresh-game': 2, 'keep-language': 3, 'demo-note': 4, 'clear-best': 5,
     'keep-value': 6, 'mark-buy': 7, 'timer-bar': 8, 'leave-to-menu': 9, 'reset-progress': 10,
-    'clear-hover': 11, 'back-link': 12, 'pause-menu': 13, 'story-start': 14, 'next-slide': 16,
+    'clear-hover': 11, 'back-link': 12, 'pause-menu': 13, 'story-start': 14,
+    'close-objective': 15, 'next-slide': 16,
     'sound-toggle': 17, 'vibration-toggle': 18, 'complete-level': 19, 'reset-result': 20,
     'clear-badges': 21, 'select-current': 22, 'ask-save': 23, 'help-message': 24,
     'step-language': 25, 'unlock-summary': 26, 'start-load': 27, 'intro-slides': 28,
