@@ -10379,7 +10379,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         menuLabels[0] = "Paused,Pausiert,En pausa,Pause,In pausa";
         menuLabels[2] = "Quit,Been.,Salir,Quit.,Esci";
         menuLabels[1] = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
-        menuLabels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \ufffd possibile usare il gioco in questa modalit\ufffd. Ruota il display per continuare.";
+        menuLabels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \u00e8 possibile usare il gioco in questa modalit\u00e0. Ruota il display per continuare.";
     }
 
     public static void updateSplash() {
