@@ -17,14 +17,9 @@ public class GrenadeTest {
         // no sentry on the map, so the squad is not under fire; rank 1, as stage 0's end raises it
         phone.gameClass().getDeclaredField("enemiesOn").setBoolean(null, false);
         phone.call("raisePeakRank", Integer.valueOf(1));
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
-        phone.waitForState(77, 5000);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitForState(16, 5000);
+        phone.newGame();
         Squad squad = new Squad(phone);
-        assertEquals("the level is played at rank 1", 1, squad.number("skillLevel"));
+        assertEquals("the level is played at rank 1", 1, phone.number("skillLevel"));
         assertEquals("none carried", "0", phone.field("grenadeText"));
 
         // a crate two cells below the leader, as a level's key layer places one
@@ -32,27 +27,27 @@ public class GrenadeTest {
         int column = (int) start[0];
         int row = (int) start[1] + 2;
         byte[] keys = (byte[]) phone.field("keyBuffer");
-        keys[row * squad.number("mapWidth") + column] = 25;
+        keys[row * phone.number("mapWidth") + column] = 25;
         assertTrue(squad.walkTo(column + 0.5, row + 0.5));
-        assertEquals("a crate gives three", 3, squad.number("grenades"));
+        assertEquals("a crate gives three", 3, phone.number("grenades"));
         assertEquals("3", phone.field("grenadeText"));
-        assertEquals("and is used up", 49, keys[row * squad.number("mapWidth") + column]);
+        assertEquals("and is used up", 49, keys[row * phone.number("mapWidth") + column]);
 
         squad.hold(Phone.FIRE, 200);
         long end = System.currentTimeMillis() + 3000;
-        while (squad.number("throwStartTime") == -1 && System.currentTimeMillis() < end) {
+        while (phone.number("throwStartTime") == -1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         double[] from = squad.leader();
-        double x = squad.number("throwTargetX") / Squad.TILE;
-        double y = squad.number("throwTargetY") / Squad.TILE;
+        double x = phone.number("throwTargetX") / Squad.TILE;
+        double y = phone.number("throwTargetY") / Squad.TILE;
         assertEquals("thrown four tiles ahead", 4, Math.hypot(x - from[0], y - from[1]), 0.3);
-        assertEquals(2, squad.number("grenades"));
+        assertEquals(2, phone.number("grenades"));
         assertEquals("2", phone.field("grenadeText"));
         // it flies 8 frames, then bursts
-        while (squad.number("throwStartTime") != -1 && System.currentTimeMillis() < end) {
+        while (phone.number("throwStartTime") != -1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("burst", -1, squad.number("throwStartTime"));
+        assertEquals("burst", -1, phone.number("throwStartTime"));
     }
 }

@@ -11,39 +11,32 @@ import org.junit.Test;
 public class LoseTest {
 
     /** The squad left standing in the sentry's sight at the first level's start. */
-    static void loseTheSquad(Phone phone, Squad squad) throws Exception {
+    static void loseTheSquad(Phone phone) throws Exception {
         phone.waitForState(25, 25000);
-        assertEquals("the squad is gone", -128, squad.number("playerGroup"));
+        assertEquals("the squad is gone", -128, phone.number("playerGroup"));
     }
 
     @Test(timeout = 150000)
     public void theSentryWipesOutTheSquadThenRetryAndQuit() throws Exception {
         Phone phone = Phone.mainMenu();
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
-        phone.waitForState(77, 5000);
-        // Skip (right soft key) leaves the slides for the level
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitForState(16, 5000);
-        Squad squad = new Squad(phone);
-        loseTheSquad(phone, squad);
+        phone.newGame();
+        loseTheSquad(phone);
 
         // Retry: the level from its start, shown behind the continue label until fire
         phone.press(Phone.FIRE);
         phone.waitForState(27, 5000);
         phone.press(Phone.FIRE);
         phone.waitForState(16, 5000);
-        assertEquals("the same level", 0, squad.number("currentLevel"));
-        int player = squad.number("playerGroup");
+        assertEquals("the same level", 0, phone.number("currentLevel"));
+        int player = phone.number("playerGroup");
         assertEquals("the squad whole again", 6, ((byte[]) phone.field("groupSize"))[player]);
-        assertEquals("and the sentry back", 1, squad.number("enemyGroupCount"));
+        assertEquals("and the sentry back", 1, phone.number("enemyGroupCount"));
 
-        loseTheSquad(phone, squad);
+        loseTheSquad(phone);
         // Quit level: the level menu on the first chapter's first mission
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForState(11, 5000);
-        assertEquals(0, squad.number("currentChapter"));
-        assertEquals(0, squad.number("selectedMission"));
+        assertEquals(0, phone.number("currentChapter"));
+        assertEquals(0, phone.number("selectedMission"));
     }
 }

@@ -29,12 +29,7 @@ public class PauseMenuTest {
     @Test(timeout = 120000)
     public void pauseMenuItemsAndThePausedScreen() throws Exception {
         phone = Phone.mainMenu();
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
-        phone.waitForState(77, 5000);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitForState(16, 5000);
+        phone.newGame();
 
         // the paused screen and back
         phone.press(Phone.SOFT_RIGHT);

@@ -101,6 +101,16 @@ public class Phone {
         return phone;
     }
 
+    /** From the main menu: Play, New game, its intro slides skipped: the first level (16). */
+    void newGame() throws Exception {
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        waitForState(77, 5000);
+        press(SOFT_RIGHT);
+        waitForState(16, 5000);
+    }
+
     /** A static method of the running MIDlet's class, by its name and count of arguments. */
     Object call(String name, Object... args) throws Exception {
         for (Method m : gameClass().getDeclaredMethods()) {
@@ -122,6 +132,18 @@ public class Phone {
         java.lang.reflect.Field f = gameClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** A static number field of the running MIDlet's class. */
+    int number(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    /** Sets a static field of the running MIDlet's class; a number given to a byte field is cut to it. */
+    void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = gameClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, f.getType() == byte.class ? Byte.valueOf(((Number) value).byteValue()) : value);
     }
 
     void waitForState(int expected, long ms) throws Exception {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,35 +21,21 @@ public class PlayRulesTest {
         phone = Phone.mainMenu();
     }
 
-    static void set(String name, int value) throws Exception {
-        Field f = phone.gameClass().getDeclaredField(name);
-        f.setAccessible(true);
-        if (f.getType() == byte.class) {
-            f.setByte(null, (byte) value);
-        } else {
-            f.setInt(null, value);
-        }
-    }
-
-    static int number(String name) throws Exception {
-        return ((Number) phone.field(name)).intValue();
-    }
-
     static boolean locked(int mission) throws Exception {
         return ((Boolean) phone.call("isWorldLocked", Integer.valueOf(mission))).booleanValue();
     }
 
     /** The level started afresh, as the START script does. */
     static void start(int level) throws Exception {
-        set("currentLevel", level);
+        phone.set("currentLevel", level);
         phone.call("startLevel");
     }
 
     /** The squad's leader put on the marked area of the running step, then one objective check. */
     static void reachMarkedArea() throws Exception {
-        int slot = number("activeSlot");
-        ((int[]) phone.field("posX"))[slot] = number("anchorX");
-        ((int[]) phone.field("posY"))[slot] = number("anchorY");
+        int slot = phone.number("activeSlot");
+        ((int[]) phone.field("posX"))[slot] = phone.number("anchorX");
+        ((int[]) phone.field("posY"))[slot] = phone.number("anchorY");
         phone.call("updateState");
     }
 
@@ -63,17 +48,17 @@ public class PlayRulesTest {
         for (int i = 0; i < levels.length; i++) {
             start(levels[i]);
             assertEquals(codes[i], ((byte[]) phone.field("levelTypes"))[levels[i]]);
-            assertEquals("its sentry stands", 1, number("enemyGroupCount"));
+            assertEquals("its sentry stands", 1, phone.number("enemyGroupCount"));
             phone.call("updateState");
             assertFalse("not at its start", ((Boolean) phone.field("gameOver")).booleanValue());
             for (int area = 0; area < areas[i]; area++) {
-                assertEquals("level " + levels[i] + ": an area to reach (mode 1)", 1, number("cellCount"));
+                assertEquals("level " + levels[i] + ": an area to reach (mode 1)", 1, phone.number("cellCount"));
                 assertFalse(((Boolean) phone.field("gameOver")).booleanValue());
                 reachMarkedArea();
             }
             // the last area ends the stage's script (mode 0), which completes the level
             assertTrue("level " + levels[i] + " complete", ((Boolean) phone.field("gameOver")).booleanValue());
-            assertEquals(levels[i], number("finishedLevel"));
+            assertEquals(levels[i], phone.number("finishedLevel"));
             assertEquals("the level end", 12, phone.state());
             phone.call("changeState", Integer.valueOf(1), Boolean.FALSE);
         }
@@ -86,23 +71,23 @@ public class PlayRulesTest {
             start(level);
             for (int i = 0; i < 200 && !((Boolean) phone.field("gameOver")).booleanValue(); i++) {
                 phone.call("updateState");
-                if (number("pendingObjective") != -1) {
-                    int area = number("anchorX");
+                if (phone.number("pendingObjective") != -1) {
+                    int area = phone.number("anchorX");
                     reachMarkedArea();
-                    assertEquals("the next area waits for the order", area, number("anchorX"));
+                    assertEquals("the next area waits for the order", area, phone.number("anchorX"));
                     // read in the pause menu's Hint (34), whose OK carries it out
                     phone.call("changeState", Integer.valueOf(34), Boolean.FALSE);
                     phone.press(Phone.FIRE);
-                    assertEquals("carried out", -1, number("pendingObjective"));
-                } else if (number("cellCount") == 1) {
+                    assertEquals("carried out", -1, phone.number("pendingObjective"));
+                } else if (phone.number("cellCount") == 1) {
                     reachMarkedArea();
                 } else {
                     // an area held (mode 2): its time runs on
-                    set("frameTick", number("frameTick") + 20);
+                    phone.set("frameTick", phone.number("frameTick") + 20);
                 }
             }
-            assertEquals("level " + level + " complete", level, number("finishedLevel"));
-            assertEquals(level < 7 ? "not yet" : "all three flags", level < 7, number("rank") < 4);
+            assertEquals("level " + level + " complete", level, phone.number("finishedLevel"));
+            assertEquals(level < 7 ? "not yet" : "all three flags", level < 7, phone.number("rank") < 4);
             phone.call("changeState", Integer.valueOf(1), Boolean.FALSE);
         }
     }
@@ -113,10 +98,10 @@ public class PlayRulesTest {
         int[][] scoreMedal = {{1, 0}, {2, 1}, {300, 1}, {301, 2}, {600, 2}, {601, 3}};
         for (int[] pair : scoreMedal) {
             start(1);
-            assertEquals(600, number("goldScore"));
+            assertEquals(600, phone.number("goldScore"));
             phone.call("setScore", Integer.valueOf(pair[0]));
             phone.call("recordVictory");
-            assertEquals("score " + pair[0], pair[1], number("medalRank"));
+            assertEquals("score " + pair[0], pair[1], phone.number("medalRank"));
         }
         // the stars follow the mission's best in the same way
         int[] bests = (int[]) phone.field("bestScores");
@@ -128,16 +113,16 @@ public class PlayRulesTest {
         assertEquals("none for no score", 0, ((Integer) phone.call("getStarRating", Integer.valueOf(0))).intValue());
 
         // a level inside a mission gives no medal; its score carries on into the next level
-        set("medalRank", -1);
+        phone.set("medalRank", -1);
         start(0);
         phone.call("setScore", Integer.valueOf(250));
         phone.call("recordVictory");
-        assertEquals(-1, number("medalRank"));
-        assertEquals(1, number("currentLevel"));
+        assertEquals(-1, phone.number("medalRank"));
+        assertEquals(1, phone.number("currentLevel"));
         phone.call("startLevel");
-        assertEquals("the mission's score goes on", 250, number("score"));
+        assertEquals("the mission's score goes on", 250, phone.number("score"));
         start(2);
-        assertEquals("a mission starts from 0", 0, number("score"));
+        assertEquals("a mission starts from 0", 0, phone.number("score"));
     }
 
     @Test(timeout = 30000)
@@ -151,14 +136,14 @@ public class PlayRulesTest {
         start(1);
         phone.call("setScore", Integer.valueOf(700));
         phone.call("recordVictory");
-        assertEquals(1, number("completedWorlds"));
+        assertEquals(1, phone.number("completedWorlds"));
         assertFalse(locked(1));
         assertTrue(locked(2));
-        assertEquals("newly open", 2, number("newlyUnlockedWorlds"));
+        assertEquals("newly open", 2, phone.number("newlyUnlockedWorlds"));
         phone.call("buildUnlockSummary");
         String chapter = (String) phone.call("getString", Integer.valueOf(357));
         assertTrue((String) phone.field("unlockSummary"), ((String) phone.field("unlockSummary")).indexOf(chapter) > 0);
-        assertEquals("play goes on with the mission opened", 2, number("currentLevel"));
+        assertEquals("play goes on with the mission opened", 2, phone.number("currentLevel"));
 
         // all of the listed missions (bit 28), or any one of them
         int[] requirements = (int[]) phone.field("worldRequirements");
@@ -176,14 +161,14 @@ public class PlayRulesTest {
 
         // saved, lost, read back: the open missions and the best stay
         phone.call("saveSettings");
-        set("completedWorlds", 0);
-        set("currentLevel", 0);
+        phone.set("completedWorlds", 0);
+        phone.set("currentLevel", 0);
         ((int[]) phone.field("bestScores"))[0] = 0;
         assertTrue(locked(1));
         phone.call("loadSettings");
         assertFalse("open again", locked(1));
         assertEquals(700, ((int[]) phone.field("bestScores"))[0]);
-        assertEquals(2, number("currentLevel"));
+        assertEquals(2, phone.number("currentLevel"));
         assertTrue("Continue offered", ((Boolean) phone.call("hasSaveData")).booleanValue());
     }
 }

@@ -25,10 +25,10 @@ public class PlayTest {
         phone.press(Phone.FIRE);
         phone.waitForState(16, 5000);
         Squad squad = new Squad(phone);
-        assertEquals("the first level", 0, squad.number("currentLevel"));
-        int player = squad.number("playerGroup");
+        assertEquals("the first level", 0, phone.number("currentLevel"));
+        int player = phone.number("playerGroup");
         assertEquals("the squad: six men", 6, ((byte[]) phone.field("groupSize"))[player]);
-        assertEquals("one enemy group on the map", 1, squad.number("enemyGroupCount"));
+        assertEquals("one enemy group on the map", 1, phone.number("enemyGroupCount"));
 
         assertTrue(squad.walkTo(10.5, 12.5));
         assertTrue(squad.walkTo(10.5, 6.5));
@@ -41,14 +41,14 @@ public class PlayTest {
         assertEquals("rank", 76, phone.state());
         // the rank's name, the score and the level's play time in seconds
         String rank = (String) phone.game("rankText");
-        assertTrue(rank, rank.startsWith("Recruit|Score: " + squad.number("score") + "|Time: "));
-        assertTrue(rank, squad.number("rankTime") > 10 && rank.endsWith(" " + squad.number("rankTime")));
+        assertTrue(rank, rank.startsWith("Recruit|Score: " + phone.number("score") + "|Time: "));
+        assertTrue(rank, phone.number("rankTime") > 10 && rank.endsWith(" " + phone.number("rankTime")));
         phone.press(Phone.FIRE);
         // inside a mission the next level follows, and the place to continue from is saved
         phone.waitForState(16, 5000);
-        assertEquals("the mission's second level", 1, squad.number("currentLevel"));
+        assertEquals("the mission's second level", 1, phone.number("currentLevel"));
         phone.gameClass().getDeclaredField("currentLevel").setInt(null, 0);
         phone.game("loadSettings");
-        assertEquals("saved", 1, squad.number("currentLevel"));
+        assertEquals("saved", 1, phone.number("currentLevel"));
     }
 }

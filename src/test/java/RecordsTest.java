@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,39 +20,29 @@ public class RecordsTest {
         phone = Phone.mainMenu();
     }
 
-    static void set(String name, Object value) throws Exception {
-        Field f = phone.gameClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static int number(String name) throws Exception {
-        return ((Number) phone.field(name)).intValue();
-    }
-
     static int[] stats() throws Exception {
         return (int[]) phone.field("savedStats");
     }
 
     /** Progress that differs from the start values everywhere. */
     static void someProgress(int seed) throws Exception {
-        set("savedFlag", Boolean.TRUE);
-        set("currentLevel", Integer.valueOf(seed));
-        set("completedWorlds", Integer.valueOf(seed * 3));
+        phone.set("savedFlag", Boolean.TRUE);
+        phone.set("currentLevel", Integer.valueOf(seed));
+        phone.set("completedWorlds", Integer.valueOf(seed * 3));
         for (int i = 0; i < stats().length; i++) {
             stats()[i] = seed * 100 + i;
         }
-        set("selectedMode", Integer.valueOf(2));
-        set("savedCounter", Integer.valueOf(seed + 7));
-        set("credits", Integer.valueOf(seed * 1000 + 1));
+        phone.set("selectedMode", Integer.valueOf(2));
+        phone.set("savedCounter", Integer.valueOf(seed + 7));
+        phone.set("credits", Integer.valueOf(seed * 1000 + 1));
     }
 
     static String progress() throws Exception {
         StringBuffer s = new StringBuffer();
-        s.append(phone.field("savedFlag")).append(' ').append(number("currentLevel")).append(' ')
-                .append(number("completedWorlds")).append(' ').append(number("selectedMode")).append(' ')
-                .append(number("savedCounter")).append(' ').append(number("credits")).append(" stats");
-        for (int i = 0; i < number("statCount"); i++) {
+        s.append(phone.field("savedFlag")).append(' ').append(phone.number("currentLevel")).append(' ')
+                .append(phone.number("completedWorlds")).append(' ').append(phone.number("selectedMode")).append(' ')
+                .append(phone.number("savedCounter")).append(' ').append(phone.number("credits")).append(" stats");
+        for (int i = 0; i < phone.number("statCount"); i++) {
             s.append(' ').append(stats()[i]);
         }
         return s.toString();
@@ -99,32 +88,32 @@ public class RecordsTest {
         String saved = progress();
         int length = ((Integer) phone.call("readByKeyAlt", "gd", buffer, 0)).intValue();
         assertEquals("gd: flags, level, worlds, the stats, mode, counter, credits",
-                3 + 4 + 4 * number("statCount") + 1 + 4 + 4, length);
+                3 + 4 + 4 * phone.number("statCount") + 1 + 4 + 4, length);
         phone.call("saveRecordStore", "gd");
         someProgress(9);
         phone.call("loadRecordStore", "gd");
         assertEquals(saved, progress());
-        assertEquals("credits at load are the baseline", number("credits"), number("startCredits"));
+        assertEquals("credits at load are the baseline", phone.number("credits"), phone.number("startCredits"));
         assertEquals("the reader takes what the writer wrote", length,
                 ((Integer) phone.call("readByKey", "gd", buffer, 0)).intValue());
 
         phone.call("setSelection", 0);
-        set("lastIndex", Integer.valueOf(1));
+        phone.set("lastIndex", Integer.valueOf(1));
         assertEquals(2, ((Integer) phone.call("readByKeyAlt", "swcwgf", buffer, 0)).intValue());
         phone.call("saveRecordStore", "swcwgf");
         phone.call("setSelection", 1);
-        set("lastIndex", Integer.valueOf(0));
+        phone.set("lastIndex", Integer.valueOf(0));
         phone.call("loadRecordStore", "swcwgf");
         assertEquals("sound off", 0, ((Integer) phone.call("getSelection")).intValue());
-        assertEquals("hard mode", 1, number("lastIndex"));
-        assertEquals("hard mode", 1, number("difficulty"));
+        assertEquals("hard mode", 1, phone.number("lastIndex"));
+        assertEquals("hard mode", 1, phone.number("difficulty"));
         assertFalse("freshly loaded: nothing changed to save", ((Boolean) phone.call("hasStateChanged")).booleanValue());
 
-        set("languageIndex", Integer.valueOf(3));
+        phone.set("languageIndex", Integer.valueOf(3));
         phone.call("saveRecordStore", "la");
-        set("languageIndex", Integer.valueOf(0));
+        phone.set("languageIndex", Integer.valueOf(0));
         phone.call("loadRecordStore", "la");
-        assertEquals(3, number("languageIndex"));
+        assertEquals(3, phone.number("languageIndex"));
         phone.call("setSelection", 1);
     }
 
@@ -141,14 +130,14 @@ public class RecordsTest {
             }
             someProgress(4);
             phone.call("loadRecordStore", "gd");
-            assertEquals(cases[c][0], "false 0 0 0 0 0 stats" + zeros(number("statCount")), progress());
+            assertEquals(cases[c][0], "false 0 0 0 0 0 stats" + zeros(phone.number("statCount")), progress());
 
             phone.call("setSelection", 0);
-            set("lastIndex", Integer.valueOf(1));
-            set("difficulty", Byte.valueOf((byte) 1));
+            phone.set("lastIndex", Integer.valueOf(1));
+            phone.set("difficulty", Byte.valueOf((byte) 1));
             phone.call("loadRecordStore", "swcwgf");
-            assertEquals(cases[c][0] + ": hard mode off", 0, number("lastIndex"));
-            assertEquals(cases[c][0] + ": hard mode off", 0, number("difficulty"));
+            assertEquals(cases[c][0] + ": hard mode off", 0, phone.number("lastIndex"));
+            assertEquals(cases[c][0] + ": hard mode off", 0, phone.number("difficulty"));
             assertEquals(cases[c][0] + ": the sound kept as it is", 0, ((Integer) phone.call("getSelection")).intValue());
             phone.call("setSelection", 1);
 
@@ -167,11 +156,11 @@ public class RecordsTest {
     @Test(timeout = 30000)
     public void aSavedLanguageIsKeptOnlyWhileOffered() throws Exception {
         clear();
-        set("languageIndex", Integer.valueOf(4));
+        phone.set("languageIndex", Integer.valueOf(4));
         phone.call("saveRecordStore", "la");
         assertFalse("Italiano kept: no choice", ((Boolean) phone.call("initLanguage")).booleanValue());
         assertEquals("it", phone.field("currentLanguage"));
-        set("languageIndex", Integer.valueOf(5));
+        phone.set("languageIndex", Integer.valueOf(5));
         phone.call("saveRecordStore", "la");
         assertTrue("an index past the five languages: the choice again", ((Boolean) phone.call("initLanguage")).booleanValue());
     }

@@ -13,17 +13,13 @@ class Squad {
         this.phone = phone;
     }
 
-    int number(String name) throws Exception {
-        return ((Number) phone.field(name)).intValue();
-    }
-
     int element(String array, int index) throws Exception {
         return ((int[]) phone.field(array))[index];
     }
 
     /** The leader's place in tiles, or null when the squad is gone. */
     double[] leader() throws Exception {
-        int unit = number("playerUnit");
+        int unit = phone.number("playerUnit");
         if (unit < 0) {
             return null;
         }
@@ -59,7 +55,7 @@ class Squad {
             if (Math.hypot(dx, dy) < 0.4) {
                 return true;
             }
-            int facing = element("unitAngle", number("playerUnit"));
+            int facing = element("unitAngle", phone.number("playerUnit"));
             int way = ((int) Math.round(Math.atan2(dy, dx) * 256 / Math.PI) + 512) % 512;
             int off = (way - facing + 768) % 512 - 256;
             if (Math.abs(off) > 24) {
