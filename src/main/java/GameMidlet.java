@@ -2368,6 +2368,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         savedSwitch = buffer[offset++] == 1;
         // The level is stored as a signed byte, so only levels up to 127 round-trip.
         currentLevel = buffer[offset++];
+        // The level finished last, which the demo's limit (isDemoPlaying) reads, as the level jump
+        // of handleCommand sets it.
+        currentSlot = currentLevel - 1;
         completedWorlds = readInt(buffer, offset);
         offset += 4;
         int index = statCount;

@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /**
  * The demo's limit: in demo mode a won level 1 (the end of the first mission) ends in "demo ends
- * here" (5) and play stays stopped, and the missions past the second stay locked even when the
- * saved progress has every mission done. Without Demo-Mode the same steps show no demo screen
+ * here" (5) and play stays stopped, also after a restart, and the missions past the second stay
+ * locked even when the saved progress has every mission done. Without Demo-Mode the same steps show no demo screen
  * and no lock. The saved progress is put in place at the main menu, as loading a record would.
  */
 public class DemoLimitTest {
@@ -73,18 +75,31 @@ public class DemoLimitTest {
         phone.press(Phone.FIRE);
     }
 
-    @Test(timeout = 150000)
+    /** The end of the demo holds after a restart with the same record store, which keeps the progress. */
+    @Test(timeout = 240000)
     public void demoEndsAfterItsFirstMissionAndKeepsLaterMissionsLocked() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: TRUE\nDemo-Mode-Game-Url: http://localhost/\n");
-        DemoTest.toMainMenu(phone);
-        setProgress(phone, 1, 1023);
-        assertEquals("demo ends here", 5, playSavedLevel(phone));
-        press(phone, Phone.SOFT_RIGHT, 1);
-        assertEquals("play stays stopped", 5, playSavedLevel(phone));
-        press(phone, Phone.SOFT_RIGHT, 1);
-        pickThirdMission(phone);
-        Thread.sleep(500);
-        assertEquals("locked whatever the progress says", 11, phone.state());
+        String jad = "Demo-Mode: TRUE\nDemo-Mode-Game-Url: http://localhost/\n";
+        String id = "demo-limit-test-" + System.nanoTime();
+        String[] files = {"--rms", "file", "--id", id};
+        try {
+            Phone phone = new Phone().start(jad, files);
+            DemoTest.toMainMenu(phone);
+            setProgress(phone, 1, 0);
+            assertEquals("demo ends here", 5, playSavedLevel(phone));
+            press(phone, Phone.SOFT_RIGHT, 1);
+
+            Phone again = new Phone().start(jad, files);
+            again.waitForState(3, 60000);
+            press(again, Phone.SOFT_LEFT, 1);
+            assertEquals("play stays stopped after a restart", 5, playSavedLevel(again));
+            press(again, Phone.SOFT_RIGHT, 1);
+            setProgress(again, 2, 1023);
+            pickThirdMission(again);
+            Thread.sleep(500);
+            assertEquals("locked whatever the progress says", 11, again.state());
+        } finally {
+            OptionsTest.delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
+        }
     }
 
     @Test(timeout = 150000)

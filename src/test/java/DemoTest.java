@@ -12,8 +12,9 @@ import org.junit.Test;
 /**
  * The shipped demo build (Demo-Mode TRUE): its note at the start, and the way out through the demo
  * texts and the full game's address, whose link goes to the Demo-Mode-Game-Url property's address
- * only. MicroEmulator's headless platformRequest only reports the address (Message.info) and
- * returns false; the test listens for that report, no network call is made.
+ * only; the quit confirmation's No and Back return to the main menu. MicroEmulator's headless
+ * platformRequest only reports the address (Message.info) and returns false; the test listens for
+ * that report, no network call is made.
  */
 public class DemoTest {
 
@@ -74,6 +75,8 @@ public class DemoTest {
         phone.waitForState(62, 5000);
         assertEquals("buy choice marked", Boolean.TRUE, phone.field("connected"));
         assertEquals("demo still on", Boolean.TRUE, phone.game("isDemoMode"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForState(1, 5000);
     }
 
     @Test(timeout = 120000)
@@ -92,5 +95,14 @@ public class DemoTest {
         Thread.sleep(500);
         assertTrue("no request", urls.isEmpty());
         assertEquals("buy choice not marked", Boolean.FALSE, phone.field("connected"));
+        // the demo's question, No, then No on the quit confirmation: the main menu
+        exit(phone);
+        phone.waitForState(43, 5000);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForState(62, 5000);
+        phone.press(Phone.RIGHT);
+        assertEquals("No", 1, phone.value());
+        phone.press(Phone.FIRE);
+        phone.waitForState(1, 5000);
     }
 }
