@@ -13661,7 +13661,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // check if near player
         int iPlayerX = siLiveUnitX[playerUnit], iPlayerY = siLiveUnitY[playerUnit];
-        if (!isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 2 ? 983040 : 491520)) {
+        if (!isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 1 ? 983040 : 491520)) {
             setUnitState(1, iID, cellIds[iSorIID]);
             return;
         }
@@ -13704,7 +13704,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             //too close: turn away from the default direction
             setUnitState(1, iID, (cellIds[iSorIID] + 256) % 512);
         } else if (hasGroupFlag(iSorIID, 128)) {
-            if (difficulty == 2) {
+            if (difficulty == 1) {
                 // On the hardest difficulty the 128 flag is dropped instead of steering toward the
                 // goal, so this unit falls through to the normal chase logic next frame.
                 setGroupFlag(iSorIID, 128, false, false);
@@ -13717,7 +13717,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         } else {
             boolean bChase = bNear && !isInsideCircle(iPlayerX, iPlayerY, iX, iY, 196608)
-                    && isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 2 ? 983040 : 344064);
+                    && isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 1 ? 983040 : 344064);
             boolean bSeen = false;
             if (bChase) {
                 scanPath(playerUnit, iTileX, iTileY);
@@ -14846,6 +14846,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             // One frame clock under all its names. frameTick leads, so the jump the 30761 code
             // makes carries over to the others.
             currentTime = frameCounter = elapsedTicks = ++frameTick;
+            // The level's time (frameTick - baseTime) stands while the level does not run.
+            if (currentState != 16 && baseTime != -1) {
+                baseTime++;
+            }
         }
         // The units' clocks (flag stamps, steering, camera pans) run on the same frame count.
         gameTime = iMoveTime = tick = frameCounter;

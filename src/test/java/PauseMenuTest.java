@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * In a level: the pause menu (left soft key) and each of its items: Resume, Restart (the level
  * again, behind the continue label), Hint (the pending objective), Field guide (a topic's page),
- * Help, Quit level (the level menu); and the paused screen (right soft key) with Resume.
+ * Help, Quit level (the level menu); and the paused screen (right soft key) with Resume, the
+ * level's time standing while it is paused.
  */
 public class PauseMenuTest {
 
@@ -77,5 +78,25 @@ public class PauseMenuTest {
         choose(5);
         assertEquals("Quit level: the level menu", 11, phone.state());
         assertEquals("on the mission played", 0, ((Number) phone.field("selectedMission")).intValue());
+    }
+
+    @Test(timeout = 120000)
+    public void theLevelsTimeStandsWhilePaused() throws Exception {
+        phone = Phone.mainMenu();
+        phone.newGame();
+        // 30 ticks of the level's time left, then paused for longer than that
+        phone.set("baseTime", phone.number("frameTick") - phone.number("prevFocusSlot") + 30);
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals("paused", 24, phone.state());
+        int left = phone.number("prevFocusSlot") - phone.number("frameTick") + phone.number("baseTime");
+        int frame = phone.number("frameTick");
+        while (phone.number("frameTick") < frame + 60) {
+            Thread.sleep(50);
+        }
+        assertEquals("the time stands", left,
+                phone.number("prevFocusSlot") - phone.number("frameTick") + phone.number("baseTime"), 1);
+        phone.press(Phone.FIRE);
+        assertEquals("resumed, still running", 16, phone.state());
+        assertTrue(phone.number("endReason") != 2);
     }
 }

@@ -10,8 +10,8 @@ import org.junit.Test;
  * The rules a level rests on, run on the game's own methods while it waits in the main menu (the
  * level update runs only in state 16): each shipped stage code's objective completes its level
  * once the squad reaches its marked areas in turn; the medal of a mission's last level and the
- * stars of its best; the missions a finished one unlocks (any or all of the required ones), and
- * that progress saved and read back.
+ * stars of its best; the enemy squad's sight, wider with Hard mode on; the missions a finished
+ * one unlocks (any or all of the required ones), and that progress saved and read back.
  */
 public class PlayRulesTest {
     static Phone phone;
@@ -90,6 +90,38 @@ public class PlayRulesTest {
             assertEquals(level < 7 ? "not yet" : "all three flags", level < 7, phone.number("rank") < 4);
             phone.call("changeState", Integer.valueOf(1), Boolean.FALSE);
         }
+    }
+
+    @Test(timeout = 30000)
+    public void hardModeWidensTheEnemySquadsSight() throws Exception {
+        // level 8's enemy squad (kind 1, E) with the squad's leader 8 and 11 tiles off (13.6):
+        // beyond its sight (10 tiles) with Hard mode off, within it (20) with it on
+        boolean[] moved = new boolean[2];
+        for (int hard = 0; hard <= 1; hard++) {
+            start(8);
+            phone.set("difficulty", hard);
+            // the groups placed on the map
+            phone.call("updateActors", Boolean.TRUE);
+            byte[] modes = (byte[]) phone.field("aiModes");
+            int group = 0;
+            while (modes[group] != 2) {
+                group++;
+            }
+            int leader = ((byte[]) phone.field("siActiveUnit"))[group];
+            int[] x = (int[]) phone.field("posX");
+            int[] y = (int[]) phone.field("posY");
+            int player = phone.number("playerUnit");
+            x[player] = x[leader] + 8 * 49152;
+            y[player] = y[leader] + 11 * 49152;
+            int x0 = x[leader], y0 = y[leader];
+            for (int i = 0; i < 20; i++) {
+                phone.call("moveUnitTowards", Integer.valueOf(group), Boolean.TRUE, Integer.valueOf(1), Boolean.FALSE);
+            }
+            moved[hard] = x[leader] != x0 || y[leader] != y0;
+        }
+        assertFalse("Off: it stands", moved[0]);
+        assertTrue("On: it moves", moved[1]);
+        phone.set("difficulty", 0);
     }
 
     @Test(timeout = 30000)
