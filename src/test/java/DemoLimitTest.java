@@ -89,7 +89,8 @@ public class DemoLimitTest {
             press(phone, Phone.SOFT_RIGHT, 1);
 
             Phone again = new Phone().start(jad, files);
-            again.waitForState(3, 60000);
+            again.keepSound(60000);
+            again.waitForState(3, 5000);
             press(again, Phone.SOFT_LEFT, 1);
             assertEquals("play stays stopped after a restart", 5, playSavedLevel(again));
             press(again, Phone.SOFT_RIGHT, 1);
@@ -107,6 +108,7 @@ public class DemoLimitTest {
         Phone phone = new Phone().start("Demo-Mode-Game-Url: http://localhost/\n");
         phone.waitForState(44, 40000);
         phone.press(Phone.FIRE);
+        phone.keepSound(30000);
         // no demo note: straight from the load to the main menu
         long end = System.currentTimeMillis() + 30000;
         int state;

@@ -36,11 +36,12 @@ public class DemoTest {
         return urls;
     }
 
-    /** Splash, the first language, the load, the demo note (3) and its OK: the main menu. */
+    /** Splash, the first language, the load, the sound kept, the demo note (3) and its OK: the main menu. */
     static void toMainMenu(Phone phone) throws Exception {
         phone.waitForState(44, 40000);
         phone.press(Phone.FIRE);
-        phone.waitForState(3, 30000);
+        phone.keepSound(30000);
+        phone.waitForState(3, 5000);
         phone.press(Phone.SOFT_LEFT);
         phone.waitForState(1, 5000);
         Thread.sleep(300);

@@ -43,7 +43,8 @@ public class LanguageTest {
         phone.press(Phone.RIGHT);
         assertEquals("Deutsch", item(phone, 1));
         phone.press(Phone.FIRE);
-        phone.waitForState(1, 30000);
+        phone.keepSound(30000);
+        phone.waitForState(1, 5000);
         assertEquals("de", phone.field("currentLanguage"));
         assertEquals("the soft key", "W\u00e4hlen", label(phone, 0));
         assertEquals("the built-in select label of the language list", "W\u00e4hlen", label(phone, 63));

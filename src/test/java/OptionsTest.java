@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * The options as a user sets them (sound, vibration, hard mode, with the language chosen at the
- * first start), saved in the record stores when the options are left and back at the next start,
+ * first start; the sound also at the start's question, which the level's music follows), saved in the record stores when the options are left and back at the next start,
  * which then skips the language choice. The two starts share record store files (Phone's file
  * rms under an id of this test's own, deleted at the end).
  */
@@ -79,7 +79,8 @@ public class OptionsTest {
             List<Integer> buzzes = vibrations(phone);
             phone.press(Phone.RIGHT);
             phone.press(Phone.FIRE);
-            phone.waitForState(1, 30000);
+            phone.keepSound(30000);
+            phone.waitForState(1, 5000);
             Thread.sleep(500);
             assertEquals("sound on at the first start: the menu music plays on its channel", 1, soundOwner(phone));
             choose(phone, 1);
@@ -127,7 +128,9 @@ public class OptionsTest {
                 try {
                     int state = again.state();
                     chose |= state == 44;
-                    if (state == 1) {
+                    if (state == 71) {
+                        again.press(Phone.FIRE);
+                    } else if (state == 1) {
                         break;
                     }
                 } catch (Exception notStartedYet) {
@@ -154,5 +157,26 @@ public class OptionsTest {
         } finally {
             delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
         }
+    }
+
+    @Test(timeout = 180000)
+    public void theStartsSoundQuestionSetsTheLevelsMusic() throws Exception {
+        // kept on, as a fresh start opens it: the first level asks for its chapter's track
+        Phone phone = Phone.mainMenu();
+        phone.newGame();
+        Thread.sleep(500);
+        assertEquals("track 2 + the first chapter's tile set", 2, soundOwner(phone));
+
+        Phone off = new Phone().start(JAD);
+        off.waitForState(44, 40000);
+        off.press(Phone.FIRE);
+        off.waitForState(71, 30000);
+        assertEquals("the question opens on the setting, On", 1, choice(off));
+        off.press(Phone.LEFT);
+        off.press(Phone.FIRE);
+        off.waitForState(1, 5000);
+        off.newGame();
+        Thread.sleep(500);
+        assertEquals("switched off: no music", -1, soundOwner(off));
     }
 }

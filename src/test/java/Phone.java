@@ -92,13 +92,20 @@ public class Phone {
         return midlet.getClass();
     }
 
-    /** Started (Demo-Mode FALSE), the first language chosen: at the main menu (state 1). */
+    /** Started (Demo-Mode FALSE), the first language chosen, the sound kept: at the main menu (state 1). */
     static Phone mainMenu() throws Exception {
         Phone phone = new Phone().start("Demo-Mode: FALSE\n");
         phone.waitForState(44, 40000);
         phone.press(FIRE);
-        phone.waitForState(1, 30000);
+        phone.keepSound(30000);
+        phone.waitForState(1, 5000);
         return phone;
+    }
+
+    /** The sound question after each load (71), answered with fire on the setting it opens on. */
+    void keepSound(long ms) throws Exception {
+        waitForState(71, ms);
+        press(FIRE);
     }
 
     /** From the main menu: Play, New game, its intro slides skipped: the first level (16). */

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The start as a user sees it, from the shipped data: the splash, the language choice (several
- * languages, none saved), the loading and the demo note, then the main menu, where the keypad
+ * languages, none saved), the loading, the sound question and the demo note, then the main menu, where the keypad
  * steps the menu, fire selects and the right soft key goes back.
  */
 public class StartTest {
@@ -18,8 +18,10 @@ public class StartTest {
         phone.press(Phone.RIGHT);
         assertEquals("left/right step the language back to the first", 44, phone.state());
         phone.press(Phone.FIRE);
-        // the load (20) ends in the demo note (Demo-Mode TRUE), its OK on the left soft key
-        phone.waitForState(3, 30000);
+        // the load (20) ends in the sound question, then the demo note (Demo-Mode TRUE), its OK on
+        // the left soft key
+        phone.keepSound(30000);
+        phone.waitForState(3, 5000);
         phone.press(Phone.SOFT_LEFT);
         phone.waitForState(1, 5000);
         assertEquals("the main menu opens on its first item, Play", 0, phone.value());
