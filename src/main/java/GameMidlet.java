@@ -11021,6 +11021,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 resetTransition();
                 break;
             case 40:
+                loadOutroSlides();
                 break;
             case 41:
                 break;
@@ -11297,6 +11298,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 24:
                 result = isKeyOneHeld();
+                break;
+            case 25:
+                result = hasCurrentSlide();
                 break;
             default:
                 break;
@@ -16329,9 +16333,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         int newLeft = left;
         int newTop = top + offset;
         int newWidth = width;
-        int newHeight = height;
+        int newHeight = height - offset;
         int moved;
-        // the dialog is painted shifted down to center its text, then its bounds are restored
+        // the dialog is painted shifted down to center its text, ending at its frame's bottom, then
+        // its bounds are restored
         if ((moved = newLeft == left && top == newTop && width == newWidth && height == newHeight ? 0 : 1) != 0) {
             dialog.bounds = packRect(newLeft, newTop, newWidth, newHeight);
         }

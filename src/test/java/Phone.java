@@ -167,6 +167,14 @@ public class Phone {
         assertEquals("state", expected, state());
     }
 
+    /** The screen as the emulator last showed it: 240x320 pixels, 0xRRGGBB, row by row. */
+    int[] screen() throws Exception {
+        Object device = emulator.loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
+        Object display = emulator.loadClass("org.microemu.device.Device").getMethod("getDeviceDisplay").invoke(device);
+        Object image = display.getClass().getMethod("getDisplayImage").invoke(display);
+        return (int[]) image.getClass().getMethod("getData").invoke(image);
+    }
+
     /** A key pressed and released on the emulator's display, then a few frames to show it. */
     void press(int key) throws Exception {
         Object access = emulator.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);

@@ -9,9 +9,10 @@ import org.junit.Test;
 /**
  * The rules a level rests on, run on the game's own methods while it waits in the main menu (the
  * level update runs only in state 16): each shipped stage code's objective completes its level
- * once the squad reaches its marked areas in turn; the medal of a mission's last level and the
- * stars of its best; the enemy squad's sight, wider with Hard mode on; the missions a finished
- * one unlocks (any or all of the required ones), and that progress saved and read back.
+ * once the squad reaches its marked areas in turn, and the rank that the order stages raise is
+ * announced by a slide at the level's end; the medal of a mission's last level and the stars of
+ * its best; the enemy squad's sight, wider with Hard mode on; the missions a finished one unlocks
+ * (any or all of the required ones), and that progress saved and read back.
  */
 public class PlayRulesTest {
     static Phone phone;
@@ -88,6 +89,16 @@ public class PlayRulesTest {
             }
             assertEquals("level " + level + " complete", level, phone.number("finishedLevel"));
             assertEquals(level < 7 ? "not yet" : "all three flags", level < 7, phone.number("rank") < 4);
+            if (level == 7) {
+                // the level's end: its result, score and rank, then the promotion's slide, then on
+                for (int state : new int[] {35, 76, 78}) {
+                    phone.press(Phone.FIRE);
+                    phone.waitForState(state, 5000);
+                }
+                assertEquals("Commander", 379, ((int[]) phone.field("slideTextIds"))[phone.number("slideIndex")]);
+                phone.press(Phone.FIRE);
+                assertTrue("on", phone.state() != 78);
+            }
             phone.call("changeState", Integer.valueOf(1), Boolean.FALSE);
         }
     }

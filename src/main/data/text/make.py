@@ -26,6 +26,7 @@ COND = {
     'new-unlocks': 10, 'frozen': 11, 'demo-limit': 12, 'objective': 13, 'paused': 14,
     'many-languages': 15, 'won-unseen': 16, 'more-slides': 17, 'demo': 18, 'go-on': 19,
     'choose-language': 20, 'combo': 21, 'has-progress': 22, 'no-queued': 23, 'sound-on': 24,
+    'has-slides': 25,
 }
 # runAction ids
 ACTION = {
@@ -38,7 +39,7 @@ ACTION = {
     'step-language': 25, 'unlock-summary': 26, 'start-load': 27, 'intro-slides': 28,
     'resume': 29, 'finish-menu': 30, 'option-list': 31, 'leave-refresh': 32,
     'player-action': 33, 'force-action': 34, 'drop-splash': 35, 'start-worker': 36,
-    'credits-start': 37, 'quit': 38, 'reset-transition': 39, 'vibrate': 42,
+    'credits-start': 37, 'quit': 38, 'reset-transition': 39, 'outro-slides': 40, 'vibrate': 42,
     'pick-mission': 43, 'result-menu': 44, 'reset-all': 45, 'quit-menu': 46,
     'store-value': 47, 'restore-value': 48, 'level-menu': 49, 'sound-on': 50, 'sound-off': 51,
     'clear-effects': 53, 'close-pages': 54, 'leave-show-best': 55, 'start-level': 56,
