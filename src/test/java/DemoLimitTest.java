@@ -24,25 +24,16 @@ public class DemoLimitTest {
         Thread.sleep(300);
     }
 
-    /** The menu's item of that index, stepping right, then fire. */
-    static void choose(Phone phone, int item) throws Exception {
-        for (int i = 0; i < 6 && phone.value() != item; i++) {
-            phone.press(Phone.RIGHT);
-        }
-        assertEquals("menu item", item, phone.value());
-        phone.press(Phone.FIRE);
-    }
-
     /**
      * Main menu: Play, Continue, then the level to its end: slides and result screens go on with
      * fire; in the game the level is won (event 69, as the game sends it when the goal is
      * reached). Returns the first state after the level's result screens.
      */
     static int playSavedLevel(Phone phone) throws Exception {
-        choose(phone, 0);
+        OptionsTest.choose(phone, 0);
         phone.waitForState(60, 5000);
         Thread.sleep(300);
-        choose(phone, 0);
+        OptionsTest.choose(phone, 0);
         boolean won = false;
         for (int i = 0; i < 20; i++) {
             int state = phone.state();
@@ -61,10 +52,10 @@ public class DemoLimitTest {
 
     /** Play, Missions, the first chapter, its third mission (global mission 2) and fire. */
     static void pickThirdMission(Phone phone) throws Exception {
-        choose(phone, 0);
+        OptionsTest.choose(phone, 0);
         phone.waitForState(60, 5000);
         Thread.sleep(300);
-        choose(phone, 2);
+        OptionsTest.choose(phone, 2);
         phone.waitForState(48, 5000);
         Thread.sleep(300);
         press(phone, Phone.FIRE, 11);

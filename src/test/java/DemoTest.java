@@ -56,15 +56,24 @@ public class DemoTest {
         phone.press(Phone.FIRE);
     }
 
-    @Test(timeout = 120000)
-    public void exitGoesThroughTheDemoTextsAndTheLinkToTheQuitConfirmation() throws Exception {
-        Phone phone = new Phone().start("Demo-Mode: TRUE\nDemo-Mode-Game-Url: http://localhost/\n");
+    /**
+     * The requests noted from the start; the main menu, Exit, the demo's question and its OK: the
+     * full game's address (36).
+     */
+    static List<String> toTheAddress(Phone phone) throws Exception {
         List<String> urls = requests(phone);
         toMainMenu(phone);
         exit(phone);
         phone.waitForState(43, 5000);
         phone.press(Phone.FIRE);
         phone.waitForState(36, 5000);
+        return urls;
+    }
+
+    @Test(timeout = 120000)
+    public void exitGoesThroughTheDemoTextsAndTheLinkToTheQuitConfirmation() throws Exception {
+        Phone phone = new Phone().start("Demo-Mode: TRUE\nDemo-Mode-Game-Url: http://localhost/\n");
+        List<String> urls = toTheAddress(phone);
         assertTrue("the address is shown", ((String) phone.game("getGameUrl")).indexOf("http://localhost/") >= 0);
         assertTrue("nothing opened yet", urls.isEmpty());
         phone.press(Phone.FIRE);
@@ -83,12 +92,7 @@ public class DemoTest {
     @Test(timeout = 120000)
     public void withoutTheAddressPropertyNoLinkIsOpened() throws Exception {
         Phone phone = new Phone().start("Demo-Mode: TRUE\n");
-        List<String> urls = requests(phone);
-        toMainMenu(phone);
-        exit(phone);
-        phone.waitForState(43, 5000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(36, 5000);
+        List<String> urls = toTheAddress(phone);
         assertTrue("no address to show", ((String) phone.game("getGameUrl")).indexOf("N/A") >= 0);
         phone.press(Phone.FIRE);
         // condition 1 fails: back to the main menu, no request, nothing marked
