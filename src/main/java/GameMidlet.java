@@ -390,7 +390,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if ((align & 2) != 0) {
                     y = y + (h >> 1) - (totalH >> 1) + (rowH >> 1);
                 } else if ((align & 32) != 0) {
-                    y = h - totalH + rowH;
+                    y = y + h - totalH + rowH;
                 }
             }
             drawTextLine(g, breakPos, text, offset, charCount, -1, x, y, align, hyphenSoft, w);
@@ -541,11 +541,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             char c = text.charAt(charIdx);
             if (c == ' ' || c == '\t') {
                 while (c == ' ' || c == '\t') {
+                    charIdx++;
                     if (charIdx >= count) {
                         break;
                     }
                     c = text.charAt(charIdx);
-                    charIdx++;
                 }
             } else if (breakAt > -1) {
                 charIdx = breakAt + 1;
@@ -703,7 +703,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if ((align & 1) != 0) {
             // Centring is turned into left alignment at a computed x, so the segments drawn next
             // can advance x left to right.
-            x += boxW - stringWidth(fontSlot, text, start, length) >> 1;
+            x += boxW - stringWidth(fontSlot, text, start, actualLen) >> 1;
             align &= -2;
             align |= 4;
         } else if ((align & 8) != 0) {
@@ -1328,7 +1328,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             case 15: {
                 drawSprite(graphics, 72, n3 + 12, n4 + 24, n5 - 11);
-                if (GameMidlet.bestScore == 1 && (n >= GameMidlet.mode || n < GameMidlet.mode + 11 || n2 >= GameMidlet.stage || n2 < GameMidlet.stage + 13)) {
+                if (GameMidlet.bestScore == 1 && (n >= GameMidlet.mode && n < GameMidlet.mode + 11 && n2 >= GameMidlet.stage && n2 < GameMidlet.stage + 13)) {
                     final byte b1 = GameMidlet.terrainTiles[n2 * GameMidlet.mapWidth + n];
                     // The high bit of a terrain byte is a flag, not part of the tile id.
                     if ((b1 & 0xFF & 0x80) == 0x0) {
@@ -7603,11 +7603,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                 id = -1;
             System.out.println(" (_soundCommands[i] & COMMAND_MASK_CMD) >> COMMAND_SHIFT_CMD = " + kind);
             switch (kind) {
-                case 2: clearCommands(i, 2, id); break;
-                // A channel stop (kind 5) also zeroes every earlier play of kind 2 regardless of
-                // id, then earlier stops of the same id.
-                case 5: clearCommands(i, 2, -1);
-                        clearCommands(i, 5, id); break;
+                case 1: case 2: case 3: clearCommands(i, kind, id); break;
+                // A channel stop (kinds 4-6) also zeroes every earlier play of its channel (kind
+                // - 3) regardless of id, then earlier stops of the same id.
+                case 4: case 5: case 6: clearCommands(i, kind - 3, -1);
+                        clearCommands(i, kind, id); break;
                 // Kind 7 (stop everything) zeroes every earlier command of any kind.
                 case 7: clearCommands(i, -1, -1); break;
                 default: break;
@@ -7625,12 +7625,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             System.out.println(" (_soundCommands[i] & COMMAND_MASK_CMD) >> COMMAND_SHIFT_CMD = "
                             + ((colorTable3[i] & 0xf0000000) >> 28));
             switch ((colorTable3[i] & 0xf0000000) >> 28) {
-                case 2:
+                case 1: case 2: case 3:
                     // tryPlay returns false when the command should be kept and retried, for
                     // example while paused with a looping sound.
                     if (tryPlay(colorTable3[i])) colorTable3[i] = 0;
                     break;
-                case 5:
+                case 4: case 5: case 6:
                     stopCommand(colorTable3[i]);
                     colorTable3[i] = 0;
                     break;
@@ -7709,6 +7709,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
         channelSound[1] = -1;
+        channelSound[2] = -1;
     }
 
     /**
@@ -7729,7 +7730,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Channel-0 plays made while paused are discarded rather than kept.
             if (paused4) return true;
         } else {
-            // The sound already owns channel 1 or 2, so only its volume changes; nothing restarts.
+            // The sound already owns channel 1 or 2: while it plays only its volume changes and
+            // nothing restarts; once it has ended it is played again below.
             if (id == channelSound[1] || id == channelSound[2]) {
                 if (paused4) return false;
                 Animation player;
@@ -7737,7 +7739,6 @@ public class GameMidlet extends MIDlet implements Runnable {
                     player.setVolume(x);
                     return true;
                 }
-                return false;
             }
             for (int i = 0; i < 1; i++) {
                 Animation player = sprites[i];
@@ -7757,12 +7758,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             return false;
         }
         // On channels 1 and 2, the current sound keeps playing if its priority is higher than the
-        // new one's.
+        // new one's; one that has ended holds nothing.
         if (channel != 0) {
             if (channelSound[channel] != -1) {
                 Animation player;
                 player = findPlayerFor(channelSound[channel]);
-                if (player.getPriority() > spriteSlots[id].getPriority()) return true;
+                if (player != null && player.getPriority() > spriteSlots[id].getPriority()) return true;
             }
         }
         Animation free = null;
@@ -7866,7 +7867,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int cmdKind = (colorTable3[i] & 0xf0000000) >> 28;
                     int cmdId = (colorTable3[i] & 0xfc00000) >> 22;
                     if (cmdKind == 7
-                            || (cmdKind == 4 + channel && (cmdId == -1 || cmdId == soundId))
+                            || (cmdKind == 4 + channel && (cmdId == 63 || cmdId == soundId))
                             || (cmdKind == 1 + channel && cmdId == soundId)) {
                         requeue = false;
                         break;
@@ -8279,6 +8280,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 cameraY2 = stringOffsets[cameraX2] + 2 + length;
                 advanceResourceIndex();
             } catch (Exception e) {
+                // A failed read ends the load; the strings not read stay null.
+                cameraX2 = 385;
             }
         }
         if (cameraX2 == 385) {
@@ -9567,9 +9570,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			} else {
 				lastPointerY = getTimeBase();
 				if (key >= 0 && key <= 63) {
-					pressedKeys &= ~(1L << key);
+					releasedKeys |= 1L << key;
 				} else if (key < 0 && key >= -63) {
-					pressedNegKeys &= ~(1L << -key);
+					releasedNegKeys |= 1L << -key;
 				}
 
 				int gameAction;
@@ -9582,7 +9585,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 
 				if (gameAction != 0) {
-					heldKeys &= ~(1L << gameAction);
+					heldKeysPending |= 1L << gameAction;
 				}
 
 			}
@@ -9628,11 +9631,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public static final void loadRecordStore(String name) {
 		String storeName = "swcw" + name;
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			if ((rs = RecordStore.openRecordStore(storeName, false)) == null) {
 				dispatch(name);
 			} else if(rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				dispatch(name);
 			} else {
 				// Record 1 is read into the shared byteTable, which must be large enough for the
@@ -9645,6 +9649,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// Any failure to open or read the store falls back the same way as a missing or empty
 			// store.
 			dispatch(name);
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closed) {
+			}
 		}
 
 	}
@@ -9662,12 +9670,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public static final void saveRecordStore(String name) {
 		String storeName = "swcw" + name;
+		RecordStore rs = null;
 		try {
 			int pos = 0;
 			// readByKeyAlt writes the data into byteTable and returns its length, so one record
 			// always holds the whole save.
 			int offset = readByKeyAlt(name, byteTable, pos);
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(byteTable, pos, offset);
 			} else {
@@ -9676,6 +9685,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closed) {
+			}
 		}
 
 	}
@@ -12239,10 +12252,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 
    public static void handleCommand(int command) {
       if(cheatsEnabled) {
-         command = 9831;
-      }
-
-      if(cheatsEnabled) {
          boolean handled = true;
          int state = getCurrentState();
          switch(command) {
@@ -13822,9 +13831,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         if (hasUnitFlag(iA, 8)) {
             int iLapse = iMoveTime - deathTime[iA];
-            // A dying unit lasts 3 frames before its slot is freed; until then it moves along an
+            // A dying unit lasts 10 frames before its slot is freed; until then it moves along an
             // eased path and shakes.
-            if (iLapse >= 3) {
+            if (iLapse >= 10) {
                 // destroy unit
                 removeUnit(iA);
                 return;
@@ -14040,7 +14049,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         iBumpY = 0;
                         return -2;
                     }
-                } else if (iStart > 128 && iStart < 256) {
+                } else if (iStart > 384 && iStart < 512) {
                     if (isBlockedAt(tileCenter(iPXP + 1), tileCenter(iPYP), true)
                             && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP - 1), true)) {
                         iBumpX = 0;
@@ -16197,7 +16206,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			{
 				int dy = py - cy;
 				f = 0;
-				v = py - dy * (238 - px) / dx;
+				v = py - dy * px / dx;
 				if (v >= 0 && v < 276)
 				{
 					drawFrameAt(graphics, 66, 6, clampValue(v, 6, 270), 2);
@@ -16221,7 +16230,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int dy;
 		if (cy > 276 && (dy = py - cy) != 0)
 		{
-			v = px - (cx - px) * py / dy;
+			v = px - (cx - px) * (276 - py) / dy;
 			f = 0;
 			drawFrameAt(graphics, 66, clampValue(v, 6, 232), 270, 1);
 		}
@@ -16444,7 +16453,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void restoreMenuSelection() {
         // Clamps the saved index to the item count because the rebuilt menu may be shorter than
         // when the selection was saved.
-        setCurrentValue(minOf(savedSelection, getCurrentLimit()));
+        setCurrentValue(minOf(savedSelection, getCurrentLimit() - 1));
     }
 
     public static void storeMenuState() {

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Grenades, as the rank opens them: a level played at rank 1 (the rank the end of the training
  * stage gives) shows the squad's grenade count; a crate (key code 25) walked onto gives three, and
- * fire held throws one that bursts four tiles ahead of the leader.
+ * fire held throws one that bursts four tiles ahead of the leader; a tap of fire throws one too.
  */
 public class GrenadeTest {
     Phone phone;
@@ -49,5 +49,13 @@ public class GrenadeTest {
             Thread.sleep(20);
         }
         assertEquals("burst", -1, phone.number("throwStartTime"));
+
+        // fire tapped quicker than a frame throws too
+        phone.tap(Phone.FIRE, 0);
+        end = System.currentTimeMillis() + 1000;
+        while (phone.number("throwStartTime") == -1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("a tap throws", 1, phone.number("grenades"));
     }
 }

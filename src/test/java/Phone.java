@@ -177,13 +177,18 @@ public class Phone {
 
     /** A key pressed and released on the emulator's display, then a few frames to show it. */
     void press(int key) throws Exception {
+        tap(key, 100);
+        Thread.sleep(300);
+    }
+
+    /** A key pressed, held for the given time (0: released at once, within a frame) and released. */
+    void tap(int key, long ms) throws Exception {
         Object access = emulator.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
         Object display = emulator.loadClass("org.microemu.MIDletAccess").getMethod("getDisplayAccess").invoke(access);
         assertTrue(display != null);
         Class<?> displayAccess = emulator.loadClass("org.microemu.DisplayAccess");
         displayAccess.getMethod("keyPressed", int.class).invoke(display, Integer.valueOf(key));
-        Thread.sleep(100);
+        Thread.sleep(ms);
         displayAccess.getMethod("keyReleased", int.class).invoke(display, Integer.valueOf(key));
-        Thread.sleep(300);
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import org.junit.Test;
  * once the squad reaches its marked areas in turn, and the rank that the order stages raise is
  * announced by a slide at the level's end; the medal of a mission's last level and the stars of
  * its best; the enemy squad's sight, wider with Hard mode on; the missions a finished one unlocks
- * (any or all of the required ones), and that progress saved and read back.
+ * (any or all of the required ones), and that progress saved and read back; the leader stopped in
+ * a corner, the objective's arrow on the screen's edge, the messages wrapped at their blanks, the
+ * cheat codes of a build that enables them.
  */
 public class PlayRulesTest {
     static Phone phone;
@@ -213,5 +216,107 @@ public class PlayRulesTest {
         assertEquals(700, ((int[]) phone.field("bestScores"))[0]);
         assertEquals(2, phone.number("currentLevel"));
         assertTrue("Continue offered", ((Boolean) phone.call("hasSaveData")).booleanValue());
+    }
+
+    @Test(timeout = 30000)
+    public void theLeaderStopsInACornerWhateverItsHeading() throws Exception {
+        // the leader's cell walled round (key code 2); in each of its corners, heading out
+        // diagonally (64 down-right, 192 down-left, 320 up-left, 448 up-right), the way and both
+        // cells beside the corner are blocked: it stops (-2) rather than slide along
+        start(0);
+        int unit = phone.number("playerUnit");
+        int[] x = (int[]) phone.field("posX");
+        int[] y = (int[]) phone.field("posY");
+        int column = x[unit] / 49152, row = y[unit] / 49152, width = phone.number("mapWidth");
+        byte[] keys = (byte[]) phone.field("keyBuffer");
+        byte[] kept = keys.clone();
+        try {
+            for (int cell = 0; cell < 9; cell++) {
+                keys[(row + cell / 3 - 1) * width + column + cell % 3 - 1] = (byte) (cell == 4 ? 0 : 2);
+            }
+            for (int heading = 64; heading < 512; heading += 128) {
+                double a = heading * Math.PI / 256;
+                x[unit] = column * 49152 + 24576 + (int) Math.signum(Math.cos(a)) * 20000;
+                y[unit] = row * 49152 + 24576 + (int) Math.signum(Math.sin(a)) * 20000;
+                ((int[]) phone.field("unitAngle"))[unit] = heading;
+                phone.set("EntityX", x[unit]);
+                phone.set("EntityY", y[unit]);
+                phone.set("iBumpX", (int) (9830 * Math.cos(a)));
+                phone.set("iBumpY", (int) (9830 * Math.sin(a)));
+                assertEquals("heading " + heading, -2, ((Integer) phone.call("findFreeDirection",
+                        Byte.valueOf((byte) 0), Integer.valueOf(unit), Boolean.FALSE)).intValue());
+            }
+        } finally {
+            System.arraycopy(kept, 0, keys, 0, keys.length);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void theObjectiveArrowStandsWhereTheWayMeetsTheEdge() throws Exception {
+        // from (100, 150) to (-100, 50) the way leaves by the left edge at y 100; from (100, 200)
+        // to (150, 400) by the bottom of the view (276) at x 119
+        assertArrayEquals(new int[] {6, 100}, arrow(-100, 50, 100, 150));
+        assertArrayEquals(new int[] {119, 270}, arrow(150, 400, 100, 200));
+    }
+
+    /** The centre of the arrow (animation 66, a white square) that drawOffscreenArrow draws. */
+    static int[] arrow(int toX, int toY, int fromX, int fromY) throws Exception {
+        int[] rgb = drawn("drawOffscreenArrow", toX, toY, fromX, fromY);
+        int[] box = {240, 320, -1, -1};
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xffffff) {
+                box[0] = Math.min(box[0], i % 240);
+                box[1] = Math.min(box[1], i / 240);
+                box[2] = Math.max(box[2], i % 240);
+                box[3] = Math.max(box[3], i / 240);
+            }
+        }
+        return new int[] {(box[0] + box[2] + 1) / 2, (box[1] + box[3] + 1) / 2};
+    }
+
+    /** The screen (240x320, 0xRRGGBB) that a painter of the game draws on black through its graphics. */
+    static int[] drawn(String painter, Object... args) throws Exception {
+        Class<?> image = phone.emulator.loadClass("javax.microedition.lcdui.Image");
+        Object screen = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
+        Object g = image.getMethod("getGraphics").invoke(screen);
+        g.getClass().getMethod("fillRect", int.class, int.class, int.class, int.class).invoke(g, 0, 0, 240, 320);
+        synchronized (phone.field("lock")) {
+            Object kept = phone.field("graphics");
+            phone.set("graphics", g);
+            phone.call(painter, args);
+            phone.set("graphics", kept);
+        }
+        int[] rgb = new int[240 * 320];
+        image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(screen, rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    @Test(timeout = 30000)
+    public void messagesWrapAtTheBlanks() throws Exception {
+        // a line that ends on the first of two blanks leaves the next word whole
+        for (int width = 1; width < 100; width++) {
+            phone.call("countWrappedChars", width, 1000, "aa  bb", 4, 4);
+            assertTrue("width " + width, ((short[]) phone.field("lineWidths"))[0] != 5);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void cheatCodesRunTheirOwnCommands() throws Exception {
+        // cheats on, as Enable-Cheats: TRUE in the .jad sets them: * 6636 # turns the enemies off,
+        // * 7336 # on again
+        phone.set("cheatsEnabled", Boolean.TRUE);
+        try {
+            for (char key : "*6636#".toCharArray()) {
+                phone.press(key);
+            }
+            assertFalse("off", ((Boolean) phone.field("enemiesOn")).booleanValue());
+            for (char key : "*7336#".toCharArray()) {
+                phone.press(key);
+            }
+            assertTrue("on", ((Boolean) phone.field("enemiesOn")).booleanValue());
+        } finally {
+            phone.set("cheatsEnabled", Boolean.FALSE);
+        }
     }
 }

@@ -1,5 +1,3 @@
-import java.lang.reflect.Method;
-
 /**
  * Test helper: steers the player's squad with the keypad as a user would (left/right turn it, up
  * walks it forward), looking at where its leader stands and faces. Map positions are in tiles
@@ -28,14 +26,7 @@ class Squad {
 
     /** A key held down for the given time on the emulator's display, then released. */
     void hold(int key, long ms) throws Exception {
-        Object access = phone.emulator.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
-        Object display = phone.emulator.loadClass("org.microemu.MIDletAccess").getMethod("getDisplayAccess").invoke(access);
-        Class<?> type = phone.emulator.loadClass("org.microemu.DisplayAccess");
-        Method pressed = type.getMethod("keyPressed", int.class);
-        Method released = type.getMethod("keyReleased", int.class);
-        pressed.invoke(display, Integer.valueOf(key));
-        Thread.sleep(ms);
-        released.invoke(display, Integer.valueOf(key));
+        phone.tap(key, ms);
         Thread.sleep(60);
     }
 
