@@ -1039,7 +1039,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int cursorDx;
     public static int iconDivisor;
     public static int iconFrames;
-    public static final byte[] fontData;
+    public static final byte[] tileDrawLayer;
     public static int mapWidth;
     public static int mapHeight;
     public static Image screenImage;
@@ -1059,12 +1059,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean dirty;
     public static byte[] bufferB;
     public static int activeUnit;
-    public static final byte[] slotType;
-    public static final int[] delayTable;
-    public static final int[] lastSeen;
-    public static final int[] healthAnim;
-    public static final int[] lineFlags;
-    public static final int[] cellOrder;
+    public static final byte[] groupType;
+    public static final int[] turnTime;
+    public static final int[] edgeTime;
+    public static final int[] shakeOffset;
+    public static final int[] markerValue;
+    public static final int[] drawOrder;
     public static int blockMask;
     public static boolean gameOver;
     public static byte[] slotTypes;
@@ -1119,7 +1119,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int fadeStep;
     public static final int bufferSize;
     public static StringBuffer textBuffer;
-    public static final StringBuffer logBuffer;
+    public static final StringBuffer scratchBuffer;
     public static int fadeLevel;
     public static boolean paused;
     public static boolean connected;
@@ -1127,25 +1127,22 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte stateHash;
     public static int activeSlot;
     public static int activeCount;
-    public static final byte[] colorTable;
-    public static final byte[] slotFirst;
-    public static final byte[] slotRefCount;
-    public static final byte[] firstUnit;
-    public static final int[] moveTableA;
-    public static final int[] facingAngle;
-    public static final int[] cellIds;
-    public static final int[] cellOffsets;
-    public static final byte[] unitKinds;
-    public static final int[] groupIndex;
-    public static final int[] groupNext;
-    public static final int[] animFrames;
-    public static final int[] angle;
-    public static final int[] cursorX2;
-    public static final int[] anchorCodes;
-    public static final int[] cellCols;
-    public static final int[] goalX;
-    public static final int[] goalY;
-    public static final byte[] colorBytes;
+    public static final byte[] groupState;
+    public static final byte[] groupHead;
+    public static final byte[] groupSize;
+    public static final int[] groupFlagTime;
+    public static final int[] groupHeading;
+    public static final int[] unitState;
+    public static final byte[] unitGroup;
+    public static final int[] unitSlot;
+    public static final int[] unitNext;
+    public static final int[] unitAngle;
+    public static final int[] unitStepX;
+    public static final int[] unitStepY;
+    public static final int[] unitFlagTime;
+    public static final int[] groupOriginX;
+    public static final int[] groupOriginY;
+    public static final byte[] markerType;
     public static final int[] posX;
     public static final int[] posY;
     public static int cursorScreenX;
@@ -1175,13 +1172,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             int i = n;
             while (--i > 0) {
                 // Entries are indices into lookupY, or -1. The layer of an entry is
-                // fontData[lookupY[entry]], and -1 counts as layer -1.
+                // tileDrawLayer[lookupY[entry]], and -1 counts as layer -1.
                 final int n2 = GameMidlet.lookupX[i];
                 final int n3 = GameMidlet.lookupX[i - 1];
                 // Entries swap only when strictly less, so equal layers keep their relative order,
                 // which makes the sort stable. Every pass that swaps anything forces one more
                 // pass.
-                if (((n2 == -1) ? (byte) -1 : GameMidlet.fontData[GameMidlet.lookupY[n2]]) < ((n3 == -1) ? (byte) -1 : GameMidlet.fontData[GameMidlet.lookupY[n3]])) {
+                if (((n2 == -1) ? (byte) -1 : GameMidlet.tileDrawLayer[GameMidlet.lookupY[n2]]) < ((n3 == -1) ? (byte) -1 : GameMidlet.tileDrawLayer[GameMidlet.lookupY[n3]])) {
                     GameMidlet.lookupX[i] = n3;
                     GameMidlet.lookupX[i - 1] = n2;
                     sorted = false;
@@ -1252,7 +1249,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static void drawTileLayer(final Graphics g, final int left, final int top, final boolean raised) {
         for (int n = 0; n < 143; n++) {
             final int entry = GameMidlet.lookupX[n];
-            if (entry == -1 || GameMidlet.fontData[GameMidlet.lookupY[entry]] >= 5 != raised) {
+            if (entry == -1 || GameMidlet.tileDrawLayer[GameMidlet.lookupY[entry]] >= 5 != raised) {
                 continue;
             }
             final int column = GameMidlet.mode + entry % 11;
@@ -1285,8 +1282,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        // While paused3 is set, tiles whose fontData layer is below 5 are not drawn.
-        if (GameMidlet.paused3 && GameMidlet.fontData[n5] < 5) {
+        // While paused3 is set, tiles whose tileDrawLayer layer is below 5 are not drawn.
+        if (GameMidlet.paused3 && GameMidlet.tileDrawLayer[n5] < 5) {
             return;
         }
         // The seed depends only on the cell position and the tile at the mirrored cell. Drawing
@@ -1522,9 +1519,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             else if (cellKind == 28) {
                 if (GameMidlet.arrowFrame > 1 && GameMidlet.blockFlag && GameMidlet.hoverCell == -1) {
-                    // Draws frame 37 three times when the active unit's slotRefCount is below 6,
+                    // Draws frame 37 three times when the active unit's groupSize is below 6,
                     // and once otherwise.
-                    int n5 = (GameMidlet.slotRefCount[GameMidlet.activeUnit] < 6) ? 3 : 1;
+                    int n5 = (GameMidlet.groupSize[GameMidlet.activeUnit] < 6) ? 3 : 1;
                     while (--n5 >= 0) {
                         drawFrame(graphics, 37, n3 + 12, n4 + 12);
                     }
@@ -1717,12 +1714,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * This uses the shared logBuffer, so only the returned String outlives the next call.
+     * This uses the shared scratchBuffer, so only the returned String outlives the next call.
      */
     public static final String formatNumber(final int i) {
-        GameMidlet.logBuffer.setLength(0);
-        GameMidlet.logBuffer.append(i);
-        return GameMidlet.logBuffer.toString();
+        GameMidlet.scratchBuffer.setLength(0);
+        GameMidlet.scratchBuffer.append(i);
+        return GameMidlet.scratchBuffer.toString();
     }
 
     /**
@@ -2146,7 +2143,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int fontHeight;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
-    public static byte[] walkMap;
     public static byte[] visibilityMap;
     public static int[] pathBuffer;
     public static int pathLength;
@@ -2161,23 +2157,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int playerUnit;
     public static int enemyGroupCount;
     // Group slots (32); a state of -128 marks a free slot.
-    public static final byte[] groupState;
-    public static final byte[] groupType;
-    public static final byte[] groupHead;
     public static final int[] groupX;
     public static final int[] groupY;
-    public static final int[] groupOriginX;
-    public static final int[] groupOriginY;
-    public static final byte[] groupSize;
     public static final int[] groupTail;
     public static final int[] groupFlags;
-    public static final int[] groupFlagTime;
-    public static final int[] groupParam;
     // Unit slots (32), linked per group through unitNext/unitPrev.
-    public static final int[] unitState;
-    public static final byte[] unitGroup;
-    public static final int[] unitSlot;
-    public static final int[] unitNext;
     public static final int[] unitPrev;
     public static final int[] unitKind;
     public static final int[] unitTarget;
@@ -2185,18 +2169,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] unitCounter;
     public static final byte[] unitDirection;
     public static final int[] unitFlags;
-    public static final int[] unitFlagTime;
     public static final int[] unitFrame;
     public static final int[] unitDelay;
     public static final int[] unitAction;
     public static final int[] unitValue;
     // Marker slots (16).
-    public static final byte[] markerType;
-    public static final int[] markerValue;
     // Entity positions: 0-31 are units, 32-47 are markers.
-    public static final int[] entityId;
-    public static final int[] entityX;
-    public static final int[] entityY;
     public static int endReason;
     public static int levelScore;
     public static int panelMode;
@@ -2224,7 +2202,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte forcedMode;
     public static int shakeX;
     public static int shakeY;
-    public static final int[] levelCounters;
+    public static final int[] actionQueue;
     public static boolean alertActive;
     public static boolean alertSeen;
     public static boolean alertDone;
@@ -2411,7 +2389,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             clearGroup(group);
         }
         for (int index = 47; index >= 0; index--) {
-            // Each position's id is reset to its own index, undoing any reordering of entityId.
+            // Each position's id is reset to its own index, undoing any reordering of drawOrder.
             resetPosition(index, true);
             if (index < 32) {
                 clearUnit(index);
@@ -2493,10 +2471,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final void resetPosition(int index, boolean resetId) {
         if (resetId) {
-            entityId[index] = index;
+            drawOrder[index] = index;
         }
-        entityX[index] = 0;
-        entityY[index] = 0;
+        posX[index] = 0;
+        posY[index] = 0;
     }
 
     public static final void clearGroup(int group) {
@@ -2575,7 +2553,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         groupTail[group] = head;
         groupFlags[group] = 0;
         groupFlagTime[group] = 0;
-        groupParam[group] = param;
+        groupHeading[group] = param;
         return group;
     }
 
@@ -2592,8 +2570,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int createUnit(int type, int x, int y, int kind) {
         int unit;
         if ((unit = findFreeUnit(type)) != -1) {
-            entityX[unit] = x;
-            entityY[unit] = y;
+            posX[unit] = x;
+            posY[unit] = y;
             // The state is set before setUnitState so that the slot is no longer seen as free.
             unitState[unit] = -1;
             setUnitState(type, unit, kind);
@@ -2608,8 +2586,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         int marker;
         if ((marker = findFreeMarker()) != -1) {
             // Marker positions are stored after the 32 unit entries in the shared entity arrays.
-            entityX[marker + 32] = x;
-            entityY[marker + 32] = y;
+            posX[marker + 32] = x;
+            posY[marker + 32] = y;
             markerType[marker] = type;
             markerValue[marker] = value;
         }
@@ -2619,7 +2597,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void removeMarker(int x, int y, byte type) {
         int marker = 16;
         while (--marker >= 0) {
-            if (markerType[marker] == type && entityX[marker + 32] == x && entityY[marker + 32] == y) {
+            if (markerType[marker] == type && posX[marker + 32] == x && posY[marker + 32] == y) {
                 clearMarker(marker);
                 return;
             }
@@ -2637,7 +2615,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 unit = unitNext[unit];
             }
         }
-        moveCamera(entityX[unit], entityY[unit], false);
+        moveCamera(posX[unit], posY[unit], false);
     }
 
     public static final void focusActiveGroup() {
@@ -2930,8 +2908,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             hintsDone = false;
             hintVisible = false;
         }
-        for (int counter = levelCounters.length; --counter >= 0; ) {
-            levelCounters[counter] = 0;
+        for (int counter = actionQueue.length; --counter >= 0; ) {
+            actionQueue[counter] = 0;
         }
         hintMoveShown = false;
         hintAttackShown = false;
@@ -3028,7 +3006,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     // Derives the walkability of each tile from the tile types of the map.
     public static final void buildWalkMap() {
         // This first pass marks the listed tile types as blocked (0). Tile 8 is blocked except in
-        // level style 1, and tile 28 becomes 19. Other tiles keep their existing walkMap value.
+        // level style 1, and tile 28 becomes 19. Other tiles keep their existing terrainTiles value.
         int row = mapHeight;
         while (--row >= 0) {
             int column = mapWidth;
@@ -3046,15 +3024,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                     case 17:
                     case 26:
                     case 27:
-                        walkMap[row * mapWidth + column] = 0;
+                        terrainTiles[row * mapWidth + column] = 0;
                         continue;
                     case 8:
                         if (chapterOfLevel(currentLevel) != 1) {
-                            walkMap[row * mapWidth + column] = 0;
+                            terrainTiles[row * mapWidth + column] = 0;
                         }
                         continue;
                     case 28:
-                        walkMap[row * mapWidth + column] = 19;
+                        terrainTiles[row * mapWidth + column] = 19;
                         continue;
                     default:
                         continue;
@@ -3069,11 +3047,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // Tile 0 on layer 4 becomes 1 and tile 20 becomes 19. The same pass is repeated
                 // after the third pass, re-imposing these values.
                 if ((tile = getTile(column, row1)) == 0 && cellKind(column, row1) == 4) {
-                    walkMap[row1 * mapWidth + column] = 1;
+                    terrainTiles[row1 * mapWidth + column] = 1;
                     continue;
                 }
                 if (tile == 20) {
-                    walkMap[row1 * mapWidth + column] = 19;
+                    terrainTiles[row1 * mapWidth + column] = 19;
                 }
             }
         }
@@ -3092,7 +3070,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             || left != 19 && left != 1 && left != 25 || right != 19 && right != 1 && right != 25) {
                         continue;
                     }
-                    walkMap[row2 * mapWidth + column] = 1;
+                    terrainTiles[row2 * mapWidth + column] = 1;
                 }
             }
         }
@@ -3102,11 +3080,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             while (--column >= 0) {
                 byte tile;
                 if ((tile = getTile(column, row3)) == 0 && cellKind(column, row3) == 4) {
-                    walkMap[row3 * mapWidth + column] = 1;
+                    terrainTiles[row3 * mapWidth + column] = 1;
                     continue;
                 }
                 if (tile == 20) {
-                    walkMap[row3 * mapWidth + column] = 19;
+                    terrainTiles[row3 * mapWidth + column] = 19;
                 }
             }
         }
@@ -3135,18 +3113,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte[] saveData;
     public static int[] scoreTable;
     public static int musicTrack;
-    public static final byte[] groupLeader;
-    public static final int[] unitFollower;
-    public static final int[] unitAhead;
-    public static final int[] unitAngle;
-    public static final int[] formationDx;
-    public static final int[] formationDy;
     public static final int[] knockStartX;
     public static final int[] knockStartY;
     public static final int[] knockEndX;
     public static final int[] knockEndY;
-    public static final int[] unitX;
-    public static final int[] unitY;
     public static int lookX;
     public static int lookY;
     public static int turnStartTime;
@@ -3175,8 +3145,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int hudX;
     public static int hudY;
     public static int hudMode;
-    public static final int[] markerX;
-    public static final int[] markerY;
+    public static final int[] slideTextIds;
+    public static final int[] slideStyles;
     public static int markerCount;
     public static int markerIndex;
     public static int spawnCount;
@@ -3259,8 +3229,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             // This is an 80/20 blend of position and centre. With x = 1000 and a centre of 2000
             // the result is (80000 + 40000) / 100 = 1200. Repeated calls close 20% of the
             // remaining gap each time.
-            unitX[unit] = (x * 80 + centerX * 20) / 100;
-            unitY[unit] = (y * 80 + centerY * 20) / 100;
+            posX[unit] = (x * 80 + centerX * 20) / 100;
+            posY[unit] = (y * 80 + centerY * 20) / 100;
             return true;
         }
         return false;
@@ -3278,16 +3248,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         // yields 0 outside single mode.
         int remaining = steps = single ? 1 : slot - rowStart[row - 1];
         while (--remaining >= 0) {
-            current = unitAhead[current];
+            current = unitPrev[current];
         }
-        int baseX = unitX[current];
-        int baseY = unitY[current];
+        int baseX = posX[current];
+        int baseY = posY[current];
         // Narrow formations scale the direction vector by 4 and wide ones by 16. The back offset
         // then divides that by 2 or by 8, so both modes step back the same distance: twice the raw
         // direction.
         int shift = narrow ? 2 : 4;
-        int dirX = formationDx[direction] << shift;
-        int dirY = formationDy[direction] << shift;
+        int dirX = unitStepX[direction] << shift;
+        int dirY = unitStepY[direction] << shift;
         if (offsetBack) {
             baseX -= narrow ? dirX / 2 : dirX / 8;
             baseY -= narrow ? dirY / 2 : dirY / 8;
@@ -3298,10 +3268,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         int sideY = dirX;
         // In non-single mode the row is shifted half a column sideways so that it sits centred
         // behind the anchor.
-        int posX = baseX + (sideX * column - (single ? 0 : sideX / 2));
-        int posY = baseY + (sideY * column - (single ? 0 : sideY / 2));
-        resultX = posX;
-        resultY = posY;
+        int x = baseX + (sideX * column - (single ? 0 : sideX / 2));
+        int y = baseY + (sideY * column - (single ? 0 : sideY / 2));
+        resultX = x;
+        resultY = y;
     }
 
     /**
@@ -3333,8 +3303,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (unit == playerUnit) {
             playerHit = true;
         }
-        int x = unitX[unit];
-        int y = unitY[unit];
+        int x = posX[unit];
+        int y = posY[unit];
         int angle = angleOf(x - fromX, y - fromY);
         // A strong hit pushes 49152 plus a random amount below 6144. A normal hit always pushes
         // 36864.
@@ -3353,14 +3323,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // A struck group leader trades places with its follower, who then takes the hit.
     public static final int swapLeaderPosition(int group, int unit) {
-        if (groupLeader[group] == unit && groupSize[group] > 1) {
-            int follower = unitFollower[unit];
-            int x = unitX[unit];
-            int y = unitY[unit];
-            unitX[unit] = unitX[follower];
-            unitY[unit] = unitY[follower];
-            unitX[follower] = x;
-            unitY[follower] = y;
+        if (groupHead[group] == unit && groupSize[group] > 1) {
+            int follower = unitNext[unit];
+            int x = posX[unit];
+            int y = posY[unit];
+            posX[unit] = posX[follower];
+            posY[unit] = posY[follower];
+            posX[follower] = x;
+            posY[follower] = y;
             unit = follower;
         }
         return unit;
@@ -3372,9 +3342,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Strong hits always land.
      */
     public static final boolean deflectHit(byte group, int fromX, int fromY, boolean strong) {
-        int leader = groupLeader[group];
-        int x = unitX[leader];
-        int y = unitY[leader];
+        int leader = groupHead[group];
+        int x = posX[leader];
+        int y = posY[leader];
         return !strong && isInSector(aimLeftX, aimLeftY, x, y, fromX, fromY, 4096) && !isInSector(aimRightX, aimRightY, x, y, fromX, fromY, 4096);
     }
 
@@ -3386,8 +3356,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             resultY = -1;
             return;
         }
-        int playerTileX = tileOf(unitX[playerUnit]);
-        int playerTileY = tileOf(unitY[playerUnit]);
+        int playerTileX = tileOf(posX[playerUnit]);
+        int playerTileY = tileOf(posY[playerUnit]);
         int nearest = Integer.MAX_VALUE;
         int nearX = -1;
         int nearY = -1;
@@ -3445,7 +3415,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int tileY = tileOf(y);
         int unit = 32;
         while (--unit >= 0) {
-            if (unitState[unit] != -128 && tileOf(unitX[unit]) == tileX && tileOf(unitY[unit]) == tileY) {
+            if (unitState[unit] != -128 && tileOf(posX[unit]) == tileX && tileOf(posY[unit]) == tileY) {
                 return true;
             }
         }
@@ -3506,8 +3476,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void centerOnPlayer() {
-        int x = unitX[playerUnit];
-        int y = unitY[playerUnit];
+        int x = posX[playerUnit];
+        int y = posY[playerUnit];
         moveCamera(x + lookX * 4, y + lookY * 4, true);
         cameraShiftX = 0;
         cameraShiftY = 0;
@@ -3518,7 +3488,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // running pan, no free look and no pickup animation. Otherwise it stays where it is, but
         // the view bounds are recomputed.
         if (playerUnit >= 0 && pendingObjective == -1 && panStart == -1 && !freeLook && pickupX == -1) {
-            moveCamera(unitX[playerUnit], unitY[playerUnit], true);
+            moveCamera(posX[playerUnit], posY[playerUnit], true);
             return;
         }
         moveCamera(cameraX, cameraY, true);
@@ -3528,7 +3498,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (freeLook) {
             moveCamera(cameraX + cameraShiftX, cameraY + cameraShiftY, false);
         } else {
-            moveCamera(unitX[unit] + lookX * 4 + cameraShiftX, unitY[unit] + lookY * 4 + cameraShiftY, false);
+            moveCamera(posX[unit] + lookX * 4 + cameraShiftX, posY[unit] + lookY * 4 + cameraShiftY, false);
         }
         updatePan();
         cameraShiftX = 0;
@@ -3686,8 +3656,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         int player = GameMidlet.playerUnit;
-        int x = unitX[player];
-        int y = unitY[player];
+        int x = posX[player];
+        int y = posY[player];
         Graphics g = graphics;
         int screenX = fromFixed(x) - offsetX;
         int screenY = fromFixed(y) - offsetY;
@@ -3888,8 +3858,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void updateTurret() {
         // This fires every 50th tick. The range is 491520 world units, which is 10 tiles.
         if (tick % 50 == 0) {
-            int x = unitX[playerUnit];
-            int y = unitY[playerUnit];
+            int x = posX[playerUnit];
+            int y = posY[playerUnit];
             if (isInsideCircle(x, y, turretX, turretY, 491520)) {
                 int angle = angleOf(x - turretX, y - turretY);
                 byte shot;
@@ -4040,8 +4010,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         int count;
         int index = count = 6 - groupSize[playerGroup];
         while (--index >= 0) {
-            int x = unitX[playerUnit];
-            int y = unitY[playerUnit];
+            int x = posX[playerUnit];
+            int y = posY[playerUnit];
             if (pickupKind != 3) {
                 x += 49152 - index * 49152 / maxOf(2, count - 1);
                 y += 98304 - index * 49152 / maxOf(2, count - 1);
@@ -4068,12 +4038,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         musicQueued = -1;
     }
     public static int frameInterval = 70;
-    public static byte[] resourceData;
+    public static byte[] byteTable;
     public static final Object[] objectPool = new Object[20];
     public static final String[] strings = new String[385];
     public static final int[] settings = new int[129];
     public static int[] lookupTable;
-    public static final byte[] byteTable;
     public static int selection;
     private static byte[][] chunkCache;
     public static byte[][] chunks;
@@ -4085,7 +4054,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte[] actionCodes;
     public static byte[] levelFlags;
     public static final int[] entityHealth;
-    public static final byte[] slotBytes;
     public static int facingX;
     public static int facingY;
     public static int levelNumber;
@@ -4132,7 +4100,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int messageCount;
     public static final int[] cellColors;
     public static int flashCount;
-    public static final int[] flashLengths;
+    public static final int[] eventHistory;
     public static int flashIndex;
     public static int followUp;
     public static int stepIndex;
@@ -4280,7 +4248,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final void setColorByte(int slot, byte value) {
         if (slot >= 0 && slot <= 16) {
-            slotBytes[slot] = value;
+            markerType[slot] = value;
             return;
         }
     }
@@ -4312,11 +4280,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void pushHistory(int value) {
         for (int i = flashCount - 1; i >= 0; i--) {
             if (i < 7) {
-                flashLengths[i + 1] = flashLengths[i];
+                eventHistory[i + 1] = eventHistory[i];
             }
         }
         flashCount++;
-        flashLengths[0] = value;
+        eventHistory[0] = value;
     }
 
     public static final void panCamera(int x, int y) {
@@ -6210,7 +6178,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (layerId == 1) {
                     // Both branches set the same speed. Only comboActive differs, and it turns
                     // true once the unit's slot count reaches 6.
-                    if (slotRefCount[activeUnit] < 6) setMoveSpeed(235);
+                    if (groupSize[activeUnit] < 6) setMoveSpeed(235);
                     else { comboActive = true; setMoveSpeed(235); }
                 }
                 if (layerId == 2) {
@@ -6453,7 +6421,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int lastTime2;
     private static final int[] stringOffsets = new int[385];
     private static String checkReport;
-    public static int[] rngState;
+    public static int[] loadStats;
     public static DataInputStream inputStream;
     public static int streamOffset;
     public static int streamLength;
@@ -6466,7 +6434,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static long loadStartTime;
     private static boolean loadFailed;
     private static boolean loadDone;
-    private static byte[][] imageData;
+    private static byte[][] imageRecords;
     private static byte[][] paletteData;
     private static byte[][] animData;
     private static Image[] images;
@@ -6495,7 +6463,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int textLength;
     private static int textCursor;
     private static String inputText;
-    private static short[] charCodes;
     private static char lastChar;
     private static int charIndex;
     public static int keyPressed;
@@ -6538,7 +6505,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int shakeTime;
     public static int worldWidth;
     public static int worldHeight;
-    public static final byte[] unitRadius;
     public static int hudTimer;
     public static Image backBuffer;
     public static int backWidth;
@@ -6558,9 +6524,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int viewRange;
     public static final int fixedWidth;
     public static final int fixedHeight;
-    public static final int maxDistance;
-    public static StringBuffer textBuilder;
-    public static final StringBuffer lineBuilder;
+    public static final int activeRadius;
     public static int textWidth;
     public static int textHeight;
     public static boolean newGame;
@@ -6579,12 +6543,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final byte[] entityState;
     public static final int[] entityTargetX;
     public static final int[] entityTargetY;
-    public static final byte[] entityDirection;
     public static final int[] entityMaxHealth;
     public static final int[] entitySpeed;
-    public static final int[] entityTimer;
-    public static final int[] entityFrame;
-    public static final int[] entityTarget;
     public static final byte[] projectileType;
     public static final int[] projectileX;
     public static final int[] projectileY;
@@ -6604,9 +6564,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] effectColor;
     public static final int[] effectLife;
     public static final int[] effectOwner;
-    public static final byte[] particleType;
-    public static final int[] particleTimer;
-    public static final int[] debrisX;
     public static final int[] debrisY;
     public static final int[] debrisTimer;
     public static int killCount;
@@ -6635,7 +6592,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int cursorY;
     public static int cursorTargetX;
     public static int cursorTargetY;
-    public static final int[] menuItems;
     public static int menuTop;
     public static int menuScroll;
     public static int menuTimer;
@@ -6660,13 +6616,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int squadCount;
     public static int squadSelected;
     public static int squadLeader;
-    public static final int[] teamColors;
-    public static final int[] teamHighlightColors;
+    public static final int[] gradientTop;
+    public static final int[] gradientBottom;
     public static int colorIndex;
     public static int flashTimer;
     public static int markerTimer;
-    public static final int[] triangleNumbers;
-    public static final int[] triangleRows;
     public static boolean menuRequested;
     public static boolean saveRequested;
     public static boolean loadRequested;
@@ -6706,9 +6660,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int dialogY;
     public static int dialogWidth;
     public static int dialogHeight;
-    public static final byte[] scoreValues;
+    public static final byte[] killPoints;
     public static int nameLength;
-    public static char[] nameChars;
+    public static char[] scoreText;
     public static int nameCursor;
     public static int[] highScores;
     public static int scoreRank;
@@ -6773,17 +6727,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int targetType;
     public static int aimX;
     public static int aimY;
-    public static final int[] waypointX;
-    public static final int[] waypointY;
-    public static final int[] waypointType;
-    public static final int[] trailX;
-    public static final int[] trailY;
-    public static final int[] trailTimer;
     public static int trailCount;
     public static final int[] weaponCooldowns;
     public static int weaponIndex;
     public static int weaponTimer;
-    public static final int[] powerups;
     public static int powerupCount;
     public static int powerupTimer;
     public static int powerupX;
@@ -6795,7 +6742,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean abilityReady;
     public static int abilityCharge;
     public static int abilityIndex;
-    public static final int baseOffset;
+    public static final int groundOffset;
     public static int scrollSpeed;
     public static int scrollTargetX;
     public static int scrollTargetY;
@@ -6872,16 +6819,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             // drops 8 of the 24 fraction bits, so a value of 1.0 would come out as 65536.
             sineTable[i + 1] = (int) (sine >> 8);
         }
-        rngState = new int[2];
-        // The loader's two counters (to load, loaded) are this pair.
-        loadStats = rngState;
-        resourceData = new byte[19408];
-        // The shared buffer every resource, level section and record is read into.
-        byteTable = resourceData;
+        // The loader's two counters (to load, loaded).
+        loadStats = new int[2];
+        // The buffer that every resource, level section and record is read into.
+        byteTable = new byte[19408];
         loadFailed = false;
-        imageData = new byte[133][];
-        // loadOutfitData fills one record per animation, at most 133.
-        imageRecords = imageData;
+        // The animation records: loadOutfitData fills one per animation, at most 133.
+        imageRecords = new byte[133][];
         fontInfo = new byte[6][];
         fontObjects = new Font[6];
         currentFont = -1;
@@ -6892,7 +6836,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         char[] keypadChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
         int[] keypadCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         fonts = new GlyphFont[5];
-        charCodes = new short[20];
+        // The 20 per-line character counts of drawWrappedText.
+        lineWidths = new short[20];
         // No event stops play until a level runs (startLevel keeps it at -1).
         pendingEvent = -1;
         panelLayout = new int[4];
@@ -6907,8 +6852,6 @@ public class GameMidlet extends MIDlet implements Runnable {
         slotX = new int[8];
         randomTable = new int[8];
         slotStartTimes = new int[8];
-        // the 20 per-line character counts of drawWrappedText, under its name
-        lineWidths = charCodes;
         threads = new Thread[4];
         messages = new String[5];
         activeThreads = 0;
@@ -6925,11 +6868,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         soundPaused = false;
         volumeLevel = -128;
         soundIds = new int[83];
-        unitRadius = new byte[]{0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6,
+        // The draw layer of each tile id 0..31. Below 5 is ground, drawn under the units; 5 and up
+        // (the walls at 6) stands over them. Higher layers are drawn later.
+        tileDrawLayer = new byte[]{0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6,
                 6, 6};
-        // One entry per tile id 0..31: the tile's draw layer. Below 5 is ground, drawn under the
-        // units; 5 and up (the walls at 6) stands over them. Higher layers are drawn later.
-        fontData = unitRadius;
+        // buildWalkMap marks the walkable tiles in the terrain layer that getTile reads back.
         terrainTiles = new byte[2916];
         keyBuffer = new byte[2916];
         pathX = new int[25];
@@ -6940,28 +6883,27 @@ public class GameMidlet extends MIDlet implements Runnable {
         fixedHeight = toFixed(276);
         // These are the center of the fixed-point field plus 98304 on each axis, measured with
         // distance(). The result is a constant upper bound worked out once at class load.
-        maxDistance = distance(fixedWidth / 2 + 98304, 0, fixedHeight / 2 + 98304, 0);
+        // Groups leave the map beyond this distance from the player and come back within it.
+        activeRadius = distance(fixedWidth / 2 + 98304, 0, fixedHeight / 2 + 98304, 0);
         // updateFrame reads this same constant as the base of moveSpeed and runSpeed.
-        baseSpeed = maxDistance;
-        textBuilder = new StringBuffer(1000);
-        lineBuilder = new StringBuffer(1000);
-        // Message text is built in the first; numbers and the unlock summary in the second.
-        textBuffer = textBuilder;
-        logBuffer = summaryBuffer = lineBuilder;
+        baseSpeed = activeRadius;
+        // Message text is built in textBuffer; numbers and the unlock summary in scratchBuffer.
+        textBuffer = new StringBuffer(1000);
+        scratchBuffer = new StringBuffer(1000);
         entityType = new byte[32];
         entityTeam = new byte[32];
         entityState = new byte[32];
-        entityX = new int[48];
-        entityY = new int[48];
+        posX = new int[48];
+        posY = new int[48];
         entityTargetX = new int[32];
         entityTargetY = new int[32];
-        entityDirection = new byte[32];
+        unitDirection = new byte[32];
         entityHealth = new int[32];
         entityMaxHealth = new int[32];
         entitySpeed = new int[32];
-        entityTimer = new int[32];
-        entityFrame = new int[32];
-        entityTarget = new int[32];
+        unitTimer = new int[32];
+        unitFrame = new int[32];
+        unitTarget = new int[32];
         projectileType = new byte[32];
         projectileX = new int[32];
         projectileY = new int[32];
@@ -6981,22 +6923,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         effectColor = new int[32];
         effectLife = new int[32];
         effectOwner = new int[32];
-        particleType = new byte[16];
-        particleTimer = new int[16];
-        // The 16 marker slots: their type (-128 marks a free slot, 4 a blinking one) and value (the
-        // frame drawn for the marker, or -1), read and written under several names.
-        markerType = colorBytes = slotBytes = particleType;
-        markerValue = lineFlags = particleTimer;
-        debrisX = new int[48];
+        // The 16 marker slots: the type of each (-128 marks a free slot, 4 a blinking one) and its
+        // value (the frame drawn for the marker, or -1).
+        markerType = new byte[16];
+        markerValue = new int[16];
+        // The draw order of the 48 entity slots (units, then markers) that sortSlots sorts and
+        // resetPosition refills with each slot's own index.
+        drawOrder = new int[48];
         debrisY = new int[48];
         debrisTimer = new int[48];
-        // The draw order over the 48 entity slots (units, then markers) that sortSlots sorts and
-        // resetPosition refills with each slot's own index.
-        cellOrder = debrisX;
-        menuItems = new int[11];
-        // The 11-entry action ring that pushQueue fills and the action key pops; startLevel clears
-        // it.
-        levelCounters = queue = actionQueue = menuItems;
+        // The 11-entry action ring: pushQueue fills it, the action key pops it, startLevel clears it.
+        actionQueue = new int[11];
         squadType = new byte[8];
         squadX = new int[8];
         squadY = new int[8];
@@ -7006,56 +6943,43 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The three colour arrays each have one entry per team, four teams in all, matching the
         // size of teamScores.
         int[] altTeamColors = {9873105, 10922924, 7636903, 2236962};
-        teamColors = new int[]{4541493, 1332357, 8147235, 1118481};
-        teamHighlightColors = new int[]{1543500, 6077131, 11501392, 7829367};
-        // The four slide backgrounds: each gradient runs from the dark colour down to its light one.
-        gradientTop = teamColors;
-        gradientBottom = teamHighlightColors;
-        markerX = new int[10];
-        markerY = new int[10];
-        // The ten slides' text ids and styles.
-        slideTextIds = markerX;
-        slideStyles = markerY;
+        // The four slide backgrounds' gradients, each from its dark top colour down to its light one.
+        gradientTop = new int[]{4541493, 1332357, 8147235, 1118481};
+        gradientBottom = new int[]{1543500, 6077131, 11501392, 7829367};
+        // The text ids and styles of the ten slides.
+        slideTextIds = new int[10];
+        slideStyles = new int[10];
         int[] levelSteps = {1, 2, 3, 4, 5};
-        triangleNumbers = new int[]{0, 1, 3, 6, 10};
-        // For each index n from 0 to 14, this holds the row r where triangleNumbers[r] <= n <
-        // triangleNumbers[r + 1]. For example, n = 7 lies in row 3, because 6 <= 7 < 10.
-        triangleRows = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
-        scoreValues = new byte[]{5, 25, 100, 10, -100};
-        // The points for a kill, by group type 1 to 5.
-        killPoints = scoreValues;
-        nameChars = new char[6];
-        // The score's six digits on the game's top line (setScore, drawScore), from 0.
-        scoreText = nameChars;
+        // Formation rows: row r starts at slot rowStart[r].
+        rowStart = new int[]{0, 1, 3, 6, 10};
+        // For each index n from 0 to 14, this holds the row r where rowStart[r] <= n <
+        // rowStart[r + 1]. For example, n = 7 lies in row 3, because 6 <= 7 < 10.
+        slotRow = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
+        // Points for a kill, by group type 1 to 5.
+        killPoints = new byte[]{5, 25, 100, 10, -100};
+        // The six digits of the score on the game's top line (setScore, drawScore), from 0.
+        scoreText = new char[6];
         writeDecimal(GameMidlet.scoreText, 0);
         bannerValue = Integer.MIN_VALUE;
         targetUnit = -1;
         targetX = -1;
         targetY = -1;
         targetType = -1;
-        waypointX = new int[8];
-        waypointY = new int[8];
-        waypointType = new int[8];
-        // The eight marker slots of addMarker; clearMarkers frees them with id -1.
-        markerIds = waypointType;
-        markerXs = waypointX;
-        markerYs = waypointY;
-        trailX = new int[32];
-        trailY = new int[32];
-        trailTimer = new int[32];
-        // The 32 target slots of trackRange.
-        targetIds = trailTimer;
-        targetXs = trailX;
-        targetYs = trailY;
+        // addMarker's eight marker slots; clearMarkers frees them with id -1.
+        markerXs = new int[8];
+        markerYs = new int[8];
+        markerIds = new int[8];
+        // trackRange's 32 target slots.
+        targetXs = new int[32];
+        targetYs = new int[32];
+        targetIds = new int[32];
         weaponCooldowns = new int[10];
-        powerups = new int[8];
-        // pushHistory keeps the last eight values, and pushMessage fills indexes 1 to 10.
-        flashLengths = powerups;
+        // The last eight values of pushHistory, and the message ids that pushMessage puts at 1 to 10.
+        eventHistory = new int[8];
         cellColors = new int[11];
         powerupCount = 0;
-        baseOffset = toFixed(-12);
-        // A throw starts 12 pixels above the thrower's feet.
-        groundOffset = baseOffset;
+        // Throws start 12 pixels above the thrower's feet.
+        groundOffset = toFixed(-12);
         // drawAim shows the energy as a percentage of this full charge, in five pips.
         maxEnergy = 100;
         // No level timer runs, so between actions drawTimerBar shows an empty bar (and no buzz).
@@ -7064,76 +6988,61 @@ public class GameMidlet extends MIDlet implements Runnable {
         aboutShown = false;
         saveEnabled = true;
         loadEnabled = true;
-        // The unit slots (32) of clearUnit, read by the pieces under their own names. The
-        // positions run to 48: units 0-31, then the 16 marker positions of placeMarker.
-        posX = unitX = siLiveUnitX = entityX;
-        posY = unitY = siLiveUnitY = entityY;
-        // resetPosition numbers the 48 entries of the draw order that sortSlots sorts.
-        entityId = cellOrder;
+        // The unit slots (32) of clearUnit. Their positions (posX, posY) run to 48: units 0-31,
+        // then the 16 marker positions of placeMarker.
         // -128 is a free slot and -1 a live unit (a blast pushes only those: explodeAt).
-        unitState = CollisionFlags = cellOffsets = spriteCarrier = new int[32];
+        unitState = new int[32];
         // The group each unit belongs to.
-        unitGroup = unitKinds = siType = spriteActor = new byte[32];
-        unitSlot = groupIndex = new int[32];
+        unitGroup = new byte[32];
+        unitSlot = new int[32];
         // A group's members are linked from its head through unitNext (-1 ends the list), and
         // back through unitPrev; the member after the player is the one carried along.
-        unitNext = groupNext = nextUnit = nextUnitRing = animFrames = unitFollower = linkedSprite = new int[32];
-        unitPrev = unitAhead = new int[32];
+        unitNext = new int[32];
+        unitPrev = new int[32];
         unitKind = new int[32];
-        unitTarget = entityTarget;
-        unitTimer = entityTimer;
         unitCounter = new int[32];
-        unitDirection = entityDirection;
         unitFlags = new int[32];
         // setUnitFlag stamps the time of each flag change: the start of a unit's animation, of
         // its throw (flag 32) and of its death (flag 8).
-        unitFlagTime = cellCols = spriteStartTime = deathTime = new int[32];
-        unitFrame = entityFrame;
+        unitFlagTime = new int[32];
         unitAction = new int[32];
         unitDelay = new int[32];
         unitValue = new int[32];
         // A unit's facing, 0-511, and the per-frame step along it that setUnitState derives.
-        angle = unitAngle = siObtainable = actorItem = new int[32];
-        cursorX2 = stepX = siMoveX = dirX = formationDx = new int[32];
-        anchorCodes = stepY = siMoveY = dirY = formationDy = new int[32];
+        unitAngle = new int[32];
+        unitStepX = new int[32];
+        unitStepY = new int[32];
         // The time of the last turn, and of the last step beside a blocked tile.
-        delayTable = siTimeUnique = new int[32];
-        lastSeen = lastAttackTime = new int[32];
+        turnTime = new int[32];
+        edgeTime = new int[32];
         // A struck unit is pushed from its place to the end point while it dies.
-        knockStartX = deathStartX = new int[32];
-        knockStartY = deathStartY = new int[32];
-        knockEndX = deathEndX = new int[32];
-        knockEndY = deathEndY = new int[32];
-        shakeOffset = healthAnim = new int[32];
+        knockStartX = new int[32];
+        knockStartY = new int[32];
+        knockEndX = new int[32];
+        knockEndY = new int[32];
+        shakeOffset = new int[32];
         turnCounter = new int[32];
         knockbackFrames = new int[32];
         // The group slots (32). The state is also the update mode: 0 the player, 1 off the map,
         // 2-6 the behaviours.
-        groupState = colorTable = aiModes = new byte[32];
-        groupType = slotType = unitTypeA = actorType = registeredAIs = new byte[32];
-        groupHead = slotFirst = siActiveUnit = groupLeader = itemActor = firstUnit = groupFirstUnit = new byte[32];
-        groupSize = slotRefCount = numInstances = actorRank = new byte[32];
+        groupState = new byte[32];
+        groupType = new byte[32];
+        groupHead = new byte[32];
+        groupSize = new byte[32];
         groupTail = new int[32];
         // The group's place, kept from its leader while on the map and used to place it again.
-        groupX = siLiveUnitUniqueX = anchorXs = new int[32];
-        groupY = siLiveUnitUniqueY = anchorYs = new int[32];
-        groupOriginX = goalX = new int[32];
-        groupOriginY = goalY = new int[32];
+        groupX = new int[32];
+        groupY = new int[32];
+        groupOriginX = new int[32];
+        groupOriginY = new int[32];
         groupFlags = new int[32];
-        groupFlagTime = moveTableA = new int[32];
+        groupFlagTime = new int[32];
         // The group's heading: set at creation, then taken from its leader each frame.
-        groupParam = facingAngle = liveUnitAngle = itemValue = cellIds = new int[32];
+        groupHeading = new int[32];
         unitDistances = new int[32];
-        // Formation rows: row r starts at slot triangleNumbers[r].
-        rowStart = triangleNumbers;
-        slotRow = triangleRows;
         cellState = new int[32];
         cellX = new int[32];
         cellY = new int[32];
-        // buildWalkMap marks the walkable tiles in the terrain layer that getTile reads back.
-        walkMap = terrainTiles;
-        // Groups leave the map beyond this distance from the player and come back within it.
-        activeRadius = cullRadius = maxDistance;
     }
 
     /**
@@ -7550,7 +7459,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static int internalValue;
     public static final int[] intTable = new int[129];
-    public static int[] loadStats;
     public static int[] intArray;
     public static String textValue;
     public static int status;
@@ -8440,7 +8348,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static boolean stageZeroDone;
     private static long lastCheckTime;
     private static boolean timerStarted;
-    private static byte[][] imageRecords;
     private static byte[][] outfitRecords;
     private static byte[][] extraRecords;
     private static byte[] loadedFlags;
@@ -11527,7 +11434,6 @@ public class GameMidlet extends MIDlet implements Runnable {
    public static int actionTimer;
    public static int lastTargetY;
    public static int queueCount;
-   public static final int[] queue;
    public static int cameraLimit;
    public static int wallCount;
    public static boolean cheatsEnabled;
@@ -11594,14 +11500,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                int direction = angleOf(targetX - centerX, targetY - centerY);
                byte group;
                if((group = placeUnit((byte)0, (byte)(difficulty3 == 0 ? 6 : 1), 49152 * col, 49152 * row, (byte)0, direction)) != -1) {
-                  byte slot = slotFirst[group];
+                  byte slot = groupHead[group];
                   activeUnit = group;
                   activeSlot = slot;
                   // The other pieces name the player's group and unit so.
                   playerGroup = playerActor = group;
                   playerUnit = playerSprite = slot;
-                  cursorScreenX = cursorX2[slot];
-                  cursorScreenY = anchorCodes[slot];
+                  cursorScreenX = unitStepX[slot];
+                  cursorScreenY = unitStepY[slot];
                   aimX = lookX = facingX = cursorScreenX;
                   aimY = lookY = facingY = cursorScreenY;
                   if(difficulty3 == 1) {
@@ -11710,7 +11616,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return -1;
          }
 
-         colorTable[slot] = team;
+         groupState[slot] = team;
       }
 
       return slot;
@@ -11723,7 +11629,7 @@ public class GameMidlet extends MIDlet implements Runnable {
    public static final boolean assignGroupTargets(byte kind, int count, int x, int y, byte group) {
       byte leader;
       // The leader keeps the group's facing. The other members start with direction 384.
-      if((leader = (byte)addMember(group, kind, x, y, facingAngle[group])) == -1) {
+      if((leader = (byte)addMember(group, kind, x, y, groupHeading[group])) == -1) {
          return false;
       }
 
@@ -11837,16 +11743,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 
       do {
          sorted = true;
-         // This is a bubble sort over the first 48 entries of cellOrder, by descending posY,
+         // This is a bubble sort over the first 48 entries of drawOrder, by descending posY,
          // repeated until a full pass makes no swap.
          int index = 48;
 
          while(--index > 0) {
-            int current = cellOrder[index];
-            int previous = cellOrder[index - 1];
+            int current = drawOrder[index];
+            int previous = drawOrder[index - 1];
             if(posY[current] > posY[previous]) {
-               cellOrder[index] = previous;
-               cellOrder[index - 1] = current;
+               drawOrder[index] = previous;
+               drawOrder[index - 1] = current;
                sorted = false;
             }
          }
@@ -11898,7 +11804,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       // keeps counting past 11, so it is not a valid index; after 12 pushes the first entry has
       // been overwritten.
       cursorMode = (cursorMode + 1) % 11;
-      queue[cursorMode] = value;
+      actionQueue[cursorMode] = value;
       ++queueCount;
    }
 
@@ -11931,7 +11837,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       boolean solid = isSolidTile(code);
       setUnitFlag(unit, 2, solid, false);
       if(wasSolid != solid) {
-         updateUnitFrame(slotType[group], unit, angle[unit]);
+         updateUnitFrame(groupType[group], unit, unitAngle[unit]);
       }
 
       int offsetX = tileRemainder(x);
@@ -11944,7 +11850,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          boolean edge = nearEdge(x, y, offsetX, offsetY);
          setUnitFlag(unit, 128, edge, false);
          if(edge) {
-            lastSeen[unit] = frameTick;
+            edgeTime[unit] = frameTick;
          }
 
          int target;
@@ -11954,7 +11860,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if(nearby || cellAt(x + cursorDx, y + cursorDy) == 24) {
                // The 256 flag is left alone when mask 1 is already set, or when a column was seen
                // within the last 8 ticks and the time gap is at least 100.
-               if(hasUnitFlag(unit, 1) || frameTick - cellCols[unit] <= 8 && getTimeBase() - getPointerX() >= 100) {
+               if(hasUnitFlag(unit, 1) || frameTick - unitFlagTime[unit] <= 8 && getTimeBase() - getPointerX() >= 100) {
                   return;
                }
 
@@ -11999,8 +11905,8 @@ public class GameMidlet extends MIDlet implements Runnable {
    }
 
    public static final void setUnitState(int type, int unit, int direction) {
-      angle[unit] = direction;
-      delayTable[unit] = frameTick;
+      unitAngle[unit] = direction;
+      turnTime[unit] = frameTick;
       updateUnitFrame(type, unit, direction);
    }
 
@@ -12009,8 +11915,8 @@ public class GameMidlet extends MIDlet implements Runnable {
       int speed = hasUnitFlag(unit, 2)?4915:(type == 0?9830:(type == 2?7021:(type == 1?4096:(type == 4?4915:6144))));
       int stepX = cosScaled(direction, speed);
       int stepY = sinScaled(direction, speed);
-      cursorX2[unit] = stepX;
-      anchorCodes[unit] = stepY;
+      unitStepX[unit] = stepX;
+      unitStepY[unit] = stepY;
       if(unit == activeSlot) {
          // When the active slot is slowed, the cursor still leads by the normal type-0 step of
          // 9830, so the camera look-ahead does not shrink with movement speed.
@@ -12044,11 +11950,11 @@ public class GameMidlet extends MIDlet implements Runnable {
          // with it set.
          setGroupFlag(group, 2, false, false);
          byte color;
-         if(target != -1 || (color = colorTable[group]) != 2 && color != 3 && color != 4 && color != 5) {
+         if(target != -1 || (color = groupState[group]) != 2 && color != 3 && color != 4 && color != 5) {
             continue;
          }
 
-         for(int unit = slotFirst[group]; unit != -1; unit = groupNext[unit]) {
+         for(int unit = groupHead[group]; unit != -1; unit = unitNext[unit]) {
             int unitX = posX[unit];
             int unitY = posY[unit];
             // The target must be within 245760, which is five tiles, and inside the attack sector
@@ -12060,7 +11966,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                pathBlocked = bAHidden;
                pathHasWall = bADuckHead;
                if(!pathBlocked) {
-                  boolean typeTwo = slotType[group] == 2;
+                  boolean typeTwo = groupType[group] == 2;
                   boolean flagged = hasGroupFlag(group, 16);
                   boolean released = hasGroupFlag(group, 32);
                   if(typeTwo) {
@@ -12089,8 +11995,8 @@ public class GameMidlet extends MIDlet implements Runnable {
          // has passed.
          if(idleSince == -1) {
             idleSince = frameTick;
-         } else if(slotType[targetGroup] != 3) {
-            int delay = comboTimes[slotType[unitKinds[target]] - 1];
+         } else if(groupType[targetGroup] != 3) {
+            int delay = comboTimes[groupType[unitGroup[target]] - 1];
             // A wall on the path multiplies the delay by 4 when the target has mask 4, otherwise
             // by 2 when the attacker does. A base of 4 becomes 16 or 8.
             if(pathHasWall) {
@@ -12125,12 +12031,12 @@ public class GameMidlet extends MIDlet implements Runnable {
       }
 
       if(stepCooldown == 0) {
-         for(int unit = firstUnit[activeUnit]; unit != -1; unit = animFrames[unit]) {
+         for(int unit = groupHead[activeUnit]; unit != -1; unit = unitNext[unit]) {
             if(hasUnitFlag(unit, 16)) {
                hitUnit(unit, EntityBumpX, EntityBumpY, false);
                // After a strike, the cooldown is refilled only when the active group still has
                // more than one unit.
-               if(slotRefCount[activeUnit] > 1) {
+               if(groupSize[activeUnit] > 1) {
                   stepCooldown = cameraLimit;
                   return;
                }
@@ -12322,8 +12228,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                break;
             case 29219:
                if(state == 16) {
-                  while(!fastForward && slotRefCount[activeUnit] > 1) {
-                     removeUnit(firstUnit[activeUnit]);
+                  while(!fastForward && groupSize[activeUnit] > 1) {
+                     removeUnit(groupHead[activeUnit]);
                   }
                }
                break;
@@ -12446,13 +12352,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte vibrationSetting;
     public static byte languageSetting;
     public static byte[] recordBytes;
-    public static final byte[] aiModes;
-    public static final byte[] unitTypeA;
-    public static final int[] anchorXs;
-    public static final int[] anchorYs;
     public static final int[] unitDistances;
-    public static final int[] stepX;
-    public static final int[] stepY;
     public static int lastFacing;
     public static boolean actionTaken;
     public static boolean cutsceneActive;
@@ -12476,12 +12376,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int aimCount;
     public static int storyEndTime;
     public static int creditsEndTime;
-    public static final int[] gradientTop;
-    public static final int[] gradientBottom;
     public static int slideIndex;
     public static int slideLast;
-    public static final int[] slideTextIds;
-    public static final int[] slideStyles;
     public static int moveKeys;
     public static int prevMoveKeys;
     public static int moveStartTick;
@@ -12769,17 +12665,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             int cy = randomTable[slot];
             int i = 32;
             while (--i >= 0) {
-                byte id = unitKinds[i];
+                byte id = unitGroup[i];
                 // A unit is skipped if it is the active unit, is type 5, has mask 8, or already
                 // has flag 32. This makes each unit leave at most once per blast.
-                if (cellOffsets[i] == -1 && id != activeUnit && unitTypeA[id] != 5
+                if (unitState[i] == -1 && id != activeUnit && groupType[id] != 5
                         && !hasUnitFlag(i, 8)
                         && !hasGroupFlag(id, 32)
                         && isInsideCircle(cx, cy, posX[i], posY[i], radius)) {
                     addLeaveEvent(posX[i], posY[i]);
                     setGroupFlag(id, 32, true, true);
                     setGroupFlag(id, 1, false, false);
-                    facingAngle[id] = angle[slotFirst[id]];
+                    groupHeading[id] = unitAngle[groupHead[id]];
                     setGroupFlag(id, 16, false, false);
                 }
             }
@@ -13282,8 +13178,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Bit 1 means forward at full step, and bit 4 means back at half step. Forward wins if
         // both bits are set.
         if ((keys & 1) != 0) {
-            moveDeltaX += stepX[unit];
-            moveDeltaY += stepY[unit];
+            moveDeltaX += unitStepX[unit];
+            moveDeltaY += unitStepY[unit];
             // The start tick is recorded only when forward is newly pressed, so moveStartTick
             // measures how long forward has been held.
             if ((prevMoveKeys & 1) == 0) {
@@ -13292,8 +13188,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 engageStartTime = moveStartTick;
             }
         } else if ((keys & 4) != 0) {
-            moveDeltaX -= stepX[unit] / 2;
-            moveDeltaY -= stepY[unit] / 2;
+            moveDeltaX -= unitStepX[unit] / 2;
+            moveDeltaY -= unitStepY[unit] / 2;
         }
         lastDeltaX = moveDeltaX;
         lastDeltaY = moveDeltaY;
@@ -13305,10 +13201,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         actionCount = 0;
         for (int i = 0; i < 32; i++) {
             byte mode;
-            if ((mode = aiModes[i]) != -128) {
+            if ((mode = groupState[i]) != -128) {
                 // Each unit's distance is measured from its anchor to the player, before its mode
                 // runs.
-                unitDistances[i] = distance(posX[playerUnit] - anchorXs[i], 0, posY[playerUnit] - anchorYs[i], 0);
+                unitDistances[i] = distance(posX[playerUnit] - groupX[i], 0, posY[playerUnit] - groupY[i], 0);
                 if (mode == 0) {
                     if (isGameBusy()) {
                         // While a dialog, cutscene, menu, effect, transition or script is active,
@@ -13336,8 +13232,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // The facing is re-read after the mode update, because the update may have freed
                 // the unit (-128). Units with flag 32, or a facing of -2, keep their current
                 // angle.
-                if (aiModes[i] != -128 && !hasGroupFlag(i, 32) && (facing = slotFirst[i]) != -2) {
-                    facingAngle[i] = angle[facing];
+                if (groupState[i] != -128 && !hasGroupFlag(i, 32) && (facing = groupHead[i]) != -2) {
+                    groupHeading[i] = unitAngle[facing];
                 }
             }
         }
@@ -13370,7 +13266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // A negative result keeps the previous facing. -2 also sets moveBlocked below. The
                 // move is applied whatever findFreeDirection returns.
                 if ((result = findFreeDirection((byte) 0, unit, hasUnitFlag(unit, 256))) < 0) {
-                    lastFacing = angle[GameMidlet.playerUnit];
+                    lastFacing = unitAngle[GameMidlet.playerUnit];
                 }
                 moveDeltaX = iBumpX;
                 moveDeltaY = iBumpY;
@@ -13405,32 +13301,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int[] zoneTable;
     public static byte[] mapData;
     public static byte[] tileLayer;
-    public static final byte[] registeredAIs;
-    public static final byte[] siActiveUnit;
-    public static final int[] siLiveUnitUniqueX;
-    public static final int[] siLiveUnitUniqueY;
-    public static final byte[] numInstances;
-    public static final byte[] groupFirstUnit;
-    public static final int[] liveUnitAngle;
-    public static final int[] CollisionFlags;
-    public static final byte[] siType;
-    public static final int[] nextUnitRing;
-    public static final int[] nextUnit;
-    public static final int[] siObtainable;
-    public static final int[] siTimeUnique;
-    public static final int[] siMoveX;
-    public static final int[] siMoveY;
-    public static final int[] deathTime;
     public static final int[] knockbackFrames;
     public static final int[] turnCounter;
-    public static final int[] lastAttackTime;
-    public static final int[] shakeOffset;
-    public static final int[] deathStartX;
-    public static final int[] deathStartY;
-    public static final int[] deathEndX;
-    public static final int[] deathEndY;
-    public static final int[] siLiveUnitX;
-    public static final int[] siLiveUnitY;
     public static int pointerAngle;
     public static int lastMouseX;
     public static boolean playerTargeted;
@@ -13449,8 +13321,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int ClientX;
     public static int ClientY;
     public static int iMoveTime;
-    public static int cullRadius;
-    public static int activeRadius;
     public static int spawnPeriod;
     public static boolean playerInvisible;
     public static int spawnBaseTime;
@@ -13458,19 +13328,19 @@ public class GameMidlet extends MIDlet implements Runnable {
     /** 移动单位逻辑 */
     public static final void moveUnit(int iID, boolean iSimulate) {
         //dead leader
-        if (hasUnitFlag(siActiveUnit[iID], 8)) return;
+        if (hasUnitFlag(groupHead[iID], 8)) return;
         int iSorIID = iID;
-        iID = siActiveUnit[iID];
+        iID = groupHead[iID];
         //timeout
         if (handleTimeout(iSorIID, iID, 2))
             return;
 
-        int iX = siLiveUnitX[iID], iY = siLiveUnitY[iID];
+        int iX = posX[iID], iY = posY[iID];
         EntityX = iX;
         EntityY = iY;
         iBumpX = iBumpY = 0;
         int iTileX = tileOf(iX), iTileY = tileOf(iY);
-        int iPlayerX = siLiveUnitX[playerUnit], iPlayerY = siLiveUnitY[playerUnit];
+        int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
 
         // release the slot when out of range
         if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
@@ -13485,7 +13355,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The two sector tests pick out a cone on one side of the unit's facing: the player must
         // be inside the sector through angle minus 64 but not the one through angle plus 64.
         if (isInsideCircle(iPlayerX, iPlayerY, iX, iY, 294912)) {
-            int iAObt = siObtainable[iID];
+            int iAObt = unitAngle[iID];
             int iNextX = cosScaled(iAObt - 64, 245760),
                     iNextY = sinScaled(iAObt - 64, 245760);
             int iPreviousX = cosScaled(iAObt + 64, 245760),
@@ -13499,7 +13369,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // always reads the line of sight to the player.
                 if (!bADuckHead && !bAHidden) {
                     playerTargeted = true;
-                    setUnitFlag(groupFirstUnit[playerGroup], 16, true, false);
+                    setUnitFlag(groupHead[playerGroup], 16, true, false);
                     setGroupFlag(iSorIID, 1, true, false);
                     EntityBumpX = iX;
                     EntityBumpY = iY;
@@ -13531,32 +13401,32 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
 
         // An attacking unit stands still; otherwise it moves by its stored per-frame step.
-        iBumpX = bAttack ? 0 : siMoveX[iID];
-        iBumpY = bAttack ? 0 : siMoveY[iID];
+        iBumpX = bAttack ? 0 : unitStepX[iID];
+        iBumpY = bAttack ? 0 : unitStepY[iID];
         if (iBumpX != 0 || iBumpY != 0) {
             avoidCollisions(iID);
             setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
-        int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
+        int iXP = posX[iID], iYP = posY[iID];
         // Mask 1 marks that the unit really changed position this frame; later code reads it, for
         // example to keep followers in step.
         setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
         // The shared slot remembers the last position so repositionUnit can place the unit again
         // from it.
-        siLiveUnitUniqueX[iSorIID] = iXP;
-        siLiveUnitUniqueY[iSorIID] = iYP;
+        groupX[iSorIID] = iXP;
+        groupY[iSorIID] = iYP;
     }
 
     /** 与其他单位相撞时停止移动 */
     public static final void avoidCollisions(int iOID) {
         int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
         int iP = 32;
-        // Counts down over all 32 slots; only slots whose CollisionFlags is -1 are treated as
+        // Counts down over all 32 slots; only slots whose unitState is -1 are treated as
         // obstacles.
         while (--iP >= 0) {
-            if (iOID != iP && CollisionFlags[iP] == -1
-                    && (siType[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))
-                    && isInsideCircle(iX, iY, siLiveUnitX[iP], siLiveUnitY[iP], 24576)) {
+            if (iOID != iP && unitState[iP] == -1
+                    && (unitGroup[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))
+                    && isInsideCircle(iX, iY, posX[iP], posY[iP], 24576)) {
                 iBumpX = 0;
                 iBumpY = 0;
             }
@@ -13567,12 +13437,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final boolean handleTimeout(int iID, int sid, int iAction) {
         if (hasGroupFlag(iID, 32)) {
             // turn away while the flag is set
-            setUnitState(iAction, sid, (siObtainable[sid] + 64) % 512);
+            setUnitState(iAction, sid, (unitAngle[sid] + 64) % 512);
             // After 200 frames the unit takes back its stored angle and the flag is cleared; until
             // then every caller returns early.
             if (iMoveTime - turnStartTime > 200) {
                 //get back to normal state
-                setUnitState(iAction, sid, liveUnitAngle[iID]);
+                setUnitState(iAction, sid, groupHeading[iID]);
                 setGroupFlag(iID, 32, false, true);
             }
             return true;
@@ -13583,18 +13453,18 @@ public class GameMidlet extends MIDlet implements Runnable {
     /** 移动单位 */
     public static final void moveUnitDirect(int iID, boolean iSimulate) {
         //dead leader
-        if (hasUnitFlag(siActiveUnit[iID], 8)) return;
+        if (hasUnitFlag(groupHead[iID], 8)) return;
         int iSorIID = iID;
-        iID = siActiveUnit[iID];
+        iID = groupHead[iID];
         //timeout
         if (handleTimeout(iSorIID, iID, 3)) return;
 
-        int iX = siLiveUnitX[iID], iY = siLiveUnitY[iID];
+        int iX = posX[iID], iY = posY[iID];
         EntityX = iX;
         EntityY = iY;
         iBumpX = iBumpY = 0;
         int iTileX = tileOf(iX), iTileY = tileOf(iY);
-        int iPlayerX = siLiveUnitX[playerUnit], iPlayerY = siLiveUnitY[playerUnit];
+        int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
 
         // check if active
         if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
@@ -13610,7 +13480,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             scanPath(playerUnit, iTileX, iTileY);
             if (!bAHidden) {
                 playerTargeted = true;
-                setUnitFlag(groupFirstUnit[playerGroup], 16, true, false);
+                setUnitFlag(groupHead[playerGroup], 16, true, false);
                 setGroupFlag(iSorIID, 1, true, false);
                 EntityBumpX = iX;
                 EntityBumpY = iY;
@@ -13637,28 +13507,28 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        iBumpX = bAttack ? 0 : siMoveX[iID];
-        iBumpY = bAttack ? 0 : siMoveY[iID];
+        iBumpX = bAttack ? 0 : unitStepX[iID];
+        iBumpY = bAttack ? 0 : unitStepY[iID];
         if (iBumpX != 0 || iBumpY != 0) {
             avoidCollisions(iID);
             setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
-        int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
+        int iXP = posX[iID], iYP = posY[iID];
         setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
-        siLiveUnitUniqueX[iSorIID] = iXP;
-        siLiveUnitUniqueY[iSorIID] = iYP;
+        groupX[iSorIID] = iXP;
+        groupY[iSorIID] = iYP;
     }
 
     /** 移动单位，其中iSimulate指是否是虚拟运行 */
     public static final void moveUnitTowards(int iID, boolean bKeepMoving, int iDamage, boolean iSimulate) {
         //dead leader
-        if (hasUnitFlag(siActiveUnit[iID], 8)) return;
+        if (hasUnitFlag(groupHead[iID], 8)) return;
         int iSorIID = iID;
-        iID = siActiveUnit[iID];
+        iID = groupHead[iID];
         //timeout
         if (handleTimeout(iSorIID, iID, 1)) return;
 
-        int iX = siLiveUnitX[iID], iY = siLiveUnitY[iID];
+        int iX = posX[iID], iY = posY[iID];
         EntityX = iX;
         EntityY = iY;
         iBumpX = iBumpY = 0;
@@ -13673,9 +13543,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (iSimulate) return;
 
         // check if near player
-        int iPlayerX = siLiveUnitX[playerUnit], iPlayerY = siLiveUnitY[playerUnit];
+        int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
         if (!isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 1 ? 983040 : 491520)) {
-            setUnitState(1, iID, cellIds[iSorIID]);
+            setUnitState(1, iID, groupHeading[iSorIID]);
             return;
         }
         boolean bAttack = false;
@@ -13684,9 +13554,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         // when the player is within the inner circle and not invisible.
         if (bNear = isInsideCircle(iPlayerX, iPlayerY, iX, iY, 245760) && !playerInvisible) {
             if (!playerTargeted) {
-                // Walks the player's group through the nextUnit links until -1; the first living
+                // Walks the player's group through the unitNext links until -1; the first living
                 // member with a clear line of sight becomes the one marked with mask 16.
-                for (int iP = groupFirstUnit[playerGroup]; iP != -1; iP = nextUnit[iP]) {
+                for (int iP = groupHead[playerGroup]; iP != -1; iP = unitNext[iP]) {
                     if (!hasUnitFlag(iP, 8)) {
                         setUnitFlag(iP, 16, false, false);
                         if (!playerTargeted) {
@@ -13704,7 +13574,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (playerTargeted) {
                 // Damage grows with the number of instances in this group, for example 3 instances
                 // and iDamage 4 add 12.
-                pendingDamage += numInstances[iSorIID] * iDamage;
+                pendingDamage += groupSize[iSorIID] * iDamage;
                 bAttack = true;
             }
         }
@@ -13715,7 +13585,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         if (bNear && isInsideCircle(iPlayerX, iPlayerY, iX, iY, 147456)) {
             //too close: turn away from the default direction
-            setUnitState(1, iID, (cellIds[iSorIID] + 256) % 512);
+            setUnitState(1, iID, (groupHeading[iSorIID] + 256) % 512);
         } else if (hasGroupFlag(iSorIID, 128)) {
             if (difficulty == 1) {
                 // On the hardest difficulty the 128 flag is dropped instead of steering toward the
@@ -13725,7 +13595,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // Alternates every 25 frames between heading for the stored goal and the unit's
                 // default cell direction, giving a wandering path rather than a straight line.
                 setUnitState(1, iID,
-                        (iMoveTime % 50 < 25) ? angleOf(goalX[iSorIID] - siLiveUnitX[iID], goalY[iSorIID] - siLiveUnitY[iID]) : cellIds[iSorIID]
+                        (iMoveTime % 50 < 25) ? angleOf(groupOriginX[iSorIID] - posX[iID], groupOriginY[iSorIID] - posY[iID]) : groupHeading[iSorIID]
                 );
             }
         } else {
@@ -13747,24 +13617,24 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // advance again; if that fails it goes back to its default direction and
                     // leaves the 4 state.
                     if ((!hasUnitFlag(iID, 1) || iMoveTime % 200 == 0) && !tryAdvance(iSorIID, 2, false, false)) {
-                        setUnitState(1, iID, cellIds[iSorIID]);
+                        setUnitState(1, iID, groupHeading[iSorIID]);
                         setGroupFlag(iSorIID, 4, false, false);
                     }
                 }
             } else if (bSeen) {
                 if (bNear && isInsideCircle(iPlayerX, iPlayerY, iX, iY, 98304)) {
                     //too close: pick a direction from the frame counter
-                    if (iMoveTime - siTimeUnique[iID] > 5)
+                    if (iMoveTime - turnTime[iID] > 5)
                         setUnitState(1, iID, iMoveTime % 50 * 512 / 50);
                 } else if (bChase) {
-                    setUnitState(1, iID, cellIds[iSorIID]);
+                    setUnitState(1, iID, groupHeading[iSorIID]);
                 }
             } else {
                 //try moving forward
                 if (tryAdvance(iSorIID, 2, false, false)) {
                     setGroupFlag(iSorIID, 4, true, false);
                 } else {
-                    setUnitState(1, iID, cellIds[iSorIID]);
+                    setUnitState(1, iID, groupHeading[iSorIID]);
                     setGroupFlag(iSorIID, 4, false, false);
                 }
             }
@@ -13772,8 +13642,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         nudgeOffset(iX, iY);
         // Uses += because nudgeOffset may already have pushed iBumpX away from a blocked tile
         // edge; that push must survive.
-        iBumpX += bAttack && !bKeepMoving ? 0 : siMoveX[iID];
-        iBumpY += bAttack && !bKeepMoving ? 0 : siMoveY[iID];
+        iBumpX += bAttack && !bKeepMoving ? 0 : unitStepX[iID];
+        iBumpY += bAttack && !bKeepMoving ? 0 : unitStepY[iID];
 
         if (iBumpX != 0 || iBumpY != 0) {
             // Separation runs before the free-direction search so the search checks the final
@@ -13782,15 +13652,15 @@ public class GameMidlet extends MIDlet implements Runnable {
             findFreeDirection((byte) 1, iID, false);
             setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
-        int iXP = siLiveUnitX[iID], iYP = siLiveUnitY[iID];
+        int iXP = posX[iID], iYP = posY[iID];
         setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
-        siLiveUnitUniqueX[iSorIID] = iXP;
-        siLiveUnitUniqueY[iSorIID] = iYP;
+        groupX[iSorIID] = iXP;
+        groupY[iSorIID] = iYP;
     }
 
     public static final void repositionUnit(int iID) {
-        int iX = siLiveUnitUniqueX[iID], iY = siLiveUnitUniqueY[iID];
-        if (isInsideCircle(ClientX, ClientY, iX, iY, cullRadius))
+        int iX = groupX[iID], iY = groupY[iID];
+        if (isInsideCircle(ClientX, ClientY, iX, iY, activeRadius))
             deployGroup(iID, iX, iY);
     }
 
@@ -13801,15 +13671,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         // the loop at once.
         while (--iA >= 0 && !unitsHalted) {
             // -128 marks an empty slot.
-            if (CollisionFlags[iA] == -128) continue;
-            byte iO = siType[iA];
-            byte iU = siActiveUnit[iO];
-            updateUnit(registeredAIs[iO], iO, iU, iA);
+            if (unitState[iA] == -128) continue;
+            byte iO = unitGroup[iA];
+            byte iU = groupHead[iO];
+            updateUnit(groupType[iO], iO, iU, iA);
         }
     }
 
     private static final void updateUnit(byte iAI, int iO, int iU, int iA) {
-        int iX = siLiveUnitX[iA], iY = siLiveUnitY[iA];
+        int iX = posX[iA], iY = posY[iA];
         EntityX = iX;
         EntityY = iY;
         iBumpX = 0;
@@ -13817,20 +13687,20 @@ public class GameMidlet extends MIDlet implements Runnable {
         steerX = 0;
         steerY = 0;
         if (iAI == 0) {
-            int iPX = siLiveUnitX[iU],
-                    iPY = siLiveUnitY[iU];
+            int iPX = posX[iU],
+                    iPY = posY[iU];
             // A follower that has strayed past the leash radius and left the bounds is moved right
             // onto its leader instead of walking back.
             if (!isInsideCircle(iX, iY, iPX, iPY, 737280)
                     && !inBounds(iX, iY)) {
-                siLiveUnitX[iA] = iPX;
-                siLiveUnitY[iA] = iPY;
+                posX[iA] = iPX;
+                posY[iA] = iPY;
                 return;
             }
         }
 
         if (hasUnitFlag(iA, 8)) {
-            int iLapse = iMoveTime - deathTime[iA];
+            int iLapse = iMoveTime - unitFlagTime[iA];
             // A dying unit lasts 10 frames before its slot is freed; until then it moves along an
             // eased path and shakes.
             if (iLapse >= 10) {
@@ -13840,8 +13710,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             //use sine to create shaking effect while dying
             int iShake = sinScaled(iLapse * 256 / 10, hasUnitFlag(iA, 64) ? 49152 : 12288);
-            int iLX = easeOut(deathStartX[iA], deathEndX[iA], iLapse, 10),
-                    iLY = easeOut(deathStartY[iA], deathEndY[iA], iLapse, 10);
+            int iLX = easeOut(knockStartX[iA], knockEndX[iA], iLapse, 10),
+                    iLY = easeOut(knockStartY[iA], knockEndY[iA], iLapse, 10);
             shakeOffset[iA] = iShake;
             setUnitPosition(iO, iA, iLX, iLY);
             return;
@@ -13850,7 +13720,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (iA == iU) return;
 
         if (hasGroupFlag(iO, 32)) {
-            setUnitState(iAI, iA, (siObtainable[iA] + 64) % 512);
+            setUnitState(iAI, iA, (unitAngle[iA] + 64) % 512);
             return;
         }
 
@@ -13878,22 +13748,22 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             iObt = iO == playerGroup && hoverX != -1
                     ? pointerAngle
-                    : siObtainable[iU];
+                    : unitAngle[iU];
         } else {
             iObt = iO == playerGroup && (getFlagMask(false) & 4) != 0
-                    ? siObtainable[playerUnit]
+                    ? unitAngle[playerUnit]
                     : angleOf(steerX, steerY);
         }
-        siObtainable[iA] = iObt;
-        siTimeUnique[iA] = iMoveTime;
+        unitAngle[iA] = iObt;
+        turnTime[iA] = iMoveTime;
     }
 
     private static final void computeSteering(int iID, int iOtherID, int iOwnID) {
         //Here goes for calculate steering vector towards the leader or the target
-        byte iAI = registeredAIs[iID];
+        byte iAI = groupType[iID];
         int ibufferx = EntityX, ibuffery = EntityY;
         if (knockbackFrames[iOwnID] > 0) {
-            int iObt = siObtainable[iOwnID];
+            int iObt = unitAngle[iOwnID];
             int iPA = iAI == 1 ? 6144 : 2457;
             iBumpX = cosScaled(iObt, iPA);
             iBumpY = sinScaled(iObt, iPA);
@@ -13911,7 +13781,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // even values near either end (2, or 30 and 32), so the unit turns one way and
                 // then turns back.
                 if ((iAT & 1) == 0 && (iAT <= 3 || iAT >= 29)) {
-                    siObtainable[iOwnID] = (512 + siObtainable[iOwnID] + 64 * (iAT <= 16 ? -1 : 1) * (iT > 0 ? -1 : 1)) % 512;
+                    unitAngle[iOwnID] = (512 + unitAngle[iOwnID] + 64 * (iAT <= 16 ? -1 : 1) * (iT > 0 ? -1 : 1)) % 512;
                 }
                 turnCounter[iOwnID] = iT > 0 ? iT - 1 : iT + 1;
                 return;
@@ -13922,13 +13792,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (bMoved) {
             boolean bIsPlayer = iID == playerGroup;
             boolean bUrgent = bIsPlayer && (hasUnitFlag(playerUnit, 128)
-                    || iMoveTime - lastAttackTime[iOwnID] < 10);
+                    || iMoveTime - edgeTime[iOwnID] < 10);
             formationPosition(iOtherID, iOwnID, bIsPlayer, bUrgent, false);
             iX = resultX;
             iY = resultY;
         } else {
-            iX = siLiveUnitX[iOtherID];
-            iY = siLiveUnitY[iOtherID];
+            iX = posX[iOtherID];
+            iY = posY[iOtherID];
         }
 
         // A follower whose leader has moved must reach the exact point; one standing by a still
@@ -13973,9 +13843,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
         int iP = 32;
         while (--iP >= 0) {
-            if (iID != iP && CollisionFlags[iP] == -1
-                    && (siType[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))) {
-                int iPX = siLiveUnitX[iP], iPY = siLiveUnitY[iP];
+            if (iID != iP && unitState[iP] == -1
+                    && (unitGroup[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))) {
+                int iPX = posX[iP], iPY = posY[iP];
                 if (isInsideCircle(iX, iY, iPX, iPY, 24576)) {
                     int iSX = toFixedPoint(signum(iX - iPX)), iSY = toFixedPoint(signum(iY - iPY));
                     //Cross Product
@@ -13996,7 +13866,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int iSpeed = iAI == 1 ? 4096 : 9830;
 
             int iStart;
-            int iLeft = iStart = siObtainable[iID];
+            int iLeft = iStart = unitAngle[iID];
             int iRight = iStart;
             boolean bBlockLL = isBlockedAlong(iBaseX, iBaseY, iLeft, iSpeed, bPreMoved),
                     bBlockRR = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, bPreMoved);
@@ -14031,7 +13901,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     return -4;
                 }
                 // stop when both neighbouring tiles toward the heading are blocked
-                int iPXP = tileOf(siLiveUnitX[playerUnit]), iPYP = tileOf(siLiveUnitY[playerUnit]);
+                int iPXP = tileOf(posX[playerUnit]), iPYP = tileOf(posY[playerUnit]);
                 // Each heading quadrant tests the two tiles that touch the player diagonally in
                 // that direction; if both are blocked, the player stops rather than sliding into a
                 // corner.
@@ -14115,11 +13985,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (!simulated && iMoveTime % 50 == 0 && getTimeBase() - getPointerX() > 2000) {
             // Seeding with the frame counter makes the choice repeat for the same frame.
             SeededRandom.random.setSeed(iMoveTime);
-            int iRandValue = randomBelow(numInstances[siType[iP]]);
+            int iRandValue = randomBelow(groupSize[unitGroup[iP]]);
             int iTmp = iP;
             // Walks the circular ring of units a random number of links to pick one group member.
             for (; iRandValue > 0; iRandValue--) {
-                iTmp = nextUnitRing[iTmp];
+                iTmp = unitNext[iTmp];
             }
             if (turnCounter[iTmp] == 0) {
                 // Only a unit that is not already turning gets a new counter; its sign picks the
@@ -14133,7 +14003,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void scanPath(int iOID, int iTileX, int iTileY) {
         bADuckHead = false;
         bAHidden = false;
-        int iTileX2 = tileOf(siLiveUnitX[iOID]), iTileY2 = tileOf(siLiveUnitY[iOID]);
+        int iTileX2 = tileOf(posX[iOID]), iTileY2 = tileOf(posY[iOID]);
         int iDX = iTileX2 - iTileX, iDY = iTileY2 - iTileY;
         int iSX = signum(iDX), iSY = signum(iDY);
         int iAX = absoluteValue(iDX);
@@ -14182,12 +14052,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Direction tiles from 6 upward map to eighths of the circle, for example tile 8 gives
             // 128.
             int iObt = 512 * (iCT - 6) / 8;
-            if (siObtainable[iID] != iObt) {
+            if (unitAngle[iID] != iObt) {
                 //rotate
                 if (pullTowardTile(iID, iX, iY)) {
                     return true;
                 }
-                setUnitState(registeredAIs[siType[iID]], iID, iObt);
+                setUnitState(groupType[unitGroup[iID]], iID, iObt);
             }
         } else if (iCT == 5) {
             // Flag 8 makes the tile-5 action happen once per visit; it is cleared again on any
@@ -14196,8 +14066,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (pullTowardTile(iID, iX, iY)) {
                     return true;
                 }
-                byte iGroup = siType[iID];
-                boolean bType2 = registeredAIs[iGroup] == 2;
+                byte iGroup = unitGroup[iID];
+                boolean bType2 = groupType[iGroup] == 2;
                 tryAdvance(iGroup, bType2 ? 0 : 1, bType2, true);
                 setGroupFlag(iState, 8, true, false);
             }
@@ -14216,13 +14086,13 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Puts the group on the map's route: the nearest direction tile within reach tiles of its
      * leader (of its place, while its units are off the map) gives the group its heading. A group
      * that finds none turns round when turnBack is set. With now set the leader turns at once;
-     * otherwise the heading waits in facingAngle, and handleTerrain turns the leader on the
+     * otherwise the heading waits in groupHeading, and handleTerrain turns the leader on the
      * route's tiles. Returns whether a direction tile was found.
      */
     public static final boolean tryAdvance(int group, int reach, boolean turnBack, boolean now) {
-        int leader = siActiveUnit[group];
-        int tileX = tileOf(leader >= 0 ? siLiveUnitX[leader] : groupX[group]);
-        int tileY = tileOf(leader >= 0 ? siLiveUnitY[leader] : groupY[group]);
+        int leader = groupHead[group];
+        int tileX = tileOf(leader >= 0 ? posX[leader] : groupX[group]);
+        int tileY = tileOf(leader >= 0 ? posY[leader] : groupY[group]);
         int heading = -1;
         // The group's own tile comes first, then the rings around it out to reach.
         for (int ring = 0; ring <= reach && heading == -1; ring++) {
@@ -14241,11 +14111,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (!turnBack) {
                 return false;
             }
-            heading = (facingAngle[group] + 256) % 512;
+            heading = (groupHeading[group] + 256) % 512;
         }
-        facingAngle[group] = heading;
+        groupHeading[group] = heading;
         if (now && leader >= 0) {
-            setUnitState(registeredAIs[group], leader, heading);
+            setUnitState(groupType[group], leader, heading);
         }
         return found;
     }
@@ -14256,24 +14126,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int viewMode;
     public static int pendingDelay;
     public static final int baseSpeed;
-    public static final StringBuffer summaryBuffer;
     public static byte worldCount;
     public static byte[] worldFirstLevel;
     public static int[] worldRequirements;
     public static int playerActor;
     public static int playerSprite;
     public static int playerState;
-    public static final byte[] actorType;
-    public static final byte[] itemActor;
-    public static final byte[] actorRank;
-    public static final int[] itemValue;
-    public static final int[] spriteCarrier;
-    public static final byte[] spriteActor;
-    public static final int[] linkedSprite;
-    public static final int[] actorItem;
-    public static final int[] dirX;
-    public static final int[] dirY;
-    public static final int[] spriteStartTime;
     public static int respawnCount;
     public static boolean dying;
     public static boolean cheatMode;
@@ -14312,8 +14170,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean fuseLit;
     public static int bombFuse;
     public static int bombType;
-    public static final byte[] killPoints;
-    public static char[] scoreText;
     public static int scoreChangeTime;
     public static int[] bestScores;
     public static int medalRank;
@@ -14355,11 +14211,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int timeStopStart;
     public static int tileUnderPlayer;
     public static int queueTop;
-    public static final int[] actionQueue;
     public static int timerStart;
     public static int timerValue;
     public static int bonusLevelsUnlocked;
-    public static final int groundOffset;
     public static int scheduledEvent;
     public static int menuPrevious;
     public static boolean menuRefresh;
@@ -14392,7 +14246,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     // The bonus points a level earns add up in rankBonus for the rank screen (76).
     public static final void addRankBonus() {
         int before = score;
-        addScore(actorRank[playerActor] * 25);
+        addScore(groupSize[playerActor] * 25);
         rankBonus += score - before;
     }
 
@@ -14573,7 +14427,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (pickupDelay != -1) {
             pickupDelay--;
             if (pickupDelay <= 0) {
-                int linked = linkedSprite[playerSprite];
+                int linked = unitNext[playerSprite];
                 pickupDelay = -1;
                 setGroupFlag(actor, 64, false, false);
                 hitUnit(linked, x, y, flag);
@@ -14585,9 +14439,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void collectItem(int item) {
-        byte owner = itemActor[item];
-        int value = itemValue[item];
-        actorItem[owner] = value;
+        byte owner = groupHead[item];
+        int value = groupHeading[item];
+        unitAngle[owner] = value;
         int player = GameMidlet.playerSprite;
         int playerX = posX[player];
         int playerY = posY[player];
@@ -14608,8 +14462,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             int spawned;
             if ((spawned = addMember(kind = (byte) playerActor, 0, ownerX, ownerY, value)) != -1) {
                 // higher ranks swap the new sprite with the linked one
-                if (actorRank[kind] > 2) {
-                    int linked = linkedSprite[player];
+                if (groupSize[kind] > 2) {
+                    int linked = unitNext[player];
                     posX[spawned] = posX[linked];
                     posY[spawned] = posY[linked];
                     posX[linked] = ownerX;
@@ -14658,7 +14512,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int elapsed;
         // The throw animation lasts 14 frames, and the grenade is released once, after frame 7,
         // while no throw is active.
-        if ((elapsed = frameCounter - spriteStartTime[sprite]) >= 14) {
+        if ((elapsed = frameCounter - unitFlagTime[sprite]) >= 14) {
             setUnitFlag(sprite, 32, false, true);
             return;
         }
@@ -14705,10 +14559,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Only sprite slots 0 to 31 are checked; carried sprites, the player's actor, type 5
             // actors and sprites with flag 8 are never pushed.
             while (--sprite >= 0) {
-                byte actor = spriteActor[sprite];
-                if (spriteCarrier[sprite] == -1 && actor != playerActor && actorType[actor] != 5 && !hasUnitFlag(sprite, 8) && isInsideCircle(x, y, posX[sprite], posY[sprite], radius)) {
+                byte actor = unitGroup[sprite];
+                if (unitState[sprite] == -1 && actor != playerActor && groupType[actor] != 5 && !hasUnitFlag(sprite, 8) && isInsideCircle(x, y, posX[sprite], posY[sprite], radius)) {
                     // type 3 actors survive the first weak blast
-                    if (actorType[actor] == 3) {
+                    if (groupType[actor] == 3) {
                         // The first weak blast only marks the actor with flag 16384; the next
                         // blast, or any type 2 blast, pushes it.
                         if (!hasGroupFlag(actor, 16384) && blastType != 2) {
@@ -14747,8 +14601,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         if ((player = GameMidlet.playerSprite) == -128) {
             return;
         }
-        int startX = posX[player] + dirX[player] * 4;
-        int startY = posY[player] + dirY[player] * 4 + groundOffset;
+        int startX = posX[player] + unitStepX[player] * 4;
+        int startY = posY[player] + unitStepY[player] * 4 + groundOffset;
         int step;
         // the grenade flies for 8 frames along an arc, then explodes
         if ((step = frameCounter - throwStartTime) < 8) {
@@ -14931,7 +14785,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 boolean onClimbTile;
                 updateSpellButton(onClimbTile = tileUnderPlayer == 27);
                 int onGrabTile;
-                updateBombButton((onGrabTile = tileUnderPlayer == 28 ? 1 : 0) != 0 && actorRank[playerActor] < 6);
+                updateBombButton((onGrabTile = tileUnderPlayer == 28 ? 1 : 0) != 0 && groupSize[playerActor] < 6);
                 if (climbMode) {
                     climbX = resultX;
                     climbY = resultY;
@@ -15263,22 +15117,22 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void buildUnlockSummary() {
         String title = getString(32);
-        summaryBuffer.setLength(0);
-        summaryBuffer.append(title);
-        summaryBuffer.append('|');
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(title);
+        scratchBuffer.append('|');
         int listedGroups = 0;
         for (int world = 0; world < worldCount; world++) {
             if ((newlyUnlockedWorlds & 1 << world) != 0) {
                 int group = chapterOfMission(world);
                 // each group name is listed only once
                 if ((listedGroups & 1 << group) == 0) {
-                    summaryBuffer.append(getString(357 + group));
-                    summaryBuffer.append('|');
+                    scratchBuffer.append(getString(357 + group));
+                    scratchBuffer.append('|');
                     listedGroups |= 1 << group;
                 }
             }
         }
-        unlockSummary = summaryBuffer.toString();
+        unlockSummary = scratchBuffer.toString();
     }
 
     /**
@@ -15482,7 +15336,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				--rank >= 0;)
 		{
 			int i;
-			int index = cellOrder[rank];
+			int index = drawOrder[rank];
 			// Entries 32 and up are markers whose per-marker data sits at index - 32; lower
 			// entries are units indexed directly.
 			if (index >= 32)
@@ -15490,19 +15344,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 				i = index - 32;
 				byte colorCode;
 				// A colour byte of -128 marks an empty marker slot, which is skipped.
-				if ((colorCode = colorBytes[i]) == -128)
+				if ((colorCode = markerType[i]) == -128)
 					continue;
 				int unitX = posX[index];
 				int unitZ = posY[index];
 				int cx = fromFixed(unitX) - originX;
 				int cy = fromFixed(unitZ) - originY;
 				int orderIdx;
-				if ((orderIdx = lineFlags[i]) != -1)
+				if ((orderIdx = markerValue[i]) != -1)
 				{
 					if (orderIdx == 23)
 					{
 						drawFrame(gfx, orderIdx, cx, cy);
-						if ((colorBytes[i]) == 4 && frameTick % 8 < 4)
+						if ((markerType[i]) == 4 && frameTick % 8 < 4)
 							drawFrameAt(gfx, 24, cx, cy, 0);
 						continue;
 					}
@@ -15539,10 +15393,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 			i = index;
 			// Empty units (offset -128) are skipped, and so is the active slot while alive is set,
 			// since it is not drawn here.
-			if (cellOffsets[i] == -128 || alive && i == activeSlot)
+			if (unitState[i] == -128 || alive && i == activeSlot)
 				continue;
-			byte kind = unitKinds[i];
-			byte type = slotType[kind];
+			byte kind = unitGroup[i];
+			byte type = groupType[kind];
 			boolean active = hasGroupFlag(kind, 2);
 			boolean hover = hasGroupFlag(kind, 1);
 			int unitX = posX[i];
@@ -15556,7 +15410,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			int yOff = deadFlag ? -8 : 0;
 			if (type == 3)
 				yOff -= 23;
-			int idleFrame = frameTick - cellCols[i];
+			int idleFrame = frameTick - unitFlagTime[i];
 			if (type != 3)
 				drawFrame(gfx, 39, cx, (cy + yOff));
 			else
@@ -15586,9 +15440,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 					idleFrame++;
 				int rowsArg = 0;
 				if (hover && (type == 1 || type == 4))
-					rowsArg = cellIds[kind];
+					rowsArg = groupHeading[kind];
 				else
-					rowsArg = angle[i];
+					rowsArg = unitAngle[i];
 				// The icon's frames form rows of iconOffset / frameDiv columns. The column comes
 				// from elapsed ticks divided by iconCount, and the row comes from the direction
 				// scaled into frameDiv buckets. For example, 32 / 8 gives 4 columns per row. A
@@ -15597,7 +15451,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				int rowsPerIcon = iconOffset / frameDiv;
 				int colInIcon = (idleFrame / iconCount) % rowsPerIcon;
 				frameIndex = colInIcon + (rowsPerIcon * scaleCoord(frameDiv, rowsArg));
-				int heightOffset = yOff - fromFixed(healthAnim[i]);
+				int heightOffset = yOff - fromFixed(shakeOffset[i]);
 				drawFrameAt(gfx, iconId, cx, cy + heightOffset, frameIndex);
 				if (type == 2)
 				{
@@ -15605,7 +15459,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					{
 						// The charge time is clamped to 0..10 ticks, which gives at most 2 overlay
 						// draws.
-						int chargeT = clampValue(frameTick - moveTableA[kind], 0, 10);
+						int chargeT = clampValue(frameTick - groupFlagTime[kind], 0, 10);
 						int chargeDots = (chargeT * 2) / 10;
 						while (--chargeDots >= 0)
 						{
@@ -15630,7 +15484,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						{
 							beamX = posX[activeSlot];
 							beamZ = posY[activeSlot];
-							beamFrame = scaleCoord(8, (cellIds[kind]));
+							beamFrame = scaleCoord(8, (groupHeading[kind]));
 						}
 						int lx = fromFixed(beamX) - originX;
 						int ly = fromFixed(beamZ) - originY;
@@ -15720,7 +15574,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			int gridX0 = fromFixed(tileOrigin(rowIndex));
 			drawUnitSprite(gfx, colIndex, rowIndex, cellS0 - originX, gridX0 - originY, cx, cy, 0x20, deadFlag, kind == activeUnit);
 			if (i == activeSlot)
-				drawFrameAt(gfx, 38, cx, cy + yOff - fromFixed(healthAnim[i]) - 33, arrowFrame);
+				drawFrameAt(gfx, 38, cx, cy + yOff - fromFixed(shakeOffset[i]) - 33, arrowFrame);
 		}
 	}
 
@@ -15739,18 +15593,18 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Does nothing when there is no active unit (-128) or when a redraw is pending.
 		if (activeUnit == -128 || shouldRedraw())
 			return;
-		byte count = slotRefCount[activeUnit];
+		byte count = groupSize[activeUnit];
 		// Active tethers are only drawn for group members whose index is below the active unit's
 		// reference count.
-		if (active && groupIndex[gfx] >= count)
+		if (active && unitSlot[gfx] >= count)
 			return;
-		int propY = slotType[unitKinds[gfx]] == 3 ? -29 : -12;
+		int propY = groupType[unitGroup[gfx]] == 3 ? -29 : -12;
 		int sourceRef = activeSlot;
-		// Walks a random number of links (0..count-1) along the groupNext chain from activeSlot,
+		// Walks a random number of links (0..count-1) along the unitNext chain from activeSlot,
 		// to choose the tether's source.
 		int offset = randomBelow(count);
 		while (--offset >= 0)
-			sourceRef = groupNext[sourceRef];
+			sourceRef = unitNext[sourceRef];
 		int propX = posX[sourceRef];
 		int propZ = posY[sourceRef];
 		int sx = fromFixed(propX) - cameraX;
@@ -15824,12 +15678,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int selectIndex = -1;
 		int divisor = -1;
 		int iconFrames = 2;
-		byte unitType = slotType[kind];
+		byte unitType = groupType[kind];
 		if (unitType == 0)
 		{
 			// A type 0 unit that directly follows the active slot in its group, and has flag 64,
 			// uses the 60/62 frames instead of its normal set.
-			if (hasGroupFlag(kind, 64) && slot == groupNext[activeSlot])
+			if (hasGroupFlag(kind, 64) && slot == unitNext[activeSlot])
 			{
 				if (hover)
 				{
@@ -15913,7 +15767,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		else if (unitType == 2)
 		{
-			int idleAge = frameTick - moveTableA[kind];
+			int idleAge = frameTick - groupFlagTime[kind];
 			boolean hasWeapon = hasGroupFlag(kind, 16);
 			boolean large = hasGroupFlag(kind, 32);
 			if (large)

@@ -116,12 +116,12 @@ public class PlayRulesTest {
             phone.set("difficulty", hard);
             // the groups placed on the map
             phone.call("updateActors", Boolean.TRUE);
-            byte[] modes = (byte[]) phone.field("aiModes");
+            byte[] modes = (byte[]) phone.field("groupState");
             int group = 0;
             while (modes[group] != 2) {
                 group++;
             }
-            int leader = ((byte[]) phone.field("siActiveUnit"))[group];
+            int leader = ((byte[]) phone.field("groupHead"))[group];
             int[] x = (int[]) phone.field("posX");
             int[] y = (int[]) phone.field("posY");
             int player = phone.number("playerUnit");
