@@ -152,7 +152,7 @@ final class Animation implements PlayerListener {
     }
 
     /** Whether the player is busy: playing, or held by pause() when withPaused is set. */
-    public boolean updateMelee(boolean withPaused) {
+    public boolean isActive(boolean withPaused) {
         return playing || withPaused && paused;
     }
 

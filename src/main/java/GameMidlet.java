@@ -44,11 +44,11 @@ public class GameMidlet extends MIDlet implements Runnable {
      * are cleared so the same press does not step twice.
      */
     public final void changeLanguage() {
-        int dir = verticalFromBits(getElapsedTime());
+        int dir = verticalFromBits(getHeldDirection());
         if (dir != 0) {
             setLanguageIndex(languageIndex + dir);
             clearHeldKeys();
-            clearPressedKeys();
+            clearHeldActions();
             markDirty(true);
         }
     }
@@ -65,8 +65,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // Every field of the property is checked against the five supported codes, and only
         // matching ones are kept, in the order given. If none match, languageList becomes empty,
-        // yet countCommas still reports 1 for it.
-        int max = countCommas(options);
+        // yet countFields still reports 1 for it.
+        int max = countFields(options);
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < max; i++) {
             String lang = getFieldAt(options, i, ',');
@@ -81,11 +81,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Returns the position of needle among the comma-separated fields of haystack, or -1. The
-     * count comes from countCommas, so an empty field at the very start is not counted and the
+     * count comes from countFields, so an empty field at the very start is not counted and the
      * last field may then be skipped.
      */
     private static int indexOfLanguage(String haystack, String needle) {
-        int count = countCommas(haystack);
+        int count = countFields(haystack);
         for (int i = 0; i < count; i++) {
             String s = getFieldAt(haystack, i, ',');
             if (s.equals(needle)) {
@@ -96,7 +96,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     // Number of comma-separated fields in the list.
-    private static int countCommas(String list) {
+    private static int countFields(String list) {
         int count = 0;
         int i = -1;
         do {
@@ -122,7 +122,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     private static boolean selectLanguage() {
         loadLanguageOptions();
-        languageCount = countCommas(languageList);
+        languageCount = countFields(languageList);
         // The index is set to -1 before loading so that loadRecordStore can overwrite it with a
         // saved value. If nothing was saved, it stays out of range and the locale fallback is
         // taken.
@@ -168,36 +168,36 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static String getSystemLocale() {
-        String l = null;
+        String locale = null;
 
         try {
-            l = System.getProperty("microedition.locale");
+            locale = System.getProperty("microedition.locale");
         } catch (Exception e) {
         }
 
         // The platform locale may be missing, empty or "xx-YY"/"xx_YY". Only the part before the
         // separator is kept, for example "de-AT" becomes "de".
-        if (l == null || l.equals("")) {
+        if (locale == null || locale.equals("")) {
             return null;
         } else {
-            int i = l.indexOf('-');
+            int i = locale.indexOf('-');
             if (i == -1) {
-                i = l.indexOf('_');
+                i = locale.indexOf('_');
             }
 
             if (i != -1) {
-                l = l.substring(0, i);
+                locale = locale.substring(0, i);
             }
 
             // This is a substring test on the raw list, so any piece of it, such as "n,d", also
             // passes. Only an exact list entry can later match in selectSystemLocale.
-            if (l.equals("") || "en,de,es,fr,it".indexOf(l) == -1) {
+            if (locale.equals("") || "en,de,es,fr,it".indexOf(locale) == -1) {
                 return null;
-            } else if (l.equals("ml")) {
-                l = "en";
+            } else if (locale.equals("ml")) {
+                locale = "en";
             }
 
-            return l;
+            return locale;
         }
     }
 
@@ -338,7 +338,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * such as drawCurrentText dereference the result without a null check.
      */
     public static final GlyphFont findFont() {
-        int cfg = getGlyphValue(0, getCurrentState(), 2);
+        int cfg = getTableValue(0, getCurrentState(), 2);
         if ((cfg & 255) != 1) {
             return null;
         }
@@ -351,7 +351,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         setInputHandler(font);
         // Byte 2 of the same config selects the text source. 0 means the state-specific string; n
         // selects string 110+n.
-        int source = getGlyphValue(0, getCurrentState(), 2) >> 16 & 255;
+        int source = getTableValue(0, getCurrentState(), 2) >> 16 & 255;
         String text = source == 0 ? instance.getCurrentString() : getString(110 + source);
         font.setText(text);
     }
@@ -362,28 +362,28 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawWrappedText(Graphics g, int x, int y, int w, int h, String text,
-            int startChar, int endChar, int align) {
-        drawWrappedText(g, x, y, w, h, text, startChar, endChar, align, true);
+            int headingFont, int bodyFont, int align) {
+        drawWrappedText(g, x, y, w, h, text, headingFont, bodyFont, align, true);
     }
 
     public static final void drawWrappedText(Graphics g, int x, int y, int w, int h, String text,
-            int startChar, int endChar, int align, boolean expandHyphens) {
+            int headingFont, int bodyFont, int align, boolean expandHyphens) {
         boolean hyphenSoft = false;
         if (expandHyphens) {
             hyphenSoft = hasSoftHyphen(text);
         }
         // This call has to come first because it fills lineWidths, which the loop below reads.
         // Only the first 20 lines are ever drawn.
-        int totalH = countWrappedChars(w, h, text, startChar, endChar);
+        int totalH = wrapLines(w, h, text, headingFont, bodyFont);
         int offset = 0;
-        int breakPos = -1;
+        int lineSlot = -1;
         for (int line = 0; line < 20; line++) {
             short charCount = lineWidths[line];
             if (charCount < 0) {
                 break;
             }
-            breakPos = getLineBreak(breakPos, text, offset, startChar, endChar);
-            int rowH = getFontHeight(breakPos);
+            lineSlot = lineFont(lineSlot, text, offset, headingFont, bodyFont);
+            int rowH = getFontHeight(lineSlot);
             // Vertical alignment is applied once, from the measured total height. Bit 2 centres
             // the block and bit 32 bottom-aligns it against h.
             if (line == 0) {
@@ -393,7 +393,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     y = y + h - totalH + rowH;
                 }
             }
-            drawTextLine(g, breakPos, text, offset, charCount, -1, x, y, align, hyphenSoft, w);
+            drawTextLine(g, lineSlot, text, offset, charCount, -1, x, y, align, hyphenSoft, w);
             y += rowH;
             offset += charCount;
         }
@@ -404,17 +404,17 @@ public class GameMidlet extends MIDlet implements Runnable {
      * the total height, or maxH+1 when all 20 lines were filled, so callers see an overflow. In
      * the overflow case no -1 terminator is written.
      */
-    public static final int countWrappedChars(int w, int maxH, String text, int startChar,
-            int endChar) {
+    public static final int wrapLines(int w, int maxH, String text, int headingFont,
+            int bodyFont) {
         int currentH = 0;
         int idx = 0;
         int lineIdx = 0;
-        int lastBreak = -1;
+        int lineSlot = -1;
         int len = text.length();
         while (lineIdx < 20 && idx < len && currentH < maxH) {
-            lastBreak = getLineBreak(lastBreak, text, idx, startChar, endChar);
-            int rowH = getFontHeight(lastBreak);
-            short chars = (short) measureLine(lastBreak, w, text, idx);
+            lineSlot = lineFont(lineSlot, text, idx, headingFont, bodyFont);
+            int rowH = getFontHeight(lineSlot);
+            short chars = (short) measureLine(lineSlot, w, text, idx);
             lineWidths[lineIdx] = chars;
             currentH += rowH;
             idx += chars;
@@ -465,7 +465,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             int prevW = textW + charW;
             charW = zeroWidth(fontSlot, c);
-            textW = prevW + charWidth2(fontSlot, c);
+            textW = prevW + fontCharWidth(fontSlot, c);
             // A space is a break point unless it is followed by ':', '?' or '!', or it joins a
             // word to a number. That keeps "Level 5" and "Wait !" together, while a space between
             // two digits still allows a break.
@@ -519,7 +519,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
 
                 charIdx++;
-                textW -= charWidth2(fontSlot, c) + charW;
+                textW -= fontCharWidth(fontSlot, c) + charW;
                 continue;
             }
             // '|' is a hard line break. It ends the line after being consumed.
@@ -560,28 +560,28 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawWrappedSegments(Graphics g, int x, int y, String text,
-            int startChar, short[] lineLengths, int trimTail, int lineStart, int maxLines, int fontSlot, int maxW,
+            int startChar, short[] lineLengths, int trimTail, int lineStart, int maxLines, int headingFont, int bodyFont,
             int align, boolean expandHyphens) {
         y += 5;
         int offset = startChar;
-        int breakPos = -1;
+        int lineSlot = -1;
         for (int line = 0; line < maxLines; line++) {
             short charCount = lineLengths[lineStart + line];
             scanTagAt(text, offset + charCount - 2);
-            breakPos = getLineBreak(breakPos, text, offset, fontSlot, maxW);
-            drawTextLine(g, breakPos, text, offset, charCount, trimTail, x, y, align, expandHyphens,
+            lineSlot = lineFont(lineSlot, text, offset, headingFont, bodyFont);
+            drawTextLine(g, lineSlot, text, offset, charCount, trimTail, x, y, align, expandHyphens,
                     unpackWidth(getViewport()));
-            y = y + getFontHeight(breakPos) + 0;
+            y = y + getFontHeight(lineSlot) + 0;
             offset += charCount;
         }
     }
 
     /**
      * Picks the font slot for a line. A "{h}" tag at a paragraph start (after '|' or at text
-     * start) selects fontSlot, and anything else gives maxW. The names follow the caller's
-     * argument order. Within a paragraph the previous choice is kept.
+     * start) selects headingFont, and anything else gives bodyFont. Within a paragraph the
+     * previous choice is kept.
      */
-    public static final int getLineBreak(int current, String text, int pos, int fontSlot, int maxW) {
+    public static final int lineFont(int current, String text, int pos, int headingFont, int bodyFont) {
         int count = text.length();
         if (current < 0) {
             if (count - pos > 2) {
@@ -590,11 +590,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                 for (int i = pos; i >= 0; i--) {
                     char c = text.charAt(i);
                     if (c == '{' && next1 == 'h' && next2 == '}' && (i == 0 || text.charAt(i - 1) == '|')) {
-                        return fontSlot;
+                        return headingFont;
                     }
 
                     if (c == '|') {
-                        return maxW;
+                        return bodyFont;
                     }
 
                     next2 = next1;
@@ -602,15 +602,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             }
 
-            return maxW;
+            return bodyFont;
         }
         if (pos > 0 && text.charAt(pos - 1) != '|') {
             return current;
         }
         if (count - pos > 2 && text.charAt(pos) == '{' && text.charAt(pos + 1) == 'h' && text.charAt(pos + 2) == '}') {
-            return fontSlot;
+            return headingFont;
         }
-        return maxW;
+        return bodyFont;
     }
 
     public static final int indexOfTag(String text, char letter, int start, int end) {
@@ -686,14 +686,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (styleTag == 'i') {
                     int tag = text.indexOf("{i}", start);
 
-                    boolean flag = false;
+                    boolean skipIndent = false;
                     // An indent is skipped when "{i}" directly follows another tag inside this
                     // line.
                     if (start < tag && tag < start + actualLen) {
-                        flag = text.charAt(tag - 1) != '}';
+                        skipIndent = text.charAt(tag - 1) != '}';
                     }
 
-                    if (!flag) {
+                    if (!skipIndent) {
                         x += 24;
                     }
                 }
@@ -835,12 +835,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getCurrentValue2() {
+    public static final int getCurrentChoice() {
         switch (getCurrentState()) {
             case 11:
                 return selectedMission;
             case 18:
-                return lastIndex;
+                return hardModeChoice;
             case 41:
                 return languageIndex;
             case 44:
@@ -848,11 +848,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 48:
                 return currentChapter;
             case 67:
-                return lastIndex;
+                return hardModeChoice;
             case 70:
-                return mapCols;
+                return musicChoice;
             case 71:
-                return mapCols;
+                return musicChoice;
             case 73:
                 return optionIndex;
         }
@@ -866,13 +866,13 @@ public class GameMidlet extends MIDlet implements Runnable {
      * on/off setting. A redraw is asked for only when the stored value actually changes.
      */
     public static final void setCurrentValue(int value) {
-        int prev = getCurrentValue2();
+        int prev = getCurrentChoice();
         switch (getCurrentState()) {
             case 11:
                 selectedMission = value;
                 break;
             case 18:
-                lastIndex = value;
+                hardModeChoice = value;
                 break;
             case 41:
                 languageIndex = value;
@@ -884,19 +884,19 @@ public class GameMidlet extends MIDlet implements Runnable {
                 currentChapter = value;
                 break;
             case 67:
-                lastIndex = value;
+                hardModeChoice = value;
                 break;
             case 70:
-                mapCols = value;
+                musicChoice = value;
                 break;
             case 71:
-                mapCols = value;
+                musicChoice = value;
                 break;
             case 73:
                 optionIndex = value;
                 break;
             default:
-                setCurrentValue2(value);
+                setStateValue(value);
                 break;
         }
         if (value != prev) {
@@ -917,9 +917,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 18:
                 return getMenuColumns();
             case 41:
-                return getMenuItemCount();
+                return getLanguageCount();
             case 44:
-                return getMenuItemCount();
+                return getLanguageCount();
             case 48:
                 return getChapterCount();
             case 60:
@@ -942,9 +942,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 18:
                 return getTipText(index);
             case 41:
-                return getLevelName(index);
+                return languageNameAt(index);
             case 44:
-                return getLevelName(index);
+                return languageNameAt(index);
             case 48:
                 return sectionTitle(index);
             case 67:
@@ -997,20 +997,20 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static int frameDelay2 = 70;
+    public static int frameMillis = 70;
     public static Display display;
     public static GameMidlet instance;
     public final static Object lock = new Object();
     public static byte[] buffer;
 
-    public static int tickCount;
+    public static int toggleTime;
     public static int screenWidth;
-    private static int pendingKey;
-    private static final int[] colorTable3 = new int[16];
+    private static int clipDepth;
+    private static final int[] commandQueue = new int[16];
     private static int commandCount;
     private static boolean[] channelEnabled = new boolean[]{false, true, false};
     private static boolean resourcesLoaded;
-    public static int eventCount;
+    public static int loadCommand;
     private static int languageCount;
     private static String currentLanguage;
     private static int languageIndex;
@@ -1023,8 +1023,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int levelIndex2;
     public static int cameraY;
     public static int levelWidth;
-    public static int lastIndex;
-    public static int mapCols;
+    public static int hardModeChoice;
+    public static int musicChoice;
     public static int lastResult;
     private static Thread[] threads;
     public static final String[] menuLabels = new String[5];
@@ -1044,9 +1044,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int mapHeight;
     public static Image screenImage;
     public static Graphics backGraphics;
-    public static int mode;
+    public static int viewColumn;
 
-    public static int stage;
+    public static int viewRow;
 
     public static boolean optionFlag;
     public static boolean paused2;
@@ -1054,8 +1054,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int lastKeyCode;
     public static int spareCount;
     public static int spareIndex;
-    public static int focusIndex;
-    public static boolean cheatUsed;
+    public static int ambientTick;
+    public static boolean demoBuild;
     public static boolean dirty;
     public static byte[] bufferB;
     public static int activeUnit;
@@ -1083,14 +1083,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean hasUndo;
     public static int currentLevel;
     public static int saveScore;
-    public static int bestScore;
+    public static int tileSet;
     public static boolean featureFlag;
     public static boolean reloadFlag;
     public static boolean needsRepaint;
     public static boolean flashing;
     public static int baseTime;
     public static int flagBits;
-    public static int difficulty3;
+    public static int squadMode;
     private static int bufferClipW;
     public static Graphics screenGraphics;
     public static int screenHeight;
@@ -1101,30 +1101,30 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int cameraY2;
     public static int[] flags;
     private static long lastTime;
-    public static int cursorX;
-    public static short[] shortTable;
+    public static int pageScroll;
+    public static short[] recordCounts;
     public static int menuOffset;
     public static Image image;
     public static boolean ready;
     public static int pendingCount;
     public static int nextTick;
     public static int lastTick;
-    public static boolean paused3;
+    public static boolean raisedOnly;
     public static byte[] terrainTiles;
     public static byte[] keyBuffer;
     // The view's tile draw list: 11 by 13 cells, the window drawTile's tile 15 checks.
-    public static final int[] lookupX = new int[143];
-    public static final int[] lookupY = new int[143];
-    public static int[] keyTimes;
-    public static int fadeStep;
+    public static final int[] tileOrder = new int[143];
+    public static final int[] viewTiles = new int[143];
+    public static int[] markPositions;
+    public static int markCount;
     public static final int bufferSize;
     public static StringBuffer textBuffer;
     public static final StringBuffer scratchBuffer;
-    public static int fadeLevel;
-    public static boolean paused;
-    public static boolean connected;
+    public static int ambientDelay;
+    public static boolean soundStopped;
+    public static boolean buyChosen;
     public static boolean exitRequired;
-    public static byte stateHash;
+    public static byte savedSound;
     public static int activeSlot;
     public static int activeCount;
     public static final byte[] groupState;
@@ -1154,33 +1154,33 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int comboTimer;
     public static int comboStep;
     public static int hoverCell;
-    public static int arrowFrame;
+    public static int startRank;
     public static int queueHead;
     public static byte difficulty;
     public static boolean blockFlag;
     public static int hintIndex2;
-    public static int currentSlot;
+    public static int lastWonLevel;
     public static int keyCode;
     public static int highlightSlot;
     public static int lastKey;
 
     // Bubble sort of the first n entries by the layer of their tile type; -1 entries sort first.
-    public static final void sortUnits(final int n) {
+    public static final void sortTileOrder(final int n) {
         boolean sorted;
         do {
             sorted = true;
             int i = n;
             while (--i > 0) {
-                // Entries are indices into lookupY, or -1. The layer of an entry is
-                // tileDrawLayer[lookupY[entry]], and -1 counts as layer -1.
-                final int n2 = GameMidlet.lookupX[i];
-                final int n3 = GameMidlet.lookupX[i - 1];
+                // Entries are indices into viewTiles, or -1. The layer of an entry is
+                // tileDrawLayer[viewTiles[entry]], and -1 counts as layer -1.
+                final int entry = GameMidlet.tileOrder[i];
+                final int prevEntry = GameMidlet.tileOrder[i - 1];
                 // Entries swap only when strictly less, so equal layers keep their relative order,
                 // which makes the sort stable. Every pass that swaps anything forces one more
                 // pass.
-                if (((n2 == -1) ? (byte) -1 : GameMidlet.tileDrawLayer[GameMidlet.lookupY[n2]]) < ((n3 == -1) ? (byte) -1 : GameMidlet.tileDrawLayer[GameMidlet.lookupY[n3]])) {
-                    GameMidlet.lookupX[i] = n3;
-                    GameMidlet.lookupX[i - 1] = n2;
+                if (((entry == -1) ? (byte) -1 : GameMidlet.tileDrawLayer[GameMidlet.viewTiles[entry]]) < ((prevEntry == -1) ? (byte) -1 : GameMidlet.tileDrawLayer[GameMidlet.viewTiles[prevEntry]])) {
+                    GameMidlet.tileOrder[i] = prevEntry;
+                    GameMidlet.tileOrder[i - 1] = entry;
                     sorted = false;
                 }
             }
@@ -1188,51 +1188,51 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Draws the keyTimes positions that fall within 12 pixels of this cell's centre on each axis,
-     * shifted to the cell's screen origin (n3, n4). A cell holding tile 18 draws none.
+     * Draws the markPositions positions that fall within 12 pixels of this cell's centre on each axis,
+     * shifted to the cell's screen origin (originX, originY). A cell holding tile 18 draws none.
      */
-    private static void drawUnitsNear(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        if (GameMidlet.paused3) {
+    private static void drawMarksNear(final Graphics g, final int column, final int row, final int originX, final int originY) {
+        if (GameMidlet.raisedOnly) {
             return;
         }
-        if (getTile(n, n2) == 18) {
+        if (getTile(column, row) == 18) {
             return;
         }
         // Map cells are 24 pixels square; this is the cell centre, e.g. cell 3 gives 3*24+12 = 84.
-        final int x = n * 24 + 12;
-        final int y = n2 * 24 + 12;
-        // Only the first fadeStep entries are read, with a cap of 30.
-        for (int n5 = minOf(GameMidlet.fadeStep, 30); --n5 >= 0; ) {
+        final int x = column * 24 + 12;
+        final int y = row * 24 + 12;
+        // Only the first markCount entries are read, with a cap of 30.
+        for (int mark = minOf(GameMidlet.markCount, 30); --mark >= 0; ) {
             // Positions are packed as x in the high and y in the low 16 bits.
-            final short n6 = (short) (GameMidlet.keyTimes[n5] >>> 16);
-            final short n7 = (short) GameMidlet.keyTimes[n5];
-            if (absoluteValue(n6 - x) < 12 && absoluteValue(n7 - y) < 12) {
-                drawFrameAt(g, -1, n3 + (n6 - x), n4 + (n7 - y), 0);
+            final short markX = (short) (GameMidlet.markPositions[mark] >>> 16);
+            final short markY = (short) GameMidlet.markPositions[mark];
+            if (absoluteValue(markX - x) < 12 && absoluteValue(markY - y) < 12) {
+                drawFrameAt(g, -1, originX + (markX - x), originY + (markY - y), 0);
             }
         }
     }
 
     /**
      * Builds the tile draw list for the view. The window starts at the cell under the view's top
-     * left corner (mode, stage); entry e is the cell e % 11, e / 11 of it, lookupY[e] holds its
+     * left corner (mode, stage); entry e is the cell e % 11, e / 11 of it, viewTiles[e] holds its
      * tile, and entries past the view's size (one cell more each side for the partly visible
      * edges) are -1. The list is then put in layer order.
      */
     public static final void prepareTiles(int width, int height, int left, int top) {
-        GameMidlet.mode = tileOf(toFixed(left));
-        GameMidlet.stage = tileOf(toFixed(top));
+        GameMidlet.viewColumn = tileOf(toFixed(left));
+        GameMidlet.viewRow = tileOf(toFixed(top));
         final int columns = width / 24 + 2;
         final int rows = height / 24 + 2;
         for (int n = 0; n < 143; n++) {
             if (n % 11 < columns && n / 11 < rows) {
-                GameMidlet.lookupX[n] = n;
-                GameMidlet.lookupY[n] = getTile(GameMidlet.mode + n % 11, GameMidlet.stage + n / 11);
+                GameMidlet.tileOrder[n] = n;
+                GameMidlet.viewTiles[n] = getTile(GameMidlet.viewColumn + n % 11, GameMidlet.viewRow + n / 11);
             }
             else {
-                GameMidlet.lookupX[n] = -1;
+                GameMidlet.tileOrder[n] = -1;
             }
         }
-        sortUnits(143);
+        sortTileOrder(143);
     }
 
     // The ground: the listed cells whose layer is below 5, each with the marks on it.
@@ -1248,25 +1248,25 @@ public class GameMidlet extends MIDlet implements Runnable {
     // Draws the listed cells below layer 5 or, when raised, from 5 up, each with its marks.
     private static void drawTileLayer(final Graphics g, final int left, final int top, final boolean raised) {
         for (int n = 0; n < 143; n++) {
-            final int entry = GameMidlet.lookupX[n];
-            if (entry == -1 || GameMidlet.tileDrawLayer[GameMidlet.lookupY[entry]] >= 5 != raised) {
+            final int entry = GameMidlet.tileOrder[n];
+            if (entry == -1 || GameMidlet.tileDrawLayer[GameMidlet.viewTiles[entry]] >= 5 != raised) {
                 continue;
             }
-            final int column = GameMidlet.mode + entry % 11;
-            final int row = GameMidlet.stage + entry / 11;
+            final int column = GameMidlet.viewColumn + entry % 11;
+            final int row = GameMidlet.viewRow + entry / 11;
             final int x = column * 24 - left;
             final int y = row * 24 - top;
-            drawTile(g, column, row, x, y, GameMidlet.lookupY[entry], false);
-            drawUnitsNear(g, column, row, x, y);
+            drawTile(g, column, row, x, y, GameMidlet.viewTiles[entry], false);
+            drawMarksNear(g, column, row, x, y);
         }
     }
 
     /**
      * Draws the raised part of a unit's cell again over the unit, clipped to a box of the given
-     * height above its feet, so the unit stands behind what rises in that cell. paused3 leaves out
+     * height above its feet, so the unit stands behind what rises in that cell. raisedOnly leaves out
      * the ground and the marks.
      */
-    public static final void drawUnitSprite(final Graphics g, final int column, final int row, final int tileX, final int tileY, final int x, final int y,
+    public static final void drawTileOverUnit(final Graphics g, final int column, final int row, final int tileX, final int tileY, final int x, final int y,
             final int height, final boolean dead, final boolean active) {
         saveBufferClip(g);
         if (g == GameMidlet.backGraphics) {
@@ -1275,172 +1275,172 @@ public class GameMidlet extends MIDlet implements Runnable {
         else {
             clipRect(g, x - height / 2, y - height, height, height);
         }
-        GameMidlet.paused3 = true;
+        GameMidlet.raisedOnly = true;
         drawTile(g, column, row, tileX, tileY, getTile(column, row), false);
-        GameMidlet.paused3 = false;
+        GameMidlet.raisedOnly = false;
         restoreBufferClip(g);
     }
 
-    private static void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        // While paused3 is set, tiles whose tileDrawLayer layer is below 5 are not drawn.
-        if (GameMidlet.paused3 && GameMidlet.tileDrawLayer[n5] < 5) {
+    private static void drawTile(final Graphics graphics, final int column, final int row, final int x, final int y, final int tileId, final boolean b) {
+        // While raisedOnly is set, tiles whose tileDrawLayer layer is below 5 are not drawn.
+        if (GameMidlet.raisedOnly && GameMidlet.tileDrawLayer[tileId] < 5) {
             return;
         }
         // The seed depends only on the cell position and the tile at the mirrored cell. Drawing
         // the same cell on the same map therefore seeds the generator the same way every time.
-        SeededRandom.random.setSeed(n + n2 + getTile(GameMidlet.mapWidth - n, GameMidlet.mapHeight - n2));
-        switch (n5) {
+        SeededRandom.random.setSeed(column + row + getTile(GameMidlet.mapWidth - column, GameMidlet.mapHeight - row));
+        switch (tileId) {
             case 0: {
-                drawSprite(graphics, 73, n3, n4, ((cellKind(n, n2) == 4) ? ((byte)1) : 0) != 0 ? 4 : (absoluteValue(cosScaled(n * 100, 5) + sinScaled(n2 * 100, 5)) % 4));
+                drawSprite(graphics, 73, x, y, ((cellKind(column, row) == 4) ? ((byte)1) : 0) != 0 ? 4 : (absoluteValue(cosScaled(column * 100, 5) + sinScaled(row * 100, 5)) % 4));
                 break;
             }
             case 1: {
-                drawSprite(graphics, 73, n3, n4, 4);
+                drawSprite(graphics, 73, x, y, 4);
                 break;
             }
             case 8: {
-                if (GameMidlet.bestScore == 1) {
-                    drawFrameAt(graphics, 128, n3, n4, 0);
+                if (GameMidlet.tileSet == 1) {
+                    drawFrameAt(graphics, 128, x, y, 0);
                     break;
                 }
                 break;
             }
             case 11: {
-                drawSprite(graphics, 71, n3, n4, 0);
+                drawSprite(graphics, 71, x, y, 0);
                 break;
             }
             case 12: {
-                drawSprite(graphics, 71, n3, n4, 1);
+                drawSprite(graphics, 71, x, y, 1);
                 break;
             }
             case 13:
             case 14: {
-                if (GameMidlet.bestScore == 1 || GameMidlet.bestScore == 2) {
-                    drawTileWalls(graphics, n, n2, n3, n4, 80 + n5 - 13);
+                if (GameMidlet.tileSet == 1 || GameMidlet.tileSet == 2) {
+                    drawTileWalls(graphics, column, row, x, y, 80 + tileId - 13);
                     break;
                 }
-                drawSprite(graphics, 80 + n5 - 13, n3 + 12, n4 + 48, 0);
-                drawSideWalls(graphics, n, n2, n3, n4);
+                drawSprite(graphics, 80 + tileId - 13, x + 12, y + 48, 0);
+                drawSideWalls(graphics, column, row, x, y);
                 break;
             }
             case 15: {
-                drawSprite(graphics, 72, n3 + 12, n4 + 24, n5 - 11);
-                if (GameMidlet.bestScore == 1 && (n >= GameMidlet.mode && n < GameMidlet.mode + 11 && n2 >= GameMidlet.stage && n2 < GameMidlet.stage + 13)) {
-                    final byte b1 = GameMidlet.terrainTiles[n2 * GameMidlet.mapWidth + n];
+                drawSprite(graphics, 72, x + 12, y + 24, tileId - 11);
+                if (GameMidlet.tileSet == 1 && (column >= GameMidlet.viewColumn && column < GameMidlet.viewColumn + 11 && row >= GameMidlet.viewRow && row < GameMidlet.viewRow + 13)) {
+                    final byte terrainByte = GameMidlet.terrainTiles[row * GameMidlet.mapWidth + column];
                     // The high bit of a terrain byte is a flag, not part of the tile id.
-                    if ((b1 & 0xFF & 0x80) == 0x0) {
-                        markTile(tileCenter(n), tileCenter(n2) - toFixed(52), n2, n);
+                    if ((terrainByte & 0xFF & 0x80) == 0x0) {
+                        markTile(tileCenter(column), tileCenter(row) - toFixed(52), row, column);
                     }
                     break;
                 }
                 break;
             }
             case 18: {
-                // Neighbour flags for tile 18: b2..b4 look 1..3 rows up, b5/b6 left and right, b7
-                // below, and b8..b11 the four diagonals. Off-map neighbours read as 25, so they
+                // Neighbour flags for tile 18: above1..above3 look 1..3 rows up, left/right left and right, below
+                // below, and aboveLeft..belowRight the four diagonals. Off-map neighbours read as 25, so they
                 // count as not 18.
-                final boolean b2 = getTile(n, n2 - 1) == 18;
-                final boolean b3 = getTile(n, n2 - 2) == 18;
-                final boolean b4 = getTile(n, n2 - 3) == 18;
-                final boolean b5 = getTile(n - 1, n2) == 18;
-                final boolean b6 = getTile(n + 1, n2) == 18;
-                final boolean b7 = getTile(n, n2 + 1) == 18;
-                final boolean b8 = getTile(n - 1, n2 - 1) == 18;
-                final boolean b9 = getTile(n + 1, n2 - 1) == 18;
-                final boolean b10 = getTile(n - 1, n2 + 1) == 18;
-                final boolean b11 = getTile(n + 1, n2 + 1) == 18;
+                final boolean above1 = getTile(column, row - 1) == 18;
+                final boolean above2 = getTile(column, row - 2) == 18;
+                final boolean above3 = getTile(column, row - 3) == 18;
+                final boolean left = getTile(column - 1, row) == 18;
+                final boolean right = getTile(column + 1, row) == 18;
+                final boolean below = getTile(column, row + 1) == 18;
+                final boolean aboveLeft = getTile(column - 1, row - 1) == 18;
+                final boolean aboveRight = getTile(column + 1, row - 1) == 18;
+                final boolean belowLeft = getTile(column - 1, row + 1) == 18;
+                final boolean belowRight = getTile(column + 1, row + 1) == 18;
                 // A run of exactly two 18s ending here, with room above, is drawn one row higher
-                // (n4 - 24). The second branch covers the three-high case at n4 - 48.
-                if (b2 && !b3 && n2 > 1) {
-                    drawSprite(graphics, 85, n3, n4 - 24, n % 2);
-                    if (getTile(n - 1, n2 - 2) == 18) {
-                        drawSprite(graphics, 86, n3, n4, 0);
+                // (y - 24). The second branch covers the three-high case at y - 48.
+                if (above1 && !above2 && row > 1) {
+                    drawSprite(graphics, 85, x, y - 24, column % 2);
+                    if (getTile(column - 1, row - 2) == 18) {
+                        drawSprite(graphics, 86, x, y, 0);
                     }
-                    else if (getTile(n + 1, n2 - 2) == 18) {
-                        drawSprite(graphics, 86, n3 + 24, n4, 0);
+                    else if (getTile(column + 1, row - 2) == 18) {
+                        drawSprite(graphics, 86, x + 24, y, 0);
                     }
                 }
-                else if (n2 > 2 && (!b2 || !b3 || !b4)) {
-                    if (b2 && b3 && !b4) {
-                        drawSprite(graphics, 85, n3, n4 - 48, n % 2);
+                else if (row > 2 && (!above1 || !above2 || !above3)) {
+                    if (above1 && above2 && !above3) {
+                        drawSprite(graphics, 85, x, y - 48, column % 2);
                     }
-                    else if (!b2) {
-                        drawSprite(graphics, 85, n3, n4, n % 2);
-                        if (b8) {
-                            drawSprite(graphics, 86, n3, n4 + 24, 0);
+                    else if (!above1) {
+                        drawSprite(graphics, 85, x, y, column % 2);
+                        if (aboveLeft) {
+                            drawSprite(graphics, 86, x, y + 24, 0);
                         }
-                        else if (b9) {
-                            drawSprite(graphics, 86, n3 + 24, n4 + 24, 0);
+                        else if (aboveRight) {
+                            drawSprite(graphics, 86, x + 24, y + 24, 0);
                         }
                     }
                 }
                 else {
-                    // Interior of a block of 18s. When bestScore is 2, the overlay is drawn only
+                    // Interior of a block of 18s. When tileSet is 2, the overlay is drawn only
                     // if the left, right and lower neighbours are all 18.
-                    drawSprite(graphics, 83, n3, n4, 0);
-                    if (GameMidlet.bestScore != 2 || (b7 && b5 && b6)) {
-                        drawSprite(graphics, 84, n3 + 12, n4 + 12, randomBelow(2));
+                    drawSprite(graphics, 83, x, y, 0);
+                    if (GameMidlet.tileSet != 2 || (below && left && right)) {
+                        drawSprite(graphics, 84, x + 12, y + 12, randomBelow(2));
                     }
                 }
-                if (cellKind(n, n2) == 4) {
-                    drawSprite(graphics, 84, n3 + 12, n4 + 12, 2);
+                if (cellKind(column, row) == 4) {
+                    drawSprite(graphics, 84, x + 12, y + 12, 2);
                 }
-                if (b2) {
-                    if ((b7 || n2 == GameMidlet.mapHeight - 1) && n > 0) {
-                        if (!b5) {
-                            drawSprite(graphics, 87, n3 + 12, n4 + 12, n2 % 3);
+                if (above1) {
+                    if ((below || row == GameMidlet.mapHeight - 1) && column > 0) {
+                        if (!left) {
+                            drawSprite(graphics, 87, x + 12, y + 12, row % 3);
                         }
                     }
-                    if (b7 && n < GameMidlet.mapWidth - 1) {
-                        if (!b6) {
-                            drawSprite(graphics, 87, n3 + 12, n4 + 12, 3 + (2 + n2) % 3);
-                        }
-                    }
-                }
-                if (b3 && b7 && n2 > 2) {
-                    if (getTile(n - 1, n2 - 2) != 18) {
-                        if (b5) {
-                            drawSprite(graphics, 86, n3, n4, 0);
-                        }
-                    }
-                    if (getTile(n + 1, n2 - 2) != 18) {
-                        if (b6) {
-                            drawSprite(graphics, 86, n3 + 24, n4, 0);
+                    if (below && column < GameMidlet.mapWidth - 1) {
+                        if (!right) {
+                            drawSprite(graphics, 87, x + 12, y + 12, 3 + (2 + row) % 3);
                         }
                     }
                 }
-                if (b2 && b7 && n2 > 2) {
-                    if (!b8 && b5) {
-                        drawSprite(graphics, 86, n3, n4 + 24, 0);
+                if (above2 && below && row > 2) {
+                    if (getTile(column - 1, row - 2) != 18) {
+                        if (left) {
+                            drawSprite(graphics, 86, x, y, 0);
+                        }
                     }
-                    else if (!b9 && b6) {
-                        drawSprite(graphics, 86, n3 + 24, n4 + 24, 0);
-                    }
-                }
-                if (!b7 && n2 < GameMidlet.mapHeight - 1) {
-                    if (b5 && b6) {
-                        drawSprite(graphics, 87, n3 + 12, n4 + 12, 6 + n % 3);
-                    }
-                    if (!b5) {
-                        drawSprite(graphics, 88, n3 + 12, n4 + 12, 0);
-                    }
-                    if (!b6) {
-                        drawSprite(graphics, 88, n3 + 12, n4 + 12, 1);
+                    if (getTile(column + 1, row - 2) != 18) {
+                        if (right) {
+                            drawSprite(graphics, 86, x + 24, y, 0);
+                        }
                     }
                 }
-                if (b2 && b5 && !b8) {
-                    drawSprite(graphics, 89, n3 + 12, n4 + 12, 0);
+                if (above1 && below && row > 2) {
+                    if (!aboveLeft && left) {
+                        drawSprite(graphics, 86, x, y + 24, 0);
+                    }
+                    else if (!aboveRight && right) {
+                        drawSprite(graphics, 86, x + 24, y + 24, 0);
+                    }
                 }
-                else if (b2 && b6 && !b9) {
-                    drawSprite(graphics, 89, n3 + 12, n4 + 12, 1);
+                if (!below && row < GameMidlet.mapHeight - 1) {
+                    if (left && right) {
+                        drawSprite(graphics, 87, x + 12, y + 12, 6 + column % 3);
+                    }
+                    if (!left) {
+                        drawSprite(graphics, 88, x + 12, y + 12, 0);
+                    }
+                    if (!right) {
+                        drawSprite(graphics, 88, x + 12, y + 12, 1);
+                    }
+                }
+                if (above1 && left && !aboveLeft) {
+                    drawSprite(graphics, 89, x + 12, y + 12, 0);
+                }
+                else if (above1 && right && !aboveRight) {
+                    drawSprite(graphics, 89, x + 12, y + 12, 1);
                 }
                 // Corner pieces that look one row down are skipped on the bottom row.
-                if (n2 < GameMidlet.mapHeight - 1) {
-                    if (b5 && b7 && !b10) {
-                        drawSprite(graphics, 89, n3 + 12, n4 + 12, 2);
+                if (row < GameMidlet.mapHeight - 1) {
+                    if (left && below && !belowLeft) {
+                        drawSprite(graphics, 89, x + 12, y + 12, 2);
                     }
-                    else if (b6 && b7 && !b11) {
-                        drawSprite(graphics, 89, n3 + 12, n4 + 12, 3);
+                    else if (right && below && !belowRight) {
+                        drawSprite(graphics, 89, x + 12, y + 12, 3);
                     }
                     break;
                 }
@@ -1449,136 +1449,136 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 19:
             case 20: {
                 // Tiles 19 and 20 get a random offset of 12..23 pixels on each axis.
-                drawSprite(graphics, 75, n3 + randomBelow(12) + 12, n4 + randomBelow(12) + 12, 0);
+                drawSprite(graphics, 75, x + randomBelow(12) + 12, y + randomBelow(12) + 12, 0);
                 break;
             }
             case 21:
             case 22:
             case 23: {
-                if (GameMidlet.bestScore == 1 || GameMidlet.bestScore == 2) {
-                    drawTileWalls(graphics, n, n2, n3, n4, 77 + n5 - 21);
+                if (GameMidlet.tileSet == 1 || GameMidlet.tileSet == 2) {
+                    drawTileWalls(graphics, column, row, x, y, 77 + tileId - 21);
                     break;
                 }
-                drawSprite(graphics, 77 + n5 - 21, n3 + 12, n4 + 48, 0);
-                drawSideWalls(graphics, n, n2, n3, n4);
+                drawSprite(graphics, 77 + tileId - 21, x + 12, y + 48, 0);
+                drawSideWalls(graphics, column, row, x, y);
                 break;
             }
             case 24: {
-                drawSprite(graphics, 82, n3 + 12, n4 + 24, 0);
-                if (cellKind(n, n2) == 57) {
+                drawSprite(graphics, 82, x + 12, y + 24, 0);
+                if (cellKind(column, row) == 57) {
                     setColor(graphics, 4473924);
                     // Twenty-one speckles of 2..4 pixels, since the count runs from 20 down to 0.
                     for (int count = 20; count >= 0; --count) {
-                        fillRectSafe(graphics, n3 + randomBelow(24), n4 + randomBelow(24), 2 + randomBelow(3), 2 + randomBelow(3));
+                        fillRectSafe(graphics, x + randomBelow(24), y + randomBelow(24), 2 + randomBelow(3), 2 + randomBelow(3));
                     }
                 }
                 break;
             }
             case 25: {
-                drawSprite(graphics, 73, n3, n4, randomBelow(4));
+                drawSprite(graphics, 73, x, y, randomBelow(4));
                 break;
             }
             case 26: {
-                drawSprite(graphics, -1, n3 + randomBelow(24), n4 + randomBelow(24), randomBelow(4));
+                drawSprite(graphics, -1, x + randomBelow(24), y + randomBelow(24), randomBelow(4));
                 break;
             }
             case 29:
             case 30:
             case 31: {
                 // Tiles 29..31 pick frames 0..2 of sprite 68.
-                drawFrameAt(graphics, 68, n3 + 12, n4 + 24, n5 - 29);
+                drawFrameAt(graphics, 68, x + 12, y + 24, tileId - 29);
                 final byte tile;
                 // When the cell below also holds an id of 29 or more, it is drawn now at 24 pixels
                 // lower, and that can cascade downward. The cascade stops at the bottom edge
                 // because off-map cells read as 25.
-                if ((tile = getTile(n, n2 + 1)) >= 29) {
-                    drawTile(graphics, n, n2 + 1, n3, n4 + 24, tile, false);
+                if ((tile = getTile(column, row + 1)) >= 29) {
+                    drawTile(graphics, column, row + 1, x, y + 24, tile, false);
                     break;
                 }
                 break;
             }
         }
-        drawTileEffect(graphics, n, n2, n3, n4);
+        drawTileEffect(graphics, column, row, x, y);
     }
 
-    public static final void drawTileEffect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static final void drawTileEffect(final Graphics graphics, final int column, final int row, final int x, final int y) {
         final byte cellKind;
-        if ((cellKind = cellKind(n, n2)) != 0) {
+        if ((cellKind = cellKind(column, row)) != 0) {
             if (cellKind == 25) {
-                if (GameMidlet.arrowFrame > 0) {
-                    drawFrame(graphics, 34, n3 + 12, n4 + 12);
+                if (GameMidlet.startRank > 0) {
+                    drawFrame(graphics, 34, x + 12, y + 12);
                 }
             }
             else if (cellKind == 26) {
-                if (GameMidlet.arrowFrame > 0) {
-                    drawFrame(graphics, 35, n3 + 12, n4 + 12);
+                if (GameMidlet.startRank > 0) {
+                    drawFrame(graphics, 35, x + 12, y + 12);
                 }
             }
             else if (cellKind == 27) {
-                drawSpellIcon(graphics, n3, n4);
+                drawSpellIcon(graphics, x, y);
             }
             else if (cellKind == 28) {
-                if (GameMidlet.arrowFrame > 1 && GameMidlet.blockFlag && GameMidlet.hoverCell == -1) {
+                if (GameMidlet.startRank > 1 && GameMidlet.blockFlag && GameMidlet.hoverCell == -1) {
                     // Draws frame 37 three times when the active unit's groupSize is below 6,
                     // and once otherwise.
-                    int n5 = (GameMidlet.groupSize[GameMidlet.activeUnit] < 6) ? 3 : 1;
-                    while (--n5 >= 0) {
-                        drawFrame(graphics, 37, n3 + 12, n4 + 12);
+                    int repeats = (GameMidlet.groupSize[GameMidlet.activeUnit] < 6) ? 3 : 1;
+                    while (--repeats >= 0) {
+                        drawFrame(graphics, 37, x + 12, y + 12);
                     }
                 }
             }
             else if (cellKind == 46) {
-                drawFrame(graphics, 36, n3 + 12, n4 + 12);
+                drawFrame(graphics, 36, x + 12, y + 12);
             }
             else if (cellKind == 47) {
-                drawFrame(graphics, 37, n3 + 12, n4 + 12);
+                drawFrame(graphics, 37, x + 12, y + 12);
             }
         }
     }
 
-    private static void drawTileWalls(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (GameMidlet.isWallTile(getTile(n + 1, n2)) || GameMidlet.isWallTile(getTile(n + 1, n2 - 1))) {
-            drawSprite(graphics, 74, n3 + 24, n4 + 12, 0);
+    private static void drawTileWalls(final Graphics graphics, final int column, final int row, final int x, final int y, final int sprite) {
+        if (GameMidlet.isWallTile(getTile(column + 1, row)) || GameMidlet.isWallTile(getTile(column + 1, row - 1))) {
+            drawSprite(graphics, 74, x + 24, y + 12, 0);
         }
-        if (GameMidlet.isWallTile(getTile(n - 1, n2)) || GameMidlet.isWallTile(getTile(n - 1, n2 - 1))) {
-            drawSprite(graphics, 74, n3, n4 + 12, 0);
+        if (GameMidlet.isWallTile(getTile(column - 1, row)) || GameMidlet.isWallTile(getTile(column - 1, row - 1))) {
+            drawSprite(graphics, 74, x, y + 12, 0);
         }
-        if (GameMidlet.isWallTile(getTile(n - 1, n2 + 1))) {
-            drawSprite(graphics, 74, n3, n4 + 36, 0);
+        if (GameMidlet.isWallTile(getTile(column - 1, row + 1))) {
+            drawSprite(graphics, 74, x, y + 36, 0);
         }
-        if (GameMidlet.isWallTile(getTile(n + 1, n2 + 1))) {
-            drawSprite(graphics, 74, n3 + 24, n4 + 36, 0);
+        if (GameMidlet.isWallTile(getTile(column + 1, row + 1))) {
+            drawSprite(graphics, 74, x + 24, y + 36, 0);
         }
-        drawSprite(graphics, n5, n3 + 12, n4 + 48, 0);
+        drawSprite(graphics, sprite, x + 12, y + 48, 0);
     }
 
-    private static void drawSideWalls(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (GameMidlet.isWallTile(getTile(n - 1, n2)) || GameMidlet.isWallTile(getTile(n - 1, n2 - 1))) {
-            drawSprite(graphics, 74, n3, n4, randomBelow(2));
+    private static void drawSideWalls(final Graphics graphics, final int column, final int row, final int x, final int y) {
+        if (GameMidlet.isWallTile(getTile(column - 1, row)) || GameMidlet.isWallTile(getTile(column - 1, row - 1))) {
+            drawSprite(graphics, 74, x, y, randomBelow(2));
         }
-        if (GameMidlet.isWallTile(getTile(n - 1, n2 + 1))) {
-            drawSprite(graphics, 74, n3, n4 + 24, randomBelow(2));
+        if (GameMidlet.isWallTile(getTile(column - 1, row + 1))) {
+            drawSprite(graphics, 74, x, y + 24, randomBelow(2));
         }
     }
 
     // Cells outside the map read as tile 25.
-    public static final byte getTile(int n, int n2) {
+    public static final byte getTile(int column, int row) {
         // Coordinates are tile indices; anything off the map reads as tile 25, so neighbour checks
         // at the edges need no bounds test of their own.
-        if (n < 0 || n >= GameMidlet.mapWidth || n2 < 0 || n2 >= GameMidlet.mapHeight) {
+        if (column < 0 || column >= GameMidlet.mapWidth || row < 0 || row >= GameMidlet.mapHeight) {
             return 25;
         }
         // The high bit of a terrain byte is a flag. It is masked off here so callers only ever see
         // ids 0..127.
-        return (byte) (GameMidlet.terrainTiles[n2 * GameMidlet.mapWidth + n] & 0x7f);
+        return (byte) (GameMidlet.terrainTiles[row * GameMidlet.mapWidth + column] & 0x7f);
     }
 
     // The cell's code from the level's second layer (keyBuffer); cells off the map have none (0).
-    public static final byte cellKind(int n, int n2) {
-        if (n < 0 || n >= GameMidlet.mapWidth || n2 < 0 || n2 >= GameMidlet.mapHeight) {
+    public static final byte cellKind(int column, int row) {
+        if (column < 0 || column >= GameMidlet.mapWidth || row < 0 || row >= GameMidlet.mapHeight) {
             return 0;
         }
-        return GameMidlet.keyBuffer[n2 * GameMidlet.mapWidth + n];
+        return GameMidlet.keyBuffer[row * GameMidlet.mapWidth + column];
     }
 
     /**
@@ -1595,23 +1595,23 @@ public class GameMidlet extends MIDlet implements Runnable {
         return tile == 13 || tile == 14 || tile >= 21 && tile <= 23;
     }
 
-    public static final void locateTile(int i, boolean b) {
+    public static final void locateTile(int kind, boolean asCell) {
         GameMidlet.resultY = (GameMidlet.resultX = -1);
         // The scan runs from the last cell backwards, so the match with the highest index wins. If
         // no cell matches, resultX and resultY stay -1.
-        for (int n = GameMidlet.mapWidth * GameMidlet.mapHeight; --n >= 0; ) {
-            if (GameMidlet.keyBuffer[n] == i) {
-                final int n2 = n / GameMidlet.mapWidth;
+        for (int cell = GameMidlet.mapWidth * GameMidlet.mapHeight; --cell >= 0; ) {
+            if (GameMidlet.keyBuffer[cell] == kind) {
+                final int row = cell / GameMidlet.mapWidth;
                 // Row-major split. With mapWidth 20, index 47 gives row 2, column 7.
-                final int n3 = n - n2 * GameMidlet.mapWidth;
-                // With b set, the result is the column and row; without it, tileCenter of each.
-                if (b) {
-                    GameMidlet.resultX = n3;
-                    GameMidlet.resultY = n2;
+                final int column = cell - row * GameMidlet.mapWidth;
+                // With asCell set, the result is the column and row; without it, tileCenter of each.
+                if (asCell) {
+                    GameMidlet.resultX = column;
+                    GameMidlet.resultY = row;
                 }
                 else {
-                    GameMidlet.resultX = tileCenter(n3);
-                    GameMidlet.resultY = tileCenter(n2);
+                    GameMidlet.resultX = tileCenter(column);
+                    GameMidlet.resultY = tileCenter(row);
                 }
                 return;
             }
@@ -1622,40 +1622,40 @@ public class GameMidlet extends MIDlet implements Runnable {
      * The same test as isBlocked, but it takes the coordinates tileOf expects and converts them to
      * tiles first.
      */
-    public static final boolean isBlockedAt(final int n, final int n2, final boolean b) {
-        return isBlocked(tileOf(n), tileOf(n2), b);
+    public static final boolean isBlockedAt(final int x, final int y, final boolean b) {
+        return isBlocked(tileOf(x), tileOf(y), b);
     }
 
     /**
      * A tile 18 blocks only when the cell above is also 18. With b set, tile 24 stays passable
      * even if isSolidTile says it is solid. Cell kinds 2 and 3 block whatever the tile is.
      */
-    public static final boolean isBlocked(final int n, final int n2, final boolean b) {
-        final byte tile = getTile(n, n2);
-        final byte cellKind = cellKind(n, n2);
-        if ((tile == 18 && getTile(n, n2 - 1) == 18) || (!b && isSolidTile(tile)) || (b && tile != 24 && isSolidTile(tile)) || cellKind == 3 || cellKind == 2) {
+    public static final boolean isBlocked(final int column, final int row, final boolean b) {
+        final byte tile = getTile(column, row);
+        final byte cellKind = cellKind(column, row);
+        if ((tile == 18 && getTile(column, row - 1) == 18) || (!b && isSolidTile(tile)) || (b && tile != 24 && isSolidTile(tile)) || cellKind == 3 || cellKind == 2) {
             return true;
         }
         return false;
     }
 
-    // Whether one step of length n4 from (n, n2) along angle n3 ends on a blocked cell.
-    public static final boolean isBlockedAlong(int n, int n2, int n3, int n4, boolean b) {
-        return isBlockedAt(addScaledX(n, n3, n4), addScaledY(n2, n3, n4), b);
+    // Whether one step of length from (x, y) along direction ends on a blocked cell.
+    public static final boolean isBlockedAlong(int x, int y, int direction, int length, boolean b) {
+        return isBlockedAt(addScaledX(x, direction, length), addScaledY(y, direction, length), b);
     }
 
-    public static final void drawSprite(Graphics graphics, int n, int n2, int n3, int n4) {
-        // Each bestScore value shifts the frame index by 19. For example, sprite 73 with bestScore
+    public static final void drawSprite(Graphics graphics, int sprite, int x, int y, int frame) {
+        // Each tileSet value shifts the frame index by 19. For example, sprite 73 with tileSet
         // 2 draws frame 111.
-        drawFrameAt(graphics, n + GameMidlet.bestScore * 19, n2, n3, n4);
+        drawFrameAt(graphics, sprite + GameMidlet.tileSet * 19, x, y, frame);
     }
 
     /**
      * The bounds are inclusive. A coordinate equal to mapWidth*49152 or mapHeight*49152 counts as
      * inside.
      */
-    public static final boolean isInsideMap(int n, int n2) {
-        return n >= 0 && n <= GameMidlet.mapWidth * 49152 && n2 >= 0 && n2 <= GameMidlet.mapHeight * 49152;
+    public static final boolean isInsideMap(int x, int y) {
+        return x >= 0 && x <= GameMidlet.mapWidth * 49152 && y >= 0 && y <= GameMidlet.mapHeight * 49152;
     }
 
     public static void layoutScreen() {
@@ -1670,11 +1670,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.highlightSlot = GameMidlet.keyCode * 7 / 6;
         // The order matters: layout and bounds are computed before the board is refreshed and the
         // camera centred. Key state is cleared last.
-        layoutScreen2();
+        layoutMapView();
         computeCameraBounds();
         markDirty(true);
         resetCamera();
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
     }
 
@@ -1690,24 +1690,24 @@ public class GameMidlet extends MIDlet implements Runnable {
      * untouched. The text is built in the shared textBuffer, which replaces anything setText put
      * there, so the result is returned as a String.
      */
-    public static final String buildMessage(int n, String s, String s2, String s3, String s4, String s5) {
+    public static final String buildMessage(int n, String arg0, String arg1, String arg2, String arg3, String arg4) {
         GameMidlet.textBuffer.setLength(0);
         String s6 = getString(n);
         GameMidlet.textBuffer.append(s6);
-        if (s != null) {
-            replaceArgPlaceholder(GameMidlet.textBuffer, 0, s);
+        if (arg0 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 0, arg0);
         }
-        if (s2 != null) {
-            replaceArgPlaceholder(GameMidlet.textBuffer, 1, s2);
+        if (arg1 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 1, arg1);
         }
-        if (s3 != null) {
-            replaceArgPlaceholder(GameMidlet.textBuffer, 2, s3);
+        if (arg2 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 2, arg2);
         }
-        if (s4 != null) {
-            replaceArgPlaceholder(GameMidlet.textBuffer, 3, s4);
+        if (arg3 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 3, arg3);
         }
-        if (s5 != null) {
-            replaceArgPlaceholder(GameMidlet.textBuffer, 4, s5);
+        if (arg4 != null) {
+            replaceArgPlaceholder(GameMidlet.textBuffer, 4, arg4);
         }
         s6 = GameMidlet.textBuffer.toString();
         return s6;
@@ -1723,66 +1723,66 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns the single highest-priority direction in the order 1, 4, 8, 2. Use getFlagMask when
+     * Returns the single highest-priority direction in the order 1, 4, 8, 2. Use getDirectionBits when
      * several directions can be held together. The argument b is not read.
      */
-    public static int getFlags(boolean b) {
-        if (checkFlagOne(b)) {
+    public static int getDirection(boolean b) {
+        if (upHeld(b)) {
             return 1;
         }
-        if (checkFlagSix(b)) {
+        if (downHeld(b)) {
             return 4;
         }
-        if (checkFlagTwo(b)) {
+        if (leftHeld(b)) {
             return 8;
         }
-        if (checkFlagFive(b)) {
+        if (rightHeld(b)) {
             return 2;
         }
         return 0;
     }
 
-    public static int getFlagMask(boolean b) {
+    public static int getDirectionBits(boolean b) {
         int flags = 0;
-        if (checkFlagOne(b)) {
+        if (upHeld(b)) {
             flags = 1;
         }
-        if (checkFlagSix(b)) {
+        if (downHeld(b)) {
             flags |= 4;
         }
-        if (checkFlagTwo(b)) {
+        if (leftHeld(b)) {
             flags |= 8;
         }
-        if (checkFlagFive(b)) {
+        if (rightHeld(b)) {
             flags |= 2;
         }
         return flags;
     }
 
-    public static boolean checkFlagSix(boolean b) {
+    public static boolean downHeld(boolean b) {
         // Each direction is true when either its key code is pressed or the matching number key is
         // held.
-        return isKeyPressed(6) || isKeyHeld(56);
+        return isActionHeld(6) || isKeyHeld(56);
     }
 
-    public static boolean checkFlagOne(boolean b) {
-        return isKeyPressed(1) || isKeyHeld(50);
+    public static boolean upHeld(boolean b) {
+        return isActionHeld(1) || isKeyHeld(50);
     }
 
-    public static boolean checkFlagTwo(boolean b) {
-        return isKeyPressed(2) || isKeyHeld(52);
+    public static boolean leftHeld(boolean b) {
+        return isActionHeld(2) || isKeyHeld(52);
     }
 
-    public static boolean checkFlagFive(boolean b) {
-        return isKeyPressed(5) || isKeyHeld(54);
+    public static boolean rightHeld(boolean b) {
+        return isActionHeld(5) || isKeyHeld(54);
     }
 
-    public static boolean checkFlagEight() {
-        return isKeyPressed(8) || isKeyHeld(53);
+    public static boolean fireHeld() {
+        return isActionHeld(8) || isKeyHeld(53);
     }
 
-    public static int getAllFlags() {
-        return getFlags(false);
+    public static int getHeldDirection() {
+        return getDirection(false);
     }
 
     public static boolean isFireKey(int i) {
@@ -1793,8 +1793,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         return 2;
     }
 
-    public static String getLabelString(int brightness) {
-        return getString(23 + brightness);
+    public static String getLabelString(int index) {
+        return getString(23 + index);
     }
 
     public static void applyMusicChoice() {
@@ -1808,84 +1808,84 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void updateMusicMode() {
         final int currentState;
         if ((currentState = getCurrentState()) == 70 || currentState == 71) {
-            // mapCols stores the music setting here as 1 or 0; isMusicOn reads it back.
-            GameMidlet.mapCols = (isBusy() ? 1 : 0);
+            // musicChoice stores the music setting here as 1 or 0; isMusicOn reads it back.
+            GameMidlet.musicChoice = (isAnyChannelOn() ? 1 : 0);
         }
     }
 
     public static final boolean isMusicOn() {
-        if (GameMidlet.mapCols == 1) {
+        if (GameMidlet.musicChoice == 1) {
             return true;
         }
         return false;
     }
 
-    public static final void queueAndResume(int n, int n2, int n3) {
-        queueSound(n, n2, n3);
-        GameMidlet.paused = false;
+    public static final void playTrack(int id, int position, int priority) {
+        queueSound(id, position, priority);
+        GameMidlet.soundStopped = false;
     }
 
     public static final void resumeAfter(int n, int n2) {
-        GameMidlet.paused = false;
+        GameMidlet.soundStopped = false;
     }
 
-    public static final void pauseAfterClear() {
-        queueFlush();
-        GameMidlet.paused = true;
+    public static final void stopSounds() {
+        queueStopAll();
+        GameMidlet.soundStopped = true;
     }
 
     public static final void pauseAfterQueue(int n) {
-        queueEvent(n);
-        GameMidlet.paused = true;
+        queueStopChannel1(n);
+        GameMidlet.soundStopped = true;
     }
 
-    public static final void queueSplashOne() {
-        queueAndResume(1, 70, 1000);
+    public static final void queueMenuTrack() {
+        playTrack(1, 70, 1000);
     }
 
-    public static final void queueSplashTwo() {
-        // The splash id is 2 plus bestScore.
-        queueAndResume(2 + GameMidlet.bestScore, 70, 1000);
+    public static final void queueLevelTrack() {
+        // The splash id is 2 plus tileSet.
+        playTrack(2 + GameMidlet.tileSet, 70, 1000);
     }
 
     public static final void queueSplashNone() {
-        queueAndResume(0, 70, 0);
+        playTrack(0, 70, 0);
     }
 
     public static final void queueSplashSix() {
-        queueAndResume(6, 70, 0);
+        playTrack(6, 70, 0);
     }
 
     public static final void queueSplashFive() {
-        queueAndResume(5, 70, 0);
+        playTrack(5, 70, 0);
     }
 
     public static final void queueSplashSeven() {
-        queueAndResume(7, 70, 0);
+        playTrack(7, 70, 0);
     }
 
-    public static final void updateFadeEvent() {
-        // Fires the first time (focusIndex -1), then again once more than fadeLevel ticks have
+    public static final void updateAmbientSound() {
+        // Fires the first time (ambientTick -1), then again once more than ambientDelay ticks have
         // passed. The next interval is 17, 25 or 30 depending on frameTick % 3, and the event sent
         // is 8, 9 or 10 to match.
-        if (GameMidlet.focusIndex == -1 || GameMidlet.frameTick - GameMidlet.focusIndex > GameMidlet.fadeLevel) {
-            GameMidlet.focusIndex = GameMidlet.frameTick;
-            final int n = GameMidlet.frameTick % 3;
-            switch (n) {
+        if (GameMidlet.ambientTick == -1 || GameMidlet.frameTick - GameMidlet.ambientTick > GameMidlet.ambientDelay) {
+            GameMidlet.ambientTick = GameMidlet.frameTick;
+            final int variant = GameMidlet.frameTick % 3;
+            switch (variant) {
                 case 0: {
-                    GameMidlet.fadeLevel = 17;
+                    GameMidlet.ambientDelay = 17;
                     break;
                 }
                 case 1: {
-                    GameMidlet.fadeLevel = 25;
+                    GameMidlet.ambientDelay = 25;
                     break;
                 }
                 case 2: {
-                    GameMidlet.fadeLevel = 30;
+                    GameMidlet.ambientDelay = 30;
                     break;
                 }
             }
-            resumeAfter(8 + n, 40);
+            resumeAfter(8 + variant, 40);
         }
     }
 
@@ -1917,11 +1917,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         final String appProperty;
         // The property must read exactly "TRUE" after trimming, including case; anything else, or
         // a missing property, turns demo mode off.
-        GameMidlet.cheatUsed = (appProperty = GameMidlet.instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
+        GameMidlet.demoBuild = (appProperty = GameMidlet.instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
     }
 
     public static boolean isDemoMode() {
-        return GameMidlet.cheatUsed;
+        return GameMidlet.demoBuild;
     }
 
     public static void startDemo() {
@@ -1941,23 +1941,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static boolean isDemoPlaying() {
-        return GameMidlet.cheatUsed && GameMidlet.currentSlot == 1;
+        return GameMidlet.demoBuild && GameMidlet.lastWonLevel == 1;
     }
 
     public static void showTitleIfDemo() {
-        if (GameMidlet.cheatUsed) {
+        if (GameMidlet.demoBuild) {
             showTitleScreen(null, null);
         }
     }
 
     public final void checkDemoPrompt() {
-        if (GameMidlet.cheatUsed) {
+        if (GameMidlet.demoBuild) {
             showDemoMessage();
         }
     }
 
     public final void checkDemoPromptTwice() {
-        if (GameMidlet.cheatUsed) {
+        if (GameMidlet.demoBuild) {
             checkDemoPrompt();
         }
     }
@@ -1975,35 +1975,35 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void checkDemoTick() {
-        if (GameMidlet.cheatUsed) {
+        if (GameMidlet.demoBuild) {
             showDemoMessage();
         }
     }
 
     public final void checkDemoTick2() {
-        if (GameMidlet.cheatUsed) {
+        if (GameMidlet.demoBuild) {
             showDemoMessage();
         }
     }
 
     private static void showDemoMessage() {
-        if (GameMidlet.cheatUsed) {
+        if (GameMidlet.demoBuild) {
             showWrappedDialog(getString(353));
         }
     }
 
-    public static boolean isDemoFlagSet() {
-        return GameMidlet.connected;
+    public static boolean isBuyChosen() {
+        return GameMidlet.buyChosen;
     }
 
-    public static void markDemoDirty() {
-        if (GameMidlet.cheatUsed) {
-            GameMidlet.connected = true;
+    public static void markBuyChosen() {
+        if (GameMidlet.demoBuild) {
+            GameMidlet.buyChosen = true;
         }
     }
 
     public final void checkDemoTick3() {
-        if (GameMidlet.cheatUsed) {
+        if (GameMidlet.demoBuild) {
             showDemoMessage();
         }
     }
@@ -2042,93 +2042,93 @@ public class GameMidlet extends MIDlet implements Runnable {
         return isDemoMode() && instance.getAppProperty("Demo-Mode-Game-Url") != null;
     }
 
-    public static boolean hasStateChanged() {
+    public static boolean settingsChanged() {
         applyMusicChoice();
-        // Changed means the selection differs from the value last recorded by updateStateHash, or
-        // lastIndex differs from difficulty. applyMusicChoice runs first so the current setting is
+        // Changed means the selection differs from the value last recorded by markSoundSaved, or
+        // hardModeChoice differs from difficulty. applyMusicChoice runs first so the current setting is
         // included.
-        if (GameMidlet.stateHash != getSelection()) {
+        if (GameMidlet.savedSound != getChannel1State()) {
             return true;
         }
-        if (GameMidlet.difficulty != GameMidlet.lastIndex) {
+        if (GameMidlet.difficulty != GameMidlet.hardModeChoice) {
             return true;
         }
         return false;
     }
 
-    public static void saveGameState() {
+    public static void turnSoundOn() {
         setFlag(true);
-        updateStateHash();
+        markSoundSaved();
     }
 
-    public static void resetGameState() {
+    public static void turnSoundOff() {
         setFlag(false);
-        updateStateHash();
+        markSoundSaved();
     }
 
-    // The hash is left as saved, so hasStateChanged reports the switch until the settings are saved.
+    // The hash is left as saved, so settingsChanged reports the switch until the settings are saved.
     public static void toggleSound() {
-        setFlag(!isKeyOneHeld());
+        setFlag(!isChannel1On());
     }
 
     /**
-     * Writes two bytes, the selection and then lastIndex, and returns the next offset. difficulty
-     * is synced to lastIndex so hasStateChanged reports no change right after a save.
+     * Writes two bytes, the selection and then hardModeChoice, and returns the next offset. difficulty
+     * is synced to hardModeChoice so settingsChanged reports no change right after a save.
      */
-    public static final int saveStateBlock(final byte[] array, final int n) {
-        final int writeByte = writeByte(array, n, (byte)getSelection());
-        updateStateHash();
-        final int writeByte2 = writeByte(array, writeByte, (byte)GameMidlet.lastIndex);
-        GameMidlet.difficulty = (byte)GameMidlet.lastIndex;
-        return writeByte2;
+    public static final int saveStateBlock(final byte[] array, final int offset) {
+        final int next = writeByte(array, offset, (byte)getChannel1State());
+        markSoundSaved();
+        final int end = writeByte(array, next, (byte)GameMidlet.hardModeChoice);
+        GameMidlet.difficulty = (byte)GameMidlet.hardModeChoice;
+        return end;
     }
 
     /**
-     * Reads back the two bytes in the order saveStateBlock wrote them and returns n + 2. The hash
+     * Reads back the two bytes in the order saveStateBlock wrote them and returns offset + 2. The hash
      * and difficulty are resynced so a freshly loaded state does not count as changed.
      */
-    public static final int readStateBlock(final byte[] array, final int n) {
-        final byte b = readByte(array, n);
-        final int n2 = n + 1;
-        setSelection(b);
-        updateStateHash();
-        GameMidlet.lastIndex = readByte(array, n2);
-        final int n3 = n2 + 1;
-        GameMidlet.difficulty = (byte)GameMidlet.lastIndex;
-        return n3;
+    public static final int readStateBlock(final byte[] array, final int offset) {
+        final byte sound = readByte(array, offset);
+        final int next = offset + 1;
+        setChannel1State(sound);
+        markSoundSaved();
+        GameMidlet.hardModeChoice = readByte(array, next);
+        final int end = next + 1;
+        GameMidlet.difficulty = (byte)GameMidlet.hardModeChoice;
+        return end;
     }
 
-    public static final void updateStateHash() {
-        GameMidlet.stateHash = (byte)getSelection();
+    public static final void markSoundSaved() {
+        GameMidlet.savedSound = (byte)getChannel1State();
     }
 
     // The "swcwgf" module's start values, used when no settings record is stored: the sound as
     // the channels start (on), hard mode off.
-    public static final void resetIndex() {
-        updateStateHash();
-        GameMidlet.lastIndex = 0;
+    public static final void resetSettings() {
+        markSoundSaved();
+        GameMidlet.hardModeChoice = 0;
         GameMidlet.difficulty = 0;
     }
 
-    public static boolean hasMultipleItems() {
-        if (getMenuItemCount() > 1) {
+    public static boolean hasMultipleLanguages() {
+        if (getLanguageCount() > 1) {
             return true;
         }
         return false;
     }
 
-    public static String getLevelName(int n) {
+    public static String languageNameAt(int n) {
         // n is used directly as an array index into getLanguageNames().
         return getLanguageNames()[n];
     }
 
     public static void resetLevel() {
-        pauseAfterClear();
+        stopSounds();
         requestReload();
     }
 
-    public static void showMenu() {
-        queueSplashOne();
+    public static void startMenuMusic() {
+        queueMenuTrack();
     }
     public static int frameDelay = 70;
     public static byte[] dataBuffer;
@@ -2261,11 +2261,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void commitOptions() {
         applyMusicChoice();
-        updateStateHash();
+        markSoundSaved();
     }
 
     public final boolean optionsChanged() {
-        if (stateHash != getSelection()) {
+        if (savedSound != getChannel1State()) {
             return true;
         }
         return false;
@@ -2348,7 +2348,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         currentLevel = buffer[offset++];
         // The level finished last, which the demo's limit (isDemoPlaying) reads, as the level jump
         // of handleCommand sets it.
-        currentSlot = currentLevel - 1;
+        lastWonLevel = currentLevel - 1;
         completedWorlds = readInt(buffer, offset);
         offset += 4;
         int index = statCount;
@@ -2782,7 +2782,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The rank screen (76) shows the score, the level's play time in seconds (the game clock
         // stands while paused) and, at rank 4, the level's kills and bonus points.
         rankScore = score;
-        rankTime = (getTimeBase() - levelStartTime) / 1000;
+        rankTime = (getGameTime() - levelStartTime) / 1000;
         // The level end screens over the game: 12 level end, then score, rank, unlocks.
         changeState(12, false);
     }
@@ -2803,17 +2803,17 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final void stopGame() {
         gameOver = true;
-        flushEvents();
+        stopAllSounds();
     }
 
     public static final void deployGroup(int group, int x, int y) {
         byte size = groupSize[group];
-        // The size is zeroed because assignGroupTargets re-adds members and counts them up again.
+        // The size is zeroed because addGroupMembers re-adds members and counts them up again.
         // State -3 marks that spawning is in progress.
         groupSize[group] = 0;
         byte type = groupType[group];
         groupState[group] = -3;
-        if (assignGroupTargets(type, size, x, y, (byte) group)) {
+        if (addGroupMembers(type, size, x, y, (byte) group)) {
             // On success the state becomes type+1. On failure the old size is restored and the
             // group falls back to state 1 (members not on the map).
             groupState[group] = (byte) (2 + type - 1);
@@ -2852,20 +2852,20 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void startLevel() {
         // What the menu was playing is stopped first; restartMusic at the end queues the level's
         // own track.
-        pauseAfterClear();
+        stopSounds();
         levelTime = 0;
         // A mission's score runs over its levels: a later level starts again from the score the
         // level before it ended with (recordVictory's checkpoint), the first from 0.
         setScore(isMidWorldLevel() ? checkpointScore : 0);
-        // runTurn reads the mode as difficulty3 when it places the player's group.
-        activeMode = difficulty3 = selectedMode;
+        // runTurn reads the mode as squadMode when it places the player's group.
+        activeMode = squadMode = selectedMode;
         levelScore = 0;
         selectedUnit = -1;
         gameMode = 0;
         // The tileset is loaded before the entities are reset and the level is loaded. playerUnit
         // must be valid by the time it is read below. The level's chapter picks the tile set:
-        // the tile art, the sprite frames and the music all follow bestScore.
-        bestScore = chapterOfLevel(currentLevel);
+        // the tile art, the sprite frames and the music all follow tileSet.
+        tileSet = chapterOfLevel(currentLevel);
         resumeMode = gameMode == 1;
         resetEntities();
         loadLevel(currentLevel);
@@ -2884,7 +2884,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The forced mode is applied both before and after runTurn, so any reset inside runTurn
         // does not override it.
         if (forcedMode != -1) {
-            difficulty3 = forcedMode;
+            squadMode = forcedMode;
             activeMode = forcedMode;
         }
         // The walk map is built only after loadLevel has filled the tiles.
@@ -2920,7 +2920,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         tooltipTimer = 0;
         hoverTileX = -1;
         hoverTileY = -1;
-        focusIndex = -1;
+        ambientTick = -1;
         popupId = -1;
         clearMessages();
         levelStyle = chapterOfLevel(currentLevel);
@@ -2934,10 +2934,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         alertDone = false;
         // The level is played at the rank the player holds as it starts (0 Recruit to 4): it
         // opens the grenades (1), the marked cells (2, 3) and the items (4), runTurn places the
-        // cells by it, and a rank raised during the level shows as a promotion (applyRankBonus).
-        arrowFrame = skillLevel = getRank();
+        // cells by it, and a rank raised during the level shows as a promotion (queueOutroSlides).
+        startRank = skillLevel = getRank();
         // The rank screen's count of the level's time, kills and bonus starts here.
-        levelStartTime = getTimeBase();
+        levelStartTime = getGameTime();
         rankKills = rankBonus = 0;
         // reloadRequested is also the loader's flag (requestReload), off while a level starts, so
         // runTurn places the squad and the enemies on the map just loaded.
@@ -2951,17 +2951,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         setGrenades(0, true);
         setGrenades(0, false);
         resetComboTimer();
-        stepCooldown = cameraLimit;
-        idleSince = -1;
+        squadCover = maxCover;
+        fireDelayStart = -1;
         reloadRequested = false;
         quickStart = false;
         if (forcedMode != -1) {
-            difficulty3 = forcedMode;
+            squadMode = forcedMode;
         }
         tutorialStep = -1;
         scrollX = 0;
         scrollY = 0;
-        cursorMode = 0;
+        queueLast = 0;
         dialogId = -1;
         panelSelection = -1;
         panelMode = 5;
@@ -2976,8 +2976,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (isLastLevelOfMission(currentLevel)) {
             int entry = missionOf(currentLevel);
             bronzeScore = 1;
-            silverScore = (getGlyphValue(8, 0 + entry, 0) + 0) * 1;
-            goldScore = (getGlyphValue(8, 0 + entry, 1) + 0) * 1;
+            silverScore = (getTableValue(8, 0 + entry, 0) + 0) * 1;
+            goldScore = (getTableValue(8, 0 + entry, 1) + 0) * 1;
         }
         restartMusic();
         flaggedLosses = 0;
@@ -3201,8 +3201,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int missionIndex;
     public static boolean dialogOpen;
     public static int pendingObjective;
-    public static int eventX;
-    public static int eventY;
+    public static int eventFrom;
+    public static int eventTo;
     public static boolean eventPending;
     public static final int[] cellState;
     public static final int[] cellX;
@@ -3318,7 +3318,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             vibrateShort();
         }
         onActorKilled(group, type);
-        addSoundEvent(x, y, angle, !strong);
+        addSparkEvent(x, y, angle, !strong);
     }
 
     // A struck group leader trades places with its follower, who then takes the hit.
@@ -3431,7 +3431,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * else the state's own span. A state with no limit keeps none.
      */
     public static void startObjectiveTimer() {
-        int start = getTimeBase() + 400;
+        int start = getGameTime() + 400;
         if (objectiveDone || stateTimeLimit != Integer.MAX_VALUE) {
             stateTimeLimit = start + (objectiveDone ? 500 : getTimeSpan());
         }
@@ -3524,7 +3524,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         if (spellStart != -1) {
                             spellStart = -1;
                         }
-                        keepPanning = checkMove(actionCodes[currentLevel], eventX, eventY);
+                        keepPanning = checkMove(actionCodes[currentLevel], eventFrom, eventTo);
                     }
                 }
                 if (skipAnimation) {
@@ -3578,7 +3578,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void updateAim() {
         int player = GameMidlet.playerUnit;
         int turn;
-        if ((turn = horizontalFromBits(getFlagMask(false))) != 0) {
+        if ((turn = horizontalFromBits(getDirectionBits(false))) != 0) {
             if (turnMode == 1) {
                 // In turn mode 1 the key directions are mirrored.
                 turn = -turn;
@@ -3590,14 +3590,14 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             turnDirection = turn;
             int startTime;
-            // getPointerX is the time of the last key press, so a new press restarts the turn.
-            if (getPointerX() > turnStartTime) {
-                turnStartTime = startTime = getPointerX();
+            // getLastPressTime is the time of the last key press, so a new press restarts the turn.
+            if (getLastPressTime() > turnStartTime) {
+                turnStartTime = startTime = getLastPressTime();
             } else {
                 startTime = turnStartTime;
             }
             // Turning speeds up over the first 600 ms of holding the key.
-            int speed = sinScaled(90 * minOf(getTimeBase() - startTime, 600) / 600, 25);
+            int speed = sinScaled(90 * minOf(getGameTime() - startTime, 600) / 600, 25);
             // Adding 512 before the modulo keeps the result non-negative when turning past 0.
             setUnitState(0, player, (512 + unitAngle[player] + turn * speed) % 512);
         }
@@ -3622,10 +3622,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         aimRightX = cosScaled(aimAngle + halfSpread, 245760);
         aimRightY = sinScaled(aimAngle + halfSpread, 245760);
         // attackNearest tests its targets against the same cone.
-        attackRangeX = aimLeftX;
-        attackRangeY = aimLeftY;
-        guardX = aimRightX;
-        guardY = aimRightY;
+        coneLeftX = aimLeftX;
+        coneLeftY = aimLeftY;
+        coneRightX = aimRightX;
+        coneRightY = aimRightY;
     }
 
     public static int getMenuColumns() {
@@ -3647,7 +3647,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         menuVisible = false;
         changeState(7, false);
         message = getString(82);
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
     }
 
@@ -3893,7 +3893,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (turretLevel != 3 && (elapsed & 3) == 0) {
                 // Reseeding from the clock here also affects every other user of the shared random
                 // generator.
-                SeededRandom.random.setSeed(getTimeBase());
+                SeededRandom.random.setSeed(getGameTime());
                 int radius = SeededRandom.next() % 196608;
                 addEventAt((byte) 9, turretX + cosScaled(70, radius), turretY + sinScaled(50, radius) + 49152);
             }
@@ -3964,19 +3964,19 @@ public class GameMidlet extends MIDlet implements Runnable {
                         return;
                     }
                     if (pickupKind == 3) {
-                        onSecondaryEvent(actionCodes[currentLevel], pickupItem, pickupKind);
+                        onPickupEvent(actionCodes[currentLevel], pickupItem, pickupKind);
                     }
                     endPickup();
                     return;
                 }
                 if (pickupKind == 2) {
                     setTurret(toFixed(itemX + offsetX), toFixed(itemY + offsetY));
-                    onSecondaryEvent(actionCodes[currentLevel], pickupItem, pickupKind);
+                    onPickupEvent(actionCodes[currentLevel], pickupItem, pickupKind);
                     endPickup();
                     return;
                 }
                 // The level's script reacts to the finished pickup: its item and its kind.
-                onSecondaryEvent(actionCodes[currentLevel], pickupItem, pickupKind);
+                onPickupEvent(actionCodes[currentLevel], pickupItem, pickupKind);
                 if (!pickupRising) {
                     endPickup();
                 }
@@ -4026,14 +4026,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void restartMusic() {
-        // When music is off, track 0 is requested instead of the level track (2 + bestScore, the
+        // When music is off, track 0 is requested instead of the level track (2 + tileSet, the
         // tile set's).
         if (!isMusicOn()) {
             musicNext = -1;
             queueSplashNone();
         } else {
             musicNext = -1;
-            queueSplashTwo();
+            queueLevelTrack();
         }
         musicQueued = -1;
     }
@@ -4074,7 +4074,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int statusX;
     public static boolean inputLocked;
     public static int moveSpeed;
-    public static int cellCount;
+    public static int actionMode;
     public static int modeTarget;
     public static int modeTargetEnd;
     public static int modeAnchor;
@@ -4085,12 +4085,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int anchorX;
     public static int anchorY;
     public static int indicatorId;
-    public static int prevFocusSlot;
+    public static int actionDuration;
     public static boolean abortRequested;
-    public static int fadeLevel3;
-    public static int fadeTarget2;
-    public static int itemC;
-    public static int itemD;
+    public static int firstMarker;
+    public static int secondMarker;
+    public static int thirdMarker;
+    public static int fourthMarker;
     public static final int[] markerIds;
     public static final int[] markerXs;
     public static final int[] markerYs;
@@ -4098,10 +4098,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] targetXs;
     public static final int[] targetYs;
     public static int messageCount;
-    public static final int[] cellColors;
-    public static int flashCount;
+    public static final int[] messageIds;
+    public static int historyCount;
     public static final int[] eventHistory;
-    public static int flashIndex;
+    public static int lastRedrawTick;
     public static int followUp;
     public static int stepIndex;
     public static boolean comboActive;
@@ -4129,18 +4129,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else if (baseTime != -1) {
             // Forces a redraw at most once every 20 ticks so the on-screen countdown keeps moving
             // without repainting every frame.
-            if (frameTick - flashIndex > 20) {
+            if (frameTick - lastRedrawTick > 20) {
                 needsRedraw = true;
-                flashIndex = frameTick;
+                lastRedrawTick = frameTick;
             }
             int slot = activeSlot;
-            if (cellCount == 1) {
+            if (actionMode == 1) {
                 if (isInsideCircle(posX[slot], posY[slot], anchorX, anchorY, 98304)) {
                     transition = true;
                     success = true;
                 }
-            } else if (cellCount == 2) {
-                if (elapsed >= prevFocusSlot) {
+            } else if (actionMode == 2) {
+                if (elapsed >= actionDuration) {
                     transition = true;
                     success = false;
                 }
@@ -4154,27 +4154,27 @@ public class GameMidlet extends MIDlet implements Runnable {
                         lastFireTick = frameTick;
                     }
                 }
-            } else if (cellCount == 3 && enemyGroupCount <= 0) {
+            } else if (actionMode == 3 && enemyGroupCount <= 0) {
                 transition = true;
                 success = true;
             }
         }
-        // A finished action hands elapsed and the limit to enterLevel. Modes other than 0 and 2
+        // A finished action hands elapsed and the limit to finishAction. Modes other than 0 and 2
         // that simply run out of time lose the level (the time bar ran out: onTimeUp) and skip the
         // completion check below.
         if (transition) {
-            enterLevel(elapsed, prevFocusSlot, success);
-        } else if (cellCount != 2 && cellCount != 0 && elapsed >= prevFocusSlot) {
+            finishAction(elapsed, actionDuration, success);
+        } else if (actionMode != 2 && actionMode != 0 && elapsed >= actionDuration) {
             onTimeUp();
             return;
         }
         // Mode 0 means the stage's script has run to its end, so the level is complete.
-        if (cellCount == 0) {
+        if (actionMode == 0) {
             completeLevel();
         }
     }
 
-    public static final void setPendingAction(int blockMask) {
+    public static final void setBlockMask(int blockMask) {
         GameMidlet.blockMask = blockMask;
     }
 
@@ -4199,7 +4199,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return rank;
     }
 
-    public static final boolean isFlagSet2(int bit) {
+    public static final boolean isStageFlagSet(int bit) {
         if ((flagBits & 1 << bit) != 0) {
             return true;
         }
@@ -4227,18 +4227,18 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     // Packs the three parts into one code: high above bit 8, mid at bit 2, low in the lowest bits
-    public static final int packSpriteCode(int high, int low, int mid) {
+    public static final int packSlideStyle(int high, int low, int mid) {
         int lowCopy = low;
         int lowBits;
         int packed;
         return packed = (lowBits = low | mid << 2) | high << 8;
     }
 
-    public static final int lookupTileDefault(int id, int type) {
-        return lookupTile(id, type, (byte) 0);
+    public static final int placePlainMarkerOn(int id, int type) {
+        return placeMarkerOn(id, type, (byte) 0);
     }
 
-    public static final int lookupTile(int id, int type, byte kind) {
+    public static final int placeMarkerOn(int id, int type, byte kind) {
         locateTile(id, false);
         return placeMarker(resultX, resultY, type, kind);
     }
@@ -4246,7 +4246,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Only slots 0 to 16 are written; any other slot is silently ignored.
      */
-    public static final void setColorByte(int slot, byte value) {
+    public static final void setMarkerType(int slot, byte value) {
         if (slot >= 0 && slot <= 16) {
             markerType[slot] = value;
             return;
@@ -4265,7 +4265,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void pushMessage(int id) {
         if (messageCount < 10) {
             messageCount++;
-            cellColors[messageCount] = id;
+            messageIds[messageCount] = id;
         }
         markDirty(true);
         pushHistory(97);
@@ -4278,12 +4278,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Shifts the history down by one (keeping at most eight entries) and puts the new value first
     public static final void pushHistory(int value) {
-        for (int i = flashCount - 1; i >= 0; i--) {
+        for (int i = historyCount - 1; i >= 0; i--) {
             if (i < 7) {
                 eventHistory[i + 1] = eventHistory[i];
             }
         }
-        flashCount++;
+        historyCount++;
         eventHistory[0] = value;
     }
 
@@ -4305,8 +4305,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     // Sets the script's pending message (a text id) and starts its timer.
-    public static final void setMoveSpeed(int moveSpeed) {
-        pendingObjective = moveSpeed;
+    public static final void setObjective(int textId) {
+        pendingObjective = textId;
         startObjectiveTimer();
     }
 
@@ -4334,8 +4334,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         int endX = resultX;
         int endY = resultY;
-        eventX = moveFrom;
-        eventY = moveTo;
+        eventFrom = moveFrom;
+        eventTo = moveTo;
         // Duration grows with speed times tile distance. For example, speed 6 and distance 100
         // give 6*100*24 = 14400, then /100 = 144, then /24 = 6. Integer division truncates at each
         // step, so short moves can come out as 0.
@@ -4344,7 +4344,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         markDirty(true);
     }
 
-    public static final void removeSlotKind(int id) {
+    public static final void removeMarkerById(int id) {
         // Integer.MIN_VALUE for both coordinates makes removeMarker match this id at any position.
         removeMarker(id, Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
@@ -4353,21 +4353,21 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.spawnType = spawnType;
     }
 
-    public static final void addSpriteAtTarget(int id) {
+    public static final void addMarkerOn(int id) {
         locateTile(id, false);
         addMarker(id, resultX, resultY);
     }
 
     /**
      * clearMode runs first. Targets are cleared only when the mode being replaced is 2, the only
-     * mode that tracks them. The check must read cellCount before it is overwritten below.
+     * mode that tracks them. The check must read actionMode before it is overwritten below.
      */
-    public static final void setMode(int cellCount, int modeTarget, int modeTargetEnd, int modeAnchor, int fireCode) {
+    public static final void setMode(int actionMode, int modeTarget, int modeTargetEnd, int modeAnchor, int fireCode) {
         clearMode();
-        if (GameMidlet.cellCount == 2) {
+        if (GameMidlet.actionMode == 2) {
             clearTargets();
         }
-        GameMidlet.cellCount = cellCount;
+        GameMidlet.actionMode = actionMode;
         GameMidlet.modeTarget = modeTarget;
         GameMidlet.modeTargetEnd = modeTargetEnd;
         GameMidlet.modeAnchor = modeAnchor;
@@ -4386,9 +4386,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void beginAction(int duration) {
         prepareAction();
         baseTime = frameTick;
-        prevFocusSlot = duration * 100 / 6;
+        actionDuration = duration * 100 / 6;
         abortRequested = false;
-        if (cellCount == 1) {
+        if (actionMode == 1) {
             // Any previous indicator is removed first so only one exists. Mode 2 does not do this.
             if (indicatorId != -1) {
                 clearMarker(indicatorId);
@@ -4397,7 +4397,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             indicatorId = placeMarker(resultX, resultY - 1, -1, (byte) 2);
             anchorX = resultX;
             anchorY = resultY;
-        } else if (cellCount == 2) {
+        } else if (actionMode == 2) {
             if (modeTarget != -1) {
                 trackRange(modeTarget, modeTargetEnd);
             }
@@ -4406,7 +4406,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             anchorX = resultX;
             anchorY = resultY;
             lastFireTick = frameTick;
-        } else if (cellCount == 4 && modeTarget != -1) {
+        } else if (actionMode == 4 && modeTarget != -1) {
             if (indicatorId != -1) {
                 clearMarker(indicatorId);
             }
@@ -4433,7 +4433,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // A new action's countdown is drawn at once; updateState then throttles it from this tick.
     public static final void prepareAction() {
-        flashIndex = frameTick;
+        lastRedrawTick = frameTick;
         needsRedraw = true;
     }
 
@@ -4443,8 +4443,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      * watch that ran out (2), a cleared area (3) and an aborted mode-4 action (4). Elapsed time,
      * limit and outcome are not needed by the handlers.
      */
-    public static final void enterLevel(int elapsed, int limit, boolean success) {
-        int mode = cellCount;
+    public static final void finishAction(int elapsed, int limit, boolean success) {
+        int mode = actionMode;
         int target = modeTarget;
         clearMode();
         onGameEvent(actionCodes[currentLevel], mode, target);
@@ -4627,8 +4627,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 setFollowUp(1);
                 break;
             case 21:
-                if (!isFlagSet2(8)) {
-                    setPendingAction(2);
+                if (!isStageFlagSet(8)) {
+                    setBlockMask(2);
                     return;
                 }
                 break;
@@ -4639,9 +4639,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * The select count is reset to 100 on every stage load, before any case raises it. Action-key
-     * stages show message 141 only until flag 5 is set by applyRankBonus.
+     * stages show message 141 only until flag 5 is set by queueOutroSlides.
      */
-    public static final void loadStage(int levelIndex, boolean force) {
+    public static final void loadStage(int stageCode, boolean force) {
         setSelectCount(100);
         stepIndex = 0;
         comboActive = false;
@@ -4650,16 +4650,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         activeStep = 1;
         // Stage numbers with no case fall into the default branch: mode 3 with a very long limit,
         // ending only when no active entities remain.
-        if (isActionKey(levelIndex) && !isFlagSet2(5)) {
+        if (isActionKey(stageCode) && !isStageFlagSet(5)) {
             pushMessage(141);
         }
-        switch (levelIndex) {
+        switch (stageCode) {
             case 0:
-                fadeLevel3 = lookupTileDefault(15, 23);
-                addSpriteAtTarget(20);
-                addSpriteAtTarget(21);
-                addSpriteAtTarget(23);
-                addSpriteAtTarget(1);
+                firstMarker = placePlainMarkerOn(15, 23);
+                addMarkerOn(20);
+                addMarkerOn(21);
+                addMarkerOn(23);
+                addMarkerOn(1);
                 setMode(1, 20, -1, -1, -1);
                 // 5000 becomes 83333 ticks, so this stage in practice ends by reaching the target.
                 beginAction(5000);
@@ -4667,33 +4667,33 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return;
             case 1:
                 playMove(63, 58);
-                addSpriteAtTarget(1);
-                addSpriteAtTarget(15);
-                addSpriteAtTarget(16);
-                addSpriteAtTarget(17);
+                addMarkerOn(1);
+                addMarkerOn(15);
+                addMarkerOn(16);
+                addMarkerOn(17);
                 return;
             case 2:
                 holdBlock();
-                lookupTile(35, 23, (byte) 4);
+                placeMarkerOn(35, 23, (byte) 4);
                 setJump();
-                addSpriteAtTarget(17);
-                addSpriteAtTarget(19);
-                addSpriteAtTarget(20);
-                addSpriteAtTarget(21);
+                addMarkerOn(17);
+                addMarkerOn(19);
+                addMarkerOn(20);
+                addMarkerOn(21);
                 playMove(59, 35);
                 setMode(1, 35, -1, -1, -1);
                 return;
             case 3:
-                lookupTile(35, 23, (byte) 4);
-                lookupTileDefault(36, 23);
+                placeMarkerOn(35, 23, (byte) 4);
+                placePlainMarkerOn(36, 23);
                 setMode(1, 35, -1, -1, -1);
                 beginAction(50);
-                setMoveSpeed(159);
+                setObjective(159);
                 return;
             case 4:
-                lookupTile(36, 23, (byte) 4);
-                addSpriteAtTarget(36);
-                addSpriteAtTarget(30);
+                placeMarkerOn(36, 23, (byte) 4);
+                addMarkerOn(36);
+                addMarkerOn(30);
                 setMode(4, 36, -1, -1, -1);
                 beginAction(300);
                 playMove(60, 58);
@@ -4704,17 +4704,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                 playMove(61, 15);
                 return;
             case 6:
-                fadeLevel3 = lookupTileDefault(35, 23);
-                fadeTarget2 = lookupTileDefault(36, 23);
-                itemC = lookupTileDefault(37, 23);
-                addSpriteAtTarget(35);
-                addSpriteAtTarget(36);
-                addSpriteAtTarget(37);
+                firstMarker = placePlainMarkerOn(35, 23);
+                secondMarker = placePlainMarkerOn(36, 23);
+                thirdMarker = placePlainMarkerOn(37, 23);
+                addMarkerOn(35);
+                addMarkerOn(36);
+                addMarkerOn(37);
                 setSpawnType(16);
                 setMode(1, 17, -1, -1, -1);
                 beginAction(150);
                 playMove(61, 17);
-                if (isFlagSet2(1)) {
+                if (isStageFlagSet(1)) {
                     holdBlock();
                     return;
                 }
@@ -4723,32 +4723,32 @@ public class GameMidlet extends MIDlet implements Runnable {
                 holdBlock();
                 return;
             case 21:
-                lookupTileDefault(15, 64);
-                fadeLevel3 = lookupTile(35, 23, (byte) 4);
-                fadeTarget2 = lookupTile(36, 23, (byte) 4);
-                itemC = lookupTile(37, 23, (byte) 4);
-                itemD = lookupTile(38, 23, (byte) 4);
-                addSpriteAtTarget(35);
-                addSpriteAtTarget(36);
-                addSpriteAtTarget(37);
-                addSpriteAtTarget(38);
+                placePlainMarkerOn(15, 64);
+                firstMarker = placeMarkerOn(35, 23, (byte) 4);
+                secondMarker = placeMarkerOn(36, 23, (byte) 4);
+                thirdMarker = placeMarkerOn(37, 23, (byte) 4);
+                fourthMarker = placeMarkerOn(38, 23, (byte) 4);
+                addMarkerOn(35);
+                addMarkerOn(36);
+                addMarkerOn(37);
+                addMarkerOn(38);
                 holdBlock();
                 setSelectCount(150);
                 setMode(1, 15, -1, -1, -1);
                 // Below rank 2, or once flag 6 is set, the camera move goes to the player instead
                 // of to object 28.
-                if (!isFlagSet2(6) && getRank() >= 2) {
+                if (!isStageFlagSet(6) && getRank() >= 2) {
                     playMove(62, 28);
                     return;
                 }
                 playMove(62, 58);
                 return;
             case 22:
-                addSpriteAtTarget(15);
-                addSpriteAtTarget(16);
-                addSpriteAtTarget(39);
+                addMarkerOn(15);
+                addMarkerOn(16);
+                addMarkerOn(39);
                 setJump();
-                lookupTile(20, 23, (byte) 4);
+                placeMarkerOn(20, 23, (byte) 4);
                 setMode(1, 17, -1, -1, -1);
                 beginAction(250);
                 playMove(60, 17);
@@ -4759,10 +4759,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 playMove(1, 16);
                 return;
             case 24:
-                lookupTile(15, 23, (byte) 4);
-                lookupTile(16, 23, (byte) 4);
-                lookupTile(17, 23, (byte) 4);
-                lookupTile(18, 23, (byte) 4);
+                placeMarkerOn(15, 23, (byte) 4);
+                placeMarkerOn(16, 23, (byte) 4);
+                placeMarkerOn(17, 23, (byte) 4);
+                placeMarkerOn(18, 23, (byte) 4);
                 setMode(1, 15, -1, -1, -1);
                 beginAction(100);
                 playMove(1, 15);
@@ -4773,32 +4773,32 @@ public class GameMidlet extends MIDlet implements Runnable {
                 holdBlock();
                 playMove(60, 15);
                 // Message 142 is shown once per game at rank 4; flag 11 prevents a repeat.
-                if (getRank() == 4 && !isFlagSet2(11)) {
+                if (getRank() == 4 && !isStageFlagSet(11)) {
                     setFlag(11, true);
                     pushMessage(142);
                     return;
                 }
                 break;
             case 26:
-                lookupTileDefault(36, 69);
-                lookupTile(16, 23, (byte) 4);
-                addSpriteAtTarget(16);
+                placePlainMarkerOn(36, 69);
+                placeMarkerOn(16, 23, (byte) 4);
+                addMarkerOn(16);
                 holdBlock();
                 setMode(1, 17, -1, -1, -1);
                 beginAction(150);
                 playMove(61, 17);
                 return;
             case 27:
-                fadeLevel3 = lookupTileDefault(15, 23);
-                fadeTarget2 = lookupTileDefault(16, 23);
-                itemC = lookupTileDefault(17, 23);
-                itemD = lookupTileDefault(18, 23);
+                firstMarker = placePlainMarkerOn(15, 23);
+                secondMarker = placePlainMarkerOn(16, 23);
+                thirdMarker = placePlainMarkerOn(17, 23);
+                fourthMarker = placePlainMarkerOn(18, 23);
                 setMode(1, 15, -1, -1, -1);
                 beginAction(150);
                 playMove(63, 58);
                 return;
             case 30:
-                addSpriteAtTarget(36);
+                addMarkerOn(36);
                 holdBlock();
                 playMove(62, 58);
                 setMode(1, 15, -1, -1, -1);
@@ -4814,27 +4814,27 @@ public class GameMidlet extends MIDlet implements Runnable {
                 stepIndex = -1;
                 return;
             case 32:
-                lookupTile(15, 23, (byte) 4);
+                placeMarkerOn(15, 23, (byte) 4);
                 setMode(1, 15, -1, -1, -1);
                 beginAction(100);
                 playMove(62, 58);
                 return;
             case 33:
-                lookupTile(15, 23, (byte) 4);
+                placeMarkerOn(15, 23, (byte) 4);
                 playMove(60, 17);
-                addSpriteAtTarget(37);
+                addMarkerOn(37);
                 return;
             case 34:
                 playMove(63, 58);
-                addSpriteAtTarget(36);
+                addMarkerOn(36);
                 return;
             case 35:
-                addSpriteAtTarget(30);
+                addMarkerOn(30);
                 setMode(4, -1, -1, -1, -1);
                 beginAction(150);
-                lookupTile(35, 23, (byte) 4);
-                lookupTileDefault(36, 69);
-                if (isFlagSet2(4)) {
+                placeMarkerOn(35, 23, (byte) 4);
+                placePlainMarkerOn(36, 69);
+                if (isStageFlagSet(4)) {
                     setSpawnType(37);
                     holdAttack();
                 }
@@ -4842,14 +4842,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return;
             case 36:
                 holdBlock();
-                lookupTileDefault(35, 23);
-                lookupTileDefault(36, 23);
+                placePlainMarkerOn(35, 23);
+                placePlainMarkerOn(36, 23);
                 playMove(62, 58);
                 return;
             case 37:
-                fadeLevel3 = lookupTileDefault(35, 23);
-                fadeTarget2 = lookupTileDefault(36, 23);
-                itemC = lookupTileDefault(37, 23);
+                firstMarker = placePlainMarkerOn(35, 23);
+                secondMarker = placePlainMarkerOn(36, 23);
+                thirdMarker = placePlainMarkerOn(37, 23);
                 setMode(1, 35, -1, -1, -1);
                 beginAction(150);
                 // Starts the fire-target window at index 35 instead of at the start.
@@ -4865,13 +4865,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Each screen queues its entries with one shared sprite code built by packSpriteCode.
+     * Each screen queues its entries with one shared sprite code built by packSlideStyle.
      */
-    public static final void loadSpritesFor(int screenId) {
+    public static final void queueIntroSlides(int stageCode) {
         int value;
-        switch (screenId) {
+        switch (stageCode) {
             case 0:
-                value = packSpriteCode(386048, 1, 1);
+                value = packSlideStyle(386048, 1, 1);
                 pushEntry(287, value);
                 pushEntry(288, value);
                 pushEntry(289, value);
@@ -4879,21 +4879,21 @@ public class GameMidlet extends MIDlet implements Runnable {
                 pushEntry(291, value);
                 return;
             case 1:
-                value = packSpriteCode(339456, 0, 3);
+                value = packSlideStyle(339456, 0, 3);
                 pushEntry(292, value);
                 pushEntry(293, value);
                 return;
             case 2:
-                value = packSpriteCode(214016, 0, 2);
+                value = packSlideStyle(214016, 0, 2);
                 pushEntry(294, value);
                 pushEntry(295, value);
                 pushEntry(296, value);
                 return;
             case 3:
-                value = packSpriteCode(13568, 0, 3);
+                value = packSlideStyle(13568, 0, 3);
                 // Flag 9 makes entries 297 to 299 play only the first time either screen 3 or
                 // screen 13 is shown.
-                if (!isFlagSet2(9)) {
+                if (!isStageFlagSet(9)) {
                     setFlag(9, true);
                     pushEntry(297, value);
                     pushEntry(298, value);
@@ -4905,7 +4905,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 pushEntry(303, value);
                 return;
             case 4:
-                value = packSpriteCode(339456, 2, 2);
+                value = packSlideStyle(339456, 2, 2);
                 pushEntry(304, value);
                 pushEntry(305, value);
                 pushEntry(306, value);
@@ -4915,18 +4915,18 @@ public class GameMidlet extends MIDlet implements Runnable {
                 pushEntry(310, value);
                 return;
             case 5:
-                value = packSpriteCode(400128, 0, 3);
+                value = packSlideStyle(400128, 0, 3);
                 pushEntry(311, value);
                 pushEntry(312, value);
                 return;
             case 6:
-                value = packSpriteCode(421888, 2, 3);
+                value = packSlideStyle(421888, 2, 3);
                 pushEntry(313, value);
                 pushEntry(314, value);
                 pushEntry(315, value);
                 return;
             case 7:
-                value = packSpriteCode(279552, 0, 2);
+                value = packSlideStyle(279552, 0, 2);
                 pushEntry(316, value);
                 pushEntry(317, value);
                 pushEntry(318, value);
@@ -4937,28 +4937,28 @@ public class GameMidlet extends MIDlet implements Runnable {
                 pushEntry(323, value);
                 return;
             case 8:
-                value = packSpriteCode(72448, 0, 3);
+                value = packSlideStyle(72448, 0, 3);
                 pushEntry(324, value);
                 pushEntry(325, value);
                 pushEntry(326, value);
                 pushEntry(327, value);
                 return;
             case 9:
-                value = packSpriteCode(279552, 0, 2);
+                value = packSlideStyle(279552, 0, 2);
                 pushEntry(328, value);
                 pushEntry(329, value);
                 pushEntry(330, value);
                 pushEntry(331, value);
                 return;
             case 10:
-                value = packSpriteCode(189440, 0, 3);
+                value = packSlideStyle(189440, 0, 3);
                 pushEntry(332, value);
                 pushEntry(333, value);
                 pushEntry(334, value);
                 pushEntry(335, value);
                 return;
             case 11:
-                value = packSpriteCode(155136, 0, 3);
+                value = packSlideStyle(155136, 0, 3);
                 pushEntry(336, value);
                 pushEntry(337, value);
                 pushEntry(338, value);
@@ -4967,14 +4967,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 pushEntry(341, value);
                 return;
             case 12:
-                value = packSpriteCode(214016, 0, 2);
+                value = packSlideStyle(214016, 0, 2);
                 pushEntry(342, value);
                 pushEntry(343, value);
                 pushEntry(344, value);
                 return;
             case 13:
-                value = packSpriteCode(189696, 2, 3);
-                if (!isFlagSet2(9)) {
+                value = packSlideStyle(189696, 2, 3);
+                if (!isStageFlagSet(9)) {
                     setFlag(9, true);
                     pushEntry(297, value);
                     pushEntry(298, value);
@@ -4986,7 +4986,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 pushEntry(348, value);
                 return;
             case 14:
-                value = packSpriteCode(214016, 2, 2);
+                value = packSlideStyle(214016, 2, 2);
                 pushEntry(349, value);
                 pushEntry(350, value);
                 pushEntry(351, value);
@@ -4998,14 +4998,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * The rank entry is pushed only while arrowFrame is below the current rank. Ranks outside 1 to
+     * The rank entry is pushed only while startRank is below the current rank. Ranks outside 1 to
      * 4 push nothing.
      */
-    public static final void applyRankBonus(int stage) {
-        int type = getRank();
-        if (arrowFrame < type) {
-            int value = packSpriteCode(214016, 0, 1);
-            switch (type) {
+    public static final void queueOutroSlides(int stage) {
+        int currentRank = getRank();
+        if (startRank < currentRank) {
+            int value = packSlideStyle(214016, 0, 1);
+            switch (currentRank) {
                 case 1:
                     pushEntry(376, value);
                     break;
@@ -5026,13 +5026,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 9:
                 // The extra entries on stage 9 need the current slot to be the last in its level
                 // and input to be unlocked.
-                if (isLastLevelOfMission(currentSlot) && !inputLocked) {
-                    int value2 = packSpriteCode(214016, 0, 1);
-                    pushEntry(380, value2);
-                    pushEntry(381, value2);
-                    pushEntry(382, value2);
-                    pushEntry(383, value2);
-                    pushEntry(384, value2);
+                if (isLastLevelOfMission(lastWonLevel) && !inputLocked) {
+                    int style = packSlideStyle(214016, 0, 1);
+                    pushEntry(380, style);
+                    pushEntry(381, style);
+                    pushEntry(382, style);
+                    pushEntry(383, style);
+                    pushEntry(384, style);
                 }
                 break;
             default:
@@ -5040,7 +5040,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // Setting flag 5 here stops loadStage from repeating message 141 on later action-key
         // stages.
-        if (isActionKey(actionCodes[currentSlot])) {
+        if (isActionKey(actionCodes[lastWonLevel])) {
             setFlag(5, true);
         }
     }
@@ -5050,11 +5050,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Acts only on running time 31. When nothing is recorded and selection is allowed, the index
+     * Acts only on stage code 31. When nothing is recorded and selection is allowed, the index
      * is stored. Once an index is recorded, it is cleared after more than 30 further steps.
      */
-    public static final void trackFireTarget(int runningTime, int index) {
-        if (runningTime == 31) {
+    public static final void trackFireTarget(int stageCode, int index) {
+        if (stageCode == 31) {
             if (stepIndex != -1) {
                 if (index - stepIndex > 30) {
                     stepIndex = -1;
@@ -5076,45 +5076,45 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int hoverIndex2;
     public static boolean cascading;
     public static int cascadeLevel;
-    public static int lastKey2;
+    public static int lastRumbleTick;
 
     /**
-     * Reacts to a move from n2 to n3 in context n. Only the cascading branch of case 27 returns
-     * true; every other path returns false, including an unknown n.
+     * Reacts to a move from fromCode to toCode on stage stageCode. Only the cascading branch of case 27 returns
+     * true; every other path returns false, including an unknown stage.
      */
-    public static final boolean checkMove(int n, int n2, int n3) {
+    public static final boolean checkMove(int stageCode, int fromCode, int toCode) {
         // While a chain is active, a move whose destination equals activeStep is taken over by
         // selectTarget(64, activeStep, true); every other mapping below is skipped for that call.
-        if (GameMidlet.chained && n3 == activeStep) {
+        if (GameMidlet.chained && toCode == activeStep) {
             GameMidlet.selectTarget(64, activeStep, true);
             return false;
         }
-        switch (n) {
+        switch (stageCode) {
             case 0: {
-                if (n2 == 63 && n3 == 58) {
-                    GameMidlet.setMoveSpeed(133);
+                if (fromCode == 63 && toCode == 58) {
+                    GameMidlet.setObjective(133);
                     return false;
                 }
-                if (n2 == 58 && n3 == 15) {
-                    GameMidlet.setMoveSpeed(150);
+                if (fromCode == 58 && toCode == 15) {
+                    GameMidlet.setObjective(150);
                     return false;
                 }
-                if (n2 == 15 && n3 == 58) {
+                if (fromCode == 15 && toCode == 58) {
                     GameMidlet.setMode(1, 15, -1, -1, -1);
-                    GameMidlet.setMoveSpeed(134);
+                    GameMidlet.setObjective(134);
                     return false;
                 }
-                if (n2 == 22 && n3 == 58) {
-                    GameMidlet.setMoveSpeed(132);
+                if (fromCode == 22 && toCode == 58) {
+                    GameMidlet.setObjective(132);
                     return false;
                 }
-                if (n2 != 58 || n3 != 22) return false;
+                if (fromCode != 58 || toCode != 22) return false;
                 GameMidlet.selectTarget(64, 22, true);
                 return false;
             }
             case 1: {
-                if (!GameMidlet.isFlagSet2(10)) {
-                    GameMidlet.setMoveSpeed(152);
+                if (!GameMidlet.isStageFlagSet(10)) {
+                    GameMidlet.setObjective(152);
                     return false;
                 }
                 GameMidlet.setMode(3, -1, -1, -1, -1);
@@ -5122,186 +5122,186 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return false;
             }
             case 2: {
-                if (n2 == 59 && n3 == 35) {
-                    GameMidlet.setMoveSpeed(153);
+                if (fromCode == 59 && toCode == 35) {
+                    GameMidlet.setObjective(153);
                 }
-                if (n2 == 35 && n3 == 14) {
-                    GameMidlet.setMoveSpeed(154);
+                if (fromCode == 35 && toCode == 14) {
+                    GameMidlet.setObjective(154);
                 }
-                if (n2 == 14 && n3 == 17) {
-                    GameMidlet.setMoveSpeed(155);
+                if (fromCode == 14 && toCode == 17) {
+                    GameMidlet.setObjective(155);
                 }
-                if (n2 == 17 && n3 == 18) {
-                    GameMidlet.setMoveSpeed(156);
+                if (fromCode == 17 && toCode == 18) {
+                    GameMidlet.setObjective(156);
                 }
-                if ((n2 == 18 || n2 == 28) && n3 == 58) {
+                if ((fromCode == 18 || fromCode == 28) && toCode == 58) {
                     GameMidlet.beginAction(75);
                 }
-                if (n3 == 16) {
+                if (toCode == 16) {
                     GameMidlet.selectTarget(64, 16, true);
                 }
-                if (n3 == 58 && n2 == 16) {
+                if (toCode == 58 && fromCode == 16) {
                     GameMidlet.beginAction(150);
                 }
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(143);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(143);
                 GameMidlet.setFlag(6, true);
                 return false;
             }
             case 3: {
-                if (n3 == 38) {
-                    GameMidlet.setMoveSpeed(160);
+                if (toCode == 38) {
+                    GameMidlet.setObjective(160);
                 }
-                if (n3 == 35 && n2 == 38) {
-                    GameMidlet.setMoveSpeed(161);
+                if (toCode == 35 && fromCode == 38) {
+                    GameMidlet.setObjective(161);
                 }
-                if (n3 == 36) {
-                    GameMidlet.setMoveSpeed(163);
+                if (toCode == 36) {
+                    GameMidlet.setObjective(163);
                 }
-                if (n3 == 27) {
-                    GameMidlet.setMoveSpeed(167);
+                if (toCode == 27) {
+                    GameMidlet.setObjective(167);
                 }
-                if (n3 != 58 || n2 != 38) return false;
+                if (toCode != 58 || fromCode != 38) return false;
                 GameMidlet.setAbort(true);
                 return false;
             }
             case 4: {
-                if (n3 != 58 || n2 != 37) return false;
+                if (toCode != 58 || fromCode != 37) return false;
                 GameMidlet.trackRange(38, 39);
-                GameMidlet.setMoveSpeed(171);
+                GameMidlet.setObjective(171);
                 return false;
             }
             case 5: {
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(172);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(172);
                 }
-                if (n3 == 16) {
-                    GameMidlet.setMoveSpeed(173);
+                if (toCode == 16) {
+                    GameMidlet.setObjective(173);
                 }
-                if (n3 != 58) return false;
+                if (toCode != 58) return false;
                 GameMidlet.beginAction(75);
                 return false;
             }
             case 6: {
-                if (n3 == 17) {
-                    GameMidlet.setMoveSpeed(174);
-                } else if (n3 == 16) {
-                    GameMidlet.setMoveSpeed(175);
-                } else if (n3 == 37 && n2 == 16) {
-                    GameMidlet.setMoveSpeed(176);
-                } else if (n3 == 27) {
-                    if (n2 == 37) {
-                        GameMidlet.setMoveSpeed(177);
+                if (toCode == 17) {
+                    GameMidlet.setObjective(174);
+                } else if (toCode == 16) {
+                    GameMidlet.setObjective(175);
+                } else if (toCode == 37 && fromCode == 16) {
+                    GameMidlet.setObjective(176);
+                } else if (toCode == 27) {
+                    if (fromCode == 37) {
+                        GameMidlet.setObjective(177);
                     } else {
-                        GameMidlet.setMoveSpeed(180);
+                        GameMidlet.setObjective(180);
                     }
-                } else if (n3 != 58 && n3 == 18) {
+                } else if (toCode != 58 && toCode == 18) {
                     GameMidlet.selectTarget(64, 18, true);
                 }
                 // These checks sit outside the else-if chain above, so they run even when an
                 // earlier branch matched.
-                if (n3 == 58 && n2 == 18) {
+                if (toCode == 58 && fromCode == 18) {
                     GameMidlet.beginAction(100);
                 }
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(143);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(143);
                 GameMidlet.setFlag(6, true);
                 return false;
             }
             case 20: {
-                if (n3 == 45) {
-                    GameMidlet.setMoveSpeed(184);
+                if (toCode == 45) {
+                    GameMidlet.setObjective(184);
                 }
-                if (n3 == 58 && n2 == activeStep) {
-                    GameMidlet.lookupTileDefault(39, 70);
-                } else if (n3 == 58 && n2 != 62) {
+                if (toCode == 58 && fromCode == activeStep) {
+                    GameMidlet.placePlainMarkerOn(39, 70);
+                } else if (toCode == 58 && fromCode != 62) {
                     GameMidlet.beginAction(30);
                 }
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(143);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(143);
                 GameMidlet.setFlag(6, true);
                 return false;
             }
             case 21: {
-                if ((n2 == 62 || n2 == 28) && n3 == 58) {
+                if ((fromCode == 62 || fromCode == 28) && toCode == 58) {
                     GameMidlet.beginAction(150);
                 }
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(193);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(193);
                 }
-                if (n3 == 38) {
-                    GameMidlet.setMoveSpeed(195);
+                if (toCode == 38) {
+                    GameMidlet.setObjective(195);
                 }
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(143);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(143);
                 GameMidlet.setFlag(6, true);
                 return false;
             }
             case 22: {
-                if (n3 == 17) {
-                    GameMidlet.setMoveSpeed(200);
+                if (toCode == 17) {
+                    GameMidlet.setObjective(200);
                 }
-                if (n3 == 14) {
+                if (toCode == 14) {
                     GameMidlet.selectTarget(65, 14, true);
                 }
-                if (n3 == 20) {
-                    GameMidlet.setMoveSpeed(203);
+                if (toCode == 20) {
+                    GameMidlet.setObjective(203);
                 }
-                if (n3 != 19 || n2 != 58) return false;
-                GameMidlet.setMoveSpeed(207);
+                if (toCode != 19 || fromCode != 58) return false;
+                GameMidlet.setObjective(207);
                 return false;
             }
             case 23: {
-                if (n3 == 16) {
-                    GameMidlet.setMoveSpeed(208);
+                if (toCode == 16) {
+                    GameMidlet.setObjective(208);
                 }
-                if (n3 != 15) return false;
-                GameMidlet.setMoveSpeed(209);
+                if (toCode != 15) return false;
+                GameMidlet.setObjective(209);
                 return false;
             }
             case 24: {
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(212);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(212);
                     return false;
                 }
                 // Destinations 16 through 18 all map to 213; anything outside 15..18 does nothing.
-                if (n3 < 16) return false;
-                if (n3 > 18) return false;
-                GameMidlet.setMoveSpeed(213);
+                if (toCode < 16) return false;
+                if (toCode > 18) return false;
+                GameMidlet.setObjective(213);
                 return false;
             }
             case 25: {
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(217);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(217);
                 }
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(143);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(143);
                 GameMidlet.setFlag(6, true);
                 return false;
             }
             case 26: {
-                if (n3 == 17) {
-                    GameMidlet.setMoveSpeed(218);
+                if (toCode == 17) {
+                    GameMidlet.setObjective(218);
                 }
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(219);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(219);
                 }
-                if (n3 == 16) {
-                    GameMidlet.setMoveSpeed(220);
+                if (toCode == 16) {
+                    GameMidlet.setObjective(220);
                 }
-                if (n3 != 18) return false;
+                if (toCode != 18) return false;
                 if (comboActive) {
-                    GameMidlet.setMoveSpeed(222);
+                    GameMidlet.setObjective(222);
                     return false;
                 }
-                GameMidlet.setMoveSpeed(224);
+                GameMidlet.setObjective(224);
                 return false;
             }
             case 27: {
                 // Cascade loop: 58→17→16→15→18, then 18→24→23→22→24… Each step after 18 lasts 20 -
                 // 2 * cascadeLevel ticks, so the steps shorten as cascadeLevel rises.
                 if (cascading) {
-                    if (n2 == 58 && n3 == 17) {
+                    if (fromCode == 58 && toCode == 17) {
                         // Resetting here makes each cascade start fresh at level 0. Without it,
                         // durations from an earlier run would carry over and could reach zero or
                         // go negative.
@@ -5309,32 +5309,32 @@ public class GameMidlet extends MIDlet implements Runnable {
                         GameMidlet.animateSwap(17, (byte)0, (byte)4, 16, 0, 6);
                         return true;
                     }
-                    if (n2 == 17 && n3 == 16) {
+                    if (fromCode == 17 && toCode == 16) {
                         GameMidlet.animateSwap(16, (byte)0, (byte)4, 15, 0, 6);
                         return true;
                     }
-                    if (n2 == 16 && n3 == 15) {
+                    if (fromCode == 16 && toCode == 15) {
                         GameMidlet.animateSwap(15, (byte)0, (byte)4, 18, 0, 6);
                         return true;
                     }
-                    if (n2 == 15 && n3 == 18) {
+                    if (fromCode == 15 && toCode == 18) {
                         // Duration shrinks by 2 per level. At cascadeLevel 0 it is 20 ticks, at
                         // level 3 it is 14 ticks.
                         GameMidlet.animateSwap(18, (byte)0, (byte)4, 24, 0, 20 - 2 * cascadeLevel);
                         return true;
                     }
-                    if (n3 == 24) {
+                    if (toCode == 24) {
                         GameMidlet.beginAnimation(24, 23, 0, 20 - 2 * cascadeLevel);
                         return true;
                     }
-                    if (n3 == 23) {
+                    if (toCode == 23) {
                         GameMidlet.beginAnimation(23, 22, 0, 20 - 2 * cascadeLevel);
                         // The level rises on 23 and on 22 only, so one 24→23→22 pass adds 2 to
                         // cascadeLevel.
                         ++cascadeLevel;
                         return true;
                     }
-                    if (n3 == 22) {
+                    if (toCode == 22) {
                         // Once cascadeLevel reaches 4, the loop stops: it returns to 58 with a
                         // 6-tick step and clears all slots. That takes two full passes after
                         // cascadeLevel was reset to 0 on 58→17.
@@ -5347,93 +5347,93 @@ public class GameMidlet extends MIDlet implements Runnable {
                         ++cascadeLevel;
                         return true;
                     }
-                    if (n2 == 22 && n3 == 58) {
+                    if (fromCode == 22 && toCode == 58) {
                         GameMidlet.setMode(0, -1, -1, -1, -1);
                     }
                     return false;
                 }
-                if (n3 == 58 && n2 == 63) {
-                    GameMidlet.setMoveSpeed(225);
+                if (toCode == 58 && fromCode == 63) {
+                    GameMidlet.setObjective(225);
                 }
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(226);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(226);
                 }
-                if (n3 != 19 || n2 != 58) return false;
-                GameMidlet.setMoveSpeed(228);
+                if (toCode != 19 || fromCode != 58) return false;
+                GameMidlet.setObjective(228);
                 return false;
             }
             case 30: {
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(229);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(229);
                 }
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(231);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(231);
                 // Message 143 and flag 6 are set only once, and only while the rank is at least 2.
                 // After flag 6 is set, this path just sets 231.
-                if (GameMidlet.isFlagSet2(6) || GameMidlet.getRank() < 2) return false;
+                if (GameMidlet.isStageFlagSet(6) || GameMidlet.getRank() < 2) return false;
                 GameMidlet.pushMessage(143);
                 GameMidlet.setFlag(6, true);
                 return false;
             }
             case 31: {
-                if (n2 == 62) {
-                    GameMidlet.setMoveSpeed(233);
+                if (fromCode == 62) {
+                    GameMidlet.setObjective(233);
                 }
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(234);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(234);
                 return false;
             }
             case 32: {
-                if (n3 == 15 && n2 == 58) {
-                    GameMidlet.setMoveSpeed(241);
+                if (toCode == 15 && fromCode == 58) {
+                    GameMidlet.setObjective(241);
                 }
-                if (n3 != 16) return false;
-                GameMidlet.setMoveSpeed(245);
+                if (toCode != 16) return false;
+                GameMidlet.setObjective(245);
                 return false;
             }
             case 33: {
-                if (n3 == 17) {
-                    GameMidlet.setMoveSpeed(246);
+                if (toCode == 17) {
+                    GameMidlet.setObjective(246);
                 }
-                if (n3 != 15) return false;
-                GameMidlet.setMoveSpeed(247);
+                if (toCode != 15) return false;
+                GameMidlet.setObjective(247);
                 return false;
             }
             case 34: {
-                if (n3 == 15) {
-                    GameMidlet.setMoveSpeed(253);
+                if (toCode == 15) {
+                    GameMidlet.setObjective(253);
                 }
-                if (n3 != 38) return false;
-                GameMidlet.setMoveSpeed(255);
+                if (toCode != 38) return false;
+                GameMidlet.setObjective(255);
                 return false;
             }
             case 35: {
-                if (n3 == 35 && n2 == 58) {
-                    GameMidlet.setMoveSpeed(257);
+                if (toCode == 35 && fromCode == 58) {
+                    GameMidlet.setObjective(257);
                 }
-                if (n3 == 38) {
-                    GameMidlet.setMoveSpeed(259);
+                if (toCode == 38) {
+                    GameMidlet.setObjective(259);
                 }
-                if (n3 != 15) return false;
-                GameMidlet.setMoveSpeed(260);
+                if (toCode != 15) return false;
+                GameMidlet.setObjective(260);
                 return false;
             }
             case 36: {
-                if (n3 != 28) return false;
-                GameMidlet.setMoveSpeed(143);
+                if (toCode != 28) return false;
+                GameMidlet.setObjective(143);
                 GameMidlet.setFlag(6, true);
                 return false;
             }
             case 37: {
-                if (n3 == 35) {
-                    GameMidlet.setMoveSpeed(267);
+                if (toCode == 35) {
+                    GameMidlet.setObjective(267);
                     return false;
                 }
                 // Destinations 36 and 37 both fall through to 268.
-                if (n3 != 36) {
-                    if (n3 != 37) return false;
+                if (toCode != 36) {
+                    if (toCode != 37) return false;
                 }
-                GameMidlet.setMoveSpeed(268);
+                GameMidlet.setObjective(268);
                 return false;
             }
         }
@@ -5442,33 +5442,33 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Throttle: the blasts' rumble (vibrateShort) runs at most once per 20 frameTick units. A
-     * lastKey2 of -1 means it has never run, so the first call always rumbles.
+     * lastRumbleTick of -1 means it has never run, so the first call always rumbles.
      */
-    private static void refreshIfDue() {
-        if (lastKey2 != -1 && frameTick - lastKey2 < 20) return;
+    private static void rumbleIfDue() {
+        if (lastRumbleTick != -1 && frameTick - lastRumbleTick < 20) return;
         GameMidlet.vibrateShort();
-        lastKey2 = frameTick;
+        lastRumbleTick = frameTick;
     }
 
     /**
      * Order matters: locateTile is bracketed true then false around the area fill, and both
      * release calls use the resultX/resultY position before the move animation starts.
      */
-    public static final void animateSwap(int targetSlot, byte sourceSet, byte sourceCell, int moveSlot, int defaultArg, int durationTicks) {
+    public static final void animateSwap(int targetSlot, byte plainKind, byte blinkKind, int moveSlot, int radius, int durationTicks) {
         GameMidlet.locateTile(targetSlot, true);
-        GameMidlet.fillRandomArea(defaultArg, resultX, resultY);
+        GameMidlet.fillRandomArea(radius, resultX, resultY);
         GameMidlet.locateTile(targetSlot, false);
-        GameMidlet.removeMarker(resultX, resultY, sourceSet);
-        GameMidlet.removeMarker(resultX, resultY, sourceCell);
+        GameMidlet.removeMarker(resultX, resultY, plainKind);
+        GameMidlet.removeMarker(resultX, resultY, blinkKind);
         GameMidlet.playMoveAtSpeed(targetSlot, moveSlot, durationTicks);
     }
 
     /**
      * Same as animateSwap but without the release steps or the second locateTile call.
      */
-    public static final void beginAnimation(int targetSlot, int moveSlot, int defaultArg, int durationTicks) {
+    public static final void beginAnimation(int targetSlot, int moveSlot, int radius, int durationTicks) {
         GameMidlet.locateTile(targetSlot, true);
-        GameMidlet.fillRandomArea(defaultArg, resultX, resultY);
+        GameMidlet.fillRandomArea(radius, resultX, resultY);
         GameMidlet.playMoveAtSpeed(targetSlot, moveSlot, durationTicks);
     }
 
@@ -5481,7 +5481,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The seed is reset from the current time on every call, so the pattern differs from one
         // call to the next.
         SeededRandom.random.setSeed(System.currentTimeMillis());
-        refreshIfDue();
+        rumbleIfDue();
         for (int x = cx - radius; x <= cx + radius; ++x) {
             for (int y = cy - radius; y <= cy + radius; ++y) {
                 if (radius == 0 || GameMidlet.randomBelow(2) == 0) {
@@ -5492,52 +5492,52 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs the effect of message n2 in context n. Unlike checkMove, most cases test every value in
+     * Runs the effect of message textId on stage stageCode. Unlike checkMove, most cases test every value in
      * sequence instead of returning after the first match.
      */
-    public static final void applyOpcode(int n, int n2) {
-        // While chained, message 271 always returns from activeStep to 58, whatever n is. So the
+    public static final void applyOpcode(int stageCode, int textId) {
+        // While chained, message 271 always returns from activeStep to 58, whatever the stage. So the
         // 271 handlers in cases 2, 6 and 22 run only when chained is false.
-        if (GameMidlet.chained && n2 == 271) {
+        if (GameMidlet.chained && textId == 271) {
             GameMidlet.playMove(activeStep, 58);
             return;
         }
-        switch (n) {
+        switch (stageCode) {
             case 0: {
-                if (n2 == 133) return;
-                if (n2 == 149) {
+                if (textId == 133) return;
+                if (textId == 149) {
                     GameMidlet.playMove(58, 15);
                     return;
                 }
-                if (n2 == 150) {
+                if (textId == 150) {
                     GameMidlet.playMove(15, 58);
                     return;
                 }
-                if (n2 == 134) {
+                if (textId == 134) {
                     GameMidlet.beginAction(100);
                     return;
                 }
-                if (n2 == 151) {
+                if (textId == 151) {
                     GameMidlet.beginAction(30);
                     return;
                 }
-                if (n2 == 131) {
+                if (textId == 131) {
                     GameMidlet.setMode(1, 22, -1, -1, -1);
                     GameMidlet.playMove(58, 22);
                     return;
                 }
-                if (n2 == 132) {
+                if (textId == 132) {
                     GameMidlet.setMode(1, 22, -1, -1, -1);
                     GameMidlet.beginAction(45);
                     return;
                 }
-                if (n2 != 152) return;
+                if (textId != 152) return;
                 GameMidlet.setMode(3, -1, -1, -1, -1);
                 GameMidlet.beginAction(60);
                 return;
             }
             case 1: {
-                if (n2 == 152) {
+                if (textId == 152) {
                     GameMidlet.setMode(3, -1, -1, -1, -1);
                     GameMidlet.beginAction(60);
                     return;
@@ -5545,68 +5545,68 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return;
             }
             case 2: {
-                if (n2 == 153) {
+                if (textId == 153) {
                     GameMidlet.playMove(35, 14);
                 }
-                if (n2 == 154) {
+                if (textId == 154) {
                     GameMidlet.playMove(14, 17);
                 }
-                if (n2 == 155) {
+                if (textId == 155) {
                     GameMidlet.playMove(17, 18);
                 }
-                if (n2 == 156) {
+                if (textId == 156) {
                     // The detour through 28 happens only while flag 6 is clear and the rank is at
                     // least 2, the same condition under which message 143 is raised elsewhere.
-                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                    if (!GameMidlet.isStageFlagSet(6) && GameMidlet.getRank() >= 2) {
                         GameMidlet.playMove(18, 28);
                     } else {
                         GameMidlet.playMove(18, 58);
                     }
                 }
-                if (n2 == 157) {
+                if (textId == 157) {
                     GameMidlet.setMode(2, 36, 38, 35, 106);
                     GameMidlet.beginAction(40);
                 }
-                if (n2 == 158) {
+                if (textId == 158) {
                     GameMidlet.playMove(58, 16);
                 }
-                if (n2 == 271) {
+                if (textId == 271) {
                     GameMidlet.setMode(1, 16, -1, -1, -1);
                     GameMidlet.playMove(16, 58);
                 }
-                if (n2 != 143) return;
+                if (textId != 143) return;
                 GameMidlet.playMove(28, 58);
                 return;
             }
             case 3: {
-                if (n2 == 159) {
+                if (textId == 159) {
                     GameMidlet.playMove(58, 38);
                     GameMidlet.setMode(1, 35, -1, -1, -1);
                     GameMidlet.beginAction(50);
                 }
-                if (n2 == 160) {
+                if (textId == 160) {
                     GameMidlet.playMove(38, 35);
                 }
-                if (n2 == 161) {
+                if (textId == 161) {
                     GameMidlet.playMove(35, 58);
                 }
-                if (n2 == 162) {
+                if (textId == 162) {
                     GameMidlet.playMove(58, 36);
                     GameMidlet.setMode(1, 36, -1, -1, -1);
                     GameMidlet.beginAction(50);
                 }
-                if (n2 == 163) {
+                if (textId == 163) {
                     GameMidlet.playMove(36, 58);
                 }
-                if (n2 == 164) {
-                    GameMidlet.setMoveSpeed(165);
+                if (textId == 164) {
+                    GameMidlet.setObjective(165);
                     GameMidlet.setMode(1, 27, -1, -1, -1);
                     GameMidlet.beginAction(50);
                 }
-                if (n2 == 165) {
-                    GameMidlet.setMoveSpeed(166);
+                if (textId == 165) {
+                    GameMidlet.setObjective(166);
                 }
-                if (n2 == 166) {
+                if (textId == 166) {
                     GameMidlet.setSpawnType(38);
                     GameMidlet.holdAttack();
                     GameMidlet.requestResume();
@@ -5614,127 +5614,127 @@ public class GameMidlet extends MIDlet implements Runnable {
                     skipTurn = true;
                     GameMidlet.playMove(58, 27);
                 }
-                if (n2 == 167) {
+                if (textId == 167) {
                     GameMidlet.playMove(27, 58);
                 }
-                if (n2 != 168) return;
+                if (textId != 168) return;
                 skipTurn = false;
                 return;
             }
             case 4: {
-                if (n2 != 170) return;
-                startLevel2(37);
+                if (textId != 170) return;
+                startChain(37);
                 return;
             }
             case 5: {
-                if (n2 == 172) {
+                if (textId == 172) {
                     GameMidlet.playMove(15, 16);
                 }
-                if (n2 != 173) return;
+                if (textId != 173) return;
                 GameMidlet.playMove(16, 58);
                 return;
             }
             case 6: {
-                if (n2 == 179) {
+                if (textId == 179) {
                     GameMidlet.setSpawnType(16);
                     GameMidlet.holdAttack();
                     GameMidlet.playMove(58, 27);
                     return;
                 }
-                if (n2 == 180) {
+                if (textId == 180) {
                     GameMidlet.playMove(27, 58);
                     return;
                 }
-                if (n2 == 174) {
+                if (textId == 174) {
                     GameMidlet.playMove(17, 16);
                     return;
                 }
-                if (n2 == 175) {
+                if (textId == 175) {
                     GameMidlet.playMove(16, 37);
                     return;
                 }
-                if (n2 == 176) {
+                if (textId == 176) {
                     GameMidlet.playMove(37, 27);
                     return;
                 }
                 // This repeats the 176 test above, which has already returned, so this branch is
                 // never reached.
-                if (n2 == 176) {
+                if (textId == 176) {
                     GameMidlet.playMove(35, 27);
                     return;
                 }
-                if (n2 == 177) {
-                    if (GameMidlet.isFlagSet2(1) && !GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                if (textId == 177) {
+                    if (GameMidlet.isStageFlagSet(1) && !GameMidlet.isStageFlagSet(6) && GameMidlet.getRank() >= 2) {
                         GameMidlet.playMove(27, 28);
                         return;
                     }
                     GameMidlet.playMove(27, 58);
                     return;
                 }
-                if (n2 == 182) {
+                if (textId == 182) {
                     GameMidlet.setMode(1, 18, -1, -1, -1);
                     GameMidlet.beginAction(100);
                     GameMidlet.playMove(58, 18);
                     return;
                 }
-                if (n2 == 271) {
+                if (textId == 271) {
                     GameMidlet.playMove(18, 58);
                     return;
                 }
-                if (n2 != 143) return;
+                if (textId != 143) return;
                 GameMidlet.playMove(28, 58);
                 return;
             }
             case 20: {
-                if (n2 == 183) {
+                if (textId == 183) {
                     GameMidlet.setMode(1, 15, -1, -1, -1);
                     GameMidlet.beginAction(100);
-                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                    if (!GameMidlet.isStageFlagSet(6) && GameMidlet.getRank() >= 2) {
                         GameMidlet.playMove(58, 28);
                     }
                 }
-                if (n2 == 186) {
-                    GameMidlet.setMoveSpeed(187);
+                if (textId == 186) {
+                    GameMidlet.setObjective(187);
                 }
-                if (n2 == 187) {
-                    startLevel2(37);
+                if (textId == 187) {
+                    startChain(37);
                 }
-                if (n2 == 184) {
+                if (textId == 184) {
                     GameMidlet.playMove(45, 58);
                 }
-                if (n2 == 188) {
-                    GameMidlet.setMoveSpeed(189);
+                if (textId == 188) {
+                    GameMidlet.setObjective(189);
                 }
-                if (n2 == 189) {
-                    GameMidlet.setMoveSpeed(190);
+                if (textId == 189) {
+                    GameMidlet.setObjective(190);
                 }
-                if (n2 == 190) {
-                    GameMidlet.setMoveSpeed(191);
+                if (textId == 190) {
+                    GameMidlet.setObjective(191);
                 }
-                if (n2 == 191) {
-                    GameMidlet.setMoveSpeed(192);
+                if (textId == 191) {
+                    GameMidlet.setObjective(192);
                 }
-                if (n2 == 192) {
+                if (textId == 192) {
                     GameMidlet.raisePeakRank(2);
                     GameMidlet.setMode(0, -1, -1, -1, -1);
                 }
-                if (n2 != 143) return;
+                if (textId != 143) return;
                 GameMidlet.playMove(28, 58);
                 return;
             }
             case 21: {
-                if (n2 == 193) {
+                if (textId == 193) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 == 194) {
+                if (textId == 194) {
                     GameMidlet.setMode(4, -1, -1, -1, -1);
                     GameMidlet.beginAction(75);
                     GameMidlet.playMove(58, 38);
                 }
-                if (n2 == 195) {
-                    GameMidlet.setMoveSpeed(196);
+                if (textId == 195) {
+                    GameMidlet.setObjective(196);
                 }
-                if (n2 == 196) {
+                if (textId == 196) {
                     GameMidlet.playMove(38, 58);
                     GameMidlet.trackRange(35, 38);
                     // comboActive changes the later outcome in context 26 (222 instead of 224) and
@@ -5742,269 +5742,269 @@ public class GameMidlet extends MIDlet implements Runnable {
                     comboActive = true;
                     GameMidlet.pushMessage(199);
                 }
-                if (n2 == 198) {
+                if (textId == 198) {
                     GameMidlet.setMode(3, -1, -1, -1, -1);
                     GameMidlet.beginAction(250);
                 }
-                if (n2 != 143) return;
+                if (textId != 143) return;
                 GameMidlet.playMove(28, 58);
                 return;
             }
             case 22: {
-                if (n2 == 200) {
+                if (textId == 200) {
                     GameMidlet.playMove(17, 58);
                 }
-                if (n2 == 201 || n2 == 202) {
+                if (textId == 201 || textId == 202) {
                     GameMidlet.setMode(1, 20, -1, -1, -1);
                     GameMidlet.beginAction(250);
                     GameMidlet.playMove(58, 20);
                 }
-                if (n2 == 203) {
+                if (textId == 203) {
                     GameMidlet.playMove(20, 58);
                 }
-                if (n2 == 206) {
+                if (textId == 206) {
                     GameMidlet.playMove(58, 19);
                 }
-                if (n2 == 207) {
+                if (textId == 207) {
                     GameMidlet.playMove(19, 58);
                 }
-                if (n2 == 271) {
+                if (textId == 271) {
                     GameMidlet.setMode(1, 21, -1, -1, -1);
                     GameMidlet.playMove(16, 58);
                 }
-                if (n2 != 205) return;
+                if (textId != 205) return;
                 GameMidlet.setMode(1, 17, -1, -1, -1);
                 GameMidlet.beginAction(250);
                 return;
             }
             case 23: {
-                if (n2 == 208) {
+                if (textId == 208) {
                     GameMidlet.playMove(16, 15);
                 }
-                if (n2 == 209) {
+                if (textId == 209) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 != 211) return;
+                if (textId != 211) return;
                 GameMidlet.setMode(0, -1, -1, -1, -1);
                 return;
             }
             case 24: {
-                if (n2 == 212) {
+                if (textId == 212) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 == 215) {
+                if (textId == 215) {
                     // The destination is computed from stepIndex as stepIndex + 1; message 213
                     // returns from that same cell, so stepIndex must not change in between.
                     GameMidlet.playMove(58, stepIndex + 1);
                 }
-                if (n2 == 216) {
-                    GameMidlet.startLevel2(19);
+                if (textId == 216) {
+                    GameMidlet.startChain(19);
                 }
-                if (n2 != 213) return;
+                if (textId != 213) return;
                 GameMidlet.playMove(stepIndex + 1, 58);
                 return;
             }
             case 25: {
-                if (n2 == 217) {
-                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                if (textId == 217) {
+                    if (!GameMidlet.isStageFlagSet(6) && GameMidlet.getRank() >= 2) {
                         GameMidlet.playMove(15, 28);
                     } else {
                         GameMidlet.playMove(15, 58);
                     }
                 }
-                if (n2 != 143) return;
+                if (textId != 143) return;
                 GameMidlet.playMove(28, 58);
                 return;
             }
             case 26: {
-                if (n2 == 218) {
+                if (textId == 218) {
                     GameMidlet.playMove(17, 15);
                 }
-                if (n2 == 219) {
+                if (textId == 219) {
                     GameMidlet.playMove(15, 16);
                 }
-                if (n2 == 220) {
+                if (textId == 220) {
                     GameMidlet.playMove(16, 58);
                 }
-                if (n2 == 221 || n2 == 223) {
+                if (textId == 221 || textId == 223) {
                     GameMidlet.playMove(58, 18);
                 }
-                if (n2 == 222 || n2 == 224) {
+                if (textId == 222 || textId == 224) {
                     GameMidlet.playMove(18, 58);
                 }
                 // Falls through: case 26 also runs the checks of case 27.
             }
             case 27: {
-                if (n2 == 225) {
+                if (textId == 225) {
                     GameMidlet.playMove(58, 15);
                 }
-                if (n2 == 226) {
+                if (textId == 226) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 != 228) return;
+                if (textId != 228) return;
                 GameMidlet.playMove(19, 58);
                 return;
             }
             case 30: {
-                if (n2 == 229) {
+                if (textId == 229) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 == 231) {
+                if (textId == 231) {
                     GameMidlet.playMove(28, 58);
                 }
-                if (n2 != 232) return;
-                startLevel2(16);
+                if (textId != 232) return;
+                startChain(16);
                 return;
             }
             case 31: {
-                if (n2 == 233) {
+                if (textId == 233) {
                     GameMidlet.playMove(58, 28);
                 }
-                if (n2 == 234) {
+                if (textId == 234) {
                     GameMidlet.playMove(28, 58);
                 }
-                if (n2 == 235) {
+                if (textId == 235) {
                     exitRequested = false;
-                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                    if (!GameMidlet.isStageFlagSet(6) && GameMidlet.getRank() >= 2) {
                         GameMidlet.pushMessage(143);
                         GameMidlet.setFlag(6, true);
                     }
-                    GameMidlet.setMoveSpeed(236);
+                    GameMidlet.setObjective(236);
                 }
-                if (n2 == 236) {
+                if (textId == 236) {
                     GameMidlet.setSelectCount(50);
                     GameMidlet.setMode(2, 35, 37, 16, 109);
                     GameMidlet.beginAction(40);
                 }
-                if (n2 == 238) {
+                if (textId == 238) {
                     GameMidlet.setMode(2, 36, 36, 16, 109);
                     GameMidlet.beginAction(20);
                     GameMidlet.clearTargets();
                 }
-                if (n2 == 237) {
+                if (textId == 237) {
                     GameMidlet.setSelectCount(50);
                     GameMidlet.setMode(2, 38, 40, 16, 109);
                     GameMidlet.beginAction(40);
                 }
-                if (n2 != 239) return;
-                startLevel2(15);
+                if (textId != 239) return;
+                startChain(15);
                 return;
             }
             case 32: {
-                if (n2 == 240) {
+                if (textId == 240) {
                     GameMidlet.playMove(58, 15);
                 }
-                if (n2 == 241) {
+                if (textId == 241) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 == 242) {
+                if (textId == 242) {
                     GameMidlet.beginAction(100);
-                    GameMidlet.setMoveSpeed(243);
+                    GameMidlet.setObjective(243);
                 }
-                if (n2 == 243) {
-                    GameMidlet.setMoveSpeed(244);
+                if (textId == 243) {
+                    GameMidlet.setObjective(244);
                 }
-                if (n2 == 244) {
+                if (textId == 244) {
                     GameMidlet.pushMessage(145);
                     GameMidlet.setSelectCount(30);
                     GameMidlet.trackRange(35, 37);
                     GameMidlet.playMove(58, 16);
                 }
-                if (n2 != 245) return;
+                if (textId != 245) return;
                 GameMidlet.playMove(16, 58);
                 return;
             }
             case 33: {
-                if (n2 == 246) {
+                if (textId == 246) {
                     GameMidlet.setMode(1, 15, -1, -1, -1);
                     GameMidlet.beginAction(100);
                     GameMidlet.playMove(17, 15);
                 }
-                if (n2 == 247) {
+                if (textId == 247) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 != 249) return;
-                startLevel2(16);
+                if (textId != 249) return;
+                startChain(16);
                 return;
             }
             case 34: {
-                if (n2 == 253) {
+                if (textId == 253) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 == 255) {
+                if (textId == 255) {
                     GameMidlet.playMove(38, 58);
                 }
-                if (n2 != 254) return;
+                if (textId != 254) return;
                 GameMidlet.playMove(58, 38);
                 return;
             }
             case 35: {
-                if (n2 == 256) {
+                if (textId == 256) {
                     GameMidlet.setMode(1, 35, -1, -1, -1);
                     GameMidlet.beginAction(150);
                     GameMidlet.playMove(58, 35);
                 }
-                if (n2 == 257) {
+                if (textId == 257) {
                     GameMidlet.playMove(35, 58);
                 }
-                if (n2 == 258) {
+                if (textId == 258) {
                     GameMidlet.setMode(1, 38, -1, -1, -1);
                     GameMidlet.beginAction(150);
                     GameMidlet.playMove(58, 38);
                 }
-                if (n2 == 259) {
-                    if (GameMidlet.isFlagSet2(4) && !comboActive && !hasBonus) {
+                if (textId == 259) {
+                    if (GameMidlet.isStageFlagSet(4) && !comboActive && !hasBonus) {
                         GameMidlet.playMove(38, 15);
                     } else {
                         GameMidlet.playMove(38, 58);
                     }
                 }
-                if (n2 == 260) {
+                if (textId == 260) {
                     GameMidlet.playMove(15, 58);
                 }
-                if (n2 == 261) {
-                    GameMidlet.setMoveSpeed(262);
+                if (textId == 261) {
+                    GameMidlet.setObjective(262);
                 }
-                if (n2 == 262) {
-                    GameMidlet.setMoveSpeed(263);
+                if (textId == 262) {
+                    GameMidlet.setObjective(263);
                 }
-                if (n2 != 263) return;
+                if (textId != 263) return;
                 GameMidlet.setMode(0, -1, -1, -1, -1);
                 return;
             }
             case 36: {
-                if (n2 == 264) {
+                if (textId == 264) {
                     GameMidlet.setMode(3, -1, -1, -1, -1);
                     GameMidlet.beginAction(50);
-                    if (!GameMidlet.isFlagSet2(6) && GameMidlet.getRank() >= 2) {
+                    if (!GameMidlet.isStageFlagSet(6) && GameMidlet.getRank() >= 2) {
                         GameMidlet.playMove(58, 28);
                     }
                 }
-                if (n2 == 265) {
-                    startLevel2(37);
+                if (textId == 265) {
+                    startChain(37);
                 }
-                if (n2 != 143) return;
+                if (textId != 143) return;
                 GameMidlet.playMove(28, 58);
                 return;
             }
             case 37: {
-                if (n2 == 266) {
+                if (textId == 266) {
                     GameMidlet.playMove(58, 35);
                 }
-                if (n2 == 267) {
+                if (textId == 267) {
                     GameMidlet.playMove(35, 58);
                 }
-                if (n2 == 269) {
+                if (textId == 269) {
                     // stepIndex is incremented before use, so the move and setMode both target the
                     // new value, and 268 later returns from that cell.
                     GameMidlet.playMove(58, ++stepIndex);
                     GameMidlet.setMode(1, stepIndex, -1, -1, -1);
                     GameMidlet.beginAction(150);
                 }
-                if (n2 == 270) {
-                    startLevel2(38);
+                if (textId == 270) {
+                    startChain(38);
                 }
-                if (n2 != 268) return;
+                if (textId != 268) return;
                 GameMidlet.playMove(stepIndex, 58);
                 return;
             }
@@ -6016,7 +6016,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * and chained make the overrides at the top of checkMove and applyOpcode apply to the next
      * move, to or from this destination.
      */
-    public static final void startLevel2(int next) {
+    public static final void startChain(int next) {
         GameMidlet.releaseAttack();
         GameMidlet.releaseBlock();
         GameMidlet.clearTargets();
@@ -6028,8 +6028,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.setMode(1, next, -1, -1, -1);
         GameMidlet.beginAction(150);
     }
-    public static int cameraX2, offsetY2;
-    public static int gravity, jumpHeight, maxHealth;
+    public static int loadCursor, offsetY2;
+    public static int pendingTileX, pendingTileY, pendingTile;
     public static int auxState, auxCounter;
     public static boolean showMap;
 
@@ -6037,342 +6037,342 @@ public class GameMidlet extends MIDlet implements Runnable {
      * When chained is set and the event matches layer 1 at activeStep, it is handled in the first
      * block, which always returns, so the switch below never sees it.
      */
-    public static final void onGameEvent(int tileId, int layerId, int phase) {
+    public static final void onGameEvent(int stage, int kind, int phase) {
         pushHistory(98);
         // Rank 4 is raised only by whichever of flags 0, 1 and 2 is set last. Tile 24 sets flag 1,
         // tile 37 sets flag 2, and tile 6 at phase 18 sets flag 0.
-        if (chained && layerId == 1 && phase == activeStep) {
-            if (tileId == 24) {
+        if (chained && kind == 1 && phase == activeStep) {
+            if (stage == 24) {
                 setFlag(1, true);
-                if (isFlagSet2(0) && isFlagSet2(2)) raisePeakRank(4);
+                if (isStageFlagSet(0) && isStageFlagSet(2)) raisePeakRank(4);
             }
-            if (tileId == 33) raisePeakRank(3);
-            if (tileId == 22) setFlag(8, true);
-            if (tileId == 21) setFlag(7, true);
-            if (tileId == 37) {
+            if (stage == 33) raisePeakRank(3);
+            if (stage == 22) setFlag(8, true);
+            if (stage == 21) setFlag(7, true);
+            if (stage == 37) {
                 setFlag(2, true);
-                if (isFlagSet2(0) && isFlagSet2(1)) raisePeakRank(4);
+                if (isStageFlagSet(0) && isStageFlagSet(1)) raisePeakRank(4);
             }
-            if (tileId == 4) setFlag(4, true);
-            if (tileId == 20) { setMoveSpeed(188); return; }
+            if (stage == 4) setFlag(4, true);
+            if (stage == 20) { setObjective(188); return; }
             // Every chained event that is not tile 20 falls through to here and resets the mode.
             setMode(0, -1, -1, -1, -1); return;
         }
-        switch (tileId) {
+        switch (stage) {
             case 0:
-                if (layerId == 1 && phase == 20) { setMoveSpeed(149); return; }
-                if (layerId == 1 && phase == 15) {
-                    setColorByte(fadeLevel3, (byte) 4); setSelectCount(150);
-                    setMode(2, 16, 17, 15, 105); setMoveSpeed(151); return;
+                if (kind == 1 && phase == 20) { setObjective(149); return; }
+                if (kind == 1 && phase == 15) {
+                    setMarkerType(firstMarker, (byte) 4); setSelectCount(150);
+                    setMode(2, 16, 17, 15, 105); setObjective(151); return;
                 }
-                if (layerId == 2) { setMoveSpeed(131); return; }
-                if (layerId == 1 && phase == 22) { raisePeakRank(1); setMode(0, -1, -1, -1, -1); return; }
+                if (kind == 2) { setObjective(131); return; }
+                if (kind == 1 && phase == 22) { raisePeakRank(1); setMode(0, -1, -1, -1, -1); return; }
                 break;
             case 1:
-                if (layerId == 3) { setFlag(10, true); setMode(0, -1, -1, -1, -1); return; }
+                if (kind == 3) { setFlag(10, true); setMode(0, -1, -1, -1, -1); return; }
                 break;
             case 2:
-                if (layerId == 1 && phase == 35) { setMoveSpeed(157); return; }
-                if (layerId == 1 && phase == 16) {
+                if (kind == 1 && phase == 35) { setObjective(157); return; }
+                if (kind == 1 && phase == 16) {
                     raisePeakRank(2); setFlag(3, true); setMode(0, -1, -1, -1, -1); return;
                 }
                 // Any tile 2 event other than layer 1 phases 35 and 16 ends here, whatever its
                 // layer.
-                setMoveSpeed(158); return;
+                setObjective(158); return;
             case 3:
-                if (layerId == 1) {
+                if (kind == 1) {
                     // Phases 35 and 36 do not return, so they leave by the break below and skip
-                    // startLevel2.
-                    if (phase == 35) setMoveSpeed(162);
-                    if (phase == 36) setMoveSpeed(164);
+                    // startChain.
+                    if (phase == 35) setObjective(162);
+                    if (phase == 36) setObjective(164);
                     if (phase == 27) {
-                        setMode(4, -1, -1, -1, -1); beginAction(50); setMoveSpeed(168); return;
+                        setMode(4, -1, -1, -1, -1); beginAction(50); setObjective(168); return;
                     }
                     break;
                 }
-                startLevel2(39); break;
+                startChain(39); break;
             case 5: setMode(0, -1, -1, -1, -1); return;
             case 6:
-                if (phase == 17) { setMoveSpeed(182); return; }
+                if (phase == 17) { setObjective(182); return; }
                 if (phase == 18) {
-                    if (isFlagSet2(2) && isFlagSet2(1)) raisePeakRank(4);
+                    if (isStageFlagSet(2) && isStageFlagSet(1)) raisePeakRank(4);
                     setFlag(0, true); setMode(0, -1, -1, -1, -1); return;
                 }
                 break;
             case 20:
-                if (layerId == 1 && phase == 15) {
+                if (kind == 1 && phase == 15) {
                     setSelectCount(50);
-                    if (isFlagSet2(3)) {
+                    if (isStageFlagSet(3)) {
                         setMode(2, 35, 37, 15, 107); beginAction(30); playMove(58, 45);
                     } else {
                         setMode(2, 35, 38, 15, 107); playMove(58, 45);
                     }
                 }
-                if (layerId == 1 && phase == 45) setMoveSpeed(186);
-                if (layerId == 2) { setMoveSpeed(185); setMode(1, 45, -1, -1, -1); beginAction(30); return; }
+                if (kind == 1 && phase == 45) setObjective(186);
+                if (kind == 2) { setObjective(185); setMode(1, 45, -1, -1, -1); beginAction(30); return; }
                 break;
             case 21:
-                if (layerId == 1 && phase == 15) setMoveSpeed(194);
-                if (layerId == 4) setMoveSpeed(198);
-                if (layerId == 3) { startLevel2(16); return; }
+                if (kind == 1 && phase == 15) setObjective(194);
+                if (kind == 4) setObjective(198);
+                if (kind == 3) { startChain(16); return; }
                 break;
             case 22:
-                if (layerId == 1 && phase == 20) setMoveSpeed(205);
-                if (layerId == 1 && phase == 17) { setMode(1, 19, -1, -1, -1); beginAction(100); lookupTileDefault(17, 23); setMoveSpeed(206); }
-                if (layerId == 1 && phase == 19) { startLevel2(21); lookupTileDefault(19, 23); return; }
+                if (kind == 1 && phase == 20) setObjective(205);
+                if (kind == 1 && phase == 17) { setMode(1, 19, -1, -1, -1); beginAction(100); placePlainMarkerOn(17, 23); setObjective(206); }
+                if (kind == 1 && phase == 19) { startChain(21); placePlainMarkerOn(19, 23); return; }
                 break;
             case 23:
-                if (phase == 16) setMoveSpeed(211);
-                if (phase == 15) { setMode(1, 16, -1, -1, -1); beginAction(100); setMoveSpeed(210); return; }
+                if (phase == 16) setObjective(211);
+                if (phase == 15) { setMode(1, 16, -1, -1, -1); beginAction(100); setObjective(210); return; }
                 break;
             case 24:
-                if (layerId == 1) {
+                if (kind == 1) {
                     // The phase is remembered so that the later layer 2 event knows which step to
                     // advance from.
                     stepIndex = phase;
-                    int ma, mb;
+                    int target, targetEnd;
                     switch (stepIndex) {
-                        case 15: ma = 35; mb = 35; break;
-                        case 16: ma = 36; mb = 36; break;
-                        case 17: ma = 37; mb = 38; break;
-                        case 18: ma = 39; mb = 40; break;
+                        case 15: target = 35; targetEnd = 35; break;
+                        case 16: target = 36; targetEnd = 36; break;
+                        case 17: target = 37; targetEnd = 38; break;
+                        case 18: target = 39; targetEnd = 40; break;
                         // Phases not listed fall back to the range 35 to 41.
-                        default: ma = 35; mb = 41; break;
+                        default: target = 35; targetEnd = 41; break;
                     }
-                    setMode(2, ma, mb, phase, 108); beginAction(15);
-                    if (!isFlagSet2(2)) setSelectCount(50);
-                    setMoveSpeed(214);
+                    setMode(2, target, targetEnd, phase, 108); beginAction(15);
+                    if (!isStageFlagSet(2)) setSelectCount(50);
+                    setObjective(214);
                 }
-                if (layerId == 2) {
+                if (kind == 2) {
                     // Steps advance one at a time up to 18. From 18 on, only the closing speed is
                     // set.
-                    if (stepIndex < 18) { setMode(1, stepIndex + 1, -1, -1, -1); beginAction(100); setMoveSpeed(215); return; }
-                    setMoveSpeed(216); return;
+                    if (stepIndex < 18) { setMode(1, stepIndex + 1, -1, -1, -1); beginAction(100); setObjective(215); return; }
+                    setObjective(216); return;
                 }
                 break;
             case 25: setMode(0, -1, -1, -1, -1); return;
             case 26:
-                if (phase == 17) { setMode(1, 18, -1, -1, -1); beginAction(150); setMoveSpeed(223); }
+                if (phase == 17) { setMode(1, 18, -1, -1, -1); beginAction(150); setObjective(223); }
                 if (phase == 18) { setMode(0, -1, -1, -1, -1); return; }
                 break;
             case 27:
                 // Phases 15 to 17 each mark one colour slot and advance the phase by one. Phase 18
                 // adds the two target sprites, and phase 19 ends the sequence.
                 if (phase < 18) {
-                    if (phase == 15) setColorByte(fadeLevel3, (byte) 4);
-                    if (phase == 16) setColorByte(fadeTarget2, (byte) 4);
-                    if (phase == 17) setColorByte(itemC, (byte) 4);
-                    setMode(1, phase + 1, -1, -1, -1); beginAction(75); setMoveSpeed(227);
+                    if (phase == 15) setMarkerType(firstMarker, (byte) 4);
+                    if (phase == 16) setMarkerType(secondMarker, (byte) 4);
+                    if (phase == 17) setMarkerType(thirdMarker, (byte) 4);
+                    setMode(1, phase + 1, -1, -1, -1); beginAction(75); setObjective(227);
                 } else if (phase == 18) {
-                    setMode(1, phase + 1, -1, -1, -1); beginAction(75); playMove(58, 19); addSpriteAtTarget(40); addSpriteAtTarget(41);
+                    setMode(1, phase + 1, -1, -1, -1); beginAction(75); playMove(58, 19); addMarkerOn(40); addMarkerOn(41);
                 } else if (phase == 19) { setMode(0, -1, -1, -1, -1); }
                 // This runs after the setMode above, so the tracked range starts only once the
                 // first step is already queued.
                 if (phase == 15) { trackRange(35, 39); return; }
                 break;
             case 30:
-                if (layerId == 1) { setMode(3, -1, -1, -1, -1); beginAction(70); setMoveSpeed(230); }
-                if (layerId == 3) { setMoveSpeed(232); return; }
+                if (kind == 1) { setMode(3, -1, -1, -1, -1); beginAction(70); setObjective(230); }
+                if (kind == 3) { setObjective(232); return; }
                 break;
             case 31:
-                if (layerId == 1) {
+                if (kind == 1) {
                     // Both branches set the same speed. Only comboActive differs, and it turns
                     // true once the unit's slot count reaches 6.
-                    if (groupSize[activeUnit] < 6) setMoveSpeed(235);
-                    else { comboActive = true; setMoveSpeed(235); }
+                    if (groupSize[activeUnit] < 6) setObjective(235);
+                    else { comboActive = true; setObjective(235); }
                 }
-                if (layerId == 2) {
+                if (kind == 2) {
                     if (phase == 35) {
                         if (showMap) { setMode(2, 36, 36, 16, 109); beginAction(20); clearTargets(); return; }
-                        setMoveSpeed(238); return;
+                        setObjective(238); return;
                     }
-                    if (phase == 36) { setMoveSpeed(237); return; }
-                    setMoveSpeed(239); return;
+                    if (phase == 36) { setObjective(237); return; }
+                    setObjective(239); return;
                 }
                 break;
             case 32:
-                if (phase == 15) { setMode(1, 16, -1, -1, -1); setMoveSpeed(242); }
+                if (phase == 15) { setMode(1, 16, -1, -1, -1); setObjective(242); }
                 if (phase == 16) { setMode(0, -1, -1, -1, -1); return; }
                 break;
             case 33:
-                if (layerId == 1 && phase == 15) {
-                    setSelectCount(75); setMode(2, 35, 36, 15, 110); beginAction(30); setMoveSpeed(248);
+                if (kind == 1 && phase == 15) {
+                    setSelectCount(75); setMode(2, 35, 36, 15, 110); beginAction(30); setObjective(248);
                 }
-                if (layerId == 2) { setMoveSpeed(249); return; }
+                if (kind == 2) { setObjective(249); return; }
                 break;
             case 34:
-                if (layerId == 1) {
+                if (kind == 1) {
                     if (phase == 35) { setMode(2, 15, 19, 35, 107); beginAction(30); playMove(58, 15); return; }
                     setMode(0, -1, -1, -1, -1); return;
                 } else {
-                    setMode(1, 38, -1, -1, -1); beginAction(150); setMoveSpeed(254); return;
+                    setMode(1, 38, -1, -1, -1); beginAction(150); setObjective(254); return;
                 }
             case 35:
-                if (phase == 35) { setMoveSpeed(258); return; }
-                setMoveSpeed(261); return;
+                if (phase == 35) { setObjective(258); return; }
+                setObjective(261); return;
             case 36:
-                if (layerId == 3) { setMoveSpeed(265); return; }
+                if (kind == 3) { setObjective(265); return; }
                 break;
             case 37:
                 // Phase 37 never enters this block, because the condition is phase < 37, so that
-                // itemC line cannot run.
+                // thirdMarker line cannot run.
                 if (phase < 37) {
-                    if (phase == 35) setColorByte(fadeLevel3, (byte) 4);
-                    if (phase == 36) setColorByte(fadeTarget2, (byte) 4);
-                    if (phase == 37) setColorByte(itemC, (byte) 4);
-                    setMoveSpeed(269); return;
+                    if (phase == 35) setMarkerType(firstMarker, (byte) 4);
+                    if (phase == 36) setMarkerType(secondMarker, (byte) 4);
+                    if (phase == 37) setMarkerType(thirdMarker, (byte) 4);
+                    setObjective(269); return;
                 }
-                setMoveSpeed(270); return;
+                setObjective(270); return;
             default:
                 break;
         }
     }
 
-    public static final void onSecondaryEvent(int tileId, int layerId, int phase) {
+    public static final void onPickupEvent(int stage, int item, int kind) {
         // This check runs before the switch, so in chained mode layer 64 always gets speed 271,
         // whatever the tile.
-        if (chained && layerId == 64) { setMoveSpeed(271); return; }
-        switch (tileId) {
+        if (chained && item == 64) { setObjective(271); return; }
+        switch (stage) {
             case 0:
-                if (phase == 3) { setMoveSpeed(133); return; }
+                if (kind == 3) { setObjective(133); return; }
                 playMove(22, 58); break;
             case 2: case 6:
-                if (layerId == 64) { setMoveSpeed(271); return; }
+                if (item == 64) { setObjective(271); return; }
                 break;
             case 3: break;
             case 4:
-                if (phase == 3) { setMoveSpeed(169); return; }
+                if (kind == 3) { setObjective(169); return; }
                 break;
             case 20:
-                if (phase == 3) { setMoveSpeed(183); return; }
+                if (kind == 3) { setObjective(183); return; }
                 break;
             case 22: break;
             case 30:
-                if (phase == 3) { playMove(58, 15); return; }
+                if (kind == 3) { playMove(58, 15); return; }
                 break;
             case 31:
-                if (phase == 1) {
-                    if (!comboActive) { setMoveSpeed(236); return; }
+                if (kind == 1) {
+                    if (!comboActive) { setObjective(236); return; }
                     break;
                 }
                 break;
             case 32:
-                setMoveSpeed(240); break;
+                setObjective(240); break;
             case 34:
-                if (phase == 3) { setMode(1, 35, -1, -1, -1); beginAction(150); setMoveSpeed(251); return; }
+                if (kind == 3) { setMode(1, 35, -1, -1, -1); beginAction(150); setObjective(251); return; }
                 break;
             case 36:
-                setMoveSpeed(264); return;
+                setObjective(264); return;
             case 37:
-                setMoveSpeed(266); return;
+                setObjective(266); return;
             default:
                 break;
         }
     }
 
-    public static final void onMenuKey(int tileId, int phase) {
-        // When yes is true, the slot for this phase is removed after the switch. Cases that remove
+    public static final void onTileEvent(int stage, int tile) {
+        // When removeSlot is true, the marker for this tile is removed after the switch. Cases that remove
         // their own slot kinds clear it so the removal is not done twice.
-        boolean yes = true;
-        switch (tileId) {
+        boolean removeSlot = true;
+        switch (stage) {
             case 0:
-                if (phase == 20) pushMessage(137);
-                if (phase == 21) pushMessage(136);
-                if (phase == 23) pushMessage(139);
-                if (phase == 1) {
+                if (tile == 20) pushMessage(137);
+                if (tile == 21) pushMessage(136);
+                if (tile == 23) pushMessage(139);
+                if (tile == 1) {
                     pushMessage(135);
                     if (getRank() >= 1) pushMessage(138);
                 }
                 break;
             case 1:
-                if (phase == 1) pushMessage(138);
+                if (tile == 1) pushMessage(138);
                 // These three phases share one slot group. All three kinds are removed together,
                 // and the final removal is skipped.
-                if (phase == 15 || phase == 16 || phase == 17) {
-                    yes = false;
-                    removeSlotKind(15); removeSlotKind(16); removeSlotKind(17);
+                if (tile == 15 || tile == 16 || tile == 17) {
+                    removeSlot = false;
+                    removeMarkerById(15); removeMarkerById(16); removeMarkerById(17);
                     pushMessage(140);
                 }
                 break;
             case 4:
-                if (phase == 36) { setAbort(true); setMoveSpeed(170); }
-                if (phase == 30 && !isFlagSet2(12)) { pushMessage(148); setFlag(12, true); }
+                if (tile == 36) { setAbort(true); setObjective(170); }
+                if (tile == 30 && !isStageFlagSet(12)) { pushMessage(148); setFlag(12, true); }
                 break;
             case 6:
-                if (phase == 35 || phase == 36 || phase == 37) {
+                if (tile == 35 || tile == 36 || tile == 37) {
                     // Each colour phase counts once. The third one turns on comboActive, which the
                     // phase 27 check below depends on.
                     stepIndex++;
-                    if (phase == 35) setColorByte(fadeLevel3, (byte) 4);
-                    if (phase == 36) setColorByte(fadeTarget2, (byte) 4);
-                    if (phase == 37) setColorByte(itemC, (byte) 4);
-                    if (stepIndex == 3) { comboActive = true; setMoveSpeed(179); } else { setMoveSpeed(178); }
+                    if (tile == 35) setMarkerType(firstMarker, (byte) 4);
+                    if (tile == 36) setMarkerType(secondMarker, (byte) 4);
+                    if (tile == 37) setMarkerType(thirdMarker, (byte) 4);
+                    if (stepIndex == 3) { comboActive = true; setObjective(179); } else { setObjective(178); }
                 }
-                if (phase == 27) {
-                    if (comboActive) { playMove(58, 16); } else setMoveSpeed(181);
+                if (tile == 27) {
+                    if (comboActive) { playMove(58, 16); } else setObjective(181);
                 }
                 break;
             case 21:
                 // This only counts while comboActive is set. Once four colours are cleared, the
                 // handler aborts instead of setting a speed.
-                if (phase >= 35 && phase <= 38 && comboActive) {
-                    stepIndex++; untrack(phase);
-                    if (phase == 35) setColorByte(fadeLevel3, (byte) 0);
-                    if (phase == 36) setColorByte(fadeTarget2, (byte) 0);
-                    if (phase == 37) setColorByte(itemC, (byte) 0);
-                    if (phase == 38) setColorByte(itemD, (byte) 0);
-                    if (stepIndex < 4) setMoveSpeed(197); else setAbort(true);
-                } else yes = comboActive;
+                if (tile >= 35 && tile <= 38 && comboActive) {
+                    stepIndex++; untrack(tile);
+                    if (tile == 35) setMarkerType(firstMarker, (byte) 0);
+                    if (tile == 36) setMarkerType(secondMarker, (byte) 0);
+                    if (tile == 37) setMarkerType(thirdMarker, (byte) 0);
+                    if (tile == 38) setMarkerType(fourthMarker, (byte) 0);
+                    if (stepIndex < 4) setObjective(197); else setAbort(true);
+                } else removeSlot = comboActive;
                 break;
             case 22:
-                if (phase == 15) { setMoveSpeed(201); removeSlotKind(16); }
-                else if (phase == 39) pushMessage(144);
-                else { setMoveSpeed(202); removeSlotKind(15); }
+                if (tile == 15) { setObjective(201); removeMarkerById(16); }
+                else if (tile == 39) pushMessage(144);
+                else { setObjective(202); removeMarkerById(15); }
                 break;
             case 26:
-                if (phase == 16) { setMode(1, 18, -1, -1, -1); beginAction(150); setMoveSpeed(221); comboActive = true; }
+                if (tile == 16) { setMode(1, 18, -1, -1, -1); beginAction(150); setObjective(221); comboActive = true; }
                 break;
             case 27:
                 // Either of the two sprites added by tile 27's phase 18 removes both of them and
                 // starts the cascade with a 2000 delay.
-                if (phase == 40 || phase == 41) {
-                    setFrameDelay(2000); cascading = true; playMove(58, 17);
-                    removeSlotKind(40); removeSlotKind(41); yes = false;
+                if (tile == 40 || tile == 41) {
+                    holdFor(2000); cascading = true; playMove(58, 17);
+                    removeMarkerById(40); removeMarkerById(41); removeSlot = false;
                 }
                 break;
             case 30:
-                if (phase == 35) setAbort(true);
-                if (phase == 36) playMove(58, 28);
+                if (tile == 35) setAbort(true);
+                if (tile == 36) playMove(58, 28);
                 break;
             case 33:
-                if (phase == 37) pushMessage(146);
+                if (tile == 37) pushMessage(146);
                 break;
             case 34:
-                if (phase == 36) setMoveSpeed(252);
+                if (tile == 36) setObjective(252);
                 break;
             case 35:
-                if (phase == 30) {
-                    if (!isFlagSet2(12)) { pushMessage(148); setFlag(12, true); }
-                    setMoveSpeed(256);
+                if (tile == 30) {
+                    if (!isStageFlagSet(12)) { pushMessage(148); setFlag(12, true); }
+                    setObjective(256);
                 }
                 break;
             default:
                 break;
         }
-        if (yes) removeSlotKind(phase);
+        if (removeSlot) removeMarkerById(tile);
     }
 
     /**
      * Converts pixels to fixed point at 2048 units per pixel, so 24 px gives 49152. The product
      * overflows int for inputs above 43690, before the division runs.
      */
-    public static final int toFixed(int row) { return row * 49152 / 24; }
+    public static final int toFixed(int pixels) { return pixels * 49152 / 24; }
     /**
      * Inverse of toFixed, truncating toward zero. For example, 49152 gives 24 and 2047 gives 0.
      */
-    public static final int fromFixed(int col) { return col * 24 / 49152; }
+    public static final int fromFixed(int fixed) { return fixed * 24 / 49152; }
 
-    public static final void layoutScreen2() {
+    public static final void layoutMapView() {
         // The map is centred in a 238 by 276 area, with the vertical area starting at 22. For
         // example, a width of 5 tiles is 120 px, which gives an x offset of 1 + 59 = 60 and a
         // view width of 120. Larger maps are clamped to the full area.
@@ -6388,22 +6388,22 @@ public class GameMidlet extends MIDlet implements Runnable {
         viewWorldHeight = toFixed(viewHeight);
     }
 
-    public static final void setPendingAction(int gravityValue, int jumpValue, int healthValue) {
-        // The current frameTick is stored in scheduledEvent as the time the action was set, which
+    public static final void setPendingAction(int tileX, int tileY, int tile) {
+        // The current frameTick is stored in pendingActionTime as the time the action was set, which
         // flushPendingAction reads back.
-        gravity = gravityValue; jumpHeight = jumpValue; scheduledEvent = frameTick; maxHealth = healthValue;
+        pendingTileX = tileX; pendingTileY = tileY; pendingActionTime = frameTick; pendingTile = tile;
     }
 
     // Runs the queued tile change two frames after it was set.
     public static final void flushPendingAction() {
         // The test is for exactly 2, so if the tick advances past that frame without this call,
-        // the action never fires. Setting scheduledEvent to -1 stops it from repeating, and
-        // maxHealth is truncated to a byte here.
-        if (frameTick - scheduledEvent == 2) { setTile(gravity, jumpHeight, (byte) maxHealth, true); scheduledEvent = -1; }
+        // the action never fires. Setting pendingActionTime to -1 stops it from repeating, and
+        // pendingTile is truncated to a byte here.
+        if (frameTick - pendingActionTime == 2) { setTile(pendingTileX, pendingTileY, (byte) pendingTile, true); pendingActionTime = -1; }
     }
 
     // Holds the game for the given milliseconds, so the current frame stays on screen that long.
-    public static final void setFrameDelay(int ms) {
+    public static final void holdFor(int ms) {
         try {
             Thread.sleep(ms);
         } catch (Exception e) {
@@ -6411,14 +6411,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
     public static GameScreen canvas;
     private static int[] clipStack = new int[72];
-    public static final Sprite[] spriteSlots = new Sprite[20];
-    public static final Animation[] sprites = new Animation[1];
-    private static boolean paused4;
+    public static final Sprite[] soundEntries = new Sprite[20];
+    public static final Animation[] soundPlayers = new Animation[1];
+    private static boolean audioPaused;
     private static int[] channelState = {0, 1, 0};
     private static int[] channelSavedState = {0, 1, 0};
     private static boolean[] channelDirty = new boolean[3];
     private static int[] channelSound = {-1, -1, -1};
-    private static int lastTime2;
+    private static int loopWaitStart;
     private static final int[] stringOffsets = new int[385];
     private static String checkReport;
     public static int[] loadStats;
@@ -6587,7 +6587,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int bossPhase;
     public static boolean cursorVisible;
     public static boolean cursorLocked;
-    public static int cursorMode;
+    public static int queueLast;
     public static boolean cursorMoved;
     public static int cursorY;
     public static int cursorTargetX;
@@ -6699,7 +6699,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean levelLoaded;
     public static boolean levelStarted;
     public static String levelName;
-    public static int levelIndex;
+    public static int pageFont;
     public static int levelTimer;
     public static int levelGoal;
     public static int levelProgress;
@@ -6779,7 +6779,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int logoIndex;
     public static int splashTimer;
     public static boolean splashShown;
-    public static boolean aboutShown;
+    public static boolean liftNextText;
     public static int aboutScroll;
     public static boolean optionsOpen;
     public static boolean musicEnabled;
@@ -6842,22 +6842,22 @@ public class GameMidlet extends MIDlet implements Runnable {
         pendingEvent = -1;
         panelLayout = new int[4];
         enemiesOn = true;
-        // The squad's cover under fire (updateCooldown): a sentry's fire (10 a frame, times
+        // The squad's cover under fire (updateCover): a sentry's fire (10 a frame, times
         // comboLevel 5 / 2) takes a man every 20 frames, a squad of six's every 33.
-        cameraLimit = 500;
+        maxCover = 500;
         // The squad's firing delay per enemy group type 1-5 (attackNearest; type 1 resetComboTimer).
         comboTimes = new int[5];
         // The 8 effect slots (allocSlot), all free (-1) until a level places one.
         slotTypes = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
         slotX = new int[8];
-        randomTable = new int[8];
+        slotY = new int[8];
         slotStartTimes = new int[8];
         threads = new Thread[4];
         messages = new String[5];
         activeThreads = 0;
         soundHeaders = new byte[83][9];
         soundLengths = new int[83];
-        local = new GameTimer();
+        gameTimer = new GameTimer();
         currentSound = 0;
         lastSound = -1;
         soundQueue = new int[6];
@@ -6976,7 +6976,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         weaponCooldowns = new int[10];
         // The last eight values of pushHistory, and the message ids that pushMessage puts at 1 to 10.
         eventHistory = new int[8];
-        cellColors = new int[11];
+        messageIds = new int[11];
         powerupCount = 0;
         // Throws start 12 pixels above the thrower's feet.
         groundOffset = toFixed(-12);
@@ -6985,7 +6985,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // No level timer runs, so between actions drawTimerBar shows an empty bar (and no buzz).
         timerMode = -1;
         introDelay = 1;
-        aboutShown = false;
+        liftNextText = false;
         saveEnabled = true;
         loadEnabled = true;
         // The unit slots (32) of clearUnit. Their positions (posX, posY) run to 48: units 0-31,
@@ -7049,7 +7049,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Dispatches on the exact module string. A name that matches none of the three does nothing,
      * and a null name throws.
      */
-    public static void dispatch(String module) {
+    public static void resetByKey(String module) {
         if (module.equals("la")) {
             resetLanguageIndex();
             return;
@@ -7059,7 +7059,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (module.equals("swcwgf")) {
-            resetIndex();
+            resetSettings();
         }
     }
 
@@ -7067,7 +7067,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Returns the value from that module's writer, or 0 for an unknown module name, so callers
      * cannot tell an unknown module from a module that wrote nothing.
      */
-    public static int readByKeyAlt(String module, byte[] data, int offset) {
+    public static int writeByKey(String module, byte[] data, int offset) {
         if (module.equals("la")) {
             return writeLanguageIndex(data, offset);
         }
@@ -7081,7 +7081,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Mirrors readByKeyAlt. An unknown module name returns 0 and leaves the array untouched.
+     * Mirrors writeByKey. An unknown module name returns 0 and leaves the array untouched.
      */
     public static int readByKey(String module, byte[] data, int offset) {
         if (module.equals("la")) {
@@ -7109,7 +7109,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         introDelay = 200;
         resetLevelData();
         invalidateHud();
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
         resetEntities();
         resetCamera();
@@ -7162,7 +7162,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else {
             buffer = null;
         }
-        tickCount = getTimeBase();
+        toggleTime = getGameTime();
         markDirty(true);
     }
 
@@ -7172,7 +7172,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final long getViewport() {
         int top;
-        if ((top = pendingKey) < 6) {
+        if ((top = clipDepth) < 6) {
             return packRect(0, 0, 240, 320);
         }
         // These are the x and y at the start of the top frame, plus the width and height at its
@@ -7210,15 +7210,15 @@ public class GameMidlet extends MIDlet implements Runnable {
      * below, and is read without being removed.
      */
     public static final void popViewport() {
-        pendingKey -= 2;
-        int sy = clipStack[--pendingKey];
-        int sx = clipStack[--pendingKey];
-        int y  = clipStack[--pendingKey];
-        int x  = clipStack[--pendingKey];
+        clipDepth -= 2;
+        int sy = clipStack[--clipDepth];
+        int sx = clipStack[--clipDepth];
+        int y  = clipStack[--clipDepth];
+        int x  = clipStack[--clipDepth];
         // After a pop, the previous width and height are read from the two slots below the new
-        // top. With only the base entries left, these slots give the 240x320 stored by resetState.
-        screenHeight = clipStack[pendingKey - 1];
-        screenWidth  = clipStack[pendingKey - 2];
+        // top. With only the base entries left, these slots give the 240x320 stored by resetClipStack.
+        screenHeight = clipStack[clipDepth - 1];
+        screenWidth  = clipStack[clipDepth - 2];
         graphics.translate(-x, -y);
         // This resets the clip to the restored area, rather than intersecting with it as
         // pushClipState does. Without the reset, a nested clip would stay narrowed after the pop.
@@ -7256,9 +7256,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             y += getFontAscent(font);
         }
         // This one-shot flag lifts only the next text drawn by 3 pixels, then clears itself.
-        if (aboutShown) {
+        if (liftNextText) {
             y -= 3;
-            aboutShown = false;
+            liftNextText = false;
         }
         return drawTextWidth(font, s, x, y, anchor);
     }
@@ -7288,8 +7288,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         graphics = g;
         // The slide, story, credits and message painters draw through screenGraphics.
         screenGraphics = g;
-        resetState();
-        if (!isRunning()) {
+        resetClipStack();
+        if (!isFullRedraw()) {
             return;
         }
         setColor(graphics, 0x000000);
@@ -7298,10 +7298,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Shows a short diagnostic screen for 2.5 seconds after the buffer was toggled.
     public static void drawStatus() {
-        // Here tickCount is the time of the last toggle, and 0 means nothing to show. When the
+        // Here toggleTime is the time of the last toggle, and 0 means nothing to show. When the
         // 2500 ms window has passed, it is cleared so the check stops.
-        if (tickCount > 0) {
-            if (tickCount >= getTimeBase() - 2500) {
+        if (toggleTime > 0) {
+            if (toggleTime >= getGameTime() - 2500) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0);
@@ -7310,7 +7310,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 graphics.drawString(new StringBuffer().append("TST ").append(buffer != null).toString(), 120, 160, 17);
                 markDirty(true);
             } else {
-                tickCount = 0;
+                toggleTime = 0;
             }
         }
         // The Graphics object is only valid during paint. It is dropped here, so any drawing
@@ -7324,14 +7324,14 @@ public class GameMidlet extends MIDlet implements Runnable {
      * nested pushes. The new clip is intersected with the enclosing one.
      */
     private static final void pushClipState(int x, int y, int width, int height, int sx, int sy) {
-        clipStack[pendingKey++] = x;
-        clipStack[pendingKey++] = y;
-        clipStack[pendingKey++] = sx;
-        clipStack[pendingKey++] = sy;
+        clipStack[clipDepth++] = x;
+        clipStack[clipDepth++] = y;
+        clipStack[clipDepth++] = sx;
+        clipStack[clipDepth++] = sy;
         screenWidth = width;
         screenHeight = height;
-        clipStack[pendingKey++] = width;
-        clipStack[pendingKey++] = height;
+        clipStack[clipDepth++] = width;
+        clipStack[clipDepth++] = height;
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, width, height);
         scrollX += sx;
@@ -7342,30 +7342,30 @@ public class GameMidlet extends MIDlet implements Runnable {
      * This puts the full 240x320 screen at the bottom of the stack, so that popViewport can restore
      * the outermost size from these two slots.
      */
-    private static final void resetState() {
-        pendingKey = 0;
+    private static final void resetClipStack() {
+        clipDepth = 0;
         scrollX = 0;
         scrollY = 0;
-        clipStack[pendingKey++] = 240;
+        clipStack[clipDepth++] = 240;
         screenWidth = 240;
-        clipStack[pendingKey++] = 320;
+        clipStack[clipDepth++] = 320;
         screenHeight = 320;
     }
 
     /**
      * The command is queued only when channel 1 allows this id.
      */
-    public static final void queueSound(int id, int position, int priority) {
+    public static final void queueSound(int id, int volume, int startMs) {
         if (!canPlay(1, id)) {
             return;
         }
-        pushCommand(2, id, position, priority);
+        pushCommand(2, id, volume, startMs);
     }
 
     /**
      * Uses 63, the largest 6-bit value, as the arg1 for an event.
      */
-    public static final void queueEvent(int value) {
+    public static final void queueStopChannel1(int value) {
         pushCommand(5, 63, 0, value);
     }
 
@@ -7373,38 +7373,38 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Stops the players at once, then queues the flush command, so the queue is emptied after the
      * players stop.
      */
-    public static final void flushEvents() {
+    public static final void stopAllSounds() {
         stopAllPlayers();
-        queueFlush();
+        queueStopAll();
     }
 
     /**
-     * Uses the same 63 arg1 as queueEvent, but with opcode 7 and no value.
+     * Uses the same 63 arg1 as queueStopChannel1, but with opcode 7 and no value.
      */
-    public static final void queueFlush() {
+    public static final void queueStopAll() {
         pushCommand(7, 63, 0, 0);
     }
 
-    public static final int getSelection() {
+    public static final int getChannel1State() {
         return channelState[1];
     }
 
-    public static final void setSelection(int value) {
+    public static final void setChannel1State(int value) {
         setChannel(value, 1);
     }
 
-    public static final boolean isSelected(int slot) {
+    public static final boolean isOnChannel1(int slot) {
         // The slot must be filled, or this throws. Channel 1 means selected, 2 means locked and 0
         // means idle.
-        return spriteSlots[slot].getChannel() == 1;
+        return soundEntries[slot].getChannel() == 1;
     }
 
-    public static final boolean isLocked2(int slot) {
-        return spriteSlots[slot].getChannel() == 2;
+    public static final boolean isOnChannel2(int slot) {
+        return soundEntries[slot].getChannel() == 2;
     }
 
-    public static final boolean isIdle(int slot) {
-        return spriteSlots[slot].getChannel() == 0;
+    public static final boolean isOnChannel0(int slot) {
+        return soundEntries[slot].getChannel() == 0;
     }
 
     public static final void setFlag(boolean value) {
@@ -7414,22 +7414,22 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * True when any of channels 0, 1 or 2 is on.
      */
-    public static final boolean isBusy() {
-        if (isKeyOneHeld() || isKeyTwoHeld() || isKeyZeroHeld()) {
+    public static final boolean isAnyChannelOn() {
+        if (isChannel1On() || isChannel2On() || isChannel0On()) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isKeyOneHeld() {
+    public static final boolean isChannel1On() {
         return isChannelOn(1);
     }
 
-    public static final boolean isKeyTwoHeld() {
+    public static final boolean isChannel2On() {
         return isChannelOn(2);
     }
 
-    public static final boolean isKeyZeroHeld() {
+    public static final boolean isChannel0On() {
         return isChannelOn(0);
     }
 
@@ -7438,8 +7438,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      * error.
      */
     private static final void pushCode(int code) {
-        if (commandCount < colorTable3.length) {
-            colorTable3[commandCount++] = code;
+        if (commandCount < commandQueue.length) {
+            commandQueue[commandCount++] = code;
         }
     }
 
@@ -7485,29 +7485,29 @@ public class GameMidlet extends MIDlet implements Runnable {
     // command word: kind (bits 28-31), sound id (bits 22-27), two arguments (bits 15-21 and 0-14)
     private static final void clearCommands(int count, int type, int id) {
         // Zeroes every queued command in slots 0..count-1 that matches both filters; -1 for type
-        // or id matches anything. Zeroed slots are compacted away later by update().
+        // or id matches anything. Zeroed slots are compacted away later by updateSound().
         for (int i = 0; i < count; i++) {
             // The kind is read with a signed shift, so a word with bit 31 set yields a negative
             // kind and matches no positive type. Kinds used here stay below 8.
-            if ((type == -1 || ((colorTable3[i]
+            if ((type == -1 || ((commandQueue[i]
                     & 0xf0000000) >> 28) == type)
-                    && (id == -1 || ((colorTable3[i] & 0xfc00000) >> 22) == id)) {
-                colorTable3[i] = 0;
+                    && (id == -1 || ((commandQueue[i] & 0xfc00000) >> 22) == id)) {
+                commandQueue[i] = 0;
             }
         }
     }
 
-    private static final void reportCommands() {
+    private static final void pruneCommands() {
         int count = commandCount;
         // Walks newest to oldest so a later stop or stop-all cancels only the commands queued
         // before it. Example: queue [play 3, stop 3] zeroes the play at slot 0 before
         // executeCommands runs.
         for (int i = count - 1; i >= 0; i--) {
-            int kind = (colorTable3[i] & 0xf0000000) >> 28;
+            int kind = (commandQueue[i] & 0xf0000000) >> 28;
             int id;
             // Id 63 is the all-ones value of the 6-bit id field and acts as "any sound"; it
             // becomes -1 so clearCommands matches every id.
-            if ((id = ((colorTable3[i] & 0xfc00000) >> 22)) == 63)
+            if ((id = ((commandQueue[i] & 0xfc00000) >> 22)) == 63)
                 id = -1;
             System.out.println(" (_soundCommands[i] & COMMAND_MASK_CMD) >> COMMAND_SHIFT_CMD = " + kind);
             switch (kind) {
@@ -7525,26 +7525,26 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Runs the surviving commands oldest first. A play that cannot start yet keeps its word and is
-     * retried next update(); stops and stop-all are always consumed.
+     * retried next updateSound(); stops and stop-all are always consumed.
      */
     private static final void executeCommands() {
         int count = commandCount;
         for (int i = 0; i < count; i++) {
             System.out.println(" (_soundCommands[i] & COMMAND_MASK_CMD) >> COMMAND_SHIFT_CMD = "
-                            + ((colorTable3[i] & 0xf0000000) >> 28));
-            switch ((colorTable3[i] & 0xf0000000) >> 28) {
+                            + ((commandQueue[i] & 0xf0000000) >> 28));
+            switch ((commandQueue[i] & 0xf0000000) >> 28) {
                 case 1: case 2: case 3:
                     // tryPlay returns false when the command should be kept and retried, for
                     // example while paused with a looping sound.
-                    if (tryPlay(colorTable3[i])) colorTable3[i] = 0;
+                    if (tryPlay(commandQueue[i])) commandQueue[i] = 0;
                     break;
                 case 4: case 5: case 6:
-                    stopCommand(colorTable3[i]);
-                    colorTable3[i] = 0;
+                    stopCommand(commandQueue[i]);
+                    commandQueue[i] = 0;
                     break;
                 case 7:
                     stopAllPlayers();
-                    colorTable3[i] = 0;
+                    commandQueue[i] = 0;
                     break;
                 default:
                     break;
@@ -7556,9 +7556,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Per-frame sound step. It first resolves the queue, then compacts it, then restarts finished
      * looping sounds, and finally clears the per-frame dirty flags.
      */
-    public static final void update() {
+    public static final void updateSound() {
         if (commandCount != 0) {
-            reportCommands();
+            pruneCommands();
             executeCommands();
             // Compaction: zeroed slots are removed by shifting the tail left, and commandCount is
             // rebuilt as the number of non-zero words kept. Example: [A,0,B] with count 3 becomes
@@ -7566,10 +7566,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             int count = commandCount;
             commandCount = 0;
             for (int i = 0; i < count; i++) {
-                if (colorTable3[i] == 0) {
+                if (commandQueue[i] == 0) {
                     for (int j = i + 1; j < count; j++)
-                        colorTable3[j - 1] = colorTable3[j];
-                    colorTable3[count - 1] = 0;
+                        commandQueue[j - 1] = commandQueue[j];
+                    commandQueue[count - 1] = 0;
                     count--;
                     // The slot index steps back so that the word just shifted into slot i is
                     // examined as well.
@@ -7580,14 +7580,14 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
         for (int i = 0; i < 1; i++) {
-            Animation player = sprites[i];
+            Animation player = soundPlayers[i];
             if (player != null && player.sound != null) {
                 // A looping sound whose player has finished is restarted after more than 1000
-                // time-base units. lastTime2 holds the moment the wait began and is reset after
+                // time-base units. loopWaitStart holds the moment the wait began and is reset after
                 // the restart.
                 if (player.isFinished() && player.sound.isLooping()) {
-                    if (lastTime2 == 0) lastTime2 = getTimeBase();
-                    if (getTimeBase() - lastTime2 > 1000) {
+                    if (loopWaitStart == 0) loopWaitStart = getGameTime();
+                    if (getGameTime() - loopWaitStart > 1000) {
                         int channel = player.sound.getChannel();
                         int soundId = player.sound.getId();
                         int volume = player.volume;
@@ -7595,12 +7595,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                         // 1+channel, carrying the player's current volume.
                         stopCommand(packCommand(4 + channel, soundId, 0, 0));
                         tryPlay(packCommand(1 + channel, soundId, volume, 0));
-                        lastTime2 = 0;
+                        loopWaitStart = 0;
                     }
                 }
             }
-            Animation shield = sprites[i];
-            if (shield != null) shield.updateMelee(true);
+            Animation slotPlayer = soundPlayers[i];
+            if (slotPlayer != null) slotPlayer.isActive(true);
         }
         for (int i = 0; i < 3; i++)
             channelDirty[i] = false;
@@ -7612,8 +7612,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static final void stopAllPlayers() {
         for (int i = 0; i < 1; i++) {
-            if (sprites[i] != null && sprites[i].updateMelee(true)) {
-                sprites[i].stop();
+            if (soundPlayers[i] != null && soundPlayers[i].isActive(true)) {
+                soundPlayers[i].stop();
             }
         }
         channelSound[1] = -1;
@@ -7622,38 +7622,38 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Tries to start or re-volume the sound in a play command. True means the command is done and
-     * its slot may be cleared; false means keep it queued. Field layout: id bits 22-27, volume x
-     * bits 15-21, y bits 0-14.
+     * its slot may be cleared; false means keep it queued. Field layout: id bits 22-27, the volume
+     * bits 15-21, position bits 0-14.
      */
     private static final boolean tryPlay(int cmd) {
         int id = (cmd & 0xfc00000) >> 22;
-        int x = (cmd & 0x3f8000) >> 15;
-        int y = (cmd & 0x7fff) >> 0;
+        int volume = (cmd & 0x3f8000) >> 15;
+        int position = (cmd & 0x7fff) >> 0;
         int kind = ((cmd & 0xf0000000) >> 28);
         // Play kinds 1..3 map to channels 0..2.
         int channel = kind - 1;
         // A play for an id with no loaded entry is dropped, not retried.
-        if (spriteSlots[id] == null) return true;
+        if (soundEntries[id] == null) return true;
         if (kind == 1) {
             // Channel-0 plays made while paused are discarded rather than kept.
-            if (paused4) return true;
+            if (audioPaused) return true;
         } else {
             // The sound already owns channel 1 or 2: while it plays only its volume changes and
             // nothing restarts; once it has ended it is played again below.
             if (id == channelSound[1] || id == channelSound[2]) {
-                if (paused4) return false;
+                if (audioPaused) return false;
                 Animation player;
                 if ((player = findPlayerFor(id)) != null) {
-                    player.setVolume(x);
+                    player.setVolume(volume);
                     return true;
                 }
             }
             for (int i = 0; i < 1; i++) {
-                Animation player = sprites[i];
+                Animation player = soundPlayers[i];
                 if (player != null
-                        && player.updateMelee(true)
+                        && player.isActive(true)
                         && player.sound.getId() == id) {
-                    findPlayerFor(id).setVolume(x);
+                    findPlayerFor(id).setVolume(volume);
                     channelSound[channel] = id;
                     return true;
                 }
@@ -7661,8 +7661,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // A channel that is paused, disabled or in state 0 drops one-shot sounds but keeps looping
         // ones queued so they start once the channel is active.
-        if (paused4 || !isChannelActive(channel)) {
-            if (!spriteSlots[id].isLooping()) return true;
+        if (audioPaused || !isChannelActive(channel)) {
+            if (!soundEntries[id].isLooping()) return true;
             return false;
         }
         // On channels 1 and 2, the current sound keeps playing if its priority is higher than the
@@ -7671,19 +7671,19 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (channelSound[channel] != -1) {
                 Animation player;
                 player = findPlayerFor(channelSound[channel]);
-                if (player != null && player.getPriority() > spriteSlots[id].getPriority()) return true;
+                if (player != null && player.getPriority() > soundEntries[id].getPriority()) return true;
             }
         }
         Animation free = null;
         // A player that is idle and already holds this sound is replayed directly. Otherwise the
-        // first idle player becomes the candidate; failing that, findFreePlayer may evict one that
+        // first idle player becomes the candidate; failing that, evictPlayer may evict one that
         // is busy.
         for (int i = 0; i < 1; i++) {
-            Animation player = sprites[i];
-            if (player != null && !player.updateMelee(true)) {
+            Animation player = soundPlayers[i];
+            if (player != null && !player.isActive(true)) {
                 Sprite current = player.sound;
-                if (current == spriteSlots[id]) {
-                    if (player.play(y, x)) {
+                if (current == soundEntries[id]) {
+                    if (player.play(position, volume)) {
                         if (channel != 0) channelSound[channel] = id;
                         return true;
                     } else {
@@ -7694,10 +7694,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             }
         }
-        if (free == null) free = findFreePlayer(id);
+        if (free == null) free = evictPlayer(id);
         if (free != null) {
-            free.setSound(spriteSlots[id]);
-            if (free.play(y, x)) {
+            free.setSound(soundEntries[id]);
+            if (free.play(position, volume)) {
                 if (channel != 0)
                     channelSound[channel] = id;
                 return true;
@@ -7718,8 +7718,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         int kind = ((cmd & 0xf0000000) >> 28);
         int channel = kind - 4;
         for (int i = 0; i < 1; i++) {
-            Animation player = sprites[i];
-            if (player != null && player.updateMelee(true)
+            Animation player = soundPlayers[i];
+            if (player != null && player.isActive(true)
                     && player.sound.getChannel() == channel
                     && (id == 63 || player.sound.getId() == id)) {
                 player.stop();
@@ -7728,11 +7728,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (channel != 0) channelSound[channel] = -1;
     }
 
-    private static boolean canPlay(int kind, int index) {
-        if (spriteSlots[index] == null) return false;
-        if ((kind == 1) && isSelected(index)) return true;
-        if ((kind == 2) && isLocked2(index)) return true;
-        if ((kind == 0) && isIdle(index)) return true;
+    private static boolean canPlay(int channel, int index) {
+        if (soundEntries[index] == null) return false;
+        if ((channel == 1) && isOnChannel1(index)) return true;
+        if ((channel == 2) && isOnChannel2(index)) return true;
+        if ((channel == 0) && isOnChannel0(index)) return true;
         return false;
     }
 
@@ -7741,39 +7741,39 @@ public class GameMidlet extends MIDlet implements Runnable {
      * rules. Channel-0 victims may tie with the target's priority; a non-channel-0 victim must be
      * strictly lower than a channel-0 target.
      */
-    private static final Animation findFreePlayer(int id) {
+    private static final Animation evictPlayer(int id) {
         Sprite target;
-        int targetDuration = (target = spriteSlots[id]).getPriority();
-        int targetKind = target.getChannel();
+        int targetPriority = (target = soundEntries[id]).getPriority();
+        int targetChannel = target.getChannel();
         int best = -1;
-        int bestDuration = Integer.MAX_VALUE;
+        int bestPriority = Integer.MAX_VALUE;
         for (int i = 0; i < 1; i++) {
-            if (sprites[i] != null && sprites[i].updateMelee(true)) {
-                int duration = sprites[i].getPriority();
-                int kind;
-                if (((kind = sprites[i].sound.getChannel()) == 0
-                        && duration <= targetDuration && duration <= bestDuration)
-                        || (kind != 0 && targetKind == 0 && duration < targetDuration && duration < bestDuration)
-                        || (kind != 0 && targetKind != 0 && duration <= targetDuration && duration < bestDuration)) {
+            if (soundPlayers[i] != null && soundPlayers[i].isActive(true)) {
+                int priority = soundPlayers[i].getPriority();
+                int playerChannel;
+                if (((playerChannel = soundPlayers[i].sound.getChannel()) == 0
+                        && priority <= targetPriority && priority <= bestPriority)
+                        || (playerChannel != 0 && targetChannel == 0 && priority < targetPriority && priority < bestPriority)
+                        || (playerChannel != 0 && targetChannel != 0 && priority <= targetPriority && priority < bestPriority)) {
                     best = i;
-                    bestDuration = duration;
+                    bestPriority = priority;
                 }
             }
         }
         if (best != -1) {
-            boolean looping = sprites[best].sound.isLooping();
-            int soundId = sprites[best].sound.getId();
-            int channel = sprites[best].sound.getChannel();
-            int volume = sprites[best].volume;
+            boolean looping = soundPlayers[best].sound.isLooping();
+            int soundId = soundPlayers[best].sound.getId();
+            int channel = soundPlayers[best].sound.getChannel();
+            int volume = soundPlayers[best].volume;
             stopCommand(packCommand(4 + channel, soundId, 0, 0));
             // An evicted looping sound from another channel is queued again to restart, unless the
             // queue already holds a stop-all, a stop for that channel, or a play of that same
             // sound.
-            if (looping && channel != targetKind) {
+            if (looping && channel != targetChannel) {
                 boolean requeue = true;
                 for (int i = 0; i < commandCount; i++) {
-                    int cmdKind = (colorTable3[i] & 0xf0000000) >> 28;
-                    int cmdId = (colorTable3[i] & 0xfc00000) >> 22;
+                    int cmdKind = (commandQueue[i] & 0xf0000000) >> 28;
+                    int cmdId = (commandQueue[i] & 0xfc00000) >> 22;
                     if (cmdKind == 7
                             || (cmdKind == 4 + channel && (cmdId == 63 || cmdId == soundId))
                             || (cmdKind == 1 + channel && cmdId == soundId)) {
@@ -7783,7 +7783,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 if (requeue) pushCommand(1 + channel, soundId, volume, 0);
             }
-            return sprites[best];
+            return soundPlayers[best];
         } else {
             return null;
         }
@@ -7838,7 +7838,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (exists) {
                         boolean loop = dis.readBoolean();
                         int priority = dis.readUnsignedByte();
-                        int balance = dis.readUnsignedByte();
+                        int channel = dis.readUnsignedByte();
                         int volume = dis.readUnsignedByte();
                         boolean repeat = dis.readBoolean();
                         byte alias = dis.readByte();
@@ -7850,9 +7850,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                         if (parentIndex == -1) parentIndex = i;
                         int dataOffset = offset;
                         if (parentIndex != i) {
-                            dataOffset = spriteSlots[parentIndex].getOffset();
+                            dataOffset = soundEntries[parentIndex].getOffset();
                         }
-                        spriteSlots[i] = createEntry(i, priority, balance,
+                        soundEntries[i] = createEntry(i, priority, channel,
                                 volume, loop, repeat, parentIndex, dataOffset);
                         if (alias == -1) {
                             int dataLength = dis.readInt();
@@ -7863,7 +7863,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 dis.close();
                 for (int i = 0; i < 1; i++) {
-                    sprites[i] = createPlayer();
+                    soundPlayers[i] = createPlayer();
                 }
             } catch (Exception e) {
             }
@@ -7872,14 +7872,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static Sprite createEntry(int id, int priority, int balance, int volume, boolean loop, boolean repeat,
+    public static Sprite createEntry(int id, int priority, int channel, int volume, boolean loop, boolean repeat,
             int parentIndex, int offset) {
-        return new Sprite(id, priority, balance, volume, loop, repeat, parentIndex, offset);
+        return new Sprite(id, priority, channel, volume, loop, repeat, parentIndex, offset);
     }
 
     public static boolean isAnyPlaying() {
         for (int i = 0; i < 1; i++) {
-            if (sprites[i] != null && sprites[i].updateMelee(true)) {
+            if (soundPlayers[i] != null && soundPlayers[i].isActive(true)) {
                 return true;
             }
         }
@@ -7887,7 +7887,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Counts sound pages needed by the current eventCount mask. Unneeded pages drop their cached
+     * Counts sound pages needed by the current loadCommand mask. Unneeded pages drop their cached
      * data and any player holding that sound is released.
      */
     public static final int countActivePages() {
@@ -7898,7 +7898,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (!used) {
                 objectPool[i] = null;
                 for (int j = 0; j < 1; j++) {
-                    Animation player = sprites[j];
+                    Animation player = soundPlayers[j];
                     if (player != null && player.sound != null
                             && player.sound.getId() == i) {
                         player.release();
@@ -7915,7 +7915,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (input == null) {
             input = new DataInputStream(instance.getClass()
                     .getResourceAsStream(normalizePath("/audio")));
-            cameraY2 = (cameraX2 = 0);
+            cameraY2 = (loadCursor = 0);
         }
     }
 
@@ -7937,14 +7937,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final Object getSoundData(int index) {
-        return readSoundData(spriteSlots[index]);
+        return readSoundData(soundEntries[index]);
     }
 
     /**
      * True when a later entry aliases index and has no data yet, so the data read for index must
      * also be handed to it.
      */
-    private static final boolean releaseFirstType2(int index) {
+    private static final boolean hasUnloadedAlias(int index) {
         for (int i = index + 1; i < 20; i++) {
             if (matchesPage(index, i)) return true;
         }
@@ -7953,8 +7953,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static final boolean matchesPage(int index, int i) {
         if (objectPool[i] == null) {
-            if (spriteSlots[i] != null
-                    && spriteSlots[i].getParentIndex() == index) return true;
+            if (soundEntries[i] != null
+                    && soundEntries[i].getParentIndex() == index) return true;
         }
         return false;
     }
@@ -7964,33 +7964,33 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Loads at most one sound page per call; cameraX2 is the page cursor from 0 to 20. Returns
+     * Loads at most one sound page per call; loadCursor is the page cursor from 0 to 20. Returns
      * true once all 20 are done and the stream is closed.
      */
     public static final boolean loadStep() {
-        if (cameraX2 < 20) {
-            boolean used = isPageUsed(cameraX2);
-            boolean b1 = objectPool[cameraX2] == null && used;
-            boolean b2 = releaseFirstType2(cameraX2);
-            if (b1 || b2) {
+        if (loadCursor < 20) {
+            boolean used = isPageUsed(loadCursor);
+            boolean needsLoad = objectPool[loadCursor] == null && used;
+            boolean aliasWaiting = hasUnloadedAlias(loadCursor);
+            if (needsLoad || aliasWaiting) {
                 Object obj;
-                if (b1 || (b2 && objectPool[cameraX2] == null)) {
-                    obj = getSoundData(cameraX2);
+                if (needsLoad || (aliasWaiting && objectPool[loadCursor] == null)) {
+                    obj = getSoundData(loadCursor);
                 } else {
-                    obj = objectPool[cameraX2];
+                    obj = objectPool[loadCursor];
                 }
-                if (b1) setPageObject(cameraX2, obj);
-                if (b2) {
-                    for (int i = cameraX2 + 1; i < 20; i++) {
-                        if (matchesPage(cameraX2, i)) setPageObject(
+                if (needsLoad) setPageObject(loadCursor, obj);
+                if (aliasWaiting) {
+                    for (int i = loadCursor + 1; i < 20; i++) {
+                        if (matchesPage(loadCursor, i)) setPageObject(
                                 i, obj);
                     }
                 }
             }
             if (used) loadStats[1]++;
-            cameraX2++;
+            loadCursor++;
         }
-        if (cameraX2 == 20) {
+        if (loadCursor == 20) {
             closeSoundStream();
             return true;
         }
@@ -7998,16 +7998,16 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void pauseAudio() {
-        paused4 = true;
+        audioPaused = true;
         for (int i = 0; i < 1; i++) {
-            if (sprites[i] != null) sprites[i].pause(true);
+            if (soundPlayers[i] != null) soundPlayers[i].pause(true);
         }
     }
 
     public static final void resumeAudio() {
-        paused4 = false;
+        audioPaused = false;
         for (int i = 0; i < 1; i++) {
-            if (sprites[i] != null) sprites[i].resume();
+            if (soundPlayers[i] != null) soundPlayers[i].resume();
         }
     }
 
@@ -8021,7 +8021,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int id;
         if ((id = channelSound[channel]) == -1) return;
         Sprite sprite;
-        if ((sprite = spriteSlots[id]) == null) return;
+        if ((sprite = soundEntries[id]) == null) return;
 
         Animation player;
         if ((player = findPlayerFor(id)) == null) return;
@@ -8031,8 +8031,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static boolean isPageUsed(int index) {
-        if (spriteSlots[index] != null
-                && (getGlyphValue(7, index, 0) & eventCount) != 0) return true;
+        if (soundEntries[index] != null
+                && (getTableValue(7, index, 0) & loadCommand) != 0) return true;
         return false;
     }
 
@@ -8048,9 +8048,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static final Animation findPlayerFor(int id) {
         for (int i = 0; i < 1; i++) {
-            Animation player = sprites[i];
+            Animation player = soundPlayers[i];
             if (player != null && player.sound != null && player.sound.getId() == id
-                    && player.updateMelee(true)) {
+                    && player.isActive(true)) {
                 return player;
             }
         }
@@ -8068,9 +8068,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                     channelState[channel] = 1;
                 if (channel != 0) {
                     for (int i = 0; i < 1; i++) {
-                        if (sprites[i] != null && sprites[i].sound != null
-                                && sprites[i].sound.getChannel() == channel) {
-                            sprites[i].resume();
+                        if (soundPlayers[i] != null && soundPlayers[i].sound != null
+                                && soundPlayers[i].sound.getChannel() == channel) {
+                            soundPlayers[i].resume();
                             channelDirty[channel] = true;
                         }
                     }
@@ -8082,9 +8082,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                     pushCommand(4, 63, 0, 0);
                 } else {
                     for (int i = 0; i < 1; i++) {
-                        if (sprites[i] != null && sprites[i].sound != null
-                                && sprites[i].sound.getChannel() == channel) {
-                            sprites[i].pause(false);
+                        if (soundPlayers[i] != null && soundPlayers[i].sound != null
+                                && soundPlayers[i].sound.getChannel() == channel) {
+                            soundPlayers[i].pause(false);
                             channelDirty[channel] = false;
                         }
                     }
@@ -8123,7 +8123,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(
                     instance.getClass().getResourceAsStream(
-                            "/swcw" + getStatusText()));
+                            "/swcw" + getLanguageCode()));
             dis.readUnsignedByte();
             dis.readUnsignedByte();
             dis.readUnsignedByte();
@@ -8143,12 +8143,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Frees strings not selected by eventCount and counts the selected ones still to load.
+     * Frees strings not selected by loadCommand and counts the selected ones still to load.
      */
-    public static final int countLoadedStrings() {
+    public static final int countStringsToLoad() {
         int count = 0;
         for (int i = 0; i < 385; i++) {
-            if ((getGlyphValue(5, i, 0) & eventCount) != 0) {
+            if ((getTableValue(5, i, 0) & loadCommand) != 0) {
                 if (strings[i] == null && stringOffsets[i] != 0) count++;
             } else {
                 strings[i] = null;
@@ -8160,39 +8160,39 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void openStringStream() {
         if (input == null) {
             input = new DataInputStream(instance.getClass()
-                    .getResourceAsStream("/swcw" + getStatusText()));
+                    .getResourceAsStream("/swcw" + getLanguageCode()));
             cameraY2 = 0;
             // Starting at -1 lets advanceResourceIndex step onto the first selected index.
-            cameraX2 = -1;
+            loadCursor = -1;
             advanceResourceIndex();
         }
     }
 
     public static final boolean loadStringStep() {
-        boolean b = false;
+        boolean loadedOne = false;
         // Loads one missing string per call and skips over any already loaded. Returns true once
         // the cursor reaches 385 and the stream is closed.
-        while (cameraX2 < 385 && !b) {
+        while (loadCursor < 385 && !loadedOne) {
             try {
-                input.skipBytes(stringOffsets[cameraX2] - cameraY2);
+                input.skipBytes(stringOffsets[loadCursor] - cameraY2);
                 int length = input.readUnsignedShort();
-                if (strings[cameraX2] == null) {
-                    strings[cameraX2] = input.readUTF();
+                if (strings[loadCursor] == null) {
+                    strings[loadCursor] = input.readUTF();
                     loadStats[1]++;
-                    b = true;
+                    loadedOne = true;
                 } else {
                     input.skipBytes(length);
                 }
                 // The absolute position is set to just past this entry's length field and bytes,
                 // ready for the next relative skip.
-                cameraY2 = stringOffsets[cameraX2] + 2 + length;
+                cameraY2 = stringOffsets[loadCursor] + 2 + length;
                 advanceResourceIndex();
             } catch (Exception e) {
                 // A failed read ends the load; the strings not read stay null.
-                cameraX2 = 385;
+                loadCursor = 385;
             }
         }
-        if (cameraX2 == 385) {
+        if (loadCursor == 385) {
             try {
                 input.close();
             } catch (Exception e) {
@@ -8206,7 +8206,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Toggles the text-fit report. A second call clears it. Otherwise it loads every string with
      * an all-bits mask, checks each layout from the check file, then restores the mask and
-     * reloads, so the strings match eventCount again.
+     * reloads, so the strings match loadCommand again.
      */
     public static final void buildCheckReport() {
         if (checkReport != null) {
@@ -8214,9 +8214,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             markDirty(true);
             return;
         }
-        int oldDramaOptions = eventCount;
-        eventCount = 0xffffffff;
-        countLoadedStrings();
+        int savedMask = loadCommand;
+        loadCommand = 0xffffffff;
+        countStringsToLoad();
         openStringStream();
         while (!loadStringStep()) {
         }
@@ -8228,14 +8228,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                             normalizePath("/$check")));
             short stringId = dis.readShort();
             // The check file is a list of records ended by string id -1. Each page record holds
-            // align, width and maxLines, plus one extra byte when align is not 0.
+            // align, width and font, plus one extra byte when align is not 0.
             while (stringId != -1) {
                 byte pageCount = dis.readByte();
                 sb.setLength(0);
                 for (int page = 0; page < pageCount; page++) {
                     byte align = dis.readByte();
                     int wordWrapWidth = dis.readUnsignedByte();
-                    byte maxLines = dis.readByte();
+                    byte font = dis.readByte();
                     boolean wrap = (align != 0);
                     boolean splitByNewLine = (align == 2);
                     if (align != 0) {
@@ -8244,7 +8244,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     String str = getString(stringId);
                     if (str != null) {
                         int maxUsedLines = checkLineFit(str,
-                                maxLines, maxLines, wordWrapWidth, wrap,
+                                font, font, wordWrapWidth, wrap,
                                 splitByNewLine);
                         if (maxUsedLines != 0) {
                             if (sb.length() != 0) {
@@ -8270,8 +8270,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             System.gc();
         } catch (Exception e) {
         }
-        eventCount = oldDramaOptions;
-        countLoadedStrings();
+        loadCommand = savedMask;
+        countStringsToLoad();
         openStringStream();
         while (!loadStringStep()) {
         }
@@ -8333,26 +8333,26 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Moves the cursor to the next string index that is both selected by eventCount and present in
+     * Moves the cursor to the next string index that is both selected by loadCommand and present in
      * the file, or to 385.
      */
     private static void advanceResourceIndex() {
         do {
-            cameraX2++;
-        } while (cameraX2 < 385
-                && ((getGlyphValue(5, cameraX2, 0) & eventCount) == 0 || stringOffsets[cameraX2] == 0));
+            loadCursor++;
+        } while (loadCursor < 385
+                && ((getTableValue(5, loadCursor, 0) & loadCommand) == 0 || stringOffsets[loadCursor] == 0));
     }
-    private static boolean stageThreeDone;
-    private static boolean stageOneDone;
-    private static boolean stageTwoDone;
-    private static boolean stageZeroDone;
-    private static long lastCheckTime;
+    private static boolean stringsDone;
+    private static boolean imagesDone;
+    private static boolean soundsDone;
+    private static boolean pendingDone;
+    private static long cycleStartTime;
     private static boolean timerStarted;
     private static byte[][] outfitRecords;
     private static byte[][] extraRecords;
-    private static byte[] loadedFlags;
+    private static byte[] outfitNeeded;
     private static int outfitCount;
-    private static boolean saveDirty;
+    private static boolean chunkUnread;
     private static int chunkLength;
     private static boolean chunkReady;
     private static byte[][] fontInfo;
@@ -8362,44 +8362,44 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean busy;
     public static int hintX;
     public static int hintY;
-    public static int pageSize;
-    public static int gcCounter;
+    public static int selectTick;
+    public static int badgeBits;
     public static int exitY;
     public static boolean listening;
     public static boolean hasChunk;
     public static boolean levelsLoaded;
 
     // === Methods ===
-    private static final int checkLineFit(String text, int start, int width, int maxLines, boolean wrap, boolean verticalFit) {
-        long packed = toFixed(maxLines);
-        int maxWidth = (int) packed & 0xFFFF;
-        int scaleFix = (int) (packed >> 16) & 0xFFFF;
-        if (getFontType(start) == 1 && hasMissingGlyph(text, start)) return 2;
-        if (getFontType(width) == 1 && hasMissingGlyph(text, width)) return 2;
+    private static final int checkLineFit(String text, int headingFont, int bodyFont, int wrapWidth, boolean wrap, boolean verticalFit) {
+        long packed = toFixed(wrapWidth);
+        int heightLimit = (int) packed & 0xFFFF;
+        int widthLimit = (int) (packed >> 16) & 0xFFFF;
+        if (getFontType(headingFont) == 1 && hasMissingGlyph(text, headingFont)) return 2;
+        if (getFontType(bodyFont) == 1 && hasMissingGlyph(text, bodyFont)) return 2;
         if (wrap) {
             // Wrapped text fails with 5 when it needs more characters than the packed limit.
-            if (!verticalFit && countWrappedChars(scaleFix, maxWidth, text, start, width) > maxWidth) return 5;
-            int result = checkTextBlock(text, scaleFix, start, width, verticalFit);
+            if (!verticalFit && wrapLines(widthLimit, heightLimit, text, headingFont, bodyFont) > heightLimit) return 5;
+            int result = checkTextBlock(text, widthLimit, headingFont, bodyFont, verticalFit);
             if (result != 0) return result;
-            int fontIdx = text.indexOf("{h}") >= 0 ? start : width;
+            int fontIdx = text.indexOf("{h}") >= 0 ? headingFont : bodyFont;
             int lineHeight = getFontHeight(fontIdx);
-            if (lineHeight > maxWidth && maxWidth > 0) return 5;
+            if (lineHeight > heightLimit && heightLimit > 0) return 5;
         } else {
-            if (textWidth(width, text) > scaleFix && scaleFix > 0) return 4;
-            if (getFontHeight(width) > maxWidth && maxWidth > 0) return 5;
+            if (textWidth(bodyFont, text) > widthLimit && widthLimit > 0) return 4;
+            if (getFontHeight(bodyFont) > heightLimit && heightLimit > 0) return 5;
         }
         return 0;
     }
 
-    private static final int checkTextBlock(String text, int scaleFix, int fontIdx, int width, boolean strict) {
+    private static final int checkTextBlock(String text, int widthLimit, int headingFont, int bodyFont, boolean strict) {
         int len = text.length();
         int pos = 0;
         int lastBreak = -1;
         int lineCount = 0;
         int measuredLen;
         while (pos < len) {
-            lastBreak = getLineBreak(lastBreak, text, pos, fontIdx, width);
-            measuredLen = measureLine(lastBreak, scaleFix, text, pos);
+            lastBreak = lineFont(lastBreak, text, pos, headingFont, bodyFont);
+            measuredLen = measureLine(lastBreak, widthLimit, text, pos);
             if (measuredLen == 0) break;
             lineCount++;
             pos += measuredLen;
@@ -8605,7 +8605,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int getFlagMask() {
-        return eventCount;
+        return loadCommand;
     }
 
     public static final void requestReload() {
@@ -8684,10 +8684,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         long now = System.currentTimeMillis();
         if (!timerStarted) {
-            lastCheckTime = now;
+            cycleStartTime = now;
             int pending = countPending();
-            stageZeroDone = pending == 0;
-            if (!stageZeroDone) {
+            pendingDone = pending == 0;
+            if (!pendingDone) {
                 loadStats[0] = pending;
                 loadStats[1] = 0;
             }
@@ -8696,18 +8696,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // The same command, the same params and no reload request mean this is a continuation: the
         // stages are advanced instead of being recounted.
-        if (!reloadRequested && cmd == eventCount && !differs(params, flags)) {
-            if (stageThreeDone && stageOneDone && stageTwoDone && stageZeroDone) {
+        if (!reloadRequested && cmd == loadCommand && !differs(params, flags)) {
+            if (stringsDone && imagesDone && soundsDone && pendingDone) {
                 // Every stage is done but the one second has not yet passed; the minimum delay is
                 // measured from the first call of the cycle.
-                if (now - lastCheckTime < 1000) return false;
+                if (now - cycleStartTime < 1000) return false;
                 // Clearing this makes the next call start a new cycle from the top.
                 timerStarted = false;
                 return true;
             }
-            int timeout = frameDelay2;
+            int timeout = frameMillis;
             // Without priority only one stage step runs per call; with priority, steps keep
-            // running until the work ends or frameDelay2 milliseconds (70 by default) have passed
+            // running until the work ends or frameMillis milliseconds (70 by default) have passed
             // since this call began.
             while (advanceLoadStage()) {
                 if (!priority) return false;
@@ -8718,7 +8718,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // A new command or new params: the requested set is recorded and every stage count is
         // taken again.
         reloadRequested = false;
-        eventCount = cmd;
+        loadCommand = cmd;
         if (params != null) {
             // Reuses the flags array when its length matches, and copies the values so that a
             // later change to the caller's array is not mistaken for the same request.
@@ -8729,16 +8729,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // The running totals are reset only when no pending work from the first stage is left, so
         // pending counts stay in loadStats[0].
-        if (stageZeroDone) {
+        if (pendingDone) {
             loadStats[0] = 0;
             loadStats[1] = 0;
         }
         int nImg = countImagesToLoad();
-        stageOneDone = nImg == 0;
+        imagesDone = nImg == 0;
         int nPages = countActivePages();
-        stageTwoDone = nPages == 0;
-        int nStrings = countLoadedStrings();
-        stageThreeDone = nStrings == 0;
+        soundsDone = nPages == 0;
+        int nStrings = countStringsToLoad();
+        stringsDone = nStrings == 0;
         loadStats[0] += nImg + nPages + nStrings;
         if (forced) System.gc();
         return false;
@@ -8749,22 +8749,22 @@ public class GameMidlet extends MIDlet implements Runnable {
      * pending; returns false only when all four are done.
      */
     private static boolean advanceLoadStage() {
-        if (!stageOneDone) {
-            stageOneDone = loadNextImages();
+        if (!imagesDone) {
+            imagesDone = loadNextImages();
             return true;
         }
-        if (!stageTwoDone) {
+        if (!soundsDone) {
             openSoundStream();
-            stageTwoDone = loadStep();
+            soundsDone = loadStep();
             return true;
         }
-        if (!stageThreeDone) {
+        if (!stringsDone) {
             openStringStream();
-            stageThreeDone = loadStringStep();
+            stringsDone = loadStringStep();
             return true;
         }
-        if (!stageZeroDone) {
-            stageZeroDone = instance.processPending();
+        if (!pendingDone) {
+            pendingDone = instance.processPending();
             return true;
         }
         return false;
@@ -8827,7 +8827,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             in.skipBytes(3);
             outfitCount = in.readUnsignedShort();
             outfitRecords = new byte[outfitCount][];
-            loadedFlags = new byte[outfitCount];
+            outfitNeeded = new byte[outfitCount];
             images = new Image[outfitCount];
             for (int i = 0; i < outfitCount; i++) {
                 byte[] rec = new byte[5];
@@ -8886,27 +8886,27 @@ public class GameMidlet extends MIDlet implements Runnable {
         int nToLoad = 0;
         // Marks the outfits that some visible animation needs, frees those that are not needed,
         // and counts the needed ones that are not yet loaded. It also rewinds the image cursor,
-        // cameraX2.
-        for (int i = 0; i < outfitCount; i++) loadedFlags[i] = 0;
+        // loadCursor.
+        for (int i = 0; i < outfitCount; i++) outfitNeeded[i] = 0;
         for (int i = 0; i < 133; i++) {
             if (isVisibleImage(i)) {
                 int subCount = getSubCount(i);
                 for (int j = 0; j < subCount; j++) {
                     int ii = getSubImageIndex(i, j);
-                    loadedFlags[ii] = 1;
+                    outfitNeeded[ii] = 1;
                 }
             }
         }
         for (int i = 0; i < outfitCount; i++) {
-            if (loadedFlags[i] == 0) {
+            if (outfitNeeded[i] == 0) {
                 images[i] = null;
                 System.gc();
             } else if (images[i] == null) {
                 nToLoad++;
             }
         }
-        cameraX2 = 0;
-        saveDirty = true;
+        loadCursor = 0;
+        chunkUnread = true;
         return nToLoad;
     }
 
@@ -8916,8 +8916,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final boolean loadNextImages() {
         boolean loaded = false;
-        while (cameraX2 < outfitCount && !loaded) loaded = loadNextImage();
-        if (cameraX2 == outfitCount) {
+        while (loadCursor < outfitCount && !loaded) loaded = loadNextImage();
+        if (loadCursor == outfitCount) {
             try { input.close(); } catch (Exception e) {}
             input = null;
             return true;
@@ -8932,23 +8932,23 @@ public class GameMidlet extends MIDlet implements Runnable {
                 input = new DataInputStream(instance.getClass().getResourceAsStream(normalizePath("/images")));
                 input.skipBytes(5);
             }
-            int group = getOutfitGroup(cameraX2);
+            int group = getOutfitGroup(loadCursor);
             // Entering a new group: when the previous group's chunk was never read, its bytes are
             // skipped so that the stream stays aligned.
-            if (cameraX2 != 0 && group != getOutfitGroup(cameraX2 - 1)) {
+            if (loadCursor != 0 && group != getOutfitGroup(loadCursor - 1)) {
                 chunkReady = false;
-                if (saveDirty) {
+                if (chunkUnread) {
                     int skip = readChunkLength();
                     input.skipBytes(skip);
                 }
-                saveDirty = true;
+                chunkUnread = true;
             }
             // Outfits in the same group share one chunk of byte data, which is decoded again
             // without being read again when an earlier outfit of the group is loaded.
-            boolean sameChunk = isSameGroupLoaded(group, cameraX2);
-            if (loadedFlags[cameraX2] == 1 && images[cameraX2] == null) {
-                saveDirty = false;
-                images[cameraX2] = loadImageChunk(sameChunk);
+            boolean sameChunk = isSameGroupLoaded(group, loadCursor);
+            if (outfitNeeded[loadCursor] == 1 && images[loadCursor] == null) {
+                chunkUnread = false;
+                images[loadCursor] = loadImageChunk(sameChunk);
                 images[3] = null; images[3] = loadImage("/title.png");
                 images[7] = null; images[8] = null; images[9] = null;
                 images[306] = null; images[307] = null; images[308] = null;
@@ -8958,7 +8958,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         } catch (Exception e) {
         }
         // The cursor moves forward even after an exception, so one bad entry cannot stall loading.
-        cameraX2++;
+        loadCursor++;
         return loaded;
     }
 
@@ -8975,7 +8975,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (!hasImageRecord(animIdx)) return false;
         // Visible when the animation's mask intersects the current command bits, or when its index
         // was passed explicitly in the params.
-        if ((getGlyphValue(6, animIdx, 0) & eventCount) == 0 && !isInLastParams(animIdx)) return false;
+        if ((getTableValue(6, animIdx, 0) & loadCommand) == 0 && !isInLastParams(animIdx)) return false;
         return true;
     }
 
@@ -9048,20 +9048,20 @@ public class GameMidlet extends MIDlet implements Runnable {
             y += rec[3 + entry];
             subIdx = rec[0 + entry] & 0xFF;
         }
-        boolean lowMem = true;
+        boolean useTile = true;
         Image img = null;
-        int dstW, dstH;
+        int imgW, imgH;
         // Records with more than one image index always take the direct drawImage path.
-        if (rec.length > 9 + nSubs * 4 + 2 + 3) lowMem = false;
+        if (rec.length > 9 + nSubs * 4 + 2 + 3) useTile = false;
         else {
             if (animIdx == 15) img = loadImage("/word.png");
             else img = getImage(animIdx, 0);
-            dstW = img.getWidth();
-            dstH = img.getHeight();
-            if (w != 0 && h != 0 && ((dstW > w || dstH > h) && (dstH > w || dstW > h))) lowMem = true;
-            else lowMem = false;
+            imgW = img.getWidth();
+            imgH = img.getHeight();
+            if (w != 0 && h != 0 && ((imgW > w || imgH > h) && (imgH > w || imgW > h))) useTile = true;
+            else useTile = false;
         }
-        if (lowMem) {
+        if (useTile) {
             if ((8 & anchor) > 0) x -= w;
             else if ((1 & anchor) > 0) x -= w >> 1;
             if ((32 & anchor) > 0) y -= h;
@@ -9074,7 +9074,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // mirror bit.
             int trans = (3 & frameFlags) * 90 | (12 & frameFlags) << 11;
             if (trans == 0) g.drawImage(img, x, y, anchor);
-            else drawImageRegion(g, img, x, y, anchor, trans);
+            else drawTransformed(g, img, x, y, anchor, trans);
         }
     }
 
@@ -9100,8 +9100,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
         byte fontType = fontInfo[font][0];
-        if (fontType == 0) return drawText2(font, g, text, start, length, x, y, anchor);
-        if (fontType == 1) return drawText2(font, g, text, start, length, x, y, anchor);
+        if (fontType == 0) return drawSystemText(font, g, text, start, length, x, y, anchor);
+        if (fontType == 1) return drawSystemText(font, g, text, start, length, x, y, anchor);
         return 0;
     }
 
@@ -9109,7 +9109,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return drawText(font, g, text, 0, text.length(), x, y, anchor);
     }
 
-    public static final int charWidth2(int font, char ch) {
+    public static final int fontCharWidth(int font, char ch) {
         return getCharWidth(font, ch);
     }
 
@@ -9121,21 +9121,21 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (arr instanceof String) return stringWidth(font, arr, 0, ((String) arr).length());
         return stringWidth(font, arr, 0, ((char[]) arr).length);
     }
-	private static long heldKeys, heldKeysPending, pressedKeys, pressedNegKeys, releasedKeys, releasedNegKeys;
+	private static long heldActions, releasedActions, pressedKeys, pressedNegKeys, releasedKeys, releasedNegKeys;
 	private static short[][] glyphRanges;
-	private static byte[][] glyphBitmaps;
-	private static int lastPointerX, lastPointerY;
+	private static byte[][] glyphIndices;
+	private static int lastPressTime, lastReleaseTime;
 	public static int pendingY;
 	private static int digitBuffer;
-	public static int hitIndex;
+	public static int iconAnimId;
 	public static int shopCode;
-	public static int hoverIndex;
-	public static String errorText;
+	public static int iconFrameTotal;
+	public static String glyphPageText;
 	public static int battleTimer;
 	public static int lastY, deltaX;
 	public static int cursorDy;
 	public static int[] valueTable;
-	public static boolean dialogFlag;
+	public static boolean hintActive;
 	public static byte layerCCount;
 	public static byte[] bufferA;
 
@@ -9155,23 +9155,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 				special = (isStr ? ((String) obj).charAt(offset) : ((char[]) obj)[offset]) == '{';
 			}
 		}
-		// From here on writeEnd is a length, not an end index: the remaining chars after the
+		// From here on measureLen is a length, not an end index: the remaining chars after the
 		// skipped groups, less one trailing space.
-		int writeEnd = limit - offset;
-		char lastChar = isStr ? ((String) obj).charAt(offset + (writeEnd - 1)) : ((char[]) obj)[offset + (writeEnd - 1)];
+		int measureLen = limit - offset;
+		char lastChar = isStr ? ((String) obj).charAt(offset + (measureLen - 1)) : ((char[]) obj)[offset + (measureLen - 1)];
 		if (lastChar == ' ') {
-			writeEnd--;
+			measureLen--;
 		}
 		int extraSpacing = fontInfo[fontIndex][5];
 		int textWidth;
 		if (obj instanceof String) {
-			textWidth = fontObjects[fontIndex].substringWidth((String) obj, offset, writeEnd);
+			textWidth = fontObjects[fontIndex].substringWidth((String) obj, offset, measureLen);
 		} else {
-			textWidth = fontObjects[fontIndex].charsWidth((char[]) obj, offset, writeEnd);
+			textWidth = fontObjects[fontIndex].charsWidth((char[]) obj, offset, measureLen);
 		}
 		// Letter spacing is added between characters only, so n characters get n-1 gaps; one char
 		// with spacing 2 adds nothing.
-		return textWidth + extraSpacing * (writeEnd - 1);
+		return textWidth + extraSpacing * (measureLen - 1);
 	}
 
 	public static final int getFontAscent(int fontIndex) {
@@ -9193,12 +9193,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int len = str.length();
 
 		for (int i = 0; i < len; ++i) {
-			char ch2;
+			char ch;
 			int idx;
 			// Markup characters and the soft hyphen are never reported as missing; only a glyph
 			// index of -2 counts as missing, while -1 (outside every range) does not.
-			if ((ch2 = str.charAt(i)) != '{' && ch2 != '}' && ch2 != '|' && ch2 != '\u00ad'
-					&& (idx = getGlyphIndex(fontIndex, ch2)) == -2) {
+			if ((ch = str.charAt(i)) != '{' && ch != '}' && ch != '|' && ch != '\u00ad'
+					&& (idx = getGlyphIndex(fontIndex, ch)) == -2) {
 				return true;
 			}
 		}
@@ -9210,7 +9210,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return fontInfo[fontIndex][0];
 	}
 
-	private static final int drawText2(int fontIndex, Graphics gfx, Object obj, int offset, int count, int x, int y, int flags) {
+	private static final int drawSystemText(int fontIndex, Graphics gfx, Object obj, int offset, int count, int x, int y, int anchor) {
 		if (count == 0) {
 			return 0;
 		} else {
@@ -9219,16 +9219,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 			Font font = Font.getFont(0, 0, 8);
 			gfx.setFont(font);
 			int textColor = fontIndex == 4 ? 16777215 : 16776960;
-			if ((flags & 2) != 0) {
-				flags ^= 2;
-				flags |= 16;
+			if ((anchor & 2) != 0) {
+				anchor ^= 2;
+				anchor |= 16;
 			}
 
 			y += -(getFontHeight(fontIndex) / 2) + 3;
 			boolean isString = obj instanceof String;
 			int spacing;
 			if ((spacing = c[5]) != 0) {
-				int i4 = x;
+				int startX = x;
 
 				while (count > 0) {
 					char ch;
@@ -9236,46 +9236,46 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 					gfx.setColor(15);
 					if (textColor == 16777215) {
-						gfx.drawChar(ch, x - 1, y - 1, flags);
-						gfx.drawChar(ch, x - 1, y + 1, flags);
-						gfx.drawChar(ch, x + 1, y - 1, flags);
-						gfx.drawChar(ch, x + 1, y + 1, flags);
+						gfx.drawChar(ch, x - 1, y - 1, anchor);
+						gfx.drawChar(ch, x - 1, y + 1, anchor);
+						gfx.drawChar(ch, x + 1, y - 1, anchor);
+						gfx.drawChar(ch, x + 1, y + 1, anchor);
 					}
 
 					gfx.setColor(textColor);
-					gfx.drawChar(ch, x, y, flags);
+					gfx.drawChar(ch, x, y, anchor);
 					x += font.charWidth(ch) + spacing;
 					offset++;
 					--count;
 				}
 
-				return x - i4 - spacing;
+				return x - startX - spacing;
 			} else if (isString) {
 				String str;
 				gfx.setColor(15);
 				if (textColor == 16777215) {
 					str = (String) obj;
-					gfx.drawSubstring(str, offset, count, x - 1, y - 1, flags);
-					gfx.drawSubstring(str, offset, count, x - 1, y + 1, flags);
-					gfx.drawSubstring(str, offset, count, x + 1, y - 1, flags);
-					gfx.drawSubstring(str, offset, count, x + 1, y + 1, flags);
+					gfx.drawSubstring(str, offset, count, x - 1, y - 1, anchor);
+					gfx.drawSubstring(str, offset, count, x - 1, y + 1, anchor);
+					gfx.drawSubstring(str, offset, count, x + 1, y - 1, anchor);
+					gfx.drawSubstring(str, offset, count, x + 1, y + 1, anchor);
 				}
 
 				gfx.setColor(textColor);
-				gfx.drawSubstring((String) obj, offset, count, x, y, flags);
+				gfx.drawSubstring((String) obj, offset, count, x, y, anchor);
 				return font.substringWidth((String) obj, offset, count);
 			} else {
 				char[] chars = (char[]) obj;
 				gfx.setColor(15);
 				if (textColor == 16777215) {
-					gfx.drawChars(chars, offset, count, x - 1, y - 1, flags);
-					gfx.drawChars(chars, offset, count, x - 1, y + 1, flags);
-					gfx.drawChars(chars, offset, count, x + 1, y - 1, flags);
-					gfx.drawChars(chars, offset, count, x + 1, y + 1, flags);
+					gfx.drawChars(chars, offset, count, x - 1, y - 1, anchor);
+					gfx.drawChars(chars, offset, count, x - 1, y + 1, anchor);
+					gfx.drawChars(chars, offset, count, x + 1, y - 1, anchor);
+					gfx.drawChars(chars, offset, count, x + 1, y + 1, anchor);
 				}
 
 				gfx.setColor(textColor);
-				gfx.drawChars(chars, offset, count, x, y, flags);
+				gfx.drawChars(chars, offset, count, x, y, anchor);
 				return font.charsWidth(chars, offset, count);
 			}
 		}
@@ -9285,11 +9285,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 			return fontObjects[fontIndex].charWidth(ch);
 	}
 
-	private static final int readUnsignedLowHigh(byte[] bytes) {
+	private static final int secondFontImage(byte[] bytes) {
 		return 255 & bytes[10] | 65280 & bytes[11] << 8;
 	}
 
-	private static final int readUnsignedHighLow(byte[] bytes) {
+	private static final int firstFontImage(byte[] bytes) {
 		return 255 & bytes[7] | 65280 & bytes[8] << 8;
 	}
 
@@ -9309,9 +9309,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int tableIdx = fontInfo[fontIndex][13];
 		int idx;
 		if ((idx = findGlyphRange(glyphRanges[tableIdx], ch)) >= 0) {
-			// Example: a range 65..90 starting at index 10 maps 'C' (67) to glyphBitmaps[t][67 +
+			// Example: a range 65..90 starting at index 10 maps 'C' (67) to glyphIndices[t][67 +
 			// 10 - 65] = entry 12.
-			return glyphBitmaps[tableIdx][ch + glyphRanges[tableIdx][idx * 3 + 2] - glyphRanges[tableIdx][idx * 3]];
+			return glyphIndices[tableIdx][ch + glyphRanges[tableIdx][idx * 3 + 2] - glyphRanges[tableIdx][idx * 3]];
 		} else {
 			return -1;
 		}
@@ -9319,32 +9319,32 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * Steps through fonts 0..5 and keeps only type-1 fonts whose two images load; other fonts are
-	 * skipped by recursion, and after font 5 levelIndex goes back to -1 and the page text is
+	 * skipped by recursion, and after font 5 pageFont goes back to -1 and the page text is
 	 * cleared.
 	 */
 	public static final void nextPage() {
-		++levelIndex;
-		cursorX = 0;
-		if (levelIndex >= 6) {
-			levelIndex = -1;
-			errorText = null;
+		++pageFont;
+		pageScroll = 0;
+		if (pageFont >= 6) {
+			pageFont = -1;
+			glyphPageText = null;
 			markDirty(true);
 		} else {
 			byte type;
-			if ((type = fontInfo[levelIndex][0]) == 1 && getImage(readUnsignedHighLow(fontInfo[levelIndex]), 0) != null && getImage(readUnsignedLowHigh(fontInfo[levelIndex]), 0) != null) {
-				short[] table = glyphRanges[fontInfo[levelIndex][13]];
+			if ((type = fontInfo[pageFont][0]) == 1 && getImage(firstFontImage(fontInfo[pageFont]), 0) != null && getImage(secondFontImage(fontInfo[pageFont]), 0) != null) {
+				short[] table = glyphRanges[fontInfo[pageFont][13]];
 				StringBuffer sb = new StringBuffer();
-				int x, y;
-				for (x = 0; x < table[24]; ++x) {
-					for (y = table[x * 3]; y <= table[x * 3 + 1]; ++y) {
-						int result = getGlyphIndex(levelIndex, (char) y);
+				int range, code;
+				for (range = 0; range < table[24]; ++range) {
+					for (code = table[range * 3]; code <= table[range * 3 + 1]; ++code) {
+						int result = getGlyphIndex(pageFont, (char) code);
 						if (result != -1 && result != -2) {
-							sb.append((char) y);
+							sb.append((char) code);
 						}
 					}
 				}
 
-				errorText = sb.toString();
+				glyphPageText = sb.toString();
 			} else {
 				nextPage();
 			}
@@ -9352,18 +9352,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void drawPage(Graphics gfx, int x, int y) {
-		if (errorText != null) {
+	public static final void drawPage(Graphics gfx, int width, int height) {
+		if (glyphPageText != null) {
 			setColor(gfx, 6710886);
-			fillRectSafe(gfx, 0, 0, x, y);
-			// cursorX scrolls the page by half a 320-pixel screen per step.
-			drawWrappedText(gfx, 0, -(cursorX * 320 / 2), x, y, errorText, levelIndex, levelIndex, 6);
+			fillRectSafe(gfx, 0, 0, width, height);
+			// pageScroll scrolls the page by half a 320-pixel screen per step.
+			drawWrappedText(gfx, 0, -(pageScroll * 320 / 2), width, height, glyphPageText, pageFont, pageFont, 6);
 		}
-	}
-
-	// The held direction as bits (1 up, 2 right, 4 down, 8 left); changeLanguage steps by it.
-	public static final int getElapsedTime() {
-		return getAllFlags();
 	}
 
 	public static final boolean isKeyHeld(int key) {
@@ -9380,13 +9375,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final boolean isKeyPressed(int key) {
-		// heldKeys is indexed by game action, not by raw key code.
-		return (heldKeys & 1L << key) > 0L;
+	public static final boolean isActionHeld(int key) {
+		// heldActions is indexed by game action, not by raw key code.
+		return (heldActions & 1L << key) > 0L;
 	}
 
-	public static final void clearPressedKeys() {
-		heldKeys = 0L;
+	public static final void clearHeldActions() {
+		heldActions = 0L;
 	}
 
 	public static final void clearHeldKeys() {
@@ -9394,16 +9389,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 		pressedNegKeys = 0L;
 	}
 
-	public static final int getPointerX() {
-		return lastPointerX;
+	public static final int getLastPressTime() {
+		return lastPressTime;
 	}
 
-	public static final int getPointerY() {
-		return lastPointerY;
+	public static final int getLastReleaseTime() {
+		return lastReleaseTime;
 	}
 
-	public static final void resetPointer() {
-		lastPointerY = lastPointerX = 0;
+	public static final void resetKeyTimes() {
+		lastReleaseTime = lastPressTime = 0;
 	}
 
 	/**
@@ -9411,8 +9406,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 * still seen for that frame; this runs only after the frame has been updated.
 	 */
 	public static final void releaseAllKeys() {
-		heldKeys &= ~heldKeysPending;
-		heldKeysPending = 0L;
+		heldActions &= ~releasedActions;
+		releasedActions = 0L;
 		pressedKeys &= ~releasedKeys;
 		releasedKeys = 0L;
 		pressedNegKeys &= ~releasedNegKeys;
@@ -9426,7 +9421,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (key == 0) {
 				return;
 			} else {
-				lastPointerX = getTimeBase();
+				lastPressTime = getGameTime();
 				int gameAction;
 				if (key >= 0 && key <= 63) {
 					pressedKeys |= 1L << key;
@@ -9451,8 +9446,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 
 				if (gameAction != 0) {
-					heldKeys |= 1L << gameAction;
-					heldKeysPending &= ~(1L << gameAction);
+					heldActions |= 1L << gameAction;
+					releasedActions &= ~(1L << gameAction);
 				}
 
 				handleDigitKey(key);
@@ -9475,7 +9470,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (key == 0) {
 				return;
 			} else {
-				lastPointerY = getTimeBase();
+				lastReleaseTime = getGameTime();
 				if (key >= 0 && key <= 63) {
 					releasedKeys |= 1L << key;
 				} else if (key < 0 && key >= -63) {
@@ -9492,7 +9487,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 
 				if (gameAction != 0) {
-					heldKeysPending |= 1L << gameAction;
+					releasedActions |= 1L << gameAction;
 				}
 
 			}
@@ -9516,14 +9511,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// shift into that -1 and cannot match any code.
 			if (digitBuffer == 0x878) {
 				toggleBuffer();
-			} else if (digitBuffer == 0x787 && getStatusText() != null) {
+			} else if (digitBuffer == 0x787 && getLanguageCode() != null) {
 				buildCheckReport();
 			} else if (digitBuffer == 0x368) {
 				nextPage();
 			} else if (digitBuffer == 0x3682) {
-				++cursorX;
+				++pageScroll;
 			} else if (digitBuffer == 0x3688) {
-				--cursorX;
+				--pageScroll;
 			}
 
 			digitBuffer = -1;
@@ -9541,10 +9536,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		RecordStore rs = null;
 		try {
 			if ((rs = RecordStore.openRecordStore(storeName, false)) == null) {
-				dispatch(name);
+				resetByKey(name);
 			} else if(rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
-				dispatch(name);
+				resetByKey(name);
 			} else {
 				// Record 1 is read into the shared byteTable, which must be large enough for the
 				// saved record.
@@ -9555,7 +9550,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			// Any failure to open or read the store falls back the same way as a missing or empty
 			// store.
-			dispatch(name);
+			resetByKey(name);
 			try {
 				rs.closeRecordStore();
 			} catch (Exception closed) {
@@ -9580,14 +9575,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 		RecordStore rs = null;
 		try {
 			int pos = 0;
-			// readByKeyAlt writes the data into byteTable and returns its length, so one record
+			// writeByKey writes the data into byteTable and returns its length, so one record
 			// always holds the whole save.
-			int offset = readByKeyAlt(name, byteTable, pos);
+			int size = writeByKey(name, byteTable, pos);
 			rs = RecordStore.openRecordStore(storeName, true);
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(byteTable, pos, offset);
+				rs.addRecord(byteTable, pos, size);
 			} else {
-				rs.setRecord(1, byteTable, pos, offset);
+				rs.setRecord(1, byteTable, pos, size);
 			}
 
 			rs.closeRecordStore();
@@ -9608,7 +9603,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return bytes[offset] << 24 | (bytes[offset + 1] & 255) << 16 | (bytes[offset + 2] & 255) << 8 | bytes[offset + 3] & 255;
 	}
 
-	public static final int readShort2(byte[] bytes, int offset) {
+	public static final int readUShort(byte[] bytes, int offset) {
 		return (bytes[offset] & 255) << 8 | bytes[offset + 1] & 255;
 	}
 
@@ -9626,26 +9621,26 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return pos;
 	}
 
-	public static final int getGlyphValue(int ch, int offset, int count) {
-		byte[] data = chunks[ch];
-		// Each table is stored column-wise: column k takes recordSize * bitmaps[ch][k] bytes, and
-		// each entry is bitmaps[ch][k] bytes wide.
-		int recordSize = shortTable[ch] & '\uffff';
-		byte elementSize = bitmaps[ch][count];
-		int offset2 = computeRecordOffset(ch, recordSize, count) + offset * elementSize;
+	public static final int getTableValue(int table, int row, int column) {
+		byte[] data = chunks[table];
+		// Each table is stored column-wise: column k takes rowCount * bitmaps[table][k] bytes, and
+		// each entry is bitmaps[table][k] bytes wide.
+		int rowCount = recordCounts[table] & '\uffff';
+		byte elementSize = bitmaps[table][column];
+		int start = getColumnOffset(table, rowCount, column) + row * elementSize;
 		int value = 0;
 
 		for (int i = 0; i < elementSize; ++i) {
 			// Only the first byte keeps its sign, so values are big-endian signed of the element
 			// width; a 2-byte 0xFF 0x38 gives -200.
-			value = value << 8 | (i > 0 ? data[offset2 + i] & 255 : data[offset2 + i]);
+			value = value << 8 | (i > 0 ? data[start + i] & 255 : data[start + i]);
 		}
 
 		return value;
 	}
 
-	public static final int getRecordSize(int index) {
-		return shortTable[index] & 65535;
+	public static final int getRowCount(int index) {
+		return recordCounts[index] & 65535;
 	}
 
 	public static final void loadDatabaseMeta() {
@@ -9657,7 +9652,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		extraCount = byteTable[pos++] & 0xff;
 		int total;
 		bitmaps = new byte[total = baseCount + extraCount][];
-		shortTable = new short[total];
+		recordCounts = new short[total];
 		for (int i = 0; i < total; i++) {
 			int len;
 			byte[] sizes = new byte[len = byteTable[pos++] & 0xff];
@@ -9665,7 +9660,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				sizes[k] = byteTable[pos++];
 			}
 			bitmaps[i] = sizes;
-			shortTable[i] = (short) ((byteTable[pos++] & 0xff) << 8 | byteTable[pos++] & 0xff);
+			recordCounts[i] = (short) ((byteTable[pos++] & 0xff) << 8 | byteTable[pos++] & 0xff);
 		}
 		chunks = new byte[total][];
 		loadDatabase(0);
@@ -9686,18 +9681,18 @@ public class GameMidlet extends MIDlet implements Runnable {
 					loadResource(normalizePath(path));
 					loaded = true;
 					for (int k = 0; k < i; k++) {
-						pos += readShort2(byteTable, pos) + 2;
+						pos += readUShort(byteTable, pos) + 2;
 					}
 				}
 				int len;
-				byte[] chunk = new byte[len = readShort2(byteTable, pos)];
+				byte[] chunk = new byte[len = readUShort(byteTable, pos)];
 				System.arraycopy(byteTable, pos + 2, chunk, 0, len);
 				chunks[base + i] = chunk;
 			}
 			// The offset must advance over every entry after loading, loaded or not, to stay
 			// aligned.
 			if (loaded) {
-				pos += readShort2(byteTable, pos) + 2;
+				pos += readUShort(byteTable, pos) + 2;
 			}
 		}
 	}
@@ -9723,11 +9718,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return countPending() == 0;
 	}
 
-	private static final int computeRecordOffset(int ch, int recordSize, int limit) {
+	private static final int getColumnOffset(int table, int rowCount, int column) {
 		int total = 0;
 
-		for (int i = 0; i < limit; ++i) {
-			total += recordSize * bitmaps[ch][i];
+		for (int i = 0; i < column; ++i) {
+			total += rowCount * bitmaps[table][i];
 		}
 
 		return total;
@@ -9765,8 +9760,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void drawImageRegion(Graphics gfx, Image img, int x, int y, int w, int h) {
-		DirectUtils.getDirectGraphics(gfx).drawImage(img, x, y, w, h);
+	public static final void drawTransformed(Graphics gfx, Image img, int x, int y, int anchor, int transform) {
+		DirectUtils.getDirectGraphics(gfx).drawImage(img, x, y, anchor, transform);
 	}
 
 	public static final void drawTiledImage(Graphics gfx, int x, int y, int w, int h, Image img, int tileIndex, int transform) {
@@ -9783,10 +9778,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int tileY = tileIndex / tilesPerRow * h % imgH;
 		int drawX = maxOf(x, clipX);
 		int drawY = maxOf(y, clipY);
-		int area = minOf(x + w, clipX + clipW) - drawX;
-		int height = minOf(y + h, clipY + clipH) - drawY;
+		int drawW = minOf(x + w, clipX + clipW) - drawX;
+		int drawH = minOf(y + h, clipY + clipH) - drawY;
 		// The clip is narrowed to the tile's cell and restored at the end, so only one tile shows.
-		setClip(gfx, drawX, drawY, area, height);
+		setClip(gfx, drawX, drawY, drawW, drawH);
 		boolean rotated = false;
 		switch (transform & 3) {
 			case 1: {
@@ -9836,7 +9831,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		if (transform == 0) {
 			gfx.drawImage(img, destX, destY, 20);
 		} else {
-			drawImageRegion(gfx, img, destX, destY, 20, transform);
+			drawTransformed(gfx, img, destX, destY, 20, transform);
 		}
 
 		setClip(gfx, clipX, clipY, clipW, clipH);
@@ -9865,7 +9860,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			int elapsed = (int) (end - start);
 			canvas.repaintNow();
 			// At least 10 ms is waited every frame even when the update overruns the 70 ms target.
-			int delay = maxOf(10, frameDelay2 - elapsed);
+			int delay = maxOf(10, frameMillis - elapsed);
 
 			do {
 				Thread.yield();
@@ -9875,26 +9870,26 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void sendFirstKey() {
+	public static void startFrameLoop() {
 		startDefaultThread(1);
 	}
 
-	public static void sendSecondKey() {
+	public static void stopFrameLoop() {
 		stopThread(1);
 	}
 
-	public static void sendThirdKey() {
+	public static void endFrameLoop() {
 		stopThread(1);
 	}
 
-	public static void paintGame(Graphics gfx, int screenWidth, int width) {
+	public static void paintGame(Graphics gfx, int screenWidth, int height) {
 		if (!isAppPaused()) {
 			processWait();
-			update();
+			updateSound();
 			releaseAllKeys();
 		}
 
-		setClip(gfx, 0, 0, screenWidth, width);
+		setClip(gfx, 0, 0, screenWidth, height);
 		paintScreen(gfx);
 		consumePendingKey();
 	}
@@ -9916,7 +9911,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static String getStatusText() {
+	public static String getLanguageCode() {
 		return currentLanguage;
 	}
 
@@ -9924,11 +9919,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return languageIndex;
 	}
 
-	public static int getMenuItemCount() {
+	public static int getLanguageCount() {
 		return languageCount;
 	}
 
-	public static void drawMenu() {
+	public static void drawLanguageMenu() {
 		// Language selection menu
 		Graphics g = graphics;
 		setClip(g, 0, 0, 240, 320);
@@ -9970,11 +9965,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void reloadMenu() {
-		this.setMenuItem(languageIndex);
+	public final void applyLanguage() {
+		this.switchLanguage(languageIndex);
 	}
 
-	public final void setMenuItem(int index) {
+	public final void switchLanguage(int index) {
 		// On the very first selection strings are not cleared, since none are loaded yet for any
 		// language.
 		boolean wasUnset = currentLanguage == null;
@@ -10014,9 +10009,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static volatile int appState;
     private static boolean pauseLocked;
     private static boolean autoResume;
-    public static volatile boolean flag;
+    public static volatile boolean initDone;
     private static int[] stateValues;
-    private static final GameTimer local;
+    private static final GameTimer gameTimer;
     private static int currentState;
     private static int[] keyActions;
     private static int[] stringValues;
@@ -10025,7 +10020,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int timeLimit;
     // The current state's clock runs from timeBase to stateTimeLimit (timeLimit is the level's).
     private static int stateTimeLimit;
-    // The key queued by setPendingKey; -1 is none (pendingKey is the clip stack's depth).
+    // The key queued by setPendingKey; -1 is none.
     private static int queuedKey = -1;
     private static int lastFrameTime;
     private static boolean pendingFullRedraw;
@@ -10052,7 +10047,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean hintsOn;
     public static byte controlMode;
     public static int itemCount;
-    public static int enemyCount;
+    public static int gradientBands;
     public static int bestCombo;
     public static int menuItemCount;
     public static int menuSelection;
@@ -10189,19 +10184,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Holds the loading screen until at least 12000 ms have passed on the game timer. The
         // remaining time is re-read after each sleep, because sleep can wake early; the wait stops
         // once less than 100 ms are left.
-        for (int remaining = 12000 - getElapsedFraction(); remaining >= 100; ) {
+        for (int remaining = 12000 - getStateElapsed(); remaining >= 100; ) {
             try {
                 Thread.sleep(remaining);
             } catch (Exception e) {
             }
-            remaining = 12000 - getElapsedFraction();
+            remaining = 12000 - getStateElapsed();
         }
 
         // The startup action and the ready flag are set together under LOCK, so the paint and key
         // paths never see a half-started app.
         synchronized (LOCK) {
             dispatchAction(74);
-            flag = true;
+            initDone = true;
         }
     }
 
@@ -10209,15 +10204,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         synchronized (LOCK) {
             stopTimer();
 
-            sendThirdKey();
+            endFrameLoop();
 
             // Events are only flushed if initGame finished; earlier exits just stop the timer and
-            // send the key.
-            if (!flag) {
+            // the frame loop.
+            if (!initDone) {
                 return;
             }
 
-            flushEvents();
+            stopAllSounds();
             return;
         }
     }
@@ -10326,7 +10321,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Each splash image stays for 3 seconds; the previous one is released once the next is shown.
     private static final void drawSplash() {
-        int now = getElapsedFraction();
+        int now = getStateElapsed();
         int index = splashIndex;
         // Each image shows for at least 3000 ms; index 3 is the last and stays. splashIndex 0 is
         // drawn only while the screen is dirty.
@@ -10433,7 +10428,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * backgrounds only then (isDirty) and draw over the last frame otherwise, so the screen is not
      * cleared on those frames.
      */
-    public static final boolean isRunning() {
+    public static final boolean isFullRedraw() {
         return fullRedraw;
     }
 
@@ -10441,17 +10436,17 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Both held and pressed keys are cleared, so a key held across the pause does not fire on
      * return. The timer and audio restart only on the move from paused (2) to running (1).
      */
-    public static final void applyResume(boolean z) {
+    public static final void applyResume(boolean initial) {
         System.currentTimeMillis();
         pauseStartTime = 0L;
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
         if (appState == 2) {
             appState = 1;
             startTimer();
             resumeAudio();
             // Worker 1, the frame loop, runs only while the app runs.
-            sendFirstKey();
+            startFrameLoop();
             markDirty(true);
             canvas.refresh();
         }
@@ -10467,10 +10462,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (appState == 1) {
             appState = 2;
             pauseStartTime = System.currentTimeMillis();
-            clearPressedKeys();
+            clearHeldActions();
             clearHeldKeys();
             // The frame loop stops; the pause bar is painted on the canvas.refresh below.
-            sendSecondKey();
+            stopFrameLoop();
             markDirty(true);
             pauseTimer();
             pauseAudio();
@@ -10478,14 +10473,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getTimeBase() {
-        return local.ticks;
+    public static final int getGameTime() {
+        return gameTimer.ticks;
     }
 
-    public static final int getElapsedFraction() {
+    public static final int getStateElapsed() {
         // Elapsed time is capped at the span from timeBase to stateTimeLimit, so it never goes
         // past stateTimeLimit - timeBase.
-        return minOf(getTimeBase() - timeBase, stateTimeLimit - timeBase);
+        return minOf(getGameTime() - timeBase, stateTimeLimit - timeBase);
     }
 
     public static final int getTimeSpan() {
@@ -10539,7 +10534,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return stateValues[currentState];
     }
 
-    public static final void setCurrentValue2(int value) {
+    public static final void setStateValue(int value) {
         stateValues[currentState] = value;
         markDirty(false);
     }
@@ -10562,9 +10557,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      * paused app also always repaints so the overlay shows.
      */
     private static final boolean shouldRedraw() {
-        boolean stateChanged = (getGlyphValue(0, currentState, 1)
+        boolean everyFrame = (getTableValue(0, currentState, 1)
                 & 255) != 0;
-        return (needsRedraw || stateChanged || isAppPaused());
+        return (needsRedraw || everyFrame || isAppPaused());
     }
 
     public static final boolean isDirty() {
@@ -10572,15 +10567,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void startTimer() {
-        local.start();
+        gameTimer.start();
     }
 
     public static final void pauseTimer() {
-        local.pause();
+        gameTimer.pause();
     }
 
     public static final void stopTimer() {
-        local.stop();
+        gameTimer.stop();
     }
 
     public static final void setInputHandler(GlyphFont handler) {
@@ -10593,7 +10588,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * texts C, B, A and 36, 37 the full game's address, under the demo's title; 7 the pause menu
      * (openPauseMenu); 11 the level menu: missions of the current chapter (openLevelMenu);
      * 12 level end title; 13 hint; 16 the game (cheats, events 69 and 73); 17 a menu without a
-     * text box; 18, 67 an on/off choice (lastIndex); 24 pause and 27 continue (built-in labels);
+     * text box; 18, 67 an on/off choice (hardModeChoice); 24 pause and 27 continue (built-in labels);
      * 25 result (openRetryMenu); 26 message; 29 mission name; 32 unlock summary; 34 objective;
      * 35 score, with the mission's medals; 38 current option; 41, 44 language list; 46 current
      * language; 47 splash and loading, the first state (initGame ends it with key 74); 48 chapter
@@ -10609,7 +10604,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * 73, 76, 79, 81. Every state needs a text box (table 0 column 2) but 16, 17, 21, 22, 24, 27,
      * 30, 47, 72 and 75; 16 and the animated screens set column 1 to repaint every frame.
      *
-     * The /db tables of the state machine, read as getGlyphValue(table, row, column):
+     * The /db tables of the state machine, read as getTableValue(table, row, column):
      * table 0, a row per state: column 0 the state's first row in table 1, column 1 bits 0-7 set
      * to repaint every frame, column 2 the text box config (findFont), column 3 the number of the
      * state's rows in table 1, column 4 the state's time limit in ms (0: none).
@@ -10627,19 +10622,19 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     private static final void initState() {
         loadDatabaseMeta();
-        stateValues = new int[getRecordSize(0)];
-        stateLinks = new int[getRecordSize(0)];
+        stateValues = new int[getRowCount(0)];
+        stateLinks = new int[getRowCount(0)];
         keyActions = new int[6];
-        stringValues = new int[getRecordSize(1)];
+        stringValues = new int[getRowCount(1)];
         changeState(47, false);
     }
 
     // The key's entry among the current state's rows of table 1; 0 (no entry) when it has none.
     private static final int lookupAction(int key) {
-        int row = getGlyphValue(0, currentState, 0);
-        for (int end = row + getGlyphValue(0, currentState, 3); row < end; row++) {
-            if (getGlyphValue(1, row, 0) == key) {
-                return getGlyphValue(1, row, 1);
+        int row = getTableValue(0, currentState, 0);
+        for (int end = row + getTableValue(0, currentState, 3); row < end; row++) {
+            if (getTableValue(1, row, 0) == key) {
+                return getTableValue(1, row, 1);
             }
         }
         return 0;
@@ -10651,7 +10646,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     private static final void prepareStateChange() {
         setInputHandler(null);
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
     }
 
@@ -10665,17 +10660,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             keyActions[slot] = -128;
         }
         valueCounter = 0;
-        int row = getGlyphValue(0, currentState, 0);
-        for (int end = row + getGlyphValue(0, currentState, 3); row < end; row++) {
-            int place = getGlyphValue(1, row, 2);
+        int row = getTableValue(0, currentState, 0);
+        for (int end = row + getTableValue(0, currentState, 3); row < end; row++) {
+            int place = getTableValue(1, row, 2);
             if (place == 6) {
-                stringValues[valueCounter++] = getGlyphValue(1, row, 0);
+                stringValues[valueCounter++] = getTableValue(1, row, 0);
             } else if (place >= 0) {
-                keyActions[place] = getGlyphValue(1, row, 0);
+                keyActions[place] = getTableValue(1, row, 0);
             }
         }
-        timeBase = getTimeBase();
-        int limit = getGlyphValue(0, currentState, 4);
+        timeBase = getGameTime();
+        int limit = getTableValue(0, currentState, 4);
         stateTimeLimit = limit == 0 ? Integer.MAX_VALUE : timeBase + limit;
         // The sound switch (70, 71) opens on the sound's current setting.
         updateMusicMode();
@@ -10725,30 +10720,30 @@ public class GameMidlet extends MIDlet implements Runnable {
         markDirty(oldState != newState);
     }
 
-    private static final boolean tryUseKey(int keyType) {
+    private static final boolean tryUseKey(int slot) {
         // Held keys are cleared after the action, so a soft key held down triggers only once.
-        if (keyActions[keyType] != ((-127 - 1))) {
-            runKeyAction(keyType);
+        if (keyActions[slot] != ((-127 - 1))) {
+            runKeyAction(slot);
             clearHeldKeys();
             return true;
         }
         return false;
     }
 
-    public static final boolean handleKey(int keyCode) {
+    public static final boolean handleKey(int action) {
         // Key codes 8 and -8 go first to soft-key slots 5 and 4. If no action is there, they fall
         // through to the state table like other keys, with the sign flipped.
-        if (keyCode == 8) {
+        if (action == 8) {
             if (tryUseKey(5)) {
                 return true;
             }
         }
-        if (keyCode == -8) {
+        if (action == -8) {
             if (tryUseKey(4)) {
                 return true;
             }
         }
-        if (dispatchAction(-keyCode)) {
+        if (dispatchAction(-action)) {
             return true;
         }
 
@@ -10774,10 +10769,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final boolean dispatchAction(int key) {
         queuedKey = ((-1));
         // An open input handler whose key code matches takes the key before the state table: it is
-        // closed and input state is reset.
+        // finished and input state is reset.
         if (inputHandler != null && inputHandler.getKeyCode() == key) {
-            inputHandler.close();
-            clearPressedKeys();
+            inputHandler.skipToEnd();
+            clearHeldActions();
             clearHeldKeys();
             return true;
         }
@@ -10829,7 +10824,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 instance.initGameState();
                 break;
             case 3:
-                instance.reloadMenu();
+                instance.applyLanguage();
                 break;
             case 4:
                 instance.checkDemoPrompt();
@@ -10841,7 +10836,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 saveMenuSelection();
                 break;
             case 7:
-                markDemoDirty();
+                markBuyChosen();
                 break;
             case 8:
                 startLevelTimer();
@@ -10853,7 +10848,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 resetProgress();
                 break;
             case 11:
-                clearSelection2();
+                clearTarget();
                 break;
             case 12:
                 changeState(stateLinks[currentState], true);
@@ -10884,7 +10879,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 resetResultStep();
                 break;
             case 21:
-                resetFlags();
+                resetBadges();
                 break;
             case 22:
                 syncSelection();
@@ -10970,10 +10965,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 openLevelMenu();
                 break;
             case 50:
-                saveGameState();
+                turnSoundOn();
                 break;
             case 51:
-                resetGameState();
+                turnSoundOff();
                 break;
             case 52:
                 storeMenuState();
@@ -11012,7 +11007,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 instance.resetAndReload();
                 break;
             case 64:
-                showMenu();
+                startMenuMusic();
                 break;
             case 65:
                 resetStoryText();
@@ -11024,10 +11019,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 advancePages();
                 break;
             case 68:
-                pauseAfterClear();
+                stopSounds();
                 break;
             case 69:
-                updateFadeEvent();
+                updateAmbientSound();
                 break;
             case 70:
                 leaveWithDelay();
@@ -11115,11 +11110,11 @@ public class GameMidlet extends MIDlet implements Runnable {
      * whose condition always holds, such as id 0.
      */
     private static final void runScriptFrom(int startIndex) {
-        int i = getGlyphValue(2, (startIndex - 83),
+        int i = getTableValue(2, (startIndex - 83),
                 0);
         while (true) {
             int entry;
-            if (!checkCondition((entry = getGlyphValue(3, i,
+            if (!checkCondition((entry = getTableValue(3, i,
                     0)) & 255)) {
                 i++;
             } else {
@@ -11151,7 +11146,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 result = isLinkEnabled();
                 break;
             case 2:
-                result = isDemoFlagSet();
+                result = isBuyChosen();
                 break;
             case 3:
                 result = isLoaded();
@@ -11169,7 +11164,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 result = isSelectedWorldLocked();
                 break;
             case 8:
-                result = hasStateChanged();
+                result = settingsChanged();
                 break;
             case 9:
                 result = isFirstFinalWorldClear();
@@ -11190,7 +11185,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 result = isAppPaused();
                 break;
             case 15:
-                result = hasMultipleItems();
+                result = hasMultipleLanguages();
                 break;
             case 16:
                 result = isProgressPending();
@@ -11217,7 +11212,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 result = !instance.hasQueuedActions();
                 break;
             case 24:
-                result = isKeyOneHeld();
+                result = isChannel1On();
                 break;
             case 25:
                 result = hasCurrentSlide();
@@ -11237,7 +11232,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void paintScreen(Graphics g) {
-        lastFrameTime = getTimeBase();
+        lastFrameTime = getGameTime();
         // The time is stamped before the redraw check, so lastFrameTime advances even on frames
         // that draw nothing.
         if (!shouldRedraw()) {
@@ -11246,7 +11241,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         needsRedraw = false;
         // The painted frames, counted in every state: the menu badges and the slide figure's
         // flicker run on this count.
-        flickerSeed = frame = ++animTick2;
+        flickerSeed = frame = ++paintCount;
         // A full-redraw request is latched for this frame and the pending flag cleared, so
         // requests made while painting apply to the next frame.
         fullRedraw = pendingFullRedraw;
@@ -11347,14 +11342,14 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 49:
             case 76:
                 drawCurrentText();
-                showSceneDialog(5, getElapsedFraction(), 300);
+                showSceneDialog(5, getStateElapsed(), 300);
                 break;
             case 15:
             case 34:
             case 79:
             case 81:
                 drawCurrentText();
-                showSceneFrame(getElapsedFraction(), 300);
+                showSceneFrame(getStateElapsed(), 300);
                 break;
             case 35:
                 drawCurrentText();
@@ -11397,7 +11392,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 updateSplash();
                 break;
             case 72:
-                drawMenu();
+                drawLanguageMenu();
                 break;
             case 77:
                 showSlide();
@@ -11416,26 +11411,26 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void resetTimer() {
-        local.reset();
+        gameTimer.reset();
     }
-   public static byte unitTypeB;
-   public static byte layerBCount;
-   public static byte[] bufferC;
-   public static int[] layerOffsets;
-   public static int attackRangeX;
-   public static int attackRangeY;
-   public static int guardX;
-   public static int guardY;
-   public static int idleSince;
-   public static int stepCooldown;
-   public static int animFrame2;
+   public static byte levelTotal;
+   public static byte chapterTotal;
+   public static byte[] firstLevels;
+   public static int[] unlockMasks;
+   public static int coneLeftX;
+   public static int coneLeftY;
+   public static int coneRightX;
+   public static int coneRightY;
+   public static int fireDelayStart;
+   public static int squadCover;
+   public static int incomingFire;
    public static int actionCount;
    public static boolean actionFlag;
    public static int actionTimer;
    public static int lastTargetY;
    public static int queueCount;
-   public static int cameraLimit;
-   public static int wallCount;
+   public static int maxCover;
+   public static int itemTileCount;
    public static boolean cheatsEnabled;
    public static boolean cheatFlag;
    public static boolean hasMenu;
@@ -11462,15 +11457,15 @@ public class GameMidlet extends MIDlet implements Runnable {
       // The spawning pass runs only on a fresh turn. A restart skips it and only re-applies the
       // cell codes below.
       if(!restart) {
-         wallCount = 0;
+         itemTileCount = 0;
          int cell = mapWidth * mapHeight;
 
          while(--cell >= 0) {
             byte code;
             if((code = keyBuffer[cell]) == 42) {
-               // Code 42 cells are counted here before any other handling, so wallCount reflects
+               // Code 42 cells are counted here before any other handling, so itemTileCount reflects
                // the map as loaded.
-               ++wallCount;
+               ++itemTileCount;
             }
 
             int row = cell / mapWidth;
@@ -11499,7 +11494,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                int direction = angleOf(targetX - centerX, targetY - centerY);
                byte group;
-               if((group = placeUnit((byte)0, (byte)(difficulty3 == 0 ? 6 : 1), 49152 * col, 49152 * row, (byte)0, direction)) != -1) {
+               if((group = placeUnit((byte)0, (byte)(squadMode == 0 ? 6 : 1), 49152 * col, 49152 * row, (byte)0, direction)) != -1) {
                   byte slot = groupHead[group];
                   activeUnit = group;
                   activeSlot = slot;
@@ -11510,7 +11505,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                   cursorScreenY = unitStepY[slot];
                   aimX = lookX = facingX = cursorScreenX;
                   aimY = lookY = facingY = cursorScreenY;
-                  if(difficulty3 == 1) {
+                  if(squadMode == 1) {
                      actionCount = 3;
                      actionFlag = false;
                      selectTarget(64, 1, true);
@@ -11568,16 +11563,16 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
 
          if(current == 27) {
-            // Code 27 cells need arrowFrame 3 or more, code 28 cells need 2 or more, and code 42
+            // Code 27 cells need startRank 3 or more, code 28 cells need 2 or more, and code 42
             // cells need 4 or more.
-            if(arrowFrame > 2) {
+            if(startRank > 2) {
                addMarker(current, tileCenter(col), tileCenter(row));
             }
             continue;
          }
 
          if(current == 28) {
-            if(arrowFrame > 1) {
+            if(startRank > 1) {
                addMarker(current, tileCenter(col), tileCenter(row));
             }
             continue;
@@ -11594,7 +11589,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                continue;
             }
 
-            if(current == 42 && arrowFrame > 3) {
+            if(current == 42 && startRank > 3) {
                placeMarker(centerX, centerY, -1, (byte)3);
             }
             continue;
@@ -11604,29 +11599,29 @@ public class GameMidlet extends MIDlet implements Runnable {
       }
    }
 
-   public static final byte placeUnit(byte kind, byte size, int x, int y, byte team, int direction) {
+   public static final byte placeUnit(byte kind, byte size, int x, int y, byte aiMode, int direction) {
       byte count = scaleGroupSize(kind, size);
-      byte slot;
+      byte group;
       // If group assignment fails, the allocated slot is released again, so a partially built
       // group never survives.
-      if((slot = (byte)createGroup(kind, (byte)-3, (byte)-2, x, y, (byte)0, direction)) != -1) {
-         if(!assignGroupTargets(kind, count, x, y, slot)) {
-            uncountGroup(slot);
-            clearGroup(slot);
+      if((group = (byte)createGroup(kind, (byte)-3, (byte)-2, x, y, (byte)0, direction)) != -1) {
+         if(!addGroupMembers(kind, count, x, y, group)) {
+            uncountGroup(group);
+            clearGroup(group);
             return -1;
          }
 
-         groupState[slot] = team;
+         groupState[group] = aiMode;
       }
 
-      return slot;
+      return group;
    }
 
-   public static final byte placeUnitOfKind(byte kind, byte size, int x, int y, byte team, int direction) {
-      return (byte)createGroup(kind, team, (byte)-2, x, y, scaleGroupSize(kind, size), direction);
+   public static final byte placeUnitOfKind(byte kind, byte size, int x, int y, byte aiMode, int direction) {
+      return (byte)createGroup(kind, aiMode, (byte)-2, x, y, scaleGroupSize(kind, size), direction);
    }
 
-   public static final boolean assignGroupTargets(byte kind, int count, int x, int y, byte group) {
+   public static final boolean addGroupMembers(byte kind, int count, int x, int y, byte group) {
       byte leader;
       // The leader keeps the group's facing. The other members start with direction 384.
       if((leader = (byte)addMember(group, kind, x, y, groupHeading[group])) == -1) {
@@ -11675,29 +11670,29 @@ public class GameMidlet extends MIDlet implements Runnable {
          levelsLoaded = true;
          loadResourceSection(normalizePath("/levels"), 0, false);
          int offset = 0;
-         // The header section holds three count bytes, then unitTypeB action codes, then
-         // layerBCount bytes and two runs of layerCCount bytes. After those come layerCCount
+         // The header section holds three count bytes, then levelTotal action codes, then
+         // chapterTotal bytes and two runs of layerCCount bytes. After those come layerCCount
          // 4-byte ints, which are read at the running offset.
          // The counts and tables are also read under their chapter/mission/world names (the
          // level menu and the level flow), so each is stored under all of them.
          offset++;
-         layerBCount = chapterCount = byteTable[0];
+         chapterTotal = chapterCount = byteTable[0];
          offset++;
          layerCCount = missionCount = worldCount = byteTable[1];
          // The "gd" record keeps one best score per world (statCount of them).
          statCount = layerCCount;
          offset++;
-         levelCount = unitTypeB = byteTable[2];
-         actionCodes = levelTypes = new byte[unitTypeB];
+         levelCount = levelTotal = byteTable[2];
+         actionCodes = levelTypes = new byte[levelTotal];
 
          int index;
-         for(index = 0; index < unitTypeB; ++index) {
+         for(index = 0; index < levelTotal; ++index) {
             actionCodes[index] = byteTable[offset++];
          }
 
-         bufferA = chapterMissionCounts = new byte[layerBCount];
+         bufferA = chapterMissionCounts = new byte[chapterTotal];
 
-         for(index = 0; index < layerBCount; ++index) {
+         for(index = 0; index < chapterTotal; ++index) {
             bufferA[index] = byteTable[offset++];
          }
 
@@ -11707,16 +11702,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             bufferB[index] = byteTable[offset++];
          }
 
-         bufferC = missionFirstLevels = worldFirstLevel = new byte[layerCCount];
+         firstLevels = missionFirstLevels = worldFirstLevel = new byte[layerCCount];
 
          for(index = 0; index < layerCCount; ++index) {
-            bufferC[index] = byteTable[offset++];
+            firstLevels[index] = byteTable[offset++];
          }
 
-         layerOffsets = worldRequirements = new int[layerCCount];
+         unlockMasks = worldRequirements = new int[layerCCount];
 
          for(index = 0; index < layerCCount; ++index) {
-            layerOffsets[index] = readInt(byteTable, offset);
+            unlockMasks[index] = readInt(byteTable, offset);
             offset += 4;
          }
 
@@ -11796,35 +11791,35 @@ public class GameMidlet extends MIDlet implements Runnable {
 
    public static final void resetQueue() {
       queueCount = 0;
-      cursorMode = -1;
+      queueLast = -1;
    }
 
    public static final void pushQueue(int value) {
-      // The queue is a ring of 11 entries, and cursorMode points at the newest one. queueCount
+      // The queue is a ring of 11 entries, and queueLast points at the newest one. queueCount
       // keeps counting past 11, so it is not a valid index; after 12 pushes the first entry has
       // been overwritten.
-      cursorMode = (cursorMode + 1) % 11;
-      actionQueue[cursorMode] = value;
+      queueLast = (queueLast + 1) % 11;
+      actionQueue[queueLast] = value;
       ++queueCount;
    }
 
    public static final void selectTarget(int cell, int anchor, boolean finished) {
-      dialogFlag = true;
+      hintActive = true;
       hoverCell = cell;
       resolveAnchor(anchor);
       hintX = resultX;
       hintY = resultY;
-      pageSize = frameTick;
+      selectTick = frameTick;
       pickupRising = finished;
       markDirty(true);
    }
 
-   public static final void clearSelection2() {
+   public static final void clearTarget() {
       hintX = -1;
       hintY = -1;
       hoverCell = -1;
-      pageSize = -1;
-      dialogFlag = false;
+      selectTick = -1;
+      hintActive = false;
    }
 
    public static final void setUnitPosition(int group, int unit, int x, int y) {
@@ -11837,7 +11832,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       boolean solid = isSolidTile(code);
       setUnitFlag(unit, 2, solid, false);
       if(wasSolid != solid) {
-         updateUnitFrame(groupType[group], unit, unitAngle[unit]);
+         updateUnitStep(groupType[group], unit, unitAngle[unit]);
       }
 
       int offsetX = tileRemainder(x);
@@ -11860,7 +11855,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if(nearby || cellAt(x + cursorDx, y + cursorDy) == 24) {
                // The 256 flag is left alone when mask 1 is already set, or when a column was seen
                // within the last 8 ticks and the time gap is at least 100.
-               if(hasUnitFlag(unit, 1) || frameTick - unitFlagTime[unit] <= 8 && getTimeBase() - getPointerX() >= 100) {
+               if(hasUnitFlag(unit, 1) || frameTick - unitFlagTime[unit] <= 8 && getGameTime() - getLastPressTime() >= 100) {
                   return;
                }
 
@@ -11907,10 +11902,10 @@ public class GameMidlet extends MIDlet implements Runnable {
    public static final void setUnitState(int type, int unit, int direction) {
       unitAngle[unit] = direction;
       turnTime[unit] = frameTick;
-      updateUnitFrame(type, unit, direction);
+      updateUnitStep(type, unit, direction);
    }
 
-   public static final void updateUnitFrame(int type, int unit, int direction) {
+   public static final void updateUnitStep(int type, int unit, int direction) {
       // Units on a cell flagged solid (mask 2) always move at 4915, whatever their type.
       int speed = hasUnitFlag(unit, 2)?4915:(type == 0?9830:(type == 2?7021:(type == 1?4096:(type == 4?4915:6144))));
       int stepX = cosScaled(direction, speed);
@@ -11949,8 +11944,8 @@ public class GameMidlet extends MIDlet implements Runnable {
          // Every group has flag 2 cleared first, so only the chosen target group ends the scan
          // with it set.
          setGroupFlag(group, 2, false, false);
-         byte color;
-         if(target != -1 || (color = groupState[group]) != 2 && color != 3 && color != 4 && color != 5) {
+         byte aiMode;
+         if(target != -1 || (aiMode = groupState[group]) != 2 && aiMode != 3 && aiMode != 4 && aiMode != 5) {
             continue;
          }
 
@@ -11959,8 +11954,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             int unitY = posY[unit];
             // The target must be within 245760, which is five tiles, and inside the attack sector
             // but not the guard sector.
-            if(!hasUnitFlag(unit, 8) && isInsideCircle(x, y, unitX, unitY, 245760) && isInSector(attackRangeX, attackRangeY, x, y, unitX, unitY, 4096)
-                  && !isInSector(guardX, guardY, x, y, unitX, unitY, 4096)) {
+            if(!hasUnitFlag(unit, 8) && isInsideCircle(x, y, unitX, unitY, 245760) && isInSector(coneLeftX, coneLeftY, x, y, unitX, unitY, 4096)
+                  && !isInSector(coneRightX, coneRightY, x, y, unitX, unitY, 4096)) {
                scanPath(unit, tileX, tileY);
                // scanPath's answers: a solid tile hides the target, a low wall (24) slows the shot.
                pathBlocked = bAHidden;
@@ -11993,8 +11988,8 @@ public class GameMidlet extends MIDlet implements Runnable {
       if(target != -1) {
          // The first sighting only starts the timer. A strike needs a second call after the delay
          // has passed.
-         if(idleSince == -1) {
-            idleSince = frameTick;
+         if(fireDelayStart == -1) {
+            fireDelayStart = frameTick;
          } else if(groupType[targetGroup] != 3) {
             int delay = comboTimes[groupType[unitGroup[target]] - 1];
             // A wall on the path multiplies the delay by 4 when the target has mask 4, otherwise
@@ -12007,9 +12002,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                }
             }
 
-            if(frameTick - idleSince >= delay) {
+            if(frameTick - fireDelayStart >= delay) {
                hitUnit(target, posX[slot], posY[slot], false);
-               idleSince = frameTick;
+               fireDelayStart = frameTick;
             }
          }
 
@@ -12018,26 +12013,26 @@ public class GameMidlet extends MIDlet implements Runnable {
       }
 
       // With no target, the timer is reset so the next sighting starts a fresh wait.
-      idleSince = -1;
+      fireDelayStart = -1;
    }
 
-   public static final void updateCooldown() {
-      if(animFrame2 == 0) {
-         // The cooldown stays within 0 to cameraLimit. It rises by 4 when idle and falls by
-         // animFrame2*comboLevel/2 otherwise.
-         stepCooldown = clampValue(stepCooldown + 4, 0, cameraLimit);
+   public static final void updateCover() {
+      if(incomingFire == 0) {
+         // The cooldown stays within 0 to maxCover. It rises by 4 when idle and falls by
+         // incomingFire*comboLevel/2 otherwise.
+         squadCover = clampValue(squadCover + 4, 0, maxCover);
       } else {
-         stepCooldown = clampValue(stepCooldown - animFrame2 * comboLevel / 2, 0, cameraLimit);
+         squadCover = clampValue(squadCover - incomingFire * comboLevel / 2, 0, maxCover);
       }
 
-      if(stepCooldown == 0) {
+      if(squadCover == 0) {
          for(int unit = groupHead[activeUnit]; unit != -1; unit = unitNext[unit]) {
             if(hasUnitFlag(unit, 16)) {
-               hitUnit(unit, EntityBumpX, EntityBumpY, false);
+               hitUnit(unit, shooterX, shooterY, false);
                // After a strike, the cooldown is refilled only when the active group still has
                // more than one unit.
                if(groupSize[activeUnit] > 1) {
-                  stepCooldown = cameraLimit;
+                  squadCover = maxCover;
                   return;
                }
                break;
@@ -12187,8 +12182,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                if(!cheatFlag && state == 16) {
                   // Both score cheats are blocked once a cheat has been used (cheatFlag).
                   saveScore = -268435457;
-                  currentLevel = 9 == layerCCount - 1?unitTypeB - 1:bufferC[10] - 1;
-                  currentSlot = currentLevel - 1;
+                  currentLevel = 9 == layerCCount - 1?levelTotal - 1:firstLevels[10] - 1;
+                  lastWonLevel = currentLevel - 1;
                   setPendingKey(69);
                }
                break;
@@ -12196,7 +12191,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                modeChanged = !modeChanged;
                break;
             case 16998:
-               setFrameDelay(2000);
+               holdFor(2000);
                cascading = true;
                checkMove(actionCodes[currentLevel], 58, 17);
                break;
@@ -12271,7 +12266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                hasList = !hasList;
                break;
             case 30761:
-               frameTick = baseTime + prevFocusSlot;
+               frameTick = baseTime + actionDuration;
                break;
             case 34404:
                if(!cheatFlag) {
@@ -12296,9 +12291,9 @@ public class GameMidlet extends MIDlet implements Runnable {
          // Codes in this range select a level directly
          if(!cheatFlag && command >= 489217 && command <= 489237 && state == 16) {
             int lowByte;
-            // levelPick indexes bufferC, so it must stay below layerCCount.
+            // levelPick indexes firstLevels, so it must stay below layerCCount.
             byte levelPick = (byte)((lowByte = command & 255) / 16 * 10 + lowByte % 16 - 1);
-            currentLevel = bufferC[levelPick];
+            currentLevel = firstLevels[levelPick];
             setPendingKey(69);
             handled = true;
          }
@@ -12325,12 +12320,12 @@ public class GameMidlet extends MIDlet implements Runnable {
       }
    }
 
-   public static final int pathCost(int x, int y, boolean fullSpeed) {
+   public static final int addBlastEvent(int x, int y, boolean explosive) {
       // Unless moving at full speed, the drag offset is a quarter of the cursor step. A step of
       // 9830 gives 2457.
-      dragOffsetX = cursorScreenX / (fullSpeed?1:4);
-      dragOffsetY = cursorScreenY / (fullSpeed?1:4);
-      return allocSlot((byte)0, x, y, fullSpeed?1073741824:0, getTimeBase());
+      dragOffsetX = cursorScreenX / (explosive?1:4);
+      dragOffsetY = cursorScreenY / (explosive?1:4);
+      return allocSlot((byte)0, x, y, explosive?1073741824:0, getGameTime());
    }
     public static int resourceOffset;
     public static int keyStates;
@@ -12372,8 +12367,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean introSeen;
     public static boolean tutorialSeen;
     public static int[] slotX;
-    public static int[] randomTable;
-    public static int aimCount;
+    public static int[] slotY;
+    public static int effectSeed;
     public static int storyEndTime;
     public static int creditsEndTime;
     public static int slideIndex;
@@ -12392,15 +12387,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean effectActive;
     public static int flickerSeed;
 
-    public static final void scatterItems(int centerX, int centerY) {
+    public static final void scatterBlasts(int centerX, int centerY) {
         int[] spawned = new int[6];
         // Seeding from the time base makes the six scatter angles repeatable for the same time
         // value.
-        SeededRandom.random.setSeed(getTimeBase());
+        SeededRandom.random.setSeed(getGameTime());
 
         for (int i = 0; i < spawned.length; i++) {
             int angle = SeededRandom.next();
-            spawned[i] = pathCost(
+            spawned[i] = addBlastEvent(
                     centerX + cosScaled(angle, 98304),
                     centerY + sinScaled(angle, 65536),
                     false);
@@ -12414,31 +12409,31 @@ public class GameMidlet extends MIDlet implements Runnable {
             for (int j = i + 1; j < spawned.length; j++) {
                 if (spawned[j] == -1)
                     continue;
-                // This orders the spawned slots by descending randomTable value, which allocSlot
+                // This orders the spawned slots by descending slotY value, which allocSlot
                 // fills with pixelY. slotX is swapped with it so each x stays paired with its y.
                 // pathX and pathY are not swapped, so the per-slot parameters stay with the slot
                 // index.
-                if (randomTable[spawned[i]] < randomTable[spawned[j]]) {
+                if (slotY[spawned[i]] < slotY[spawned[j]]) {
                     int p = slotX[spawned[i]];
                     slotX[spawned[i]] = slotX[spawned[j]];
                     slotX[spawned[j]] = p;
 
-                    p = randomTable[spawned[i]];
-                    randomTable[spawned[i]] = randomTable[spawned[j]];
-                    randomTable[spawned[j]] = p;
+                    p = slotY[spawned[i]];
+                    slotY[spawned[i]] = slotY[spawned[j]];
+                    slotY[spawned[j]] = p;
                 }
             }
         }
     }
 
-    public static final void addSoundEvent(int pixelX, int pixelY, int soundId, boolean lowPriority) {
-        // soundId is packed above a one-bit low-priority flag. drawSpark gets the direction back
+    public static final void addSparkEvent(int pixelX, int pixelY, int direction, boolean bigSpark) {
+        // direction is packed above a one-bit big-spark flag. drawSpark gets the direction back
         // with >> 1 and the big-spark flag with & 1.
-        allocSlot((byte) 1, pixelX, pixelY, soundId << 1 | (lowPriority ? 1 : 0), elapsedTicks);
+        allocSlot((byte) 1, pixelX, pixelY, direction << 1 | (bigSpark ? 1 : 0), elapsedTicks);
     }
 
     public static final void addLeaveEvent(int pixelX, int pixelY) {
-        allocSlot((byte) 2, pixelX, pixelY, 0, getTimeBase());
+        allocSlot((byte) 2, pixelX, pixelY, 0, getGameTime());
     }
 
     /** 登记地块标记效果，成功时给该地块打上标记位。 */
@@ -12454,12 +12449,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final void addPickupEvent(int pixelX, int pixelY) {
-        allocSlot((byte) 6, pixelX, pixelY, 0, getTimeBase());
+    public static final void addDebrisEvent(int pixelX, int pixelY) {
+        allocSlot((byte) 6, pixelX, pixelY, 0, getGameTime());
     }
 
     public static final void addEventAt(byte type, int pixelX, int pixelY) {
-        allocSlot(type, pixelX, pixelY, 0, getTimeBase());
+        allocSlot(type, pixelX, pixelY, 0, getGameTime());
     }
 
     // -----------------------------------------------------------------
@@ -12468,22 +12463,22 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 重置效果随机流。 */
     public static final void setRandomState(int seed) {
-        aimCount = seed;
+        effectSeed = seed;
     }
 
     /** 推进随机流并返回非负值。 */
     public static final int nextRandom() {
-        // The effect stream is fully determined by aimCount, so setRandomState with the same seed
+        // The effect stream is fully determined by effectSeed, so setRandomState with the same seed
         // replays the same sequence every frame. This keeps per-slot effects stable instead of
         // flickering.
-        aimCount = aimCount + 845421 ^ 0xdeece66d;
+        effectSeed = effectSeed + 845421 ^ 0xdeece66d;
         // Masking with 0x7fffffff clears the sign bit, so the result is never negative.
-        return aimCount * -554899859 + 11 & 0x7fffffff;
+        return effectSeed * -554899859 + 11 & 0x7fffffff;
     }
 
     /** 推进效果随机流。 */
     public static final void advanceRandom(int n) {
-        aimCount += n;
+        effectSeed += n;
     }
 
     // -----------------------------------------------------------------
@@ -12508,7 +12503,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return -1;
         slotTypes[free] = type;
         slotX[free] = pixelX;
-        randomTable[free] = pixelY;
+        slotY[free] = pixelY;
         pathX[free] = param1;
         pathY[free] = param2;
         // The start time is stored in milliseconds, assuming 70 ms per frame tick, to match
@@ -12590,7 +12585,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /** 按类型绘制单个效果槽，progress 为 0..1024 的进度。 */
     public static final void drawSlot(Graphics g, int pass, int mapLeft, int mapTop, int slot, int progress) {
         int x = fromFixed(slotX[slot]) - mapLeft;
-        int y = fromFixed(randomTable[slot]) - mapTop;
+        int y = fromFixed(slotY[slot]) - mapTop;
 
         switch (slotTypes[slot]) {
         case 0: {
@@ -12632,7 +12627,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             drawFade(g, x, y, progress, 872393216);
             return;
         case 11:
-            drawFloatingText(g, x, y, pathY[slot], slot, pathX[slot]);
+            drawRisingDots(g, x, y, pathY[slot], slot, pathX[slot]);
             break;
         default:
             break;
@@ -12662,21 +12657,21 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Example: ratio 512 gives 122880.
             int radius = 245760 * ratio >> 10;
             int cx = slotX[slot];
-            int cy = randomTable[slot];
+            int cy = slotY[slot];
             int i = 32;
             while (--i >= 0) {
-                byte id = unitGroup[i];
+                byte group = unitGroup[i];
                 // A unit is skipped if it is the active unit, is type 5, has mask 8, or already
                 // has flag 32. This makes each unit leave at most once per blast.
-                if (unitState[i] == -1 && id != activeUnit && groupType[id] != 5
+                if (unitState[i] == -1 && group != activeUnit && groupType[group] != 5
                         && !hasUnitFlag(i, 8)
-                        && !hasGroupFlag(id, 32)
+                        && !hasGroupFlag(group, 32)
                         && isInsideCircle(cx, cy, posX[i], posY[i], radius)) {
                     addLeaveEvent(posX[i], posY[i]);
-                    setGroupFlag(id, 32, true, true);
-                    setGroupFlag(id, 1, false, false);
-                    groupHeading[id] = unitAngle[groupHead[id]];
-                    setGroupFlag(id, 16, false, false);
+                    setGroupFlag(group, 32, true, true);
+                    setGroupFlag(group, 1, false, false);
+                    groupHeading[group] = unitAngle[groupHead[group]];
+                    setGroupFlag(group, 16, false, false);
                 }
             }
         }
@@ -12693,16 +12688,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             // At least 5 ring points are used. The OR with 1 makes the computed count odd.
             int count = maxOf(5, maxOf(width, height) / 7 | 1);
 
-            int rotation;
+            int angleStep;
             // The angle step divides the full range into count + 1 parts. The final line after the
             // loop closes the ring back to its start.
-            int startAngle = rotation = 2097152 / (count + 1);
+            int pointAngle = angleStep = 2097152 / (count + 1);
             int lastX = originX + (width >> 1);
             int lastY = originY;
 
             for (int index = 0; index < count; index++) {
-                int nx = originX + cosScaled(startAngle >> 12, width >> 1);
-                int ny = originY + sinScaled(startAngle >> 12, height >> 1);
+                int nx = originX + cosScaled(pointAngle >> 12, width >> 1);
+                int ny = originY + sinScaled(pointAngle >> 12, height >> 1);
 
                 // Roughly every fourth segment is jagged, and which ones rotates with frameTick.
                 // The first segment is always drawn straight.
@@ -12736,7 +12731,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 lastX = nx;
                 lastY = ny;
 
-                startAngle += rotation;
+                pointAngle += angleStep;
             }
 
             drawLine(g, lastX, lastY, originX + (width >> 1), originY);
@@ -12781,7 +12776,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             drawFrameAt(g, 129, originX + (dx << 1), originY + (dy << 1), age >> 1);
 
             if (bigSpark && age < 4) {
-                // The big spark needs the low flag bit from addSoundEvent and is shown only for
+                // The big spark needs the low flag bit from addSparkEvent and is shown only for
                 // ages 0..3.
                 drawFrameAt(g, 130, originX + dx, originY + dy, age);
             }
@@ -12789,12 +12784,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** 向外迸射的短线加上升的烟团。 */
-    public static final void drawSparkle(Graphics g, int pass, int originX, int originY, int elapsed, int seed) {
+    public static final void drawSparkle(Graphics g, int pass, int originX, int originY, int ratio, int seed) {
         if (pass != 0)
             return;
 
         setRandomState(seed);
-        int progress = clampRatio(elapsed, 0, 200);
+        int progress = clampRatio(ratio, 0, 200);
 
         for (int index = 0; index < 4; index++) {
             if (progress < 1024) {
@@ -12809,12 +12804,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 advanceRandom(3);
             }
 
-            // Alpha is (1024 - elapsed) >> 3. Example: elapsed 0 gives 128. elapsed is
-            // milliseconds of a 2000 ms slot, so past 1024 the value goes negative.
-            setGraphicsColor(g, lerpColor(4473924, 8947848, nextRandom() & 0xff) | 1024 - elapsed >> 3 << 24);
-            int size = (elapsed * (nextRandom() % 24) >> 10) + 6;
-            fillArc(g, originX - (size >> 1) + ((nextRandom() % 48 - 12) * (elapsed + 512) >> 10),
-                    originY - (size >> 1) + ((-36 * elapsed >> 8) * ((nextRandom() & 0x7f) + 127) >> 8), size, size);
+            // Alpha is (1024 - ratio) >> 3. Example: ratio 0 gives 128. ratio is
+            // progress through a 2000 ms slot, so at 1024 the alpha reaches zero.
+            setGraphicsColor(g, lerpColor(4473924, 8947848, nextRandom() & 0xff) | 1024 - ratio >> 3 << 24);
+            int size = (ratio * (nextRandom() % 24) >> 10) + 6;
+            fillArc(g, originX - (size >> 1) + ((nextRandom() % 48 - 12) * (ratio + 512) >> 10),
+                    originY - (size >> 1) + ((-36 * ratio >> 8) * ((nextRandom() & 0x7f) + 127) >> 8), size, size);
         }
     }
 
@@ -12834,7 +12829,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** 循环上升的半透明圆点；移出屏幕范围后释放该槽。 */
-    public static final void drawFloatingText(Graphics g, int x, int y, int startTime, int slot, int variant) {
+    public static final void drawRisingDots(Graphics g, int x, int y, int startTime, int slot, int variant) {
         // The on-screen test uses a 48 px margin. Leaving it frees the slot, because type 11 never
         // expires by time.
         if (x >= -48 && y >= -48 && x <= 312 && y <= 360) {
@@ -12874,7 +12869,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // The story runs by itself: its first command is the chosen one and its text box takes no key.
     public static void showStory() {
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
         setCurrentValue(0);
         setInputHandler(null);
@@ -12891,7 +12886,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         text.showArrows = false;
         text.paint(screenGraphics);
         popViewport();
-        int now = getTimeBase();
+        int now = getGameTime();
         // The 5 second countdown starts once no more than 8 lines remain. The screen also ends
         // early if scrolling stops.
         if (storyEndTime == -1 && text.linesLeft <= 8) {
@@ -12926,7 +12921,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void showCredits() {
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
         setCurrentValue(0);
         setInputHandler(null);
@@ -12940,7 +12935,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         drawPanel(0);
         text.paint(screenGraphics);
         popViewport();
-        int now = getTimeBase();
+        int now = getGameTime();
         // This follows the same rule as the story: the countdown starts at 8 lines left and lasts
         // 5 seconds before state 75.
         if (creditsEndTime == -1 && text.linesLeft <= 8) {
@@ -12985,16 +12980,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    // A level's slides are those of its stage code (actionCodes), as loadSpritesFor and
-    // applyRankBonus queue them.
+    // A level's slides are those of its stage code (actionCodes), as queueIntroSlides and
+    // queueOutroSlides queue them.
     public static void loadIntroSlides() {
         clearSlides();
-        loadSpritesFor(actionCodes[currentLevel]);
+        queueIntroSlides(actionCodes[currentLevel]);
     }
 
     public static void loadOutroSlides() {
         clearSlides();
-        applyRankBonus(actionCodes[finishedLevel]);
+        queueOutroSlides(actionCodes[finishedLevel]);
     }
 
     public static boolean hasCurrentSlide() {
@@ -13026,7 +13021,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         pageIndex++;
         GlyphFont box;
         if ((box = findFont()) != null) {
-            box.close();
+            box.skipToEnd();
         }
     }
 
@@ -13046,7 +13041,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void showSlide() {
-        clearPressedKeys();
+        clearHeldActions();
         clearHeldKeys();
         drawSlide();
         markDirty(true);
@@ -13158,12 +13153,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // The unit locks into a throw (mask 32) when fire is held and a grenade can be thrown.
     public static final boolean isUnitLocked(int unit) {
-        return checkFlagEight() && canThrow();
+        return fireHeld() && canThrow();
     }
 
     /** 读取方向键并算出本帧位移：前进按步长，后退按半步长。 */
     public static final void readMovement(int unit, int x, int y) {
-        int keys = getFlagMask(false);
+        int keys = getDirectionBits(false);
         prevMoveKeys = moveKeys;
         moveKeys = keys;
         moveOriginX = x;
@@ -13196,7 +13191,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** 逐个更新单位；-128 表示空位，0 为玩家控制，其余为各类行为模式。 */
-    public static final void updateActors(boolean fullUpdate) {
+    public static final void updateActors(boolean simulate) {
         actionTaken = false;
         actionCount = 0;
         for (int i = 0; i < 32; i++) {
@@ -13214,13 +13209,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                         updatePlayerUnit(i);
                     }
                 } else if (mode == 2) {
-                    moveUnitTowards(i, true, 1, fullUpdate);
+                    moveUnitTowards(i, true, 1, simulate);
                 } else if (mode == 3) {
-                    moveUnit(i, fullUpdate);
+                    moveUnit(i, simulate);
                 } else if (mode == 4) {
-                    moveUnitDirect(i, fullUpdate);
+                    moveUnitDirect(i, simulate);
                 } else if (mode == 5) {
-                    moveUnitTowards(i, false, 5, fullUpdate);
+                    moveUnitTowards(i, false, 5, simulate);
                 } else if (mode == 6) {
                     collectItem(i);
                 } else if (mode == 1) {
@@ -13283,8 +13278,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         // The turn keys and the aim come after the step, as the aim narrows while moving (flag 1).
         updateAim();
         // Groups come on and off the map around the player's new place.
-        ClientX = endX;
-        ClientY = endY;
+        lastPlayerX = endX;
+        lastPlayerY = endY;
     }
     public static int screenX;
     public static int screenY;
@@ -13316,23 +13311,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int engageStartTime;
     public static boolean bADuckHead;
     public static boolean bAHidden;
-    public static int EntityBumpX;
-    public static int EntityBumpY;
-    public static int ClientX;
-    public static int ClientY;
+    public static int shooterX;
+    public static int shooterY;
+    public static int lastPlayerX;
+    public static int lastPlayerY;
     public static int iMoveTime;
     public static int spawnPeriod;
     public static boolean playerInvisible;
     public static int spawnBaseTime;
 
     /** 移动单位逻辑 */
-    public static final void moveUnit(int iID, boolean iSimulate) {
+    public static final void moveUnit(int iID, boolean simulate) {
         //dead leader
         if (hasUnitFlag(groupHead[iID], 8)) return;
-        int iSorIID = iID;
+        int group = iID;
         iID = groupHead[iID];
         //timeout
-        if (handleTimeout(iSorIID, iID, 2))
+        if (handleTimeout(group, iID, 2))
             return;
 
         int iX = posX[iID], iY = posY[iID];
@@ -13343,26 +13338,26 @@ public class GameMidlet extends MIDlet implements Runnable {
         int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
 
         // release the slot when out of range
-        if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
+        if (!isInsideCircle(lastPlayerX, lastPlayerY, iX, iY, activeRadius)
                 && !inBounds(iX, iY)) {
-            disbandGroup(iSorIID);
+            disbandGroup(group);
             return;
         }
-        if (iSimulate) return;
+        if (simulate) return;
 
         // check if near player
         boolean bAttack = false;
         // The two sector tests pick out a cone on one side of the unit's facing: the player must
         // be inside the sector through angle minus 64 but not the one through angle plus 64.
         if (isInsideCircle(iPlayerX, iPlayerY, iX, iY, 294912)) {
-            int iAObt = unitAngle[iID];
-            int iNextX = cosScaled(iAObt - 64, 245760),
-                    iNextY = sinScaled(iAObt - 64, 245760);
-            int iPreviousX = cosScaled(iAObt + 64, 245760),
-                    iPreviousY = sinScaled(iAObt + 64, 245760);
+            int facing = unitAngle[iID];
+            int leftX = cosScaled(facing - 64, 245760),
+                    leftY = sinScaled(facing - 64, 245760);
+            int rightX = cosScaled(facing + 64, 245760),
+                    rightY = sinScaled(facing + 64, 245760);
             if (!hasUnitFlag(playerUnit, 8)
-                    && isInSector(iNextX, iNextY, iX, iY, iPlayerX, iPlayerY, 4096)
-                    && !isInSector(iPreviousX, iPreviousY, iX, iY, iPlayerX, iPlayerY, 4096)
+                    && isInSector(leftX, leftY, iX, iY, iPlayerX, iPlayerY, 4096)
+                    && !isInSector(rightX, rightY, iX, iY, iPlayerX, iPlayerY, 4096)
             ) {
                 scanPath(playerUnit, iTileX, iTileY);
                 // bADuckHead and bAHidden come from the scanPath call just above, so this test
@@ -13370,33 +13365,33 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (!bADuckHead && !bAHidden) {
                     playerTargeted = true;
                     setUnitFlag(groupHead[playerGroup], 16, true, false);
-                    setGroupFlag(iSorIID, 1, true, false);
-                    EntityBumpX = iX;
-                    EntityBumpY = iY;
+                    setGroupFlag(group, 1, true, false);
+                    shooterX = iX;
+                    shooterY = iY;
                     pendingDamage += 10;
                     bAttack = true;
 
-                    if (!hasGroupFlag(iSorIID, 16)) {
-                        setGroupFlag(iSorIID, 16, true, true);
+                    if (!hasGroupFlag(group, 16)) {
+                        setGroupFlag(group, 16, true, true);
                     }
                 }
             }
         }
         if (bAttack) {
             //going to attack
-            setGroupFlag(iSorIID, 1, true, false);
-            if (!hasGroupFlag(iSorIID, 16)) {
-                setGroupFlag(iSorIID, 16, true, true);
+            setGroupFlag(group, 1, true, false);
+            if (!hasGroupFlag(group, 16)) {
+                setGroupFlag(group, 16, true, true);
             }
         } else {
-            setGroupFlag(iSorIID, 1, false, false);
+            setGroupFlag(group, 1, false, false);
             //not going to attack
-            if (hasGroupFlag(iSorIID, 16)) {
-                setGroupFlag(iSorIID, 16, false, true);
+            if (hasGroupFlag(group, 16)) {
+                setGroupFlag(group, 16, false, true);
             }
 
-            if (hasGroupFlag(iSorIID, 4)) {
-                if (handleTerrain(iSorIID, iID, iX, iY)) return;
+            if (hasGroupFlag(group, 4)) {
+                if (handleTerrain(group, iID, iX, iY)) return;
             }
         }
 
@@ -13405,28 +13400,28 @@ public class GameMidlet extends MIDlet implements Runnable {
         iBumpY = bAttack ? 0 : unitStepY[iID];
         if (iBumpX != 0 || iBumpY != 0) {
             avoidCollisions(iID);
-            setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
+            setUnitPosition(group, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
-        int iXP = posX[iID], iYP = posY[iID];
+        int newX = posX[iID], newY = posY[iID];
         // Mask 1 marks that the unit really changed position this frame; later code reads it, for
         // example to keep followers in step.
-        setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
+        setUnitFlag(iID, 1, newX != iX || newY != iY, true);
         // The shared slot remembers the last position so repositionUnit can place the unit again
         // from it.
-        groupX[iSorIID] = iXP;
-        groupY[iSorIID] = iYP;
+        groupX[group] = newX;
+        groupY[group] = newY;
     }
 
     /** 与其他单位相撞时停止移动 */
-    public static final void avoidCollisions(int iOID) {
+    public static final void avoidCollisions(int unit) {
         int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
-        int iP = 32;
+        int other = 32;
         // Counts down over all 32 slots; only slots whose unitState is -1 are treated as
         // obstacles.
-        while (--iP >= 0) {
-            if (iOID != iP && unitState[iP] == -1
-                    && (unitGroup[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))
-                    && isInsideCircle(iX, iY, posX[iP], posY[iP], 24576)) {
+        while (--other >= 0) {
+            if (unit != other && unitState[other] == -1
+                    && (unitGroup[other] != playerGroup || other != playerUnit || !hasUnitFlag(playerUnit, 1))
+                    && isInsideCircle(iX, iY, posX[other], posY[other], 24576)) {
                 iBumpX = 0;
                 iBumpY = 0;
             }
@@ -13434,16 +13429,16 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** 处理超时 */
-    public static final boolean handleTimeout(int iID, int sid, int iAction) {
-        if (hasGroupFlag(iID, 32)) {
+    public static final boolean handleTimeout(int group, int leader, int type) {
+        if (hasGroupFlag(group, 32)) {
             // turn away while the flag is set
-            setUnitState(iAction, sid, (unitAngle[sid] + 64) % 512);
+            setUnitState(type, leader, (unitAngle[leader] + 64) % 512);
             // After 200 frames the unit takes back its stored angle and the flag is cleared; until
             // then every caller returns early.
             if (iMoveTime - turnStartTime > 200) {
                 //get back to normal state
-                setUnitState(iAction, sid, groupHeading[iID]);
-                setGroupFlag(iID, 32, false, true);
+                setUnitState(type, leader, groupHeading[group]);
+                setGroupFlag(group, 32, false, true);
             }
             return true;
         }
@@ -13451,13 +13446,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** 移动单位 */
-    public static final void moveUnitDirect(int iID, boolean iSimulate) {
+    public static final void moveUnitDirect(int iID, boolean simulate) {
         //dead leader
         if (hasUnitFlag(groupHead[iID], 8)) return;
-        int iSorIID = iID;
+        int group = iID;
         iID = groupHead[iID];
         //timeout
-        if (handleTimeout(iSorIID, iID, 3)) return;
+        if (handleTimeout(group, iID, 3)) return;
 
         int iX = posX[iID], iY = posY[iID];
         EntityX = iX;
@@ -13467,12 +13462,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
 
         // check if active
-        if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
+        if (!isInsideCircle(lastPlayerX, lastPlayerY, iX, iY, activeRadius)
                 && !inBounds(iX, iY)) {
-            disbandGroup(iSorIID);
+            disbandGroup(group);
             return;
         }
-        if (iSimulate) return;
+        if (simulate) return;
 
         // check if near player
         boolean bAttack = false;
@@ -13481,9 +13476,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (!bAHidden) {
                 playerTargeted = true;
                 setUnitFlag(groupHead[playerGroup], 16, true, false);
-                setGroupFlag(iSorIID, 1, true, false);
-                EntityBumpX = iX;
-                EntityBumpY = iY;
+                setGroupFlag(group, 1, true, false);
+                shooterX = iX;
+                shooterY = iY;
                 pendingDamage += 10;
                 bAttack = true;
             }
@@ -13491,19 +13486,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         if (bAttack) {
             //going to attack
-            setGroupFlag(iSorIID, 1, true, false);
-            if (!hasGroupFlag(iSorIID, 16)) {
-                setGroupFlag(iSorIID, 16, true, true);
+            setGroupFlag(group, 1, true, false);
+            if (!hasGroupFlag(group, 16)) {
+                setGroupFlag(group, 16, true, true);
             }
         } else {
-            setGroupFlag(iSorIID, 1, false, false);
+            setGroupFlag(group, 1, false, false);
             //not going to attack
-            if (hasGroupFlag(iSorIID, 16)) {
-                setGroupFlag(iSorIID, 16, false, true);
+            if (hasGroupFlag(group, 16)) {
+                setGroupFlag(group, 16, false, true);
             }
 
-            if (hasGroupFlag(iSorIID, 4)) {
-                if (handleTerrain(iSorIID, iID, iX, iY)) return;
+            if (hasGroupFlag(group, 4)) {
+                if (handleTerrain(group, iID, iX, iY)) return;
             }
         }
 
@@ -13511,22 +13506,22 @@ public class GameMidlet extends MIDlet implements Runnable {
         iBumpY = bAttack ? 0 : unitStepY[iID];
         if (iBumpX != 0 || iBumpY != 0) {
             avoidCollisions(iID);
-            setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
+            setUnitPosition(group, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
-        int iXP = posX[iID], iYP = posY[iID];
-        setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
-        groupX[iSorIID] = iXP;
-        groupY[iSorIID] = iYP;
+        int newX = posX[iID], newY = posY[iID];
+        setUnitFlag(iID, 1, newX != iX || newY != iY, true);
+        groupX[group] = newX;
+        groupY[group] = newY;
     }
 
-    /** 移动单位，其中iSimulate指是否是虚拟运行 */
-    public static final void moveUnitTowards(int iID, boolean bKeepMoving, int iDamage, boolean iSimulate) {
+    /** 移动单位，其中simulate指是否是虚拟运行 */
+    public static final void moveUnitTowards(int iID, boolean bKeepMoving, int iDamage, boolean simulate) {
         //dead leader
         if (hasUnitFlag(groupHead[iID], 8)) return;
-        int iSorIID = iID;
+        int group = iID;
         iID = groupHead[iID];
         //timeout
-        if (handleTimeout(iSorIID, iID, 1)) return;
+        if (handleTimeout(group, iID, 1)) return;
 
         int iX = posX[iID], iY = posY[iID];
         EntityX = iX;
@@ -13535,17 +13530,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         int iTileX = tileOf(iX), iTileY = tileOf(iY);
 
         // check if active
-        if (!isInsideCircle(ClientX, ClientY, iX, iY, activeRadius)
+        if (!isInsideCircle(lastPlayerX, lastPlayerY, iX, iY, activeRadius)
                 && !inBounds(iX, iY)) {
-            disbandGroup(iSorIID);
+            disbandGroup(group);
             return;
         }
-        if (iSimulate) return;
+        if (simulate) return;
 
         // check if near player
         int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
         if (!isInsideCircle(iPlayerX, iPlayerY, iX, iY, difficulty == 1 ? 983040 : 491520)) {
-            setUnitState(1, iID, groupHeading[iSorIID]);
+            setUnitState(1, iID, groupHeading[group]);
             return;
         }
         boolean bAttack = false;
@@ -13556,16 +13551,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (!playerTargeted) {
                 // Walks the player's group through the unitNext links until -1; the first living
                 // member with a clear line of sight becomes the one marked with mask 16.
-                for (int iP = groupHead[playerGroup]; iP != -1; iP = unitNext[iP]) {
-                    if (!hasUnitFlag(iP, 8)) {
-                        setUnitFlag(iP, 16, false, false);
+                for (int member = groupHead[playerGroup]; member != -1; member = unitNext[member]) {
+                    if (!hasUnitFlag(member, 8)) {
+                        setUnitFlag(member, 16, false, false);
                         if (!playerTargeted) {
-                            scanPath(iP, iTileX, iTileY);
-                            if (!bAHidden && (!bADuckHead || hasUnitFlag(iP, 1) || !hasUnitFlag(iP, 4))) {
+                            scanPath(member, iTileX, iTileY);
+                            if (!bAHidden && (!bADuckHead || hasUnitFlag(member, 1) || !hasUnitFlag(member, 4))) {
                                 playerTargeted = true;
-                                setUnitFlag(iP, 16, true, false);
-                                EntityBumpX = iX;
-                                EntityBumpY = iY;
+                                setUnitFlag(member, 16, true, false);
+                                shooterX = iX;
+                                shooterY = iY;
                             }
                         }
                     }
@@ -13574,28 +13569,28 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (playerTargeted) {
                 // Damage grows with the number of instances in this group, for example 3 instances
                 // and iDamage 4 add 12.
-                pendingDamage += groupSize[iSorIID] * iDamage;
+                pendingDamage += groupSize[group] * iDamage;
                 bAttack = true;
             }
         }
-        setGroupFlag(iSorIID, 1, bAttack, false);
+        setGroupFlag(group, 1, bAttack, false);
         // Flag 16 is always written in this routine, unlike the other movers, which only toggle it
         // when its state changes.
-        setGroupFlag(iSorIID, 16, bAttack, true);
+        setGroupFlag(group, 16, bAttack, true);
 
         if (bNear && isInsideCircle(iPlayerX, iPlayerY, iX, iY, 147456)) {
             //too close: turn away from the default direction
-            setUnitState(1, iID, (groupHeading[iSorIID] + 256) % 512);
-        } else if (hasGroupFlag(iSorIID, 128)) {
+            setUnitState(1, iID, (groupHeading[group] + 256) % 512);
+        } else if (hasGroupFlag(group, 128)) {
             if (difficulty == 1) {
                 // On the hardest difficulty the 128 flag is dropped instead of steering toward the
                 // goal, so this unit falls through to the normal chase logic next frame.
-                setGroupFlag(iSorIID, 128, false, false);
+                setGroupFlag(group, 128, false, false);
             } else {
                 // Alternates every 25 frames between heading for the stored goal and the unit's
                 // default cell direction, giving a wandering path rather than a straight line.
                 setUnitState(1, iID,
-                        (iMoveTime % 50 < 25) ? angleOf(groupOriginX[iSorIID] - posX[iID], groupOriginY[iSorIID] - posY[iID]) : groupHeading[iSorIID]
+                        (iMoveTime % 50 < 25) ? angleOf(groupOriginX[group] - posX[iID], groupOriginY[group] - posY[iID]) : groupHeading[group]
                 );
             }
         } else {
@@ -13608,17 +13603,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                     bSeen = true;
                 }
             }
-            if (hasGroupFlag(iSorIID, 4)) {
+            if (hasGroupFlag(group, 4)) {
                 if (bSeen) {
-                    setGroupFlag(iSorIID, 4, false, false);
+                    setGroupFlag(group, 4, false, false);
                 } else {
-                    if (handleTerrain(iSorIID, iID, iX, iY)) return;
+                    if (handleTerrain(group, iID, iX, iY)) return;
                     // A unit that is standing still, or any unit every 200 frames, tries to
                     // advance again; if that fails it goes back to its default direction and
                     // leaves the 4 state.
-                    if ((!hasUnitFlag(iID, 1) || iMoveTime % 200 == 0) && !tryAdvance(iSorIID, 2, false, false)) {
-                        setUnitState(1, iID, groupHeading[iSorIID]);
-                        setGroupFlag(iSorIID, 4, false, false);
+                    if ((!hasUnitFlag(iID, 1) || iMoveTime % 200 == 0) && !tryAdvance(group, 2, false, false)) {
+                        setUnitState(1, iID, groupHeading[group]);
+                        setGroupFlag(group, 4, false, false);
                     }
                 }
             } else if (bSeen) {
@@ -13627,15 +13622,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (iMoveTime - turnTime[iID] > 5)
                         setUnitState(1, iID, iMoveTime % 50 * 512 / 50);
                 } else if (bChase) {
-                    setUnitState(1, iID, groupHeading[iSorIID]);
+                    setUnitState(1, iID, groupHeading[group]);
                 }
             } else {
                 //try moving forward
-                if (tryAdvance(iSorIID, 2, false, false)) {
-                    setGroupFlag(iSorIID, 4, true, false);
+                if (tryAdvance(group, 2, false, false)) {
+                    setGroupFlag(group, 4, true, false);
                 } else {
-                    setUnitState(1, iID, groupHeading[iSorIID]);
-                    setGroupFlag(iSorIID, 4, false, false);
+                    setUnitState(1, iID, groupHeading[group]);
+                    setGroupFlag(group, 4, false, false);
                 }
             }
         }
@@ -13650,36 +13645,36 @@ public class GameMidlet extends MIDlet implements Runnable {
             // combined offset.
             applySeparation(iID);
             findFreeDirection((byte) 1, iID, false);
-            setUnitPosition(iSorIID, iID, EntityX + iBumpX, EntityY + iBumpY);
+            setUnitPosition(group, iID, EntityX + iBumpX, EntityY + iBumpY);
         }
-        int iXP = posX[iID], iYP = posY[iID];
-        setUnitFlag(iID, 1, iXP != iX || iYP != iY, true);
-        groupX[iSorIID] = iXP;
-        groupY[iSorIID] = iYP;
+        int newX = posX[iID], newY = posY[iID];
+        setUnitFlag(iID, 1, newX != iX || newY != iY, true);
+        groupX[group] = newX;
+        groupY[group] = newY;
     }
 
-    public static final void repositionUnit(int iID) {
-        int iX = groupX[iID], iY = groupY[iID];
-        if (isInsideCircle(ClientX, ClientY, iX, iY, activeRadius))
-            deployGroup(iID, iX, iY);
+    public static final void repositionUnit(int group) {
+        int iX = groupX[group], iY = groupY[group];
+        if (isInsideCircle(lastPlayerX, lastPlayerY, iX, iY, activeRadius))
+            deployGroup(group, iX, iY);
     }
 
     /** 更新所有单位 */
     public static final void updateSprites() {
-        int iA = 32;
+        int unit = 32;
         // unitsHalted is checked on every pass, so a unit update that sets it stops the rest of
         // the loop at once.
-        while (--iA >= 0 && !unitsHalted) {
+        while (--unit >= 0 && !unitsHalted) {
             // -128 marks an empty slot.
-            if (unitState[iA] == -128) continue;
-            byte iO = unitGroup[iA];
-            byte iU = groupHead[iO];
-            updateUnit(groupType[iO], iO, iU, iA);
+            if (unitState[unit] == -128) continue;
+            byte group = unitGroup[unit];
+            byte leader = groupHead[group];
+            updateUnit(groupType[group], group, leader, unit);
         }
     }
 
-    private static final void updateUnit(byte iAI, int iO, int iU, int iA) {
-        int iX = posX[iA], iY = posY[iA];
+    private static final void updateUnit(byte iAI, int group, int leader, int unit) {
+        int iX = posX[unit], iY = posY[unit];
         EntityX = iX;
         EntityY = iY;
         iBumpX = 0;
@@ -13687,254 +13682,254 @@ public class GameMidlet extends MIDlet implements Runnable {
         steerX = 0;
         steerY = 0;
         if (iAI == 0) {
-            int iPX = posX[iU],
-                    iPY = posY[iU];
+            int leaderX = posX[leader],
+                    leaderY = posY[leader];
             // A follower that has strayed past the leash radius and left the bounds is moved right
             // onto its leader instead of walking back.
-            if (!isInsideCircle(iX, iY, iPX, iPY, 737280)
+            if (!isInsideCircle(iX, iY, leaderX, leaderY, 737280)
                     && !inBounds(iX, iY)) {
-                posX[iA] = iPX;
-                posY[iA] = iPY;
+                posX[unit] = leaderX;
+                posY[unit] = leaderY;
                 return;
             }
         }
 
-        if (hasUnitFlag(iA, 8)) {
-            int iLapse = iMoveTime - unitFlagTime[iA];
+        if (hasUnitFlag(unit, 8)) {
+            int iLapse = iMoveTime - unitFlagTime[unit];
             // A dying unit lasts 10 frames before its slot is freed; until then it moves along an
             // eased path and shakes.
             if (iLapse >= 10) {
                 // destroy unit
-                removeUnit(iA);
+                removeUnit(unit);
                 return;
             }
             //use sine to create shaking effect while dying
-            int iShake = sinScaled(iLapse * 256 / 10, hasUnitFlag(iA, 64) ? 49152 : 12288);
-            int iLX = easeOut(knockStartX[iA], knockEndX[iA], iLapse, 10),
-                    iLY = easeOut(knockStartY[iA], knockEndY[iA], iLapse, 10);
-            shakeOffset[iA] = iShake;
-            setUnitPosition(iO, iA, iLX, iLY);
+            int iShake = sinScaled(iLapse * 256 / 10, hasUnitFlag(unit, 64) ? 49152 : 12288);
+            int deathX = easeOut(knockStartX[unit], knockEndX[unit], iLapse, 10),
+                    deathY = easeOut(knockStartY[unit], knockEndY[unit], iLapse, 10);
+            shakeOffset[unit] = iShake;
+            setUnitPosition(group, unit, deathX, deathY);
             return;
         }
         // The leader moves in its own routine; here only followers are steered.
-        if (iA == iU) return;
+        if (unit == leader) return;
 
-        if (hasGroupFlag(iO, 32)) {
-            setUnitState(iAI, iA, (unitAngle[iA] + 64) % 512);
+        if (hasGroupFlag(group, 32)) {
+            setUnitState(iAI, unit, (unitAngle[unit] + 64) % 512);
             return;
         }
 
-        computeSteering(iO, iU, iA);
-        applySeparation(iA);
+        computeSteering(group, leader, unit);
+        applySeparation(unit);
 
         //Do correction of the direction
-        if (findFreeDirection(iAI, iA, iAI == 0) < 0) {
+        if (findFreeDirection(iAI, unit, iAI == 0) < 0) {
             // A failed free-direction search starts knockback: 2 frames for AI type 0, none for
             // type 1.
-            knockbackFrames[iA] = iAI == 1 ? 0 : 2;
+            knockbackFrames[unit] = iAI == 1 ? 0 : 2;
         }
 
-        if (hasUnitFlag(iU, 1))
+        if (hasUnitFlag(leader, 1))
             nudgeOffset(iX, iY);
 
-        setUnitPosition(iO, iA, EntityX + iBumpX, EntityY + iBumpY);
-        setUnitFlag(iA, 1, iBumpX != 0 || iBumpY != 0, true);
+        setUnitPosition(group, unit, EntityX + iBumpX, EntityY + iBumpY);
+        setUnitFlag(unit, 1, iBumpX != 0 || iBumpY != 0, true);
 
-        int iObt;
+        int facing;
         if (steerX == 0 && steerY == 0) {
             //no steering: only turn now and then
-            if (turnCounter[iA] != 0 || (iMoveTime + iA * 2) % 20 != 0) {
+            if (turnCounter[unit] != 0 || (iMoveTime + unit * 2) % 20 != 0) {
                 return;
             }
-            iObt = iO == playerGroup && hoverX != -1
+            facing = group == playerGroup && hoverX != -1
                     ? pointerAngle
-                    : unitAngle[iU];
+                    : unitAngle[leader];
         } else {
-            iObt = iO == playerGroup && (getFlagMask(false) & 4) != 0
+            facing = group == playerGroup && (getDirectionBits(false) & 4) != 0
                     ? unitAngle[playerUnit]
                     : angleOf(steerX, steerY);
         }
-        unitAngle[iA] = iObt;
-        turnTime[iA] = iMoveTime;
+        unitAngle[unit] = facing;
+        turnTime[unit] = iMoveTime;
     }
 
-    private static final void computeSteering(int iID, int iOtherID, int iOwnID) {
+    private static final void computeSteering(int group, int leader, int unit) {
         //Here goes for calculate steering vector towards the leader or the target
-        byte iAI = groupType[iID];
-        int ibufferx = EntityX, ibuffery = EntityY;
-        if (knockbackFrames[iOwnID] > 0) {
-            int iObt = unitAngle[iOwnID];
-            int iPA = iAI == 1 ? 6144 : 2457;
-            iBumpX = cosScaled(iObt, iPA);
-            iBumpY = sinScaled(iObt, iPA);
-            knockbackFrames[iOwnID]--;
+        byte iAI = groupType[group];
+        int currentX = EntityX, currentY = EntityY;
+        if (knockbackFrames[unit] > 0) {
+            int facing = unitAngle[unit];
+            int speed = iAI == 1 ? 6144 : 2457;
+            iBumpX = cosScaled(facing, speed);
+            iBumpY = sinScaled(facing, speed);
+            knockbackFrames[unit]--;
             return;
         }
-        boolean bMoved = hasUnitFlag(iOtherID, 1);
+        boolean bMoved = hasUnitFlag(leader, 1);
         if (bMoved) {
-            turnCounter[iOwnID] = 0;
+            turnCounter[unit] = 0;
         } else {
-            int iT = turnCounter[iOwnID];
-            int iAT = absoluteValue(iT);
-            if (iAT != 0) {
+            int turn = turnCounter[unit];
+            int absTurn = absoluteValue(turn);
+            if (absTurn != 0) {
                 // While idle, the turn counter counts down toward 0. The heading steps 64 only on
                 // even values near either end (2, or 30 and 32), so the unit turns one way and
                 // then turns back.
-                if ((iAT & 1) == 0 && (iAT <= 3 || iAT >= 29)) {
-                    unitAngle[iOwnID] = (512 + unitAngle[iOwnID] + 64 * (iAT <= 16 ? -1 : 1) * (iT > 0 ? -1 : 1)) % 512;
+                if ((absTurn & 1) == 0 && (absTurn <= 3 || absTurn >= 29)) {
+                    unitAngle[unit] = (512 + unitAngle[unit] + 64 * (absTurn <= 16 ? -1 : 1) * (turn > 0 ? -1 : 1)) % 512;
                 }
-                turnCounter[iOwnID] = iT > 0 ? iT - 1 : iT + 1;
+                turnCounter[unit] = turn > 0 ? turn - 1 : turn + 1;
                 return;
             }
         }
 
         int iX, iY;
         if (bMoved) {
-            boolean bIsPlayer = iID == playerGroup;
+            boolean bIsPlayer = group == playerGroup;
             boolean bUrgent = bIsPlayer && (hasUnitFlag(playerUnit, 128)
-                    || iMoveTime - edgeTime[iOwnID] < 10);
-            formationPosition(iOtherID, iOwnID, bIsPlayer, bUrgent, false);
+                    || iMoveTime - edgeTime[unit] < 10);
+            formationPosition(leader, unit, bIsPlayer, bUrgent, false);
             iX = resultX;
             iY = resultY;
         } else {
-            iX = posX[iOtherID];
-            iY = posY[iOtherID];
+            iX = posX[leader];
+            iY = posY[leader];
         }
 
         // A follower whose leader has moved must reach the exact point; one standing by a still
         // leader stops inside a wide radius.
-        if (isInsideCircle(iX, iY, ibufferx, ibuffery, bMoved ? 1 : 245760)) {
+        if (isInsideCircle(iX, iY, currentX, currentY, bMoved ? 1 : 245760)) {
             iBumpX = 0;
             iBumpY = 0;
         } else {
             int iWeight;
-            if (iID == playerGroup) {
+            if (group == playerGroup) {
                 // The player's followers ramp their blend weight from 0 to 20 over 3 frames after
                 // engaging, delayed by a third of their unitDelay; other groups always use 20.
-                iWeight = maxOf(0, 20 * minOf(3, maxOf(0, iMoveTime - engageStartTime - unitDelay[iOwnID] / 3)) / 3);
+                iWeight = maxOf(0, 20 * minOf(3, maxOf(0, iMoveTime - engageStartTime - unitDelay[unit] / 3)) / 3);
             } else {
                 iWeight = 20;
             }
             int iRest = 100 - iWeight;
             // blend the target position with the current one
-            int iHW = (iX * iWeight + ibufferx * iRest) / 100;
-            int iHH = (iY * iWeight + ibuffery * iRest) / 100;
-            int iHW2 = iHW - ibufferx, iHH2 = iHH - ibuffery;
-            int iTT = (iAI == 0 ? 9830 : 4096) * 4 / 3;
-            int iAX = absoluteValue(iHW2), iAY = absoluteValue(iHH2);
+            int blendX = (iX * iWeight + currentX * iRest) / 100;
+            int blendY = (iY * iWeight + currentY * iRest) / 100;
+            int deltaX = blendX - currentX, deltaY = blendY - currentY;
+            int maxStep = (iAI == 0 ? 9830 : 4096) * 4 / 3;
+            int iAX = absoluteValue(deltaX), iAY = absoluteValue(deltaY);
             // Approximates the distance as (|dx| + |dy| + max) / 2. For dx 3, dy 4 that gives 5.5,
             // close to the true 5, without a square root.
             int iDis = (iAX + iAY + maxOf(iAX, iAY)) / 2;
-            if (iDis > iTT) {
+            if (iDis > maxStep) {
                 // Scales the step down so the approximate length never goes over the speed cap
-                // iTT.
-                iHW2 = iHW2 * iTT / iDis;
-                iHH2 = iHH2 * iTT / iDis;
+                // maxStep.
+                deltaX = deltaX * maxStep / iDis;
+                deltaY = deltaY * maxStep / iDis;
             }
-            iBumpX = iHW2;
-            iBumpY = iHH2;
+            iBumpX = deltaX;
+            iBumpY = deltaY;
         }
         steerX = iBumpX;
         steerY = iBumpY;
     }
 
     /** 添加分离力 */
-    public static final void applySeparation(int iID) {
+    public static final void applySeparation(int unit) {
         int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
-        int iP = 32;
-        while (--iP >= 0) {
-            if (iID != iP && unitState[iP] == -1
-                    && (unitGroup[iP] != playerGroup || iP != playerUnit || !hasUnitFlag(playerUnit, 1))) {
-                int iPX = posX[iP], iPY = posY[iP];
-                if (isInsideCircle(iX, iY, iPX, iPY, 24576)) {
-                    int iSX = toFixedPoint(signum(iX - iPX)), iSY = toFixedPoint(signum(iY - iPY));
+        int other = 32;
+        while (--other >= 0) {
+            if (unit != other && unitState[other] == -1
+                    && (unitGroup[other] != playerGroup || other != playerUnit || !hasUnitFlag(playerUnit, 1))) {
+                int otherX = posX[other], otherY = posY[other];
+                if (isInsideCircle(iX, iY, otherX, otherY, 24576)) {
+                    int pushX = toFixedPoint(signum(iX - otherX)), pushY = toFixedPoint(signum(iY - otherY));
                     //Cross Product
-                    int iCX = iP < iID ? -iSY : iSY;
-                    int iCY = iP < iID ? iSX : -iSX;
-                    iBumpX += iSX + iCX;
-                    iBumpY += iSY + iCY;
+                    int sideX = other < unit ? -pushY : pushY;
+                    int sideY = other < unit ? pushX : -pushX;
+                    iBumpX += pushX + sideX;
+                    iBumpY += pushY + sideY;
                 }
             }
         }
     }
 
     /** 寻找附近可以移动的方向 */
-    public static final int findFreeDirection(byte iAI, int iID, boolean bPreMoved) {
+    public static final int findFreeDirection(byte iAI, int unit, boolean passLowWall) {
         int iBaseX = EntityX, iBaseY = EntityY;
 
-        if (isBlockedAt(iBaseX + iBumpX, iBaseY + iBumpY, bPreMoved)) {
+        if (isBlockedAt(iBaseX + iBumpX, iBaseY + iBumpY, passLowWall)) {
             int iSpeed = iAI == 1 ? 4096 : 9830;
 
             int iStart;
-            int iLeft = iStart = unitAngle[iID];
+            int iLeft = iStart = unitAngle[unit];
             int iRight = iStart;
-            boolean bBlockLL = isBlockedAlong(iBaseX, iBaseY, iLeft, iSpeed, bPreMoved),
-                    bBlockRR = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, bPreMoved);
-            int iA = 512;
+            boolean leftBlocked = isBlockedAlong(iBaseX, iBaseY, iLeft, iSpeed, passLowWall),
+                    rightBlocked = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, passLowWall);
+            int tries = 512;
             // Sweeps left and right one step at a time, at most 512 steps, until either side is
             // clear; left wins when both open at once.
-            while (--iA >= 0 && bBlockLL && bBlockRR) {
+            while (--tries >= 0 && leftBlocked && rightBlocked) {
                 //Rotate iLeft 1 angle forward
                 iLeft = (512 + iLeft + 1) % 512;
                 //Rotate iRight 1 angle backward
                 iRight = (512 + iRight - 1) % 512;
-                bBlockLL = isBlockedAlong(iBaseX, iBaseY, iLeft, iSpeed, bPreMoved);
-                bBlockRR = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, bPreMoved);
+                leftBlocked = isBlockedAlong(iBaseX, iBaseY, iLeft, iSpeed, passLowWall);
+                rightBlocked = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, passLowWall);
             }
 
-            int iPX = tileOf(iBaseX + iBumpX), iPY = tileOf(iBaseY + iBumpY);
-            byte iCT = getTile(iPX, iPY);
-            byte iCT2 = cellKind(iPX, iPY);
-            int iFree = !bBlockLL ? iLeft : iRight;
+            int tileX = tileOf(iBaseX + iBumpX), tileY = tileOf(iBaseY + iBumpY);
+            byte tile = getTile(tileX, tileY);
+            byte kind = cellKind(tileX, tileY);
+            int iFree = !leftBlocked ? iLeft : iRight;
             iBumpX = cosScaled(iFree, iSpeed);
             iBumpY = sinScaled(iFree, iSpeed);
             // Non-zero AI types just turn toward the free direction and report -3.
             if (iAI != 0) {
-                setUnitState(iAI, iID, iFree);
+                setUnitState(iAI, unit, iFree);
                 return -3;
             }
-            if (iID == playerUnit) {
+            if (unit == playerUnit) {
                 // Tile 24 stops the player completely.
-                if (iCT == 24) {
+                if (tile == 24) {
                     iBumpX = 0;
                     iBumpY = 0;
                     return -4;
                 }
                 // stop when both neighbouring tiles toward the heading are blocked
-                int iPXP = tileOf(posX[playerUnit]), iPYP = tileOf(posY[playerUnit]);
+                int playerTileX = tileOf(posX[playerUnit]), playerTileY = tileOf(posY[playerUnit]);
                 // Each heading quadrant tests the two tiles that touch the player diagonally in
                 // that direction; if both are blocked, the player stops rather than sliding into a
                 // corner.
                 if (iStart > 256 && iStart < 384) {
-                    if (isBlockedAt(tileCenter(iPXP - 1), tileCenter(iPYP), true)
-                            && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP - 1), true)) {
+                    if (isBlockedAt(tileCenter(playerTileX - 1), tileCenter(playerTileY), true)
+                            && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY - 1), true)) {
                         iBumpX = 0;
                         iBumpY = 0;
                         return -2;
                     }
                 } else if (iStart > 128 && iStart < 256) {
-                    if (isBlockedAt(tileCenter(iPXP - 1), tileCenter(iPYP), true)
-                            && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP + 1), true)) {
+                    if (isBlockedAt(tileCenter(playerTileX - 1), tileCenter(playerTileY), true)
+                            && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY + 1), true)) {
                         iBumpX = 0;
                         iBumpY = 0;
                         return -2;
                     }
                 } else if (iStart > 384 && iStart < 512) {
-                    if (isBlockedAt(tileCenter(iPXP + 1), tileCenter(iPYP), true)
-                            && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP - 1), true)) {
+                    if (isBlockedAt(tileCenter(playerTileX + 1), tileCenter(playerTileY), true)
+                            && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY - 1), true)) {
                         iBumpX = 0;
                         iBumpY = 0;
                         return -2;
                     }
                 } else if (iStart > 0 && iStart < 128
-                        && isBlockedAt(tileCenter(iPXP + 1), tileCenter(iPYP), true)
-                        && isBlockedAt(tileCenter(iPXP), tileCenter(iPYP + 1), true)) {
+                        && isBlockedAt(tileCenter(playerTileX + 1), tileCenter(playerTileY), true)
+                        && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY + 1), true)) {
                     iBumpX = 0;
                     iBumpY = 0;
                     return -2;
                 }
-            } else if (isWallTile(iCT) || iCT2 == 3) {
-                setUnitState(iAI, iID, iFree);
+            } else if (isWallTile(tile) || kind == 3) {
+                setUnitState(iAI, unit, iFree);
                 return -3;
             }
         }
@@ -13943,23 +13938,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 定期在目标附近生成单位 */
     public static final void updateTarget() {
-        int iP = iMoveTime - spawnBaseTime;
+        int elapsed = iMoveTime - spawnBaseTime;
         // Fires once per spawnPeriod, on the frame one past each multiple; spawnPeriod must not be
         // zero.
-        if ((iP % spawnPeriod) == 1) {
+        if ((elapsed % spawnPeriod) == 1) {
             findNextCell();
 
             int iX = resultX, iY = resultY;
             if (iX == -1) return;
-            int iSR = tileCenter(iX), iSS = tileCenter(iY);
+            int spawnX = tileCenter(iX), spawnY = tileCenter(iY);
             // -1 is treated as having no valid spawn tile.
-            if (iSR == -1) return;
+            if (spawnX == -1) return;
 
             // The new unit faces the client position; a negative result means no slot was placed
             // and the flag is skipped.
-            byte iN = placeUnit((byte) 1, (byte) 6, iSR, iSS, (byte) 2, angleOf(ClientX - iSR, ClientY - iSS));
-            if (iN >= 0) {
-                setGroupFlag(iN, 8192, true, false);
+            byte group = placeUnit((byte) 1, (byte) 6, spawnX, spawnY, (byte) 2, angleOf(lastPlayerX - spawnX, lastPlayerY - spawnY));
+            if (group >= 0) {
+                setGroupFlag(group, 8192, true, false);
             }
             lastSpawnX = iX;
             lastSpawnY = iY;
@@ -13968,44 +13963,44 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 靠近被挡住的格子边缘时把单位推开 */
     public static final void nudgeOffset(int iX, int iY) {
-        int iBT = tileRemainder(iX);
+        int offsetX = tileRemainder(iX);
         // Inside the first or last quarter of a tile, 12288 or 36864 of 49152, a blocked neighbour
         // tile pushes the unit back toward the middle.
-        if (iBT < 12288 && isBlockedAt(iX - 49152, iY, false)) {
+        if (offsetX < 12288 && isBlockedAt(iX - 49152, iY, false)) {
             iBumpX += 4096;
             return;
         }
-        if (iBT > 36864 && isBlockedAt(iX + 49152, iY, false)) {
+        if (offsetX > 36864 && isBlockedAt(iX + 49152, iY, false)) {
             iBumpX -= 4096;
         }
     }
 
     /** 长时间无输入时让组内随机一个单位开始转向 */
     public static final void randomizeTurn(int iP, boolean simulated) {
-        if (!simulated && iMoveTime % 50 == 0 && getTimeBase() - getPointerX() > 2000) {
+        if (!simulated && iMoveTime % 50 == 0 && getGameTime() - getLastPressTime() > 2000) {
             // Seeding with the frame counter makes the choice repeat for the same frame.
             SeededRandom.random.setSeed(iMoveTime);
             int iRandValue = randomBelow(groupSize[unitGroup[iP]]);
-            int iTmp = iP;
+            int member = iP;
             // Walks the circular ring of units a random number of links to pick one group member.
             for (; iRandValue > 0; iRandValue--) {
-                iTmp = unitNext[iTmp];
+                member = unitNext[member];
             }
-            if (turnCounter[iTmp] == 0) {
+            if (turnCounter[member] == 0) {
                 // Only a unit that is not already turning gets a new counter; its sign picks the
                 // direction.
-                turnCounter[iTmp] = (randomBelow(200) & 1) == 0 ? 32 : -32;
+                turnCounter[member] = (randomBelow(200) & 1) == 0 ? 32 : -32;
             }
         }
     }
 
     /** 检查单位到指定格子之间的视线 */
-    public static final void scanPath(int iOID, int iTileX, int iTileY) {
+    public static final void scanPath(int unit, int iTileX, int iTileY) {
         bADuckHead = false;
         bAHidden = false;
-        int iTileX2 = tileOf(posX[iOID]), iTileY2 = tileOf(posY[iOID]);
-        int iDX = iTileX2 - iTileX, iDY = iTileY2 - iTileY;
-        int iSX = signum(iDX), iSY = signum(iDY);
+        int unitTileX = tileOf(posX[unit]), unitTileY = tileOf(posY[unit]);
+        int iDX = unitTileX - iTileX, iDY = unitTileY - iTileY;
+        int signX = signum(iDX), signY = signum(iDY);
         int iAX = absoluteValue(iDX);
         int iAY = absoluteValue(iDY);
 
@@ -14014,8 +14009,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (iAY > iAX) {
             int iRemainingSteps = iAY;
             while (--iRemainingSteps >= 0) {
-                int iX = iTileX + iSY * iRemainingSteps * iDX / iDY,
-                    iY = iTileY + iSY * iRemainingSteps;
+                int iX = iTileX + signY * iRemainingSteps * iDX / iDY,
+                    iY = iTileY + signY * iRemainingSteps;
                 byte iTile = getTile(iX, iY);
                 if (iTile == 24) {
                     // Tile 24 does not block sight; it only records that the line passes a
@@ -14032,8 +14027,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         int iRemainingSteps = iAX;
         while (--iRemainingSteps >= 0) {
-            int iX = iTileX + iSX * iRemainingSteps,
-                iY = iTileY + iSX * iRemainingSteps * iDY / iDX;
+            int iX = iTileX + signX * iRemainingSteps,
+                iY = iTileY + signX * iRemainingSteps * iDY / iDX;
             byte iTile = getTile(iX, iY);
             if (iTile == 24) {
                 bADuckHead = true;
@@ -14046,33 +14041,33 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    private static final boolean handleTerrain(int iState, int iID, int iX, int iY) {
-        byte iCT = cellTypeAt(iX, iY);
-        if (isDirectionTile(iCT)) {
+    private static final boolean handleTerrain(int group, int leader, int iX, int iY) {
+        byte code = cellTypeAt(iX, iY);
+        if (isDirectionTile(code)) {
             // Direction tiles from 6 upward map to eighths of the circle, for example tile 8 gives
             // 128.
-            int iObt = 512 * (iCT - 6) / 8;
-            if (unitAngle[iID] != iObt) {
+            int heading = 512 * (code - 6) / 8;
+            if (unitAngle[leader] != heading) {
                 //rotate
-                if (pullTowardTile(iID, iX, iY)) {
+                if (pullTowardTile(leader, iX, iY)) {
                     return true;
                 }
-                setUnitState(groupType[unitGroup[iID]], iID, iObt);
+                setUnitState(groupType[unitGroup[leader]], leader, heading);
             }
-        } else if (iCT == 5) {
+        } else if (code == 5) {
             // Flag 8 makes the tile-5 action happen once per visit; it is cleared again on any
             // other tile.
-            if (!hasGroupFlag(iState, 8)) {
-                if (pullTowardTile(iID, iX, iY)) {
+            if (!hasGroupFlag(group, 8)) {
+                if (pullTowardTile(leader, iX, iY)) {
                     return true;
                 }
-                byte iGroup = unitGroup[iID];
+                byte iGroup = unitGroup[leader];
                 boolean bType2 = groupType[iGroup] == 2;
                 tryAdvance(iGroup, bType2 ? 0 : 1, bType2, true);
-                setGroupFlag(iState, 8, true, false);
+                setGroupFlag(group, 8, true, false);
             }
         } else {
-            setGroupFlag(iState, 8, false, false);
+            setGroupFlag(group, 8, false, false);
         }
         return false;
     }
@@ -14203,7 +14198,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static String unlockSummary;
     public static int runSpeed;
     public static int pendingEvent;
-    // The frame updates counted (updateFrame); tickCount is the '#' test toggle's time stamp.
+    // The frame updates counted (updateFrame); toggleTime is the '#' test toggle's time stamp.
     public static int updateCount;
     public static boolean speedBoost;
     public static int zoneX;
@@ -14214,7 +14209,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int timerStart;
     public static int timerValue;
     public static int bonusLevelsUnlocked;
-    public static int scheduledEvent;
+    public static int pendingActionTime;
     public static int menuPrevious;
     public static boolean menuRefresh;
     public static int transitionStep;
@@ -14331,8 +14326,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final int getStarRating(int world) {
         int best = bestScores[world];
-        int lowThreshold = (getGlyphValue(8, 0 + world, 0) + 0) * 1;
-        int highThreshold = (getGlyphValue(8, 0 + world, 1) + 0) * 1;
+        int lowThreshold = (getTableValue(8, 0 + world, 0) + 0) * 1;
+        int highThreshold = (getTableValue(8, 0 + world, 1) + 0) * 1;
         int stars = 0;
         if (best > highThreshold) {
             stars = 3;
@@ -14418,7 +14413,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean updatePickupDelay(int actor, int x, int y, boolean flag) {
+    public static final boolean updatePickupDelay(int actor, int x, int y, boolean strong) {
         if (hasGroupFlag(actor, 32768)) {
             return true;
         }
@@ -14430,7 +14425,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 int linked = unitNext[playerSprite];
                 pickupDelay = -1;
                 setGroupFlag(actor, 64, false, false);
-                hitUnit(linked, x, y, flag);
+                hitUnit(linked, x, y, strong);
                 removeUnit(linked);
             }
             return true;
@@ -14458,20 +14453,20 @@ public class GameMidlet extends MIDlet implements Runnable {
                 keepProtected = 1;
             }
             removeUnit(owner);
-            byte kind;
+            byte actor;
             int spawned;
-            if ((spawned = addMember(kind = (byte) playerActor, 0, ownerX, ownerY, value)) != -1) {
+            if ((spawned = addMember(actor = (byte) playerActor, 0, ownerX, ownerY, value)) != -1) {
                 // higher ranks swap the new sprite with the linked one
-                if (groupSize[kind] > 2) {
+                if (groupSize[actor] > 2) {
                     int linked = unitNext[player];
                     posX[spawned] = posX[linked];
                     posY[spawned] = posY[linked];
                     posX[linked] = ownerX;
                     posY[linked] = ownerY;
                 }
-                setGroupFlag(kind, 64, true, false);
+                setGroupFlag(actor, 64, true, false);
                 if (keepProtected != 0) {
-                    setGroupFlag(kind, 32768, true, false);
+                    setGroupFlag(actor, 32768, true, false);
                 }
                 addScore(50);
                 pickupDelay = 2;
@@ -14671,9 +14666,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         itemsCollected = count;
     }
 
-    /** Collecting the last item tile of the level (runTurn counts them in wallCount) earns the rank bonus. */
+    /** Collecting the last item tile of the level (runTurn counts them in itemTileCount) earns the rank bonus. */
     public static final void checkAllItems() {
-        if (itemsCollected == wallCount) {
+        if (itemsCollected == itemTileCount) {
             addRankBonus();
         }
     }
@@ -14709,7 +14704,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // frameCounter only advances when the frame time is above 200, while updateCount advances
         // on every update.
-        if (getTimeBase() > 200) {
+        if (getGameTime() > 200) {
             // One frame clock under all its names. frameTick leads, so the jump the 30761 code
             // makes carries over to the others.
             currentTime = frameCounter = elapsedTicks = ++frameTick;
@@ -14726,7 +14721,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (currentState != 16) {
             return;
         }
-        if (scheduledEvent != -1) {
+        if (pendingActionTime != -1) {
             flushPendingAction();
         }
         // onTimeUp fires on exact equality, so it runs once when frameCounter reaches timeLimit.
@@ -14744,7 +14739,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (gameOver) {
                 return;
             }
-            update();
+            updateSound();
             // The enemies' fire of this frame adds up in pendingDamage (updateActors).
             pendingDamage = 0;
             playerTargeted = false;
@@ -14753,10 +14748,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (gameOver) {
                 return;
             }
-            // It wears the squad's cover down (updateCooldown: a hit at 0), and the squad fires
+            // It wears the squad's cover down (updateCover: a hit at 0), and the squad fires
             // back at the nearest enemy in its aim (attackNearest).
-            animFrame2 = pendingDamage;
-            updateCooldown();
+            incomingFire = pendingDamage;
+            updateCover();
             attackNearest();
             updatePlayer(player);
             if (speedBoost) {
@@ -14776,7 +14771,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 followUnit(player);
             }
             updateHud();
-            updateTimers();
+            updateCombo();
             // The tiles under the player are the markers the level placed (27 climb, 28 grab,
             // others are tile events); the scan runs only while any marker is set.
             if (markerCount > 0 && GameMidlet.playerSprite != -1) {
@@ -14796,7 +14791,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // Tile events fire only outside auto play, on a found tile that is neither a climb
                 // tile (27) nor a grab tile (28).
                 if (!autoPlay && tileUnderPlayer != -1 && !onClimbTile && onGrabTile == 0) {
-                    onMenuKey(levelTypes[currentLevel], tileUnderPlayer);
+                    onTileEvent(levelTypes[currentLevel], tileUnderPlayer);
                 }
             }
             return;
@@ -14867,7 +14862,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * The cooldown after a player hit (resetCombo) runs down, and the combo loses one step on every
      * frame without a kill, so the 4 that a kill adds lasts four frames.
      */
-    public static final void updateTimers() {
+    public static final void updateCombo() {
         if (comboCooldown > 0) {
             comboCooldown--;
         }
@@ -14878,7 +14873,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * A kill raises the combo unless the cooldown after a player hit is still running; comboTimer
-     * keeps the kill's frame for updateTimers.
+     * keeps the kill's frame for updateCombo.
      */
     public static final void recordKillTime(int time) {
         comboTimer = time;
@@ -14916,7 +14911,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * white flash disc.
      */
     public static final void spawnExplosion(int x, int y, boolean flash) {
-        allocSlot((byte) 0, x, y, flash ? 0 : 1 << 30, getTimeBase());
+        allocSlot((byte) 0, x, y, flash ? 0 : 1 << 30, getGameTime());
     }
 
     public static boolean hasNewUnlocks() {
@@ -15053,7 +15048,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void leaveWithDelay() {
         stopGame();
-        setFrameDelay(1000);
+        holdFor(1000);
     }
 
     public static boolean atMidWorldLevel() {
@@ -15142,9 +15137,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void recordVictory() {
         showResults = true;
         finishedLevel = currentLevel;
-        // The demo's limit (isDemoPlaying) and the outro slides (applyRankBonus) read the finished
-        // level as currentSlot.
-        currentSlot = finishedLevel;
+        // The demo's limit (isDemoPlaying) and the outro slides (queueOutroSlides) read the finished
+        // level as lastWonLevel.
+        lastWonLevel = finishedLevel;
         int world;
         finishedWorld = world = missionOf(finishedLevel);
         levelFinished = true;
@@ -15203,7 +15198,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Finishing on a level that is not the first of a world lets play go straight on; demo
         // mode always goes straight on.
         continueDirectly = isMidWorldLevel();
-        if (cheatUsed) {
+        if (demoBuild) {
             continueDirectly = true;
         }
         progressPending = true;
@@ -15265,7 +15260,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final boolean isWorldLocked(int world) {
         // In demo mode only worlds 0 and 1 can ever be unlocked, whatever completedWorlds holds.
-        if (cheatUsed && world > 1) {
+        if (demoBuild && world > 1) {
             return true;
         }
         int requirement;
@@ -15312,12 +15307,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static boolean hasTarget;
 	public static int speedLevel;
 	public static boolean animating;
-	public static int angle2;
-	public static int maxY2;
+	public static int minY;
+	public static int maxY;
 	public static int minX;
-	public static int distance;
-	public static boolean alive;
-	public static int[] dashPattern;
+	public static int maxX;
+	public static boolean skipActiveSlot;
+	public static int[] gradientColors;
 	private static int savedClipX;
 	private static int savedClipY;
 	private static int savedClipW;
@@ -15325,7 +15320,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private static int bufferClipX;
 	private static int bufferClipY;
 	private static int bufferClipH;
-	public static int animTick2;
+	public static int paintCount;
 
 	// Draws units and markers in depth order, relative to the given origin.
 	public static final void drawBoard(int originX, int originY)
@@ -15350,67 +15345,67 @@ public class GameMidlet extends MIDlet implements Runnable {
 				int unitZ = posY[index];
 				int cx = fromFixed(unitX) - originX;
 				int cy = fromFixed(unitZ) - originY;
-				int orderIdx;
-				if ((orderIdx = markerValue[i]) != -1)
+				int markerImage;
+				if ((markerImage = markerValue[i]) != -1)
 				{
-					if (orderIdx == 23)
+					if (markerImage == 23)
 					{
-						drawFrame(gfx, orderIdx, cx, cy);
+						drawFrame(gfx, markerImage, cx, cy);
 						if ((markerType[i]) == 4 && frameTick % 8 < 4)
 							drawFrameAt(gfx, 24, cx, cy, 0);
 						continue;
 					}
-					if (orderIdx == 69 || orderIdx == 70)
+					if (markerImage == 69 || markerImage == 70)
 					{
-						drawFrame(gfx, 39, cx + ((orderIdx == 69) ? -6 : 6), cy);
-						drawFrameAt(gfx, orderIdx, cx, cy, frameTick / 2);
+						drawFrame(gfx, 39, cx + ((markerImage == 69) ? -6 : 6), cy);
+						drawFrameAt(gfx, markerImage, cx, cy, frameTick / 2);
 						continue;
 					}
-					if (orderIdx == 64)
+					if (markerImage == 64)
 					{
-						drawFrameAt(gfx, orderIdx, cx, cy, 0);
+						drawFrameAt(gfx, markerImage, cx, cy, 0);
 						continue;
 					}
-					drawFrameAt(gfx, orderIdx, cx, cy, frameTick / 2);
+					drawFrameAt(gfx, markerImage, cx, cy, frameTick / 2);
 					continue;
 				}
-				if (colorCode >= 1 && colorCode <= 3 && (colorCode != 1 || cellCount != 2))
+				if (colorCode >= 1 && colorCode <= 3 && (colorCode != 1 || actionMode != 2))
 				{
 					int size = 0;
 					int period = 12;
-					int phase12 = frameTick % period;
-					setColor(gfx, ((colorCode == 2 && cellCount == 2) ? 65280 : ((colorCode == 3) ? 16767543 : 65535)));
+					int phase = frameTick % period;
+					setColor(gfx, ((colorCode == 2 && actionMode == 2) ? 65280 : ((colorCode == 3) ? 16767543 : 65535)));
 					int amplitude = (colorCode == 2) ? 48 : 24;
 					int ellipseWidth;
 					// The ring grows over a 12-tick period; the phase is scaled onto a 0..128
 					// argument, and the height is 7/8 of the width. For example, with amplitude 48
 					// and a width of 48, the height is 42.
-					int ellipseHeight = (ellipseWidth = sinScaled(phase12 * 128 / period, amplitude)) * 7 / 8;
+					int ellipseHeight = (ellipseWidth = sinScaled(phase * 128 / period, amplitude)) * 7 / 8;
 					drawArc(gfx, cx - (ellipseWidth >> 1), cy - (ellipseHeight >> 1), ellipseWidth, ellipseHeight);
 				}
 				continue;
 			}
 			i = index;
-			// Empty units (offset -128) are skipped, and so is the active slot while alive is set,
+			// Empty units (offset -128) are skipped, and so is the active slot while skipActiveSlot is set,
 			// since it is not drawn here.
-			if (unitState[i] == -128 || alive && i == activeSlot)
+			if (unitState[i] == -128 || skipActiveSlot && i == activeSlot)
 				continue;
 			byte kind = unitGroup[i];
 			byte type = groupType[kind];
-			boolean active = hasGroupFlag(kind, 2);
-			boolean hover = hasGroupFlag(kind, 1);
+			boolean targeted = hasGroupFlag(kind, 2);
+			boolean firing = hasGroupFlag(kind, 1);
 			int unitX = posX[i];
 			int unitZ = posY[i];
 			int colIndex = tileOf(unitX);
 			int rowIndex = tileOf(unitZ);
 			int cx = fromFixed(unitX) - originX;
 			int cy = fromFixed(unitZ) - originY;
-			boolean deadFlag = hasUnitFlag(i, 2);
-			boolean sleepingFlag = hasUnitFlag(i, 8);
-			int yOff = deadFlag ? -8 : 0;
+			boolean onSolid = hasUnitFlag(i, 2);
+			boolean hit = hasUnitFlag(i, 8);
+			int yOff = onSolid ? -8 : 0;
 			if (type == 3)
 				yOff -= 23;
-			int idleFrame = frameTick - unitFlagTime[i];
+			int age = frameTick - unitFlagTime[i];
 			if (type != 3)
 				drawFrame(gfx, 39, cx, (cy + yOff));
 			else
@@ -15424,33 +15419,33 @@ public class GameMidlet extends MIDlet implements Runnable {
 					fillArc(gfx, cx - 18, (cy - 3 + yOff), cw, 27);
 				}
 			}
-			boolean playIdleLoop = false;
-			playIdleLoop = !dialogFlag && !animating && hasUnitFlag(i, 1) && !hasGroupFlag(kind, 32);
-			chooseIconPlan(kind, i, idleFrame, deadFlag, sleepingFlag, playIdleLoop);
-			int iconId = hitIndex;
-			int iconOffset = hoverIndex;
-			int frameDiv = iconDivisor;
-			int iconCount = iconFrames;
+			boolean moving = false;
+			moving = !hintActive && !animating && hasUnitFlag(i, 1) && !hasGroupFlag(kind, 32);
+			chooseIconPlan(kind, i, age, onSolid, hit, moving);
+			int iconId = iconAnimId;
+			int frameTotal = iconFrameTotal;
+			int directions = iconDivisor;
+			int frameTicks = iconFrames;
 			if (iconId != -1)
 			{
 				int frameIndex;
 				// Even-numbered slots step frame 41 one tick ahead, so that neighbouring units
 				// using that animation do not move in lockstep.
 				if (iconId == 41 && (i & 1) == 0)
-					idleFrame++;
-				int rowsArg = 0;
-				if (hover && (type == 1 || type == 4))
-					rowsArg = groupHeading[kind];
+					age++;
+				int heading = 0;
+				if (firing && (type == 1 || type == 4))
+					heading = groupHeading[kind];
 				else
-					rowsArg = unitAngle[i];
-				// The icon's frames form rows of iconOffset / frameDiv columns. The column comes
-				// from elapsed ticks divided by iconCount, and the row comes from the direction
-				// scaled into frameDiv buckets. For example, 32 / 8 gives 4 columns per row. A
+					heading = unitAngle[i];
+				// The icon's frames form rows of frameTotal / directions columns. The column comes
+				// from elapsed ticks divided by frameTicks, and the row comes from the direction
+				// scaled into directions buckets. For example, 32 / 8 gives 4 columns per row. A
 				// divisor of -1 (unknown type) or a zero quotient would break this division, but
 				// that case is skipped because iconId is then -1.
-				int rowsPerIcon = iconOffset / frameDiv;
-				int colInIcon = (idleFrame / iconCount) % rowsPerIcon;
-				frameIndex = colInIcon + (rowsPerIcon * scaleCoord(frameDiv, rowsArg));
+				int framesPerRow = frameTotal / directions;
+				int column = (age / frameTicks) % framesPerRow;
+				frameIndex = column + (framesPerRow * angleSector(directions, heading));
 				int heightOffset = yOff - fromFixed(shakeOffset[i]);
 				drawFrameAt(gfx, iconId, cx, cy + heightOffset, frameIndex);
 				if (type == 2)
@@ -15478,13 +15473,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 						{
 							beamX = (unitX + 49152);
 							beamZ = unitZ;
-							beamFrame = scaleCoord(8, 0);
+							beamFrame = angleSector(8, 0);
 						}
 						else
 						{
 							beamX = posX[activeSlot];
 							beamZ = posY[activeSlot];
-							beamFrame = scaleCoord(8, (groupHeading[kind]));
+							beamFrame = angleSector(8, (groupHeading[kind]));
 						}
 						int lx = fromFixed(beamX) - originX;
 						int ly = fromFixed(beamZ) - originY;
@@ -15545,9 +15540,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 					int sb = sparkBolts;
 					while (--sb >= 0)
 					{
-						int dx = nextRandom();
-						int x = cosScaled(dx, shake >> 1);
-						int y = sinScaled(dx, boltH >> 1);
+						int sparkAngle = nextRandom();
+						int x = cosScaled(sparkAngle, shake >> 1);
+						int y = sinScaled(sparkAngle, boltH >> 1);
 						int nx = cx + (x - 1 + nextRandom() % 3);
 						int ny = cy + heightOffset - 11 + (y - 1 + nextRandom() % 3);
 						drawLine(gfx, cx + x, cy + heightOffset - 11 + y, nx, ny);
@@ -15558,63 +15553,63 @@ public class GameMidlet extends MIDlet implements Runnable {
 					fillArc(gfx, (cx - (oradius >> 1) + 1), (cy + heightOffset - 11 - (boltH >> 1)), oradius, boltH);
 				}
 			}
-			if (!sleepingFlag && !shouldRedraw())
+			if (!hit && !shouldRedraw())
 			{
 				// The shared generator is reseeded with the tick before the tether sprites, so the
 				// group member that randomBelow picks stays the same across both draws in a frame.
 				SeededRandom.random.setSeed(frameTick);
-				if (active)
-					drawSprite(gfx, originX, originY, cx, cy, i, true, false);
-				if (hover)
-					drawSprite(gfx, originX, originY, cx, cy, i, false, true);
+				if (targeted)
+					drawTether(gfx, originX, originY, cx, cy, i, true, false);
+				if (firing)
+					drawTether(gfx, originX, originY, cx, cy, i, false, true);
 			}
-			// The tile origins are converted back to pixels, so drawUnitSprite receives both the
+			// The tile origins are converted back to pixels, so drawTileOverUnit receives both the
 			// tile's screen corner and the unit's own screen position.
-			int cellS0 = fromFixed(tileOrigin(colIndex));
-			int gridX0 = fromFixed(tileOrigin(rowIndex));
-			drawUnitSprite(gfx, colIndex, rowIndex, cellS0 - originX, gridX0 - originY, cx, cy, 0x20, deadFlag, kind == activeUnit);
+			int tileLeft = fromFixed(tileOrigin(colIndex));
+			int tileTop = fromFixed(tileOrigin(rowIndex));
+			drawTileOverUnit(gfx, colIndex, rowIndex, tileLeft - originX, tileTop - originY, cx, cy, 0x20, onSolid, kind == activeUnit);
 			if (i == activeSlot)
-				drawFrameAt(gfx, 38, cx, cy + yOff - fromFixed(shakeOffset[i]) - 33, arrowFrame);
+				drawFrameAt(gfx, 38, cx, cy + yOff - fromFixed(shakeOffset[i]) - 33, startRank);
 		}
 	}
 
 	/**
-	 * Maps a 0..256-style fraction onto v buckets with a half-bucket offset (+32 out of 512). For
-	 * example, v = 8 and f256 = 96 gives (128 * 8) / 512 = 2.
+	 * Maps a heading (0-511) onto sectors buckets with a half-bucket offset (+32 out of 512). For
+	 * example, sectors = 8 and heading = 96 gives (128 * 8) / 512 = 2.
 	 */
-	public static final int scaleCoord(int v, int f256)
+	public static final int angleSector(int sectors, int heading)
 	{
-		return (f256 + 32) * v / 512;
+		return (heading + 32) * sectors / 512;
 	}
 
-	public static final void drawSprite(Graphics graphics, int cameraX, int cameraY, int x, int y, int unitIndex, boolean active, boolean hover)
+	public static final void drawTether(Graphics graphics, int cameraX, int cameraY, int x, int y, int unitIndex, boolean targeted, boolean firing)
 	{
-		int gfx = unitIndex;
+		int unit = unitIndex;
 		// Does nothing when there is no active unit (-128) or when a redraw is pending.
 		if (activeUnit == -128 || shouldRedraw())
 			return;
 		byte count = groupSize[activeUnit];
-		// Active tethers are only drawn for group members whose index is below the active unit's
-		// reference count.
-		if (active && unitSlot[gfx] >= count)
+		// Targeted tethers are only drawn for group members whose slot is below the active group's
+		// member count.
+		if (targeted && unitSlot[unit] >= count)
 			return;
-		int propY = groupType[unitGroup[gfx]] == 3 ? -29 : -12;
+		int lift = groupType[unitGroup[unit]] == 3 ? -29 : -12;
 		int sourceRef = activeSlot;
 		// Walks a random number of links (0..count-1) along the unitNext chain from activeSlot,
 		// to choose the tether's source.
 		int offset = randomBelow(count);
 		while (--offset >= 0)
 			sourceRef = unitNext[sourceRef];
-		int propX = posX[sourceRef];
-		int propZ = posY[sourceRef];
-		int sx = fromFixed(propX) - cameraX;
-		int sy = fromFixed(propZ) - cameraY + propY;
-		int ty = y + propY;
+		int sourceX = posX[sourceRef];
+		int sourceY = posY[sourceRef];
+		int sx = fromFixed(sourceX) - cameraX;
+		int sy = fromFixed(sourceY) - cameraY + lift;
+		int ty = y + lift;
 		// The moving highlight cycles through positions 1..5 along the line. Adding the unit index
 		// times 3 staggers the phase between units.
-		int trail = 1 + (frameTick + gfx * 3) % 5;
+		int trail = 1 + (frameTick + unit * 3) % 5;
 		saveBufferClip(graphics);
-		if (active)
+		if (targeted)
 		{
 			int lx = sx + trail * (x - sx) / 5;
 			int ly = sy + trail * (ty - sy) / 5;
@@ -15635,7 +15630,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		else
 		{
-			if (hover)
+			if (firing)
 			{
 				int tail = trail + 1;
 				int hx = x + tail * (sx - x) / 7;
@@ -15661,23 +15656,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return;
 	}
 
-	public static final boolean inBounds(int original, int inner)
+	public static final boolean inBounds(int x, int y)
 	{
-		// Checks the point against the closed rectangle minX..distance by angle2..maxY2, with both
+		// Checks the point against the closed rectangle minX..maxX by minY..maxY, with both
 		// ends inclusive.
-		if (!(original >= minX) || !(original <= distance) || !(inner >= angle2) || !(inner <= maxY2))
+		if (!(x >= minX) || !(x <= maxX) || !(y >= minY) || !(y <= maxY))
 			return false;
 		else
 			return true;
 	}
 
-	// Picks the animation for a unit and stores it in hitIndex, hoverIndex, iconDivisor and iconFrames.
-	public static final void chooseIconPlan(int kind, int slot, int phase, boolean dead, boolean locked, boolean hover)
+	// Picks the animation for a unit and stores it in iconAnimId, iconFrameTotal, iconDivisor and iconFrames.
+	public static final void chooseIconPlan(int kind, int slot, int phase, boolean onSolid, boolean hit, boolean moving)
 	{
 		int iconId = -1;
-		int selectIndex = -1;
-		int divisor = -1;
-		int iconFrames = 2;
+		int frameTotal = -1;
+		int directions = -1;
+		int frameTicks = 2;
 		byte unitType = groupType[kind];
 		if (unitType == 0)
 		{
@@ -15685,108 +15680,108 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// uses the 60/62 frames instead of its normal set.
 			if (hasGroupFlag(kind, 64) && slot == unitNext[activeSlot])
 			{
-				if (hover)
+				if (moving)
 				{
 					iconId = 62;
-					selectIndex = 32;
-					divisor = 8;
+					frameTotal = 32;
+					directions = 8;
 				}
 				else
 				{
 					iconId = 60;
-					selectIndex = 8;
-					divisor = 8;
+					frameTotal = 8;
+					directions = 8;
 				}
 			}
 			else
 			{
-				boolean swollen = hasUnitFlag(slot, 4);
-				if (locked)
+				boolean byLowWall = hasUnitFlag(slot, 4);
+				if (hit)
 				{
 					iconId = 40;
-					selectIndex = 8;
+					frameTotal = 8;
 				}
 				else
 				{
-					boolean stun = hasUnitFlag(slot, 32);
-					if (stun)
+					boolean throwing = hasUnitFlag(slot, 32);
+					if (throwing)
 					{
 						iconId = 44;
-						selectIndex = 56;
+						frameTotal = 56;
 					}
-					else if (slot == activeSlot && swollen && !dead && hover && (getFlags(false) | 0) == 0 && getCurrentState() == 16)
+					else if (slot == activeSlot && byLowWall && !onSolid && moving && (getDirection(false) | 0) == 0 && getCurrentState() == 16)
 					{
 						if (phase >= 2)
 						{
 							iconId = 43;
-							selectIndex = 8;
+							frameTotal = 8;
 						}
 						else
 						{
 							iconId = 40;
-							selectIndex = 8;
+							frameTotal = 8;
 						}
 					}
-					else if (dead && hover)
+					else if (onSolid && moving)
 					{
 						iconId = 42;
-						selectIndex = 48;
+						frameTotal = 48;
 					}
-					else if (swollen && !hover)
+					else if (byLowWall && !moving)
 					{
 						iconId = 43;
-						selectIndex = 8;
+						frameTotal = 8;
 					}
-					else if (hover || (slot == activeSlot && blockedFlag))
+					else if (moving || (slot == activeSlot && blockedFlag))
 					{
 						iconId = 41;
-						selectIndex = 32;
+						frameTotal = 32;
 					}
 					else
 					{
 						iconId = 40;
-						selectIndex = 8;
+						frameTotal = 8;
 					}
 				}
-				divisor = 8;
+				directions = 8;
 			}
 		}
 		else if (unitType == 1)
 		{
-			if (locked || !hover)
+			if (hit || !moving)
 			{
 				iconId = 45;
-				selectIndex = 4;
+				frameTotal = 4;
 			}
 			else
 			{
 				iconId = 46;
-				selectIndex = 16;
+				frameTotal = 16;
 			}
-			divisor = 4;
+			directions = 4;
 		}
 		else if (unitType == 2)
 		{
 			int idleAge = frameTick - groupFlagTime[kind];
-			boolean hasWeapon = hasGroupFlag(kind, 16);
-			boolean large = hasGroupFlag(kind, 32);
-			if (large)
+			boolean attacking = hasGroupFlag(kind, 16);
+			boolean shocked = hasGroupFlag(kind, 32);
+			if (shocked)
 			{
 				iconId = 47;
-				selectIndex = 8;
+				frameTotal = 8;
 			}
-			else if (hasWeapon)
+			else if (attacking)
 			{
 				if (idleAge < 4)
 				{
 					iconId = 49;
-					selectIndex = 16;
+					frameTotal = 16;
 				}
 				else
 				{
 					iconId = 51;
-					selectIndex = 64;
-					iconFrames = 1;
+					frameTotal = 64;
+					frameTicks = 1;
 				}
 			}
 			else
@@ -15794,92 +15789,92 @@ public class GameMidlet extends MIDlet implements Runnable {
 				if (idleAge < 4)
 				{
 					iconId = 50;
-					selectIndex = 16;
+					frameTotal = 16;
 				}
 				else
 				{
 					iconId = 48;
-					selectIndex = 32;
-					iconFrames = 2;
+					frameTotal = 32;
+					frameTicks = 2;
 				}
 			}
-			divisor = 8;
+			directions = 8;
 		}
 		else if (unitType == 3)
 		{
-			if (hover)
+			if (moving)
 			{
 				iconId = 53;
-				selectIndex = 3;
+				frameTotal = 3;
 			}
 			else
 			{
 				iconId = 54;
-				selectIndex = 1;
+				frameTotal = 1;
 			}
-			iconFrames = 2;
-			divisor = 1;
+			frameTicks = 2;
+			directions = 1;
 		}
 		else if (unitType == 4)
 		{
-			boolean hasWeapon = hasGroupFlag(kind, 16);
-			if (hasWeapon)
+			boolean attacking = hasGroupFlag(kind, 16);
+			if (attacking)
 			{
 				iconId = 59;
-				selectIndex = 16;
-				iconFrames = 1;
+				frameTotal = 16;
+				frameTicks = 1;
 			}
-			else if (hover)
+			else if (moving)
 			{
 				iconId = 58;
-				selectIndex = 13;
-				iconFrames = 2;
+				frameTotal = 13;
+				frameTicks = 2;
 			}
 			else
 			{
 				iconId = 57;
-				selectIndex = 4;
-				iconFrames = 2;
+				frameTotal = 4;
+				frameTicks = 2;
 			}
-			divisor = 4;
+			directions = 4;
 		}
 		else if (unitType == 5)
 		{
 			iconId = 60;
-			selectIndex = 8;
-			divisor = 8;
+			frameTotal = 8;
+			directions = 8;
 		}
-		GameMidlet.hitIndex = iconId;
-		GameMidlet.hoverIndex = selectIndex;
-		GameMidlet.iconDivisor = divisor;
-		GameMidlet.iconFrames = iconFrames;
+		GameMidlet.iconAnimId = iconId;
+		GameMidlet.iconFrameTotal = frameTotal;
+		GameMidlet.iconDivisor = directions;
+		GameMidlet.iconFrames = frameTicks;
 	}
 
-	public static void drawPanel(int targetIdx, int countIdx, int typeIdx)
+	public static void drawBadges(int offset, int countIdx, int typeIdx)
 	{
 		int baseY1 = 164;
-		int base1 = targetIdx * 4;
+		int base1 = offset * 4;
 		int len1 = countIdx * typeIdx * 4;
-		int scroll1 = animTick2 / 2;
+		int scroll1 = paintCount / 2;
 		// Each badge scrolls horizontally with a wrap length of the screen width plus its own size
 		// and the lane length, so it re-enters from the left. The vertical bob uses a slow sine of
 		// the frame count.
 		drawBadge(3, 5, 63, (base1 + scroll1 % (len1 + 240 + 63) - 31 - len1), baseY1 + sinScaled((frame / 5 + 123123), 14));
 		int base2 = base1 * 2;
 		int len2 = len1 * 2;
-		int scroll2 = animTick2 * 2;
+		int scroll2 = paintCount * 2;
 		drawBadge(5, 6, 95, (base2 + (scroll2 + 3123) % (len2 + 240 + 190) - 95 - len2), baseY1 + sinScaled((frame / 30 + 666), 52));
 		markDirty(true);
 	}
 
 	public static final void drawBadge(int flagBit, int frameId, int size, int x, int y)
 	{
-		boolean active = isFlagSet(flagBit);
-		// A badge only starts once animTick2 reaches 32 and its x lies fully off-screen, so it
-		// never pops into view. After that, its bit in gcCounter keeps it drawn until resetFlags.
-		if (!active && animTick2 >= 32 && (x <= -size / 2 || x >= 240 + size / 2))
+		boolean active = badgeStarted(flagBit);
+		// A badge only starts once paintCount reaches 32 and its x lies fully off-screen, so it
+		// never pops into view. After that, its bit in badgeBits keeps it drawn until resetBadges.
+		if (!active && paintCount >= 32 && (x <= -size / 2 || x >= 240 + size / 2))
 		{
-			setFlag(flagBit);
+			startBadge(flagBit);
 			active = true;
 		}
 		if (!active)
@@ -15890,67 +15885,67 @@ public class GameMidlet extends MIDlet implements Runnable {
 		setGraphicsColor(graphics, 570425344 + sinScaled(256 * (frame % 10) / 9, 134217728) | 0xaaaaff);
 		int baseX = x - (size * 9 / 16);
 		int baseY = y + (size / 8) / 4;
-		int h3 = size / 8;
-		int w3 = h3 * 5 / 3;
-		fillArc(graphics, baseX, baseY, w3, h3);
+		int shadowH = size / 8;
+		int shadowW = shadowH * 5 / 3;
+		fillArc(graphics, baseX, baseY, shadowW, shadowH);
 	}
 
-	public static final void resetFlags()
+	public static final void resetBadges()
 	{
-		gcCounter = 0;
+		badgeBits = 0;
 	}
 
-	public static final void setFlag(int bit)
+	public static final void startBadge(int bit)
 	{
-		gcCounter |= (1 << bit);
+		badgeBits |= (1 << bit);
 	}
 
-	public static final boolean isFlagSet(int bit)
+	public static final boolean badgeStarted(int bit)
 	{
-		if ((gcCounter & (1 << bit)) != 0)
+		if ((badgeBits & (1 << bit)) != 0)
 			return true;
 		else
 			return false;
 	}
 
 	/**
-	 * Moves from value toward threshold along a half-cosine curve. When depth reaches scale, the
-	 * result is threshold; depth is capped at scale.
+	 * Moves from value toward target along a half-cosine curve. When elapsed reaches scale, the
+	 * result is target; elapsed is capped at scale.
 	 */
-	public static final int smoothCurve(int value, int threshold, int depth, int scale)
+	public static final int smoothCurve(int value, int target, int elapsed, int scale)
 	{
-		depth = minOf(depth, scale);
-		int range = threshold - value;
+		elapsed = minOf(elapsed, scale);
+		int range = target - value;
 		int amp = absoluteValue(range);
-		return value + signum(range) * (sinScaled(((256 + 128) + (depth * 256 / scale)), amp) + amp) / 2;
+		return value + signum(range) * (sinScaled(((256 + 128) + (elapsed * 256 / scale)), amp) + amp) / 2;
 	}
 
-	public static final int easeIn(int value, int threshold, int depth, int scale)
+	public static final int easeIn(int value, int target, int elapsed, int scale)
 	{
-		depth = minOf(depth, scale);
-		int range = threshold - value;
+		elapsed = minOf(elapsed, scale);
+		int range = target - value;
 		int amp = absoluteValue(range);
-		return value + signum(range) * (sinScaled(((256 + 128) + (depth * 128 / scale)), amp) + amp);
+		return value + signum(range) * (sinScaled(((256 + 128) + (elapsed * 128 / scale)), amp) + amp);
 	}
 
-	public static final int easeOut(int value, int threshold, int depth, int scale)
+	public static final int easeOut(int value, int target, int elapsed, int scale)
 	{
-		depth = minOf(depth, scale);
-		int delta = threshold - value;
-		return value + sinScaled(depth * 128 / scale, absoluteValue(delta)) * signum(delta);
+		elapsed = minOf(elapsed, scale);
+		int delta = target - value;
+		return value + sinScaled(elapsed * 128 / scale, absoluteValue(delta)) * signum(delta);
 	}
 
-	public static final void ensureDashPattern(int required, int startColor, int endColor)
+	public static final void ensureGradient(int bands, int startColor, int endColor)
 	{
-		// The gradient is only rebuilt when the band count or either colour changes. enemyCount,
+		// The gradient is only rebuilt when the band count or either colour changes. gradientBands,
 		// killCount and levelTime are reused here as the cache key.
-		if (dashPattern == null || required != enemyCount || killCount != startColor || levelTime != endColor)
+		if (gradientColors == null || bands != gradientBands || killCount != startColor || levelTime != endColor)
 		{
-			dashPattern = new int[required];
-			enemyCount = required;
+			gradientColors = new int[bands];
+			gradientBands = bands;
 			killCount = startColor;
 			levelTime = endColor;
-			buildGradient(startColor, endColor, dashPattern);
+			buildGradient(startColor, endColor, gradientColors);
 		}
 	}
 
@@ -15959,11 +15954,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Uses 3-pixel bands. A height below 3 gives zero bands, and the division by bands then
 		// throws.
 		int bands = height / 3;
-		ensureDashPattern(bands, startColor, endColor);
+		ensureGradient(bands, startColor, endColor);
 		int bandH = height / bands;
 		for (int i = 0; i < bands; i++)
 		{
-			int color = dashPattern[i];
+			int color = gradientColors[i];
 			setColor(graphics, color);
 			fillRectSafe(graphics, left, (top + i * bandH), width, bandH);
 		}
@@ -16033,7 +16028,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	// Draws an edge marker pointing from (px, py) towards (cx, cy) when that point lies outside the view.
 	public static final void drawOffscreenArrow(int cx, int cy, int px, int py)
 	{
-		int v;
+		int crossing;
 		int f;
 		if (cx > 238)
 		{
@@ -16045,10 +16040,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// Projects the line to the right edge (x = 238) and places the marker on that
 				// edge, keeping it 6 pixels inside vertically. If the crossing falls outside the
 				// screen height, the top and bottom checks below are tried instead.
-				v = py - dy * (238 - px) / dx;
-				if (v >= 0 && v < 276)
+				crossing = py - dy * (238 - px) / dx;
+				if (crossing >= 0 && crossing < 276)
 				{
-					drawFrame(graphics, 66, 232, clampValue(v, 6, 270));
+					drawFrame(graphics, 66, 232, clampValue(crossing, 6, 270));
 					return;
 				}
 			}
@@ -16060,10 +16055,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 			{
 				int dy = py - cy;
 				f = 0;
-				v = py - dy * px / dx;
-				if (v >= 0 && v < 276)
+				crossing = py - dy * px / dx;
+				if (crossing >= 0 && crossing < 276)
 				{
-					drawFrameAt(graphics, 66, 6, clampValue(v, 6, 270), 2);
+					drawFrameAt(graphics, 66, 6, clampValue(crossing, 6, 270), 2);
 					return;
 				}
 			}
@@ -16075,43 +16070,43 @@ public class GameMidlet extends MIDlet implements Runnable {
 			{
 				// Finds where the line crosses y = 0 by interpolation along the segment from p
 				// toward c, with the marker clamped into 6..232 horizontally.
-				v = px - (cx - px) * py / dy;
+				crossing = px - (cx - px) * py / dy;
 				f = 0;
-				drawFrameAt(graphics, 66, clampValue(v, 6, 232), 6, 3);
+				drawFrameAt(graphics, 66, clampValue(crossing, 6, 232), 6, 3);
 			}
 			return;
 		}
 		int dy;
 		if (cy > 276 && (dy = py - cy) != 0)
 		{
-			v = px - (cx - px) * (276 - py) / dy;
+			crossing = px - (cx - px) * (276 - py) / dy;
 			f = 0;
-			drawFrameAt(graphics, 66, clampValue(v, 6, 232), 270, 1);
+			drawFrameAt(graphics, 66, clampValue(crossing, 6, 232), 270, 1);
 		}
 	}
 
-	public static final void drawNestedBoxes(Graphics gfx, int cx, int cy, int baseSize, int phaseScale, int timeParam, int bgcol, int bocol)
+	public static final void drawNestedBoxes(Graphics gfx, int cx, int cy, int progress, int fullProgress, int maxSize, int bgcol, int bocol)
 	{
-		// The box size follows a sine of baseSize relative to phaseScale. The four layers each
+		// The box size follows a sine of progress relative to fullProgress. The four layers each
 		// shrink by 12 pixels.
-		int phase = sinScaled((baseSize * 256 / phaseScale), timeParam);
+		int boxSize = sinScaled((progress * 256 / fullProgress), maxSize);
 		for (int l = 4; --l >= 0;)
 		{
-			int size = phase - (l * 12);
-			int h1 = size * 3 / 4;
-			int h0 = h1 * 3 / 4;
-			int w1 = size * 3 / 4;
-			fillRectWithColor(gfx, cx - size / 2, cy - h0 / 2, size, h0, bgcol);
-			fillRectWithColor(gfx, cx - h1 / 2, cy - w1 / 2, h1, w1, bocol);
+			int size = boxSize - (l * 12);
+			int squareW = size * 3 / 4;
+			int flatH = squareW * 3 / 4;
+			int squareH = size * 3 / 4;
+			fillRectWithColor(gfx, cx - size / 2, cy - flatH / 2, size, flatH, bgcol);
+			fillRectWithColor(gfx, cx - squareW / 2, cy - squareH / 2, squareW, squareH, bocol);
 		}
 	}
 
 	public static boolean isLoaded()
 	{
-		GlyphFont ld;
-		if ((ld = findFont()) == null)
+		GlyphFont dialog;
+		if ((dialog = findFont()) == null)
 			return false;
-		return ld.isReady();
+		return dialog.isReady();
 	}
     public static int frameIndex;
     public static int inputCode;
@@ -16190,7 +16185,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // When fitting is requested and the fitted text is shorter than the frame, the offset
         // centers that text block instead; a fitted height of 60 in a 100 pixel frame gives an
         // offset of 20.
-        if (fitText && (fitted = countWrappedChars(width, height, dialog.getText(), limit, limit)) < height) {
+        if (fitText && (fitted = wrapLines(width, height, dialog.getText(), limit, limit)) < height) {
             offset = height - fitted >> 1;
         }
         int newLeft = left;
@@ -16210,7 +16205,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Each soft key region gets an arrow drawn four times in black, offset one pixel left,
         // right, up and down, then once in white on top, which gives the white arrow a black
         // outline. Style 2 dialogs skip the arrows.
-        if (dialog.hasLeftKey()) {
+        if (dialog.showsDownArrow()) {
             pushViewport(leftKey, x, y);
             if (dialog.style != 2) {
                 drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 4);
@@ -16221,7 +16216,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             popViewport();
         }
-        if (dialog.hasRightKey()) {
+        if (dialog.showsUpArrow()) {
             pushViewport(rightKey, x, y);
             if (dialog.style != 2) {
                 drawArrow(graphics, -1, 0, screenWidth, screenHeight, 0, 1);
@@ -16299,7 +16294,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void saveMenuSelection() {
-        savedSelection = getCurrentValue2();
+        savedSelection = getCurrentChoice();
         // Entering the state again reloads its item list.
         applyStateChange();
     }
@@ -16311,7 +16306,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void storeMenuState() {
-        storedSelection = getCurrentValue2();
+        storedSelection = getCurrentChoice();
         storedItemCount = getCurrentLimit();
     }
 
@@ -16321,7 +16316,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Records the first selection and item count of menu 1 only once, while firstSelection
             // is still -1.
             if (firstSelection == -1) {
-                firstSelection = getCurrentValue2();
+                firstSelection = getCurrentChoice();
                 firstItemCount = getCurrentLimit();
             }
             drawCurrentText();
@@ -16330,15 +16325,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else {
             drawCurrentText();
         }
-        int key = getFlagMask(false);
+        int key = getDirectionBits(false);
         // Up and down belong to the state's key table; the menu only steps left and right.
         if (verticalFromBits(key) != 0) {
-            clearPressedKeys();
+            clearHeldActions();
             clearHeldKeys();
             return;
         }
         int step = horizontalFromBits(key);
-        int action = getAllFlags();
+        int action = getHeldDirection();
         if (step != 0) {
             moveSelection(step, action);
             // On menu 11, moving the selection refreshes the shown score from the best score of
@@ -16358,7 +16353,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         selectionAction = action;
         applySelectionStep();
         clearHeldKeys();
-        clearPressedKeys();
+        clearHeldActions();
         markDirty(true);
     }
 
@@ -16366,7 +16361,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         selectionAction = -1;
         applySelectionStep();
         clearHeldKeys();
-        clearPressedKeys();
+        clearHeldActions();
         if (getCurrentState() == 17) {
             menuCounter = 7;
         }
@@ -16375,17 +16370,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static void applySelectionStep() {
         int count = getCurrentLimit();
-        previousSelection = getCurrentValue2();
+        previousSelection = getCurrentChoice();
         // Adding count before the modulo lets a step of -1 from index 0 wrap to the last item
         // instead of going negative; with 5 items, (5 + 0 - 1) % 5 = 4. The getCurrentLimit() == 0
         // guard in moveSelection keeps this from dividing by zero, but finishSelection has no such
         // guard.
-        setCurrentValue((count + getCurrentValue2() + selectionStep) % count);
+        setCurrentValue((count + getCurrentChoice() + selectionStep) % count);
         selectionStep = 0;
     }
 
     public static final void drawSelector(int x, int row, String title, String subtitle, boolean flag) {
-        drawSelector(row, x, title, subtitle, getCurrentValue2(), flag);
+        drawSelector(row, x, title, subtitle, getCurrentChoice(), flag);
     }
 
     public static final void drawSelector(int row, int x, String title, String subtitle, int selection, boolean flag) {
@@ -16789,7 +16784,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else if (isDirty()) {
             int offset;
             // the badges fly in over the gradient, shifted by the stars' scroll offset
-            drawPanel(offset = drawStarfield(true, false, true), 0, 0);
+            drawBadges(offset = drawStarfield(true, false, true), 0, 0);
             dimScreen(false);
         } else if (isDirty()) {
             drawStarfield(true, true, true);
@@ -16932,10 +16927,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         drawHLine(g, 1, screenHeight - 1, screenWidth - 2);
         int mode;
         // an active objective takes over the bar from the general timer
-        if ((mode = baseTime == -1 ? timerMode : cellCount) != -1) {
+        if ((mode = baseTime == -1 ? timerMode : actionMode) != -1) {
             int maxWidth = screenWidth - 4;
             int start = baseTime == -1 ? timerStart : baseTime;
-            int duration = baseTime == -1 ? timerDuration : prevFocusSlot;
+            int duration = baseTime == -1 ? timerDuration : actionDuration;
             int elapsed;
             int barWidth;
             if ((elapsed = currentTime - start) >= duration) {

@@ -1,6 +1,6 @@
 /**
  * The game clock (GameMidlet.local): a timer thread keeps ticks, the game time in milliseconds,
- * current while the clock runs. Pausing holds it, so getTimeBase() and everything timed from it
+ * current while the clock runs. Pausing holds it, so getGameTime() and everything timed from it
  * stand still while the game is paused.
  */
 final class GameTimer implements Runnable {

@@ -76,7 +76,7 @@ final class GlyphFont {
         lineCount = 0;
         textHeight = 0;
         while (pos < len && lineCount < lines.length) {
-            font = GameMidlet.getLineBreak(font, text, pos, HEADING, FONT);
+            font = GameMidlet.lineFont(font, text, pos, HEADING, FONT);
             int count = GameMidlet.measureLine(font, width, text, pos);
             if (count == 0) {
                 break;
@@ -97,7 +97,7 @@ final class GlyphFont {
     }
 
     /** The box's key: the text jumps to its end. */
-    public void close() {
+    public void skipToEnd() {
         scrollTo(maxScroll());
     }
 
@@ -116,19 +116,19 @@ final class GlyphFont {
     }
 
     /** More text below: the arrow under the box. */
-    public boolean hasLeftKey() {
+    public boolean showsDownArrow() {
         return showArrows && linesLeft > 0;
     }
 
     /** More text above: the arrow over the box. */
-    public boolean hasRightKey() {
+    public boolean showsUpArrow() {
         return showArrows && scroll > 0;
     }
 
     public void scrollTo(int y) {
         setScroll(y);
         // An active box goes on scrolling from here.
-        scrollStart = GameMidlet.getTimeBase() - scroll * 1000 / SPEED;
+        scrollStart = GameMidlet.getGameTime() - scroll * 1000 / SPEED;
     }
 
     private int viewHeight() {
@@ -154,7 +154,7 @@ final class GlyphFont {
         shownLines = 0;
         linesLeft = 0;
         for (int i = 0; i < lineCount; i++) {
-            font = GameMidlet.getLineBreak(font, text, pos, HEADING, FONT);
+            font = GameMidlet.lineFont(font, text, pos, HEADING, FONT);
             int bottom = top + GameMidlet.getFontHeight(font);
             if (bottom > bottomEdge) {
                 linesLeft++;
@@ -174,10 +174,10 @@ final class GlyphFont {
 
     public void paint(Graphics g) {
         if (active) {
-            setScroll((GameMidlet.getTimeBase() - scrollStart) * SPEED / 1000);
-        } else if (GameMidlet.isKeyPressed(Canvas.DOWN)) {
+            setScroll((GameMidlet.getGameTime() - scrollStart) * SPEED / 1000);
+        } else if (GameMidlet.isActionHeld(Canvas.DOWN)) {
             setScroll(scroll + STEP);
-        } else if (GameMidlet.isKeyPressed(Canvas.UP)) {
+        } else if (GameMidlet.isActionHeld(Canvas.UP)) {
             setScroll(scroll - STEP);
         }
         GameMidlet.pushViewport(bounds);

@@ -1,5 +1,5 @@
 /**
- * A sound entry of /audio (spriteSlots[id]): its attributes and the file offset of its data, which
+ * A sound entry of /audio (soundEntries[id]): its attributes and the file offset of its data, which
  * an alias shares with its parent entry. The data itself is loaded into objectPool[id].
  */
 final class Sprite {

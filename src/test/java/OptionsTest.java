@@ -54,7 +54,7 @@ public class OptionsTest {
     }
 
     static int choice(Phone phone) throws Exception {
-        return ((Integer) phone.game("getCurrentValue2")).intValue();
+        return ((Integer) phone.game("getCurrentChoice")).intValue();
     }
 
     static int soundOwner(Phone phone) throws Exception {
@@ -92,7 +92,7 @@ public class OptionsTest {
             phone.press(Phone.RIGHT);
             phone.press(Phone.FIRE);
             phone.waitForState(2, 5000);
-            assertEquals("sound off", Boolean.FALSE, phone.game("isKeyOneHeld"));
+            assertEquals("sound off", Boolean.FALSE, phone.game("isChannel1On"));
 
             choose(phone, 1);
             assertEquals("vibration on, and a buzz tells it", "[500]", buzzes.toString());

@@ -85,16 +85,16 @@ public class PauseMenuTest {
         phone = Phone.mainMenu();
         phone.newGame();
         // 30 ticks of the level's time left, then paused for longer than that
-        phone.set("baseTime", phone.number("frameTick") - phone.number("prevFocusSlot") + 30);
+        phone.set("baseTime", phone.number("frameTick") - phone.number("actionDuration") + 30);
         phone.press(Phone.SOFT_RIGHT);
         assertEquals("paused", 24, phone.state());
-        int left = phone.number("prevFocusSlot") - phone.number("frameTick") + phone.number("baseTime");
+        int left = phone.number("actionDuration") - phone.number("frameTick") + phone.number("baseTime");
         int frame = phone.number("frameTick");
         while (phone.number("frameTick") < frame + 60) {
             Thread.sleep(50);
         }
         assertEquals("the time stands", left,
-                phone.number("prevFocusSlot") - phone.number("frameTick") + phone.number("baseTime"), 1);
+                phone.number("actionDuration") - phone.number("frameTick") + phone.number("baseTime"), 1);
         phone.press(Phone.FIRE);
         assertEquals("resumed, still running", 16, phone.state());
         assertTrue(phone.number("endReason") != 2);

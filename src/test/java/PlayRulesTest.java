@@ -56,7 +56,7 @@ public class PlayRulesTest {
             phone.call("updateState");
             assertFalse("not at its start", ((Boolean) phone.field("gameOver")).booleanValue());
             for (int area = 0; area < areas[i]; area++) {
-                assertEquals("level " + levels[i] + ": an area to reach (mode 1)", 1, phone.number("cellCount"));
+                assertEquals("level " + levels[i] + ": an area to reach (mode 1)", 1, phone.number("actionMode"));
                 assertFalse(((Boolean) phone.field("gameOver")).booleanValue());
                 reachMarkedArea();
             }
@@ -83,7 +83,7 @@ public class PlayRulesTest {
                     phone.call("changeState", Integer.valueOf(34), Boolean.FALSE);
                     phone.press(Phone.FIRE);
                     assertEquals("carried out", -1, phone.number("pendingObjective"));
-                } else if (phone.number("cellCount") == 1) {
+                } else if (phone.number("actionMode") == 1) {
                     reachMarkedArea();
                 } else {
                     // an area held (mode 2): its time runs on
@@ -296,7 +296,7 @@ public class PlayRulesTest {
     public void messagesWrapAtTheBlanks() throws Exception {
         // a line that ends on the first of two blanks leaves the next word whole
         for (int width = 1; width < 100; width++) {
-            phone.call("countWrappedChars", width, 1000, "aa  bb", 4, 4);
+            phone.call("wrapLines", width, 1000, "aa  bb", 4, 4);
             assertTrue("width " + width, ((short[]) phone.field("lineWidths"))[0] != 5);
         }
     }

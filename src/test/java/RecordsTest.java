@@ -86,7 +86,7 @@ public class RecordsTest {
         byte[] buffer = new byte[256];
         someProgress(5);
         String saved = progress();
-        int length = ((Integer) phone.call("readByKeyAlt", "gd", buffer, 0)).intValue();
+        int length = ((Integer) phone.call("writeByKey", "gd", buffer, 0)).intValue();
         assertEquals("gd: flags, level, worlds, the stats, mode, counter, credits",
                 3 + 4 + 4 * phone.number("statCount") + 1 + 4 + 4, length);
         phone.call("saveRecordStore", "gd");
@@ -97,24 +97,24 @@ public class RecordsTest {
         assertEquals("the reader takes what the writer wrote", length,
                 ((Integer) phone.call("readByKey", "gd", buffer, 0)).intValue());
 
-        phone.call("setSelection", 0);
-        phone.set("lastIndex", Integer.valueOf(1));
-        assertEquals(2, ((Integer) phone.call("readByKeyAlt", "swcwgf", buffer, 0)).intValue());
+        phone.call("setChannel1State", 0);
+        phone.set("hardModeChoice", Integer.valueOf(1));
+        assertEquals(2, ((Integer) phone.call("writeByKey", "swcwgf", buffer, 0)).intValue());
         phone.call("saveRecordStore", "swcwgf");
-        phone.call("setSelection", 1);
-        phone.set("lastIndex", Integer.valueOf(0));
+        phone.call("setChannel1State", 1);
+        phone.set("hardModeChoice", Integer.valueOf(0));
         phone.call("loadRecordStore", "swcwgf");
-        assertEquals("sound off", 0, ((Integer) phone.call("getSelection")).intValue());
-        assertEquals("hard mode", 1, phone.number("lastIndex"));
+        assertEquals("sound off", 0, ((Integer) phone.call("getChannel1State")).intValue());
+        assertEquals("hard mode", 1, phone.number("hardModeChoice"));
         assertEquals("hard mode", 1, phone.number("difficulty"));
-        assertFalse("freshly loaded: nothing changed to save", ((Boolean) phone.call("hasStateChanged")).booleanValue());
+        assertFalse("freshly loaded: nothing changed to save", ((Boolean) phone.call("settingsChanged")).booleanValue());
 
         phone.set("languageIndex", Integer.valueOf(3));
         phone.call("saveRecordStore", "la");
         phone.set("languageIndex", Integer.valueOf(0));
         phone.call("loadRecordStore", "la");
         assertEquals(3, phone.number("languageIndex"));
-        phone.call("setSelection", 1);
+        phone.call("setChannel1State", 1);
     }
 
     @Test(timeout = 30000)
@@ -132,14 +132,14 @@ public class RecordsTest {
             phone.call("loadRecordStore", "gd");
             assertEquals(cases[c][0], "false 0 0 0 0 0 stats" + zeros(phone.number("statCount")), progress());
 
-            phone.call("setSelection", 0);
-            phone.set("lastIndex", Integer.valueOf(1));
+            phone.call("setChannel1State", 0);
+            phone.set("hardModeChoice", Integer.valueOf(1));
             phone.set("difficulty", Byte.valueOf((byte) 1));
             phone.call("loadRecordStore", "swcwgf");
-            assertEquals(cases[c][0] + ": hard mode off", 0, phone.number("lastIndex"));
+            assertEquals(cases[c][0] + ": hard mode off", 0, phone.number("hardModeChoice"));
             assertEquals(cases[c][0] + ": hard mode off", 0, phone.number("difficulty"));
-            assertEquals(cases[c][0] + ": the sound kept as it is", 0, ((Integer) phone.call("getSelection")).intValue());
-            phone.call("setSelection", 1);
+            assertEquals(cases[c][0] + ": the sound kept as it is", 0, ((Integer) phone.call("getChannel1State")).intValue());
+            phone.call("setChannel1State", 1);
 
             assertTrue(cases[c][0] + ": the language still to choose", ((Boolean) phone.call("initLanguage")).booleanValue());
         }
