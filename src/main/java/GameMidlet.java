@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import java.io.InputStream;
 import com.nokia.mid.ui.DirectUtils;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public class GameMidlet extends MIDlet implements Runnable {
@@ -56,7 +55,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static void loadLanguageOptions() {
         // Here "instance" must already be set. The JAD property, when present, restricts and
         // orders the offered languages; when it is absent, all five are offered.
-        String options = ((MIDlet) instance).getAppProperty("Multi-Language-Options");
+        String options = instance.getAppProperty("Multi-Language-Options");
         if (options == null) {
             languageList = "en,de,es,fr,it";
             return;
@@ -785,8 +784,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final String getCurrentString() {
-        int state;
-        switch (state = getCurrentState()) {
+        switch (getCurrentState()) {
             case 3:
                 return getDemoTextC();
             case 5:
@@ -1028,7 +1026,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int lastResult;
     private static Thread[] threads;
     public static final String[] menuLabels = new String[5];
-    public static int frame;
+    public static int paintCount;
 
     public static volatile int frameCounter;
     public static volatile boolean threadFlag;
@@ -1057,8 +1055,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int ambientTick;
     public static boolean demoBuild;
     public static boolean dirty;
-    public static byte[] bufferB;
-    public static int activeUnit;
+    public static byte[] missionLevelCounts;
+    public static int playerGroup;
     public static final byte[] groupType;
     public static final int[] turnTime;
     public static final int[] edgeTime;
@@ -1078,7 +1076,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int nextSeed;
 
     public static int frameTick;
-    public static int elapsedTicks;
     public static int tickTotal;
     public static boolean hasUndo;
     public static int currentLevel;
@@ -1098,7 +1095,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int scrollY;
     private static int counter;
     public static final int[] charWidths = new int[129];
-    public static int cameraY2;
+    public static int streamOffset;
     public static int[] flags;
     private static long lastTime;
     public static int pageScroll;
@@ -1125,7 +1122,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean buyChosen;
     public static boolean exitRequired;
     public static byte savedSound;
-    public static int activeSlot;
+    public static int playerUnit;
     public static int activeCount;
     public static final byte[] groupState;
     public static final byte[] groupHead;
@@ -1145,8 +1142,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final byte[] markerType;
     public static final int[] posX;
     public static final int[] posY;
-    public static int cursorScreenX;
-    public static int cursorScreenY;
+    public static int facingX;
+    public static int facingY;
     public static int dropCount;
     public static int comboLevel;
     public static int comboCount;
@@ -1521,7 +1518,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (GameMidlet.startRank > 1 && GameMidlet.blockFlag && GameMidlet.hoverCell == -1) {
                     // Draws frame 37 three times when the active unit's groupSize is below 6,
                     // and once otherwise.
-                    int repeats = (GameMidlet.groupSize[GameMidlet.activeUnit] < 6) ? 3 : 1;
+                    int repeats = (GameMidlet.groupSize[GameMidlet.playerGroup] < 6) ? 3 : 1;
                     while (--repeats >= 0) {
                         drawFrame(graphics, 37, x + 12, y + 12);
                     }
@@ -1692,8 +1689,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final String buildMessage(int n, String arg0, String arg1, String arg2, String arg3, String arg4) {
         GameMidlet.textBuffer.setLength(0);
-        String s6 = getString(n);
-        GameMidlet.textBuffer.append(s6);
+        GameMidlet.textBuffer.append(getString(n));
         if (arg0 != null) {
             replaceArgPlaceholder(GameMidlet.textBuffer, 0, arg0);
         }
@@ -1709,8 +1705,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (arg4 != null) {
             replaceArgPlaceholder(GameMidlet.textBuffer, 4, arg4);
         }
-        s6 = GameMidlet.textBuffer.toString();
-        return s6;
+        return GameMidlet.textBuffer.toString();
     }
 
     /**
@@ -2153,8 +2148,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int tooltipTimer;
     public static byte statCount;
     public static byte[] levelTypes;
-    public static int playerGroup;
-    public static int playerUnit;
     public static int enemyGroupCount;
     // Group slots (32); a state of -128 marks a free slot.
     public static final int[] groupX;
@@ -2233,7 +2226,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int waveTimer;
     public static int waveCount;
     public static int activeEvent;
-    public static int gameTime;
     public static int levelTime;
     public static boolean savedSwitch;
     public static int savedScore;
@@ -2437,7 +2429,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             groupFlags[group] &= ~flag;
         }
         if (stampTime && wasOn != on) {
-            groupFlagTime[group] = gameTime;
+            groupFlagTime[group] = frameCounter;
         }
     }
 
@@ -2458,7 +2450,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             unitFlags[unit] &= ~flag;
         }
         if (stampTime && wasOn != on) {
-            unitFlagTime[unit] = gameTime;
+            unitFlagTime[unit] = frameCounter;
         }
     }
 
@@ -2709,8 +2701,6 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (group == playerGroup) {
                 playerGroup = -128;
                 playerUnit = -128;
-                activeUnit = playerActor = -128;
-                activeSlot = playerSprite = -128;
                 failLevel(1);
                 return;
             }
@@ -3117,8 +3107,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final int[] knockStartY;
     public static final int[] knockEndX;
     public static final int[] knockEndY;
-    public static int lookX;
-    public static int lookY;
     public static int turnStartTime;
     public static int aimAngle;
     public static int aimLeftX;
@@ -3197,7 +3185,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int musicQueued;
     public static int energyPips;
     public static int levelMusic;
-    public static int tick;
     public static int missionIndex;
     public static boolean dialogOpen;
     public static int pendingObjective;
@@ -3442,9 +3429,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         int objective = pendingObjective;
         pendingObjective = -1;
         // The level's script runs what the closed message starts.
-        applyOpcode(actionCodes[currentLevel], objective);
+        applyOpcode(levelTypes[currentLevel], objective);
         objectiveDone = true;
-        objectiveTime = tick;
+        objectiveTime = frameCounter;
         invalidateHud();
         // The message screen goes back along its state link (result -4).
         handleResult(-4);
@@ -3478,7 +3465,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void centerOnPlayer() {
         int x = posX[playerUnit];
         int y = posY[playerUnit];
-        moveCamera(x + lookX * 4, y + lookY * 4, true);
+        moveCamera(x + facingX * 4, y + facingY * 4, true);
         cameraShiftX = 0;
         cameraShiftY = 0;
     }
@@ -3498,7 +3485,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (freeLook) {
             moveCamera(cameraX + cameraShiftX, cameraY + cameraShiftY, false);
         } else {
-            moveCamera(posX[unit] + lookX * 4 + cameraShiftX, posY[unit] + lookY * 4 + cameraShiftY, false);
+            moveCamera(posX[unit] + facingX * 4 + cameraShiftX, posY[unit] + facingY * 4 + cameraShiftY, false);
         }
         updatePan();
         cameraShiftX = 0;
@@ -3508,7 +3495,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void updatePan() {
         // A panStart of -1 means no pan is active.
         if (panStart != -1) {
-            int elapsed = tick - panStart;
+            int elapsed = frameCounter - panStart;
             // When the pan ends, or when skipAnimation is set, the camera lands on the target. If
             // an event is pending it runs now. A running spell is restarted from this tick instead
             // of running the event. keepPanning holds the pan open when checkMove asks for that.
@@ -3518,13 +3505,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (eventPending) {
                     markDirty(true);
                     if (spellCast) {
-                        spellStart = tick;
+                        spellStart = frameCounter;
                         spellCast = false;
                     } else {
                         if (spellStart != -1) {
                             spellStart = -1;
                         }
-                        keepPanning = checkMove(actionCodes[currentLevel], eventFrom, eventTo);
+                        keepPanning = checkMove(levelTypes[currentLevel], eventFrom, eventTo);
                     }
                 }
                 if (skipAnimation) {
@@ -3669,7 +3656,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         drawAimEdge(g, centerX, centerY, narrow, 72, angle - spread / 2);
         drawAimEdge(g, centerX, centerY, narrow, 72, angle + spread / 2);
         // This cycles which of the three dots is lit, changing every 4 ticks.
-        int litDot = tick / 4 % 3;
+        int litDot = frameCounter / 4 % 3;
         setPointOnCircle(angle, 72, centerX, centerY);
         int dx = cosScaled(angle, 72);
         int dy = sinScaled(angle, 72);
@@ -3709,7 +3696,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else {
             // At 3 pips or fewer, the pips blink between two colours every 2 ticks and are drawn
             // larger.
-            color = (tick / 2 & 1) == 0 ? 16733525 : 16768477;
+            color = (frameCounter / 2 & 1) == 0 ? 16733525 : 16768477;
             size = 3;
         }
         drawEnergyArc(g, centerX, centerY, 72, angle, 256, color, pips, size * 1);
@@ -3718,7 +3705,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static void drawAimEdge(Graphics g, int x, int y, boolean narrow, int radius, int angle) {
         setPointOnCircle(angle, radius, x, y);
         int frame = (angle + 16 + 128) * 16 / 512;
-        drawFrameAt(g, (tick / 5 & 1) == 0 ? 28 : 29, pointX, pointY, frame);
+        drawFrameAt(g, (frameCounter / 5 & 1) == 0 ? 28 : 29, pointX, pointY, frame);
     }
 
     public static final void setPointOnCircle(int angle, int radius, int x, int y) {
@@ -3748,7 +3735,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int left = x - size / 2;
         int top = y - size / 2;
         // Alpha pulses with the tick counter.
-        int argb = color | 85 + absoluteValue(sinScaled(tick * 20, 136)) << 24;
+        int argb = color | 85 + absoluteValue(sinScaled(frameCounter * 20, 136)) << 24;
         // These two overlapping rectangles form a plus-shaped pip with its corners cut off.
         fillRectWithColor(g, left + 1, top, size - 1, size + 1, argb);
         fillRectWithColor(g, left, top + 1, size + 1, size - 1, argb);
@@ -3790,7 +3777,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int elapsed;
             // The teleport happens exactly 25 ticks after the cast. From 40 ticks on, the action
             // swap is reverted again on every call.
-            if ((elapsed = tick - spellStart) == 25) {
+            if ((elapsed = frameCounter - spellStart) == 25) {
                 locateTile(spellTarget, false);
                 int x = GameMidlet.resultX;
                 int y = GameMidlet.resultY;
@@ -3857,7 +3844,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     // Every 50 ticks the turret fires at the player when in range.
     public static final void updateTurret() {
         // This fires every 50th tick. The range is 491520 world units, which is 10 tiles.
-        if (tick % 50 == 0) {
+        if (frameCounter % 50 == 0) {
             int x = posX[playerUnit];
             int y = posY[playerUnit];
             if (isInsideCircle(x, y, turretX, turretY, 491520)) {
@@ -3883,12 +3870,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.turretY = y;
         // Level 3 is the calm state. Lower levels add wobble in drawTurret and emit smoke.
         turretLevel = 3;
-        turretStart = tick;
+        turretStart = frameCounter;
     }
 
     public static final void drawTurret(Graphics g, int offsetX, int offsetY) {
         if (turretX != -1 && turretVisible) {
-            int elapsed = tick - turretStart;
+            int elapsed = frameCounter - turretStart;
             drawFrame(g, 65, fromFixed(turretX) - offsetX + sinScaled(elapsed * (150 + 100 * (3 - turretLevel)), 3 - turretLevel), fromFixed(turretY) - offsetY + sinScaled(elapsed * 20, 2));
             if (turretLevel != 3 && (elapsed & 3) == 0) {
                 // Reseeding from the clock here also affects every other user of the shared random
@@ -3906,12 +3893,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (skipAnimation) {
                 // Skipping puts the start 100 ticks back, past every duration used here, so the
                 // next frame finishes the animation.
-                pickupStart = tick - 100;
+                pickupStart = frameCounter - 100;
                 skipAnimation = false;
             }
             int elapsed;
             // The sound plays once, on the second tick of the animation.
-            if ((elapsed = tick - pickupStart) == 2) {
+            if ((elapsed = frameCounter - pickupStart) == 2) {
                 if (pickupRising) {
                     resumeAt16();
                 } else {
@@ -3964,19 +3951,19 @@ public class GameMidlet extends MIDlet implements Runnable {
                         return;
                     }
                     if (pickupKind == 3) {
-                        onPickupEvent(actionCodes[currentLevel], pickupItem, pickupKind);
+                        onPickupEvent(levelTypes[currentLevel], pickupItem, pickupKind);
                     }
                     endPickup();
                     return;
                 }
                 if (pickupKind == 2) {
                     setTurret(toFixed(itemX + offsetX), toFixed(itemY + offsetY));
-                    onPickupEvent(actionCodes[currentLevel], pickupItem, pickupKind);
+                    onPickupEvent(levelTypes[currentLevel], pickupItem, pickupKind);
                     endPickup();
                     return;
                 }
                 // The level's script reacts to the finished pickup: its item and its kind.
-                onPickupEvent(actionCodes[currentLevel], pickupItem, pickupKind);
+                onPickupEvent(levelTypes[currentLevel], pickupItem, pickupKind);
                 if (!pickupRising) {
                     endPickup();
                 }
@@ -3994,7 +3981,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         pickupY = resultY;
         pickupItem = item;
         pickupRising = rising;
-        pickupStart = tick;
+        pickupStart = frameCounter;
         pickupActive = true;
     }
 
@@ -4051,11 +4038,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int scrollLimit;
     public static int resultId;
     public static int screenMode;
-    public static byte[] actionCodes;
     public static byte[] levelFlags;
     public static final int[] entityHealth;
-    public static int facingX;
-    public static int facingY;
     public static int levelNumber;
     public static int gameCounter;
     public static int chapter;
@@ -4133,7 +4117,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 needsRedraw = true;
                 lastRedrawTick = frameTick;
             }
-            int slot = activeSlot;
+            int slot = playerUnit;
             if (actionMode == 1) {
                 if (isInsideCircle(posX[slot], posY[slot], anchorX, anchorY, 98304)) {
                     transition = true;
@@ -4228,10 +4212,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Packs the three parts into one code: high above bit 8, mid at bit 2, low in the lowest bits
     public static final int packSlideStyle(int high, int low, int mid) {
-        int lowCopy = low;
-        int lowBits;
-        int packed;
-        return packed = (lowBits = low | mid << 2) | high << 8;
+        return (low | mid << 2) | high << 8;
     }
 
     public static final int placePlainMarkerOn(int id, int type) {
@@ -4447,7 +4428,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int mode = actionMode;
         int target = modeTarget;
         clearMode();
-        onGameEvent(actionCodes[currentLevel], mode, target);
+        onGameEvent(levelTypes[currentLevel], mode, target);
     }
 
     /**
@@ -4582,8 +4563,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         int x = 0;
         int y = 0;
         if (code == 58) {
-            x = posX[activeSlot];
-            y = posY[activeSlot];
+            x = posX[playerUnit];
+            y = posY[playerUnit];
         } else if (code == 59) {
             x = tileCenter(mapWidth / 2);
             y = tileCenter(mapHeight / 2);
@@ -5040,7 +5021,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // Setting flag 5 here stops loadStage from repeating message 141 on later action-key
         // stages.
-        if (isActionKey(actionCodes[lastWonLevel])) {
+        if (isActionKey(levelTypes[lastWonLevel])) {
             setFlag(5, true);
         }
     }
@@ -6178,7 +6159,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (kind == 1) {
                     // Both branches set the same speed. Only comboActive differs, and it turns
                     // true once the unit's slot count reaches 6.
-                    if (groupSize[activeUnit] < 6) setObjective(235);
+                    if (groupSize[playerGroup] < 6) setObjective(235);
                     else { comboActive = true; setObjective(235); }
                 }
                 if (kind == 2) {
@@ -6423,7 +6404,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static String checkReport;
     public static int[] loadStats;
     public static DataInputStream inputStream;
-    public static int streamOffset;
     public static int streamLength;
     public static int streamMark;
     public static int[] streamTable;
@@ -6725,8 +6705,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int targetX;
     public static int targetY;
     public static int targetType;
-    public static int aimX;
-    public static int aimY;
     public static int trailCount;
     public static final int[] weaponCooldowns;
     public static int weaponIndex;
@@ -7444,8 +7422,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static final void pushCommand(int opcode, int arg1, int arg2, int arg3) {
-        int value = packCommand(opcode, arg1, arg2, arg3);
-        pushCode(value);
+        pushCode(packCommand(opcode, arg1, arg2, arg3));
     }
 
     // Packs a command as opcode in bits 28-31, arg1 from bit 22, arg2 from bit 15 and arg3 in the low bits.
@@ -7915,21 +7892,21 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (input == null) {
             input = new DataInputStream(instance.getClass()
                     .getResourceAsStream(normalizePath("/audio")));
-            cameraY2 = (loadCursor = 0);
+            streamOffset = (loadCursor = 0);
         }
     }
 
     /**
-     * The stream only moves forward; cameraY2 holds the current absolute position. Sprites must
+     * The stream only moves forward; streamOffset holds the current absolute position. Sprites must
      * therefore be read in increasing offset order.
      */
     private static final byte[] readSoundData(Sprite sprite) {
         try {
-            input.skipBytes(sprite.getOffset() - cameraY2);
+            input.skipBytes(sprite.getOffset() - streamOffset);
             int length;
             byte[] data = new byte[length = input.readInt()];
             readBytesInto(input, data, 0, length);
-            cameraY2 = sprite.getOffset() + 4 + length;
+            streamOffset = sprite.getOffset() + 4 + length;
             return data;
         } catch (Exception e) {
         }
@@ -8161,7 +8138,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (input == null) {
             input = new DataInputStream(instance.getClass()
                     .getResourceAsStream("/swcw" + getLanguageCode()));
-            cameraY2 = 0;
+            streamOffset = 0;
             // Starting at -1 lets advanceResourceIndex step onto the first selected index.
             loadCursor = -1;
             advanceResourceIndex();
@@ -8174,7 +8151,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // the cursor reaches 385 and the stream is closed.
         while (loadCursor < 385 && !loadedOne) {
             try {
-                input.skipBytes(stringOffsets[loadCursor] - cameraY2);
+                input.skipBytes(stringOffsets[loadCursor] - streamOffset);
                 int length = input.readUnsignedShort();
                 if (strings[loadCursor] == null) {
                     strings[loadCursor] = input.readUTF();
@@ -8185,7 +8162,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 // The absolute position is set to just past this entry's length field and bytes,
                 // ready for the next relative skip.
-                cameraY2 = stringOffsets[loadCursor] + 2 + length;
+                streamOffset = stringOffsets[loadCursor] + 2 + length;
                 advanceResourceIndex();
             } catch (Exception e) {
                 // A failed read ends the load; the strings not read stay null.
@@ -8813,8 +8790,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             images[getSubImageIndex(15, subIdx)] = null;
             System.gc();
         }
-        int imageIdx = getSubImageIndex(groupIdx, subIdx);
-        return images[imageIdx];
+        return images[getSubImageIndex(groupIdx, subIdx)];
     }
 
     /**
@@ -9006,8 +8982,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static int readChunkLength() throws Exception {
-        int s = input.readUnsignedShort();
-        return s;
+        return input.readUnsignedShort();
     }
 
     private static Image loadImageChunk(boolean reuseChunk) throws Exception {
@@ -9023,8 +8998,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             readBytesInto(input, byteTable, 0, chunkLength);
             chunkReady = true;
         }
-        Image img = createImageFromBytes(byteTable, chunkLength);
-        return img;
+        return createImageFromBytes(byteTable, chunkLength);
     }
 
     private static final void drawSpriteFrame(Graphics g, int animIdx, byte[] rec, int x, int y, int frameIdx) {
@@ -9136,8 +9110,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static int cursorDy;
 	public static int[] valueTable;
 	public static boolean hintActive;
-	public static byte layerCCount;
-	public static byte[] bufferA;
+	public static byte missionCount;
+	public static byte[] chapterMissionCounts;
 
 	public static final int stringWidth(int fontIndex, Object obj, int offset, int count) {
 		if (count == 0) {
@@ -9497,7 +9471,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static final int toGameAction(int key) {
 		// Code 0 counts as fire (8); the two soft keys -6 and -7 map to no action, so they never
 		// set held-action bits.
-		return key == 0 ? 8 : (key == -6 ? 0 : (key == -7 ? 0 : ((Canvas) canvas).getGameAction(key)));
+		return key == 0 ? 8 : (key == -6 ? 0 : (key == -7 ? 0 : canvas.getGameAction(key)));
 	}
 
 	// '*' clears the code, digits are collected as hex nibbles, '#' runs the entered code
@@ -9736,7 +9710,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static final int divFixedPoint(int numerator, int denominator) {
 		// Widened to long so the shift cannot overflow; a zero denominator throws
 		// ArithmeticException.
-		return (int) (((long) numerator << 12) / (long) denominator);
+		return (int) (((long) numerator << 12) / denominator);
 	}
 
 	// Arc tangent of t (12 fraction bits, -1..1) on the 512-step circle: t = 1.0 gives 64.
@@ -11241,7 +11215,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         needsRedraw = false;
         // The painted frames, counted in every state: the menu badges and the slide figure's
         // flicker run on this count.
-        flickerSeed = frame = ++paintCount;
+        paintCount++;
         // A full-redraw request is latched for this frame and the pending flag cleared, so
         // requests made while painting apply to the next frame.
         fullRedraw = pendingFullRedraw;
@@ -11413,10 +11387,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void resetTimer() {
         gameTimer.reset();
     }
-   public static byte levelTotal;
-   public static byte chapterTotal;
-   public static byte[] firstLevels;
-   public static int[] unlockMasks;
+   public static byte chapterCount;
+   public static byte[] missionFirstLevels;
+   public static int[] worldRequirements;
    public static int coneLeftX;
    public static int coneLeftY;
    public static int coneRightX;
@@ -11496,23 +11469,18 @@ public class GameMidlet extends MIDlet implements Runnable {
                byte group;
                if((group = placeUnit((byte)0, (byte)(squadMode == 0 ? 6 : 1), 49152 * col, 49152 * row, (byte)0, direction)) != -1) {
                   byte slot = groupHead[group];
-                  activeUnit = group;
-                  activeSlot = slot;
-                  // The other pieces name the player's group and unit so.
-                  playerGroup = playerActor = group;
-                  playerUnit = playerSprite = slot;
-                  cursorScreenX = unitStepX[slot];
-                  cursorScreenY = unitStepY[slot];
-                  aimX = lookX = facingX = cursorScreenX;
-                  aimY = lookY = facingY = cursorScreenY;
+                  playerGroup = group;
+                  playerUnit = slot;
+                  facingX = unitStepX[slot];
+                  facingY = unitStepY[slot];
                   if(squadMode == 1) {
                      actionCount = 3;
                      actionFlag = false;
                      selectTarget(64, 1, true);
                      // On this difficulty the unit is shifted one tile right and two tiles down
                      // from its spawn cell.
-                     posX[activeSlot] += 49152;
-                     posY[activeSlot] += 98304;
+                     posX[playerUnit] += 49152;
+                     posY[playerUnit] += 98304;
                   }
                }
             }
@@ -11670,52 +11638,50 @@ public class GameMidlet extends MIDlet implements Runnable {
          levelsLoaded = true;
          loadResourceSection(normalizePath("/levels"), 0, false);
          int offset = 0;
-         // The header section holds three count bytes, then levelTotal action codes, then
-         // chapterTotal bytes and two runs of layerCCount bytes. After those come layerCCount
+         // The header section holds three count bytes, then levelCount action codes, then
+         // chapterCount bytes and two runs of missionCount bytes. After those come missionCount
          // 4-byte ints, which are read at the running offset.
-         // The counts and tables are also read under their chapter/mission/world names (the
-         // level menu and the level flow), so each is stored under all of them.
          offset++;
-         chapterTotal = chapterCount = byteTable[0];
+         chapterCount = byteTable[0];
          offset++;
-         layerCCount = missionCount = worldCount = byteTable[1];
+         missionCount = byteTable[1];
          // The "gd" record keeps one best score per world (statCount of them).
-         statCount = layerCCount;
+         statCount = missionCount;
          offset++;
-         levelCount = levelTotal = byteTable[2];
-         actionCodes = levelTypes = new byte[levelTotal];
+         levelCount = byteTable[2];
+         levelTypes = new byte[levelCount];
 
          int index;
-         for(index = 0; index < levelTotal; ++index) {
-            actionCodes[index] = byteTable[offset++];
+         for(index = 0; index < levelCount; ++index) {
+            levelTypes[index] = byteTable[offset++];
          }
 
-         bufferA = chapterMissionCounts = new byte[chapterTotal];
+         chapterMissionCounts = new byte[chapterCount];
 
-         for(index = 0; index < chapterTotal; ++index) {
-            bufferA[index] = byteTable[offset++];
+         for(index = 0; index < chapterCount; ++index) {
+            chapterMissionCounts[index] = byteTable[offset++];
          }
 
-         bufferB = missionLevelCounts = new byte[layerCCount];
+         missionLevelCounts = new byte[missionCount];
 
-         for(index = 0; index < layerCCount; ++index) {
-            bufferB[index] = byteTable[offset++];
+         for(index = 0; index < missionCount; ++index) {
+            missionLevelCounts[index] = byteTable[offset++];
          }
 
-         firstLevels = missionFirstLevels = worldFirstLevel = new byte[layerCCount];
+         missionFirstLevels = new byte[missionCount];
 
-         for(index = 0; index < layerCCount; ++index) {
-            firstLevels[index] = byteTable[offset++];
+         for(index = 0; index < missionCount; ++index) {
+            missionFirstLevels[index] = byteTable[offset++];
          }
 
-         unlockMasks = worldRequirements = new int[layerCCount];
+         worldRequirements = new int[missionCount];
 
-         for(index = 0; index < layerCCount; ++index) {
-            unlockMasks[index] = readInt(byteTable, offset);
+         for(index = 0; index < missionCount; ++index) {
+            worldRequirements[index] = readInt(byteTable, offset);
             offset += 4;
          }
 
-         levelScores = missionBest = bestScores = new int[layerCCount];
+         levelScores = missionBest = bestScores = new int[missionCount];
          savedStats = bestScores;
       }
    }
@@ -11841,7 +11807,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       // A unit on a solid cell is never counted as next to code 24.
       boolean nearby = !(masked = hasUnitFlag(unit, 2)) && hasNeighbourOf(24, x, y);
       setUnitFlag(unit, 4, nearby, false);
-      if(group == activeUnit) {
+      if(group == playerGroup) {
          boolean edge = nearEdge(x, y, offsetX, offsetY);
          setUnitFlag(unit, 128, edge, false);
          if(edge) {
@@ -11851,7 +11817,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          int target;
          int mask;
          boolean value;
-         if(unit == activeSlot) {
+         if(unit == playerUnit) {
             if(nearby || cellAt(x + cursorDx, y + cursorDy) == 24) {
                // The 256 flag is left alone when mask 1 is already set, or when a column was seen
                // within the last 8 ticks and the time gap is at least 100.
@@ -11874,7 +11840,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          } else {
             // Other members of the active group get mask 4 only while the active slot has it and
             // they are not on a solid cell.
-            boolean leaderNearby = unit != activeSlot && hasUnitFlag(activeSlot, 4);
+            boolean leaderNearby = unit != playerUnit && hasUnitFlag(playerUnit, 4);
             target = unit;
             mask = 4;
             if(leaderNearby && !masked) {
@@ -11912,26 +11878,22 @@ public class GameMidlet extends MIDlet implements Runnable {
       int stepY = sinScaled(direction, speed);
       unitStepX[unit] = stepX;
       unitStepY[unit] = stepY;
-      if(unit == activeSlot) {
-         // When the active slot is slowed, the cursor still leads by the normal type-0 step of
+      if(unit == playerUnit) {
+         // When the player unit is slowed, the facing still leads by the normal type-0 step of
          // 9830, so the camera look-ahead does not shrink with movement speed.
          if(speed == 4915) {
-            cursorScreenX = cosScaled(direction, 9830);
-            cursorScreenY = sinScaled(direction, 9830);
+            facingX = cosScaled(direction, 9830);
+            facingY = sinScaled(direction, 9830);
          } else {
-            cursorScreenX = stepX;
-            cursorScreenY = stepY;
+            facingX = stepX;
+            facingY = stepY;
          }
-         // The camera's look-ahead and the player's facing step, as the other pieces read them
-         // (a grenade flies 20 steps of it: startThrow).
-         aimX = lookX = facingX = cursorScreenX;
-         aimY = lookY = facingY = cursorScreenY;
       }
 
    }
 
    public static final void attackNearest() {
-      int slot = activeSlot;
+      int slot = playerUnit;
       int x = posX[slot];
       int y = posY[slot];
       int tileX = tileOf(x);
@@ -12026,12 +11988,12 @@ public class GameMidlet extends MIDlet implements Runnable {
       }
 
       if(squadCover == 0) {
-         for(int unit = groupHead[activeUnit]; unit != -1; unit = unitNext[unit]) {
+         for(int unit = groupHead[playerGroup]; unit != -1; unit = unitNext[unit]) {
             if(hasUnitFlag(unit, 16)) {
                hitUnit(unit, shooterX, shooterY, false);
                // After a strike, the cooldown is refilled only when the active group still has
                // more than one unit.
-               if(groupSize[activeUnit] > 1) {
+               if(groupSize[playerGroup] > 1) {
                   squadCover = maxCover;
                   return;
                }
@@ -12182,7 +12144,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                if(!cheatFlag && state == 16) {
                   // Both score cheats are blocked once a cheat has been used (cheatFlag).
                   saveScore = -268435457;
-                  currentLevel = 9 == layerCCount - 1?levelTotal - 1:firstLevels[10] - 1;
+                  currentLevel = 9 == missionCount - 1?levelCount - 1:missionFirstLevels[10] - 1;
                   lastWonLevel = currentLevel - 1;
                   setPendingKey(69);
                }
@@ -12193,7 +12155,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 16998:
                holdFor(2000);
                cascading = true;
-               checkMove(actionCodes[currentLevel], 58, 17);
+               checkMove(levelTypes[currentLevel], 58, 17);
                break;
             case 18022:
                fastForward = true;
@@ -12223,8 +12185,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                break;
             case 29219:
                if(state == 16) {
-                  while(!fastForward && groupSize[activeUnit] > 1) {
-                     removeUnit(groupHead[activeUnit]);
+                  while(!fastForward && groupSize[playerGroup] > 1) {
+                     removeUnit(groupHead[playerGroup]);
                   }
                }
                break;
@@ -12243,7 +12205,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                break;
             case 29538:
                if(state == 16) {
-                  releaseChain(activeUnit);
+                  releaseChain(playerGroup);
                }
                break;
             case 29539:
@@ -12291,9 +12253,9 @@ public class GameMidlet extends MIDlet implements Runnable {
          // Codes in this range select a level directly
          if(!cheatFlag && command >= 489217 && command <= 489237 && state == 16) {
             int lowByte;
-            // levelPick indexes firstLevels, so it must stay below layerCCount.
+            // levelPick indexes missionFirstLevels, so it must stay below missionCount.
             byte levelPick = (byte)((lowByte = command & 255) / 16 * 10 + lowByte % 16 - 1);
-            currentLevel = firstLevels[levelPick];
+            currentLevel = missionFirstLevels[levelPick];
             setPendingKey(69);
             handled = true;
          }
@@ -12323,8 +12285,8 @@ public class GameMidlet extends MIDlet implements Runnable {
    public static final int addBlastEvent(int x, int y, boolean explosive) {
       // Unless moving at full speed, the drag offset is a quarter of the cursor step. A step of
       // 9830 gives 2457.
-      dragOffsetX = cursorScreenX / (explosive?1:4);
-      dragOffsetY = cursorScreenY / (explosive?1:4);
+      dragOffsetX = facingX / (explosive?1:4);
+      dragOffsetY = facingY / (explosive?1:4);
       return allocSlot((byte)0, x, y, explosive?1073741824:0, getGameTime());
    }
     public static int resourceOffset;
@@ -12385,7 +12347,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean textDirty;
     public static String slideText;
     public static boolean effectActive;
-    public static int flickerSeed;
 
     public static final void scatterBlasts(int centerX, int centerY) {
         int[] spawned = new int[6];
@@ -12429,7 +12390,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void addSparkEvent(int pixelX, int pixelY, int direction, boolean bigSpark) {
         // direction is packed above a one-bit big-spark flag. drawSpark gets the direction back
         // with >> 1 and the big-spark flag with & 1.
-        allocSlot((byte) 1, pixelX, pixelY, direction << 1 | (bigSpark ? 1 : 0), elapsedTicks);
+        allocSlot((byte) 1, pixelX, pixelY, direction << 1 | (bigSpark ? 1 : 0), frameCounter);
     }
 
     public static final void addLeaveEvent(int pixelX, int pixelY) {
@@ -12663,7 +12624,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 byte group = unitGroup[i];
                 // A unit is skipped if it is the active unit, is type 5, has mask 8, or already
                 // has flag 32. This makes each unit leave at most once per blast.
-                if (unitState[i] == -1 && group != activeUnit && groupType[group] != 5
+                if (unitState[i] == -1 && group != playerGroup && groupType[group] != 5
                         && !hasUnitFlag(i, 8)
                         && !hasGroupFlag(group, 32)
                         && isInsideCircle(cx, cy, posX[i], posY[i], radius)) {
@@ -12765,7 +12726,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (pass != 0)
             return;
 
-        int age = elapsedTicks - startTick;
+        int age = frameCounter - startTick;
         setRandomState(startTick + slot);
         int dx = cosScaled(direction, 24 * ratio >> 9);
         int dy = sinScaled(direction, 24 * ratio >> 9);
@@ -12980,16 +12941,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    // A level's slides are those of its stage code (actionCodes), as queueIntroSlides and
+    // A level's slides are those of its stage code (levelTypes), as queueIntroSlides and
     // queueOutroSlides queue them.
     public static void loadIntroSlides() {
         clearSlides();
-        queueIntroSlides(actionCodes[currentLevel]);
+        queueIntroSlides(levelTypes[currentLevel]);
     }
 
     public static void loadOutroSlides() {
         clearSlides();
-        queueOutroSlides(actionCodes[finishedLevel]);
+        queueOutroSlides(levelTypes[finishedLevel]);
     }
 
     public static boolean hasCurrentSlide() {
@@ -13117,7 +13078,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         Graphics g = screenGraphics;
         int frame = mode;
         int offsetY = 0;
-        setRandomState(flickerSeed);
+        setRandomState(paintCount);
         // On screens shorter than 138 px, the figure is pushed down by half the missing height.
         if (138 > screenHeight) {
             offsetY = 138 - screenHeight >> 1;
@@ -13252,19 +13213,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         } else if (pendingAction == -1) {
             readMovement(unit, startX, startY);
             if (moveDeltaX != 0 || moveDeltaY != 0) {
-                // findFreeDirection steers the step round what blocks it, under the names the
-                // units' steps use: the origin is EntityX/Y, the step iBumpX/Y.
-                EntityX = moveOriginX;
-                EntityY = moveOriginY;
-                iBumpX = moveDeltaX;
-                iBumpY = moveDeltaY;
+                // findFreeDirection steers the step round what blocks it: the origin is
+                // stepOriginX/Y, the step stepDeltaX/Y.
+                stepOriginX = moveOriginX;
+                stepOriginY = moveOriginY;
+                stepDeltaX = moveDeltaX;
+                stepDeltaY = moveDeltaY;
                 // A negative result keeps the previous facing. -2 also sets moveBlocked below. The
                 // move is applied whatever findFreeDirection returns.
                 if ((result = findFreeDirection((byte) 0, unit, hasUnitFlag(unit, 256))) < 0) {
                     lastFacing = unitAngle[GameMidlet.playerUnit];
                 }
-                moveDeltaX = iBumpX;
-                moveDeltaY = iBumpY;
+                moveDeltaX = stepDeltaX;
+                moveDeltaY = stepDeltaY;
                 setUnitPosition(index, unit, moveOriginX + moveDeltaX, moveOriginY + moveDeltaY);
             }
         }
@@ -13286,10 +13247,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final Object[] cachedObjects = new Object[20];
     public static int loadProgress;
     public static byte[][] dataBlocks;
-    public static int EntityX;
-    public static int EntityY;
-    public static int iBumpX;
-    public static int iBumpY;
+    public static int stepOriginX;
+    public static int stepOriginY;
+    public static int stepDeltaX;
+    public static int stepDeltaY;
     public static int steerX;
     public static int steerY;
     public static Graphics offscreenGraphics;
@@ -13315,7 +13276,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int shooterY;
     public static int lastPlayerX;
     public static int lastPlayerY;
-    public static int iMoveTime;
     public static int spawnPeriod;
     public static boolean playerInvisible;
     public static int spawnBaseTime;
@@ -13331,9 +13291,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
 
         int iX = posX[iID], iY = posY[iID];
-        EntityX = iX;
-        EntityY = iY;
-        iBumpX = iBumpY = 0;
+        stepOriginX = iX;
+        stepOriginY = iY;
+        stepDeltaX = stepDeltaY = 0;
         int iTileX = tileOf(iX), iTileY = tileOf(iY);
         int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
 
@@ -13396,11 +13356,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
 
         // An attacking unit stands still; otherwise it moves by its stored per-frame step.
-        iBumpX = bAttack ? 0 : unitStepX[iID];
-        iBumpY = bAttack ? 0 : unitStepY[iID];
-        if (iBumpX != 0 || iBumpY != 0) {
+        stepDeltaX = bAttack ? 0 : unitStepX[iID];
+        stepDeltaY = bAttack ? 0 : unitStepY[iID];
+        if (stepDeltaX != 0 || stepDeltaY != 0) {
             avoidCollisions(iID);
-            setUnitPosition(group, iID, EntityX + iBumpX, EntityY + iBumpY);
+            setUnitPosition(group, iID, stepOriginX + stepDeltaX, stepOriginY + stepDeltaY);
         }
         int newX = posX[iID], newY = posY[iID];
         // Mask 1 marks that the unit really changed position this frame; later code reads it, for
@@ -13414,7 +13374,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 与其他单位相撞时停止移动 */
     public static final void avoidCollisions(int unit) {
-        int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
+        int iX = stepOriginX + stepDeltaX, iY = stepOriginY + stepDeltaY;
         int other = 32;
         // Counts down over all 32 slots; only slots whose unitState is -1 are treated as
         // obstacles.
@@ -13422,8 +13382,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (unit != other && unitState[other] == -1
                     && (unitGroup[other] != playerGroup || other != playerUnit || !hasUnitFlag(playerUnit, 1))
                     && isInsideCircle(iX, iY, posX[other], posY[other], 24576)) {
-                iBumpX = 0;
-                iBumpY = 0;
+                stepDeltaX = 0;
+                stepDeltaY = 0;
             }
         }
     }
@@ -13435,7 +13395,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             setUnitState(type, leader, (unitAngle[leader] + 64) % 512);
             // After 200 frames the unit takes back its stored angle and the flag is cleared; until
             // then every caller returns early.
-            if (iMoveTime - turnStartTime > 200) {
+            if (frameCounter - turnStartTime > 200) {
                 //get back to normal state
                 setUnitState(type, leader, groupHeading[group]);
                 setGroupFlag(group, 32, false, true);
@@ -13455,9 +13415,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (handleTimeout(group, iID, 3)) return;
 
         int iX = posX[iID], iY = posY[iID];
-        EntityX = iX;
-        EntityY = iY;
-        iBumpX = iBumpY = 0;
+        stepOriginX = iX;
+        stepOriginY = iY;
+        stepDeltaX = stepDeltaY = 0;
         int iTileX = tileOf(iX), iTileY = tileOf(iY);
         int iPlayerX = posX[playerUnit], iPlayerY = posY[playerUnit];
 
@@ -13502,11 +13462,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        iBumpX = bAttack ? 0 : unitStepX[iID];
-        iBumpY = bAttack ? 0 : unitStepY[iID];
-        if (iBumpX != 0 || iBumpY != 0) {
+        stepDeltaX = bAttack ? 0 : unitStepX[iID];
+        stepDeltaY = bAttack ? 0 : unitStepY[iID];
+        if (stepDeltaX != 0 || stepDeltaY != 0) {
             avoidCollisions(iID);
-            setUnitPosition(group, iID, EntityX + iBumpX, EntityY + iBumpY);
+            setUnitPosition(group, iID, stepOriginX + stepDeltaX, stepOriginY + stepDeltaY);
         }
         int newX = posX[iID], newY = posY[iID];
         setUnitFlag(iID, 1, newX != iX || newY != iY, true);
@@ -13524,9 +13484,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (handleTimeout(group, iID, 1)) return;
 
         int iX = posX[iID], iY = posY[iID];
-        EntityX = iX;
-        EntityY = iY;
-        iBumpX = iBumpY = 0;
+        stepOriginX = iX;
+        stepOriginY = iY;
+        stepDeltaX = stepDeltaY = 0;
         int iTileX = tileOf(iX), iTileY = tileOf(iY);
 
         // check if active
@@ -13590,7 +13550,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // Alternates every 25 frames between heading for the stored goal and the unit's
                 // default cell direction, giving a wandering path rather than a straight line.
                 setUnitState(1, iID,
-                        (iMoveTime % 50 < 25) ? angleOf(groupOriginX[group] - posX[iID], groupOriginY[group] - posY[iID]) : groupHeading[group]
+                        (frameCounter % 50 < 25) ? angleOf(groupOriginX[group] - posX[iID], groupOriginY[group] - posY[iID]) : groupHeading[group]
                 );
             }
         } else {
@@ -13611,7 +13571,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // A unit that is standing still, or any unit every 200 frames, tries to
                     // advance again; if that fails it goes back to its default direction and
                     // leaves the 4 state.
-                    if ((!hasUnitFlag(iID, 1) || iMoveTime % 200 == 0) && !tryAdvance(group, 2, false, false)) {
+                    if ((!hasUnitFlag(iID, 1) || frameCounter % 200 == 0) && !tryAdvance(group, 2, false, false)) {
                         setUnitState(1, iID, groupHeading[group]);
                         setGroupFlag(group, 4, false, false);
                     }
@@ -13619,8 +13579,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             } else if (bSeen) {
                 if (bNear && isInsideCircle(iPlayerX, iPlayerY, iX, iY, 98304)) {
                     //too close: pick a direction from the frame counter
-                    if (iMoveTime - turnTime[iID] > 5)
-                        setUnitState(1, iID, iMoveTime % 50 * 512 / 50);
+                    if (frameCounter - turnTime[iID] > 5)
+                        setUnitState(1, iID, frameCounter % 50 * 512 / 50);
                 } else if (bChase) {
                     setUnitState(1, iID, groupHeading[group]);
                 }
@@ -13635,17 +13595,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
         nudgeOffset(iX, iY);
-        // Uses += because nudgeOffset may already have pushed iBumpX away from a blocked tile
+        // Uses += because nudgeOffset may already have pushed stepDeltaX away from a blocked tile
         // edge; that push must survive.
-        iBumpX += bAttack && !bKeepMoving ? 0 : unitStepX[iID];
-        iBumpY += bAttack && !bKeepMoving ? 0 : unitStepY[iID];
+        stepDeltaX += bAttack && !bKeepMoving ? 0 : unitStepX[iID];
+        stepDeltaY += bAttack && !bKeepMoving ? 0 : unitStepY[iID];
 
-        if (iBumpX != 0 || iBumpY != 0) {
+        if (stepDeltaX != 0 || stepDeltaY != 0) {
             // Separation runs before the free-direction search so the search checks the final
             // combined offset.
             applySeparation(iID);
             findFreeDirection((byte) 1, iID, false);
-            setUnitPosition(group, iID, EntityX + iBumpX, EntityY + iBumpY);
+            setUnitPosition(group, iID, stepOriginX + stepDeltaX, stepOriginY + stepDeltaY);
         }
         int newX = posX[iID], newY = posY[iID];
         setUnitFlag(iID, 1, newX != iX || newY != iY, true);
@@ -13675,10 +13635,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static final void updateUnit(byte iAI, int group, int leader, int unit) {
         int iX = posX[unit], iY = posY[unit];
-        EntityX = iX;
-        EntityY = iY;
-        iBumpX = 0;
-        iBumpY = 0;
+        stepOriginX = iX;
+        stepOriginY = iY;
+        stepDeltaX = 0;
+        stepDeltaY = 0;
         steerX = 0;
         steerY = 0;
         if (iAI == 0) {
@@ -13695,7 +13655,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
 
         if (hasUnitFlag(unit, 8)) {
-            int iLapse = iMoveTime - unitFlagTime[unit];
+            int iLapse = frameCounter - unitFlagTime[unit];
             // A dying unit lasts 10 frames before its slot is freed; until then it moves along an
             // eased path and shakes.
             if (iLapse >= 10) {
@@ -13732,13 +13692,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (hasUnitFlag(leader, 1))
             nudgeOffset(iX, iY);
 
-        setUnitPosition(group, unit, EntityX + iBumpX, EntityY + iBumpY);
-        setUnitFlag(unit, 1, iBumpX != 0 || iBumpY != 0, true);
+        setUnitPosition(group, unit, stepOriginX + stepDeltaX, stepOriginY + stepDeltaY);
+        setUnitFlag(unit, 1, stepDeltaX != 0 || stepDeltaY != 0, true);
 
         int facing;
         if (steerX == 0 && steerY == 0) {
             //no steering: only turn now and then
-            if (turnCounter[unit] != 0 || (iMoveTime + unit * 2) % 20 != 0) {
+            if (turnCounter[unit] != 0 || (frameCounter + unit * 2) % 20 != 0) {
                 return;
             }
             facing = group == playerGroup && hoverX != -1
@@ -13750,18 +13710,18 @@ public class GameMidlet extends MIDlet implements Runnable {
                     : angleOf(steerX, steerY);
         }
         unitAngle[unit] = facing;
-        turnTime[unit] = iMoveTime;
+        turnTime[unit] = frameCounter;
     }
 
     private static final void computeSteering(int group, int leader, int unit) {
         //Here goes for calculate steering vector towards the leader or the target
         byte iAI = groupType[group];
-        int currentX = EntityX, currentY = EntityY;
+        int currentX = stepOriginX, currentY = stepOriginY;
         if (knockbackFrames[unit] > 0) {
             int facing = unitAngle[unit];
             int speed = iAI == 1 ? 6144 : 2457;
-            iBumpX = cosScaled(facing, speed);
-            iBumpY = sinScaled(facing, speed);
+            stepDeltaX = cosScaled(facing, speed);
+            stepDeltaY = sinScaled(facing, speed);
             knockbackFrames[unit]--;
             return;
         }
@@ -13787,7 +13747,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (bMoved) {
             boolean bIsPlayer = group == playerGroup;
             boolean bUrgent = bIsPlayer && (hasUnitFlag(playerUnit, 128)
-                    || iMoveTime - edgeTime[unit] < 10);
+                    || frameCounter - edgeTime[unit] < 10);
             formationPosition(leader, unit, bIsPlayer, bUrgent, false);
             iX = resultX;
             iY = resultY;
@@ -13799,14 +13759,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         // A follower whose leader has moved must reach the exact point; one standing by a still
         // leader stops inside a wide radius.
         if (isInsideCircle(iX, iY, currentX, currentY, bMoved ? 1 : 245760)) {
-            iBumpX = 0;
-            iBumpY = 0;
+            stepDeltaX = 0;
+            stepDeltaY = 0;
         } else {
             int iWeight;
             if (group == playerGroup) {
                 // The player's followers ramp their blend weight from 0 to 20 over 3 frames after
                 // engaging, delayed by a third of their unitDelay; other groups always use 20.
-                iWeight = maxOf(0, 20 * minOf(3, maxOf(0, iMoveTime - engageStartTime - unitDelay[unit] / 3)) / 3);
+                iWeight = maxOf(0, 20 * minOf(3, maxOf(0, frameCounter - engageStartTime - unitDelay[unit] / 3)) / 3);
             } else {
                 iWeight = 20;
             }
@@ -13826,16 +13786,16 @@ public class GameMidlet extends MIDlet implements Runnable {
                 deltaX = deltaX * maxStep / iDis;
                 deltaY = deltaY * maxStep / iDis;
             }
-            iBumpX = deltaX;
-            iBumpY = deltaY;
+            stepDeltaX = deltaX;
+            stepDeltaY = deltaY;
         }
-        steerX = iBumpX;
-        steerY = iBumpY;
+        steerX = stepDeltaX;
+        steerY = stepDeltaY;
     }
 
     /** 添加分离力 */
     public static final void applySeparation(int unit) {
-        int iX = EntityX + iBumpX, iY = EntityY + iBumpY;
+        int iX = stepOriginX + stepDeltaX, iY = stepOriginY + stepDeltaY;
         int other = 32;
         while (--other >= 0) {
             if (unit != other && unitState[other] == -1
@@ -13846,8 +13806,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                     //Cross Product
                     int sideX = other < unit ? -pushY : pushY;
                     int sideY = other < unit ? pushX : -pushX;
-                    iBumpX += pushX + sideX;
-                    iBumpY += pushY + sideY;
+                    stepDeltaX += pushX + sideX;
+                    stepDeltaY += pushY + sideY;
                 }
             }
         }
@@ -13855,9 +13815,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 寻找附近可以移动的方向 */
     public static final int findFreeDirection(byte iAI, int unit, boolean passLowWall) {
-        int iBaseX = EntityX, iBaseY = EntityY;
+        int iBaseX = stepOriginX, iBaseY = stepOriginY;
 
-        if (isBlockedAt(iBaseX + iBumpX, iBaseY + iBumpY, passLowWall)) {
+        if (isBlockedAt(iBaseX + stepDeltaX, iBaseY + stepDeltaY, passLowWall)) {
             int iSpeed = iAI == 1 ? 4096 : 9830;
 
             int iStart;
@@ -13877,12 +13837,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 rightBlocked = isBlockedAlong(iBaseX, iBaseY, iRight, iSpeed, passLowWall);
             }
 
-            int tileX = tileOf(iBaseX + iBumpX), tileY = tileOf(iBaseY + iBumpY);
+            int tileX = tileOf(iBaseX + stepDeltaX), tileY = tileOf(iBaseY + stepDeltaY);
             byte tile = getTile(tileX, tileY);
             byte kind = cellKind(tileX, tileY);
             int iFree = !leftBlocked ? iLeft : iRight;
-            iBumpX = cosScaled(iFree, iSpeed);
-            iBumpY = sinScaled(iFree, iSpeed);
+            stepDeltaX = cosScaled(iFree, iSpeed);
+            stepDeltaY = sinScaled(iFree, iSpeed);
             // Non-zero AI types just turn toward the free direction and report -3.
             if (iAI != 0) {
                 setUnitState(iAI, unit, iFree);
@@ -13891,8 +13851,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (unit == playerUnit) {
                 // Tile 24 stops the player completely.
                 if (tile == 24) {
-                    iBumpX = 0;
-                    iBumpY = 0;
+                    stepDeltaX = 0;
+                    stepDeltaY = 0;
                     return -4;
                 }
                 // stop when both neighbouring tiles toward the heading are blocked
@@ -13903,29 +13863,29 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (iStart > 256 && iStart < 384) {
                     if (isBlockedAt(tileCenter(playerTileX - 1), tileCenter(playerTileY), true)
                             && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY - 1), true)) {
-                        iBumpX = 0;
-                        iBumpY = 0;
+                        stepDeltaX = 0;
+                        stepDeltaY = 0;
                         return -2;
                     }
                 } else if (iStart > 128 && iStart < 256) {
                     if (isBlockedAt(tileCenter(playerTileX - 1), tileCenter(playerTileY), true)
                             && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY + 1), true)) {
-                        iBumpX = 0;
-                        iBumpY = 0;
+                        stepDeltaX = 0;
+                        stepDeltaY = 0;
                         return -2;
                     }
                 } else if (iStart > 384 && iStart < 512) {
                     if (isBlockedAt(tileCenter(playerTileX + 1), tileCenter(playerTileY), true)
                             && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY - 1), true)) {
-                        iBumpX = 0;
-                        iBumpY = 0;
+                        stepDeltaX = 0;
+                        stepDeltaY = 0;
                         return -2;
                     }
                 } else if (iStart > 0 && iStart < 128
                         && isBlockedAt(tileCenter(playerTileX + 1), tileCenter(playerTileY), true)
                         && isBlockedAt(tileCenter(playerTileX), tileCenter(playerTileY + 1), true)) {
-                    iBumpX = 0;
-                    iBumpY = 0;
+                    stepDeltaX = 0;
+                    stepDeltaY = 0;
                     return -2;
                 }
             } else if (isWallTile(tile) || kind == 3) {
@@ -13938,7 +13898,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** 定期在目标附近生成单位 */
     public static final void updateTarget() {
-        int elapsed = iMoveTime - spawnBaseTime;
+        int elapsed = frameCounter - spawnBaseTime;
         // Fires once per spawnPeriod, on the frame one past each multiple; spawnPeriod must not be
         // zero.
         if ((elapsed % spawnPeriod) == 1) {
@@ -13967,19 +13927,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Inside the first or last quarter of a tile, 12288 or 36864 of 49152, a blocked neighbour
         // tile pushes the unit back toward the middle.
         if (offsetX < 12288 && isBlockedAt(iX - 49152, iY, false)) {
-            iBumpX += 4096;
+            stepDeltaX += 4096;
             return;
         }
         if (offsetX > 36864 && isBlockedAt(iX + 49152, iY, false)) {
-            iBumpX -= 4096;
+            stepDeltaX -= 4096;
         }
     }
 
     /** 长时间无输入时让组内随机一个单位开始转向 */
     public static final void randomizeTurn(int iP, boolean simulated) {
-        if (!simulated && iMoveTime % 50 == 0 && getGameTime() - getLastPressTime() > 2000) {
+        if (!simulated && frameCounter % 50 == 0 && getGameTime() - getLastPressTime() > 2000) {
             // Seeding with the frame counter makes the choice repeat for the same frame.
-            SeededRandom.random.setSeed(iMoveTime);
+            SeededRandom.random.setSeed(frameCounter);
             int iRandValue = randomBelow(groupSize[unitGroup[iP]]);
             int member = iP;
             // Walks the circular ring of units a random number of links to pick one group member.
@@ -14121,11 +14081,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int viewMode;
     public static int pendingDelay;
     public static final int baseSpeed;
-    public static byte worldCount;
-    public static byte[] worldFirstLevel;
-    public static int[] worldRequirements;
-    public static int playerActor;
-    public static int playerSprite;
     public static int playerState;
     public static int respawnCount;
     public static boolean dying;
@@ -14220,7 +14175,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final void addScore(int points) {
         int player;
         // in zone mode only points earned inside the zone count
-        if (gameMode == 2 && (player = GameMidlet.playerSprite) >= 0 && !isInsideCircle(posX[player], posY[player], zoneX, zoneY, 294912)) {
+        if (gameMode == 2 && (player = GameMidlet.playerUnit) >= 0 && !isInsideCircle(posX[player], posY[player], zoneX, zoneY, 294912)) {
             return;
         }
         // Points are stored times ten and the total is clamped so it never drops below zero;
@@ -14241,7 +14196,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     // The bonus points a level earns add up in rankBonus for the rank screen (76).
     public static final void addRankBonus() {
         int before = score;
-        addScore(groupSize[playerActor] * 25);
+        addScore(groupSize[playerGroup] * 25);
         rankBonus += score - before;
     }
 
@@ -14258,15 +14213,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void onActorKilled(byte actor, byte pointsIndex) {
-        boolean flagged;
         // Actors with flag 65536 give no reaction at all once shieldLevel is above 3, not even a
         // player hit count.
-        if ((flagged = hasGroupFlag(actor, 65536)) && shieldLevel > 3) {
+        if (hasGroupFlag(actor, 65536) && shieldLevel > 3) {
             return;
         }
         // A hit on the player's own actor counts as a player hit and clears the combo instead of
         // scoring.
-        if (actor == playerActor) {
+        if (actor == playerGroup) {
             playerHitCount++;
             resetCombo();
             return;
@@ -14277,8 +14231,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         byte basePoints;
         // the combo multiplier adds up to four times the base points
         int bonus = (basePoints = killPoints[pointsIndex - 1]) * comboMultiplier / 4;
-        int total;
-        addScore(total = basePoints + bonus);
+        addScore(basePoints + bonus);
     }
 
     public static final void resetCombo() {
@@ -14313,8 +14266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final void drawLevelRating(int row) {
         if (!isSelectedWorldLocked()) {
-            int world;
-            int stars = getStarRating(world = globalMission(selectedMission));
+            int stars = getStarRating(globalMission(selectedMission));
             drawRowText(row, 0, bestScoreText, 0);
             drawStars(stars, row);
         }
@@ -14422,7 +14374,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (pickupDelay != -1) {
             pickupDelay--;
             if (pickupDelay <= 0) {
-                int linked = unitNext[playerSprite];
+                int linked = unitNext[playerUnit];
                 pickupDelay = -1;
                 setGroupFlag(actor, 64, false, false);
                 hitUnit(linked, x, y, strong);
@@ -14437,7 +14389,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         byte owner = groupHead[item];
         int value = groupHeading[item];
         unitAngle[owner] = value;
-        int player = GameMidlet.playerSprite;
+        int player = GameMidlet.playerUnit;
         int playerX = posX[player];
         int playerY = posY[player];
         int ownerX = posX[owner];
@@ -14455,7 +14407,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             removeUnit(owner);
             byte actor;
             int spawned;
-            if ((spawned = addMember(actor = (byte) playerActor, 0, ownerX, ownerY, value)) != -1) {
+            if ((spawned = addMember(actor = (byte) playerGroup, 0, ownerX, ownerY, value)) != -1) {
                 // higher ranks swap the new sprite with the linked one
                 if (groupSize[actor] > 2) {
                     int linked = unitNext[player];
@@ -14500,7 +14452,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** The player is idle while present, not carrying and not in an action animation (flag 32). */
     public static final boolean isPlayerIdle() {
-        return playerSprite >= 0 && !isCarrying() && !hasUnitFlag(playerSprite, 32);
+        return playerUnit >= 0 && !isCarrying() && !hasUnitFlag(playerUnit, 32);
     }
 
     public static final void updateThrowAnimation(int sprite) {
@@ -14527,8 +14479,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             superThrow = false;
         }
         throwStartTime = frameCounter;
-        throwTargetX = posX[playerSprite] + aimX * 20;
-        throwTargetY = posY[playerSprite] + aimY * 20;
+        throwTargetX = posX[playerUnit] + facingX * 20;
+        throwTargetY = posY[playerUnit] + facingY * 20;
     }
 
     public static final void explodeAt(int x, int y, int blastType) {
@@ -14555,7 +14507,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // actors and sprites with flag 8 are never pushed.
             while (--sprite >= 0) {
                 byte actor = unitGroup[sprite];
-                if (unitState[sprite] == -1 && actor != playerActor && groupType[actor] != 5 && !hasUnitFlag(sprite, 8) && isInsideCircle(x, y, posX[sprite], posY[sprite], radius)) {
+                if (unitState[sprite] == -1 && actor != playerGroup && groupType[actor] != 5 && !hasUnitFlag(sprite, 8) && isInsideCircle(x, y, posX[sprite], posY[sprite], radius)) {
                     // type 3 actors survive the first weak blast
                     if (groupType[actor] == 3) {
                         // The first weak blast only marks the actor with flag 16384; the next
@@ -14575,8 +14527,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final void drawGrenadeCounter() {
         if (skillLevel > 0) {
-            Graphics g;
-            drawFrame(g = graphics, superGrenades > 0 ? 33 : 32, 11, 11);
+            drawFrame(graphics, superGrenades > 0 ? 33 : 32, 11, 11);
             drawTextWidth(5, grenadeText, 22, 12, 6);
         }
     }
@@ -14593,7 +14544,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         int player;
         // A player sprite of -128 means there is nothing to throw from.
-        if ((player = GameMidlet.playerSprite) == -128) {
+        if ((player = GameMidlet.playerUnit) == -128) {
             return;
         }
         int startX = posX[player] + unitStepX[player] * 4;
@@ -14673,7 +14624,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void tick() {
+    public final void frameCounter() {
         updateFrame();
         // With doubleSpeed on, the whole frame update runs twice per tick.
         if (doubleSpeed) {
@@ -14705,16 +14656,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         // frameCounter only advances when the frame time is above 200, while updateCount advances
         // on every update.
         if (getGameTime() > 200) {
-            // One frame clock under all its names. frameTick leads, so the jump the 30761 code
-            // makes carries over to the others.
-            currentTime = frameCounter = elapsedTicks = ++frameTick;
+            // frameCounter follows frameTick, so the jump that cheat code 30761 makes in frameTick
+            // reaches it on the next update.
+            frameCounter = ++frameTick;
             // The level's time (frameTick - baseTime) stands while the level does not run.
             if (currentState != 16 && baseTime != -1) {
                 baseTime++;
             }
         }
-        // The units' clocks (flag stamps, steering, camera pans) run on the same frame count.
-        gameTime = iMoveTime = tick = frameCounter;
         updateCount++;
         // The clock runs in every state (the menus animate on it); the rest is the level's, which
         // plays only in state 16, not in the menus nor in the screens over a paused level.
@@ -14728,7 +14677,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (frameCounter == timeLimit) {
             onTimeUp();
         }
-        int player = GameMidlet.playerSprite;
+        int player = GameMidlet.playerUnit;
         if (!dying && !GameMidlet.transitionActive) {
             if (!autoPlay) {
                 updateState();
@@ -14774,13 +14723,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             updateCombo();
             // The tiles under the player are the markers the level placed (27 climb, 28 grab,
             // others are tile events); the scan runs only while any marker is set.
-            if (markerCount > 0 && GameMidlet.playerSprite != -1) {
-                findMarkerNear(posX[GameMidlet.playerSprite], posY[GameMidlet.playerSprite], 147456);
+            if (markerCount > 0 && GameMidlet.playerUnit != -1) {
+                findMarkerNear(posX[GameMidlet.playerUnit], posY[GameMidlet.playerUnit], 147456);
                 tileUnderPlayer = resultId;
                 boolean onClimbTile;
                 updateSpellButton(onClimbTile = tileUnderPlayer == 27);
                 int onGrabTile;
-                updateBombButton((onGrabTile = tileUnderPlayer == 28 ? 1 : 0) != 0 && groupSize[playerActor] < 6);
+                updateBombButton((onGrabTile = tileUnderPlayer == 28 ? 1 : 0) != 0 && groupSize[playerGroup] < 6);
                 if (climbMode) {
                     climbX = resultX;
                     climbY = resultY;
@@ -14801,7 +14750,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         boolean wasTransition = GameMidlet.transitionActive;
         updateFrozen();
         if (dying) {
-            setUnitPosition(playerActor, player, posX[player] + cosScaled(frameCounter, 2), posY[player] + sinScaled(frameCounter, 2));
+            setUnitPosition(playerGroup, player, posX[player] + cosScaled(frameCounter, 2), posY[player] + sinScaled(frameCounter, 2));
         }
         if (!dying || deathPhase == 3) {
             updateActors(wasTransition);
@@ -14954,12 +14903,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (grabMode) {
                 // While the player sprite has flag 32, grab and climb are not released and the
                 // action key does nothing; forceAction releases regardless.
-                if (!hasUnitFlag(playerSprite, 32)) {
+                if (!hasUnitFlag(playerUnit, 32)) {
                     releaseGrab();
                     return;
                 }
             } else if (climbMode) {
-                if (!hasUnitFlag(playerSprite, 32)) {
+                if (!hasUnitFlag(playerUnit, 32)) {
                     releaseClimb();
                     return;
                 }
@@ -15001,7 +14950,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void jumpToSelectedWorld() {
         int world = globalMission(selectedMission);
-        currentLevel = worldFirstLevel[world];
+        currentLevel = missionFirstLevels[world];
     }
 
     public final void resetAndReload() {
@@ -15089,7 +15038,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Every mission's best score back to none.
     public static void resetScores() {
-        for (int world = worldCount; --world >= 0; ) {
+        for (int world = missionCount; --world >= 0; ) {
             bestScores[world] = 0;
         }
     }
@@ -15100,7 +15049,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void restartWorld() {
-        currentLevel = worldFirstLevel[missionOf(currentLevel)];
+        currentLevel = missionFirstLevels[missionOf(currentLevel)];
         int world;
         selectedMission = missionInChapter(world = missionOf(currentLevel));
         currentChapter = chapterOfMission(world);
@@ -15116,7 +15065,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         scratchBuffer.append(title);
         scratchBuffer.append('|');
         int listedGroups = 0;
-        for (int world = 0; world < worldCount; world++) {
+        for (int world = 0; world < missionCount; world++) {
             if ((newlyUnlockedWorlds & 1 << world) != 0) {
                 int group = chapterOfMission(world);
                 // each group name is listed only once
@@ -15147,7 +15096,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (isLastLevelOfMission(finishedLevel)) {
             updateBestScore(world);
             int unlockedBefore = 0;
-            int remaining = GameMidlet.worldCount;
+            int remaining = GameMidlet.missionCount;
             while (--remaining >= 0) {
                 if (!isWorldLocked(remaining)) {
                     unlockedBefore |= 1 << remaining;
@@ -15164,7 +15113,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int finished = missionOf(finishedLevel);
             completedWorlds |= 1 << finished;
             int unlockedAfter = 0;
-            int remainingAfter = GameMidlet.worldCount;
+            int remainingAfter = GameMidlet.missionCount;
             while (--remainingAfter >= 0) {
                 if (!isWorldLocked(remainingAfter)) {
                     unlockedAfter |= 1 << remainingAfter;
@@ -15176,7 +15125,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             newlyUnlockedWorlds = ~unlockedBefore & unlockedAfter;
             // continue with the first unlocked world that is not yet completed
             int nextWorld = -1;
-            for (int candidate = 0; candidate < GameMidlet.worldCount; candidate++) {
+            for (int candidate = 0; candidate < GameMidlet.missionCount; candidate++) {
                 if (!isWorldLocked(candidate) && !isWorldCompleted(candidate)) {
                     nextWorld = candidate;
                     break;
@@ -15187,7 +15136,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (nextWorld == -1) {
                 nextWorld = finished;
             }
-            currentLevel = worldFirstLevel[nextWorld];
+            currentLevel = missionFirstLevels[nextWorld];
         } else {
             // Inside a world the next level follows in order, wrapping to level 0 after the last;
             // the score at this point becomes the checkpoint score.
@@ -15254,8 +15203,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static boolean isSelectedWorldLocked() {
-        int world;
-        return isWorldLocked(world = globalMission(selectedMission));
+        return isWorldLocked(globalMission(selectedMission));
     }
 
     public static final boolean isWorldLocked(int world) {
@@ -15287,10 +15235,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final boolean isMidWorldLevel() {
-        int world = GameMidlet.worldCount;
+        int world = GameMidlet.missionCount;
         // A level that is the first level of any world is not a mid-world level.
         while (--world >= 0) {
-            if (worldFirstLevel[world] == currentLevel) {
+            if (missionFirstLevels[world] == currentLevel) {
                 return false;
             }
         }
@@ -15320,7 +15268,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private static int bufferClipX;
 	private static int bufferClipY;
 	private static int bufferClipH;
-	public static int paintCount;
 
 	// Draws units and markers in depth order, relative to the given origin.
 	public static final void drawBoard(int originX, int originY)
@@ -15388,7 +15335,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			i = index;
 			// Empty units (offset -128) are skipped, and so is the active slot while skipActiveSlot is set,
 			// since it is not drawn here.
-			if (unitState[i] == -128 || skipActiveSlot && i == activeSlot)
+			if (unitState[i] == -128 || skipActiveSlot && i == playerUnit)
 				continue;
 			byte kind = unitGroup[i];
 			byte type = groupType[kind];
@@ -15469,7 +15416,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						int beamX;
 						int beamZ;
 						int beamFrame;
-						if (activeSlot == -128 || hasGroupFlag(kind, 32))
+						if (playerUnit == -128 || hasGroupFlag(kind, 32))
 						{
 							beamX = (unitX + 49152);
 							beamZ = unitZ;
@@ -15477,14 +15424,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 						}
 						else
 						{
-							beamX = posX[activeSlot];
-							beamZ = posY[activeSlot];
+							beamX = posX[playerUnit];
+							beamZ = posY[playerUnit];
 							beamFrame = angleSector(8, (groupHeading[kind]));
 						}
 						int lx = fromFixed(beamX) - originX;
 						int ly = fromFixed(beamZ) - originY;
-						int idx = frameIndex;
-						int y2 = cy + heightOffset - 8 + idx * 2;
+						int y2 = cy + heightOffset - 8 + frameIndex * 2;
 						// The beam lines are clipped to a 48-pixel box around the unit. The buffer
 						// clip is saved first and restored afterwards, so the clip does not leak
 						// into later draws. The back buffer gets an absolute clip, while other
@@ -15567,8 +15513,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// tile's screen corner and the unit's own screen position.
 			int tileLeft = fromFixed(tileOrigin(colIndex));
 			int tileTop = fromFixed(tileOrigin(rowIndex));
-			drawTileOverUnit(gfx, colIndex, rowIndex, tileLeft - originX, tileTop - originY, cx, cy, 0x20, onSolid, kind == activeUnit);
-			if (i == activeSlot)
+			drawTileOverUnit(gfx, colIndex, rowIndex, tileLeft - originX, tileTop - originY, cx, cy, 0x20, onSolid, kind == playerGroup);
+			if (i == playerUnit)
 				drawFrameAt(gfx, 38, cx, cy + yOff - fromFixed(shakeOffset[i]) - 33, startRank);
 		}
 	}
@@ -15586,16 +15532,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 	{
 		int unit = unitIndex;
 		// Does nothing when there is no active unit (-128) or when a redraw is pending.
-		if (activeUnit == -128 || shouldRedraw())
+		if (playerGroup == -128 || shouldRedraw())
 			return;
-		byte count = groupSize[activeUnit];
+		byte count = groupSize[playerGroup];
 		// Targeted tethers are only drawn for group members whose slot is below the active group's
 		// member count.
 		if (targeted && unitSlot[unit] >= count)
 			return;
 		int lift = groupType[unitGroup[unit]] == 3 ? -29 : -12;
-		int sourceRef = activeSlot;
-		// Walks a random number of links (0..count-1) along the unitNext chain from activeSlot,
+		int sourceRef = playerUnit;
+		// Walks a random number of links (0..count-1) along the unitNext chain from playerUnit,
 		// to choose the tether's source.
 		int offset = randomBelow(count);
 		while (--offset >= 0)
@@ -15678,7 +15624,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		{
 			// A type 0 unit that directly follows the active slot in its group, and has flag 64,
 			// uses the 60/62 frames instead of its normal set.
-			if (hasGroupFlag(kind, 64) && slot == unitNext[activeSlot])
+			if (hasGroupFlag(kind, 64) && slot == unitNext[playerUnit])
 			{
 				if (moving)
 				{
@@ -15709,7 +15655,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						iconId = 44;
 						frameTotal = 56;
 					}
-					else if (slot == activeSlot && byLowWall && !onSolid && moving && (getDirection(false) | 0) == 0 && getCurrentState() == 16)
+					else if (slot == playerUnit && byLowWall && !onSolid && moving && (getDirection(false) | 0) == 0 && getCurrentState() == 16)
 					{
 						if (phase >= 2)
 						{
@@ -15732,7 +15678,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						iconId = 43;
 						frameTotal = 8;
 					}
-					else if (moving || (slot == activeSlot && blockedFlag))
+					else if (moving || (slot == playerUnit && blockedFlag))
 					{
 						iconId = 41;
 						frameTotal = 32;
@@ -15859,11 +15805,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Each badge scrolls horizontally with a wrap length of the screen width plus its own size
 		// and the lane length, so it re-enters from the left. The vertical bob uses a slow sine of
 		// the frame count.
-		drawBadge(3, 5, 63, (base1 + scroll1 % (len1 + 240 + 63) - 31 - len1), baseY1 + sinScaled((frame / 5 + 123123), 14));
+		drawBadge(3, 5, 63, (base1 + scroll1 % (len1 + 240 + 63) - 31 - len1), baseY1 + sinScaled((paintCount / 5 + 123123), 14));
 		int base2 = base1 * 2;
 		int len2 = len1 * 2;
 		int scroll2 = paintCount * 2;
-		drawBadge(5, 6, 95, (base2 + (scroll2 + 3123) % (len2 + 240 + 190) - 95 - len2), baseY1 + sinScaled((frame / 30 + 666), 52));
+		drawBadge(5, 6, 95, (base2 + (scroll2 + 3123) % (len2 + 240 + 190) - 95 - len2), baseY1 + sinScaled((paintCount / 30 + 666), 52));
 		markDirty(true);
 	}
 
@@ -15882,7 +15828,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		drawFrame(graphics, frameId, x, y);
 		// The shadow's alpha pulses with a 10-frame period, around a base alpha of 0x22 in the top
 		// byte.
-		setGraphicsColor(graphics, 570425344 + sinScaled(256 * (frame % 10) / 9, 134217728) | 0xaaaaff);
+		setGraphicsColor(graphics, 570425344 + sinScaled(256 * (paintCount % 10) / 9, 134217728) | 0xaaaaff);
 		int baseX = x - (size * 9 / 16);
 		int baseY = y + (size / 8) / 4;
 		int shadowH = size / 8;
@@ -16119,11 +16065,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int lives;
     public static int menuState;
     public static boolean measureFont;
-    public static byte chapterCount;
-    public static byte missionCount;
-    public static byte[] chapterMissionCounts;
-    public static byte[] missionLevelCounts;
-    public static byte[] missionFirstLevels;
     public static int targetIndex;
     public static int resultState;
     public static boolean cursorHidden;
@@ -16137,7 +16078,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int rankDebugValue;
     public static int[] missionBest;
     public static int startTime;
-    public static int currentTime;
     public static int debugLevel;
     public static boolean levelComplete;
     public static int endingCode;
@@ -16933,7 +16873,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int duration = baseTime == -1 ? timerDuration : actionDuration;
             int elapsed;
             int barWidth;
-            if ((elapsed = currentTime - start) >= duration) {
+            if ((elapsed = frameCounter - start) >= duration) {
                 barWidth = maxWidth;
             } else {
                 barWidth = clampValue(elapsed * maxWidth / duration, 0, maxWidth);
@@ -16950,9 +16890,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                     color = 16711680;
                     // The low-time warning buzz (103 ms) comes at most once every 100 time units;
                     // 103 is no /audio entry, whose ids are six bits and stop below 20.
-                    if (currentTime - lastWarningTime > 100) {
+                    if (frameCounter - lastWarningTime > 100) {
                         vibrate(103);
-                        lastWarningTime = currentTime;
+                        lastWarningTime = frameCounter;
                     }
                 } else {
                     int fadeLimit = maxWidth * 5 / 16;

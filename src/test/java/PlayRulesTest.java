@@ -37,7 +37,7 @@ public class PlayRulesTest {
 
     /** The squad's leader put on the marked area of the running step, then one objective check. */
     static void reachMarkedArea() throws Exception {
-        int slot = phone.number("activeSlot");
+        int slot = phone.number("playerUnit");
         ((int[]) phone.field("posX"))[slot] = phone.number("anchorX");
         ((int[]) phone.field("posY"))[slot] = phone.number("anchorY");
         phone.call("updateState");
@@ -239,10 +239,10 @@ public class PlayRulesTest {
                 x[unit] = column * 49152 + 24576 + (int) Math.signum(Math.cos(a)) * 20000;
                 y[unit] = row * 49152 + 24576 + (int) Math.signum(Math.sin(a)) * 20000;
                 ((int[]) phone.field("unitAngle"))[unit] = heading;
-                phone.set("EntityX", x[unit]);
-                phone.set("EntityY", y[unit]);
-                phone.set("iBumpX", (int) (9830 * Math.cos(a)));
-                phone.set("iBumpY", (int) (9830 * Math.sin(a)));
+                phone.set("stepOriginX", x[unit]);
+                phone.set("stepOriginY", y[unit]);
+                phone.set("stepDeltaX", (int) (9830 * Math.cos(a)));
+                phone.set("stepDeltaY", (int) (9830 * Math.sin(a)));
                 assertEquals("heading " + heading, -2, ((Integer) phone.call("findFreeDirection",
                         Byte.valueOf((byte) 0), Integer.valueOf(unit), Boolean.FALSE)).intValue());
             }
