@@ -1687,9 +1687,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      * untouched. The text is built in the shared textBuffer, which replaces anything setText put
      * there, so the result is returned as a String.
      */
-    public static final String buildMessage(int n, String arg0, String arg1, String arg2, String arg3, String arg4) {
+    public static final String buildMessage(int stringId, String arg0, String arg1, String arg2, String arg3, String arg4) {
         GameMidlet.textBuffer.setLength(0);
-        GameMidlet.textBuffer.append(getString(n));
+        GameMidlet.textBuffer.append(getString(stringId));
         if (arg0 != null) {
             replaceArgPlaceholder(GameMidlet.textBuffer, 0, arg0);
         }
@@ -2112,9 +2112,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public static String languageNameAt(int n) {
-        // n is used directly as an array index into getLanguageNames().
-        return getLanguageNames()[n];
+    public static String languageNameAt(int index) {
+        // index is used directly as an array index into getLanguageNames().
+        return getLanguageNames()[index];
     }
 
     public static void resetLevel() {
@@ -12438,8 +12438,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** 推进效果随机流。 */
-    public static final void advanceRandom(int n) {
-        effectSeed += n;
+    public static final void advanceRandom(int steps) {
+        effectSeed += steps;
     }
 
     // -----------------------------------------------------------------
