@@ -1053,7 +1053,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int spareCount;
     public static int spareIndex;
     public static int ambientTick;
-    public static boolean demoBuild;
+    public static boolean cheatUsed;
     public static boolean dirty;
     public static byte[] missionLevelCounts;
     public static int playerGroup;
@@ -1119,7 +1119,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final StringBuffer scratchBuffer;
     public static int ambientDelay;
     public static boolean soundStopped;
-    public static boolean buyChosen;
+    public static boolean connected;
     public static boolean exitRequired;
     public static byte savedSound;
     public static int playerUnit;
@@ -1156,7 +1156,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte difficulty;
     public static boolean blockFlag;
     public static int hintIndex2;
-    public static int lastWonLevel;
+    public static int currentSlot;
     public static int keyCode;
     public static int highlightSlot;
     public static int lastKey;
@@ -1912,11 +1912,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         final String appProperty;
         // The property must read exactly "TRUE" after trimming, including case; anything else, or
         // a missing property, turns demo mode off.
-        GameMidlet.demoBuild = (appProperty = GameMidlet.instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
+        GameMidlet.cheatUsed = (appProperty = GameMidlet.instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
     }
 
     public static boolean isDemoMode() {
-        return GameMidlet.demoBuild;
+        return GameMidlet.cheatUsed;
     }
 
     public static void startDemo() {
@@ -1936,23 +1936,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static boolean isDemoPlaying() {
-        return GameMidlet.demoBuild && GameMidlet.lastWonLevel == 1;
+        return GameMidlet.cheatUsed && GameMidlet.currentSlot == 1;
     }
 
     public static void showTitleIfDemo() {
-        if (GameMidlet.demoBuild) {
+        if (GameMidlet.cheatUsed) {
             showTitleScreen(null, null);
         }
     }
 
     public final void checkDemoPrompt() {
-        if (GameMidlet.demoBuild) {
+        if (GameMidlet.cheatUsed) {
             showDemoMessage();
         }
     }
 
     public final void checkDemoPromptTwice() {
-        if (GameMidlet.demoBuild) {
+        if (GameMidlet.cheatUsed) {
             checkDemoPrompt();
         }
     }
@@ -1970,35 +1970,35 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void checkDemoTick() {
-        if (GameMidlet.demoBuild) {
+        if (GameMidlet.cheatUsed) {
             showDemoMessage();
         }
     }
 
     public final void checkDemoTick2() {
-        if (GameMidlet.demoBuild) {
+        if (GameMidlet.cheatUsed) {
             showDemoMessage();
         }
     }
 
     private static void showDemoMessage() {
-        if (GameMidlet.demoBuild) {
+        if (GameMidlet.cheatUsed) {
             showWrappedDialog(getString(353));
         }
     }
 
-    public static boolean isBuyChosen() {
-        return GameMidlet.buyChosen;
+    public static boolean isDemoFlagSet() {
+        return GameMidlet.connected;
     }
 
-    public static void markBuyChosen() {
-        if (GameMidlet.demoBuild) {
-            GameMidlet.buyChosen = true;
+    public static void markDemoDirty() {
+        if (GameMidlet.cheatUsed) {
+            GameMidlet.connected = true;
         }
     }
 
     public final void checkDemoTick3() {
-        if (GameMidlet.demoBuild) {
+        if (GameMidlet.cheatUsed) {
             showDemoMessage();
         }
     }
@@ -2340,7 +2340,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         currentLevel = buffer[offset++];
         // The level finished last, which the demo's limit (isDemoPlaying) reads, as the level jump
         // of handleCommand sets it.
-        lastWonLevel = currentLevel - 1;
+        currentSlot = currentLevel - 1;
         completedWorlds = readInt(buffer, offset);
         offset += 4;
         int index = statCount;
@@ -5007,7 +5007,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 9:
                 // The extra entries on stage 9 need the current slot to be the last in its level
                 // and input to be unlocked.
-                if (isLastLevelOfMission(lastWonLevel) && !inputLocked) {
+                if (isLastLevelOfMission(currentSlot) && !inputLocked) {
                     int style = packSlideStyle(214016, 0, 1);
                     pushEntry(380, style);
                     pushEntry(381, style);
@@ -5021,7 +5021,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // Setting flag 5 here stops loadStage from repeating message 141 on later action-key
         // stages.
-        if (isActionKey(levelTypes[lastWonLevel])) {
+        if (isActionKey(levelTypes[currentSlot])) {
             setFlag(5, true);
         }
     }
@@ -10810,7 +10810,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 saveMenuSelection();
                 break;
             case 7:
-                markBuyChosen();
+                markDemoDirty();
                 break;
             case 8:
                 startLevelTimer();
@@ -11120,7 +11120,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 result = isLinkEnabled();
                 break;
             case 2:
-                result = isBuyChosen();
+                result = isDemoFlagSet();
                 break;
             case 3:
                 result = isLoaded();
@@ -12145,7 +12145,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                   // Both score cheats are blocked once a cheat has been used (cheatFlag).
                   saveScore = -268435457;
                   currentLevel = 9 == missionCount - 1?levelCount - 1:missionFirstLevels[10] - 1;
-                  lastWonLevel = currentLevel - 1;
+                  currentSlot = currentLevel - 1;
                   setPendingKey(69);
                }
                break;
@@ -15087,8 +15087,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         showResults = true;
         finishedLevel = currentLevel;
         // The demo's limit (isDemoPlaying) and the outro slides (queueOutroSlides) read the finished
-        // level as lastWonLevel.
-        lastWonLevel = finishedLevel;
+        // level as currentSlot.
+        currentSlot = finishedLevel;
         int world;
         finishedWorld = world = missionOf(finishedLevel);
         levelFinished = true;
@@ -15147,7 +15147,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Finishing on a level that is not the first of a world lets play go straight on; demo
         // mode always goes straight on.
         continueDirectly = isMidWorldLevel();
-        if (demoBuild) {
+        if (cheatUsed) {
             continueDirectly = true;
         }
         progressPending = true;
@@ -15208,7 +15208,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static final boolean isWorldLocked(int world) {
         // In demo mode only worlds 0 and 1 can ever be unlocked, whatever completedWorlds holds.
-        if (demoBuild && world > 1) {
+        if (cheatUsed && world > 1) {
             return true;
         }
         int requirement;

@@ -80,10 +80,10 @@ public class DemoTest {
         phone.waitForState(37, 5000);
         Thread.sleep(500);
         assertEquals("one request, to the property's address", "[http://localhost/]", urls.toString());
-        assertEquals("buy choice not yet marked", Boolean.FALSE, phone.field("buyChosen"));
+        assertEquals("buy choice not yet marked", Boolean.FALSE, phone.field("connected"));
         phone.press(Phone.FIRE);
         phone.waitForState(62, 5000);
-        assertEquals("buy choice marked", Boolean.TRUE, phone.field("buyChosen"));
+        assertEquals("buy choice marked", Boolean.TRUE, phone.field("connected"));
         assertEquals("demo still on", Boolean.TRUE, phone.game("isDemoMode"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForState(1, 5000);
@@ -99,7 +99,7 @@ public class DemoTest {
         phone.waitForState(1, 5000);
         Thread.sleep(500);
         assertTrue("no request", urls.isEmpty());
-        assertEquals("buy choice not marked", Boolean.FALSE, phone.field("buyChosen"));
+        assertEquals("buy choice not marked", Boolean.FALSE, phone.field("connected"));
         // the demo's question, No, then No on the quit confirmation: the main menu
         exit(phone);
         phone.waitForState(43, 5000);
