@@ -4025,7 +4025,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         musicQueued = -1;
     }
     public static int frameInterval = 70;
-    public static byte[] byteTable;
+    public static final byte[] byteTable;
     public static final Object[] objectPool = new Object[20];
     public static final String[] strings = new String[385];
     public static final int[] settings = new int[129];
